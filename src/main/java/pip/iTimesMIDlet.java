@@ -122,6 +122,12 @@ public class iTimesMIDlet extends MIDlet
         }
     }
 
+    // 渠道 ID（JAD 属性 ChannelID），注册时作为客户端信息发送
+    public static String getClientInfo()
+    {
+        return channelId;
+    }
+
     public static byte[] loadResource(String name)
     {
         // 伪代码：流程是这样的

@@ -381,8 +381,8 @@ public final class Item {
 				}
 
 				lines[lineIndex] = new StringBuffer().append("需要等级:").append(requiredLevel).toString();
-				// Shown in red when the player's table value is below the requirement.
-				if (requiredLevel > GameScreen.player.table) {
+				// Shown in red when the player's level (power) is below the requirement.
+				if (requiredLevel > GameScreen.player.power) {
 					colors.put(new Integer(lineIndex), new Integer(0xff0000));
 				}
 				lineIndex++;
@@ -597,7 +597,7 @@ public final class Item {
 			if (bonus <= 0) {
 				// removeElement matches with equals, so the first item with the same id is
 				// removed, which may not be this instance.
-				Combatant.getItemList(type).removeElement(this);
+				Combatant.slotList(type).removeElement(this);
 			}
 
 			Item     item = this;

@@ -57,7 +57,7 @@ public final class ItemTemplate {
 		// Only types with a non-zero category queue an action and reset state.
 		if ((targetCategory = (((typeData = packedInfo[itemTemplate.type]) >> 16) & 0xffff)) != 0) {
 			GameScreen.actionQueue.enqueue((short) targetCategory, false);
-			GameScreen2.resetState();
+			GameScreen2.resetSession();
 			GameScreen.dragging = GameScreen.prevTeamedAlt;
 		}
 	}

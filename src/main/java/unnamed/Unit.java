@@ -212,6 +212,16 @@ public final class Unit {
     private int pivotY;
 
     /**
+     * 队员的目标位置，-1 表示没有
+     */
+    public int targetX, targetY;
+
+    /**
+     * 离玩家最近的 kind 1 单位的编号，没有时为 -1
+     */
+    public static int focusIndex = -1;
+
+    /**
      * 为true时在名字后加"(*)"
      */
     private boolean starred = false;
@@ -361,8 +371,8 @@ public final class Unit {
         posX += dx;
         posY += dy;
 
-        tileX = (byte) (posX / Display2.tileWidth);
-        tileY = (byte) (posY / Display2.tileHeight);
+        tileX = (byte) (posX / GameScreen.tileWidth);
+        tileY = (byte) (posY / GameScreen.tileHeight);
 
         // kind为1时按主要移动方向更新朝向
         if (kind == 1) {
@@ -407,7 +417,7 @@ public final class Unit {
         this.hidden = src.hidden;
 
         this.setFrameTable(Combatant.idleSets);
-        this.animSet = Display2.genderSprites[this.typeId & 1];
+        this.animSet = GameScreen.genderSprites[this.typeId & 1];
         this.frame = 0;
         this.variant = src.variant;
 
@@ -417,10 +427,10 @@ public final class Unit {
             this.posX = src.posX;
             this.posY = src.posY;
 
-            if (Display2.tileWidth != 0) {
+            if (GameScreen.tileWidth != 0) {
                 // Unlike moveToward, the tile here is taken from the sprite's center x.
-                tileX = (byte) ((posX + getWidth() / 2) / Display2.tileWidth);
-                tileY = (byte) (posY / Display2.tileHeight);
+                tileX = (byte) ((posX + getWidth() / 2) / GameScreen.tileWidth);
+                tileY = (byte) (posY / GameScreen.tileHeight);
             } else {
                 tileX = -1;
                 tileY = -1;
@@ -476,14 +486,14 @@ public final class Unit {
             this.typeId = (short) pkt.readByte();
             // animSet and the frame table must be set before the tile computation, because
             // getWidth reads both.
-            this.animSet = Display2.genderSprites[this.typeId & 1];
+            this.animSet = GameScreen.genderSprites[this.typeId & 1];
             this.variant = pkt.readShort();
 
             setFrameTable(Combatant.idleSets);
 
-            if (Display2.tileWidth != 0) {
-                tileX = (byte) ((posX + getWidth() / 2) / Display2.tileWidth);
-                tileY = (byte) (posY / Display2.tileHeight);
+            if (GameScreen.tileWidth != 0) {
+                tileX = (byte) ((posX + getWidth() / 2) / GameScreen.tileWidth);
+                tileY = (byte) (posY / GameScreen.tileHeight);
             } else {
                 // -1 marks the tile as unknown. update recomputes it once tileWidth is set.
                 tileX = -1;
@@ -535,19 +545,19 @@ public final class Unit {
         } else {
             // A known serial leaves every other field of this unit unchanged, and loaded stays
             // false. Only an unknown serial gets the "未知" placeholder data.
-            Unit u = Display2.findUnit(this.serial);
+            Unit u = GameScreen.findCachedMember(this.serial);
             if (u == null) {
                 this.loaded = true;
                 this.name = "未知";
                 this.typeId = 0;
-                this.animSet = Display2.genderSprites[this.typeId];
+                this.animSet = GameScreen.genderSprites[this.typeId];
                 this.variant = 1;
 
                 setFrameTable(Combatant.idleSets);
 
-                if (Display2.tileWidth != 0) {
-                    tileX = (byte) ((posX + getWidth() / 2) / Display2.tileWidth);
-                    tileY = (byte) (posY / Display2.tileHeight);
+                if (GameScreen.tileWidth != 0) {
+                    tileX = (byte) ((posX + getWidth() / 2) / GameScreen.tileWidth);
+                    tileY = (byte) (posY / GameScreen.tileHeight);
                 } else {
                     tileX = -1;
                     tileY = -1;
@@ -583,9 +593,9 @@ public final class Unit {
         Sprite s = animSet;
         if (s == null) {
             if (kind == 2) {
-                s = Display2.armies[0];
+                s = GameScreen.armies[0];
             } else {
-                s = Display2.armies[3];
+                s = GameScreen.armies[3];
             }
         }
         return s;
@@ -602,24 +612,24 @@ public final class Unit {
         // ---- kind == 2 ----
         if (kind == 2) {
             Sprite s = getSprite();
-            int baseX = tileX * Display2.tileWidth - Display2.cameraX;
-            int baseY = (tileY + 1) * Display2.tileHeight - Display2.cameraY2;
+            int baseX = tileX * GameScreen.tileWidth - GameScreen.cameraX;
+            int baseY = (tileY + 1) * GameScreen.tileHeight - GameScreen.cameraY2;
 
             // 0x24 is Graphics.BOTTOM|LEFT, so baseY is the bottom edge of the unit's tile row.
             s.drawFrame(g, frame, baseX, baseY, 0x24);
 
-            int dx = Display2.player.posX + Display2.player.getPower() / 2
-                    - (tileX * Display2.tileWidth + s.getBlue(0) / 2);
-            int dy = Display2.player.posY
-                    - (tileY + 1) * Display2.tileHeight;
+            int dx = GameScreen.player.posX + GameScreen.player.getPower() / 2
+                    - (tileX * GameScreen.tileWidth + s.getBlue(0) / 2);
+            int dy = GameScreen.player.posY
+                    - (tileY + 1) * GameScreen.tileHeight;
             // 玩家距离小于50时显示名字
             boolean nearby = dx * dx + dy * dy < 50 * 50;
 
             if (nearby) {
-                g.setFont(GameData2.font);
-                int nx = baseX - (GameData2.font.stringWidth(displayName) - s.getBlue(0)) / 2;
+                g.setFont(GameScreen2.font);
+                int nx = baseX - (GameScreen2.font.stringWidth(displayName) - s.getBlue(0)) / 2;
                 int ny = baseY - s.getAlpha(0);
-                Display2.drawText(g, displayName, nx, ny, 0x24, 0x888888);
+                GameScreen.drawText(g, displayName, nx, ny, 0x24, 0x888888);
             }
 
             // rank非0时绘制旗标动画
@@ -627,12 +637,12 @@ public final class Unit {
                 // rank must be 1..3 to index frameCycles. cycleIndex is advanced and wrapped in
                 // update.
                 byte idx = Unit.frameCycles[rank - 1][cycleIndex];
-                int fx = tileX * Display2.tileWidth + s.getBlue(0) / 2 - Display2.cameraX;
-                int fy = (tileY + 1) * Display2.tileHeight - Display2.cameraY2 - s.getAlpha(0);
+                int fx = tileX * GameScreen.tileWidth + s.getBlue(0) / 2 - GameScreen.cameraX;
+                int fy = (tileY + 1) * GameScreen.tileHeight - GameScreen.cameraY2 - s.getAlpha(0);
                 // The flag moves up by one text line when the name is shown, so the two do not
                 // overlap.
-                int yOff = nearby ? GameData2.fontHeight : 0;
-                Display2.tileSet.drawIcon(g, idx, fx, fy - yOff - 2, 0x21);
+                int yOff = nearby ? GameScreen2.fontHeight : 0;
+                GameScreen.markerSprite.drawFrame(g, idx, fx, fy - yOff - 2, 0x21);
             }
             return;
         }
@@ -643,13 +653,13 @@ public final class Unit {
 
         // 名字和标签
         if (kind == 1) {
-            int ny2 = posY - Display2.cameraY2 - this.animSet.getAlpha(0);
-            int fw = GameData2.font.stringWidth(name);
-            int nx2 = posX - Display2.cameraX - (fw - this.animSet.getBlue(0)) / 2;
-            // In battleMode 1 only the local player's name is drawn. In battleMode 2 only its
+            int ny2 = posY - GameScreen.cameraY2 - this.animSet.getAlpha(0);
+            int fw = GameScreen2.font.stringWidth(name);
+            int nx2 = posX - GameScreen.cameraX - (fw - this.animSet.getBlue(0)) / 2;
+            // In prioritySetting 1 only the local player's name is drawn. In 2 only its
             // sprite is drawn; see below.
-            if (Display2.battleMode != 1 || serial == localId) {
-                g.setFont(GameData2.font);
+            if (GameScreen.prioritySetting != 1 || serial == localId) {
+                g.setFont(GameScreen2.font);
                 g.setColor(serial == localId ? 0x000000 : labelColor);
 
                 String nameLabel = name;
@@ -663,37 +673,37 @@ public final class Unit {
                 }
                 g.drawString(nameLabel, nx2, ny2, 0x24);
 
-                // 按 cameraX2 选择名字上方的附加文字
+                // 按 titleMode 选择名字上方的附加文字
                 String extraText = "";
-                if (Display2.cameraX2 == 0) {
+                if (GameScreen.titleMode == 0) {
                     if (!tag.equals("")) extraText = "<" + tag + ">";
-                } else if (Display2.cameraX2 == 1) {
+                } else if (GameScreen.titleMode == 1) {
                     extraText = labelOne;
-                } else if (Display2.cameraX2 == 2) {
+                } else if (GameScreen.titleMode == 2) {
                     extraText = labelTwo;
-                } else if (Display2.cameraX2 == 3) {
+                } else if (GameScreen.titleMode == 3) {
                     extraText = labelTwo;
                 }
 
                 if (!extraText.equals("")) {
-                    ny2 -= (GameData2.lineHeight - 2);
-                    nx2 = posX - Display2.cameraX - (GameData2.font.stringWidth(extraText) - this.animSet.getBlue(0)) / 2;
+                    ny2 -= (GameScreen2.lineHeight - 2);
+                    nx2 = posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(extraText) - this.animSet.getBlue(0)) / 2;
                     g.drawString(extraText, nx2, ny2, 0x24);
                 }
             }
 
             // showBar为1时在上方绘制跳动的图标
             if (showBar == 1 && serial != localId) {
-                ny2 -= GameData2.font.getHeight() + 6;
+                ny2 -= GameScreen2.font.getHeight() + 6;
                 // Adds 0 or 2 pixels, alternating every 3 ticks of lastTime, so the icon bobs.
-                ny2 = (int) ((long) ny2 + ((Display2.lastTime / 3L % 2L) << 1));
-                GameData2.drawIcon(g, (byte) 3, nx2 + (fw - 6) / 2, ny2);
+                ny2 = (int) ((long) ny2 + ((GameScreen.lastTime / 3L % 2L) << 1));
+                GameScreen2.drawIcon(g, (byte) 3, nx2 + (fw - 6) / 2, ny2);
             }
         }
 
         // ---- 绘制精灵 ---
-        if ((kind == 1 && (Display2.battleMode != 2 || serial == localId)) || kind == 0) {
-            getSprite().drawFrame(g, frameNo, posX - Display2.cameraX, posY - Display2.cameraY2, 0x24);
+        if ((kind == 1 && (GameScreen.prioritySetting != 2 || serial == localId)) || kind == 0) {
+            getSprite().drawFrame(g, frameNo, posX - GameScreen.cameraX, posY - GameScreen.cameraY2, 0x24);
         }
     }
 
@@ -707,7 +717,7 @@ public final class Unit {
      * - 路径:沿路径点移动,到达终点时根据 pathLoop 处理
      * </p>
      */
-    public final void update(long time, Display2 scene) {
+    public final void update(long time, GameScreen scene) {
 
         if (kind == 2) {
             // Flag units animate even when inactive, because this runs before the active check.
@@ -740,8 +750,8 @@ public final class Unit {
         } else {
             // ---- 补算格子坐标 ----
             if (this.tileX == -1 || this.tileY == -1) {
-                this.tileX = (byte) ((this.posX + this.getWidth() / 2) / Display2.tileWidth);
-                this.tileY = (byte) (this.posY / Display2.tileHeight);
+                this.tileX = (byte) ((this.posX + this.getWidth() / 2) / GameScreen.tileWidth);
+                this.tileY = (byte) (this.posY / GameScreen.tileHeight);
             }
             animStep++;
             // animStep wraps within the row of the current direction. A direction change with a
@@ -796,7 +806,7 @@ public final class Unit {
         int distSq = dx * dx + dy * dy;
 
         // 玩家进入视野和区域时开始追击 (lockedSlot == -1 时才可能)
-        if (kind == 0 && Combatant.lockedSlot == -1 && canEnterZone(playerX, playerY) && sightRange > 0 && distSq < (this.sightRange * this.sightRange) && state == 0 && (scene.battleState2 != 1 || scene.disbanded)) {
+        if (kind == 0 && Combatant.lastSlot == -1 && canEnterZone(playerX, playerY) && sightRange > 0 && distSq < (this.sightRange * this.sightRange) && state == 0 && (scene.battleState2 != 1 || scene.disbanded)) {
             state = 1;
             // pivotX stores the center x, not posX.
             pivotX = this.posX + this.getWidth() / 2;
@@ -907,8 +917,8 @@ public final class Unit {
      */
     private boolean canEnterZone(int x, int y) {
         // tileWidth and tileHeight must be non-zero, and zone must hold at least 4 entries.
-        int tx = x / Display2.tileWidth;
-        int ty = y / Display2.tileHeight;
+        int tx = x / GameScreen.tileWidth;
+        int ty = y / GameScreen.tileHeight;
 
         if (zone[0] == 0 && zone[1] == 0 && zone[2] == 0 && zone[3] == 0) {
             return true;
@@ -956,14 +966,14 @@ public final class Unit {
         int x = 0;
         int y = 0;
         if (kind == 2) {
-            x = tileX * Display2.tileWidth;
-            y = tileY * Display2.tileHeight;
+            x = tileX * GameScreen.tileWidth;
+            y = tileY * GameScreen.tileHeight;
         } else {
             x = posX;
             y = posY;
         }
         // The height is always the tile height, not the sprite height.
-        return new int[]{x, y, (int) getWidth(), (int) Display2.tileHeight};
+        return new int[]{x, y, (int) getWidth(), (int) GameScreen.tileHeight};
     }
 
     /**
@@ -973,9 +983,9 @@ public final class Unit {
         // One-shot: spawnNotified must be cleared for the request to be sent again.
         if (!spawnNotified) {
             if (kind == 2) {
-                Display2.sendRequestB((short) screenX, (short) 4);
+                GameScreen.sendRequestB((short) screenX, (short) 4);
             } else {
-                Display2.sendRequestB((short) typeId, (short) 3);
+                GameScreen.sendRequestB((short) typeId, (short) 3);
             }
             spawnNotified = true;
         }

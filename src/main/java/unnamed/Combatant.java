@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameData {
+public final class Combatant {
     public byte kind;                        //selects the sprite source and the movement rules
 
     /**
@@ -44,7 +44,7 @@ public final class GameData {
 
     protected int group;
 
-    public GameData owner;
+    public Combatant owner;
     public int ownerSlot;
     public int ownerIndex;
 
@@ -60,7 +60,7 @@ public final class GameData {
                                            new byte[]{(byte) 3, (byte) 6, (byte) 7, (byte) 5, (byte) 4, (byte) 2, (byte) 2} };
     
     private byte[] currentFrames;
-    private short targetX, targetY;
+    public short targetX, targetY;
     
     /**
      * Distance in pixels a floating text rises before removal; textTimer wraps at half of it.
@@ -102,9 +102,9 @@ public final class GameData {
     public short posX;                    //x position
     public short posY;                    //y position
     public byte direction;                   //0 = up, 1 = down, 2 = left, 3 = right
-    private GameData leftNeighbour;
+    private Combatant leftNeighbour;
     private Unit sideEffects;
-    private GameData rightNeighbour;
+    private Combatant rightNeighbour;
     public byte idleTick;
 
     
@@ -124,6 +124,7 @@ public final class GameData {
                                                new byte[]{(byte) 3, (byte) 3, (byte) 3, (byte) 3, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 5, (byte) 5, (byte) 5, (byte) 5, (byte) 4, (byte) 4, (byte) 4, (byte) 4}};
     public static Sprite[] spriteCache = new Sprite[2];
     public int tagId;
+    public int unitId;                    //unit id sent for this slot in the battle-state packet
     private byte savedState;              //state before entering battle
     /**
      * Shared by all instances; written by the latest kind-3 updateAi.
@@ -132,11 +133,11 @@ public final class GameData {
     protected static short baseX, baseY, baseSize;
     public byte sideIndex;
     public static int gold;
-    private static int score;
+    public static int score;
     public static short stepCount;
     private static int highlight = 16776960;
     private static byte dialogKind = 0;
-    public GameData focusUnit;
+    public Combatant focusUnit;
     public static Hashtable unitById;
     public static short currentFloor;
     public static byte loadStage;
@@ -154,6 +155,9 @@ public final class GameData {
     public static short[] baseStats = new short[4];
     public static int[] pendingTypes;
     public static int lastSlot = -1;
+    // Script values 10 and 16 and the points added by script command 48.
+    public static int battleSlot, prevMenuState, points;
+    public static byte savedMode;                //fifth value of the pendingTypes backup
     public static short[][] rankTable;
     public static Vector itemList;
     public static Vector petList;
@@ -268,7 +272,7 @@ public final class GameData {
 
     }
 
-    public final void setOwner(GameData data, int screenRow, int petIdx) {
+    public final void setOwner(Combatant data, int screenRow, int petIdx) {
         this.owner = data;
         this.ownerSlot = screenRow;
         this.ownerIndex = petIdx;
@@ -411,7 +415,7 @@ public final class GameData {
     }
 
     public final void paintOverlay(Graphics g) {
-        if(GameScreen.tileSprite == null) {
+        if(GameScreen.effectSprite == null) {
             return;
         }
 
@@ -432,7 +436,7 @@ public final class GameData {
                 anchor = new short[]{(short)(this.getPower() / 2 - 2), (short)(this.getHeight() / 2 - 2)};
             }
 
-            short[] effectAnchor = GameScreen.tileSprite.frameRegions[this.currentFrames[index]];
+            short[] effectAnchor = GameScreen.effectSprite.frameRegions[this.currentFrames[index]];
             int drawX = 0;
             int drawY = 0;
             if(anchor != null && effectAnchor != null) {
@@ -446,7 +450,7 @@ public final class GameData {
             // paint.
             this.targetX = (short)drawX;
             this.targetY = (short)drawY;
-            GameScreen.tileSprite.drawFrame(g, this.currentFrames[index], this.targetX, this.targetY, 20);
+            GameScreen.effectSprite.drawFrame(g, this.currentFrames[index], this.targetX, this.targetY, 20);
         }
 
         if(this.punchState != 0) {
@@ -454,7 +458,7 @@ public final class GameData {
             // punchState is 1-based. A value of 0 or above the 7 entries of animTable[1] draws
             // nothing.
             if(markFrames.length >= this.punchState && this.punchState > 0) {
-                int markWidth = GameScreen.tileSprite.getBlue(markFrames[this.punchState - 1]);
+                int markWidth = GameScreen.effectSprite.getBlue(markFrames[this.punchState - 1]);
                 int markX = this.x + (this.getFrameWidth(0) - markWidth) / 2;
                 int markY = this.y - this.getFrameHeight(0) - 5;
                 // Bobs the mark 2 pixels up and down, switching every 3 ticks of lastTime.
@@ -462,7 +466,7 @@ public final class GameData {
                     markY += 2;
                 }
 
-                GameScreen.tileSprite.drawFrame(g, markFrames[this.punchState - 1], markX, markY, 36);
+                GameScreen.effectSprite.drawFrame(g, markFrames[this.punchState - 1], markX, markY, 36);
             }
         }
     }
@@ -567,7 +571,7 @@ public final class GameData {
         switch(actionCode) {
         case 0: {
             this.setAnim(0, false);
-            GameData target = (GameData)action[1];
+            Combatant target = (Combatant)action[1];
             // Rewrites the attack in place as sub-action 6/0: [6, 0, target, missed, hp text or
             // delta, color, mp delta, mp color, state after the hit]. Sub-action 0 reads these
             // back through params shifted by two.
@@ -602,7 +606,7 @@ public final class GameData {
         }
         case 1: {
             this.setAnim(0, false);
-            GameData target = (GameData)action[1];
+            Combatant target = (Combatant)action[1];
             Object[] step = new Object[9];
             step[0] = new Byte((byte)6);
             step[1] = new Byte((byte)1);
@@ -629,7 +633,7 @@ public final class GameData {
         }
         case 2: {
             this.setAnim(1, false);
-            GameData target = (GameData)action[1];
+            Combatant target = (Combatant)action[1];
             boolean arrived;
             if(target.x == this.x && target.y == this.y) {
                 arrived = true;
@@ -682,7 +686,7 @@ public final class GameData {
 
             switch(subCode) {
             case 0: {
-                GameData target = (GameData)params[0];
+                Combatant target = (Combatant)params[0];
                 if(this.actionStep == 0) {
                     this.setAnim(2, false);
                     break;
@@ -710,21 +714,21 @@ public final class GameData {
                 break;
             }
             case 1: {
-                GameData target = (GameData)params[0];
+                Combatant target = (Combatant)params[0];
                 int effectWidth;
                 int effectHeight;
-                if(GameScreen.tileSprite == null) {
+                if(GameScreen.effectSprite == null) {
                     effectWidth = 0;
                     effectHeight = 0;
                 } else {
-                    effectWidth = GameScreen.tileSprite.getBlue(animTable[0][0]);
-                    effectHeight = GameScreen.tileSprite.getAlpha(animTable[0][0]);
+                    effectWidth = GameScreen.effectSprite.getBlue(animTable[0][0]);
+                    effectHeight = GameScreen.effectSprite.getAlpha(animTable[0][0]);
                 }
 
                 if(this.actionStep == 0) {
                     this.setAnim(2, false);
                     // The effect starts beside the caster on the side it faces and is centred
-                    // vertically on the caster's frame. When tileSprite is null the effect size
+                    // vertically on the caster's frame. When effectSprite is null the effect size
                     // counts as 0 by 0.
                     this.setTarget((short)(this.x + (this.facing == 2?-effectWidth:(int)this.getPower())), (short)(this.y - this.getHeight() + effectHeight + (this.getHeight() - effectHeight) / 2));
                     // The caster's MP bar drops to the real mp as soon as the cast begins, before
@@ -740,7 +744,7 @@ public final class GameData {
                 // Arrival needs an exact match on both axes. stepToward's last step snaps to the
                 // destination, so this is always reached in the end.
                 if(this.targetX == destX && this.targetY == destY) {
-                    GameData receiver = (GameData)params[0];
+                    Combatant receiver = (Combatant)params[0];
                     if(((Integer)params[1]).intValue() == 1) {
                         receiver.addFloatText((String)params[2], ((Integer)params[3]).intValue());
                     } else {
@@ -758,7 +762,7 @@ public final class GameData {
                 break;
             }
             case 2:
-                ((GameData)params[0]).punchState = ((Integer)params[1]).byteValue();
+                ((Combatant)params[0]).punchState = ((Integer)params[1]).byteValue();
                 this.maxMpShown = this.mp;
                 this.finishAction();
                 break;
@@ -897,11 +901,11 @@ public final class GameData {
                 }
                 break;
             case 104:
-                ((GameData)params[0]).addPending(packAction((byte)6, new Object[]{new Byte((byte)4)}));
+                ((Combatant)params[0]).addPending(packAction((byte)6, new Object[]{new Byte((byte)4)}));
                 this.finishAction();
                 break;
             case 105:
-                ((GameData)params[0]).addPending(packAction((byte)6, new Object[]{new Byte((byte)5), params[1], params[2]}));
+                ((Combatant)params[0]).addPending(packAction((byte)6, new Object[]{new Byte((byte)5), params[1], params[2]}));
                 this.finishAction();
                 break;
             default:
@@ -969,7 +973,7 @@ public final class GameData {
             break;
         }
         case 9:
-            ((GameData)action[1]).alive = false;
+            ((Combatant)action[1]).alive = false;
             this.pendingActions.removeElementAt(0);
             break;
         case 100: {
@@ -1005,7 +1009,7 @@ public final class GameData {
      * costStyle 1 appends the cost on the same line and 2 on a new line; any other value omits it.
      * An unknown id gives an empty string.
      */
-    public static String describeSkill(GameData user, int skillId, byte costStyle, boolean withLevel) {
+    public static String describeSkill(Combatant user, int skillId, byte costStyle, boolean withLevel) {
         Vector skill;
         if((skill = getSkill(skillId)) == null) {
             return "";
@@ -1034,7 +1038,7 @@ public final class GameData {
     /**
      * Uses the power field, not getPower(), which returns the width of the current frame.
      */
-    private static short skillPower(GameData user, int skillId) {
+    private static short skillPower(Combatant user, int skillId) {
         Vector skill = getSkill(skillId);
         int raw;
         int cost;
@@ -1060,7 +1064,7 @@ public final class GameData {
      * result[2] holds the missing MP and result[3] the kind code. result[0] and result[1] are
      * always 0.
      */
-    public static int[] getSkillEffects(GameData user, int skillId) {
+    public static int[] getSkillEffects(Combatant user, int skillId) {
         int[] result = new int[4];
         result[0] = 0;
         result[3] = 9;
@@ -1172,7 +1176,7 @@ public final class GameData {
         }
     }
 
-    private GameData(byte kind) {
+    private Combatant(byte kind) {
         this.kind = kind;
         if(this.kind == 1) {
             this.setFrameSeq(walkFrames[this.stateCode]);
@@ -1187,7 +1191,7 @@ public final class GameData {
      * Kind 1 starting full. Sends request 5 for this unit index unless GameScreen.forceUpdate is
      * set.
      */
-    public GameData(int maxHp, int maxMp, short unitIndex, String name) {
+    public Combatant(int maxHp, int maxMp, short unitIndex, String name) {
         this((byte) 1);
         maxHpShown = maxHp;
         this.hp = maxHp;
@@ -1211,7 +1215,7 @@ public final class GameData {
      * Current values may sit below the maxima and are not clamped here. Gender 0 loads "dm"; any
      * other value loads "df".
      */
-    public GameData(int currentHp, int currentMp, int maxHp, int maxMp, int gender, String name) {
+    public Combatant(int currentHp, int currentMp, int maxHp, int maxMp, int gender, String name) {
         this((byte) 1);
         maxHpShown = currentHp;
         this.hp = currentHp;
@@ -1341,7 +1345,7 @@ public final class GameData {
         return active;
     }
     
-    public GameData(Object anchor, byte petType, final int maxHp, final int maxMp, String name) {
+    public Combatant(Object anchor, byte petType, final int maxHp, final int maxMp, String name) {
         this(anchor, (byte)2);
         this.petType = petType;
         this.stats[4] = this.maxHpShown = maxHp;
@@ -1353,20 +1357,20 @@ public final class GameData {
     }
 
     /**
-     * The anchor must be a GameData or a Unit. A kind-3 GameData makes this side 3, with its start
-     * at the anchor's getScreenPos(); a Unit starts at its centre; any other GameData starts at
+     * The anchor must be a Combatant or a Unit. A kind-3 Combatant makes this side 3, with its start
+     * at the anchor's getScreenPos(); a Unit starts at its centre; any other Combatant starts at
      * (0, 0).
      */
-    private GameData(Object anchor, byte unused) {
+    private Combatant(Object anchor, byte unused) {
         this((byte)2);
-        if(anchor instanceof GameData && ((GameData)anchor).kind == 3) {
-            this.leftNeighbour = (GameData)anchor;
+        if(anchor instanceof Combatant && ((Combatant)anchor).kind == 3) {
+            this.leftNeighbour = (Combatant)anchor;
             this.side =  3;
         } else if(anchor instanceof Unit) {
             this.sideEffects = (Unit)anchor;
             this.side = 4;
         } else {
-            this.rightNeighbour = (GameData) anchor;
+            this.rightNeighbour = (Combatant) anchor;
             this.side = 4;
         }
 
@@ -1572,15 +1576,15 @@ public final class GameData {
             int nameY = this.posY - GameScreen.cameraY2 - GameScreen.focusArmy.getAlpha(0);
             int nameWidth = GameScreen2.font.stringWidth(this.name);
             int nameX = this.posX - GameScreen.cameraX - (nameWidth - GameScreen.focusArmy.getBlue(0)) / 2;
-            // drawMode 1 hides the name and 2 hides the sprite.
-            if(GameScreen.drawMode != 1) {
+            // prioritySetting 1 hides the name and 2 hides the sprite.
+            if(GameScreen.prioritySetting != 1) {
                 g.setFont(GameScreen2.font);
                 g.setColor(16776960);
                 g.drawString(this.name, nameX, nameY, 36);
             }
 
             byte frame = this.frameNo;
-            if(GameScreen.drawMode != 2) {
+            if(GameScreen.prioritySetting != 2) {
                 GameScreen.focusArmy.drawFrame(g, frame, this.posX - GameScreen.cameraX, this.posY - GameScreen.cameraY2, 36);
             }
         }
@@ -1652,7 +1656,7 @@ public final class GameData {
     /**
      * Kind 3, facing up, side 0, with no skills.
      */
-    public GameData(Sprite sprite, short posX, short posY) {
+    public Combatant(Sprite sprite, short posX, short posY) {
         this((byte)3);
         this.sprite = sprite;
         this.direction = 0;
@@ -1778,7 +1782,7 @@ public final class GameData {
                     GameScreen.slotBuffer[i] = stream.readShort();
                 }
 
-                GameScreen.resetLists();
+                GameScreen.applySettings();
                 byte[] pairs = new byte[16];
                 stream.readFully(pairs);
 
@@ -1798,8 +1802,8 @@ public final class GameData {
                 currentFloor = (short)stream.readByte();
                 this.readUnits(stream);
                 int focusId = stream.readInt();
-                GameData unit;
-                if((unit = (GameData)unitById.get(new Integer(focusId))) != null) {
+                Combatant unit;
+                if((unit = (Combatant)unitById.get(new Integer(focusId))) != null) {
                     this.focusUnit = unit;
                 }
 
@@ -2080,7 +2084,7 @@ public final class GameData {
             case 51:
             case 52: {
                 // the code chosen above also selects the field of the unit
-                GameData unit;
+                Combatant unit;
                 // If the id is not a known unit, the unit's field payload is left unread.
                 if((unit = findUnit(stream.readInt())) != null) {
                     switch(code) {
@@ -2289,9 +2293,9 @@ public final class GameData {
                 item.name = stream.readUTF();
                 stream.readByte();
                 item.requiredLevel = (short)(stream.readByte() & 255);
-                item.levelLimit = (short)(stream.readByte() & 255);
+                item.quality = (short)(stream.readByte() & 255);
                 item.subtype = stream.readByte();
-                item.endurance = stream.readShort();
+                item.maxDurability = stream.readShort();
                 item.durability = stream.readShort();
                 item.price = stream.readInt();
                 item.bound = (stream.readByte() & 128) != 0;
@@ -2401,7 +2405,7 @@ public final class GameData {
         for(int i = 0; i < count; ++i) {
             // Each unit is anchored on this object, which sets its side and start position.
             // readFields fills the rest.
-            GameData unit = new GameData(this, (byte)2);
+            Combatant unit = new Combatant(this, (byte)2);
             unit.readFields(stream);
             unitById.put(new Integer(unit.uid), unit);
             units.addElement(unit);
@@ -2410,8 +2414,8 @@ public final class GameData {
         return units;
     }
 
-    public static GameData findUnit(int unitId) {
-        return (GameData)unitById.get(new Integer(unitId));
+    public static Combatant findUnit(int unitId) {
+        return (Combatant)unitById.get(new Integer(unitId));
     }
 
     /**
@@ -3084,19 +3088,19 @@ public final class GameData {
     public final void handleInput() {
         int pressed = -1;
         if(this.stateCode != 4) {
-            if(GameScreen.isKeyHeld(0, false)) {
+            if(GameScreen.isKeyDown(0, false)) {
                 pressed = 0;
             }
 
-            if(GameScreen.isKeyHeld(1, false)) {
+            if(GameScreen.isKeyDown(1, false)) {
                 pressed = 1;
             }
 
-            if(GameScreen.isKeyHeld(2, false)) {
+            if(GameScreen.isKeyDown(2, false)) {
                 pressed = 2;
             }
 
-            if(GameScreen.isKeyHeld(3, false)) {
+            if(GameScreen.isKeyDown(3, false)) {
                 pressed = 3;
             }
 
