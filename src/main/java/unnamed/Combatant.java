@@ -60,13 +60,13 @@ public final class Combatant {
                                            new byte[]{(byte) 3, (byte) 6, (byte) 7, (byte) 5, (byte) 4, (byte) 2, (byte) 2} };
     
     private byte[] currentFrames;
-    public short targetX, targetY;
+    public int targetX, targetY;
     
     /**
      * Distance in pixels a floating text rises before removal; textTimer wraps at half of it.
      */
     private static int frameCounter = (GameScreen2.lineHeight + 5);
-    public short x,y;
+    public int x,y;
     private byte frameIndex;
     public byte frameNo;
     public boolean visible = true;                        //draws the HP/MP bars
@@ -653,7 +653,7 @@ public final class Combatant {
                     }
                 }
 
-                short destY = target.y;
+                short destY = (short)target.y;
                 this.setTargetPos(destX, destY);
                 // The cast to short above means a destination outside the short range wraps, and
                 // the unit then walks to the wrapped value.
@@ -768,7 +768,7 @@ public final class Combatant {
                 break;
             case 3:
                 if(this.actionStep == 0) {
-                    this.setTarget(this.x, (short)(this.y + 5));
+                    this.setTarget((short)this.x, (short)(this.y + 5));
                     break;
                 }
                 // animTable[0] has 4 frames, so the effect is applied on the fifth call, once
@@ -873,7 +873,7 @@ public final class Combatant {
                         this.punchState = (byte)nextState;
                     }
 
-                    short fromX = this.x;
+                    short fromX = (short)this.x;
                     int back = this.facing == 3?13:-13;
                     Object[] moveBack = packAction((byte)8, new Object[]{new Integer(fromX + back), new Integer(this.y)});
                     // Inserted at index 1 before finishAction removes index 0, so the move back

@@ -29,6 +29,10 @@ public final class EventManager
 
     private boolean active = true;
     private boolean autoRun = false;
+    /** 最近一次回应 (onResult) 的请求号、结果与成败*/
+    private int resultSerial = -1;
+    private int result;
+    private boolean success;
 
     // 脚本解释器 (逐步执行 objects[state] 的脚本，调用 GameScreen2.execute/getValue/getString/
     // sendCommand，并在状态变化时置 eventFlag) 尚未写出，将放在本类中。
@@ -161,6 +165,14 @@ public final class EventManager
         }
         out.close();
         return bytes.toByteArray();
+    }
+
+    // 服务器对请求 requestId 的回应：错误包 -1 或回应 108 的结果码
+    public final void onResult(int result, int requestId, boolean success)
+    {
+        this.resultSerial = requestId;
+        this.result = result;
+        this.success = success;
     }
 
     // 界面任务等待时暂停引擎

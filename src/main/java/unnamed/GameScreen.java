@@ -82,7 +82,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static short currentMapKey = -1;
    public static String formText = "";
    public static short formatVersion = -1;
-   private static byte packageRevision = -1;
+   public static byte packageRevision = -1;
    /**
     * Holds the low 4 bits of currentMapKey as set when a package loads.
     */
@@ -232,7 +232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int currentIndex;
    private static int menuDepth;
    private static Combatant activeCombatant;
-   private static int battleTimer;
+   static int battleTimer;
    private static int roundCount;
    private static String[] rowLabels;
    private static short[] rowValues;
@@ -243,6 +243,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int maxRowWidth;
    private static int listScroll;
    private Vector actionQueue2 = new Vector();
+   // Which label is shown above names: 0 tag, 1 and 2 the two labels, 3 the second label again.
+   public static short titleMode;
+   // Set once the first batch of friend states has arrived, so later batches show notices.
+   public static boolean friendsLoaded;
+   // Id of the PK opponent; the battle with it is started under this id.
+   public static int opponentId;
+   // Set when the server pushes 96 and ends the session.
+   public static boolean disconnected;
 
    static {
       String[] priorityLabels = new String[]{"关闭", "普通", "优先"};
@@ -962,7 +970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								difficulty = findSlot(activeSlots, 0, false, (byte) 0);
 								activeSide = 1;
 							}
-							short unitX = sideUnits[difficulty].x;
+							short unitX = (short)sideUnits[difficulty].x;
 							int unitTop = sideUnits[difficulty].y - sideUnits[difficulty].getFrameHeight(0);
 							short unitW = sideUnits[difficulty].getFrameWidth(0);
 							short unitH = sideUnits[difficulty].getFrameHeight(0);
@@ -981,7 +989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								difficulty = findSlot(allyUnits, 0, hideBanner, (byte) 0);
 								activeSide = 0;
 							}
-							short unitX2 = sideUnits2[difficulty].x;
+							short unitX2 = (short)sideUnits2[difficulty].x;
 							int unitTop2 = sideUnits2[difficulty].y - sideUnits2[difficulty].getFrameHeight(0);
 							short unitH2 = sideUnits2[difficulty].getFrameHeight(0);
 							// The pointer sits left of the unit and bobs leftward.
@@ -1753,10 +1761,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									}
 								}
 							} else if (curs.flag == 3) {
-								GameScreen2.currentDialog.draw(g, 0, 0, false, true);
-								if (GameScreen2.currentDialog.state != 99 && GameScreen2.currentDialog.finished
-										&& GameScreen2.currentDialog.stage < 2) {
-									GameScreen2.currentDialog.stage = 2;
+								GameScreen2.currentDialog.drawTooltip(g, 0, 0, false, true);
+								if (GameScreen2.currentDialog.type != 99 && GameScreen2.currentDialog.loading
+										&& GameScreen2.currentDialog.frame < 2) {
+									GameScreen2.currentDialog.frame = 2;
 								}
 							}
 						} else {
@@ -4066,9 +4074,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    	p.showBar = f.readByte();
 	    	// Flag byte: bit 0 marks the unit hidden, and a hidden unit is always active;
 	    	// otherwise bit 7 decides.
-	    	p.hidden = ((p.showBar) & 1) != 0;
+	    	p.enabled = ((p.showBar) & 1) != 0;
 	    	
-	    	p.active = p.hidden ? true : ((p.showBar) & 128) != 0;
+	    	p.active = p.enabled ? true : ((p.showBar) & 128) != 0;
 	         if(captureTimes != null)
 	         {
 	         	Integer cap;
@@ -4939,7 +4947,7 @@ mapReady = true;
 
               // Hidden sprites just follow the visibility bit. Any other sprite that becomes
               // visible gets -2 recorded in captureTimes.
-              if (found != null && found.hidden) {
+              if (found != null && found.enabled) {
                 found.active = visible;
               } else if (found != null && visible) {
                 captureTimes.put(new Integer(found.serial), new Integer(-2));
@@ -5218,6 +5226,16 @@ mapReady = true;
       return packet.requestId;
     } catch (IOException e) {
       return -1;
+    }
+  }
+
+  /**
+   * Asks the server for the package of map id (op 11 kind 1); a request that could not be sent is
+   * an IOException for the loading screen.
+   */
+  public static void requestMapChange(short id) throws IOException {
+    if (sendRequestA(id) == -1) {
+      throw new IOException("request map " + id);
     }
   }
 
@@ -6017,7 +6035,7 @@ mapReady = true;
         if (frameX < 0)
             return true;
         Sprite tileSet = tileSets[spriteNumber];
-        byte flags = tileSet.tileFlags[frameX];
+        byte flags = tileSet.transforms[frameX];
         if ((flags & 0x80) != 0)
             return false;
         return true;
@@ -6117,7 +6135,7 @@ mapReady = true;
     // Advances the battle menu and action playback by one frame.
     private void updateBattleState() {
         if (isKeyDown(18, true)) {
-            GameScreen2.activeConnection.hasSave = true;
+            GameScreen2.activeConnection.offline = true;
         }
         // A sync packet is applied once, before input and AI run for this frame, so the rest of
         // the frame sees the synced state.
@@ -6592,7 +6610,7 @@ mapReady = true;
                         if (!isPvpMode) {
                             if (encounterStep == 0) {
                                 sprites[currentIndex].active = false;
-                                if (!sprites[currentIndex].hidden) {
+                                if (!sprites[currentIndex].enabled) {
                                     // captureTimes maps a sprite serial to variant * 1000. For
                                     // example, variant 4 stores 4000.
                                     captureTimes.put(new Integer(sprites[currentIndex].serial), new Integer(sprites[currentIndex].variant * 1000));
@@ -6601,7 +6619,7 @@ mapReady = true;
                                 for(index = 0; index < sprites.length; ++index) {
                                     if (sprites[index].serial == roundCount) {
                                         sprites[index].active = false;
-                                        if (!sprites[index].hidden) {
+                                        if (!sprites[index].enabled) {
                                             captureTimes.put(new Integer(sprites[index].serial), new Integer(sprites[index].variant * 1000));
                                             break;
                                         }
@@ -7609,5 +7627,32 @@ mapReady = true;
    public static void shutdown() {
       stopSound();
       resetView();
+   }
+
+   // Before a PvE battle: sound stops and the battle sprites are loaded.
+   public static void prepareBattle() {
+      stopSound();
+      loadUiSprites();
+   }
+
+   // The accepted PK opponent is kept; the server then starts the battle with reply 65.
+   public static void enterDuel(int opponent) {
+      opponentId = opponent;
+   }
+
+   // Draws one frame at once instead of waiting for the next run loop.
+   public static void flushFrame() {
+      instance.repaint();
+      instance.serviceRepaints();
+   }
+
+   // A pending scene transition is shown at once by drawing a frame.
+   public static void beginTransition() {
+      flushFrame();
+   }
+
+   // True while a server connection is open and not cut.
+   public static boolean isOnline() {
+      return GameScreen2.activeConnection != null && !GameScreen2.activeConnection.offline;
    }
 }

@@ -893,7 +893,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             break;
 
           case 56:
-            currentMessage.mode = 6;
+            currentMessage.readPos = 6;
             break;
 
           case 57:
@@ -1865,7 +1865,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 Combatant.pendingTypes[1] = Combatant.baseStats[1];
                 Combatant.pendingTypes[2] = Combatant.baseStats[2];
                 Combatant.pendingTypes[3] = Combatant.baseStats[3];
-                Combatant.pendingTypes[4] = Combatant.savedExtra;
+                Combatant.pendingTypes[4] = Combatant.savedMode;
                 GameScreen.scrollSpeed = 1;
                 return;
             case 9:
@@ -1902,7 +1902,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             Thread.sleep(500L);
         } catch (InterruptedException interruptedexception) {
         }
-        GameScreen.stopAll();
+        GameScreen.stopSound();
         GameScreen2 i = new GameScreen2((byte) 1);
         if (s != null) {
             // A non-null message selects the message state (cursorY 9) with that text.
@@ -2657,7 +2657,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     public final void handleCommand(String command) {
         if (command.equals("改变称号")) {
             // Cycles titleIndex through 0..4; for example, 4 becomes 5 % 5 = 0.
-            GameScreen.titleIndex = (short) (++GameScreen.titleIndex % 5);
+            GameScreen.titleMode = (short) (++GameScreen.titleMode % 5);
             return;
         }
         if (command.equals("地图开关")) {
@@ -3524,7 +3524,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                     // position; under autoPlay the player's unit is moved only
                                     // when its range differs from the current map key.
                                     if (GameScreen.disbanded) {
-                                        GameScreen.enterMap(GameScreen.currentMapKey, GameScreen.player.posX, GameScreen.player.posY);
+                                        GameScreen.moveActiveMembers(GameScreen.currentMapKey, GameScreen.player.posX, GameScreen.player.posY);
                                     } else if (GameScreen.autoPlay) {
                                         Unit unit = GameScreen.findTeamMember(GameScreen.player.tagId);
                                         if (unit.range != GameScreen.currentMapKey) {
@@ -3846,7 +3846,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       serverAddresses[group][second] = host;
    }
 
-   private static void resetSession() {
+   static void resetSession() {
       // A death notice is queued only for a live player outside PVP; the clearing below always
       // runs.
       if(GameScreen.player.isCastState() && !GameScreen.isPvpMode) {
@@ -4297,12 +4297,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
 			Item item = ( Item ) list.elementAt( this.anchorMode );
 			// In compare mode the tooltip shows the item equipped in the same slot, and only when
 			// that slot holds real equipment (equipType not -1).
-			if ( this.isTitleVisible && Combatant.slotItems[item.subtype].equipType != -1 )
+			if ( this.isTitleVisible && Combatant.slotItems[item.subtype].type != -1 )
 			{
 				item = Combatant.slotItems[item.subtype];
 			}
 
-			if ( this.expanded || this.isTitleVisible && Combatant.slotItems[item.subtype].equipType != -1 )
+			if ( this.expanded || this.isTitleVisible && Combatant.slotItems[item.subtype].type != -1 )
 			{
 				int nTipY = nRowOffset + this.anchorMode * lineHeight + lineHeight / 2;
 
@@ -4958,7 +4958,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 			int[] itemTable = new int[18];
 			for ( int n = 0; n < Combatant.slotItems.length; n++ )
 			{
-				if ( Combatant.slotItems[n] != null && Combatant.slotItems[n].equipType != -1 )
+				if ( Combatant.slotItems[n] != null && Combatant.slotItems[n].type != -1 )
 				{
 					itemTable[n << 1] = Combatant.slotItems[n].type;
 					itemTable[( n << 1 ) + 1] = Combatant.slotItems[n].subtype;
@@ -5167,9 +5167,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// pendingCommand is cleared in both cases, even when it held a different
 						// serial.
 						if (cache != null && cache[0] == packet.requestId && !hasShadow) {
-							GameScreen.onCommandResult(packet.command, cache[1]);
+							GameScreen.sendRequest(packet.command, cache[1]);
 						} else if (packet.command == 68) {
-							GameScreen.onCommandResult(packet.command, 0);
+							GameScreen.sendRequest(packet.command, 0);
 						}
 						cache = null;
 						continue;
@@ -5185,9 +5185,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						if (screen != null && screen.loadCount == packet.requestId && screen.screenType == 1) {
 							screen.statusText = error;
 						}
-						for (int n = 0; n < GameScreen.prompts.size(); n++) {
+						for (int n = 0; n < GameScreen.messageQueue.size(); n++) {
 							ItemTemplate prompt;
-							if ((prompt = (ItemTemplate) GameScreen.prompts.elementAt(n)).index == packet.requestId) {
+							if ((prompt = (ItemTemplate) GameScreen.messageQueue.elementAt(n)).index == packet.requestId) {
 								// Among prompts with this serial only kind 14 reacts, taking the
 								// error into texts[1] and zeroing values[1].
 								switch (prompt.type) {
@@ -5222,8 +5222,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							active = true;
 							lastNotice = error;
 						}
-						if (GameScreen.requestTracker != null) {
-							GameScreen.requestTracker.onResult(-1, packet.requestId, false);
+						if (GameScreen.actionQueue != null) {
+							GameScreen.actionQueue.onResult(-1, packet.requestId, false);
 						}
 						// A failed pending command is dropped without calling onCommandResult.
 						if (cache != null && cache[0] == packet.requestId) {
@@ -5312,7 +5312,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						gameScreen.autoSave = false;
 						gameScreen.dragSlot = packet.readShort();
 						gameScreen.dropSlot = packet.readShort();
-						GameScreen.moveActiveMembers((int) gameScreen.dragSlot, (int) gameScreen.dropSlot);
+						GameScreen.moveActiveMembers(gameScreen.focused, (int) gameScreen.dragSlot, (int) gameScreen.dropSlot);
 						byte[] playerData = packet.readBytes();
 						// Player data is loaded before the items and before initialize, and the id
 						// is set last, after initialize has run.
@@ -5355,13 +5355,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							screen.statusText = "\u91cd\u8fde\u6210\u529f";
 							pageIndex = 0;
 							busy = true;
-							GameScreen.reloadMap();
-							GameScreen.setState((byte) 2);
+							GameScreen.resetView();
+							GameScreen.player.setState((byte) 2);
 							GameScreen.resetTeam();
 							// Kept in a try block so that a failure while restoring the battle
 							// still lets setScreen(null) run below.
 							try {
-								if (GameScreen.battleId >= 0) {
+								if (GameScreen.encounterStep >= 0) {
 									restoreBattle();
 								}
 							} catch (Exception e) {
@@ -5409,31 +5409,31 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					}
 				case 39:
 					{
-						GameScreen.teamId = packet.readInt();
+						GameScreen.chatIndex = packet.readInt();
 						GameScreen.autoPlay = true;
 						GameScreen.disbanded = true;
-						GameScreen.followMode = 1;
-						GameScreen.leaderId = GameScreen.player.tagId;
+						GameScreen.battleState2 = 1;
+						GameScreen.teamInviteId = GameScreen.player.tagId;
 						// The player has just created a team, so a leader entry (role 2, ready) is
 						// built from the player's own map, tile, pet, name, appearance and gender.
 						Unit leader = new Unit((byte) 1);
-						leader.id = GameScreen.leaderId;
+						leader.serial = GameScreen.teamInviteId;
 						leader.selectable = true;
 						leader.layer = 2;
-						leader.mapId = GameScreen.mapId;
+						leader.range = GameScreen.currentMapKey;
 						leader.posX = GameScreen.player.posX;
 						leader.posY = GameScreen.player.posY;
-						leader.focusUnit = GameScreen.player.focusUnit;
+						leader.target = GameScreen.player.focusUnit;
 						leader.name = GameScreen.player.name;
-						leader.sprite = GameScreen.player.sprite;
+						leader.animSet = GameScreen.player.sprite;
 						leader.typeId = (short) GameScreen.player.sideIndex;
 						GameScreen.updateTeamMember(leader);
 						continue;
 					}
 				case 40:
 					{
-						GameScreen.teamId = packet.readInt();
-						GameScreen.leaderId = packet.readInt();
+						GameScreen.chatIndex = packet.readInt();
+						GameScreen.teamInviteId = packet.readInt();
 						String inviter = packet.readString();
 						packet.readInt();
 						// Prompt kind 23 holds the inviter text in texts[0] and 60000 in
@@ -5445,11 +5445,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						prompt.labels = GameScreen.wrapText(prompt.labels[0], 102, font);
 						// During a battle, if an equal prompt is already showing, the invite is
 						// answered at once with response 1 and no new prompt is shown.
-						if (GameScreen.battleId >= 0 && GameScreen.hasPrompt(prompt)) {
-							GameScreen.respond((byte) 1, "");
+						if (GameScreen.encounterStep >= 0 && GameScreen.hasTaskAtOrAbove(prompt)) {
+							GameScreen.sendNameRequest((byte) 1, "");
 							continue;
 						}
-						GameScreen.showPrompt(prompt);
+						GameScreen.addTask(prompt);
 						continue;
 					}
 				case 41:
@@ -5472,7 +5472,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					}
 				case 42:
 					{
-						GameScreen.teamId = packet.readInt();
+						GameScreen.chatIndex = packet.readInt();
 						byte count = packet.readByte();
 						// Entries are in team order: the first becomes leader with role 2 and the
 						// others get role 1.
@@ -5492,24 +5492,24 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										member.copyFrom(nearby, true);
 									} catch (Exception e) {}
 								} else {
-									member.id = memberId;
+									member.serial = memberId;
 									if (memberId == GameScreen.player.tagId) {
-										member.mapId = GameScreen.mapId;
+										member.range = GameScreen.currentMapKey;
 										member.posX = GameScreen.player.posX;
 										member.posY = GameScreen.player.posY;
-										member.focusUnit = GameScreen.player.focusUnit;
-										member.sprite = GameScreen.player.sprite;
+										member.target = GameScreen.player.focusUnit;
+										member.animSet = GameScreen.player.sprite;
 										member.typeId = (short) GameScreen.player.sideIndex;
 									} else {
-										member.mapId = -1;
+										member.range = -1;
 										member.posX = 0;
 										member.posY = 0;
-										member.animSet = GameScreen.defaultAppearances[0];
+										member.animSet = GameScreen.genderSprites[0];
 										member.typeId = 0;
 									}
 								}
 								if (n == 0) {
-									GameScreen.leaderId = memberId;
+									GameScreen.teamInviteId = memberId;
 									member.layer = 2;
 								} else {
 									member.layer = 1;
@@ -5526,7 +5526,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								// ready flag.
 								if (nearby == null) {
 									if (memberId != GameScreen.player.tagId) {
-										GameScreen.addNearbyPlayer(member, true);
+										GameScreen.addDrawableCopy(member, true);
 									}
 								} else {
 									nearby.layer = member.layer;
@@ -5534,7 +5534,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								}
 							}
 						}
-						GameScreen.updateTeamPanel();
+						GameScreen.reorderTeam();
 						// Already in a team means this is a reply to a request; otherwise it is a
 						// fresh join and the player becomes a non-leading member with followMode
 						// 0.
@@ -5549,7 +5549,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						}
 						GameScreen.autoPlay = true;
 						GameScreen.disbanded = false;
-						GameScreen.followMode = 0;
+						GameScreen.battleState2 = 0;
 						continue;
 					}
 				case 43:
@@ -5569,9 +5569,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								// If the leader leaves, the team is disbanded; when the leader was
 								// on the same map and the player was following, the player first
 								// walks to the leader's tile.
-								if (member.id == GameScreen.leaderId) {
+								if (member.serial == GameScreen.teamInviteId) {
 									notice = notice + "\uff0c\u60a8\u7684\u961f\u4f0d\u5df2\u89e3\u6563";
-									if (member.mapId == GameScreen.mapId && GameScreen.followMode == 1) {
+									if (member.range == GameScreen.currentMapKey && GameScreen.battleState2 == 1) {
 										GameScreen.player.addMovePoint((short) member.posX, (short) member.posY);
 									}
 									GameScreen.resetTeam();
@@ -5580,7 +5580,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									Unit teamEntry;
 									// A departing non-leader is restored on the nearby list from
 									// their team entry before that entry is removed.
-									if ((teamEntry = GameScreen.findTeamMember(leavingId = member.id)) != null) {
+									if ((teamEntry = GameScreen.findTeamMember(leavingId = member.serial)) != null) {
 										Unit nearby;
 										if ((nearby = GameScreen.findCachedMember(leavingId)) != null) {
 											GameScreen.resetMember(nearby, teamEntry);
@@ -5602,8 +5602,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									// When the player stops being ready and the leader is on the
 									// same map, the follow target is dropped and the player walks
 									// to the leader's tile.
-									if ((leader = GameScreen.findTeamMember(GameScreen.leaderId)) != null
-											&& leader.mapId == GameScreen.mapId && memberId == GameScreen.player.tagId) {
+									if ((leader = GameScreen.findTeamMember(GameScreen.teamInviteId)) != null
+											&& leader.range == GameScreen.currentMapKey && memberId == GameScreen.player.tagId) {
 										Combatant.movePoints = null;
 										GameScreen.player.addMovePoint((short) leader.posX, (short) leader.posY);
 										Combatant.moveLock = true;
@@ -5611,16 +5611,16 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								}
 								if (memberId == GameScreen.player.tagId) {
 									if (action == 1) {
-										GameScreen.followMode = 1;
+										GameScreen.battleState2 = 1;
 										GameScreen.player.setState((byte) 5);
 									} else {
-										GameScreen.followMode = 0;
+										GameScreen.battleState2 = 0;
 										Combatant.moveLock = true;
 									}
 								}
 							}
 						}
-						GameScreen.updateTeamPanel();
+						GameScreen.reorderTeam();
 						continue;
 					}
 				case 46:
@@ -5639,7 +5639,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						screen.battleY = packet.readInt();
 						byte count = packet.readByte();
 						GameScreen battle;
-						(battle = GameScreen.battle).enemies = new Combatant[3];
+						(battle = GameScreen.instance).activeSlots = new Combatant[3];
 						for (int n = 0; n < count; n++) {
 							int x = packet.readInt();
 							int y = packet.readInt();
@@ -5659,36 +5659,36 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							byte petGrade = packet.readByte();
 							// Records beyond the slot arrays are still read in full so the
 							// following records stay aligned; only the storing is skipped.
-							if (n >= battle.enemies.length || n >= battle.enemyPets.length) {
+							if (n >= battle.activeSlots.length || n >= battle.enemyFrames.length) {
 								continue;
 							}
-							battle.enemies[n] = new Combatant(x, y, (short) figure, enemyName);
+							battle.activeSlots[n] = new Combatant(x, y, (short) figure, enemyName);
 							// A lone enemy faces 2; otherwise slot n faces n + 1, so three enemies
 							// face 1, 2 and 3.
-							battle.enemies[n].setSlot(count == 1 ? (byte) 2 : (byte) (n + 1));
-							battle.enemies[n].slot = (byte) n;
-							battle.enemies[n].petType = grade;
-							battle.enemies[n].power = level;
-							battle.enemies[n].stats[4] = hp;
-							battle.enemies[n].stats[5] = mp;
+							battle.activeSlots[n].setSlot(count == 1 ? (byte) 2 : (byte) (n + 1));
+							battle.activeSlots[n].slot = (byte) n;
+							battle.activeSlots[n].petType = grade;
+							battle.activeSlots[n].power = level;
+							battle.activeSlots[n].stats[4] = hp;
+							battle.activeSlots[n].stats[5] = mp;
 							// A negative pet type means the enemy has no pet.
 							if (petType < 0) {
-								battle.enemyPets[n] = null;
+								battle.enemyFrames[n] = null;
 							} else {
-								battle.enemyPets[n] = new Combatant(battle.enemies[n], petType, petX, petY, petName);
-								battle.enemyPets[n].idleTick = petGrade;
-								battle.enemyPets[n].power = petLevel;
-								battle.enemyPets[n].stats[4] = petHp;
-								battle.enemyPets[n].stats[5] = petMp;
+								battle.enemyFrames[n] = new Combatant(battle.activeSlots[n], petType, petX, petY, petName);
+								battle.enemyFrames[n].idleTick = petGrade;
+								battle.enemyFrames[n].power = petLevel;
+								battle.enemyFrames[n].stats[4] = petHp;
+								battle.enemyFrames[n].stats[5] = petMp;
 							}
 						}
-						GameScreen.battle.allies[0] = GameScreen.player;
+						GameScreen.instance.allyUnits[0] = GameScreen.player;
 						if (GameScreen.player.focusUnit != null && GameScreen.player.focusUnit.isFaithful()) {
-							GameScreen.battle.allyPets[0] = GameScreen.player.focusUnit;
+							GameScreen.instance.allyFrames[0] = GameScreen.player.focusUnit;
 						} else {
-							GameScreen.battle.allyPets[0] = null;
+							GameScreen.instance.allyFrames[0] = null;
 						}
-						GameScreen.battleTick = 0;
+						GameScreen.battleTimer = 0;
 						screen.battleState = 2;
 						continue;
 					}
@@ -5718,9 +5718,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							Combatant actor = null;
 							// Looks for an ally already in the battle with this id; slot takes the
 							// index where it was found.
-							for (int m = 0; m < GameScreen.battle.allies.length; m++) {
-								if (GameScreen.battle.allies[m] != null && GameScreen.battle.allies[m].id == ids[n]) {
-									actor = GameScreen.battle.allies[m];
+							for (int m = 0; m < GameScreen.instance.allyUnits.length; m++) {
+								if (GameScreen.instance.allyUnits[m] != null && GameScreen.instance.allyUnits[m].tagId == ids[n]) {
+									actor = GameScreen.instance.allyUnits[m];
 									slot = m;
 								}
 							}
@@ -5728,24 +5728,24 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							// (gender from bit 0 of flags, name, appearance), placed in slot 1 if
 							// free and otherwise in slot 2.
 							if (actor == null) {
-								(actor = new Combatant(null, (short) 0, (short) 0)).id = ids[n];
+								(actor = new Combatant(null, (short) 0, (short) 0)).tagId = ids[n];
 								actor.sideIndex = 0;
 								for (int m = 0; m < GameScreen.teamMembers.size(); m++) {
 									Unit member;
-									if ((member = (Unit) GameScreen.teamMembers.elementAt(m)).id == actor.tagId) {
+									if ((member = (Unit) GameScreen.teamMembers.elementAt(m)).serial == actor.tagId) {
 										actor.sideIndex = (byte) (member.typeId & 1);
 										actor.name = member.name;
-										actor.sprite = member.sprite;
+										actor.sprite = member.animSet;
 										break;
 									}
 								}
-								if (GameScreen.battle.allies[1] == null) {
-									GameScreen.battle.allies[1] = actor;
+								if (GameScreen.instance.allyUnits[1] == null) {
+									GameScreen.instance.allyUnits[1] = actor;
 									slot = 1;
 									actor.setSlot((byte) 1);
 									actor.setDirection((byte) 2);
 								} else {
-									GameScreen.battle.allies[2] = actor;
+									GameScreen.instance.allyUnits[2] = actor;
 									slot = 2;
 									actor.setSlot((byte) 3);
 									actor.setDirection((byte) 2);
@@ -5763,7 +5763,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								// hero effect and the low 8 bits to status, so 0x00030005 gives
 								// effect 3 and status 5.
 								GameScreen.setMusicId((byte) (state >> 16));
-								GameScreen.heroDefending = defending;
+								GameScreen.autoMode = defending;
 							}
 							actor.actionState = state & 0xff;
 							byte petType = packet.readByte();
@@ -5775,7 +5775,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							int petState = packet.readInt();
 							boolean petDefending = packet.readBoolean();
 							if (petType < 0) {
-								GameScreen.battle.allyPets[slot] = null;
+								GameScreen.instance.allyFrames[slot] = null;
 							} else {
 								Combatant pet;
 								// The player's existing pet object is reused; other allies get a
@@ -5792,7 +5792,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									pet.targetY = petY;
 									pet.stats[4] = petHp;
 									pet.stats[5] = petMp;
-									GameScreen.battle.allyPets[slot] = pet;
+									GameScreen.instance.allyFrames[slot] = pet;
 									pet.setDirection((byte) 2);
 									if (slot == 0) {
 										pet.setSlot((byte) 2);
@@ -5803,7 +5803,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									}
 									if (actor.tagId == GameScreen.player.tagId) {
 										GameScreen.setEffectId((byte) (petState >> 16));
-										GameScreen.petDefending = petDefending;
+										GameScreen.fastMode = petDefending;
 									}
 									pet.actionState = petState & 0xff;
 								}
@@ -5816,15 +5816,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						Combatant[] allyPets = {null, null, null};
 						for (int n = 0; n < ids.length && n < allies.length; n++) {
 							for (int m = 0; m < 3; m++) {
-								if (GameScreen.battle.allies[m] != null && GameScreen.battle.allies[m].id == ids[n]) {
-									allies[n] = GameScreen.battle.allies[m];
-									allyPets[n] = GameScreen.battle.allyPets[m];
+								if (GameScreen.instance.allyUnits[m] != null && GameScreen.instance.allyUnits[m].tagId == ids[n]) {
+									allies[n] = GameScreen.instance.allyUnits[m];
+									allyPets[n] = GameScreen.instance.allyFrames[m];
 								}
 							}
 						}
-						GameScreen.battle.allies = allies;
-						GameScreen.battle.allyPets = allyPets;
-						GameScreen.battleTick = 0;
+						GameScreen.instance.allyUnits = allies;
+						GameScreen.instance.allyFrames = allyPets;
+						GameScreen.battleTimer = 0;
 						continue;
 					}
 				case 56:
@@ -5837,8 +5837,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// If the player is already fighting, the opponent is refused with a
 						// message and the waiting request is left as it is.
 						int opponent = packet.readInt();
-						if (GameScreen.battleId >= 0) {
-							GameScreen.refuse(opponent, "\u5bf9\u65b9\u6b63\u5728\u6218\u6597\u72b6\u6001");
+						if (GameScreen.encounterStep >= 0) {
+							GameScreen.sendTextCommand(opponent, "\u5bf9\u65b9\u6b63\u5728\u6218\u6597\u72b6\u6001");
 							continue;
 						}
 						currentMessage = packet;
@@ -5868,20 +5868,20 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// Shown only outside battle, when no equal prompt is showing and the
 						// player is not a following team member; otherwise the request is refused
 						// to the id in values[4].
-						if (GameScreen.battleId < 0 && !GameScreen.hasPrompt(prompt)
-								&& (GameScreen.followMode != 1 || GameScreen.disbanded)) {
-							GameScreen.showPrompt(prompt);
+						if (GameScreen.encounterStep < 0 && !GameScreen.hasTaskAtOrAbove(prompt)
+								&& (GameScreen.battleState2 != 1 || GameScreen.disbanded)) {
+							GameScreen.addTask(prompt);
 							continue;
 						}
-						GameScreen.refuse(prompt.values[4], "\u6211\u6b63\u5fd9");
+						GameScreen.sendTextCommand(prompt.values[4], "\u6211\u6b63\u5fd9");
 						continue;
 					}
 				case 61:
 					{
 						// A running battle is aborted before the opponent id is stored and the
 						// waiter is released.
-						if (GameScreen.battleId >= 0) {
-							GameScreen.battle.abort();
+						if (GameScreen.encounterStep >= 0) {
+							GameScreen.instance.resetState();
 						}
 						currentMessage = packet;
 						fullscreen = true;
@@ -5909,20 +5909,20 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							// Frees memory for the battle: a loaded map image is dropped and
 							// mapLoaded is remembered in mapWasLoaded before it is cleared.
 							// Failures here are ignored so the battle data is still read.
-							if (GameScreen.mapLoaded) {
-								GameScreen.mapImage = null;
-								GameScreen.mapVisible = false;
-								GameScreen.mapWasLoaded = GameScreen.mapLoaded;
-								GameScreen.mapLoaded = false;
+							if (GameScreen.dragging) {
+								GameScreen.backBuffer = null;
+								GameScreen.bufferReady = false;
+								GameScreen.prevTeamedAlt = GameScreen.dragging;
+								GameScreen.dragging = false;
 								System.gc();
 							} else {
-								GameScreen.releaseMap(false);
+								GameScreen.releaseMapSprites();
 							}
 							GameScreen.loadUiSprites();
 							Thread.sleep(50L);
 						} catch (Exception e) {}
-						GameScreen.battle.enemies = new Combatant[3];
-						GameScreen.battle.allies = new Combatant[3];
+						GameScreen.instance.activeSlots = new Combatant[3];
+						GameScreen.instance.allyUnits = new Combatant[3];
 						GameScreen.opponentId = packet.readInt();
 						byte count;
 						// The first id list only decides which side block belongs to the player:
@@ -5975,13 +5975,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									if (actorId == GameScreen.player.tagId) {
 										actor = GameScreen.player;
 										GameScreen.setMusicId((byte) (state >> 16));
-										GameScreen.heroDefending = defending;
+										GameScreen.autoMode = defending;
 										slot = 0;
 									} else {
 										// Other allies get a new actor made with the player's
 										// appearance and take slot 1, then slot 2.
 										actor = new Combatant(GameScreen.player.sprite, (short) 0, (short) 0);
-										if (GameScreen.battle.allies[1] == null) {
+										if (GameScreen.instance.allyUnits[1] == null) {
 											slot = 1;
 										} else {
 											slot = 2;
@@ -6007,7 +6007,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 											if (GameScreen.player.focusUnit == null) {
 												pet = null;
 											} else {
-												pet = GameScreen.player.pet;
+												pet = GameScreen.player.focusUnit;
 											}
 										} else {
 											pet = new Combatant(actor, petType, 0, 0, petName);
@@ -6021,13 +6021,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 											pet.stats[5] = petMp;
 											if (actorId == GameScreen.player.tagId) {
 												GameScreen.setEffectId((byte) (petState >> 16));
-												GameScreen.petDefending = petDefending;
+												GameScreen.fastMode = petDefending;
 											}
 											pet.actionState = petState & 0xff;
 										}
 									}
-									GameScreen.battle.allies[slot] = actor;
-									GameScreen.battle.allyPets[slot] = pet;
+									GameScreen.instance.allyUnits[slot] = actor;
+									GameScreen.instance.allyFrames[slot] = pet;
 									actor.setDirection((byte) 2);
 									if (pet != null) {
 										pet.setDirection((byte) 2);
@@ -6051,9 +6051,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								} else {
 									int slot;
 									// Enemies fill the first empty slot from 0 upward.
-									if (GameScreen.battle.enemies[0] == null) {
+									if (GameScreen.instance.activeSlots[0] == null) {
 										slot = 0;
-									} else if (GameScreen.battle.enemies[1] == null) {
+									} else if (GameScreen.instance.activeSlots[1] == null) {
 										slot = 1;
 									} else {
 										slot = 2;
@@ -6072,8 +6072,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										pet.stats[5] = petMp;
 										pet.actionState = petState & 0xff;
 									}
-									GameScreen.battle.enemies[slot] = enemy;
-									GameScreen.battle.enemyPets[slot] = pet;
+									GameScreen.instance.activeSlots[slot] = enemy;
+									GameScreen.instance.enemyFrames[slot] = pet;
 									if (pet != null) {
 										pet.setDirection((byte) 3);
 									}
@@ -6102,19 +6102,19 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// Same reordering as command 49: the allies follow the order of ownIds.
 						for (int n = 0; n < ownIds.length && n < allies.length; n++) {
 							for (int m = 0; m < 3; m++) {
-								if (GameScreen.battle.allies[m] != null && GameScreen.battle.allies[m].id == ownIds[n]) {
-									allies[n] = GameScreen.battle.allies[m];
-									allyPets[n] = GameScreen.battle.allyPets[m];
+								if (GameScreen.instance.allyUnits[m] != null && GameScreen.instance.allyUnits[m].tagId == ownIds[n]) {
+									allies[n] = GameScreen.instance.allyUnits[m];
+									allyPets[n] = GameScreen.instance.allyFrames[m];
 								}
 							}
 						}
-						GameScreen.battle.allies = allies;
-						GameScreen.battle.allyPets = allyPets;
+						GameScreen.instance.allyUnits = allies;
+						GameScreen.instance.allyFrames = allyPets;
 						// The battle is marked and started and the screen cleared before the
 						// waiter is released, so a waiter sees the battle already running.
-						GameScreen.inBattle = true;
+						GameScreen.isPvpMode = true;
 						closeMenus();
-						GameScreen.battle.begin(GameScreen.opponentId);
+						GameScreen.instance.restart(GameScreen.opponentId);
 						GameScreen.setScene(null);
 						currentMessage = packet;
 						fullscreen = true;
@@ -6136,7 +6136,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						message.labels[1] = packet.readString();
 						int senderId = message.values[0];
 						// Messages from senders in blockList are dropped without any other effect.
-						if (GameScreen.blockList.get(new Integer(senderId)) == null) {
+						if (GameScreen.cachedUnits.get(new Integer(senderId)) == null) {
 							// Any non-negative channel code is replaced by -8.
 							if (message.values[1] >= 0) {
 								message.values[1] = -8;
@@ -6327,8 +6327,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 															+ " \u79bb\u5f00\u4f60\u4e86", (byte) 5);
 												}
 												Combatant.unitById.remove(new Integer(petId));
-												if (GameScreen.player.pet != null && GameScreen.player.pet.uid == petId) {
-													GameScreen.player.pet = null;
+												if (GameScreen.player.focusUnit != null && GameScreen.player.focusUnit.uid == petId) {
+													GameScreen.player.focusUnit = null;
 												}
 											}
 											break;
@@ -6343,14 +6343,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
 												Item changed;
 												(changed = new Item((byte) 3)).id = stream.readInt();
 												changed.subId = stream.readInt();
-												changed.count = stream.readShort();
+												changed.bonus = stream.readShort();
 												Item owned;
 												if ((owned = Combatant.findItem(changed, false)) != null) {
-													owned.count = changed.count;
-													owned.highlight = 0;
+													owned.bonus = changed.bonus;
+													owned.frame = 0;
 												}
 											}
-											if (GameScreen.battleId < 0) {
+											if (GameScreen.encounterStep < 0) {
 												GameScreen.player.rebuildStats();
 											}
 											break;
@@ -6371,7 +6371,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 												// Binding is applied to matching bag items and to
 												// equipped items whose slot is not -1.
 												for (int k = 0; k < Combatant.slotItems.length; k++) {
-													if (Combatant.slotItems[k] != null && Combatant.slotItems[k].slot != -1
+													if (Combatant.slotItems[k] != null && Combatant.slotItems[k].type != -1
 															&& Combatant.slotItems[k].id == templateId
 															&& Combatant.slotItems[k].subId == instanceId) {
 														Combatant.slotItems[k].bound = true;
@@ -6392,7 +6392,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								ItemTemplate prompt;
 								(prompt = new ItemTemplate(4, 1, 0)).values[0] = 10000;
 								prompt.payload = gainedItems;
-								GameScreen.showPrompt(prompt);
+								GameScreen.addTask(prompt);
 							}
 						} catch (IOException e) {}
 						// The waiter is released as a success only when a menu is open, the
@@ -6428,7 +6428,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									Item item;
 									if ((item = (Item) Item.waitingItems.remove(new Integer(key))) != null) {
 										item.description = description;
-										item.loading = 1;
+										item.loading = true;
 									}
 									continue;
 								}
@@ -6441,7 +6441,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						short result = packet.readShort();
 						packet.readShort();
 						boolean success = packet.readBoolean();
-						GameScreen.requestTracker.onResult(result, packet.requestId, success);
+						GameScreen.actionQueue.onResult(result, packet.requestId, success);
 						continue;
 					}
 				case 110:
@@ -7256,7 +7256,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = currentMessage.readString();
             break;
          case 58:
-            result = Item.slotNames[dialogGrid[0][sub].slotIndex];
+            result = Item.slotNames[dialogGrid[0][sub].subtype];
             break;
          case 59:
             // Negative values select entry -(sub + 1) with the short form.

@@ -891,7 +891,7 @@ public final class Unit {
                             state = 0;
                             posX = pivotX - getWidth() / 2;
                             posY = pivotY;
-                        } catch (IOException ex) {
+                        } catch (Exception ex) {
                         }
                     }
                 } else {

@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.*;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 
 import org.microemu.*;
 import org.microemu.app.Common;
