@@ -7446,6 +7446,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
         headerHeight = 20;
         digitWidth = 10;
         digitHeight = 14;
+        // Scenes repaint every frame until a script task turns it off (GameScreen.processNextTask).
+        redraw = true;
         messageQueue = new Vector();
         pendingRequests = new Hashtable();
         sessionRequests = new Hashtable();
@@ -7462,7 +7464,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
         colorTable = new int[] { 0xFFFFFF, 0x000000 };
         colorIndexes = new byte[] { 2, 2 };
         defaultLabels = new String[] { "/logo.png", "/splash.png" };
-        menuLabels = new String[] { "快速进入", "进入游戏", "注册用户", "游戏帮助", "关于游戏", "更新版本", "登陆官网", "退出游戏" };
+        // The HTTP addresses and the version come from the MIDlet's application properties (JAD).
+        appId = iTimesMIDlet.instance.getAppProperty("appId");
+        fallbackUrl = iTimesMIDlet.instance.getAppProperty("fallbackUrl");
+        aboutSuffix = iTimesMIDlet.instance.getAppProperty("aboutSuffix");
+        baseUrl2 = iTimesMIDlet.instance.getAppProperty("baseUrl2");
+        menuLabels = new String[] { "快速注册", "进入游戏", "注册用户", "游戏帮助", "关于游戏", "更新版本", "登陆官网", "退出游戏" };
         characterOptions = new String[] { "进入游戏", "删除人物" };
         tabLabels = new String[] { "物品", "宠物", "装备" };
         commandLabels2 = new String[] { "正在读取服务器列表", "登录", "请选择服务器", "返回", "帐号", "密码", "设置密码", "确定", "注册",
