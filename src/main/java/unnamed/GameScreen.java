@@ -7640,15 +7640,10 @@ mapReady = true;
       opponentId = opponent;
    }
 
-   // Draws one frame at once instead of waiting for the next run loop.
-   public static void flushFrame() {
-      instance.repaint();
-      instance.serviceRepaints();
-   }
-
    // A pending scene transition is shown at once by drawing a frame.
    public static void beginTransition() {
-      flushFrame();
+      instance.repaint();
+      instance.serviceRepaints();
    }
 
    // True while a server connection is open and not cut.

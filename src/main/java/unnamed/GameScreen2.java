@@ -1802,8 +1802,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
         switch (screenId) {
             case 0:
                 try {
-                    // Starts the frame-flush countdown at 1, so the first advanceStage call
-                    // flushes a frame.
+                    // Starts the initGame countdown at 1, so the first advanceStage call
+                    // runs initGame.
                     GameScreen.scrollSpeed = 1;
                     cursorY = 0;
                     // Loads the first splash image, with cursorY as the stage index starting at 0.
@@ -1962,10 +1962,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
         // and the countdown.
         long currentTime = System.currentTimeMillis();
 
-        // The countdown reaches zero on the first call after construction and flushes one frame;
-        // later calls drive it negative, so no further flush happens here.
+        // The countdown reaches zero on the first call after construction and runs initGame once;
+        // later calls drive it negative, so it does not run again here.
         if (--GameScreen.scrollSpeed == 0) {
-            GameScreen.flushFrame();
+            GameScreen.initGame();
         }
 
         // Each stage lasts its colorIndexes entry in seconds; an entry of 3 keeps the image up
@@ -1982,9 +1982,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
         // Check if we've reached the end of the stages
         if (cursorY >= colorIndexes.length) {
-            // Flushes a frame before leaving if the countdown has not yet reached zero.
+            // Runs initGame before leaving if the countdown has not yet reached zero.
             if (GameScreen.scrollSpeed > 0) {
-                GameScreen.flushFrame();
+                GameScreen.initGame();
             }
 
             GameScreen2 screen3 = new GameScreen2((byte) 1);
