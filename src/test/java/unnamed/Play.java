@@ -1,0 +1,80 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import stubs.StandIns;
+
+/**
+ * Plays the game as a player does: the stand-in servers on free loopback ports, a JAD pointing
+ * at them, the MIDlet booted headless in MicroEmulator, keys pressed and the screen read.
+ */
+public final class Play
+{
+    public static StandIns servers;
+
+    private Play() {}
+
+    /** Starts the stand-ins (seed accounts with servers.game() afterwards) and boots to the title menu. */
+    public static void boot() throws Exception
+    {
+        servers = StandIns.start(0, 0, null);
+        File jad = File.createTempFile("itimes", ".jad");
+        jad.deleteOnExit();
+        servers.writeJad(jad);
+        Harness.boot("pip.iTimesMIDlet", jad);
+        see(">快速注册<");
+    }
+
+    /** Fails unless text is shown within 15 s. */
+    public static void see(String text) throws InterruptedException
+    {
+        assertTrue("not shown: " + text + "\n" + Harness.screenText(), Harness.waitFor(text, 15000));
+    }
+
+    /** Presses each key in turn (Harness key codes or characters). */
+    public static void keys(int... codes) throws InterruptedException
+    {
+        for (int i = 0; i < codes.length; i++)
+        {
+            Harness.press(codes[i]);
+        }
+    }
+
+    /** Moves the title menu down to entry and selects it. */
+    public static void title(String entry) throws InterruptedException
+    {
+        for (int i = 0; i < 8 && !Harness.isShown(">" + entry + "<"); i++)
+        {
+            keys(Harness.DOWN);
+        }
+        see(">" + entry + "<");
+        keys(Harness.FIRE);
+    }
+
+    /** From the title menu through the server list to the given title entry's next screen. */
+    public static void titleViaServer(String entry) throws InterruptedException
+    {
+        title(entry);
+        see("请选择服务器");
+        see("Local");
+        keys(Harness.FIRE);
+    }
+
+    /** Waits until cond holds, up to 15 s. */
+    public static void await(String what, Condition cond) throws Exception
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.holds() && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(50);
+        }
+        assertTrue(what + "\n" + Harness.screenText(), cond.holds());
+    }
+
+    public interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+}
