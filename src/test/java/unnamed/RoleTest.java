@@ -1,0 +1,53 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J10 delete a role (cancel during the countdown, then delete), J9 create a role (empty name alert) and enter. */
+public class RoleTest
+{
+    @Test
+    public void deleteWithCountdownThenCreateAndEnter() throws Exception
+    {
+        Play.boot();
+        Play.servers.game().addAccount("bob", "pw");
+        Play.servers.game().addRole("bob", "Bob1", 0);
+        Play.titleViaServer("进入游戏");
+        Play.see("密码");
+        Harness.setText(0, "bob");
+        Harness.setText(1, "pw");
+        Harness.fire("登录");
+        Play.see("Bob1");
+
+        Play.keys(Harness.SOFT1, Harness.DOWN, Harness.FIRE);
+        Play.see("确定要");
+        Play.keys(Harness.FIRE);
+        Play.see("秒后将");
+        Play.keys('5');
+        Play.see("角色选择");
+        assertFalse(Harness.isShown("秒后将"));
+        assertNotNull("cancelled: the role stays", Play.servers.game().role("Bob1"));
+
+        // the option cursor is still on the delete entry
+        Play.keys(Harness.SOFT1, Harness.FIRE);
+        Play.see("确定要");
+        Play.keys(Harness.FIRE);
+        Play.see("秒后将");
+        Play.await("op -116 after the countdown", () -> Play.servers.game().role("Bob1") == null);
+        Play.see("创建角色");
+        Play.await("grid reloaded without the role", () -> !Harness.isShown("Bob1"));
+
+        Play.keys(Harness.FIRE);
+        Play.see("性别");
+        Harness.fire("创建");
+        Play.see("角色名错误");
+        Harness.fire("OK");
+        Harness.setText(0, "Hero");
+        Harness.select(1, "女");
+        Harness.fire("创建");
+        Play.see("[安全地区]");
+        assertEquals("Hero", GameScreen.player.name);
+        assertEquals(1, Play.servers.game().role("Hero").gender);
+    }
+}
