@@ -14,16 +14,11 @@ public class LoginTest
         Play.servers.game().addAccount("bob", "pw");
         Play.servers.game().addRole("bob", "Bob1", 0);
         Play.titleViaServer("进入游戏");
-        Play.see("密码");
-        Harness.setText(0, "bob");
-        Harness.setText(1, "wrong");
-        Harness.fire("登录");
+        Play.login("bob", "wrong");
         Play.see("Wrong password");
 
         Play.keys(Harness.SOFT2);
-        Play.see("密码");
-        Harness.setText(1, "pw");
-        Harness.fire("登录");
+        Play.login("bob", "pw");
         Play.see("Bob1");
         Play.see("角色选择");
 

@@ -62,6 +62,15 @@ public final class Play
         keys(Harness.FIRE);
     }
 
+    /** Fills the login form ("进入游戏") and submits it. */
+    public static void login(String account, String password) throws InterruptedException
+    {
+        see("密码");
+        Harness.setText(0, account);
+        Harness.setText(1, password);
+        Harness.fire("登录");
+    }
+
     /** Waits until cond holds, up to 15 s. */
     public static void await(String what, Condition cond) throws Exception
     {

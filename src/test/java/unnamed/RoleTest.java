@@ -14,10 +14,7 @@ public class RoleTest
         Play.servers.game().addAccount("bob", "pw");
         Play.servers.game().addRole("bob", "Bob1", 0);
         Play.titleViaServer("进入游戏");
-        Play.see("密码");
-        Harness.setText(0, "bob");
-        Harness.setText(1, "pw");
-        Harness.fire("登录");
+        Play.login("bob", "pw");
         Play.see("Bob1");
 
         Play.keys(Harness.SOFT1, Harness.DOWN, Harness.FIRE);
