@@ -147,6 +147,8 @@ public final class GameStandIn
     private final Map<String, Role> rolesByName = new LinkedHashMap<String, Role>();
     private final List<Session> sessions = Collections.synchronizedList(new ArrayList<Session>());
     private final Random random = new Random();
+    /** Link faults for tests (cut, refuse reconnect, drop a request, kick). */
+    public final LinkStandIn link = new LinkStandIn(this);
     private int nextRoleId = 1001;
     private int nextGuest = 1;
 
@@ -347,6 +349,10 @@ public final class GameStandIn
     void dispatch(Session s, Wire.In p) throws IOException
     {
         log("<- op " + p.command + " id " + p.requestId);
+        if (link.intercept(s, p))
+        {
+            return;
+        }
         switch (p.command)
         {
             case 1:

@@ -7599,6 +7599,18 @@ mapReady = true;
       backBuffer = null;
    }
 
+   // After a reconnect (reply 10) the map key and position the server names, read into the
+   // reconnect screen, are loaded again from the package still held, as on entering the world.
+   public static void reloadMap() {
+      GameScreen2 scene = currentScene;
+      if (((scene.focused >> 4) & 0xFFF) == formatVersion) {
+         currentMapKey = scene.focused;
+         loadMap(scene.focused & 0xF, scene.dragSlot, scene.dropSlot, scene.autoSave);
+      } else {
+         resetView();
+      }
+   }
+
    // Puts the camera back over the player after a jump on the same map.
    public static void refreshView() {
       clampCamera();

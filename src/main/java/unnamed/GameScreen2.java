@@ -3532,9 +3532,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                         }
                                     }
                                 } else {
-                                    // On the request path busy is cleared and errorSuffix is added
-                                    // to statusText on a new line.
-                                    busy = false;
+                                    // On the request path the player is in session from now on, so
+                                    // a dropped link reconnects, and errorSuffix is added to
+                                    // statusText on a new line.
+                                    busy = true;
                                     GameScreen.requestMapChange(mapIndex);
                                     Combatant.movePoints = null;
                                     GameScreen.player.setState((byte) 0);
@@ -5355,7 +5356,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							screen.statusText = "\u91cd\u8fde\u6210\u529f";
 							pageIndex = 0;
 							busy = true;
-							GameScreen.resetView();
+							GameScreen.reloadMap();
 							GameScreen.player.setState((byte) 2);
 							GameScreen.resetTeam();
 							// Kept in a try block so that a failure while restoring the battle
