@@ -33,6 +33,12 @@ public final class LinkStandIn
         hold = on;
     }
 
+    /** True while a reconnect request is held. */
+    public synchronized boolean holding()
+    {
+        return held != null;
+    }
+
     /** Answers the held reconnect request as the stand-in would have; false if none is held. */
     public boolean release() throws IOException
     {
@@ -40,14 +46,14 @@ public final class LinkStandIn
         Wire.In p;
         synchronized (this)
         {
+            if (held == null)
+            {
+                return false;
+            }
             hold = false;
             s = heldSession;
             p = held;
             held = null;
-        }
-        if (p == null)
-        {
-            return false;
         }
         synchronized (game)
         {

@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stubs.LinkStandIn;
+
+/** X4 reconnect after the link drops (op 9 -> reply 10), X9 reply 96; one boot, run in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ReconnectTest
+{
+    private static LinkStandIn link;
+
+    @Test
+    public void a_droppedLinkReconnectsToTheSameMap() throws Exception
+    {
+        Play.boot();
+        link = Play.servers.game().link;
+        Play.titleViaServer("快速注册");
+        Play.see("[安全地区]");
+        short mapKey = GameScreen.currentMapKey;
+
+        link.holdReconnects(true);
+        link.cut();
+        Play.see("尝试重连......第1次");
+        Play.await("op 9 sent on a new link", () -> link.holding());
+        link.release();
+        Play.see("[安全地区]");
+        assertNull(GameScreen.currentScene);
+        assertEquals("the same map", mapKey, GameScreen.currentMapKey);
+        assertEquals(1, link.reconnects);
+        int x = GameScreen.player.posX;
+        Play.keys(Harness.RIGHT, Harness.RIGHT);
+        assertTrue("walking again", GameScreen.player.posX > x);
+    }
+
+    @Test
+    public void b_kickedByReply96() throws Exception
+    {
+        assertFalse(GameScreen.disconnected);
+        assertEquals(1, link.kick());
+        Play.await("reply 96 marks the player kicked", () -> GameScreen.disconnected);
+    }
+
+    @Test
+    public void c_refusedReconnectTriesThreeTimesThenShowsTheTitle() throws Exception
+    {
+        int before = link.reconnects;
+        link.refuseReconnects(3);
+        link.cut();
+        Play.see("尝试重连......第1次");
+        Play.see("重新连接失败");
+        assertEquals("three refused tries", before + 3, link.reconnects);
+        assertEquals("title menu", 1, GameScreen.currentScene.screenType);
+    }
+}
