@@ -7601,13 +7601,14 @@ mapReady = true;
 
    // After a reconnect (reply 10) the map key and position the server names, read into the
    // reconnect screen, are loaded again from the package still held, as on entering the world.
+   // When a refused try has cleared the session, a type 0 task fetches the map as a portal does.
    public static void reloadMap() {
       GameScreen2 scene = currentScene;
       if (((scene.focused >> 4) & 0xFFF) == formatVersion) {
          currentMapKey = scene.focused;
          loadMap(scene.focused & 0xF, scene.dragSlot, scene.dropSlot, scene.autoSave);
       } else {
-         resetView();
+         addTaskWithFlag(scene.focused, scene.dragSlot, scene.dropSlot, scene.autoSave);
       }
    }
 

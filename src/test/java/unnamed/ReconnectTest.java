@@ -38,7 +38,25 @@ public class ReconnectTest
     }
 
     @Test
-    public void b_kickedByReply96() throws Exception
+    public void b_aTryRefusedWithReply10ClearsTheSessionAndTheNextFetchesTheMapAgain() throws Exception
+    {
+        short mapKey = GameScreen.currentMapKey;
+        link.refuseReconnects(1);
+        link.holdReconnects(true);
+        link.cut();
+        Play.await("second try held", () -> link.holding());
+        Play.see("尝试重连......第2次");
+        assertEquals("the refusal cleared the map", -1, GameScreen.formatVersion);
+        link.release();
+        Play.see("[安全地区]");
+        assertEquals("the same map", mapKey, GameScreen.currentMapKey);
+        int x = GameScreen.player.posX;
+        Play.keys(Harness.RIGHT, Harness.RIGHT);
+        assertTrue("walking again", GameScreen.player.posX > x);
+    }
+
+    @Test
+    public void c_kickedByReply96() throws Exception
     {
         assertFalse(GameScreen.disconnected);
         assertEquals(1, link.kick());
@@ -46,7 +64,7 @@ public class ReconnectTest
     }
 
     @Test
-    public void c_refusedReconnectTriesThreeTimesThenShowsTheTitle() throws Exception
+    public void d_refusedReconnectTriesThreeTimesThenShowsTheTitle() throws Exception
     {
         int before = link.reconnects;
         link.refuseReconnects(3);
