@@ -15,6 +15,8 @@ public class PauseTest
         Play.boot();
         Play.titleViaServer("快速注册");
         Play.see("[安全地区]");
+        Play.keys(Harness.FIRE);
+        Play.await("region notice closed", () -> GameScreen.messageQueue.size() == 0);
 
         // as MicroEmulator does when its window is iconified, twice, and restored
         MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
