@@ -87,8 +87,10 @@ public final class Harness
     /** Waits (up to 2s) until the emulator's event thread has handled what was queued before: keys, paints, callSerially. */
     public static void sync() throws InterruptedException
     {
+        DisplayAccess da = display();
+        if (da == null) return; // the MIDlet is gone (destroyed)
         CountDownLatch done = new CountDownLatch(1);
-        display().getDisplay().callSerially(done::countDown);
+        da.getDisplay().callSerially(done::countDown);
         done.await(2, TimeUnit.SECONDS);
     }
 

@@ -32,8 +32,8 @@ public class RoleTest
         Play.keys(Harness.FIRE);
         Play.see("秒后将");
         Play.await("op -116 after the countdown", () -> Play.servers.game().role("Bob1") == null);
-        Play.see("创建角色");
-        Play.await("grid reloaded without the role", () -> !Harness.isShown("Bob1"));
+        Play.await("grid reloaded without the role",
+                () -> GameScreen.currentScene.cursorY == 11 && Harness.isShown("创建角色") && !Harness.isShown("Bob1"));
 
         Play.keys(Harness.FIRE);
         Play.see("性别");
