@@ -72,6 +72,8 @@ public final class GameStandIn
         public final short[] settings = new short[10];
         /** the client's UI stat slots: 8 x (statId, statIndex); the client's defaults */
         public final byte[] statPairs = { 1, 3, 1, 7, 1, 8, 2, 5, 2, 15, 2, 13, 2, 4, 2, 9 };
+        /** the block list: role id -> name (SocialStandIn) */
+        public final Map<Integer, String> blocked = new LinkedHashMap<Integer, String>();
         /** the event-state blob of the last op 55 */
         public byte[] eventState = new byte[0];
         public int saves;
@@ -147,6 +149,7 @@ public final class GameStandIn
     private final Map<String, Role> rolesByName = new LinkedHashMap<String, Role>();
     private final List<Session> sessions = Collections.synchronizedList(new ArrayList<Session>());
     private final Random random = new Random();
+    private final SocialStandIn social = new SocialStandIn(this);
     private int nextRoleId = 1001;
     private int nextGuest = 1;
 
@@ -337,6 +340,10 @@ public final class GameStandIn
         {
             sessions.remove(session);
             session.close();
+            synchronized (this)
+            {
+                social.ended(session);
+            }
             log("connection from " + socket.getRemoteSocketAddress() + " ended");
         }
     }
@@ -347,6 +354,10 @@ public final class GameStandIn
     void dispatch(Session s, Wire.In p) throws IOException
     {
         log("<- op " + p.command + " id " + p.requestId);
+        if (social.handle(s, p))
+        {
+            return;
+        }
         switch (p.command)
         {
             case 1:
@@ -767,7 +778,7 @@ public final class GameStandIn
                 d.writeShort(0); // item lists (types 0, 2, 1, 3)
             }
             d.writeByte(0); // offline list
-            d.writeByte(0); // name list
+            SocialStandIn.writeBlocked(d, r); // name list
             for (short v : r.settings)
             {
                 d.writeShort(v);
@@ -849,6 +860,28 @@ public final class GameStandIn
             return null;
         }
         return newRole(a, roleName, (byte) gender);
+    }
+
+    /** The sessions that play a role. */
+    List<Session> online()
+    {
+        List<Session> list = new ArrayList<Session>();
+        synchronized (sessions)
+        {
+            for (Session s : sessions)
+            {
+                if (s.role != null)
+                {
+                    list.add(s);
+                }
+            }
+        }
+        return list;
+    }
+
+    public SocialStandIn social()
+    {
+        return social;
     }
 
     public int sessionCount()

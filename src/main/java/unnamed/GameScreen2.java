@@ -6169,11 +6169,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							// Kind 1 goes to the public list; kind 2 goes to the private list and
 							// sets notify flag 1; other kinds are formatted and then dropped.
 							if (message.values[2] == 1) {
-								GameScreen.addMessage(GameScreen.inbox, message);
+								GameScreen.addMessage(GameScreen.outbox, message);
 								continue;
 							}
 							if (message.values[2] == 2) {
-								GameScreen.addMessage(GameScreen.outbox, message);
+								GameScreen.addMessage(GameScreen.inbox, message);
 								GameScreen.messageSlots[1] = 1;
 							}
 						}

@@ -62,6 +62,19 @@ public final class Play
         keys(Harness.FIRE);
     }
 
+    /** Logs in through "进入游戏" with an account the stand-in holds and enters the world with its first role. */
+    public static void login(String account, String password) throws InterruptedException
+    {
+        titleViaServer("进入游戏");
+        see("帐号");
+        Harness.setText(0, account);
+        Harness.setText(1, password);
+        Harness.fire("登录");
+        see("角色选择");
+        keys(Harness.FIRE);
+        see("[安全地区]");
+    }
+
     /** Waits until cond holds, up to 15 s. */
     public static void await(String what, Condition cond) throws Exception
     {

@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.GameStandIn;
+import stubs.Wire;
+
+/**
+ * J27 chat: "发起聊天" ('0') on a channel, "回复密聊" ('#') to a recent contact, reply 72 into the
+ * "普通" / "优先" lists, the block list, "查看消息" ('*') and the 新信息 badge. Bob and Eve are
+ * second connections to the stand-in; Ann (the game) blocks Eve and keeps region chat as priority.
+ */
+public class ChatTest
+{
+    static Peer bob, eve;
+
+    @BeforeClass
+    public static void enter() throws Exception
+    {
+        Play.boot();
+        bob = Peer.enter("Bob");
+        eve = Peer.enter("Eve");
+        Play.servers.game().addAccount("ann", "pw");
+        GameStandIn.Role ann = Play.servers.game().addRole("ann", "Ann", 1);
+        ann.blocked.put(eve.id, "Eve");
+        ann.statPairs[2] = 2; // region (channel 1) kind 2: priority
+        ann.statPairs[10] = 0; // circle (channel 5) kind 0: neither list
+        Play.login("ann", "pw");
+    }
+
+    static Wire.In chat(Peer p) throws InterruptedException
+    {
+        return p.take(72);
+    }
+
+    static void assertChat(String what, Wire.In p, String sender, int channel, String text)
+    {
+        p.i();
+        assertEquals(what, sender + " " + channel + " " + text, p.s() + " " + p.i() + " " + p.s());
+    }
+
+    static void say(Peer p, int channel, String text) throws Exception
+    {
+        p.send(new Wire.Out(72).i(0).s("").i(channel).s(text));
+    }
+
+    /** Opens "查看消息" and waits for text on the tab it starts on. */
+    static void viewMessages(String text) throws InterruptedException
+    {
+        Play.keys('*');
+        Play.see("查看消息");
+        Play.see(text);
+    }
+
+    @Test
+    public void chatOnAChannelAndReplyToARecentContact() throws Exception
+    {
+        Play.keys('0');
+        Play.see("频道");
+        Harness.setText("内容:", "   ");
+        Harness.fire("发送");
+        Play.keys('0');
+        Play.see("频道");
+        Harness.setText("内容:", "hi all");
+        Harness.select("频道", "[世界]");
+        Harness.fire("发送");
+        assertChat("a blank text is not sent; the next goes on the world channel", chat(bob), "Ann", -1, "hi all");
+
+        say(bob, -8, "/Ann psst");
+        Play.see("新信息");
+        Play.keys('#');
+        Play.see("最近联系人");
+        Play.see("Bob");
+        Harness.setText("内容:", "ok Bob");
+        Harness.fire("发送");
+        assertChat("Bob's own line", chat(bob), "Bob", -8, "psst");
+        assertChat("the private reply", chat(bob), "Ann", -8, "ok Bob");
+
+        viewMessages("Ann：hi all");
+        assertFalse("the badge is cleared", Harness.isShown("新信息"));
+        Play.keys(Harness.RIGHT);
+        Play.see("[私聊]Bob：psst");
+        Play.keys(Harness.SOFT2);
+    }
+}

@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.assertNotNull;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.Wire;
+
+/**
+ * A second player on the game stand-in: a bare socket speaking the client's frames (stubs' Wire),
+ * logged in with op 77 and entered with op 7. Packets it receives are kept until taken.
+ */
+final class Peer
+{
+    final Socket socket;
+    final OutputStream out;
+    final List<Wire.In> received = new ArrayList<Wire.In>();
+    private int nextId = 1;
+    int id;
+
+    private Peer(int port) throws IOException
+    {
+        socket = new Socket("127.0.0.1", port);
+        out = socket.getOutputStream();
+        final InputStream in = socket.getInputStream();
+        Thread reader = new Thread(() -> {
+            try
+            {
+                for (Wire.Frame f; (f = Wire.readFrame(in, null)) != null;)
+                {
+                    synchronized (received)
+                    {
+                        received.addAll(f.packets);
+                    }
+                }
+            }
+            catch (IOException e)
+            {
+                // closed
+            }
+        }, "peer");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** A new account and role on the stand-in, logged in and in the world. */
+    static Peer enter(String name) throws Exception
+    {
+        Play.servers.game().addAccount(name, "pw");
+        Play.servers.game().addRole(name, name, 0);
+        Peer p = new Peer(Play.servers.getGamePort());
+        p.send(new Wire.Out(77).s(name).s("pw").s("NK-40-2").s("V"));
+        p.take(78);
+        p.send(new Wire.Out(7).s(name));
+        p.id = p.take(8).i();
+        return p;
+    }
+
+    void send(Wire.Out packet) throws IOException
+    {
+        out.write(Wire.frame(nextId++, packet.toBytes()));
+        out.flush();
+    }
+
+    /** The first packet of this command received (waiting up to 15 s); those before it are dropped. */
+    Wire.In take(int command) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end)
+        {
+            synchronized (received)
+            {
+                while (!received.isEmpty())
+                {
+                    Wire.In p = received.remove(0);
+                    if (p.command == (byte) command)
+                    {
+                        return p;
+                    }
+                }
+            }
+            Thread.sleep(20);
+        }
+        assertNotNull("peer got no reply " + command, null);
+        return null;
+    }
+}
