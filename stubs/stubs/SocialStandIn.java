@@ -97,7 +97,7 @@ public final class SocialStandIn
         p.s();
         int channel = p.i();
         String text = p.s();
-        if (s.role == null || text.trim().length() == 0)
+        if (s.role == null)
         {
             return;
         }

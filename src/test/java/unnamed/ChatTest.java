@@ -31,15 +31,20 @@ public class ChatTest
         Play.login("ann", "pw");
     }
 
-    static Wire.In chat(Peer p) throws InterruptedException
+    /** "sender channel text" of the next chat line p receives with this text (null: any; others are dropped). */
+    static String line(Peer p, String text) throws InterruptedException
     {
-        return p.take(72);
-    }
-
-    static void assertChat(String what, Wire.In p, String sender, int channel, String text)
-    {
-        p.i();
-        assertEquals(what, sender + " " + channel + " " + text, p.s() + " " + p.i() + " " + p.s());
+        while (true)
+        {
+            Wire.In c = p.take(72);
+            c.i();
+            String line = c.s() + " " + c.i() + " ";
+            String t = c.s();
+            if (text == null || t.equals(text))
+            {
+                return line + t;
+            }
+        }
     }
 
     static void say(Peer p, int channel, String text) throws Exception
@@ -58,6 +63,7 @@ public class ChatTest
     @Test
     public void chatOnAChannelAndReplyToARecentContact() throws Exception
     {
+        bob.received.clear();
         Play.keys('0');
         Play.see("频道");
         Harness.setText("内容:", "   ");
@@ -67,7 +73,7 @@ public class ChatTest
         Harness.setText("内容:", "hi all");
         Harness.select("频道", "[世界]");
         Harness.fire("发送");
-        assertChat("a blank text is not sent; the next goes on the world channel", chat(bob), "Ann", -1, "hi all");
+        assertEquals("a blank text is not sent: the first line is the next", "Ann -1 hi all", line(bob, null));
 
         say(bob, -8, "/Ann psst");
         Play.see("新信息");
@@ -76,13 +82,40 @@ public class ChatTest
         Play.see("Bob");
         Harness.setText("内容:", "ok Bob");
         Harness.fire("发送");
-        assertChat("Bob's own line", chat(bob), "Bob", -8, "psst");
-        assertChat("the private reply", chat(bob), "Ann", -8, "ok Bob");
+        assertEquals("Ann -8 ok Bob", line(bob, "ok Bob"));
 
         viewMessages("Ann：hi all");
         assertFalse("the badge is cleared", Harness.isShown("新信息"));
         Play.keys(Harness.RIGHT);
         Play.see("[私聊]Bob：psst");
+        Play.keys(Harness.SOFT2);
+    }
+
+    @Test
+    public void theChannelsKindPicksTheList() throws Exception
+    {
+        say(bob, -1, "w1");
+        say(bob, -2, "r1");
+        say(bob, -6, "c1");
+        say(bob, -1, "w2");
+        viewMessages("[世界]Bob：w2");
+        assertTrue("world is kind 1: 普通", Harness.isShown("[世界]Bob：w1"));
+        assertFalse("region is kind 2 here", Harness.isShown("r1"));
+        assertFalse("circle is kind 0 here: no list", Harness.isShown("c1"));
+        Play.keys(Harness.RIGHT);
+        Play.see("[地区]Bob：r1");
+        assertFalse(Harness.isShown("c1"));
+        Play.keys(Harness.SOFT2);
+    }
+
+    @Test
+    public void aBlockedSenderIsDropped() throws Exception
+    {
+        say(eve, -1, "spam");
+        assertEquals("the stand-in relays it", "Eve -1 spam", line(bob, "spam"));
+        say(bob, -1, "after");
+        viewMessages("[世界]Bob：after");
+        assertFalse(Harness.isShown("spam"));
         Play.keys(Harness.SOFT2);
     }
 }

@@ -19,7 +19,7 @@ final class Peer
 {
     final Socket socket;
     final OutputStream out;
-    final List<Wire.In> received = new ArrayList<Wire.In>();
+    final List<Wire.In> received = java.util.Collections.synchronizedList(new ArrayList<Wire.In>());
     private int nextId = 1;
     int id;
 
