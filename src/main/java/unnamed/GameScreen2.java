@@ -2768,14 +2768,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
         }
         if (command.equals(commandLabels[18])) {
             // The notice is built first, with the disbanded note added when GameCanvas.disbanded
-            // is set. The branch then sends byte 2, disconnects, shows the notice, sets
+            // is set. The branch then sends byte 2, drops the team, shows the notice, sets
             // Combatant.moveLock and closes the scene.
             String message = "您已经" + commandLabels[18];
             if (GameScreen.disbanded) {
                 message = message + "，您的队伍已解散";
             }
             GameScreen.sendRequestByte((byte) 2);
-            disconnect();
+            GameScreen.resetTeam();
             GameScreen.showMessage(message, (byte) 0);
             Combatant.moveLock = true;
             GameScreen.setScene(null);
