@@ -29,6 +29,19 @@ public class ChatTest
         ann.statPairs[2] = 2; // region (channel 1) kind 2: priority
         ann.statPairs[10] = 0; // circle (channel 5) kind 0: neither list
         Play.login("ann", "pw");
+        dismissNotices();
+    }
+
+    /** FIRE dismisses the notices queued on the map (the welcome text). */
+    static void dismissNotices() throws Exception
+    {
+        Play.await("the notices are dismissed", () -> {
+            if (GameScreen.messageQueue.size() > 0)
+            {
+                Play.keys(Harness.FIRE);
+            }
+            return GameScreen.messageQueue.size() == 0;
+        });
     }
 
     /** "sender channel text" of the next chat line p receives with this text (null: any; others are dropped). */

@@ -62,13 +62,13 @@ public final class Play
         keys(Harness.FIRE);
     }
 
-    /** Logs in through "进入游戏" with an account the stand-in holds and enters the world with its first role. */
-    public static void login(String account, String password) throws InterruptedException
+    /** Logs in with an account the test seeded ("进入游戏", the form) and enters with its first role. */
+    public static void login(String account, String password) throws Exception
     {
         titleViaServer("进入游戏");
-        see("帐号");
-        Harness.setText(0, account);
-        Harness.setText(1, password);
+        see("帐号：");
+        Harness.setText("帐号：", account);
+        Harness.setText("密码：", password);
         Harness.fire("登录");
         see("角色选择");
         keys(Harness.FIRE);

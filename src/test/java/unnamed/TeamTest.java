@@ -24,6 +24,7 @@ public class TeamTest
         Play.boot();
         Play.titleViaServer("快速注册");
         Play.see("[安全地区]");
+        dismissNotices();
         bob = Peer.enter("Bob");
         carl = Peer.enter("Carl");
     }
@@ -33,15 +34,23 @@ public class TeamTest
         return Play.servers.game().social().teamOf("guest1");
     }
 
+    /** FIRE dismisses the notices queued on the map (the welcome text, team events). */
+    static void dismissNotices() throws Exception
+    {
+        Play.await("the notices are dismissed", () -> {
+            if (GameScreen.messageQueue.size() > 0)
+            {
+                Play.keys(Harness.FIRE);
+            }
+            return GameScreen.messageQueue.size() == 0;
+        });
+    }
+
     /** The menu's team entry: left soft, category 社交, its fourth command. */
     static void teamCommand(String label) throws Exception
     {
-        for (int i = 0; i < 5 && !Harness.isShown("社交"); i++)
-        {
-            Play.keys(Harness.SOFT1);
-            Harness.waitFor("社交", 1000);
-        }
-        Play.keys(Harness.DOWN, Harness.FIRE);
+        dismissNotices();
+        Play.keys(Harness.SOFT1, Harness.DOWN, Harness.FIRE);
         Play.see("发起聊天");
         Play.keys(Harness.DOWN, Harness.DOWN, Harness.DOWN);
         Play.see(label);
