@@ -65,12 +65,26 @@ public class ChatTest
         p.send(new Wire.Out(72).i(0).s("").i(channel).s(text));
     }
 
-    /** Opens "查看消息" and waits for text on the tab it starts on. */
-    static void viewMessages(String text) throws InterruptedException
+    /** Once reply 72 with the text after "：" is in one of the lists, opens "查看消息" and waits for text on its first tab. */
+    static void viewMessages(String text) throws Exception
     {
+        String said = text.substring(text.indexOf('：') + 1);
+        Play.await("reply 72 \"" + said + "\" arrived", () -> has(GameScreen.inbox, said) || has(GameScreen.outbox, said));
         Play.keys('*');
         Play.see("查看消息");
         Play.see(text);
+    }
+
+    static boolean has(java.util.Vector list, String text)
+    {
+        for (int i = 0; i < list.size(); i++)
+        {
+            if (((ItemTemplate) list.elementAt(i)).labels[1].equals(text))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

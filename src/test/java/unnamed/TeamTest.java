@@ -127,6 +127,7 @@ public class TeamTest
     @Test
     public void anInviteRefusedOrLeftSixtySeconds() throws Exception
     {
+        dismissNotices();
         invite(carl);
         Play.keys('2');
         assertEquals("op 41 byte 1", "guest1: ", systemLine(carl));
@@ -143,6 +144,7 @@ public class TeamTest
     @Test
     public void aMemberLeavesThenTheLeader() throws Exception
     {
+        dismissNotices();
         int teamId = invite(bob);
         Play.keys('1');
         Play.see("跟随队长");
