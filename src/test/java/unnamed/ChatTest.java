@@ -65,14 +65,30 @@ public class ChatTest
         p.send(new Wire.Out(72).i(0).s("").i(channel).s(text));
     }
 
-    /** Once reply 72 with the text after "：" is in one of the lists, opens "查看消息" and waits for text on its first tab. */
-    static void viewMessages(String text) throws Exception
+    /** Once reply 72 with this text is in one of the lists, opens "查看消息" on its first tab, "普通". */
+    static void viewMessages(String said) throws Exception
     {
-        String said = text.substring(text.indexOf('：') + 1);
         Play.await("reply 72 \"" + said + "\" arrived", () -> has(GameScreen.inbox, said) || has(GameScreen.outbox, said));
         Play.keys('*');
         Play.see("查看消息");
-        Play.see(text);
+        Play.see("普通");
+    }
+
+    /**
+     * The rows the open viewer draws for its tab (its detailRows; the line scrolling along the
+     * bottom shows the same texts, so the screen alone cannot tell the tabs apart).
+     */
+    static String tab() throws Exception
+    {
+        java.lang.reflect.Field f = GameScreen2.class.getDeclaredField("detailRows");
+        f.setAccessible(true);
+        java.util.Vector rows = (java.util.Vector) f.get(GameScreen.currentScene);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < rows.size(); i++)
+        {
+            b.append(String.join("", ((ItemTemplate) rows.elementAt(i)).labels)).append('\n');
+        }
+        return b.toString();
     }
 
     static boolean has(java.util.Vector list, String text)
@@ -111,10 +127,13 @@ public class ChatTest
         Harness.fire("发送");
         assertEquals("Ann -8 ok Bob", line(bob, "ok Bob"));
 
-        viewMessages("Ann：hi all");
+        viewMessages("ok Bob");
         assertFalse("the badge is cleared", Harness.isShown("新信息"));
+        assertTrue(tab().contains("[世界]Ann：hi all"));
+        assertFalse(tab().contains("psst"));
         Play.keys(Harness.RIGHT);
-        Play.see("[私聊]Bob：psst");
+        Play.await("the 优先 tab", () -> tab().contains("[私聊]Bob：psst"));
+        assertTrue(tab().contains("[私聊]Ann：ok Bob"));
         Play.keys(Harness.SOFT2);
     }
 
@@ -125,13 +144,13 @@ public class ChatTest
         say(bob, -2, "r1");
         say(bob, -6, "c1");
         say(bob, -1, "w2");
-        viewMessages("[世界]Bob：w2");
-        assertTrue("world is kind 1: 普通", Harness.isShown("[世界]Bob：w1"));
-        assertFalse("region is kind 2 here", Harness.isShown("r1"));
-        assertFalse("circle is kind 0 here: no list", Harness.isShown("c1"));
+        viewMessages("w2");
+        assertTrue("world is kind 1: 普通", tab().contains("[世界]Bob：w1"));
+        assertFalse("region is kind 2 here", tab().contains("r1"));
+        assertFalse("circle is kind 0 here: no list", tab().contains("c1"));
         Play.keys(Harness.RIGHT);
-        Play.see("[地区]Bob：r1");
-        assertFalse(Harness.isShown("c1"));
+        Play.await("the 优先 tab", () -> tab().contains("[地区]Bob：r1"));
+        assertFalse(tab().contains("c1"));
         Play.keys(Harness.SOFT2);
     }
 
@@ -141,8 +160,9 @@ public class ChatTest
         say(eve, -1, "spam");
         assertEquals("the stand-in relays it", "Eve -1 spam", line(bob, "spam"));
         say(bob, -1, "after");
-        viewMessages("[世界]Bob：after");
-        assertFalse(Harness.isShown("spam"));
+        viewMessages("after");
+        assertTrue(tab().contains("[世界]Bob：after"));
+        assertFalse(tab().contains("spam"));
         Play.keys(Harness.SOFT2);
     }
 }
