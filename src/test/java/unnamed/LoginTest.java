@@ -14,11 +14,11 @@ public class LoginTest
         Play.servers.game().addAccount("bob", "pw");
         Play.servers.game().addRole("bob", "Bob1", 0);
         Play.titleViaServer("进入游戏");
-        Play.login("bob", "wrong");
+        Play.loginForm("bob", "wrong");
         Play.see("Wrong password");
 
         Play.keys(Harness.SOFT2);
-        Play.login("bob", "pw");
+        Play.loginForm("bob", "pw");
         Play.see("Bob1");
         Play.see("角色选择");
 

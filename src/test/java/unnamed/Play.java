@@ -63,12 +63,25 @@ public final class Play
     }
 
     /** Fills the login form ("进入游戏") and submits it. */
-    public static void login(String account, String password) throws InterruptedException
+    public static void loginForm(String account, String password) throws InterruptedException
     {
         see("密码");
         Harness.setText(0, account);
         Harness.setText(1, password);
         Harness.fire("登录");
+    }
+
+    /** Logs in with an account the test seeded ("进入游戏", the form) and enters with its first role. */
+    public static void login(String account, String password) throws Exception
+    {
+        titleViaServer("进入游戏");
+        see("帐号：");
+        Harness.setText("帐号：", account);
+        Harness.setText("密码：", password);
+        Harness.fire("登录");
+        see("角色选择");
+        keys(Harness.FIRE);
+        see("[安全地区]");
     }
 
     /** Waits until cond holds, up to 15 s. */

@@ -14,7 +14,7 @@ public class RoleTest
         Play.servers.game().addAccount("bob", "pw");
         Play.servers.game().addRole("bob", "Bob1", 0);
         Play.titleViaServer("进入游戏");
-        Play.login("bob", "pw");
+        Play.loginForm("bob", "pw");
         Play.see("Bob1");
 
         Play.keys(Harness.SOFT1, Harness.DOWN, Harness.FIRE);
