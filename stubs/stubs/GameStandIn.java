@@ -74,6 +74,8 @@ public final class GameStandIn
         public final byte[] statPairs = { 1, 3, 1, 7, 1, 8, 2, 5, 2, 15, 2, 13, 2, 4, 2, 9 };
         /** the event-state blob of the last op 55 */
         public byte[] eventState = new byte[0];
+        /** quests the role accepted (ScriptStandIn); they ship in its map packages */
+        public final List<Integer> quests = new ArrayList<Integer>();
         public int saves;
         public int positionReports;
 
@@ -147,6 +149,8 @@ public final class GameStandIn
     private final Map<String, Role> rolesByName = new LinkedHashMap<String, Role>();
     private final List<Session> sessions = Collections.synchronizedList(new ArrayList<Session>());
     private final Random random = new Random();
+    /** the task scripts and the requests they send */
+    public final ScriptStandIn scripts = new ScriptStandIn();
     private int nextRoleId = 1001;
     private int nextGuest = 1;
 
@@ -383,7 +387,10 @@ public final class GameStandIn
                 onSave(s, p);
                 break;
             default:
-                onUnknown(s, p);
+                if (!scripts.handle(s, p))
+                {
+                    onUnknown(s, p);
+                }
                 break;
         }
     }
@@ -599,6 +606,12 @@ public final class GameStandIn
         p.h(); // -1
         short kind = p.h();
         short id = p.h();
+        Wire.Out task = kind == 2 ? scripts.task(id) : null;
+        if (task != null)
+        {
+            s.send(p.requestId, task);
+            return;
+        }
         if (kind != 1)
         {
             s.send(p.requestId, error("Download kind " + kind + " id " + id + " is not available here"));
@@ -609,8 +622,9 @@ public final class GameStandIn
             s.send(p.requestId, error("No map package " + id));
             return;
         }
-        byte[] pkg = mapPackage(id);
-        s.send(p.requestId, new Wire.Out(11).h(id).h(1).bytes(pkg).bytes(new byte[0]).shorts(new short[0])
+        byte[] pkg = mapPackage(id, s.role == null ? null : s.role.quests);
+        byte[] events = s.role == null ? new byte[0] : s.role.eventState;
+        s.send(p.requestId, new Wire.Out(11).h(id).h(1).bytes(pkg).bytes(events).shorts(new short[0])
                 .shorts(new short[0]).strings(new String[0]).s(""));
     }
 
@@ -794,7 +808,7 @@ public final class GameStandIn
      * Map package id (layer 0): map_0.m, ms.d and two tile sets l0/l1 (16 frames each, 16 x 16,
      * passable). Portals chain package k to k+1 on the east edge and back on the west edge.
      */
-    static byte[] mapPackage(int id)
+    static byte[] mapPackage(int id, List<Integer> quests)
     {
         int cols = Blanks.MAP_COLS;
         int rows = Blanks.MAP_ROWS;
@@ -814,7 +828,20 @@ public final class GameStandIn
                 Blanks.layout1(16, Blanks.TILE, Blanks.TILE, 0),
                 Blanks.tilePng(Blanks.TILE, Blanks.TILE, 0xFFC8B078, 0xFFB09860),
                 Blanks.layout1(16, Blanks.TILE, Blanks.TILE, 0) };
-        return Blanks.mapPackage(id, 0, names, files);
+        List<String> allNames = new ArrayList<String>(java.util.Arrays.asList(names));
+        List<byte[]> allFiles = new ArrayList<byte[]>(java.util.Arrays.asList(files));
+        List<Integer> etf = new ArrayList<Integer>();
+        etf.add(ScriptStandIn.QUEST_MAP);
+        if (quests != null)
+        {
+            etf.addAll(quests);
+        }
+        for (int q : etf)
+        {
+            allNames.add("quest_" + q + ".etf");
+            allFiles.add(ScriptStandIn.quest(q));
+        }
+        return Blanks.mapPackage(id, 0, allNames.toArray(new String[0]), allFiles.toArray(new byte[0][]));
     }
 
     // ------------------------------------------------------------------ for tests

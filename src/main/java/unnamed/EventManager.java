@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -8,40 +9,82 @@ import java.io.InputStream;
 import java.util.Random;
 
 /**
- * 事件/任务引擎 (GameScreen.actionQueue)。每个已载入的任务占各并行数组的同一下标：
- * ids 任务 id，names 任务名，objects 任务数据，其余数组为运行状态 (载入时为 null)。
- * 任务数据：偏移 6 为无符号 2 字节的任务 id，偏移 8 为 UTF 任务名，其后为脚本。
+ * The event and task engine (GameScreen.actionQueue). It keeps the server's task scripts and runs
+ * them: a script drives the panel (scene 4) through GameScreen2.execute, reads game state and
+ * replies through GameScreen2.getValue/getString, and sends requests through
+ * GameScreen2.sendCommand.
+ * <p>
+ * Every loaded task has one slot at the same index of the parallel arrays: ids the task id, names
+ * its name, objects its task data, values its int registers, extras its string registers, pool
+ * its string constants, flags its run state {pc, status} and extras2 {code start, header flags}.
+ * <p>
+ * Task data (reply 11 kind 2, or a .etf file of the map package), big-endian:
+ * <pre>
+ *  0  u16 magic 0x4554 ("ET")      2  u8 version (1)
+ *  3  u8  int registers R          4  u8 string registers S
+ *  5  u8  flags (unused, 0)        6  u16 task id
+ *  8  UTF task name, u16 n, n x UTF string constants, then the code up to the end.
+ * </pre>
+ * Code: one opcode byte, then its operands. r/s are register numbers (u8), k a u8, h a u16, i an
+ * s32; a jump target is an offset from the code start (u16).
+ * <pre>
+ *  0 END                the task ends; enqueue rewinds it
+ *  1 EXEC k k r s       GameScreen2.execute(category, action, r, s)
+ *  2 GETV r k k r       r = GameScreen2.getValue(kind, idx, r)
+ *  3 GETS s k k r       s = GameScreen2.getString(kind, idx, r)
+ *  4 SEND k k s         GameScreen2.sendCommand(type, count, s) ("a#b#" text)
+ *  5 WAIT r             waits for the reply of the last SEND: r = 0 (plain reply, its fields
+ *                       are then read with GETV 1 52 / GETS 1 53), the result of reply 108, or -1
+ *                       for an error reply
+ *  6 LDI r i            7 LDS s h (constant h)     8 ADD r r r     9 SUB r r r
+ * 10 JMP h             11 JEQ r r h (jump when equal)             12 JLT r r h (when less)
+ * 13 CAT s s s         14 STR s r (the number and a '#')          15 MOV r r
+ * 16 KEY r             waits for a key and gives its slot (0-3 arrows, 4 fire, 9/10 soft keys,
+ *                      11-20 digits, 21 '#', 22 '*')
+ * 17 YIELD             waits for the next frame
+ * </pre>
+ * GameScreen2.codeTable row 2 holds the flags a script reaches through EXEC 2 n and GETV 2 n:
+ * 0 hasShadow off, 1 hasShadow on, 2 reply ready (cleared by EXEC), 3 reply failed, 4 the queued
+ * task's target (bagCount), 5 (GETS) its title text (chatInput). Row 3: intTables[0] and
+ * cachedTables[0] by index, and the length of intTables[0].
+ * <p>
+ * A menu or NPC task (id at or above minTaskId) runs while GameScreen.processNextTask holds it at
+ * the head of the queue (setActive(false) every frame); the script releases it with EXEC 2 0,
+ * after which the queue drops the task and enqueue rewinds it. Quests (ids below minTaskId) run a
+ * slice every frame on the map (setAutoRun); their pc, status and int registers are the state
+ * save() writes for op 55, and a change of it sets eventFlag. The map package hands the last
+ * saved state back as data; load() restores a quest from it.
  */
 public final class EventManager
 {
-    /** 地图包里的事件数据，地图载入后置为 null*/
+    /** Event state of the map package (the last save()), read by load(); null once the map is loaded*/
     public byte[] data;
-    /** 当前任务的下标，-1 表示没有*/
+    /** Index of the task that ran last, -1 for none*/
     public int state;
     public Object[] objects, values, flags, extras, extras2, pool;
     public short[] ids;
     public String[] names;
     public Random random;
-    /** 引擎置位后，GameScreen 在本帧末尾发送一次存档 (sendSaveState)*/
+    /** Set by the engine when a quest's state changed; GameScreen then sends op 55 once this frame*/
     public static boolean eventFlag = false;
-    /** 低于它的是普通任务，载入时提示“接受任务”；30001 起为菜单/系统任务*/
+    /** Ids below this are quests ("接受任务" when loaded); menu and NPC tasks start at 30001*/
     public static int minTaskId = 30001;
 
-    private boolean active = true;
+    /** Instructions one task may run in one frame before it is made to wait for the next*/
+    private static final int SLICE = 400;
+    private static final int READY = 0, WAITING = 1, ENDED = 2;
+
     private boolean autoRun = false;
-    /** 最近一次回应 (onResult) 的请求号、结果与成败*/
+    /** The last onResult since the last SEND: its request id (-1 none), result and outcome*/
     private int resultSerial = -1;
     private int result;
     private boolean success;
-
-    // 脚本解释器 (逐步执行 objects[state] 的脚本，调用 GameScreen2.execute/getValue/getString/
-    // sendCommand，并在状态变化时置 eventFlag) 尚未写出，将放在本类中。
 
     public EventManager()
     {
     }
 
-    // 返回去掉第 i 个元素后的新数组
+    // Returns a copy of array without element i
     public static Object[] removeAt(Object[] array, int i)
     {
         Object[] result = new Object[array.length - 1];
@@ -70,29 +113,31 @@ public final class EventManager
     {
         for (int i = 0; i < ids.length; i++)
         {
-            if (ids[i] == id)
+            if (ids[i] == (short) id)
                 return i;
         }
         return -1;
     }
 
-    // 任务 id 是否已载入 (载入时传 true，其余调用传 false；两者都只查 ids)
+    // Whether task id is loaded (the loader passes true, the other callers false; both only look at ids)
     public final boolean hasTask(int id, boolean f)
     {
         return indexOf(id) >= 0;
     }
 
-    // 把已载入的任务 id 设为当前任务
+    // Called when the queued task of event id leaves the queue: the task is rewound, ready to run
+    // from its start the next time it is queued.
     public final void enqueue(short id, boolean f)
     {
         int index = indexOf(id);
         if (index >= 0)
         {
             state = index;
+            reset(index);
         }
     }
 
-    // 从所有并行数组中删除任务 id
+    // Removes task id from every parallel array
     public final void removeAt(short id, boolean f)
     {
         int index = indexOf(id);
@@ -119,16 +164,21 @@ public final class EventManager
         }
     }
 
-    // 载入一个任务定义，加入各数组 (同 id 则替换)，返回任务名
+    // Loads one task (same id: replaced), restores a quest's saved state from data, returns the name
     public final String load(InputStream in) throws IOException
     {
         DataInputStream stream = new DataInputStream(in);
         byte[] taskData = new byte[stream.available()];
         stream.readFully(taskData);
         stream.close();
-        stream = new DataInputStream(new java.io.ByteArrayInputStream(taskData, 6, taskData.length - 6));
+        stream = new DataInputStream(new ByteArrayInputStream(taskData, 6, taskData.length - 6));
         short id = (short) stream.readUnsignedShort();
         String name = stream.readUTF();
+        String[] constants = new String[stream.readUnsignedShort()];
+        for (int i = 0; i < constants.length; i++)
+        {
+            constants[i] = stream.readUTF();
+        }
         int index = indexOf(id);
         if (index < 0)
         {
@@ -149,25 +199,86 @@ public final class EventManager
         ids[index] = id;
         names[index] = name;
         objects[index] = taskData;
+        pool[index] = constants;
+        extras2[index] = new int[] { taskData.length - stream.available(), taskData[5] };
+        reset(index);
+        if (data != null)
+        {
+            restore(index, data);
+        }
         return name;
     }
 
-    // 存档：当前任务下标、任务数与各任务 id
+    // Puts task index back to its start with cleared registers
+    private void reset(int index)
+    {
+        byte[] taskData = (byte[]) objects[index];
+        values[index] = new int[taskData[3] & 0xff];
+        extras[index] = new String[taskData[4] & 0xff];
+        flags[index] = new int[] { ((int[]) extras2[index])[0], READY };
+    }
+
+    /**
+     * The quests' state: u16 n, then n x {u16 id, u16 pc (from the code start), u8 status,
+     * u8 R, R x s32 register}.
+     */
     public final byte[] save() throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(state);
-        out.writeShort(ids.length);
+        int count = 0;
         for (int i = 0; i < ids.length; i++)
         {
+            if (ids[i] < minTaskId)
+                count++;
+        }
+        out.writeShort(count);
+        for (int i = 0; i < ids.length; i++)
+        {
+            if (ids[i] >= minTaskId)
+                continue;
+            int[] run = (int[]) flags[i];
+            int[] registers = (int[]) values[i];
             out.writeShort(ids[i]);
+            out.writeShort(run[0] - ((int[]) extras2[i])[0]);
+            out.writeByte(run[1]);
+            out.writeByte(registers.length);
+            for (int j = 0; j < registers.length; j++)
+            {
+                out.writeInt(registers[j]);
+            }
         }
         out.close();
         return bytes.toByteArray();
     }
 
-    // 服务器对请求 requestId 的回应：错误包 -1 或回应 108 的结果码
+    // Restores task index from a save() image when the image holds its id
+    private void restore(int index, byte[] image) throws IOException
+    {
+        if (image.length < 2)
+            return;
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(image));
+        int count = in.readUnsignedShort();
+        for (int i = 0; i < count; i++)
+        {
+            short id = in.readShort();
+            int pc = in.readUnsignedShort();
+            int status = in.readUnsignedByte();
+            int[] registers = new int[in.readUnsignedByte()];
+            for (int j = 0; j < registers.length; j++)
+            {
+                registers[j] = in.readInt();
+            }
+            if (id == ids[index])
+            {
+                int[] own = (int[]) values[index];
+                System.arraycopy(registers, 0, own, 0, Math.min(own.length, registers.length));
+                flags[index] = new int[] { ((int[]) extras2[index])[0] + pc, status };
+            }
+        }
+    }
+
+    // The server's answer to request requestId: error reply -1, or reply 108's result code
     public final void onResult(int result, int requestId, boolean success)
     {
         this.resultSerial = requestId;
@@ -175,15 +286,213 @@ public final class EventManager
         this.success = success;
     }
 
-    // 界面任务等待时暂停引擎
+    // processNextTask calls this every frame while its menu or NPC task holds the queue
+    // (hasShadow): the world is held and that task's script runs one slice.
     public final void setActive(boolean on)
     {
-        active = on;
+        if (!on)
+        {
+            int index = indexOf(GameScreen2.gameId);
+            if (index >= 0)
+            {
+                step(index);
+            }
+        }
     }
 
-    // 组队且未解散、battleState2 非 0 时每帧置 true
+    // Called every frame on the map, on while the player follows the team leader (quests then get
+    // no keys); each quest runs one slice.
     public final void setAutoRun(boolean on)
     {
         autoRun = on;
+        for (int i = 0; i < ids.length; i++)
+        {
+            if (ids[i] < minTaskId)
+            {
+                step(i);
+            }
+        }
+    }
+
+    // Runs task index until it waits, ends or has used its slice; a quest whose pc, status or
+    // registers changed sets eventFlag.
+    private void step(int index)
+    {
+        int[] run = (int[]) flags[index];
+        if (run[1] == ENDED)
+            return;
+        state = index;
+        boolean quest = ids[index] < minTaskId;
+        int[] before = quest ? copyState(index) : null;
+        try
+        {
+            execute(index);
+        }
+        catch (RuntimeException e)
+        {
+            // A faulty script ends instead of stopping the game loop
+            run[1] = ENDED;
+        }
+        if (quest && !sameState(before, copyState(index)))
+        {
+            eventFlag = true;
+        }
+    }
+
+    private int[] copyState(int index)
+    {
+        int[] registers = (int[]) values[index];
+        int[] run = (int[]) flags[index];
+        int[] copy = new int[registers.length + 2];
+        copy[0] = run[0];
+        copy[1] = run[1];
+        System.arraycopy(registers, 0, copy, 2, registers.length);
+        return copy;
+    }
+
+    private static boolean sameState(int[] a, int[] b)
+    {
+        for (int i = 0; i < a.length; i++)
+        {
+            if (a[i] != b[i])
+                return false;
+        }
+        return true;
+    }
+
+    // The interpreter: runs from the task's pc; stops on END, on a wait and after SLICE instructions
+    private void execute(int index)
+    {
+        byte[] code = (byte[]) objects[index];
+        int[] r = (int[]) values[index];
+        String[] s = (String[]) extras[index];
+        String[] constants = (String[]) pool[index];
+        int start = ((int[]) extras2[index])[0];
+        int[] run = (int[]) flags[index];
+        int pc = run[0];
+        boolean keys = !(ids[index] < minTaskId && autoRun);
+        for (int n = 0; n < SLICE; n++)
+        {
+            int op = code[pc];
+            int next = pc + 1;
+            switch (op)
+            {
+                case 0:
+                    run[0] = start;
+                    run[1] = ENDED;
+                    return;
+                case 1:
+                    next = pc + 5;
+                    GameScreen2.execute(code[pc + 1], code[pc + 2], r[code[pc + 3]], s[code[pc + 4]]);
+                    break;
+                case 2:
+                    next = pc + 5;
+                    r[code[pc + 1]] = GameScreen2.getValue(code[pc + 2], code[pc + 3], r[code[pc + 4]]);
+                    break;
+                case 3:
+                    next = pc + 5;
+                    s[code[pc + 1]] = GameScreen2.getString(code[pc + 2], code[pc + 3], r[code[pc + 4]]);
+                    break;
+                case 4:
+                    next = pc + 4;
+                    resultSerial = -1;
+                    GameScreen2.execute((byte) 2, (byte) 2, 0, "");
+                    GameScreen2.sendCommand(code[pc + 1], code[pc + 2], s[code[pc + 3]]);
+                    run[1] = WAITING;
+                    break;
+                case 5:
+                    // A plain reply or an error sets the ready flag of codeTable row 2 (3 tells
+                    // an error); reply 108 and errors also come through onResult
+                    if (GameScreen2.getValue((byte) 2, (byte) 2, 0) == 0 && resultSerial < 0)
+                    {
+                        run[0] = pc;
+                        return;
+                    }
+                    if (GameScreen2.getValue((byte) 2, (byte) 3, 0) != 0 || (resultSerial >= 0 && !success))
+                    {
+                        r[code[pc + 1]] = -1;
+                    }
+                    else
+                    {
+                        r[code[pc + 1]] = resultSerial >= 0 ? result : 0;
+                    }
+                    GameScreen2.execute((byte) 2, (byte) 2, 0, "");
+                    resultSerial = -1;
+                    run[1] = READY;
+                    next = pc + 2;
+                    break;
+                case 6:
+                    next = pc + 6;
+                    r[code[pc + 1]] = readInt(code, pc + 2);
+                    break;
+                case 7:
+                    next = pc + 4;
+                    s[code[pc + 1]] = constants[readShort(code, pc + 2)];
+                    break;
+                case 8:
+                    next = pc + 4;
+                    r[code[pc + 1]] = r[code[pc + 2]] + r[code[pc + 3]];
+                    break;
+                case 9:
+                    next = pc + 4;
+                    r[code[pc + 1]] = r[code[pc + 2]] - r[code[pc + 3]];
+                    break;
+                case 10:
+                    next = start + readShort(code, pc + 1);
+                    break;
+                case 11:
+                    next = r[code[pc + 1]] == r[code[pc + 2]] ? start + readShort(code, pc + 3) : pc + 5;
+                    break;
+                case 12:
+                    next = r[code[pc + 1]] < r[code[pc + 2]] ? start + readShort(code, pc + 3) : pc + 5;
+                    break;
+                case 13:
+                    next = pc + 4;
+                    s[code[pc + 1]] = s[code[pc + 2]] + s[code[pc + 3]];
+                    break;
+                case 14:
+                    next = pc + 3;
+                    s[code[pc + 1]] = r[code[pc + 2]] + "#";
+                    break;
+                case 15:
+                    next = pc + 3;
+                    r[code[pc + 1]] = r[code[pc + 2]];
+                    break;
+                case 16:
+                {
+                    int slot = -1;
+                    for (int key = 0; key <= 22 && slot < 0 && keys; key++)
+                    {
+                        if (GameScreen.isKeyDown(key, true))
+                            slot = key;
+                    }
+                    if (slot < 0)
+                    {
+                        run[0] = pc;
+                        return;
+                    }
+                    r[code[pc + 1]] = slot;
+                    next = pc + 2;
+                    break;
+                }
+                case 17:
+                    run[0] = pc + 1;
+                    return;
+                default:
+                    throw new IllegalStateException("op " + op);
+            }
+            pc = next;
+        }
+        run[0] = pc;
+    }
+
+    private static int readShort(byte[] code, int at)
+    {
+        return (code[at] & 0xff) << 8 | code[at + 1] & 0xff;
+    }
+
+    private static int readInt(byte[] code, int at)
+    {
+        return readShort(code, at) << 16 | readShort(code, at + 2);
     }
 }

@@ -7453,7 +7453,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
         sessionRequests = new Hashtable();
         actionRequests = new Hashtable();
         queryRequests = new Hashtable();
-        codeTable = new int[0][];
+        // The script engine's rows (EventManager): row 2 the task flags (0 hasShadow off, 1 on,
+        // 2 reply ready, 3 reply failed, 4 bagCount, 5 chatInput), row 3 intTables[0][sub],
+        // cachedTables[0][sub] and the length of intTables[0].
+        codeTable = new int[][] { null, null,
+                { 0x0A000000, 0x0A000003, 0x0B000000, 0x0C000000, 0x08000000, 0x09000000 },
+                { 0x04000001, 0x05000001, 0x04000000 } };
         boolTables = new boolean[16][];
         byteGrid = new byte[16][];
         shortTables = new short[16][];
@@ -7478,10 +7483,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
         commandLabels = new String[] { "加点", "背包", "任务", "技能", "查看消息", "宠物", "物品", "商城", "排行", "好友",
                 "公会", "活动", "系统脚本", "退出登录", "帮助", "设置", "邮件", "创建队伍", "离开队伍", "发起聊天",
                 "回复密聊", "签到", "奖励", "服务", "公告", "切换角色" };
-        nameTable = new String[] { "角色", "社交", "系统" };
+        // Every command handleCommand knows is in the menu; entry 3 of category 1 is the team entry
+        // (creating [17] or leaving [18], swapped by paint).
+        nameTable = new String[] { "角色", "社交", "活动", "系统" };
         helpTexts = new String[][] {
-                { commandLabels[0], commandLabels[1], commandLabels[3], commandLabels[5], commandLabels[2] },
-                { commandLabels[19], commandLabels[20], commandLabels[4], commandLabels[17], commandLabels[9], commandLabels[10] },
+                { commandLabels[0], commandLabels[1], commandLabels[3], commandLabels[5], commandLabels[6], commandLabels[2] },
+                { commandLabels[19], commandLabels[20], commandLabels[4], commandLabels[17], commandLabels[9], commandLabels[10],
+                        commandLabels[16] },
+                { commandLabels[7], commandLabels[8], commandLabels[11], commandLabels[21], commandLabels[22], commandLabels[23],
+                        commandLabels[24] },
                 { commandLabels[14], commandLabels[15], commandLabels[12], commandLabels[25], commandLabels[13] } };
         tips = new String[0];
     }

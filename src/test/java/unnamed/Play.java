@@ -62,6 +62,20 @@ public final class Play
         keys(Harness.FIRE);
     }
 
+    /** Quick register into the world, then FIRE dismisses the welcome notice until the queue is empty. */
+    public static void enterWorld() throws Exception
+    {
+        titleViaServer("快速注册");
+        see("[安全地区]");
+        await("the notice is dismissed", () -> {
+            if (GameScreen.messageQueue.size() > 0)
+            {
+                keys(Harness.FIRE);
+            }
+            return GameScreen.messageQueue.size() == 0;
+        });
+    }
+
     /** Waits until cond holds, up to 15 s. */
     public static void await(String what, Condition cond) throws Exception
     {

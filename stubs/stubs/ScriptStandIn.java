@@ -1,0 +1,389 @@
+/*
+ * The game server's task scripts and the requests they send, for the stand-in game server.
+ *
+ * Tasks are written in the client's task format (unnamed.EventManager: header, name, string
+ * constants, bytecode) with the small assembler Asm below. Served:
+ *   op 11 kind 2 id 30001..30029 -> reply 11 kind 2: a plain service script: a panel (scene 4)
+ *     titled with the service's name, listing its choices and "返回"; a choice sends its request
+ *     and shows the reply's text (or the error's); right soft or "返回" closes the panel;
+ *   quest tasks (ids below 30001): 101 ships in every map package (quest_101.etf); 102 is pushed
+ *     (reply 11 kind 2) when the NPC's script accepts it (op 26). A quest sets its stage
+ *     register, so the client saves its state with op 55; the role's last state goes back to the
+ *     client as the map package's event data.
+ * Requests answered (from their fields and the role's state):
+ *   88 h service -> plain 88 s text | 27 i -> plain 27 s text, or -1 the second time (signed in) |
+ *   26 i quest -> plain 26 s text + reply 11 kind 2 quest task | -124 s guild, b -> -126 |
+ *   112 i,b,h,i -> 110 | -121 h -> plain -122 (friends) and 29 (mail badge) |
+ *   -115 H[10] settings kept | 73 B[16] channel settings kept | 79 b -> 79 (one point to stat 1) |
+ *   23 i npc -> the NPC's function reply (100 for NPC_SERIAL, 57 for the menu's service id).
+ */
+package stubs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class ScriptStandIn
+{
+    /** The map's NPC (GameStandIn's map packages) and the menu's remote service id (op 23). */
+    public static final int NPC_SERIAL = 7001, SERVICE_ID = 92340224;
+    public static final int QUEST_MAP = 101, QUEST_NPC = 102;
+
+    /** Service names by event id - 30001 (the menu entries and NPC replies that queue them). */
+    static final String[] SERVICES = { "对话", "训练生活技能", "技能学习", "物品", "宠物", "采集", "公会", "技能",
+            "帮助", "设置", "排行", "仓库", "交易", "拍卖", "传送", "任务", "邮件", "好友", "商城", "队伍",
+            "活动", "修理", "系统", "系统脚本", "任务列表", "奖励", "签到", "传送员", "公告" };
+
+    private final Map<String, Integer> signedIn = new HashMap<String, Integer>();
+    public final List<Integer> requests = new ArrayList<Integer>();
+
+    /** Handles the ops of the scripts; false when p is none of them. */
+    boolean handle(GameStandIn.Session s, Wire.In p) throws IOException
+    {
+        GameStandIn.Role role = s.role;
+        switch (p.command)
+        {
+            case 88:
+            {
+                int service = p.h();
+                String name = service >= 1 && service <= SERVICES.length ? SERVICES[service - 1] : "?";
+                s.send(p.requestId, new Wire.Out(88).s(name + ": " + (role == null ? "" : role.name + " 等级"
+                        + role.level + " 金钱" + role.gold)));
+                break;
+            }
+            case 27:
+            {
+                p.i();
+                Integer n = signedIn.get(role.name);
+                if (n != null)
+                {
+                    s.send(p.requestId, GameStandIn.error("今天已经签到过了"));
+                    break;
+                }
+                signedIn.put(role.name, 1);
+                role.gold += 10;
+                s.send(p.requestId, new Wire.Out(27).s("签到成功, 金钱+10"));
+                break;
+            }
+            case 26:
+            {
+                int quest = p.i();
+                if (!role.quests.contains(quest))
+                {
+                    role.quests.add(quest);
+                }
+                s.send(p.requestId, new Wire.Out(26).s("接受了任务"),
+                        new Wire.Out(11).h(quest).h(2).bytes(quest(quest)));
+                break;
+            }
+            case -124:
+            {
+                String guild = p.s();
+                p.b();
+                role.gold -= 50;
+                s.send(p.requestId, new Wire.Out(-126).s(guild).b(100).i(50));
+                break;
+            }
+            case 112:
+            {
+                p.i();
+                p.b();
+                p.h();
+                p.i();
+                role.gold -= 20;
+                s.send(p.requestId, new Wire.Out(110).i(role.id).s(role.name + "的商铺").i(20));
+                break;
+            }
+            case -121:
+                p.h();
+                s.send(p.requestId, new Wire.Out(-122).b(0), new Wire.Out(29));
+                break;
+            case -115:
+            {
+                short[] v = p.shorts();
+                System.arraycopy(v, 0, role.settings, 0, Math.min(v.length, role.settings.length));
+                break;
+            }
+            case 73:
+            {
+                byte[] v = p.bytes();
+                System.arraycopy(v, 0, role.statPairs, 0, Math.min(v.length, role.statPairs.length));
+                break;
+            }
+            case 79:
+                p.b();
+                s.send(p.requestId, new Wire.Out(79).b(0).b(1).h(1));
+                break;
+            case 23:
+            {
+                int npc = p.i();
+                s.send(p.requestId, new Wire.Out(npc == SERVICE_ID ? 57 : 100));
+                break;
+            }
+            default:
+                return false;
+        }
+        requests.add((int) p.command);
+        return true;
+    }
+
+    /** Reply 11 kind 2 for a requested event id, or null when there is no such task. */
+    Wire.Out task(short id)
+    {
+        byte[] task = id >= 30001 && id < 30001 + SERVICES.length ? service(id) : quest(id);
+        return task == null ? null : new Wire.Out(11).h(id).h(2).bytes(task);
+    }
+
+    // ------------------------------------------------------------------ the scripts
+
+    /** Registers of the service script. */
+    private static final int R_ARG = 0, R_TMP = 1, R_FOCUS = 2, R_KEY = 3, R_RESULT = 4;
+    private static final int S_TEXT = 0, S_SHOW = 1;
+
+    /** A choice of a service panel: a request (type, field text, whether a plain reply with a text comes back). */
+    static final class Choice
+    {
+        final String label;
+        final int type;
+        final String text;
+        final boolean textReply;
+        final int[][] execs;
+
+        Choice(String label, int type, String text, boolean textReply)
+        {
+            this(label, type, text, textReply, null);
+        }
+
+        /** execs: {category, action, arg} with text; run before the request (type 0: none). */
+        Choice(String label, int type, String text, boolean textReply, int[][] execs)
+        {
+            this.label = label;
+            this.type = type;
+            this.text = text;
+            this.textReply = textReply;
+            this.execs = execs;
+        }
+    }
+
+    static Choice[] choices(int id)
+    {
+        int service = id - 30000;
+        Choice look = new Choice("查看", 88, service + "#", true);
+        switch (id)
+        {
+            case 30001:
+            case 30002:
+                return new Choice[] { look, new Choice("接受任务", 26, QUEST_NPC + "#", true) };
+            case 30007:
+                return new Choice[] { look, new Choice("建立公会", -124, "江湖#1#", false) };
+            case 30010:
+                // other players shown (slotBuffer[9]) and channel 0's tab (statIds[0]), then saved:
+                // op -115 and op 73
+                return new Choice[] { new Choice("显示20人", 0, "9#20#", false, new int[][] { { 99, 86, 2 }, { 99, 87, 0 } }),
+                        new Choice("频道设置", 0, "0#2#", false, new int[][] { { 99, 54, 2 }, { 99, 56, 0 } }) };
+            case 30018:
+                return new Choice[] { new Choice("好友状态", -121, "0#", false) };
+            case 30019:
+                return new Choice[] { look, new Choice("开设商铺", 112, "0#1#1#0#", false) };
+            case 30027:
+                return new Choice[] { new Choice("签到", 27, "0#", true) };
+            default:
+                return new Choice[] { look };
+        }
+    }
+
+    /** The service script of event id: panel, list, key loop, requests, close. */
+    static byte[] service(int id)
+    {
+        String name = SERVICES[id - 30001];
+        Choice[] choices = choices(id);
+        StringBuffer list = new StringBuffer();
+        for (Choice c : choices)
+        {
+            list.append(c.label).append("#0#");
+        }
+        list.append("返回#0#");
+        int entries = choices.length + 1;
+        Asm a = new Asm(id, name, 5, 2);
+        // panel: scene 4 (category 0, arg 1), drawn (1/6), list tab (1/7), title (1/0), list (1/1),
+        // highlight colour (1/27)
+        a.ldi(R_ARG, 1).lds(S_TEXT, "").exec(0, 0, R_ARG, S_TEXT);
+        a.exec(1, 6, R_ARG, S_TEXT);
+        a.ldi(R_ARG, 0).exec(1, 7, R_ARG, S_TEXT);
+        a.ldi(R_ARG, 0).lds(S_TEXT, name).exec(1, 0, R_ARG, S_TEXT);
+        a.ldi(R_ARG, entries).lds(S_TEXT, list.toString()).exec(1, 1, R_ARG, S_TEXT);
+        a.ldi(R_ARG, 2).lds(S_TEXT, "16777088#0#").exec(1, 27, R_ARG, S_TEXT);
+        a.ldi(R_FOCUS, 0);
+        a.label("loop");
+        a.str(S_TEXT, R_FOCUS).ldi(R_ARG, 1).exec(1, 23, R_ARG, S_TEXT);
+        a.key(R_KEY);
+        a.ldi(R_TMP, 0).jeq(R_KEY, R_TMP, "up");
+        a.ldi(R_TMP, 1).jeq(R_KEY, R_TMP, "down");
+        a.ldi(R_TMP, 4).jeq(R_KEY, R_TMP, "choose");
+        a.ldi(R_TMP, 9).jeq(R_KEY, R_TMP, "choose");
+        a.ldi(R_TMP, 10).jeq(R_KEY, R_TMP, "close");
+        a.jmp("loop");
+        a.label("up");
+        a.ldi(R_TMP, 0).jeq(R_FOCUS, R_TMP, "loop").ldi(R_TMP, 1).sub(R_FOCUS, R_FOCUS, R_TMP).jmp("loop");
+        a.label("down");
+        a.ldi(R_TMP, entries - 1).jeq(R_FOCUS, R_TMP, "loop").ldi(R_TMP, 1).add(R_FOCUS, R_FOCUS, R_TMP).jmp("loop");
+        a.label("choose");
+        for (int i = 0; i < choices.length; i++)
+        {
+            a.ldi(R_TMP, i).jeq(R_FOCUS, R_TMP, "choice" + i);
+        }
+        a.jmp("close");
+        for (int i = 0; i < choices.length; i++)
+        {
+            Choice c = choices[i];
+            a.label("choice" + i);
+            a.lds(S_TEXT, c.text);
+            if (c.execs != null)
+            {
+                for (int[] e : c.execs)
+                {
+                    a.ldi(R_ARG, e[2]).exec(e[0], e[1], R_ARG, S_TEXT);
+                }
+                a.ldi(R_ARG, 0).lds(S_SHOW, c.label + " 已保存").exec(1, 0, R_ARG, S_SHOW).jmp("loop");
+                continue;
+            }
+            a.send(c.type, c.text.length() - c.text.replace("#", "").length(), S_TEXT);
+            if (!c.textReply)
+            {
+                a.ldi(R_ARG, 0).lds(S_SHOW, c.label + " 已发送").exec(1, 0, R_ARG, S_SHOW).jmp("loop");
+                continue;
+            }
+            // the reply's text (plain reply, GETS 1 53), or the error's (lastNotice, GETS 1 80)
+            a.waitReply(R_RESULT).ldi(R_TMP, -1).ldi(R_ARG, 0).jeq(R_RESULT, R_TMP, "error" + i);
+            a.gets(S_SHOW, 1, 53, R_ARG).exec(1, 0, R_ARG, S_SHOW).jmp("loop");
+            a.label("error" + i);
+            a.gets(S_SHOW, 1, 80, R_ARG).exec(1, 0, R_ARG, S_SHOW).jmp("loop");
+        }
+        // release the queue (codeTable row 2, entry 0: hasShadow off); the client closes the panel
+        a.label("close");
+        a.ldi(R_ARG, 0).lds(S_TEXT, "").exec(2, 0, R_ARG, S_TEXT);
+        a.end();
+        return a.toBytes();
+    }
+
+    /** Quest tasks: each sets its stage register r0 from 0 to 1 and ends. */
+    static byte[] quest(int id)
+    {
+        if (id != QUEST_MAP && id != QUEST_NPC)
+        {
+            return null;
+        }
+        Asm a = new Asm(id, id == QUEST_MAP ? "初到此地" : "初入江湖", 2, 0);
+        a.ldi(1, 1).add(0, 0, 1).end();
+        return a.toBytes();
+    }
+
+    // ------------------------------------------------------------------ assembler
+
+    /** Builds one task in EventManager's format; jumps name labels resolved at toBytes. */
+    public static final class Asm
+    {
+        private final int id;
+        private final String name;
+        private final int ints, strings;
+        private final List<String> constants = new ArrayList<String>();
+        private final ByteArrayOutputStream code = new ByteArrayOutputStream();
+        private final Map<String, Integer> labels = new HashMap<String, Integer>();
+        private final Map<Integer, String> fixups = new HashMap<Integer, String>();
+
+        public Asm(int id, String name, int ints, int strings)
+        {
+            this.id = id;
+            this.name = name;
+            this.ints = ints;
+            this.strings = strings;
+        }
+
+        private Asm op(int... bytes)
+        {
+            for (int b : bytes)
+            {
+                code.write(b);
+            }
+            return this;
+        }
+
+        private Asm target(String label)
+        {
+            fixups.put(code.size(), label);
+            return op(0, 0);
+        }
+
+        public Asm label(String label)
+        {
+            labels.put(label, code.size());
+            return this;
+        }
+
+        public Asm end() { return op(0); }
+        public Asm exec(int category, int action, int r, int s) { return op(1, category, action, r, s); }
+        public Asm getv(int d, int kind, int idx, int r) { return op(2, d, kind, idx, r); }
+        public Asm gets(int d, int kind, int idx, int r) { return op(3, d, kind, idx, r); }
+        public Asm send(int type, int count, int s) { return op(4, type, count, s); }
+        public Asm waitReply(int d) { return op(5, d); }
+        public Asm ldi(int d, int v) { return op(6, d, v >>> 24, v >>> 16, v >>> 8, v); }
+        public Asm add(int d, int a, int b) { return op(8, d, a, b); }
+        public Asm sub(int d, int a, int b) { return op(9, d, a, b); }
+        public Asm jmp(String l) { return op(10).target(l); }
+        public Asm jeq(int a, int b, String l) { return op(11, a, b).target(l); }
+        public Asm jlt(int a, int b, String l) { return op(12, a, b).target(l); }
+        public Asm str(int d, int r) { return op(14, d, r); }
+        public Asm key(int d) { return op(16, d); }
+        public Asm yield() { return op(17); }
+
+        public Asm lds(int d, String constant)
+        {
+            int k = constants.indexOf(constant);
+            if (k < 0)
+            {
+                k = constants.size();
+                constants.add(constant);
+            }
+            return op(7, d, k >> 8, k);
+        }
+
+        public byte[] toBytes()
+        {
+            byte[] body = code.toByteArray();
+            for (Map.Entry<Integer, String> f : fixups.entrySet())
+            {
+                int at = labels.get(f.getValue());
+                body[f.getKey()] = (byte) (at >> 8);
+                body[f.getKey() + 1] = (byte) at;
+            }
+            try
+            {
+                ByteArrayOutputStream b = new ByteArrayOutputStream();
+                DataOutputStream d = new DataOutputStream(b);
+                d.writeShort(0x4554);
+                d.writeByte(1);
+                d.writeByte(ints);
+                d.writeByte(strings);
+                d.writeByte(0);
+                d.writeShort(id);
+                d.writeUTF(name);
+                d.writeShort(constants.size());
+                for (String c : constants)
+                {
+                    d.writeUTF(c);
+                }
+                d.write(body);
+                d.flush();
+                return b.toByteArray();
+            }
+            catch (IOException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
