@@ -271,7 +271,7 @@ public final class ScriptStandIn
     }
 
     /** Quest tasks: each sets its stage register r0 from 0 to 1 and ends. */
-    static byte[] quest(int id)
+    public static byte[] quest(int id)
     {
         if (id != QUEST_MAP && id != QUEST_NPC)
         {
