@@ -40,7 +40,7 @@ import java.util.Random;
  * 10 JMP h             11 JEQ r r h (jump when equal)             12 JLT r r h (when less)
  * 13 CAT s s s         14 STR s r (the number and a '#')          15 MOV r r
  * 16 KEY r             waits for a key and gives its slot (0-3 arrows, 4 fire, 9/10 soft keys,
- *                      11-20 digits, 21 '#', 22 '*')
+ *                      11-20 digits, 21 '#', 22 '*'); one key a frame
  * 17 YIELD             waits for the next frame
  * </pre>
  * GameScreen2.codeTable row 2 holds the flags a script reaches through EXEC 2 n and GETV 2 n:
@@ -371,6 +371,8 @@ public final class EventManager
         int[] run = (int[]) flags[index];
         int pc = run[0];
         boolean keys = !(ids[index] < minTaskId && autoRun);
+        // The keys are this frame's snapshot (GameScreen.isKeyDown), so one KEY a frame reads them
+        boolean keyRead = false;
         for (int n = 0; n < SLICE; n++)
         {
             int op = code[pc];
@@ -461,7 +463,7 @@ public final class EventManager
                 case 16:
                 {
                     int slot = -1;
-                    for (int key = 0; key <= 22 && slot < 0 && keys; key++)
+                    for (int key = 0; key <= 22 && slot < 0 && keys && !keyRead; key++)
                     {
                         if (GameScreen.isKeyDown(key, true))
                             slot = key;
@@ -472,6 +474,7 @@ public final class EventManager
                         return;
                     }
                     r[code[pc + 1]] = slot;
+                    keyRead = true;
                     next = pc + 2;
                     break;
                 }

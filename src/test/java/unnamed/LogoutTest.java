@@ -17,7 +17,7 @@ public class LogoutTest
         GameStandIn.Role role = Play.servers.game().role("guest1");
         int saves = role.saves;
 
-        system("切换角色");
+        Play.menu("系统", "切换角色");
         Play.await("op 55 saved the state", () -> role.saves == saves + 1);
         Play.await("the role grid", () -> GameScreen.currentScene != null && GameScreen.currentScene.screenType == 1
                 && Harness.isShown("guest1"));
@@ -28,28 +28,8 @@ public class LogoutTest
             return GameScreen.messageQueue.size() == 0;
         });
 
-        system("退出登录");
+        Play.menu("系统", "退出登录");
         Play.await("op 55 saved the state", () -> role.saves == saves + 2);
         Play.see(">快速进入<");
-    }
-
-    /** Left soft, the last category ("系统"), then the entry. */
-    private static void system(String entry) throws Exception
-    {
-        Play.keys(Harness.SOFT1);
-        Play.see("系统");
-        Play.keys(Harness.UP, Harness.FIRE);
-        Play.see(entry);
-        for (int i = 0; i < 8 && !Harness.isShown(">" + entry + "<") && !selected(entry); i++)
-        {
-            Play.keys(Harness.DOWN);
-        }
-        Play.keys(Harness.FIRE);
-    }
-
-    private static boolean selected(String entry)
-    {
-        GameScreen2 menu = GameScreen.currentScene;
-        return menu != null && menu.screenType == 3 && entry.equals(GameScreen2.helpTexts[menu.menuIndex][menu.fieldIndex]);
     }
 }

@@ -16,11 +16,7 @@ public class MenuScriptTest
     {
         Play.boot();
         Play.enterWorld();
-        Play.keys(Harness.SOFT1);
-        Play.see("活动");
-        Play.keys(Harness.DOWN, Harness.DOWN, Harness.FIRE);
-        Play.see("签到");
-        Play.keys(Harness.DOWN, Harness.DOWN, Harness.DOWN, Harness.FIRE);
+        Play.menu("活动", "签到");
         Play.await("the script's panel (scene 4)", () -> GameScreen.currentScene != null
                 && GameScreen.currentScene.screenType == 4);
         Play.see("返回");

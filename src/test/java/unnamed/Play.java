@@ -76,6 +76,25 @@ public final class Play
         });
     }
 
+    /** On the map: left soft opens the menu (scene 3), then the category and its entry are chosen. */
+    public static void menu(String category, String entry) throws Exception
+    {
+        keys(Harness.SOFT1);
+        await("the menu", () -> GameScreen.currentScene != null && GameScreen.currentScene.screenType == 3);
+        GameScreen2 menu = GameScreen.currentScene;
+        while (!GameScreen2.nameTable[menu.menuIndex].equals(category))
+        {
+            keys(Harness.DOWN);
+        }
+        keys(Harness.FIRE);
+        see(entry);
+        while (!GameScreen2.helpTexts[menu.menuIndex][menu.fieldIndex].equals(entry))
+        {
+            keys(Harness.DOWN);
+        }
+        keys(Harness.FIRE);
+    }
+
     /** Waits until cond holds, up to 15 s. */
     public static void await(String what, Condition cond) throws Exception
     {

@@ -1,0 +1,60 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import stubs.GameStandIn;
+
+/**
+ * J31: settings changed by the settings script go out (op -115, channel settings op 73) and take
+ * effect; attribute points op 79 -> reply 79; the guild (-126) and mail badge (29) pushes that
+ * script requests bring are shown.
+ */
+public class ScriptSettingsTest
+{
+    @Test
+    public void scriptSettingsGoOutAndApplyAttributePointsAndPushesAreShown() throws Exception
+    {
+        Play.boot();
+        Play.enterWorld();
+        GameStandIn.Role role = Play.servers.game().role("guest1");
+        Field shown = GameScreen.class.getDeclaredField("maxVisibleItems");
+        shown.setAccessible(true);
+
+        Play.menu("系统", "设置");
+        Play.see("显示20人");
+        Play.keys(Harness.FIRE);
+        Play.await("op -115 carries the setting", () -> role.settings[9] == 4);
+        assertEquals("applySettings: 20 other players shown", 20, shown.getByte(null));
+        Play.keys(Harness.DOWN, Harness.FIRE);
+        Play.await("op 73 carries the channel settings", () -> role.statPairs[0] == 2);
+        Play.keys(Harness.SOFT2);
+        Play.await("back on the map", () -> GameScreen.currentScene == null && GameScreen.messageQueue.size() == 0);
+
+        short strength = Combatant.baseStats[0];
+        Play.menu("角色", "加点");
+        Play.await("reply 79 adds the point", () -> Combatant.baseStats[0] == strength + 1);
+
+        Play.menu("社交", "公会");
+        Play.see("建立公会");
+        Play.keys(Harness.DOWN, Harness.FIRE);
+        Play.see("建立公会 已发送");
+        Play.keys(Harness.SOFT2);
+        Play.see("建立公会成功：江湖");
+        Play.see("<江湖>");
+        Play.await("the notice is dismissed", () -> {
+            Play.keys(Harness.FIRE);
+            return GameScreen.messageQueue.size() == 0;
+        });
+
+        Play.menu("社交", "好友");
+        Play.see("好友状态");
+        Play.keys(Harness.FIRE);
+        Play.await("reply 29 raises the mail badge", () -> GameScreen.messageSlots[0] == 1);
+        Play.keys(Harness.SOFT2);
+        Play.see("新邮件");
+    }
+}
