@@ -7,7 +7,7 @@
  *     titled with the service's name, listing its choices and "返回"; a choice sends its request
  *     and shows the reply's text (or the error's); right soft or "返回" closes the panel;
  *   quest tasks (ids below 30001): 101 ships in every map package (quest_101.etf); 102 is pushed
- *     (reply 11 kind 2) when the NPC's script accepts it (op 26). A quest sets its stage
+ *     (reply 11 kind 2) when a script accepts it (op 26: the NPC's 30001/30002, the quest list 30025). A quest sets its stage
  *     register, so the client saves its state with op 55; the role's last state goes back to the
  *     client as the map package's event data.
  * Requests answered (from their fields and the role's state):
@@ -177,6 +177,7 @@ public final class ScriptStandIn
         {
             case 30001:
             case 30002:
+            case 30025:
                 return new Choice[] { look, new Choice("接受任务", 26, QUEST_NPC + "#", true) };
             case 30007:
                 return new Choice[] { look, new Choice("建立公会", -124, "江湖#1#", false) };
