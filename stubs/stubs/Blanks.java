@@ -289,6 +289,29 @@ public final class Blanks
      */
     public static byte[] mapFile(String name, int cols, int rows, int seed, Portal[] portals, int region)
     {
+        return mapFile(name, cols, rows, seed, portals, region, new Npc[0]);
+    }
+
+    /** An NPC: serial, sprite id, name ("name&prompt"), tile, mode (1: task 30001; others op 23). */
+    public static final class Npc
+    {
+        public final int serial, sprite, x, y, mode;
+        public final String name;
+
+        public Npc(int serial, int sprite, String name, int x, int y, int mode)
+        {
+            this.serial = serial;
+            this.sprite = sprite;
+            this.name = name;
+            this.x = x;
+            this.y = y;
+            this.mode = mode;
+        }
+    }
+
+    /** As above, with NPCs (enabled and active). */
+    public static byte[] mapFile(String name, int cols, int rows, int seed, Portal[] portals, int region, Npc[] npcs)
+    {
         try
         {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -309,7 +332,18 @@ public final class Blanks
             d.writeByte(rows / 2);
             d.writeShort(0); // map objects (x, y, npcFrame)
             d.writeShort(0); // monsters
-            d.writeShort(0); // NPCs
+            d.writeShort(npcs.length); // NPCs
+            for (Npc n : npcs)
+            {
+                d.writeInt(n.serial);
+                d.writeShort(n.sprite);
+                d.writeUTF(n.name);
+                d.writeByte(n.x);
+                d.writeByte(n.y);
+                d.writeShort(0); // variant
+                d.writeByte(n.mode);
+                d.writeByte(0x81); // enabled, active
+            }
             d.writeShort(0); // resource cells
             d.writeByte(portals.length);
             for (Portal p : portals)

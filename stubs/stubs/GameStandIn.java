@@ -821,7 +821,10 @@ public final class GameStandIn
         {
             portals.add(new Blanks.Portal(0, rows / 2, (id - 1) << 4, cols - 3, rows / 2, "To map " + (id - 1)));
         }
-        byte[] map = Blanks.mapFile("Map " + id, cols, rows, id, portals.toArray(new Blanks.Portal[0]), 1);
+        // package 1: an NPC three tiles west of the start (op 23 -> reply 100, ScriptStandIn)
+        Blanks.Npc[] npcs = id != 1 ? new Blanks.Npc[0]
+                : new Blanks.Npc[] { new Blanks.Npc(ScriptStandIn.NPC_SERIAL, 1, "老村长", cols / 2 - 3, rows / 2, 0) };
+        byte[] map = Blanks.mapFile("Map " + id, cols, rows, id, portals.toArray(new Blanks.Portal[0]), 1, npcs);
         String[] names = { "map_0.m", "ms.d", "l0.p", "l0.s", "l1.p", "l1.s" };
         byte[][] files = { map, Blanks.emptySkills(),
                 Blanks.tilePng(Blanks.TILE, Blanks.TILE, 0xFF58A048, 0xFF4C8C3E),
