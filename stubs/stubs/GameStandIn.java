@@ -12,7 +12,8 @@
  *   1 register -> 2 | 30 quick register -> 30 | 77 login -> 78 | 5 role list -> 6 |
  *   3 create role -> 4 | -116 delete role -> -116 | 7 enter -> 8 | 9 reconnect -> 10 |
  *   11 download (kind 1 map package) -> 11 | 12 position (kept, no reply) | 55 save (kept, no reply)
- * Refusals are reply -1 (byte 0, reason text) under the request's id.
+ * Refusals are reply -1 (byte 0, reason text) under the request's id. Task scripts (op 11 kind 2)
+ * and the requests they send: ScriptStandIn.
  */
 package stubs;
 

@@ -16,7 +16,7 @@ import java.util.Random;
  * <p>
  * Every loaded task has one slot at the same index of the parallel arrays: ids the task id, names
  * its name, objects its task data, values its int registers, extras its string registers, pool
- * its string constants, flags its run state {pc, status} and extras2 {code start, header flags}.
+ * its string constants, flags its run state {pc, status} and extras2 {code start}.
  * <p>
  * Task data (reply 11 kind 2, or a .etf file of the map package), big-endian:
  * <pre>
@@ -32,7 +32,8 @@ import java.util.Random;
  *  1 EXEC k k r s       GameScreen2.execute(category, action, r, s)
  *  2 GETV r k k r       r = GameScreen2.getValue(kind, idx, r)
  *  3 GETS s k k r       s = GameScreen2.getString(kind, idx, r)
- *  4 SEND k k s         GameScreen2.sendCommand(type, count, s) ("a#b#" text)
+ *  4 SEND k k s         GameScreen2.sendCommand(type, count, s) ("a#b#" text), with a scene
+ *                       current (the panel): it keeps the request id
  *  5 WAIT r             waits for the reply of the last SEND: r = 0 (plain reply, its fields
  *                       are then read with GETV 1 52 / GETS 1 53), the result of reply 108, or -1
  *                       for an error reply
@@ -75,7 +76,9 @@ public final class EventManager
     private static final int READY = 0, WAITING = 1, ENDED = 2;
 
     private boolean autoRun = false;
-    /** The last onResult since the last SEND: its request id (-1 none), result and outcome*/
+    /** Request id of the last SEND (sendCommand leaves it on the current scene)*/
+    private int waitSerial = -1;
+    /** onResult for that request: its request id (-1 none), result and outcome*/
     private int resultSerial = -1;
     private int result;
     private boolean success;
@@ -200,7 +203,7 @@ public final class EventManager
         names[index] = name;
         objects[index] = taskData;
         pool[index] = constants;
-        extras2[index] = new int[] { taskData.length - stream.available(), taskData[5] };
+        extras2[index] = new int[] { taskData.length - stream.available() };
         reset(index);
         if (data != null)
         {
@@ -278,21 +281,24 @@ public final class EventManager
         }
     }
 
-    // The server's answer to request requestId: error reply -1, or reply 108's result code
+    // The server's answer to request requestId: error reply -1, or reply 108's result code; only
+    // the answer to the last SEND counts
     public final void onResult(int result, int requestId, boolean success)
     {
+        if (requestId != waitSerial)
+            return;
         this.resultSerial = requestId;
         this.result = result;
         this.success = success;
     }
 
-    // processNextTask calls this every frame while its menu or NPC task holds the queue
-    // (hasShadow): the world is held and that task's script runs one slice.
+    // processNextTask calls this every frame while the menu or NPC task at the head of its queue
+    // holds it (hasShadow): the world is held and that task's script runs one slice.
     public final void setActive(boolean on)
     {
         if (!on)
         {
-            int index = indexOf(GameScreen2.gameId);
+            int index = indexOf(((ItemTemplate) GameScreen.messageQueue.elementAt(0)).getCategory());
             if (index >= 0)
             {
                 step(index);
@@ -400,6 +406,7 @@ public final class EventManager
                     resultSerial = -1;
                     GameScreen2.execute((byte) 2, (byte) 2, 0, "");
                     GameScreen2.sendCommand(code[pc + 1], code[pc + 2], s[code[pc + 3]]);
+                    waitSerial = GameScreen.currentScene.loadCount;
                     run[1] = WAITING;
                     break;
                 case 5:
@@ -420,6 +427,7 @@ public final class EventManager
                     }
                     GameScreen2.execute((byte) 2, (byte) 2, 0, "");
                     resultSerial = -1;
+                    waitSerial = -1;
                     run[1] = READY;
                     next = pc + 2;
                     break;

@@ -145,8 +145,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
     public boolean busy2 = false;
     /**
      * Request id of the last packet sent while this screen was current, written by sendCommand.
+     * The script engine matches reply 108 and errors with it.
      */
-    private int loadCount;
+    int loadCount;
     public static boolean inviteFlag;
     /**
     * Address strings per server group, indexed [group][entry] in step with ids; both are rebuilt
