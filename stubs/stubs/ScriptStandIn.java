@@ -143,6 +143,8 @@ public final class ScriptStandIn
     /** Registers of the service script. */
     private static final int R_ARG = 0, R_TMP = 1, R_FOCUS = 2, R_KEY = 3, R_RESULT = 4;
     private static final int S_TEXT = 0, S_SHOW = 1;
+    /** Sprite.PALETTE entries for the title line (on the dark header): white, errors yellow. */
+    private static final int WHITE = 3, YELLOW = 5;
 
     /** A choice of a service panel: a request (type, field text, whether a plain reply with a text comes back). */
     static final class Choice
@@ -215,7 +217,7 @@ public final class ScriptStandIn
         a.ldi(R_ARG, 1).lds(S_TEXT, "").exec(0, 0, R_ARG, S_TEXT);
         a.exec(1, 6, R_ARG, S_TEXT);
         a.ldi(R_ARG, 0).exec(1, 7, R_ARG, S_TEXT);
-        a.ldi(R_ARG, 0).lds(S_TEXT, name).exec(1, 0, R_ARG, S_TEXT);
+        a.ldi(R_ARG, WHITE).lds(S_TEXT, name).exec(1, 0, R_ARG, S_TEXT);
         a.ldi(R_ARG, entries).lds(S_TEXT, list.toString()).exec(1, 1, R_ARG, S_TEXT);
         a.ldi(R_ARG, 2).lds(S_TEXT, "16777088#0#").exec(1, 27, R_ARG, S_TEXT);
         a.ldi(R_FOCUS, 0);
@@ -249,20 +251,20 @@ public final class ScriptStandIn
                 {
                     a.ldi(R_ARG, e[2]).exec(e[0], e[1], R_ARG, S_TEXT);
                 }
-                a.ldi(R_ARG, 0).lds(S_SHOW, c.label + " 已保存").exec(1, 0, R_ARG, S_SHOW).jmp("loop");
+                a.ldi(R_ARG, WHITE).lds(S_SHOW, c.label + " 已保存").exec(1, 0, R_ARG, S_SHOW).jmp("loop");
                 continue;
             }
             a.send(c.type, c.text.length() - c.text.replace("#", "").length(), S_TEXT);
             if (!c.textReply)
             {
-                a.ldi(R_ARG, 0).lds(S_SHOW, c.label + " 已发送").exec(1, 0, R_ARG, S_SHOW).jmp("loop");
+                a.ldi(R_ARG, WHITE).lds(S_SHOW, c.label + " 已发送").exec(1, 0, R_ARG, S_SHOW).jmp("loop");
                 continue;
             }
             // the reply's text (plain reply, GETS 1 53), or the error's (lastNotice, GETS 1 80)
-            a.waitReply(R_RESULT).ldi(R_TMP, -1).ldi(R_ARG, 0).jeq(R_RESULT, R_TMP, "error" + i);
+            a.waitReply(R_RESULT).ldi(R_TMP, -1).ldi(R_ARG, WHITE).jeq(R_RESULT, R_TMP, "error" + i);
             a.gets(S_SHOW, 1, 53, R_ARG).exec(1, 0, R_ARG, S_SHOW).jmp("loop");
             a.label("error" + i);
-            a.gets(S_SHOW, 1, 80, R_ARG).exec(1, 0, R_ARG, S_SHOW).jmp("loop");
+            a.ldi(R_ARG, YELLOW).gets(S_SHOW, 1, 80, R_ARG).exec(1, 0, R_ARG, S_SHOW).jmp("loop");
         }
         // release the queue (codeTable row 2, entry 0: hasShadow off); the client closes the panel
         a.label("close");
