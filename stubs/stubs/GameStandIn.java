@@ -77,6 +77,8 @@ public final class GameStandIn
         public byte[] eventState = new byte[0];
         /** quests the role accepted (ScriptStandIn); they ship in its map packages */
         public final List<Integer> quests = new ArrayList<Integer>();
+        /** the role's friends (the player record's friend list; reply -122 gives their status) */
+        public final List<Role> friends = new ArrayList<Role>();
         public int saves;
         public int positionReports;
 
@@ -388,7 +390,7 @@ public final class GameStandIn
                 onSave(s, p);
                 break;
             default:
-                if (!scripts.handle(s, p))
+                if (!scripts.handle(s, p, onlineRoles()))
                 {
                     onUnknown(s, p);
                 }
@@ -710,6 +712,8 @@ public final class GameStandIn
     private Role newRole(Account a, String name, byte gender)
     {
         Role r = new Role(nextRoleId++, name, a, gender);
+        // the roles already here are a new role's friends
+        r.friends.addAll(rolesByName.values());
         r.mapKey = START_MAP_KEY;
         r.x = START_X;
         r.y = START_Y;
@@ -722,6 +726,22 @@ public final class GameStandIn
     private String newPassword()
     {
         return String.valueOf(100000 + random.nextInt(900000));
+    }
+
+    private List<Role> onlineRoles()
+    {
+        List<Role> online = new ArrayList<Role>();
+        synchronized (sessions)
+        {
+            for (Session s : sessions)
+            {
+                if (s.role != null)
+                {
+                    online.add(s.role);
+                }
+            }
+        }
+        return online;
     }
 
     private int rolesOnline()
@@ -781,7 +801,13 @@ public final class GameStandIn
             {
                 d.writeShort(0); // item lists (types 0, 2, 1, 3)
             }
-            d.writeByte(0); // offline list
+            d.writeByte(r.friends.size()); // friend list (id, name, level), all offline at first
+            for (Role f : r.friends)
+            {
+                d.writeInt(f.id);
+                d.writeUTF(f.name);
+                d.writeShort(f.level);
+            }
             d.writeByte(0); // name list
             for (short v : r.settings)
             {

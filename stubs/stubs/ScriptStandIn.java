@@ -13,7 +13,7 @@
  * Requests answered (from their fields and the role's state):
  *   88 h service -> plain 88 s text | 27 i -> plain 27 s text, or -1 the second time (signed in) |
  *   26 i quest -> plain 26 s text + reply 11 kind 2 quest task | -124 s guild, b -> -126 |
- *   112 i,b,h,i -> 110 | -121 h -> plain -122 (friends) and 29 (mail badge) |
+ *   112 i,b,h,i -> 110 | -121 h -> plain -122 (the friends' status) and 29 (mail badge) |
  *   -115 H[10] settings kept | 73 B[16] channel settings kept | 79 b -> 79 (one point to stat 1) |
  *   23 i npc -> the NPC's function reply (100 for NPC_SERIAL, 57 for the menu's service id).
  */
@@ -42,7 +42,7 @@ public final class ScriptStandIn
     public final List<Integer> requests = new ArrayList<Integer>();
 
     /** Handles the ops of the scripts; false when p is none of them. */
-    boolean handle(GameStandIn.Session s, Wire.In p) throws IOException
+    boolean handle(GameStandIn.Session s, Wire.In p, java.util.Collection<GameStandIn.Role> online) throws IOException
     {
         GameStandIn.Role role = s.role;
         switch (p.command)
@@ -99,9 +99,17 @@ public final class ScriptStandIn
                 break;
             }
             case -121:
+            {
+                // each friend's status: online while one of its sessions has entered the game
                 p.h();
-                s.send(p.requestId, new Wire.Out(-122).b(0), new Wire.Out(29));
+                Wire.Out status = new Wire.Out(-122).b(role.friends.size());
+                for (GameStandIn.Role f : role.friends)
+                {
+                    status.i(f.id).bool(online.contains(f)).h(f.level);
+                }
+                s.send(p.requestId, status, new Wire.Out(29));
                 break;
+            }
             case -115:
             {
                 short[] v = p.shorts();

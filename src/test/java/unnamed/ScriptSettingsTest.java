@@ -10,8 +10,8 @@ import stubs.GameStandIn;
 
 /**
  * J31: settings changed by the settings script go out (op -115, channel settings op 73) and take
- * effect; attribute points op 79 -> reply 79; the guild (-126) and mail badge (29) pushes that
- * script requests bring are shown.
+ * effect; attribute points op 79 -> reply 79; the guild (-126), friend status (-122, shown from
+ * its second batch on) and mail badge (29) replies that script requests bring are shown.
  */
 public class ScriptSettingsTest
 {
@@ -19,6 +19,8 @@ public class ScriptSettingsTest
     public void scriptSettingsGoOutAndApplyAttributePointsAndPushesAreShown() throws Exception
     {
         Play.boot();
+        Play.servers.game().addAccount("old", "pw");
+        Play.servers.game().addRole("old", "老友", 0);
         Play.enterWorld();
         GameStandIn.Role role = Play.servers.game().role("guest1");
         Field shown = GameScreen.class.getDeclaredField("maxVisibleItems");
@@ -54,7 +56,9 @@ public class ScriptSettingsTest
         Play.see("好友状态");
         Play.keys(Harness.FIRE);
         Play.await("reply 29 raises the mail badge", () -> GameScreen.messageSlots[0] == 1);
+        Play.keys(Harness.FIRE);
         Play.keys(Harness.SOFT2);
+        Play.see("老友下线了");
         Play.see("新邮件");
     }
 }
