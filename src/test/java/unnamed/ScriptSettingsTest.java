@@ -10,7 +10,7 @@ import stubs.GameStandIn;
 
 /**
  * J31: settings changed by the settings script go out (op -115, channel settings op 73) and take
- * effect; attribute points op 79 -> reply 79; the guild (-126), friend status (-122, shown from
+ * effect; attribute points op 79 -> reply 79; the guild (-126), shop (110), friend status (-122, shown from
  * its second batch on) and mail badge (29) replies that script requests bring are shown.
  */
 public class ScriptSettingsTest
@@ -47,6 +47,17 @@ public class ScriptSettingsTest
         Play.keys(Harness.SOFT2);
         Play.see("建立公会成功：江湖");
         Play.see("<江湖>");
+        Play.await("the notice is dismissed", () -> {
+            Play.keys(Harness.FIRE);
+            return GameScreen.messageQueue.size() == 0;
+        });
+
+        Play.menu("活动", "商城");
+        Play.see("开设商铺");
+        Play.keys(Harness.DOWN, Harness.FIRE);
+        Play.see("开设商铺 已发送");
+        Play.keys(Harness.SOFT2);
+        Play.see("guest1的商铺");
         Play.await("the notice is dismissed", () -> {
             Play.keys(Harness.FIRE);
             return GameScreen.messageQueue.size() == 0;
