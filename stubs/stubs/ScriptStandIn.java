@@ -7,9 +7,9 @@
  *     titled with the service's name, listing its choices and "返回"; a choice sends its request
  *     and shows the reply's text (or the error's); right soft or "返回" closes the panel;
  *   quest tasks (ids below 30001): 101 ships in every map package (quest_101.etf); 102 is pushed
- *     (reply 11 kind 2) when a script accepts it (op 26: the NPC's 30001/30002, the quest list 30025). A quest sets its stage
- *     register, so the client saves its state with op 55; the role's last state goes back to the
- *     client as the map package's event data.
+ *     (reply 11 kind 2) when a script accepts it (op 26: the NPC's 30001/30002, the quest list
+ *     30025). A quest sets its stage register, so the client saves its state with op 55; the
+ *     role's quests and last state go back to the client in the map package and its event data.
  * Requests answered (from their fields and the role's state):
  *   88 h service -> plain 88 s text | 27 i -> plain 27 s text, or -1 the second time (signed in) |
  *   26 i quest -> plain 26 s text + reply 11 kind 2 quest task | -124 s guild, b -> -126 |
