@@ -11,7 +11,8 @@
  * Ops handled (one method each, see dispatch):
  *   1 register -> 2 | 30 quick register -> 30 | 77 login -> 78 | 5 role list -> 6 |
  *   3 create role -> 4 | -116 delete role -> -116 | 7 enter -> 8 | 9 reconnect -> 10 |
- *   11 download (kind 1 map package) -> 11 | 12 position (kept, no reply) | 55 save (kept, no reply)
+ *   11 download (kind 1 map package) -> 11 | 12 position (kept, no reply) | 55 save (kept, no reply) |
+ *   33, 70, 101, -117 items (BagStandIn)
  * Refusals are reply -1 (byte 0, reason text) under the request's id.
  */
 package stubs;
@@ -382,6 +383,12 @@ public final class GameStandIn
             case 55:
                 onSave(s, p);
                 break;
+            case 33:
+            case 70:
+            case 101:
+            case -117:
+                BagStandIn.dispatch(s, p);
+                break;
             default:
                 onUnknown(s, p);
                 break;
@@ -730,7 +737,8 @@ public final class GameStandIn
      * i gold, i score, 4 x h stats, long seed, i maxHp, i maxMp, h stepCount, b loadStage,
      * long (luck, bookmark), h skills, 8 x h stat deltas, h equipped, 4 x (h item count),
      * b offline list, b name list, 10 x h settings, 16 bytes stat slots, UTF, UTF name, b rank,
-     * b floor, b pets, i focus pet, UTF rank title, UTF honour title. No items, skills or pets.
+     * b floor, b pets, i focus pet, UTF rank title, UTF honour title. Items, capacity and pet from
+     * BagStandIn; no skills.
      */
     static byte[] playerData(Role r)
     {
@@ -753,7 +761,7 @@ public final class GameStandIn
             d.writeLong(r.id);
             d.writeInt(r.maxHp);
             d.writeInt(r.maxMp);
-            d.writeShort(0); // stepCount
+            d.writeShort(BagStandIn.bag(r).capacity); // stepCount: the bag's capacity
             d.writeByte(0); // loadStage
             d.writeLong(0); // luck, bookmark
             d.writeShort(0); // skills
@@ -761,11 +769,7 @@ public final class GameStandIn
             {
                 d.writeShort(0); // stat deltas
             }
-            d.writeShort(0); // equipped items
-            for (int k = 0; k < 4; k++)
-            {
-                d.writeShort(0); // item lists (types 0, 2, 1, 3)
-            }
+            BagStandIn.writeItems(d, r); // worn items, item lists (types 0, 2, 1, 3)
             d.writeByte(0); // offline list
             d.writeByte(0); // name list
             for (short v : r.settings)
@@ -777,8 +781,7 @@ public final class GameStandIn
             d.writeUTF(r.name);
             d.writeByte(0); // rank code
             d.writeByte(0); // floor
-            d.writeByte(0); // pets
-            d.writeInt(0); // focus pet uid
+            BagStandIn.writePets(d, r); // pets, focus pet uid
             d.writeUTF(""); // rank title
             d.writeUTF(""); // honour title
             d.flush();

@@ -4953,15 +4953,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		try
 		{
 			Packet packet = new Packet( ( byte ) 70 );
-			// Two ints per equipment slot, type then subtype, with -1,-1 for an empty or
+			// Two ints per equipment slot, id then subId, with -1,-1 for an empty or
 			// non-equipment slot. The 18-entry array fits at most 9 slots.
 			int[] itemTable = new int[18];
 			for ( int n = 0; n < Combatant.slotItems.length; n++ )
 			{
 				if ( Combatant.slotItems[n] != null && Combatant.slotItems[n].type != -1 )
 				{
-					itemTable[n << 1] = Combatant.slotItems[n].type;
-					itemTable[( n << 1 ) + 1] = Combatant.slotItems[n].subtype;
+					itemTable[n << 1] = Combatant.slotItems[n].id;
+					itemTable[( n << 1 ) + 1] = Combatant.slotItems[n].subId;
 				}
 				else
 				{
@@ -7474,7 +7474,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         tabLabels = new String[] { "物品", "宠物", "装备" };
         commandLabels2 = new String[] { "正在读取服务器列表", "登录", "请选择服务器", "返回", "帐号", "密码", "设置密码", "确定", "注册",
                 "：", "名", "正在", "角色", "创建", "正在连接" };
-        bagActionLabels = new String[] { "使用", "装备", "卸下", "对宠物使用", "丢弃", "查看", "返回" };
+        bagActionLabels = new String[] { "查看", "使用", "宠物使用", "宠物学习", "丢弃", "全部丢弃", "穿戴" };
         commandLabels = new String[] { "加点", "背包", "任务", "技能", "查看消息", "宠物", "物品", "商城", "排行", "好友",
                 "公会", "活动", "系统脚本", "退出登录", "帮助", "设置", "邮件", "创建队伍", "离开队伍", "发起聊天",
                 "回复密聊", "签到", "奖励", "服务", "公告", "切换角色" };
