@@ -144,6 +144,8 @@ public final class BagStandIn
         public Pet pet;
         /** how many items the bag holds (the record's capacity field) */
         public int capacity = 20;
+        /** op 101 requests answered */
+        public int descriptions;
 
         public synchronized Item find(int type, int id, int subId, String name)
         {
@@ -468,6 +470,7 @@ public final class BagStandIn
         {
             if ((it.type == 0 || it.type == 2) && it.id == id)
             {
+                b.descriptions++;
                 s.send(p.requestId, new Wire.Out(102).b(0).s(it.text + "。售价" + it.price + "，共" + it.count + "个"));
                 return null;
             }

@@ -62,6 +62,19 @@ public final class Play
         keys(Harness.FIRE);
     }
 
+    /** From the title through "进入游戏", the login form and the role grid into the world with the first role. */
+    public static void logIn(String account, String password) throws InterruptedException
+    {
+        titleViaServer("进入游戏");
+        see("登录");
+        Harness.setText(0, account);
+        Harness.setText(1, password);
+        Harness.fire("登录");
+        see("角色选择");
+        keys(Harness.FIRE);
+        see("[安全地区]");
+    }
+
     /** Waits until cond holds, up to 15 s. */
     public static void await(String what, Condition cond) throws Exception
     {
