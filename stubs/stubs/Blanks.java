@@ -289,6 +289,13 @@ public final class Blanks
      */
     public static byte[] mapFile(String name, int cols, int rows, int seed, Portal[] portals, int region)
     {
+        return mapFile(name, cols, rows, seed, portals, region, new byte[2]);
+    }
+
+    /** The same with the monster records (short count, records as loadMap reads them). */
+    public static byte[] mapFile(String name, int cols, int rows, int seed, Portal[] portals, int region,
+            byte[] monsters)
+    {
         try
         {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -308,7 +315,7 @@ public final class Blanks
             d.writeByte(cols / 2);
             d.writeByte(rows / 2);
             d.writeShort(0); // map objects (x, y, npcFrame)
-            d.writeShort(0); // monsters
+            d.write(monsters);
             d.writeShort(0); // NPCs
             d.writeShort(0); // resource cells
             d.writeByte(portals.length);
@@ -343,6 +350,13 @@ public final class Blanks
      */
     public static byte[] mapPackage(int packageId, int layer, String[] names, byte[][] files)
     {
+        return mapPackage(packageId, layer, names, files, 0, 0);
+    }
+
+    /** The same with the respawn tile (hoverIndex, mapFlag: where a dead player comes back). */
+    public static byte[] mapPackage(int packageId, int layer, String[] names, byte[][] files, int respawnX,
+            int respawnY)
+    {
         try
         {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -352,8 +366,8 @@ public final class Blanks
             d.writeUTF("pkg" + packageId);
             d.writeByte(0);
             d.writeByte(layer);
-            d.writeByte(0); // hoverIndex
-            d.writeByte(0); // mapFlag
+            d.writeByte(respawnX); // hoverIndex
+            d.writeByte(respawnY); // mapFlag
             d.writeShort(0);
             d.writeShort(names.length);
             for (String n : names)

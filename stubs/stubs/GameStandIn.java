@@ -76,6 +76,9 @@ public final class GameStandIn
         public byte[] eventState = new byte[0];
         public int saves;
         public int positionReports;
+        /** skill ids (BattleStandIn's templates) and pet slots, sent in the player record */
+        public short[] skills = new short[0];
+        public int petSlots = 3;
 
         Role(int id, String name, Account owner, byte gender)
         {
@@ -149,6 +152,8 @@ public final class GameStandIn
     private final Random random = new Random();
     private int nextRoleId = 1001;
     private int nextGuest = 1;
+    /** monsters, battles and duels */
+    public final BattleStandIn battle = new BattleStandIn(this);
 
     private ServerSocket server;
     private Thread acceptor;
@@ -383,7 +388,10 @@ public final class GameStandIn
                 onSave(s, p);
                 break;
             default:
-                onUnknown(s, p);
+                if (!battle.dispatch(s, p))
+                {
+                    onUnknown(s, p);
+                }
                 break;
         }
     }
@@ -560,7 +568,7 @@ public final class GameStandIn
     private void enterFields(Wire.Out reply, Role r)
     {
         reply.i(r.id).s(r.name).i(0).h(r.mapKey).h(r.x).h(r.y).bytes(playerData(r)).i(0).i(0)
-                .bytes(Blanks.emptySkills());
+                .bytes(BattleStandIn.skillTemplates());
     }
 
     /**
@@ -756,7 +764,11 @@ public final class GameStandIn
             d.writeShort(0); // stepCount
             d.writeByte(0); // loadStage
             d.writeLong(0); // luck, bookmark
-            d.writeShort(0); // skills
+            d.writeShort(r.skills.length);
+            for (short k : r.skills)
+            {
+                d.writeShort(k);
+            }
             for (int k = 0; k < 8; k++)
             {
                 d.writeShort(0); // stat deltas
@@ -776,7 +788,7 @@ public final class GameStandIn
             d.writeUTF("");
             d.writeUTF(r.name);
             d.writeByte(0); // rank code
-            d.writeByte(0); // floor
+            d.writeByte(r.petSlots); // floor: pet slots
             d.writeByte(0); // pets
             d.writeInt(0); // focus pet uid
             d.writeUTF(""); // rank title
@@ -807,14 +819,15 @@ public final class GameStandIn
         {
             portals.add(new Blanks.Portal(0, rows / 2, (id - 1) << 4, cols - 3, rows / 2, "To map " + (id - 1)));
         }
-        byte[] map = Blanks.mapFile("Map " + id, cols, rows, id, portals.toArray(new Blanks.Portal[0]), 1);
+        byte[] map = Blanks.mapFile("Map " + id, cols, rows, id, portals.toArray(new Blanks.Portal[0]), 1,
+                BattleStandIn.monsterSection(id));
         String[] names = { "map_0.m", "ms.d", "l0.p", "l0.s", "l1.p", "l1.s" };
         byte[][] files = { map, Blanks.emptySkills(),
                 Blanks.tilePng(Blanks.TILE, Blanks.TILE, 0xFF58A048, 0xFF4C8C3E),
                 Blanks.layout1(16, Blanks.TILE, Blanks.TILE, 0),
                 Blanks.tilePng(Blanks.TILE, Blanks.TILE, 0xFFC8B078, 0xFFB09860),
                 Blanks.layout1(16, Blanks.TILE, Blanks.TILE, 0) };
-        return Blanks.mapPackage(id, 0, names, files);
+        return Blanks.mapPackage(id, 0, names, files, START_X / Blanks.TILE, START_Y / Blanks.TILE);
     }
 
     // ------------------------------------------------------------------ for tests
@@ -849,6 +862,34 @@ public final class GameStandIn
             return null;
         }
         return newRole(a, roleName, (byte) gender);
+    }
+
+    /** The session a role plays in, or null. */
+    public Session sessionOf(Role r)
+    {
+        synchronized (sessions)
+        {
+            for (Session s : sessions)
+            {
+                if (s.role == r)
+                {
+                    return s;
+                }
+            }
+        }
+        return null;
+    }
+
+    public synchronized Role roleById(int id)
+    {
+        for (Role r : rolesByName.values())
+        {
+            if (r.id == id)
+            {
+                return r;
+            }
+        }
+        return null;
     }
 
     public int sessionCount()

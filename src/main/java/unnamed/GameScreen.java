@@ -5145,7 +5145,7 @@ mapReady = true;
 
           // Only bits 16-23 of each flags word are passed on here. The low 8 bits became
           // actionState above.
-          sendRequestC((byte) (syncFlags[i] >> 16));
+          setMusicId((byte) (syncFlags[i] >> 16));
           setEffectId((byte) (syncFlags2[i] >> 16));
           autoMode = syncFlagsBool[i];
           fastMode = syncFlagsBool2[i];
