@@ -111,7 +111,6 @@ public final class BattleStandIn
         GameStandIn.Role rival;
         /** whether the server lets the player choose (false: the client sends defend) */
         boolean mayAct = true;
-        int captured = -1;
 
         Battle(int id, GameStandIn.Role role, Monster monster, Fighter hero, Fighter[] foes, boolean pvp)
         {
@@ -135,7 +134,7 @@ public final class BattleStandIn
                     new Foe[] { new Foe("Slime", 3, 30, 8, 2, true) }),
             new Monster(0x2002, 1, 4, 24, new int[] { 0, 20, 9, 9 }, 3,
                     new Foe[] { new Foe("Rat", 5, 200, 6, 4, true), new Foe("Wolf", 12, 200, 6, 4, true),
-                            new Foe("Drake", 40, 400, 6, 4, true) }) };
+                            new Foe("Drake", 30, 400, 6, 4, true) }) };
 
     private final GameStandIn game;
     private final Map<GameStandIn.Role, Battle> battles = new HashMap<GameStandIn.Role, Battle>();
@@ -445,15 +444,18 @@ public final class BattleStandIn
         }
         else if (code == -3)
         {
-            // flight fails while an enemy ten or more levels above the player stands
-            boolean away = true;
+            // flight works when the player's level is at least the standing enemies' average
+            int levels = 0;
+            int standing = 0;
             for (Fighter f : b.foes)
             {
-                if (!f.out() && f.level >= hero.level + 10)
+                if (!f.out())
                 {
-                    away = false;
+                    levels += f.level;
+                    standing++;
                 }
             }
+            boolean away = hero.level * standing >= levels;
             int[] a = new int[16];
             a[4] = -3;
             a[5] = 13;
@@ -485,7 +487,7 @@ public final class BattleStandIn
                 if (caught)
                 {
                     foe.state = 13;
-                    b.captured = -target - 1;
+                    caught(s, foe);
                 }
             }
         }
@@ -541,6 +543,20 @@ public final class BattleStandIn
         {
             end(s, b, status);
         }
+    }
+
+    /** Reply 94 block 3 (type 1 items, the pet tab): the captured pet as one entry. */
+    private void caught(GameStandIn.Session s, Fighter foe) throws IOException
+    {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeByte(3);
+        d.writeByte(1);
+        d.writeUTF(foe.name);
+        d.writeByte(1);
+        d.flush();
+        note("captured " + foe.name);
+        s.send(Wire.NO_ID, new Wire.Out(94).b(0).b(1).bytes(b.toByteArray()));
     }
 
     private static boolean allOut(Fighter[] fs)

@@ -77,7 +77,7 @@ public final class GameStandIn
         public int saves;
         public int positionReports;
         /** skill ids (BattleStandIn's templates) and pet slots, sent in the player record */
-        public short[] skills = new short[0];
+        public short[] skills = { BattleStandIn.SKILL_FIRE, BattleStandIn.SKILL_THUNDER };
         public int petSlots = 3;
 
         Role(int id, String name, Account owner, byte gender)

@@ -6,30 +6,39 @@ import org.junit.Test;
 
 import stubs.GameStandIn;
 
-/** J22 PvE battle: a monster chases and touches the player, rounds are fought, the win is rewarded. */
+/**
+ * J22 PvE battle: the slime sees the player, chases and touches it (op 45 -> reply 46), the player
+ * attacks and then casts a skill (op 51 -> reply 52), the win brings reply 94 with a level up, and
+ * the slime is back after its respawn time.
+ */
 public class BattleTest
 {
     @Test
-    public void monsterTouchStartsBattleAttacksWinAndRewardLevelUp() throws Exception
+    public void slimeChasesTouchesIsFoughtAndRespawns() throws Exception
     {
         Play.boot();
-        Play.titleViaServer("快速注册");
-        Play.see("[安全地区]");
-        GameStandIn.Role role = Play.servers.game().role("guest1");
-        Play.walkTo(64, 64, () -> GameScreen.encounterStep >= 0);
+        GameStandIn game = Play.servers.game();
+        game.addAccount("bob", "pw");
+        GameStandIn.Role bob = game.addRole("bob", "Bob", 0);
+        // three tiles east of the slime, inside its zone and sight
+        bob.x = 7 * 16;
+        bob.y = 4 * 16;
+        Play.login("bob", "pw");
         Play.await("the slime touched the player", () -> GameScreen.encounterStep > 0);
+        Play.see("Slime");
         Play.see("攻击");
-        System.out.println(Harness.screenText());
         Play.keys(Harness.FIRE);
-        Thread.sleep(2000);
-        System.out.println(Harness.screenText());
-        System.out.println(Play.servers.game().battle.log());
-        Play.keys(Harness.FIRE);
-        Thread.sleep(2000);
-        System.out.println(Harness.screenText());
-        Play.keys(Harness.FIRE);
-        Thread.sleep(4000);
-        System.out.println(Harness.screenText());
-        System.out.println(Play.servers.game().battle.log());
+        Play.await("op 51 attack, reply 52", () -> game.battle.log().contains("round 1 action -1 target -1"));
+        Play.see("技能");
+        Play.keys(Harness.DOWN, Harness.FIRE);
+        Play.see("Fire");
+        Play.keys(Harness.isShown("1.Fire") ? '1' : '2');
+        Play.await("the fire ends the battle", () -> GameScreen.encounterStep == -1);
+        assertTrue(game.battle.log().contains("round 2 action " + stubs.BattleStandIn.SKILL_FIRE + " target -1"));
+        Play.see("恭喜你升级了！");
+        assertEquals(2, GameScreen.player.power);
+        Unit slime = GameScreen.sprites[0];
+        assertFalse("the defeated slime is away", slime.active);
+        Play.await("the slime respawns", () -> slime.active);
     }
 }

@@ -62,6 +62,19 @@ public final class Play
         keys(Harness.FIRE);
     }
 
+    /** Logs in with an account the test seeded ("进入游戏", the form) and enters with its first role. */
+    public static void login(String account, String password) throws Exception
+    {
+        titleViaServer("进入游戏");
+        see("帐号：");
+        Harness.setText("帐号：", account);
+        Harness.setText("密码：", password);
+        Harness.fire("登录");
+        see("角色选择");
+        keys(Harness.FIRE);
+        see("[安全地区]");
+    }
+
     /** Waits until cond holds, up to 15 s. */
     public static void await(String what, Condition cond) throws Exception
     {
