@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import stubs.BattleStandIn;
+import stubs.GameStandIn;
+
+/**
+ * The rules a battle rests on, against the pack of Rat (5), Wolf (12) and Drake (30) with a level
+ * 20 player and one pet slot: a skill refused for MP, capture refused below level 11, above the
+ * player's level and with the pet slots full, a capture, a flight that ends the battle (status 4,
+ * the monster stays), and a battle refused with reply 48.
+ */
+public class BattleRulesTest
+{
+    @Test
+    public void skillCaptureAndFleeRules() throws Exception
+    {
+        Play.boot();
+        GameStandIn game = Play.servers.game();
+        game.addAccount("ann", "pw");
+        GameStandIn.Role ann = game.addRole("ann", "Ann", 1);
+        ann.level = 20;
+        ann.petSlots = 1;
+        ann.x = 7 * 16;
+        ann.y = 22 * 16;
+        Play.login("ann", "pw");
+        Play.await("the pack touched the player", () -> GameScreen.encounterStep > 0);
+        Play.see("捕捉");
+
+        // 技能: Thunder costs 500 MP
+        Play.keys(Harness.DOWN, Harness.FIRE);
+        Play.see("Thunder");
+        Play.keys(Harness.isShown("1.Thunder") ? '1' : '2');
+        Play.see("魔法不足！");
+        Play.keys(Harness.FIRE);
+
+        // 捕捉 the Rat (level 5), then the Drake (level 30)
+        Play.keys(Harness.DOWN, Harness.DOWN, Harness.FIRE);
+        Play.see("Rat");
+        Play.keys(Harness.FIRE);
+        Play.see("不能捕捉10级以内的宠物");
+        Play.keys(Harness.FIRE);
+        Play.keys(Harness.FIRE);
+        target("Drake");
+        Play.keys(Harness.FIRE);
+        Play.see("不能捕捉等级高于自己的宠物");
+        Play.keys(Harness.FIRE);
+
+        // 捕捉 the Wolf: op 51 with -5, caught, the pet tab fills the only slot
+        Play.keys(Harness.FIRE);
+        target("Wolf");
+        Play.keys(Harness.FIRE);
+        Play.await("the wolf is caught", () -> game.battle.log().contains("captured Wolf"));
+        Play.see("捕捉");
+        Play.keys(Harness.FIRE);
+        Play.see("宠物栏已满");
+        Play.keys(Harness.FIRE);
+
+        // 逃跑: (5 + 30) / 2 is below 20, the flight works and the pack stays on the map
+        Play.keys(Harness.DOWN, Harness.FIRE);
+        Play.see("逃跑成功");
+        Play.await("back on the map", () -> GameScreen.encounterStep == -1);
+        assertTrue(game.battle.log().contains("end 1 status 4"));
+        Unit pack = GameScreen.sprites[1];
+        assertTrue("a flight leaves the monster", pack.active);
+
+        // another player fights the pack: reply 48 refuses, and the pack leaves this client's map
+        BattleStandIn.monster(0x2002).engagedBy = "Zed";
+        Play.await("op 45 refused with reply 48", () -> game.battle.log().toString().contains("refused 8194"));
+        Play.await("the refused monster is put away", () -> !pack.active);
+        assertEquals(-1, GameScreen.encounterStep);
+    }
+
+    /** Moves the target cursor (no wrap-around) down, then up, until name is the one shown. */
+    private static void target(String name) throws Exception
+    {
+        for (int i = 0; i < 6 && !Harness.isShown(name); i++)
+        {
+            Play.keys(i < 3 ? Harness.DOWN : Harness.UP);
+        }
+        Play.see(name);
+    }
+}
