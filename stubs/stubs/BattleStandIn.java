@@ -315,7 +315,7 @@ public final class BattleStandIn
     }
 
     /**
-     * op 45 (i team, i monster serial) -> 46 (i battle id, i kind, b n, n x enemy) and a teammate
+     * op 45 (i team, i monster serial) -> 46 (i battle id, i kind, b n, n x enemy) and the team
      * list 49; or 48 (b 1, s reason) when the monster is not there to fight.
      */
     void onStart(GameStandIn.Session s, Wire.In p) throws IOException
@@ -366,8 +366,8 @@ public final class BattleStandIn
             setup.i(f.hp).i(f.mp).i(f.maxHp).i(f.maxMp).i(m.serial & 0xFF).s(f.name).h(f.level)
                     .b(f.capturable ? 1 : 0).b(-1).i(0).i(0).i(0).i(0).s("").h(0).b(0);
         }
-        s.send(p.requestId, setup);
-        s.send(Wire.NO_ID, teammates(b));
+        // the team list carries the player's command mask (0: every command open)
+        s.send(p.requestId, setup, teammates(b));
     }
 
     /**
@@ -391,8 +391,8 @@ public final class BattleStandIn
 
     /**
      * op 51 / 66 (i battle id, h turn, i action, b target code, i pet action, b pet target) -> 52 /
-     * 67: the player's action, then each enemy standing hits the player; the sync body of
-     * GameScreen.readSyncState with the end status.
+     * 67: the player's action, then each enemy standing hits the player; the team list (reply 49)
+     * and the sync body of GameScreen.readSyncState with the end status.
      */
     void onRound(GameStandIn.Session s, Wire.In p) throws IOException
     {
@@ -538,7 +538,7 @@ public final class BattleStandIn
             stray.b(1).i(12).i(1).i(1).bool(true).i(0).s("").i(0).i(0).i(0).bool(true).s("");
             s.send(p.requestId, stray);
         }
-        s.send(p.requestId, sync);
+        s.send(p.requestId, teammates(b), sync);
         if (status != 0)
         {
             end(s, b, status);

@@ -5751,8 +5751,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									actor.setDirection((byte) 2);
 								}
 							}
-							actor.targetX = actor.x = packet.readInt();
-							actor.targetY = actor.y = packet.readInt();
+							actor.maxHpShown = actor.hp = packet.readInt();
+							actor.maxMpShown = actor.mp = packet.readInt();
 							actor.stats[4] = packet.readInt();
 							actor.stats[5] = packet.readInt();
 							packet.readByte();
@@ -5786,10 +5786,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									pet = new Combatant(actor, petType, 0, 0, petName);
 								}
 								if (pet != null) {
-									pet.x = petX;
-									pet.targetX = petX;
-									pet.y = petY;
-									pet.targetY = petY;
+									pet.hp = petX;
+									pet.maxHpShown = petX;
+									pet.mp = petY;
+									pet.maxMpShown = petY;
 									pet.stats[4] = petHp;
 									pet.stats[5] = petMp;
 									GameScreen.instance.allyFrames[slot] = pet;
@@ -5992,10 +5992,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										actor.sideIndex = (byte) gender;
 									}
 									actor.tagId = actorId;
-									actor.x = x;
-									actor.targetX = x;
-									actor.y = y;
-									actor.targetY = y;
+									actor.hp = x;
+									actor.maxHpShown = x;
+									actor.mp = y;
+									actor.maxMpShown = y;
 									actor.stats[4] = hp;
 									actor.stats[5] = mp;
 									actor.actionState = state & 0xff;
@@ -6013,10 +6013,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 											pet = new Combatant(actor, petType, 0, 0, petName);
 										}
 										if (pet != null) {
-											pet.x = petX;
-											pet.targetX = petX;
-											pet.y = petY;
-											pet.targetY = petY;
+											pet.hp = petX;
+											pet.maxHpShown = petX;
+											pet.mp = petY;
+											pet.maxMpShown = petY;
 											pet.stats[4] = petHp;
 											pet.stats[5] = petMp;
 											if (actorId == GameScreen.player.tagId) {
@@ -6064,10 +6064,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									Combatant pet = null;
 									if (petType >= 0) {
 										pet = new Combatant(enemy, petType, 0, 0, petName);
-										pet.x = petX;
-										pet.targetX = petX;
-										pet.y = petY;
-										pet.targetY = petY;
+										pet.hp = petX;
+										pet.maxHpShown = petX;
+										pet.mp = petY;
+										pet.maxMpShown = petY;
 										pet.stats[4] = petHp;
 										pet.stats[5] = petMp;
 										pet.actionState = petState & 0xff;
