@@ -34,8 +34,6 @@ public final class BattleStandIn
         /** seconds before it is back after a defeat (the client's variant) */
         public final int respawn;
         public final Foe[] pack;
-        /** set while a battle runs with it, or by a test as another player's battle */
-        public String engagedBy;
 
         Monster(int serial, int mapId, int tileX, int tileY, int[] zone, int respawn, Foe[] pack)
         {
@@ -107,6 +105,8 @@ public final class BattleStandIn
         final Monster monster;
         final Fighter hero;
         final Fighter[] foes;
+        /** the player's pet in the fight, or null */
+        Fighter pet;
         final boolean pvp;
         GameStandIn.Role rival;
         /** whether the server lets the player choose (false: the client sends defend) */
@@ -141,6 +141,8 @@ public final class BattleStandIn
     /** the hp and mp roles keep between battles (maximum when not known) */
     private final Map<GameStandIn.Role, int[]> vitals = new HashMap<GameStandIn.Role, int[]>();
     private final Map<Integer, Long> deadUntil = new HashMap<Integer, Long>();
+    /** monster serial -> the player fighting it */
+    private final Map<Integer, String> engaged = new HashMap<Integer, String>();
     private int nextBattle = 1;
     /** a test asks for a sync of another battle id ahead of the next round's */
     public volatile boolean strayNextRound;
@@ -306,6 +308,55 @@ public final class BattleStandIn
         return v;
     }
 
+    /** The uid of the role's pet (its focus pet), 0 when it has none. */
+    static int petUid(GameStandIn.Role r)
+    {
+        return r.petName == null ? 0 : r.id * 10 + 1;
+    }
+
+    /**
+     * The pet list of the player record (GameData.readUnits): b n, n x {i, i uid, UTF name, b type,
+     * z, h level, i exp, h, h, b loyalty, 4 x h stats, i hp, i mp, b skills}; a pet loyal enough
+     * (60) to take commands in battle.
+     */
+    static byte[] pets(GameStandIn.Role r)
+    {
+        try
+        {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeByte(r.petName == null ? 0 : 1);
+            if (r.petName != null)
+            {
+                d.writeInt(0);
+                d.writeInt(petUid(r));
+                d.writeUTF(r.petName);
+                d.writeByte(1);
+                d.writeBoolean(false);
+                d.writeShort(r.level);
+                d.writeInt(0);
+                d.writeShort(0);
+                d.writeShort(0);
+                d.writeByte(60);
+                for (int k = 0; k < 4; k++)
+                {
+                    d.writeShort(5);
+                }
+                d.writeInt(PET_HP);
+                d.writeInt(PET_HP);
+                d.writeByte(0);
+            }
+            d.flush();
+            return b.toByteArray();
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final int PET_HP = 40;
+
     /** The role as a fighter: attack and defence from its level and stats. */
     private Fighter fighterOf(GameStandIn.Role r)
     {
@@ -333,9 +384,9 @@ public final class BattleStandIn
         {
             refusal = "No monster " + serial;
         }
-        else if (m.engagedBy != null)
+        else if (engaged.containsKey(serial))
         {
-            refusal = m.pack[0].name + " is fighting " + m.engagedBy;
+            refusal = m.pack[0].name + " is fighting " + engaged.get(serial);
         }
         else if (until != null && until.longValue() > System.currentTimeMillis())
         {
@@ -355,8 +406,13 @@ public final class BattleStandIn
                     f.capturable);
         }
         Battle b = new Battle(nextBattle++, s.role, m, fighterOf(s.role), foes, false);
+        if (s.role.petName != null)
+        {
+            b.pet = new Fighter(s.role.petName, petUid(s.role), s.role.level, PET_HP, PET_HP, PET_HP, PET_HP,
+                    10 + s.role.level, 5, false);
+        }
         b.mayAct = !forbidChoice;
-        m.engagedBy = s.role.name;
+        engaged.put(serial, s.role.name);
         battles.put(s.role, b);
         note("battle " + b.id + " with " + serial);
         Wire.Out setup = new Wire.Out(46).i(b.id).i(1).b(foes.length);
@@ -376,8 +432,14 @@ public final class BattleStandIn
      */
     private Wire.Out teammates(Battle b)
     {
-        return new Wire.Out(49).i(b.id).i(0).b(1).i(b.hero.id).i(b.hero.hp).i(b.hero.mp).i(b.hero.maxHp)
-                .i(b.hero.maxMp).b(0).i(0).bool(b.mayAct).b(-1).i(0).i(0).i(0).i(0).s("").i(0).bool(true);
+        Wire.Out o = new Wire.Out(49).i(b.id).i(0).b(1).i(b.hero.id).i(b.hero.hp).i(b.hero.mp).i(b.hero.maxHp)
+                .i(b.hero.maxMp).b(0).i(0).bool(b.mayAct);
+        if (b.pet == null)
+        {
+            return o.b(-1).i(0).i(0).i(0).i(0).s("").i(0).bool(true);
+        }
+        return o.b(1).i(b.pet.hp).i(b.pet.mp).i(b.pet.maxHp).i(b.pet.maxMp).s(b.pet.name).i(b.pet.state)
+                .bool(true);
     }
 
     /** op 47 (i battle id, i kind, i player id): the player is in; nothing to answer. */
@@ -400,8 +462,8 @@ public final class BattleStandIn
         short turn = p.h();
         int action = p.i();
         byte target = p.b();
-        p.i(); // pet action
-        p.b(); // pet target
+        int petAction = p.i();
+        byte petTarget = p.b();
         Battle b = s.role == null ? null : battles.get(s.role);
         if (b == null || b.id != id)
         {
@@ -413,7 +475,8 @@ public final class BattleStandIn
         int status = 0;
         Fighter hero = b.hero;
         int code = (short) action;
-        note("round " + turn + " action " + code + " target " + target);
+        note("round " + turn + " action " + code + " target " + target
+                + (b.pet == null ? "" : " pet " + petAction + " target " + petTarget));
         if (code == -1 || code > 0)
         {
             Fighter foe = foeAt(b, target);
@@ -495,6 +558,17 @@ public final class BattleStandIn
         {
             // an item: its id in the high half; the stand-in's items restore 30 hp
             hero.hp = Math.min(hero.maxHp, hero.hp + 30);
+        }
+        Fighter bitten = foeAt(b, petTarget);
+        if (status == 0 && b.pet != null && !b.pet.out() && petAction == -1 && bitten != null)
+        {
+            int damage = Math.max(1, b.pet.attack - bitten.defence / 2);
+            bitten.hp = Math.max(0, bitten.hp - damage);
+            if (bitten.hp == 0)
+            {
+                bitten.state = 12;
+            }
+            actions.add(hit(3, 0, 1, -petTarget - 1, -1, 0, damage, bitten.state));
         }
         if (status == 0 && allOut(b.foes))
         {
@@ -604,7 +678,9 @@ public final class BattleStandIn
     private void records(Wire.Out sync, Battle b)
     {
         Fighter h = b.hero;
-        sync.b(1).i(h.state).i(h.hp).i(h.mp).bool(b.mayAct).i(0).s("").i(0).i(0).i(0).bool(true).s("");
+        Fighter pet = b.pet == null ? new Fighter("", 0, 0, 0, 0, 0, 0, 0, 0, false) : b.pet;
+        sync.b(1).i(h.state).i(h.hp).i(h.mp).bool(b.mayAct).i(0).s("").i(pet.hp).i(pet.mp).i(pet.state).bool(true)
+                .s("");
         for (int k = 0; k < b.foes.length; k++)
         {
             Fighter f = b.foes[k];
@@ -625,7 +701,7 @@ public final class BattleStandIn
         v[1] = b.hero.mp;
         if (b.monster != null)
         {
-            b.monster.engagedBy = null;
+            engaged.remove(b.monster.serial);
             if (status == 1)
             {
                 deadUntil.put(b.monster.serial, System.currentTimeMillis() + b.monster.respawn * 1000L);
@@ -708,35 +784,51 @@ public final class BattleStandIn
 
     // ------------------------------------------------------------------ aborts
 
-    /** Reply 50 (battle aborted) to the role's session; its battle is dropped. */
-    public synchronized void abort(String roleName, boolean withReply61) throws IOException
+    /** Another player (name) fights the monster: op 45 for it is refused until the battle ends. */
+    public void engage(int serial, String name)
     {
-        GameStandIn.Role r = game.role(roleName);
-        GameStandIn.Session s = game.sessionOf(r);
-        Battle b = battles.remove(r);
-        if (b != null && b.monster != null)
+        synchronized (game)
         {
-            b.monster.engagedBy = null;
+            engaged.put(serial, name);
         }
-        if (withReply61)
+    }
+
+    /** Reply 50 (battle aborted), or 61 (i opponent), to the role's session; its battle is dropped. */
+    public void abort(String roleName, boolean withReply61) throws IOException
+    {
+        synchronized (game)
         {
-            s.send(Wire.NO_ID, new Wire.Out(61).i(b == null || b.rival == null ? 0 : b.rival.id));
-        }
-        else
-        {
-            s.send(Wire.NO_ID, new Wire.Out(50));
+            GameStandIn.Role r = game.role(roleName);
+            GameStandIn.Session s = game.sessionOf(r);
+            Battle b = battles.remove(r);
+            if (b != null && b.monster != null)
+            {
+                engaged.remove(b.monster.serial);
+            }
+            note("abort " + roleName);
+            if (withReply61)
+            {
+                s.send(Wire.NO_ID, new Wire.Out(61).i(b == null || b.rival == null ? 0 : b.rival.id));
+            }
+            else
+            {
+                s.send(Wire.NO_ID, new Wire.Out(50));
+            }
         }
     }
 
     // ------------------------------------------------------------------ PK duels
 
     /** Reply 60 to target: challenger asks for a duel for stake gold. */
-    public synchronized void challenge(String challengerName, String targetName, int stake) throws IOException
+    public void challenge(String challengerName, String targetName, int stake) throws IOException
     {
-        GameStandIn.Role c = game.role(challengerName);
-        GameStandIn.Role t = game.role(targetName);
-        game.sessionOf(t).send(Wire.NO_ID, new Wire.Out(60).i(0).s(c.name).i(0).h(c.level).h(stake).i(c.id));
-        note("challenge " + c.name + " -> " + t.name);
+        synchronized (game)
+        {
+            GameStandIn.Role c = game.role(challengerName);
+            GameStandIn.Role t = game.role(targetName);
+            game.sessionOf(t).send(Wire.NO_ID, new Wire.Out(60).i(0).s(c.name).i(0).h(c.level).h(stake).i(c.id));
+            note("challenge " + c.name + " -> " + t.name);
+        }
     }
 
     /** op 63 (b, s reason, i challenger): a challenge refused. */
@@ -819,7 +911,7 @@ public final class BattleStandIn
                 .i(0).i(0).i(0).i(0).s("").i(0).bool(true);
     }
 
-    public synchronized List<String> log()
+    public List<String> log()
     {
         synchronized (log)
         {

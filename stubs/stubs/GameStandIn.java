@@ -12,6 +12,7 @@
  *   1 register -> 2 | 30 quick register -> 30 | 77 login -> 78 | 5 role list -> 6 |
  *   3 create role -> 4 | -116 delete role -> -116 | 7 enter -> 8 | 9 reconnect -> 10 |
  *   11 download (kind 1 map package) -> 11 | 12 position (kept, no reply) | 55 save (kept, no reply)
+ *   battle ops (45, 47, 51, 66, 34, 60, 63, 64) in BattleStandIn
  * Refusals are reply -1 (byte 0, reason text) under the request's id.
  */
 package stubs;
@@ -79,6 +80,8 @@ public final class GameStandIn
         /** skill ids (BattleStandIn's templates) and pet slots, sent in the player record */
         public short[] skills = { BattleStandIn.SKILL_FIRE, BattleStandIn.SKILL_THUNDER };
         public int petSlots = 3;
+        /** the name of the role's pet (loyal, its focus pet), or null */
+        public String petName;
 
         Role(int id, String name, Account owner, byte gender)
         {
@@ -789,8 +792,8 @@ public final class GameStandIn
             d.writeUTF(r.name);
             d.writeByte(0); // rank code
             d.writeByte(r.petSlots); // floor: pet slots
-            d.writeByte(0); // pets
-            d.writeInt(0); // focus pet uid
+            d.write(BattleStandIn.pets(r));
+            d.writeInt(BattleStandIn.petUid(r)); // focus pet uid
             d.writeUTF(""); // rank title
             d.writeUTF(""); // honour title
             d.flush();

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import stubs.BattleStandIn;
 import stubs.GameStandIn;
 
 /**
@@ -28,7 +27,7 @@ public class BattleRulesTest
         ann.y = 22 * 16;
         Play.login("ann", "pw");
         Play.await("the pack touched the player", () -> GameScreen.encounterStep > 0);
-        Play.see("捕捉");
+        Play.battleMenu("捕捉");
 
         // 技能: Thunder costs 500 MP
         Play.keys(Harness.DOWN, Harness.FIRE);
@@ -54,7 +53,7 @@ public class BattleRulesTest
         target("Wolf");
         Play.keys(Harness.FIRE);
         Play.await("the wolf is caught", () -> game.battle.log().contains("captured Wolf"));
-        Play.see("捕捉");
+        Play.battleMenu("捕捉");
         Play.keys(Harness.FIRE);
         Play.see("宠物栏已满");
         Play.keys(Harness.FIRE);
@@ -68,7 +67,7 @@ public class BattleRulesTest
         assertTrue("a flight leaves the monster", pack.active);
 
         // another player fights the pack: reply 48 refuses, and the pack leaves this client's map
-        BattleStandIn.monster(0x2002).engagedBy = "Zed";
+        game.battle.engage(0x2002, "Zed");
         Play.await("op 45 refused with reply 48", () -> game.battle.log().toString().contains("refused 8194"));
         Play.await("the refused monster is put away", () -> !pack.active);
         assertEquals(-1, GameScreen.encounterStep);
@@ -77,7 +76,7 @@ public class BattleRulesTest
     /** Moves the target cursor (no wrap-around) down, then up, until name is the one shown. */
     private static void target(String name) throws Exception
     {
-        for (int i = 0; i < 6 && !Harness.isShown(name); i++)
+        for (int i = 0; i < 6 && !Harness.waitFor(name, 500); i++)
         {
             Play.keys(i < 3 ? Harness.DOWN : Harness.UP);
         }

@@ -23,18 +23,24 @@ public class BattleTest
         // three tiles east of the slime, inside its zone and sight
         bob.x = 7 * 16;
         bob.y = 4 * 16;
+        bob.petName = "Pup";
         Play.login("bob", "pw");
         Play.await("the slime touched the player", () -> GameScreen.encounterStep > 0);
         Play.see("Slime");
-        Play.see("攻击");
+        Play.battleMenu("攻击");
         Play.keys(Harness.FIRE);
-        Play.await("op 51 attack, reply 52", () -> game.battle.log().contains("round 1 action -1 target -1"));
-        Play.see("技能");
+        // the loyal pet's own menu follows the player's
+        Play.battleMenu("防御");
+        Play.keys(Harness.FIRE);
+        Play.await("op 51 attack, reply 52", () -> game.battle.log().contains("round 1 action -1 target -1 pet -1 target -1"));
+        Play.battleMenu("技能");
         Play.keys(Harness.DOWN, Harness.FIRE);
         Play.see("Fire");
         Play.keys(Harness.isShown("1.Fire") ? '1' : '2');
+        Play.battleMenu("防御");
+        Play.keys(Harness.DOWN, Harness.DOWN, Harness.FIRE);
         Play.await("the fire ends the battle", () -> GameScreen.encounterStep == -1);
-        assertTrue(game.battle.log().contains("round 2 action " + stubs.BattleStandIn.SKILL_FIRE + " target -1"));
+        assertTrue(game.battle.log().contains("round 2 action " + stubs.BattleStandIn.SKILL_FIRE + " target -1 pet -4 target 0"));
         Play.see("恭喜你升级了！");
         assertEquals(2, GameScreen.player.power);
         Unit slime = GameScreen.sprites[0];

@@ -24,7 +24,7 @@ public class DeathTest
         cy.y = 4 * 16;
         Play.login("cy", "pw");
         Play.await("the slime touched the player", () -> GameScreen.encounterStep > 0);
-        Play.see("攻击");
+        Play.battleMenu("攻击");
         Play.keys(Harness.FIRE);
         Play.see("你已死亡");
         assertEquals(-1, GameScreen.encounterStep);

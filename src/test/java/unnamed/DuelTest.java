@@ -37,10 +37,10 @@ public class DuelTest
         assertTrue(GameScreen.isPvpMode);
         assertEquals("reply 65 gives the player's hp", 100, GameScreen.player.hp);
         Play.see("Rex");
-        Play.see("攻击");
+        Play.battleMenu("攻击");
         Play.keys(Harness.FIRE);
         Play.await("round 1 (op 66)", () -> game.battle.log().contains("round 1 action -1 target -1"));
-        Play.see("攻击");
+        Play.battleMenu("攻击");
         Play.keys(Harness.FIRE);
         Play.await("the duel is won", () -> GameScreen.encounterStep == -1);
         assertTrue(game.battle.log().contains("end " + rex.id + " status 1"));
@@ -52,6 +52,6 @@ public class DuelTest
         GameScreen2.sendCommand((byte) 60, (byte) 2, rex.id + "#10#");
         Play.await("reply 59 and 65 start the duel", () -> GameScreen.encounterStep == rex.id);
         assertEquals(rex.id, GameScreen.opponentId);
-        Play.see("攻击");
+        Play.battleMenu("攻击");
     }
 }

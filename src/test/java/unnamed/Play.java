@@ -112,6 +112,18 @@ public final class Play
         }
     }
 
+    /**
+     * Waits until the battle menu (the player's or the pet's) has slid in and takes keys: keys
+     * pressed while it slides are not read.
+     */
+    public static void battleMenu(String entry) throws Exception
+    {
+        see(entry);
+        java.lang.reflect.Field state = GameScreen.class.getDeclaredField("battleState3");
+        state.setAccessible(true);
+        await("battle menu open", () -> state.getInt(null) == 0);
+    }
+
     public interface Condition
     {
         boolean holds() throws Exception;

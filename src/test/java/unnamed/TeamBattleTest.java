@@ -26,7 +26,7 @@ public class TeamBattleTest
         game.battle.strayNextRound = true;
         Play.login("dee", "pw");
         Play.await("the slime touched the player", () -> GameScreen.encounterStep > 0);
-        Play.see("攻击");
+        Play.battleMenu("攻击");
         Play.keys(Harness.FIRE);
         // the stray sync (another battle id, hp 1) comes first and is not read
         Play.await("round 1 synced", () -> GameScreen.player.hp == 95);
