@@ -87,32 +87,6 @@ public final class Play
     }
 
     /**
-     * Walks the player toward pixel (x, y) with short presses of the arrow keys, until within 16 px
-     * on both axes or until stop holds (for example a battle started).
-     */
-    public static void walkTo(int x, int y, Condition stop) throws Exception
-    {
-        long end = System.currentTimeMillis() + 20000;
-        while (!stop.holds() && System.currentTimeMillis() < end)
-        {
-            int dx = x - GameScreen.player.posX;
-            int dy = y - GameScreen.player.posY;
-            if (Math.abs(dx) <= 16 && Math.abs(dy) <= 16)
-            {
-                return;
-            }
-            if (Math.abs(dx) > 16)
-            {
-                keys(dx < 0 ? Harness.LEFT : Harness.RIGHT);
-            }
-            else
-            {
-                keys(dy < 0 ? Harness.UP : Harness.DOWN);
-            }
-        }
-    }
-
-    /**
      * Waits until the battle menu (the player's or the pet's) has slid in and takes keys: keys
      * pressed while it slides are not read.
      */
