@@ -2768,14 +2768,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
         }
         if (command.equals(commandLabels[18])) {
             // The notice is built first, with the disbanded note added when GameCanvas.disbanded
-            // is set. The branch then sends byte 2, disconnects, shows the notice, sets
+            // is set. The branch then sends byte 2, drops the team, shows the notice, sets
             // Combatant.moveLock and closes the scene.
             String message = "您已经" + commandLabels[18];
             if (GameScreen.disbanded) {
                 message = message + "，您的队伍已解散";
             }
             GameScreen.sendRequestByte((byte) 2);
-            disconnect();
+            GameScreen.resetTeam();
             GameScreen.showMessage(message, (byte) 0);
             Combatant.moveLock = true;
             GameScreen.setScene(null);
@@ -3532,9 +3532,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                         }
                                     }
                                 } else {
-                                    // On the request path busy is cleared and errorSuffix is added
-                                    // to statusText on a new line.
-                                    busy = false;
+                                    // On the request path the player is in session from now on, so
+                                    // a dropped link reconnects, and errorSuffix is added to
+                                    // statusText on a new line.
+                                    busy = true;
                                     GameScreen.requestMapChange(mapIndex);
                                     Combatant.movePoints = null;
                                     GameScreen.player.setState((byte) 0);
@@ -5355,7 +5356,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							screen.statusText = "\u91cd\u8fde\u6210\u529f";
 							pageIndex = 0;
 							busy = true;
-							GameScreen.resetView();
+							GameScreen.reloadMap();
 							GameScreen.player.setState((byte) 2);
 							GameScreen.resetTeam();
 							// Kept in a try block so that a failure while restoring the battle
@@ -6169,11 +6170,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							// Kind 1 goes to the public list; kind 2 goes to the private list and
 							// sets notify flag 1; other kinds are formatted and then dropped.
 							if (message.values[2] == 1) {
-								GameScreen.addMessage(GameScreen.inbox, message);
+								GameScreen.addMessage(GameScreen.outbox, message);
 								continue;
 							}
 							if (message.values[2] == 2) {
-								GameScreen.addMessage(GameScreen.outbox, message);
+								GameScreen.addMessage(GameScreen.inbox, message);
 								GameScreen.messageSlots[1] = 1;
 							}
 						}

@@ -62,6 +62,15 @@ public final class Play
         keys(Harness.FIRE);
     }
 
+    /** Fills the login form ("进入游戏") and submits it. */
+    public static void loginForm(String account, String password) throws InterruptedException
+    {
+        see("密码");
+        Harness.setText(0, account);
+        Harness.setText(1, password);
+        Harness.fire("登录");
+    }
+
     /** Logs in with an account the test seeded ("进入游戏", the form) and enters with its first role. */
     public static void login(String account, String password) throws Exception
     {
