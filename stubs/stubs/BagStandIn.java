@@ -114,8 +114,10 @@ public final class BagStandIn
         public int hp, mp;
         public final List<Short> skills = new ArrayList<Short>();
 
-        Pet(int uid, String name)
+        public Pet(int uid, String name, int hp, int mp)
         {
+            this.hp = hp;
+            this.mp = mp;
             this.uid = uid;
             this.name = name;
         }
@@ -169,7 +171,7 @@ public final class BagStandIn
 
     private BagStandIn() {}
 
-    /** The role's bag; a new role starts with a potion, a material stack, equipment and a pet book. */
+    /** The role's bag; a new role starts with a potion, a material stack, equipment and a pet book (no pet: a test gives one). */
     public static Bag bag(GameStandIn.Role r)
     {
         synchronized (BAGS)
@@ -211,9 +213,6 @@ public final class BagStandIn
         shield.dur = 0;
         b.items.add(shield);
         b.worn[2] = piece(3005, "布衣", 2, 1, 40, new short[] { 20, 2, 1, 1 });
-        b.pet = new Pet(501, "小狼");
-        b.pet.hp = 20;
-        b.pet.mp = 10;
         return b;
     }
 

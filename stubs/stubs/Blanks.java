@@ -289,7 +289,7 @@ public final class Blanks
      */
     public static byte[] mapFile(String name, int cols, int rows, int seed, Portal[] portals, int region)
     {
-        return mapFile(name, cols, rows, seed, portals, region, new Npc[0]);
+        return mapFile(name, cols, rows, seed, portals, region, new byte[2], new Npc[0]);
     }
 
     /** An NPC: serial, sprite id, name ("name&prompt"), tile, mode (1: task 30001; others op 23). */
@@ -309,8 +309,9 @@ public final class Blanks
         }
     }
 
-    /** As above, with NPCs (enabled and active). */
-    public static byte[] mapFile(String name, int cols, int rows, int seed, Portal[] portals, int region, Npc[] npcs)
+    /** As above, with the monster records (short count, records as loadMap reads them) and NPCs. */
+    public static byte[] mapFile(String name, int cols, int rows, int seed, Portal[] portals, int region,
+            byte[] monsters, Npc[] npcs)
     {
         try
         {
@@ -331,7 +332,7 @@ public final class Blanks
             d.writeByte(cols / 2);
             d.writeByte(rows / 2);
             d.writeShort(0); // map objects (x, y, npcFrame)
-            d.writeShort(0); // monsters
+            d.write(monsters);
             d.writeShort(npcs.length); // NPCs
             for (Npc n : npcs)
             {
@@ -377,6 +378,13 @@ public final class Blanks
      */
     public static byte[] mapPackage(int packageId, int layer, String[] names, byte[][] files)
     {
+        return mapPackage(packageId, layer, names, files, 0, 0);
+    }
+
+    /** The same with the respawn tile (hoverIndex, mapFlag: where a dead player comes back). */
+    public static byte[] mapPackage(int packageId, int layer, String[] names, byte[][] files, int respawnX,
+            int respawnY)
+    {
         try
         {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -386,8 +394,8 @@ public final class Blanks
             d.writeUTF("pkg" + packageId);
             d.writeByte(0);
             d.writeByte(layer);
-            d.writeByte(0); // hoverIndex
-            d.writeByte(0); // mapFlag
+            d.writeByte(respawnX); // hoverIndex
+            d.writeByte(respawnY); // mapFlag
             d.writeShort(0);
             d.writeShort(names.length);
             for (String n : names)

@@ -12,7 +12,7 @@
  *   1 register -> 2 | 30 quick register -> 30 | 77 login -> 78 | 5 role list -> 6 |
  *   3 create role -> 4 | -116 delete role -> -116 | 7 enter -> 8 | 9 reconnect -> 10 |
  *   11 download (kind 1 map package) -> 11 | 12 position (kept, no reply) | 55 save (kept, no reply) |
- *   33, 70, 101, -117 items (BagStandIn)
+ *   33, 70, 101, -117 items (BagStandIn) | battle ops (45, 47, 51, 66, 34, 60, 63, 64) in BattleStandIn
  * Refusals are reply -1 (byte 0, reason text) under the request's id. Task scripts (op 11 kind 2)
  * and the requests they send: ScriptStandIn.
  */
@@ -84,6 +84,11 @@ public final class GameStandIn
         public final List<Role> friends = new ArrayList<Role>();
         public int saves;
         public int positionReports;
+        /** skill ids (BattleStandIn's templates) and pet slots, sent in the player record */
+        public short[] skills = { BattleStandIn.SKILL_FIRE, BattleStandIn.SKILL_THUNDER };
+        public int petSlots = 3;
+        /** the name of the role's pet (loyal, its focus pet), or null */
+        public String petName;
 
         Role(int id, String name, Account owner, byte gender)
         {
@@ -162,6 +167,8 @@ public final class GameStandIn
     public final ScriptStandIn scripts = new ScriptStandIn();
     private int nextRoleId = 1001;
     private int nextGuest = 1;
+    /** monsters, battles and duels */
+    public final BattleStandIn battle = new BattleStandIn(this);
 
     private ServerSocket server;
     private Thread acceptor;
@@ -410,7 +417,7 @@ public final class GameStandIn
                 BagStandIn.dispatch(s, p);
                 break;
             default:
-                if (!scripts.handle(s, p, onlineRoles()))
+                if (!scripts.handle(s, p, onlineRoles()) && !battle.dispatch(s, p))
                 {
                     onUnknown(s, p);
                 }
@@ -590,7 +597,7 @@ public final class GameStandIn
     private void enterFields(Wire.Out reply, Role r)
     {
         reply.i(r.id).s(r.name).i(0).h(r.mapKey).h(r.x).h(r.y).bytes(playerData(r)).i(0).i(0)
-                .bytes(Blanks.emptySkills());
+                .bytes(BattleStandIn.skillTemplates());
     }
 
     /**
@@ -812,7 +819,11 @@ public final class GameStandIn
             d.writeShort(BagStandIn.bag(r).capacity); // stepCount: the bag's capacity
             d.writeByte(0); // loadStage
             d.writeLong(0); // luck, bookmark
-            d.writeShort(0); // skills
+            d.writeShort(r.skills.length);
+            for (short k : r.skills)
+            {
+                d.writeShort(k);
+            }
             for (int k = 0; k < 8; k++)
             {
                 d.writeShort(0); // stat deltas
@@ -834,8 +845,17 @@ public final class GameStandIn
             d.writeUTF("");
             d.writeUTF(r.name);
             d.writeByte(0); // rank code
-            d.writeByte(0); // floor
-            BagStandIn.writePets(d, r); // pets, focus pet uid
+            d.writeByte(r.petSlots); // floor: pet slots
+            if (r.petName != null)
+            {
+                // a battle pet the test named (BattleStandIn fights with it)
+                d.write(BattleStandIn.pets(r));
+                d.writeInt(BattleStandIn.petUid(r)); // focus pet uid
+            }
+            else
+            {
+                BagStandIn.writePets(d, r); // pets, focus pet uid
+            }
             d.writeUTF(""); // rank title
             d.writeUTF(""); // honour title
             d.flush();
@@ -867,7 +887,8 @@ public final class GameStandIn
         // package 1: an NPC three tiles west of the start (op 23 -> reply 100, ScriptStandIn)
         Blanks.Npc[] npcs = id != 1 ? new Blanks.Npc[0]
                 : new Blanks.Npc[] { new Blanks.Npc(ScriptStandIn.NPC_SERIAL, 1, "老村长", cols / 2 - 3, rows / 2, 0) };
-        byte[] map = Blanks.mapFile("Map " + id, cols, rows, id, portals.toArray(new Blanks.Portal[0]), 1, npcs);
+        byte[] map = Blanks.mapFile("Map " + id, cols, rows, id, portals.toArray(new Blanks.Portal[0]), 1,
+                BattleStandIn.monsterSection(id), npcs);
         String[] names = { "map_0.m", "ms.d", "l0.p", "l0.s", "l1.p", "l1.s" };
         byte[][] files = { map, Blanks.emptySkills(),
                 Blanks.tilePng(Blanks.TILE, Blanks.TILE, 0xFF58A048, 0xFF4C8C3E),
@@ -887,7 +908,8 @@ public final class GameStandIn
             allNames.add("quest_" + q + ".etf");
             allFiles.add(ScriptStandIn.quest(q));
         }
-        return Blanks.mapPackage(id, 0, allNames.toArray(new String[0]), allFiles.toArray(new byte[0][]));
+        return Blanks.mapPackage(id, 0, allNames.toArray(new String[0]), allFiles.toArray(new byte[0][]),
+                START_X / Blanks.TILE, START_Y / Blanks.TILE);
     }
 
     // ------------------------------------------------------------------ for tests
@@ -944,6 +966,31 @@ public final class GameStandIn
     public SocialStandIn social()
     {
         return social;
+    }
+
+    /** The session a role plays in, or null. */
+    public Session sessionOf(Role r)
+    {
+        for (Session s : online())
+        {
+            if (s.role == r)
+            {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    public synchronized Role roleById(int id)
+    {
+        for (Role r : rolesByName.values())
+        {
+            if (r.id == id)
+            {
+                return r;
+            }
+        }
+        return null;
     }
 
     public int sessionCount()

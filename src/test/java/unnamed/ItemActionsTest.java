@@ -23,6 +23,7 @@ public class ItemActionsTest
         GameStandIn.Role role = game.addRole("ann", "Ann", 1);
         role.maxHp = 10; // the record's HP: she enters wounded
         BagStandIn.Bag bag = BagStandIn.bag(role);
+        bag.pet = new BagStandIn.Pet(501, "小狼", 20, 10);
         BagStandIn.Item potion = bag.find(0, 1, 0, null);
         BagStandIn.Item ore = bag.find(0, 15, 0, null);
         Play.login("ann", "pw");
