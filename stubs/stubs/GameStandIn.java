@@ -12,6 +12,7 @@
  *   1 register -> 2 | 30 quick register -> 30 | 77 login -> 78 | 5 role list -> 6 |
  *   3 create role -> 4 | -116 delete role -> -116 | 7 enter -> 8 | 9 reconnect -> 10 |
  *   11 download (kind 1 map package) -> 11 | 12 position (kept, no reply) | 55 save (kept, no reply)
+ *   12 (relayed), 81, 95, 97 and 11 kinds 3-5: WorldStandIn
  * Refusals are reply -1 (byte 0, reason text) under the request's id.
  */
 package stubs;
@@ -146,6 +147,8 @@ public final class GameStandIn
     private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     private final Map<String, Role> rolesByName = new LinkedHashMap<String, Role>();
     private final List<Session> sessions = Collections.synchronizedList(new ArrayList<Session>());
+    /** Other players, map objects, gathering, sprites: ops 12 (relay), 81, 95, 97, 11 kinds 3-5. */
+    public final WorldStandIn world = new WorldStandIn(sessions);
     private final Random random = new Random();
     private int nextRoleId = 1001;
     private int nextGuest = 1;
@@ -336,6 +339,10 @@ public final class GameStandIn
         finally
         {
             sessions.remove(session);
+            synchronized (this)
+            {
+                world.onLeave(session);
+            }
             session.close();
             log("connection from " + socket.getRemoteSocketAddress() + " ended");
         }
@@ -378,6 +385,16 @@ public final class GameStandIn
                 break;
             case 12:
                 onPosition(s, p);
+                world.onPosition(s);
+                break;
+            case 81:
+                world.onTouch(s, p);
+                break;
+            case 95:
+                world.onGatherStart(s, p);
+                break;
+            case 97:
+                world.onGatherEnd(s, p);
                 break;
             case 55:
                 onSave(s, p);
@@ -599,6 +616,11 @@ public final class GameStandIn
         p.h(); // -1
         short kind = p.h();
         short id = p.h();
+        if (kind >= 3 && kind <= 5)
+        {
+            world.onSprite(s, p.requestId, kind, id);
+            return;
+        }
         if (kind != 1)
         {
             s.send(p.requestId, error("Download kind " + kind + " id " + id + " is not available here"));
@@ -808,6 +830,7 @@ public final class GameStandIn
             portals.add(new Blanks.Portal(0, rows / 2, (id - 1) << 4, cols - 3, rows / 2, "To map " + (id - 1)));
         }
         byte[] map = Blanks.mapFile("Map " + id, cols, rows, id, portals.toArray(new Blanks.Portal[0]), 1);
+        map = WorldStandIn.addObjects(id, map);
         String[] names = { "map_0.m", "ms.d", "l0.p", "l0.s", "l1.p", "l1.s" };
         byte[][] files = { map, Blanks.emptySkills(),
                 Blanks.tilePng(Blanks.TILE, Blanks.TILE, 0xFF58A048, 0xFF4C8C3E),

@@ -1239,9 +1239,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 							int prCount = 0;
 							int bestDist = 50;
-							Unit.focusIndex = -1;
+							Unit.localId = -1;
 							// Focus goes to the nearest unit of kind 1 by horizontal plus vertical
-							// distance, strictly under 50. Unit.focusIndex keeps that unit's
+							// distance, strictly under 50. Unit.localId keeps that unit's
 							// serial, or -1 if there is none. The search runs before the layer and
 							// view checks, so an off-screen unit can win.
 							for (int i = 0; i < drawableList.size(); i++) {
@@ -1253,7 +1253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											: target.posY - player.posY;
 									if (dx + dy < bestDist) {
 										bestDist = dx + dy;
-										Unit.focusIndex = target.serial;
+										Unit.localId = target.serial;
 									}
 								}
 								if (target.layer != 0)

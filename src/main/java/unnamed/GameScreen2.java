@@ -6221,6 +6221,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					lastTime = packet.readInt();
 					waitTime = System.currentTimeMillis();
 					continue;
+				case 95:
+					// The server took the gathering start (op 95): the gathering task runs its
+					// progress from here.
+					GameScreen.busy = true;
+					continue;
 				case 94:
 					{
 						// Each block is a byte array whose first byte selects how the rest is

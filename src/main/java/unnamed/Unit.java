@@ -198,7 +198,7 @@ public final class Unit {
     public byte[][] frameTable;
 
     /**
-     * 本地玩家的编号
+     * 离玩家最近的 kind 1 单位的编号，没有时为 -1
      */
     public static int localId;
 
@@ -215,11 +215,6 @@ public final class Unit {
      * 队员的目标位置，-1 表示没有
      */
     public int targetX, targetY;
-
-    /**
-     * 离玩家最近的 kind 1 单位的编号，没有时为 -1
-     */
-    public static int focusIndex = -1;
 
     /**
      * 为true时在名字后加"(*)"

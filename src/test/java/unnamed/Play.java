@@ -62,6 +62,14 @@ public final class Play
         keys(Harness.FIRE);
     }
 
+    /** Quick register into the world; returns once the map's name notice has gone by its time. */
+    public static void enterWorld() throws Exception
+    {
+        titleViaServer("快速注册");
+        see("[安全地区]");
+        await("the map name notice goes by its time", () -> GameScreen.messageQueue.size() == 0);
+    }
+
     /** Waits until cond holds, up to 15 s. */
     public static void await(String what, Condition cond) throws Exception
     {
