@@ -814,7 +814,9 @@ public final class GameStandIn
 
     /**
      * Map package id (layer 0): map_0.m, ms.d and two tile sets l0/l1 (16 frames each, 16 x 16,
-     * passable). Portals chain package k to k+1 on the east edge and back on the west edge.
+     * passable). Portals chain package k to k+1 on the east edge and back on the west edge, one row
+     * above the middle: a player placed at a tile (x, y) stands in row y - 1 (Combatant.getBounds),
+     * so the start and the portal targets (middle row) walk straight into them.
      */
     static byte[] mapPackage(int id)
     {
@@ -823,11 +825,11 @@ public final class GameStandIn
         List<Blanks.Portal> portals = new ArrayList<Blanks.Portal>();
         if (id < MAP_COUNT)
         {
-            portals.add(new Blanks.Portal(cols - 1, rows / 2, (id + 1) << 4, 2, rows / 2, "To map " + (id + 1)));
+            portals.add(new Blanks.Portal(cols - 1, rows / 2 - 1, (id + 1) << 4, 2, rows / 2, "To map " + (id + 1)));
         }
         if (id > 1)
         {
-            portals.add(new Blanks.Portal(0, rows / 2, (id - 1) << 4, cols - 3, rows / 2, "To map " + (id - 1)));
+            portals.add(new Blanks.Portal(0, rows / 2 - 1, (id - 1) << 4, cols - 3, rows / 2, "To map " + (id - 1)));
         }
         byte[] map = Blanks.mapFile("Map " + id, cols, rows, id, portals.toArray(new Blanks.Portal[0]), 1);
         map = WorldStandIn.addObjects(id, map);

@@ -44,7 +44,7 @@ public final class WorldStandIn
     static final int[][] CELLS = { { CELL_ORE, 15, 11, 1, 0, 15 }, { CELL_GAME, 11, 15, 1, 0x10, 17 },
             { CELL_HIGH, 15, 7, 2, 1, 16 } };
     /** A portal of map 1 to another place of map 1 (the same-map teleport). */
-    public static final int TELEPORT_X = 15, TELEPORT_Y = 19, TELEPORT_TX = 4, TELEPORT_TY = 25;
+    public static final int TELEPORT_X = 27, TELEPORT_Y = 19, TELEPORT_TX = 15, TELEPORT_TY = 15;
 
     private final List<GameStandIn.Session> sessions;
     /** Per connection: the role ids it was sent a full record of. */
