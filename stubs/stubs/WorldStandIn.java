@@ -41,7 +41,7 @@ public final class WorldStandIn
     /** Resource cells of map 1: object id kind 2. */
     public static final int CELL_ORE = 0x4001, CELL_GAME = 0x4002, CELL_HIGH = 0x4003;
     /** Cell rows: id, tile x, tile y, level, type flags (bit 4 mini-game, low nibble type), material id. */
-    static final int[][] CELLS = { { CELL_ORE, 15, 11, 1, 0, 15 }, { CELL_GAME, 11, 15, 1, 0x10, 17 },
+    static final int[][] CELLS = { { CELL_ORE, 15, 11, 1, 0, 15 }, { CELL_GAME, 15, 18, 1, 0x10, 17 },
             { CELL_HIGH, 15, 7, 2, 1, 16 } };
     /** A portal of map 1 to another place of map 1 (the same-map teleport). */
     public static final int TELEPORT_X = 27, TELEPORT_Y = 19, TELEPORT_TX = 15, TELEPORT_TY = 15;
