@@ -7487,7 +7487,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
         helpTexts = new String[][] {
                 { commandLabels[0], commandLabels[1], commandLabels[3], commandLabels[5], commandLabels[2] },
                 { commandLabels[19], commandLabels[20], commandLabels[4], commandLabels[17], commandLabels[9], commandLabels[10] },
-                { commandLabels[14], commandLabels[15], commandLabels[12], commandLabels[25], commandLabels[13] } };
+                { "地图开关", "改变称号", commandLabels[14], commandLabels[15], commandLabels[12], commandLabels[25],
+                        commandLabels[13] } };
         tips = new String[0];
     }
 

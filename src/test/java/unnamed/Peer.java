@@ -51,14 +51,21 @@ final class Peer
         t.start();
     }
 
-    /** A new account and role "name", logged in (op 77), entered (op 7) and reported at (x, y) of map 1. */
+    /** A new account and role "name", logged in, entered and reported at (x, y) of map 1. */
     static Peer enter(String name, int x, int y) throws Exception
     {
         GameStandIn game = Play.servers.game();
         game.addAccount(name, "pw");
-        Peer p = new Peer(game.addRole(name, name, 0));
-        p.send(new Wire.Out(77).s(name).s("pw").s("NK-40-2").s("peer"));
-        p.send(new Wire.Out(7).s(name));
+        game.addRole(name, name, 0);
+        return login(name, "pw", name, x, y);
+    }
+
+    /** Logs in (op 77), enters the role (op 7) and reports (x, y) of map 1 (op 12). */
+    static Peer login(String account, String password, String roleName, int x, int y) throws Exception
+    {
+        Peer p = new Peer(Play.servers.game().role(roleName));
+        p.send(new Wire.Out(77).s(account).s(password).s("NK-40-2").s("peer"));
+        p.send(new Wire.Out(7).s(roleName));
         p.await(8);
         p.moveTo(GameStandIn.START_MAP_KEY, x, y);
         return p;
