@@ -33,11 +33,11 @@ public final class WorldStandIn
     /** An NPC of map 1: object id kind 0 (bits 13-15), sprite id, name, tile. */
     public static final int NPC_ID = 0x0101;
     public static final int NPC_SPRITE = 7;
-    public static final int NPC_X = 22, NPC_Y = 6;
-    /** A monster of map 1: object id kind 1, type id, tile (kept in its zone, far from the start). */
+    public static final int NPC_X = 18, NPC_Y = 11;
+    /** A monster of map 1: object id kind 1, type id, tile (it chases only in its zone, off the tests' paths). */
     public static final int MONSTER_ID = 0x2001;
     public static final int MONSTER_TYPE = 1;
-    public static final int MONSTER_X = 3, MONSTER_Y = 3;
+    public static final int MONSTER_X = 11, MONSTER_Y = 10;
     /** Resource cells of map 1: object id kind 2. */
     public static final int CELL_ORE = 0x4001, CELL_GAME = 0x4002, CELL_HIGH = 0x4003;
     /** Cell rows: id, tile x, tile y, level, type flags (bit 4 mini-game, low nibble type), material id. */
@@ -321,7 +321,7 @@ public final class WorldStandIn
             out.writeByte(MONSTER_Y);
             out.writeByte(1); // level
             out.writeByte(2 << 3 | 1); // sight 2, attack 1 half tiles
-            out.write(new byte[] { 1, 1, 5, 5 }); // zone
+            out.write(new byte[] { 9, 8, 5, 5 }); // zone: it chases only there
             out.writeByte(0); // waypoints
             out.writeByte(0); // spans
             n = in.readShort();
