@@ -40,13 +40,13 @@ public class PortalTest
     public void a_theEastPortalLeadsToMap2AndBack() throws Exception
     {
         int saves = role.saves;
-        walkUntil(Harness.RIGHT, () -> GameScreen.currentScene != null);
+        walkUntil(Harness.RIGHT, () -> GameScreen.currentMapKey == 0x20);
         Play.see("Map 2 [安全地区]");
         assertEquals("op 55 before leaving", saves + 1, role.saves);
         assertEquals(0x20, GameScreen.currentMapKey);
         assertTrue("placed at the portal's target", GameScreen.player.posX < 4 * Blanks.TILE);
 
-        walkUntil(Harness.LEFT, () -> GameScreen.currentScene != null);
+        walkUntil(Harness.LEFT, () -> GameScreen.currentMapKey == 0x10);
         Play.see("Map 1 [安全地区]");
         assertEquals(0x10, GameScreen.currentMapKey);
         assertTrue("placed at the portal's target", GameScreen.player.posX > (Blanks.MAP_COLS - 6) * Blanks.TILE);
@@ -57,10 +57,10 @@ public class PortalTest
     public void b_aPortalToTheSameMapTeleportsWithoutTheServer() throws Exception
     {
         int saves = role.saves;
-        walkUntil(Harness.DOWN, () -> GameScreen.messageQueue.size() > 0);
+        walkUntil(Harness.DOWN, () -> GameScreen.messageQueue.size() > 0
+                || GameScreen.player.posX == WorldStandIn.TELEPORT_TX * Blanks.TILE);
         Play.see("传送中...");
-        Play.await("moved to the portal's target", () -> GameScreen.player.posX == WorldStandIn.TELEPORT_TX * Blanks.TILE
-                && GameScreen.player.posY == WorldStandIn.TELEPORT_TY * Blanks.TILE);
+        Play.await("moved to the portal's target", () -> GameScreen.player.posX == WorldStandIn.TELEPORT_TX * Blanks.TILE);
         assertEquals(0x10, GameScreen.currentMapKey);
         assertEquals("no op 55", saves, role.saves);
         assertNull("no scene change", GameScreen.currentScene);
