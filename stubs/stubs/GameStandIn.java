@@ -73,6 +73,8 @@ public final class GameStandIn
         public final short[] settings = new short[10];
         /** the client's UI stat slots: 8 x (statId, statIndex); the client's defaults */
         public final byte[] statPairs = { 1, 3, 1, 7, 1, 8, 2, 5, 2, 15, 2, 13, 2, 4, 2, 9 };
+        /** the block list: role id -> name (SocialStandIn) */
+        public final Map<Integer, String> blocked = new LinkedHashMap<Integer, String>();
         /** the event-state blob of the last op 55 */
         public byte[] eventState = new byte[0];
         public int saves;
@@ -150,6 +152,9 @@ public final class GameStandIn
     /** Other players, map objects, gathering, sprites: ops 12 (relay), 81, 95, 97, 11 kinds 3-5. */
     public final WorldStandIn world = new WorldStandIn(sessions);
     private final Random random = new Random();
+    /** Link faults for tests (cut, refuse reconnect, drop a request, kick). */
+    public final LinkStandIn link = new LinkStandIn(this);
+    private final SocialStandIn social = new SocialStandIn(this);
     private int nextRoleId = 1001;
     private int nextGuest = 1;
 
@@ -344,6 +349,10 @@ public final class GameStandIn
                 world.onLeave(session);
             }
             session.close();
+            synchronized (this)
+            {
+                social.ended(session);
+            }
             log("connection from " + socket.getRemoteSocketAddress() + " ended");
         }
     }
@@ -354,6 +363,10 @@ public final class GameStandIn
     void dispatch(Session s, Wire.In p) throws IOException
     {
         log("<- op " + p.command + " id " + p.requestId);
+        if (link.intercept(s, p) || social.handle(s, p))
+        {
+            return;
+        }
         switch (p.command)
         {
             case 1:
@@ -789,7 +802,7 @@ public final class GameStandIn
                 d.writeShort(0); // item lists (types 0, 2, 1, 3)
             }
             d.writeByte(0); // offline list
-            d.writeByte(0); // name list
+            SocialStandIn.writeBlocked(d, r); // name list
             for (short v : r.settings)
             {
                 d.writeShort(v);
@@ -874,6 +887,28 @@ public final class GameStandIn
             return null;
         }
         return newRole(a, roleName, (byte) gender);
+    }
+
+    /** The sessions that play a role. */
+    List<Session> online()
+    {
+        List<Session> list = new ArrayList<Session>();
+        synchronized (sessions)
+        {
+            for (Session s : sessions)
+            {
+                if (s.role != null)
+                {
+                    list.add(s);
+                }
+            }
+        }
+        return list;
+    }
+
+    public SocialStandIn social()
+    {
+        return social;
     }
 
     public int sessionCount()

@@ -39,7 +39,7 @@ public class OtherPlayersTest
 
         Play.keys(Harness.FIRE);
         Play.see("Bob (level 1) is here.");
-        Wire.In touched = bob.await(82);
+        Wire.In touched = bob.take(82);
         assertEquals(GameScreen.player.name + " touched you.", touched.s());
 
         bob.close();

@@ -1,6 +1,6 @@
 package unnamed;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,29 +9,28 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.GameStandIn;
 import stubs.Wire;
 
 /**
- * Another player: a second connection to the game stand-in speaking the client's frames
- * (stubs.Wire), logged in with its own account and role, reporting positions as op 12 does.
+ * A second player on the game stand-in: a bare socket speaking the client's frames (stubs' Wire),
+ * logged in with op 77 and entered with op 7. Packets it receives are kept until taken.
  */
 final class Peer
 {
-    final GameStandIn.Role role;
-    private final Socket socket;
-    private final OutputStream out;
-    private final List<Wire.In> received = new ArrayList<Wire.In>();
-    private int nextId = 2;
+    final Socket socket;
+    final OutputStream out;
+    final List<Wire.In> received = java.util.Collections.synchronizedList(new ArrayList<Wire.In>());
+    private int nextId = 1;
+    int id;
+    /** The stand-in's record of this peer's role. */
+    stubs.GameStandIn.Role role;
 
-    private Peer(GameStandIn.Role role) throws IOException
+    private Peer(int port) throws IOException
     {
-        this.role = role;
-        socket = new Socket("127.0.0.1", Play.servers.getGamePort());
+        socket = new Socket("127.0.0.1", port);
         out = socket.getOutputStream();
         final InputStream in = socket.getInputStream();
-        Thread t = new Thread(() ->
-        {
+        Thread reader = new Thread(() -> {
             try
             {
                 for (Wire.Frame f; (f = Wire.readFrame(in, null)) != null;)
@@ -46,28 +45,43 @@ final class Peer
             {
                 // closed
             }
-        }, "peer-" + role.name);
-        t.setDaemon(true);
-        t.start();
+        }, "peer");
+        reader.setDaemon(true);
+        reader.start();
     }
 
-    /** A new account and role "name", logged in, entered and reported at (x, y) of map 1. */
+    /** A new account and role on the stand-in, logged in and in the world. */
+    static Peer enter(String name) throws Exception
+    {
+        Play.servers.game().addAccount(name, "pw");
+        Play.servers.game().addRole(name, name, 0);
+        Peer p = new Peer(Play.servers.getGamePort());
+        p.send(new Wire.Out(77).s(name).s("pw").s("NK-40-2").s("V"));
+        p.take(78);
+        p.send(new Wire.Out(7).s(name));
+        p.id = p.take(8).i();
+        p.role = Play.servers.game().role(name);
+        return p;
+    }
+
+    /** A new account and role "name" in the world, reported at (x, y) of map 1 (op 12). */
     static Peer enter(String name, int x, int y) throws Exception
     {
-        GameStandIn game = Play.servers.game();
-        game.addAccount(name, "pw");
-        game.addRole(name, name, 0);
-        return login(name, "pw", name, x, y);
+        Peer p = enter(name);
+        p.moveTo(stubs.GameStandIn.START_MAP_KEY, x, y);
+        return p;
     }
 
-    /** Logs in (op 77), enters the role (op 7) and reports (x, y) of map 1 (op 12). */
+    /** Logs in to an existing account (op 77), enters roleName (op 7), reports (x, y) of map 1. */
     static Peer login(String account, String password, String roleName, int x, int y) throws Exception
     {
-        Peer p = new Peer(Play.servers.game().role(roleName));
-        p.send(new Wire.Out(77).s(account).s(password).s("NK-40-2").s("peer"));
+        Peer p = new Peer(Play.servers.getGamePort());
+        p.send(new Wire.Out(77).s(account).s(password).s("NK-40-2").s("V"));
+        p.take(78);
         p.send(new Wire.Out(7).s(roleName));
-        p.await(8);
-        p.moveTo(GameStandIn.START_MAP_KEY, x, y);
+        p.id = p.take(8).i();
+        p.role = Play.servers.game().role(roleName);
+        p.moveTo(stubs.GameStandIn.START_MAP_KEY, x, y);
         return p;
     }
 
@@ -77,36 +91,37 @@ final class Peer
         send(new Wire.Out(12).h(mapKey).i(x).i(y).bool(true));
     }
 
+    void close() throws IOException
+    {
+        socket.close();
+    }
+
     void send(Wire.Out packet) throws IOException
     {
         out.write(Wire.frame(nextId++, packet.toBytes()));
         out.flush();
     }
 
-    /** The first packet of that command received (and not yet taken), waiting up to 15 s. */
-    Wire.In await(int command) throws InterruptedException
+    /** The first packet of this command received (waiting up to 15 s); those before it are dropped. */
+    Wire.In take(int command) throws InterruptedException
     {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end)
         {
             synchronized (received)
             {
-                for (int k = 0; k < received.size(); k++)
+                while (!received.isEmpty())
                 {
-                    if (received.get(k).command == (byte) command)
+                    Wire.In p = received.remove(0);
+                    if (p.command == (byte) command)
                     {
-                        return received.remove(k);
+                        return p;
                     }
                 }
             }
             Thread.sleep(20);
         }
-        assertTrue(role.name + " got no reply " + command, false);
+        assertNotNull("peer got no reply " + command, null);
         return null;
-    }
-
-    void close() throws IOException
-    {
-        socket.close();
     }
 }
