@@ -13,7 +13,8 @@
  *   3 create role -> 4 | -116 delete role -> -116 | 7 enter -> 8 | 9 reconnect -> 10 |
  *   11 download (kind 1 map package) -> 11 | 12 position (kept, no reply) | 55 save (kept, no reply)
  *   12 (relayed), 81, 95, 97 and 11 kinds 3-5: WorldStandIn
- * Refusals are reply -1 (byte 0, reason text) under the request's id.
+ * Refusals are reply -1 (byte 0, reason text) under the request's id. Task scripts (op 11 kind 2)
+ * and the requests they send: ScriptStandIn.
  */
 package stubs;
 
@@ -77,6 +78,10 @@ public final class GameStandIn
         public final Map<Integer, String> blocked = new LinkedHashMap<Integer, String>();
         /** the event-state blob of the last op 55 */
         public byte[] eventState = new byte[0];
+        /** quests the role accepted (ScriptStandIn); they ship in its map packages */
+        public final List<Integer> quests = new ArrayList<Integer>();
+        /** the role's friends (the player record's friend list; reply -122 gives their status) */
+        public final List<Role> friends = new ArrayList<Role>();
         public int saves;
         public int positionReports;
 
@@ -155,6 +160,8 @@ public final class GameStandIn
     /** Link faults for tests (cut, refuse reconnect, drop a request, kick). */
     public final LinkStandIn link = new LinkStandIn(this);
     private final SocialStandIn social = new SocialStandIn(this);
+    /** the task scripts and the requests they send */
+    public final ScriptStandIn scripts = new ScriptStandIn();
     private int nextRoleId = 1001;
     private int nextGuest = 1;
 
@@ -413,7 +420,10 @@ public final class GameStandIn
                 onSave(s, p);
                 break;
             default:
-                onUnknown(s, p);
+                if (!scripts.handle(s, p, onlineRoles()))
+                {
+                    onUnknown(s, p);
+                }
                 break;
         }
     }
@@ -634,6 +644,12 @@ public final class GameStandIn
             world.onSprite(s, p.requestId, kind, id);
             return;
         }
+        Wire.Out task = kind == 2 ? scripts.task(id) : null;
+        if (task != null)
+        {
+            s.send(p.requestId, task);
+            return;
+        }
         if (kind != 1)
         {
             s.send(p.requestId, error("Download kind " + kind + " id " + id + " is not available here"));
@@ -644,8 +660,9 @@ public final class GameStandIn
             s.send(p.requestId, error("No map package " + id));
             return;
         }
-        byte[] pkg = mapPackage(id);
-        s.send(p.requestId, new Wire.Out(11).h(id).h(1).bytes(pkg).bytes(new byte[0]).shorts(new short[0])
+        byte[] pkg = mapPackage(id, s.role == null ? null : s.role.quests);
+        byte[] events = s.role == null ? new byte[0] : s.role.eventState;
+        s.send(p.requestId, new Wire.Out(11).h(id).h(1).bytes(pkg).bytes(events).shorts(new short[0])
                 .shorts(new short[0]).strings(new String[0]).s(""));
     }
 
@@ -730,6 +747,8 @@ public final class GameStandIn
     private Role newRole(Account a, String name, byte gender)
     {
         Role r = new Role(nextRoleId++, name, a, gender);
+        // the roles already here are a new role's friends
+        r.friends.addAll(rolesByName.values());
         r.mapKey = START_MAP_KEY;
         r.x = START_X;
         r.y = START_Y;
@@ -742,6 +761,22 @@ public final class GameStandIn
     private String newPassword()
     {
         return String.valueOf(100000 + random.nextInt(900000));
+    }
+
+    private List<Role> onlineRoles()
+    {
+        List<Role> online = new ArrayList<Role>();
+        synchronized (sessions)
+        {
+            for (Session s : sessions)
+            {
+                if (s.role != null)
+                {
+                    online.add(s.role);
+                }
+            }
+        }
+        return online;
     }
 
     private int rolesOnline()
@@ -801,7 +836,13 @@ public final class GameStandIn
             {
                 d.writeShort(0); // item lists (types 0, 2, 1, 3)
             }
-            d.writeByte(0); // offline list
+            d.writeByte(r.friends.size()); // friend list (id, name, level), all offline at first
+            for (Role f : r.friends)
+            {
+                d.writeInt(f.id);
+                d.writeUTF(f.name);
+                d.writeShort(f.level);
+            }
             SocialStandIn.writeBlocked(d, r); // name list
             for (short v : r.settings)
             {
@@ -831,7 +872,7 @@ public final class GameStandIn
      * above the middle: a player placed at a tile (x, y) stands in row y - 1 (Combatant.getBounds),
      * so the start and the portal targets (middle row) walk straight into them.
      */
-    static byte[] mapPackage(int id)
+    static byte[] mapPackage(int id, List<Integer> quests)
     {
         int cols = Blanks.MAP_COLS;
         int rows = Blanks.MAP_ROWS;
@@ -844,7 +885,10 @@ public final class GameStandIn
         {
             portals.add(new Blanks.Portal(0, rows / 2 - 1, (id - 1) << 4, cols - 3, rows / 2, "To map " + (id - 1)));
         }
-        byte[] map = Blanks.mapFile("Map " + id, cols, rows, id, portals.toArray(new Blanks.Portal[0]), 1);
+        // package 1: an NPC three tiles west of the start (op 23 -> reply 100, ScriptStandIn)
+        Blanks.Npc[] npcs = id != 1 ? new Blanks.Npc[0]
+                : new Blanks.Npc[] { new Blanks.Npc(ScriptStandIn.NPC_SERIAL, 1, "老村长", cols / 2 - 3, rows / 2, 0) };
+        byte[] map = Blanks.mapFile("Map " + id, cols, rows, id, portals.toArray(new Blanks.Portal[0]), 1, npcs);
         map = WorldStandIn.addObjects(id, map);
         String[] names = { "map_0.m", "ms.d", "l0.p", "l0.s", "l1.p", "l1.s" };
         byte[][] files = { map, Blanks.emptySkills(),
@@ -852,7 +896,20 @@ public final class GameStandIn
                 Blanks.layout1(16, Blanks.TILE, Blanks.TILE, 0),
                 Blanks.tilePng(Blanks.TILE, Blanks.TILE, 0xFFC8B078, 0xFFB09860),
                 Blanks.layout1(16, Blanks.TILE, Blanks.TILE, 0) };
-        return Blanks.mapPackage(id, 0, names, files);
+        List<String> allNames = new ArrayList<String>(java.util.Arrays.asList(names));
+        List<byte[]> allFiles = new ArrayList<byte[]>(java.util.Arrays.asList(files));
+        List<Integer> etf = new ArrayList<Integer>();
+        etf.add(ScriptStandIn.QUEST_MAP);
+        if (quests != null)
+        {
+            etf.addAll(quests);
+        }
+        for (int q : etf)
+        {
+            allNames.add("quest_" + q + ".etf");
+            allFiles.add(ScriptStandIn.quest(q));
+        }
+        return Blanks.mapPackage(id, 0, allNames.toArray(new String[0]), allFiles.toArray(new byte[0][]));
     }
 
     // ------------------------------------------------------------------ for tests

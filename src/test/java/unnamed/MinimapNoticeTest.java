@@ -67,7 +67,7 @@ public class MinimapNoticeTest
     {
         Play.keys(Harness.SOFT1);
         Play.see("系统");
-        Play.keys(Harness.DOWN, Harness.DOWN, Harness.FIRE);
+        Play.keys(Harness.UP, Harness.FIRE);
         Play.see("地图开关");
         Play.keys(Harness.FIRE);
         Play.see("Map 1 (15 , 15)");

@@ -92,6 +92,39 @@ public final class Play
         see("[安全地区]");
     }
 
+    /** Quick register into the world, then FIRE dismisses the welcome notice until the queue is empty. */
+    public static void enterWorld() throws Exception
+    {
+        titleViaServer("快速注册");
+        see("[安全地区]");
+        await("the notice is dismissed", () -> {
+            if (GameScreen.messageQueue.size() > 0)
+            {
+                keys(Harness.FIRE);
+            }
+            return GameScreen.messageQueue.size() == 0;
+        });
+    }
+
+    /** On the map: left soft opens the menu (scene 3), then the category and its entry are chosen. */
+    public static void menu(String category, String entry) throws Exception
+    {
+        keys(Harness.SOFT1);
+        await("the menu", () -> GameScreen.currentScene != null && GameScreen.currentScene.screenType == 3);
+        GameScreen2 menu = GameScreen.currentScene;
+        while (!GameScreen2.nameTable[menu.menuIndex].equals(category))
+        {
+            keys(Harness.DOWN);
+        }
+        keys(Harness.FIRE);
+        see(entry);
+        while (!GameScreen2.helpTexts[menu.menuIndex][menu.fieldIndex].equals(entry))
+        {
+            keys(Harness.DOWN);
+        }
+        keys(Harness.FIRE);
+    }
+
     /** Waits until cond holds, up to 15 s. */
     public static void await(String what, Condition cond) throws Exception
     {

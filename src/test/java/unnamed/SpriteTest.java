@@ -31,6 +31,19 @@ public class SpriteTest
         }
     }
 
+    /** This stand-in's NPC among the map's NPCs. */
+    static Unit npc()
+    {
+        for (int k = 0; k < GameScreen.effects.length; k++)
+        {
+            if (GameScreen.effects[k].serial == WorldStandIn.NPC_ID)
+            {
+                return GameScreen.effects[k];
+            }
+        }
+        return null;
+    }
+
     static void walkUntil(int key, Play.Condition cond) throws Exception
     {
         Harness.holdMs = 200;
@@ -45,7 +58,7 @@ public class SpriteTest
     public void a_aMonsterAndAnNpcInSightGetTheirImages() throws Exception
     {
         Play.await("the monster's and the NPC's images arrive", () -> GameScreen.sprites[0].animSet != null
-                && GameScreen.effects[0].animSet != null && GameScreen.effects[0].animSet != GameScreen.armies[0]);
+                && npc().animSet != null && npc().animSet != GameScreen.armies[0]);
         assertTrue(requests().contains("11/3/" + WorldStandIn.MONSTER_TYPE));
         assertTrue(requests().contains("11/4/" + WorldStandIn.NPC_SPRITE));
         assertEquals("the monster's form: layout 1", 1, GameScreen.sprites[0].animSet.layout);
@@ -65,8 +78,8 @@ public class SpriteTest
         // the same-map portal south of the arrival takes the player back to the start, in sight of both
         walkUntil(Harness.DOWN, () -> GameScreen.player.posX == WorldStandIn.TELEPORT_TX * 16);
         // the paint that marks the NPC in sight goes on to the monster, both in sight from the start
-        Play.await("the NPC is in sight", () -> GameScreen.effects[0].visible);
-        assertFalse("the NPC did not ask", GameScreen.effects[0].spawnNotified);
+        Play.await("the NPC is in sight", () -> npc().visible);
+        assertFalse("the NPC did not ask", npc().spawnNotified);
         assertFalse("the monster did not ask", GameScreen.sprites[0].spawnNotified);
         assertNull("no monster image", GameScreen.sprites[0].animSet);
         assertEquals("nothing asked", asked, requests().size());
