@@ -88,6 +88,7 @@ public class GatherTest
         Play.keys(Harness.FIRE);
         Play.await("task 15 waits for script 30006", () -> head() != null && head().type == 15);
         assertTrue(Play.servers.game().world.requests.contains("95 " + WorldStandIn.CELL_GAME));
-        assertFalse(GameScreen.actionQueue.hasTask(30006, false));
+        // the task asked for its script (op 11 kind 2, 30006), which the script stand-in serves
+        Play.await("script 30006 loaded", () -> GameScreen.actionQueue.hasTask(30006, false));
     }
 }

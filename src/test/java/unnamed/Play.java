@@ -62,14 +62,6 @@ public final class Play
         keys(Harness.FIRE);
     }
 
-    /** Quick register into the world; returns once the map's name notice has gone by its time. */
-    public static void enterWorld() throws Exception
-    {
-        titleViaServer("快速注册");
-        see("[安全地区]");
-        await("the map name notice goes by its time", () -> GameScreen.messageQueue.size() == 0);
-    }
-
     /** Fills the login form ("进入游戏") and submits it. */
     public static void loginForm(String account, String password) throws InterruptedException
     {
