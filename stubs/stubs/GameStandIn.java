@@ -12,7 +12,8 @@
  *   1 register -> 2 | 30 quick register -> 30 | 77 login -> 78 | 5 role list -> 6 |
  *   3 create role -> 4 | -116 delete role -> -116 | 7 enter -> 8 | 9 reconnect -> 10 |
  *   11 download (kind 1 map package) -> 11 | 12 position (kept, no reply) | 55 save (kept, no reply) |
- *   33, 70, 101, -117 items (BagStandIn) | battle ops (45, 47, 51, 66, 34, 60, 63, 64) in BattleStandIn
+ *   33, 70, 101, -117 items (BagStandIn) | battle ops (45, 47, 51, 66, 34, 60, 63, 64) in BattleStandIn |
+ *   12 (relayed), 81, 95, 97 and 11 kinds 3-5: WorldStandIn
  * Refusals are reply -1 (byte 0, reason text) under the request's id. Task scripts (op 11 kind 2)
  * and the requests they send: ScriptStandIn.
  */
@@ -159,6 +160,8 @@ public final class GameStandIn
     private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     private final Map<String, Role> rolesByName = new LinkedHashMap<String, Role>();
     private final List<Session> sessions = Collections.synchronizedList(new ArrayList<Session>());
+    /** Other players, map objects, gathering, sprites: ops 12 (relay), 81, 95, 97, 11 kinds 3-5. */
+    public final WorldStandIn world = new WorldStandIn(sessions);
     private final Random random = new Random();
     /** Link faults for tests (cut, refuse reconnect, drop a request, kick). */
     public final LinkStandIn link = new LinkStandIn(this);
@@ -356,6 +359,10 @@ public final class GameStandIn
         finally
         {
             sessions.remove(session);
+            synchronized (this)
+            {
+                world.onLeave(session);
+            }
             session.close();
             synchronized (this)
             {
@@ -406,6 +413,16 @@ public final class GameStandIn
                 break;
             case 12:
                 onPosition(s, p);
+                world.onPosition(s);
+                break;
+            case 81:
+                world.onTouch(s, p);
+                break;
+            case 95:
+                world.onGatherStart(s, p);
+                break;
+            case 97:
+                world.onGatherEnd(s, p);
                 break;
             case 55:
                 onSave(s, p);
@@ -636,6 +653,11 @@ public final class GameStandIn
         p.h(); // -1
         short kind = p.h();
         short id = p.h();
+        if (kind >= 3 && kind <= 5)
+        {
+            world.onSprite(s, p.requestId, kind, id);
+            return;
+        }
         Wire.Out task = kind == 2 ? scripts.task(id) : null;
         if (task != null)
         {
@@ -869,7 +891,9 @@ public final class GameStandIn
 
     /**
      * Map package id (layer 0): map_0.m, ms.d and two tile sets l0/l1 (16 frames each, 16 x 16,
-     * passable). Portals chain package k to k+1 on the east edge and back on the west edge.
+     * passable). Portals chain package k to k+1 on the east edge and back on the west edge, one row
+     * above the middle: a player placed at a tile (x, y) stands in row y - 1 (Combatant.getBounds),
+     * so the start and the portal targets (middle row) walk straight into them.
      */
     static byte[] mapPackage(int id, List<Integer> quests)
     {
@@ -878,17 +902,18 @@ public final class GameStandIn
         List<Blanks.Portal> portals = new ArrayList<Blanks.Portal>();
         if (id < MAP_COUNT)
         {
-            portals.add(new Blanks.Portal(cols - 1, rows / 2, (id + 1) << 4, 2, rows / 2, "To map " + (id + 1)));
+            portals.add(new Blanks.Portal(cols - 1, rows / 2 - 1, (id + 1) << 4, 2, rows / 2, "To map " + (id + 1)));
         }
         if (id > 1)
         {
-            portals.add(new Blanks.Portal(0, rows / 2, (id - 1) << 4, cols - 3, rows / 2, "To map " + (id - 1)));
+            portals.add(new Blanks.Portal(0, rows / 2 - 1, (id - 1) << 4, cols - 3, rows / 2, "To map " + (id - 1)));
         }
         // package 1: an NPC three tiles west of the start (op 23 -> reply 100, ScriptStandIn)
         Blanks.Npc[] npcs = id != 1 ? new Blanks.Npc[0]
                 : new Blanks.Npc[] { new Blanks.Npc(ScriptStandIn.NPC_SERIAL, 1, "老村长", cols / 2 - 3, rows / 2, 0) };
         byte[] map = Blanks.mapFile("Map " + id, cols, rows, id, portals.toArray(new Blanks.Portal[0]), 1,
                 BattleStandIn.monsterSection(id), npcs);
+        map = WorldStandIn.addObjects(id, map);
         String[] names = { "map_0.m", "ms.d", "l0.p", "l0.s", "l1.p", "l1.s" };
         byte[][] files = { map, Blanks.emptySkills(),
                 Blanks.tilePng(Blanks.TILE, Blanks.TILE, 0xFF58A048, 0xFF4C8C3E),

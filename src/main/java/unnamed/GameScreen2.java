@@ -6223,6 +6223,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					lastTime = packet.readInt();
 					waitTime = System.currentTimeMillis();
 					continue;
+				case 95:
+					// The server took the gathering start (op 95): the gathering task runs its
+					// progress from here.
+					GameScreen.busy = true;
+					continue;
 				case 94:
 					{
 						// Each block is a byte array whose first byte selects how the rest is
@@ -7494,7 +7499,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         commandLabels[16] },
                 { commandLabels[7], commandLabels[8], commandLabels[11], commandLabels[21], commandLabels[22], commandLabels[23],
                         commandLabels[24] },
-                { commandLabels[14], commandLabels[15], commandLabels[12], commandLabels[25], commandLabels[13] } };
+                { "地图开关", "改变称号", commandLabels[14], commandLabels[15], commandLabels[12], commandLabels[25],
+                        commandLabels[13] } };
         tips = new String[0];
     }
 

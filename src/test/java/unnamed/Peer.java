@@ -22,6 +22,8 @@ final class Peer
     final List<Wire.In> received = java.util.Collections.synchronizedList(new ArrayList<Wire.In>());
     private int nextId = 1;
     int id;
+    /** The stand-in's record of this peer's role. */
+    stubs.GameStandIn.Role role;
 
     private Peer(int port) throws IOException
     {
@@ -58,7 +60,40 @@ final class Peer
         p.take(78);
         p.send(new Wire.Out(7).s(name));
         p.id = p.take(8).i();
+        p.role = Play.servers.game().role(name);
         return p;
+    }
+
+    /** A new account and role "name" in the world, reported at (x, y) of map 1 (op 12). */
+    static Peer enter(String name, int x, int y) throws Exception
+    {
+        Peer p = enter(name);
+        p.moveTo(stubs.GameStandIn.START_MAP_KEY, x, y);
+        return p;
+    }
+
+    /** Logs in to an existing account (op 77), enters roleName (op 7), reports (x, y) of map 1. */
+    static Peer login(String account, String password, String roleName, int x, int y) throws Exception
+    {
+        Peer p = new Peer(Play.servers.getGamePort());
+        p.send(new Wire.Out(77).s(account).s(password).s("NK-40-2").s("V"));
+        p.take(78);
+        p.send(new Wire.Out(7).s(roleName));
+        p.id = p.take(8).i();
+        p.role = Play.servers.game().role(roleName);
+        p.moveTo(stubs.GameStandIn.START_MAP_KEY, x, y);
+        return p;
+    }
+
+    /** op 12: the position the client reports. */
+    void moveTo(int mapKey, int x, int y) throws IOException
+    {
+        send(new Wire.Out(12).h(mapKey).i(x).i(y).bool(true));
+    }
+
+    void close() throws IOException
+    {
+        socket.close();
     }
 
     void send(Wire.Out packet) throws IOException
