@@ -3172,15 +3172,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (eventQueue3.hasTask(eventId2, false)) {
 					int state3 = 1;
 					msg.level = (byte) state3;
-					// values[0] makes the gatherWaiting set happen once. The pair request goes out
-					// only after gatherWaiting has been cleared.
+					// values[0] makes the hasShadow set happen once. The pair request goes out
+					// only after the mini-game script has cleared hasShadow.
 					if (msg.values[0] == 0) {
-						GameScreen2.gatherWaiting = true;
+						GameScreen2.hasShadow = true;
 						msg.values[0] = 1;
 					}
 					GameScreen2.redraw = false;
 					actionQueue.setActive(false);
-					if (!GameScreen2.gatherWaiting) {
+					if (!GameScreen2.hasShadow) {
 						sendPairRequest(counter, GameScreen2.coinCount);
 						mapLoaded = false;
 						removeTask(msg);

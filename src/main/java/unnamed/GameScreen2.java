@@ -7444,7 +7444,6 @@ public final class GameScreen2 implements Runnable, CommandListener {
     /**
      * Set while a gather task waits for its reply.
      */
-    public static boolean gatherWaiting;
     public static boolean messageShown;
     public static Object pendingData;
 

@@ -90,5 +90,11 @@ public class GatherTest
         assertTrue(Play.servers.game().world.requests.contains("95 " + WorldStandIn.CELL_GAME));
         // the task asked for its script (op 11 kind 2, 30006), which the script stand-in serves
         Play.await("script 30006 loaded", () -> GameScreen.actionQueue.hasTask(30006, false));
+        // its panel closes, which ends the mini-game: op 97 goes out and the yield arrives
+        Play.see("返回");
+        Play.keys(Harness.SOFT2);
+        Play.await("op 97 after the mini-game",
+                () -> Play.servers.game().world.requests.toString().contains("97 " + WorldStandIn.CELL_GAME + " "));
+        Play.see("获得:");
     }
 }
