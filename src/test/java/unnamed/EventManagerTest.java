@@ -41,7 +41,7 @@ public class EventManagerTest
     }
 
     /** Registers of quest id in a save() image. */
-    private static int[] registers(byte[] image, int id) throws Exception
+    static int[] registers(byte[] image, int id) throws Exception
     {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(image));
         int n = in.readUnsignedShort();

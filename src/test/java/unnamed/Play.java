@@ -117,6 +117,17 @@ public final class Play
         keys(Harness.FIRE);
     }
 
+    /** Walks in short steps of key until cond holds (up to 12 s). */
+    public static void walkUntil(int key, Condition cond) throws Exception
+    {
+        Harness.holdMs = 200;
+        for (int k = 0; k < 60 && !cond.holds(); k++)
+        {
+            keys(key);
+        }
+        Harness.holdMs = 120;
+    }
+
     /** Waits until cond holds, up to 15 s. */
     public static void await(String what, Condition cond) throws Exception
     {

@@ -25,28 +25,17 @@ public class PortalTest
         role = Play.servers.game().role(GameScreen.player.name);
     }
 
-    /** Walks in short steps of key until cond holds (up to 12 s). */
-    static void walkUntil(int key, Play.Condition cond) throws Exception
-    {
-        Harness.holdMs = 200;
-        for (int k = 0; k < 60 && !cond.holds(); k++)
-        {
-            Play.keys(key);
-        }
-        Harness.holdMs = 120;
-    }
-
     @Test
     public void a_theEastPortalLeadsToMap2AndBack() throws Exception
     {
         int saves = role.saves;
-        walkUntil(Harness.RIGHT, () -> GameScreen.currentMapKey == 0x20);
+        Play.walkUntil(Harness.RIGHT, () -> GameScreen.currentMapKey == 0x20);
         Play.see("Map 2 [安全地区]");
         assertEquals("op 55 before leaving", saves + 1, role.saves);
         assertEquals(0x20, GameScreen.currentMapKey);
         assertTrue("placed at the portal's target", GameScreen.player.posX < 4 * Blanks.TILE);
 
-        walkUntil(Harness.LEFT, () -> GameScreen.currentMapKey == 0x10);
+        Play.walkUntil(Harness.LEFT, () -> GameScreen.currentMapKey == 0x10);
         Play.see("Map 1 [安全地区]");
         assertEquals(0x10, GameScreen.currentMapKey);
         assertTrue("placed at the portal's target", GameScreen.player.posX > (Blanks.MAP_COLS - 6) * Blanks.TILE);
@@ -57,7 +46,7 @@ public class PortalTest
     public void b_aPortalToTheSameMapTeleportsWithoutTheServer() throws Exception
     {
         int saves = role.saves;
-        walkUntil(Harness.DOWN, () -> GameScreen.messageQueue.size() > 0
+        Play.walkUntil(Harness.DOWN, () -> GameScreen.messageQueue.size() > 0
                 || GameScreen.player.posX == WorldStandIn.TELEPORT_TX * Blanks.TILE);
         Play.see("传送中...");
         Play.await("moved to the portal's target", () -> GameScreen.player.posX == WorldStandIn.TELEPORT_TX * Blanks.TILE);

@@ -36,27 +36,7 @@ public class QuestTest
     /** Register 0 of quest id in a save() image, -1 when absent. */
     private static int stage(byte[] image, int id) throws Exception
     {
-        if (image.length < 2)
-        {
-            return -1;
-        }
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(image));
-        int n = in.readUnsignedShort();
-        for (int i = 0; i < n; i++)
-        {
-            short got = in.readShort();
-            in.readUnsignedShort();
-            in.readUnsignedByte();
-            int[] r = new int[in.readUnsignedByte()];
-            for (int j = 0; j < r.length; j++)
-            {
-                r[j] = in.readInt();
-            }
-            if (got == id)
-            {
-                return r[0];
-            }
-        }
-        return -1;
+        int[] r = image.length < 2 ? null : EventManagerTest.registers(image, id);
+        return r == null ? -1 : r[0];
     }
 }

@@ -44,15 +44,6 @@ public class SpriteTest
         return null;
     }
 
-    static void walkUntil(int key, Play.Condition cond) throws Exception
-    {
-        Harness.holdMs = 200;
-        for (int k = 0; k < 60 && !cond.holds(); k++)
-        {
-            Play.keys(key);
-        }
-        Harness.holdMs = 120;
-    }
 
     @Test
     public void a_aMonsterAndAnNpcInSightGetTheirImages() throws Exception
@@ -71,12 +62,12 @@ public class SpriteTest
         GameScreen.slotBuffer[4] = 1;
         GameScreen.applySettings();
         int asked = requests().size();
-        walkUntil(Harness.RIGHT, () -> GameScreen.currentMapKey == 0x20);
+        Play.walkUntil(Harness.RIGHT, () -> GameScreen.currentMapKey == 0x20);
         Play.see("Map 2");
-        walkUntil(Harness.LEFT, () -> GameScreen.currentMapKey == 0x10);
+        Play.walkUntil(Harness.LEFT, () -> GameScreen.currentMapKey == 0x10);
         Play.see("Map 1");
         // the same-map portal south of the arrival takes the player back to the start, in sight of both
-        walkUntil(Harness.DOWN, () -> GameScreen.player.posX == WorldStandIn.TELEPORT_TX * 16);
+        Play.walkUntil(Harness.DOWN, () -> GameScreen.player.posX == WorldStandIn.TELEPORT_TX * 16);
         // the paint that marks the NPC in sight goes on to the monster, both in sight from the start
         Play.await("the NPC is in sight", () -> npc().visible);
         assertFalse("the NPC did not ask", npc().spawnNotified);
