@@ -14,6 +14,12 @@ public class ReconnectTest
 {
     private static LinkStandIn link;
 
+    /** The reconnect text, wherever the font's widths wrap its line. */
+    private static void seeWrapped(String text) throws Exception
+    {
+        Play.await("not shown: " + text, () -> String.join("", Harness.shown()).contains(text));
+    }
+
     @Test
     public void a_droppedLinkReconnectsToTheSameMap() throws Exception
     {
@@ -25,7 +31,7 @@ public class ReconnectTest
 
         link.holdReconnects(true);
         link.cut();
-        Play.see("尝试重连......第1次");
+        seeWrapped("尝试重连......第1次");
         Play.await("op 9 sent on a new link", () -> link.holding());
         link.release();
         Play.see("[安全地区]");
@@ -45,7 +51,7 @@ public class ReconnectTest
         link.holdReconnects(true);
         link.cut();
         Play.await("second try held", () -> link.holding());
-        Play.see("尝试重连......第2次");
+        seeWrapped("尝试重连......第2次");
         assertEquals("the refusal cleared the map", -1, GameScreen.formatVersion);
         link.release();
         Play.see("[安全地区]");
@@ -69,7 +75,7 @@ public class ReconnectTest
         int before = link.reconnects;
         link.refuseReconnects(3);
         link.cut();
-        Play.see("尝试重连......第1次");
+        seeWrapped("尝试重连......第1次");
         Play.see("重新连接失败");
         assertEquals("three refused tries", before + 3, link.reconnects);
         assertEquals("title menu", 1, GameScreen.currentScene.screenType);
