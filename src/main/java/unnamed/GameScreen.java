@@ -7637,6 +7637,14 @@ mapReady = true;
       clearKeys();
    }
 
+   // Stops all activity of the session left: sound, the map, the other players and objects, the
+   // team and the tasks; the next session starts with a new player, without the last one's pet.
+   public static void stopAll() {
+      stopSound();
+      resetSession();
+      createPlayer(100, 100);
+   }
+
    public static void shutdown() {
       stopSound();
       resetView();

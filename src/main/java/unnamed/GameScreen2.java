@@ -1903,7 +1903,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             Thread.sleep(500L);
         } catch (InterruptedException interruptedexception) {
         }
-        GameScreen.stopSound();
+        GameScreen.stopAll();
         GameScreen2 i = new GameScreen2((byte) 1);
         if (s != null) {
             // A non-null message selects the message state (cursorY 9) with that text.
@@ -3512,6 +3512,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 // with 5. When the index equals formatVersion the map loads here
                                 // and the screen closes; otherwise a map change is requested and
                                 // the player state is reset.
+                                // Entering a map, loaded or fetched, puts the player in session,
+                                // so a dropped link reconnects.
+                                busy = true;
                                 short mapIndex = -1;
                                 if (focused != -1) {
                                     mapIndex = (short) ((focused >> 4) & 0xFFF);
@@ -3533,10 +3536,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                         }
                                     }
                                 } else {
-                                    // On the request path the player is in session from now on, so
-                                    // a dropped link reconnects, and errorSuffix is added to
-                                    // statusText on a new line.
-                                    busy = true;
+                                    // On the request path errorSuffix is added to statusText on a
+                                    // new line.
                                     GameScreen.requestMapChange(mapIndex);
                                     Combatant.movePoints = null;
                                     GameScreen.player.setState((byte) 0);
@@ -7451,7 +7452,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         ROW_LIMIT = 18;
         headerHeight = 20;
         digitWidth = 10;
-        digitHeight = 14;
+        digitHeight = 36;
         // Scenes repaint every frame until a script task turns it off (GameScreen.processNextTask).
         redraw = true;
         messageQueue = new Vector();
@@ -7515,10 +7516,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
     }
 
     /**
-     * Brings a battle that was running before the link dropped back on screen.
+     * Brings a battle that was running before the link dropped back on screen: its fighters in
+     * battle state and its menus built again, at the turn it had reached.
      */
     static void restoreBattle() {
-        GameScreen.setScene(null);
+        // The reloaded player record brings a new pet object; the one fighting is replaced by it.
+        if (GameScreen.instance.allyFrames[0] != null) {
+            GameScreen.instance.allyFrames[0] = GameScreen.player.focusUnit;
+        }
+        short turn = GameScreen.scrollSpeed;
+        GameScreen.instance.restart(GameScreen.encounterStep);
+        GameScreen.scrollSpeed = turn;
     }
 
     /**

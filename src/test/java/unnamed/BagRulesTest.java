@@ -39,6 +39,7 @@ public class BagRulesTest
         Play.see("8/8(100)");
         Play.keys(Harness.DOWN);
         BagPlay.act("丢弃");
+        Play.await("the picker's digits in its box, mid-screen", () -> Math.abs(Harness.shownY("1") - GameScreen.screenHeight / 2) < 4);
         // the tens digit 0 -> 1 -> 2 -> 3 gives 11, 21 and 30: the last two are held at the stack of 20,
         // which the stand-in accepts (it refuses more than the stack)
         Play.keys(Harness.UP, Harness.UP, Harness.UP, Harness.FIRE);

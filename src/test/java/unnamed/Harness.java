@@ -204,6 +204,13 @@ public final class Harness
         return b.toString();
     }
 
+    /** The centre's y of the string text drawn on the display now, or -1. */
+    public static int shownY(String text)
+    {
+        synchronized (LOCK) { for (Txt t : screen.texts) if (t.s.equals(text)) return t.y; }
+        return -1;
+    }
+
     public static boolean isShown(String text)
     {
         for (String s : shown()) if (s.contains(text)) return true;
