@@ -1,8 +1,10 @@
 /*
  * The stand-in server's battles: the monsters on its maps, PvE battles with them (op 45 -> 46 or
  * 48, op 47), the rounds of a server-run battle (op 51 / 66 -> 52 / 67), its end and rewards
- * (reply 94), teammates (reply 49), aborts (replies 50 and 61) and PK duels (reply 60, op 63 / 64,
- * op 60 -> 59 or 63, reply 65).
+ * (reply 94), teammates (reply 49), aborts (replies 50 and 61) and PK duels: op 60 -> reply 60 to
+ * the player challenged, whose op 63 (refused) comes back to the challenger as reply 63 and whose
+ * op 64 (accepted) as reply 59; both then get reply 65 and each fights the other's stats. A
+ * challenge the stand-in refuses itself (not online, fighting, the stake) is reply 63 at once.
  *
  * Written from the client's own code (first commit): the monster records as GameScreen.6.loadMap
  * reads them, the battle setup as GameScreen2.7 case 46/49/65 reads it, the round request as
@@ -143,6 +145,8 @@ public final class BattleStandIn
     private final Map<Integer, Long> deadUntil = new HashMap<Integer, Long>();
     /** monster serial -> the player fighting it */
     private final Map<Integer, String> engaged = new HashMap<Integer, String>();
+    /** challenged role -> {the challenger's session, its op 60's request id} */
+    private final Map<GameStandIn.Role, Object[]> challenges = new HashMap<GameStandIn.Role, Object[]>();
     private int nextBattle = 1;
     /** a test asks for a sync of another battle id ahead of the next round's */
     public volatile boolean strayNextRound;
@@ -819,45 +823,53 @@ public final class BattleStandIn
 
     // ------------------------------------------------------------------ PK duels
 
-    /** Reply 60 to target: challenger asks for a duel for stake gold. */
-    public void challenge(String challengerName, String targetName, int stake) throws IOException
-    {
-        synchronized (game)
-        {
-            GameStandIn.Role c = game.role(challengerName);
-            GameStandIn.Role t = game.role(targetName);
-            game.sessionOf(t).send(Wire.NO_ID, new Wire.Out(60).i(0).s(c.name).i(0).h(c.level).h(stake).i(c.id));
-            note("challenge " + c.name + " -> " + t.name);
-        }
-    }
-
-    /** op 63 (b, s reason, i challenger): a challenge refused. */
+    /** op 63 (b, s reason, i challenger): the challenge refused; reply 63 with the reason to the challenger. */
     void onRefuse(GameStandIn.Session s, Wire.In p) throws IOException
     {
         p.b();
         String reason = p.s();
         int challenger = p.i();
         note("refused " + challenger + ": " + reason);
+        Object[] c = challenge(s, challenger);
+        if (c != null)
+        {
+            ((GameStandIn.Session) c[0]).send((Integer) c[1], new Wire.Out(63).b(1).s(reason).i(s.role.id));
+        }
     }
 
-    /** op 64 (i challenger, i level): a challenge accepted; the duel starts with reply 65. */
+    /** op 64 (i challenger, i level): the challenge accepted; reply 59 to the challenger, the duel to both. */
     void onAccept(GameStandIn.Session s, Wire.In p) throws IOException
     {
         int challenger = p.i();
         p.i();
-        GameStandIn.Role rival = game.roleById(challenger);
-        if (s.role == null || rival == null)
+        Object[] c = challenge(s, challenger);
+        if (c == null)
         {
-            s.send(p.requestId, GameStandIn.error("No challenger " + challenger));
+            s.send(p.requestId, GameStandIn.error("挑战已取消"));
             return;
         }
-        note("accepted " + rival.name);
-        duel(s, rival);
+        GameStandIn.Session cs = (GameStandIn.Session) c[0];
+        note("accepted " + cs.role.name);
+        cs.send((Integer) c[1], new Wire.Out(59).i(s.role.id));
+        duel(cs, s.role);
+        duel(s, cs.role);
+    }
+
+    /** The challenge to s's role from the role of id challenger (session, op 60's request id), taken; or null. */
+    private Object[] challenge(GameStandIn.Session s, int challenger)
+    {
+        Object[] c = challenges.get(s.role);
+        if (c == null || ((GameStandIn.Session) c[0]).role == null || ((GameStandIn.Session) c[0]).role.id != challenger)
+        {
+            return null;
+        }
+        return challenges.remove(s.role);
     }
 
     /**
-     * op 60 (i, s, i target, i level, h stake, i) -> 59 (i opponent) and the duel, or 63 (b 1, s
-     * reason, i target) when the target is not there, is fighting or the stake is beyond the gold.
+     * op 60 (i, s, i target, i level, h stake, i) -> reply 60 (i 0, s name, i 0, h level, h stake,
+     * i id) to the target, who answers; or 63 (b 1, s reason, i target) when the target is not
+     * online, is fighting or the stake is beyond the gold.
      */
     void onChallenge(GameStandIn.Session s, Wire.In p) throws IOException
     {
@@ -868,18 +880,19 @@ public final class BattleStandIn
         short stake = p.h();
         p.i();
         GameStandIn.Role rival = game.roleById(target);
+        GameStandIn.Session to = rival == null ? null : game.sessionOf(rival);
         String refusal = null;
-        if (s.role == null || rival == null)
+        if (s.role == null || to == null || rival == s.role)
         {
-            refusal = "No player " + target;
+            refusal = "对方不在线";
         }
         else if (battles.containsKey(rival) || battles.containsKey(s.role))
         {
-            refusal = rival.name + " is fighting";
+            refusal = "对方正在战斗";
         }
         else if (stake > s.role.gold || stake > rival.gold)
         {
-            refusal = "The stake " + stake + " is more than the gold";
+            refusal = "金钱不够赌注";
         }
         if (refusal != null)
         {
@@ -887,8 +900,9 @@ public final class BattleStandIn
             s.send(p.requestId, new Wire.Out(63).b(1).s(refusal).i(target));
             return;
         }
-        s.send(p.requestId, new Wire.Out(59).i(rival.id));
-        duel(s, rival);
+        challenges.put(rival, new Object[] { s, p.requestId });
+        to.send(Wire.NO_ID, new Wire.Out(60).i(0).s(s.role.name).i(0).h(s.role.level).h(stake).i(s.role.id));
+        note("challenge " + s.role.name + " -> " + rival.name);
     }
 
     /** Reply 65: i opponent, b n, n x own ids, then the own side and the rival's side. */

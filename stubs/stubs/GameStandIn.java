@@ -13,7 +13,9 @@
  *   3 create role -> 4 | -116 delete role -> -116 | 7 enter -> 8 | 9 reconnect -> 10 |
  *   11 download (kind 1 map package) -> 11 | 12 position (kept, no reply) | 55 save (kept, no reply) |
  *   33, 70, 101, -117 items (BagStandIn) | battle ops (45, 47, 51, 66, 34, 60, 63, 64) in BattleStandIn |
- *   12 (relayed), 81, 95, 97 and 11 kinds 3-5: WorldStandIn
+ *   12 (relayed), 81, 95, 97 and 11 kinds 3-5: WorldStandIn | chat, teams and the block list
+ *   (72, 38, 40, 41, 44, 58): SocialStandIn
+ * Map 1 has two NPCs beside the start: 老村长 (mode 0: op 23) and 说书人 (mode 1: script 30001).
  * Refusals are reply -1 (byte 0, reason text) under the request's id. Task scripts (op 11 kind 2)
  * and the requests they send: ScriptStandIn.
  */
@@ -908,9 +910,11 @@ public final class GameStandIn
         {
             portals.add(new Blanks.Portal(0, rows / 2 - 1, (id - 1) << 4, cols - 3, rows / 2, "To map " + (id - 1)));
         }
-        // package 1: an NPC three tiles west of the start (op 23 -> reply 100, ScriptStandIn)
+        // package 1: an NPC three tiles west of the start (op 23 -> reply 100, ScriptStandIn) and,
+        // three tiles below and one east of it, one of mode 1 (the client opens script 30001 itself)
         Blanks.Npc[] npcs = id != 1 ? new Blanks.Npc[0]
-                : new Blanks.Npc[] { new Blanks.Npc(ScriptStandIn.NPC_SERIAL, 1, "老村长", cols / 2 - 3, rows / 2, 0) };
+                : new Blanks.Npc[] { new Blanks.Npc(ScriptStandIn.NPC_SERIAL, 1, "老村长", cols / 2 - 3, rows / 2, 0),
+                        new Blanks.Npc(ScriptStandIn.TALK_NPC_SERIAL, 1, "说书人", cols / 2 - 2, rows / 2 + 3, 1) };
         byte[] map = Blanks.mapFile("Map " + id, cols, rows, id, portals.toArray(new Blanks.Portal[0]), 1,
                 BattleStandIn.monsterSection(id), npcs);
         map = WorldStandIn.addObjects(id, map);

@@ -19,8 +19,10 @@
  *      no -> a system line with the reason to the leader.
  *   44 (i teamId, i 0, b v): v 0 / 1 -> 44 (i teamId, i memberId, b v) to every member;
  *      v 2 leaves -> 44 (.., b 2) to those who stay; a leader leaving ends the team.
- * The block list is the role's (GameStandIn.Role.blocked); it goes to the client as the name
- * list of the player record, and the client drops chat from those senders itself.
+ *   58 (i roleId, i 1 block / 0 unblock), sent by the players service script beside its 1/104 and
+ *      1/105: the role's block list (GameStandIn.Role.blocked) gains or loses that role; no reply.
+ * The block list goes to the client as the name list of the player record, and the client drops
+ * chat from those senders itself. Refusals are short enough for the client's one-line box.
  */
 package stubs;
 
@@ -84,6 +86,9 @@ public final class SocialStandIn
                 return true;
             case 44:
                 onTeamState(s, p);
+                return true;
+            case 58:
+                onBlock(s, p);
                 return true;
             default:
                 return false;
@@ -179,19 +184,19 @@ public final class SocialStandIn
         String refusal = null;
         if (t == null || t.members.get(0) != s)
         {
-            refusal = "You lead no team " + teamId;
+            refusal = "请先创建队伍";
         }
         else if (target == null)
         {
-            refusal = "Player " + targetId + " is not online";
+            refusal = "对方不在线";
         }
         else if (teamOf(target) != null)
         {
-            refusal = target.role.name + " is in a team";
+            refusal = "对方已有队伍";
         }
         else if (t.members.size() >= TEAM_SIZE)
         {
-            refusal = "The team is full";
+            refusal = "队伍已满";
         }
         if (refusal != null)
         {
@@ -257,6 +262,21 @@ public final class SocialStandIn
         for (GameStandIn.Session m : t.members)
         {
             m.send(Wire.NO_ID, new Wire.Out(44).i(t.id).i(s.role.id).b(v));
+        }
+    }
+
+    /** op 58 (i roleId, i on): blocks (1) or unblocks (0) that role for the sender. */
+    void onBlock(GameStandIn.Session s, Wire.In p)
+    {
+        int id = p.i();
+        GameStandIn.Role r = game.roleById(id);
+        if (p.i() == 0 || r == null)
+        {
+            s.role.blocked.remove(id);
+        }
+        else
+        {
+            s.role.blocked.put(id, r.name);
         }
     }
 

@@ -9,7 +9,8 @@
  *      after, a record for the other map when the player leaves) and, on entering a map, 80 (its
  *      NPCs, monsters and cells) and 90 (server time); a role entered from a second connection
  *      sends 56 to the first
- *   81 "touch <id>" -> 82 to both players | 95 gather start -> 95, or -1 for an empty cell |
+ *   81 "touch <id>" -> 68 (the client opens the players service, ScriptStandIn) and 82 to the
+ *      one touched, or 82 when nobody is there | 95 gather start -> 95, or -1 for an empty cell |
  *   97 gather end -> 94 (the material), the cell emptied (80 to the others on the map) |
  *   11 kinds 3/4/5 -> 11 with a blank sprite of that form
  */
@@ -137,7 +138,7 @@ public final class WorldStandIn
         }
     }
 
-    /** op 81 (s "touch <roleId>") -> 82 to both players, or 82 saying nobody is there. */
+    /** op 81 (s "touch <roleId>") -> 68 to the toucher and 82 to the one touched, or 82 saying nobody is there. */
     void onTouch(GameStandIn.Session s, Wire.In p) throws IOException
     {
         String text = p.s();
@@ -159,8 +160,7 @@ public final class WorldStandIn
             s.send(p.requestId, new Wire.Out(82).s("Nobody is there (" + text + ")."));
             return;
         }
-        GameStandIn.Role r = other.role;
-        s.send(p.requestId, new Wire.Out(82).s(r.name + " (level " + r.level + ") is here."));
+        s.send(p.requestId, new Wire.Out(68));
         other.send(Wire.NO_ID, new Wire.Out(82).s(s.role.name + " touched you."));
     }
 
@@ -257,11 +257,11 @@ public final class WorldStandIn
     {
         if (s.role == null || cell(s.role.mapKey, id) == null)
         {
-            return "No resource " + id + " on this map";
+            return "这里没有资源";
         }
         if (emptied.contains(Integer.valueOf(s.role.mapKey << 16 | id)))
         {
-            return "Resource " + id + " has been gathered";
+            return "资源已被采集";
         }
         return null;
     }

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J16: walking up to an NPC asks "和X对话?"; FIRE sends op 23, its reply (100) runs the NPC's task. */
+/**
+ * J16: walking up to an NPC asks "和X对话?"; FIRE sends op 23, its reply (100) runs the NPC's task;
+ * FIRE at an NPC of mode 1 runs task 30001 without asking the server.
+ */
 public class NpcTalkTest
 {
     @Test
@@ -20,7 +23,19 @@ public class NpcTalkTest
         Play.see("训练生活技能");
         assertTrue("reply 100 queued task 30002", GameScreen.actionQueue.hasTask(30002, false));
         Play.keys(Harness.FIRE);
-        Play.see("训练生活技能: guest1");
+        Play.see("等级1 金钱100");
+        Play.keys(Harness.SOFT2);
+        Play.await("back on the map", () -> GameScreen.currentScene == null && GameScreen.messageQueue.size() == 0);
+
+        // off the first NPC, then down to the one of mode 1
+        Play.walkUntil(Harness.RIGHT, () -> GameScreen.player.posX >= 13 * 16);
+        Play.await("walked up to the mode-1 NPC", () -> {
+            Play.keys(Harness.DOWN);
+            return Harness.isShown("和说书人对话?");
+        });
+        Play.keys(Harness.FIRE);
+        Play.see("接受任务");
+        assertTrue("task 30001", GameScreen.actionQueue.hasTask(30001, false));
         Play.keys(Harness.SOFT2);
         Play.await("back on the map", () -> GameScreen.currentScene == null && GameScreen.messageQueue.size() == 0);
     }
