@@ -10,6 +10,8 @@
  *   33 use (action 1 self, 3 pet) / discard (action 2) -> nothing, or -1 when refused |
  *   70 nine worn slots (id, subId) -> 71, or -1 (the client rolls the slots back) |
  *   101 item description -> 102 (b 0, s text) | -117 pet learns a book -> 94 (block 2: the book -1)
+ * Refusals are drawn on one line (task 21 draws the equip refusal unwrapped), so they name no item
+ * and keep within the client's 128 px box.
  */
 package stubs;
 
@@ -374,13 +376,13 @@ public final class BagStandIn
         }
         if (amount < 1 || amount > it.count)
         {
-            return it.name + "只有" + it.count + "个";
+            return "只有" + it.count + "个";
         }
         if (action == 1 || action == 3)
         {
             if (it.type != 0 || it.recoverKind < 0)
             {
-                return it.name + "不能使用";
+                return "这个物品不能使用";
             }
             if (action == 3)
             {
@@ -433,15 +435,15 @@ public final class BagStandIn
             }
             if (it.slot != n)
             {
-                return it.name + "不能装备在这里";
+                return "不能装备在这里";
             }
             if (it.requiredLevel > r.level)
             {
-                return it.name + "需要等级" + it.requiredLevel;
+                return "需要等级" + it.requiredLevel;
             }
             if (it.maxDur > 0 && it.dur == 0)
             {
-                return it.name + "耐久为0，无法装备";
+                return "耐久为0，无法装备";
             }
             next[n] = it;
         }
@@ -494,7 +496,7 @@ public final class BagStandIn
         short skill = (short) (id - 580000);
         if (b.pet.skills.contains(skill))
         {
-            return b.pet.name + "已经学会了";
+            return "宠物已经学会了";
         }
         b.pet.skills.add(skill);
         book.count--;

@@ -73,7 +73,7 @@ public class BagRulesTest
         Play.keys(Harness.DOWN, Harness.DOWN, Harness.DOWN);
         BagPlay.act("穿戴");
         // op 70 -> reply -1: the reason is shown and the shield goes back into the bag
-        Play.see("破旧的盾牌耐久为0，无法装备");
+        Play.see("耐久为0，无法装备");
         assertEquals(-1, Combatant.slotItems[8].type);
         assertEquals("破旧的盾牌", ((Item) Combatant.equipList.lastElement()).name);
         assertNull(bag.worn[8]);

@@ -11,7 +11,8 @@ import stubs.Wire;
 /**
  * J27 chat: "发起聊天" ('0') on a channel, "回复密聊" ('#') to a recent contact, reply 72 into the
  * "普通" / "优先" lists, the block list, "查看消息" ('*') and the 新信息 badge. Bob and Eve are
- * second connections to the stand-in; Ann (the game) blocks Eve and keeps region chat as priority.
+ * second connections to the stand-in; Ann (the game) blocks Eve from the players service and keeps
+ * region chat as priority.
  */
 public class ChatTest
 {
@@ -25,11 +26,20 @@ public class ChatTest
         eve = Peer.enter("Eve");
         Play.servers.game().addAccount("ann", "pw");
         GameStandIn.Role ann = Play.servers.game().addRole("ann", "Ann", 1);
-        ann.blocked.put(eve.id, "Eve");
         ann.statPairs[2] = 2; // region (channel 1) kind 2: priority
         ann.statPairs[10] = 0; // circle (channel 5) kind 0: neither list
         Play.login("ann", "pw");
         dismissNotices();
+        // Ann blocks Eve from the players service (活动 > 服务): script op 1/104 and op 58
+        Play.menu("活动", "服务");
+        Play.see("Eve");
+        Play.keys(Harness.DOWN, Harness.FIRE);
+        Play.see("屏蔽");
+        Play.keys(Harness.DOWN, Harness.DOWN, Harness.FIRE);
+        Play.see("已屏蔽");
+        Play.keys(Harness.SOFT2);
+        Play.await("back on the map", () -> GameScreen.currentScene == null && GameScreen.messageQueue.size() == 0);
+        assertEquals("Eve", ann.blocked.get(eve.id));
     }
 
     /** FIRE dismisses the notices queued on the map (the welcome text). */

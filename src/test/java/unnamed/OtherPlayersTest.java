@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import stubs.GameStandIn;
 import stubs.Wire;
 
-/** J14 other players (reply 12, op 81 touch), J18 '9' title display; the 23-drawable and settings caps. */
+/** J14 other players (reply 12, op 81 touch: the players service), J18 '9' title display; the 23-drawable and settings caps. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OtherPlayersTest
 {
@@ -38,7 +38,11 @@ public class OtherPlayersTest
         Play.await("Bob walks to his new place", () -> drawable(bob).posX == X + 32 && drawable(bob).posY == Y + 8);
 
         Play.keys(Harness.FIRE);
-        Play.see("Bob (level 1) is here.");
+        Play.await("reply 68 opens the players service", () -> GameScreen.actionQueue.hasTask(30028, false));
+        Play.see("Bob");
+        Play.see("返回");
+        Play.keys(Harness.SOFT2);
+        Play.await("back on the map", () -> GameScreen.currentScene == null && GameScreen.messageQueue.size() == 0);
         Wire.In touched = bob.take(82);
         assertEquals(GameScreen.player.name + " touched you.", touched.s());
 

@@ -9,7 +9,8 @@ import stubs.SocialStandIn;
 import stubs.Wire;
 
 /**
- * J28 team: create and leave through the menu (op 38 -> reply 39, op 44 byte 2), an invite
+ * J28 team: create and leave through the menu (op 38 -> reply 39, op 44 byte 2), invite from the
+ * players service (活动 > 服务, op 40 -> reply 41), an invite
  * (reply 40) answered with '1' / '2' or left to time out (op 41 -> reply 42), follow the leader
  * or act alone with the right soft key (op 44), and the member events of reply 44. Bob and Carl
  * are second connections to the stand-in; the game plays guest1.
@@ -122,6 +123,27 @@ public class TeamTest
         Play.see("Bob已经离开队伍");
         Play.see("已解散");
         Play.await("the team is gone", () -> !GameScreen.autoPlay && GameScreen.teamMembers.isEmpty());
+    }
+
+    @Test
+    public void theLeaderInvitesFromThePlayersService() throws Exception
+    {
+        teamCommand("创建队伍");
+        Play.await("reply 39: guest1 leads a team", () -> team() != null);
+        Play.menu("活动", "服务");
+        Play.see("Bob");
+        Play.keys(Harness.FIRE);
+        Play.see("邀请组队");
+        Play.keys(Harness.FIRE);
+        int teamId = team().id;
+        assertEquals("op 40 reaches Bob as reply 40", teamId, bob.take(40).i());
+        Play.see("邀请已发送");
+        bob.send(new Wire.Out(41).i(teamId).b(0).s(""));
+        Play.await("reply 42: Bob joined", () -> GameScreen.teamMembers.size() == 2);
+        Play.keys(Harness.SOFT2);
+        teamCommand("离开队伍");
+        Play.await("the leader leaving ends the team", () -> team() == null && GameScreen.teamMembers.isEmpty());
+        bob.received.clear();
     }
 
     @Test
