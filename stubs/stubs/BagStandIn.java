@@ -1,6 +1,8 @@
 /*
  * The bag side of the game server stand-in: each role's items, worn equipment, active pet and
- * bag capacity, written into the player record of reply 8/10 and changed by the item ops.
+ * bag capacity, written into the player record of reply 8/10 and changed by the item ops. A new
+ * role starts with a loyal pet (小狼, which fights beside it in BattleStandIn) and a pet skill book,
+ * so the pet's item use, book and battle command are a player's from the start.
  *
  * Written from the client's own code (first commit): the item records as Combatant.readItem reads
  * them, the pet record as Combatant.readFields reads it; op 33 as GameScreen.sendItemRequest builds
@@ -171,7 +173,10 @@ public final class BagStandIn
 
     private BagStandIn() {}
 
-    /** The role's bag; a new role starts with a potion, a material stack, equipment and a pet book (no pet: a test gives one). */
+    /**
+     * The role's bag; a new role starts with a potion, a material stack, equipment, a pet skill
+     * book and a loyal pet (its focus pet, fighting beside it, uid role id * 10 + 1).
+     */
     public static Bag bag(GameStandIn.Role r)
     {
         synchronized (BAGS)
@@ -180,6 +185,9 @@ public final class BagStandIn
             if (b == null)
             {
                 b = kit();
+                b.pet = new Pet(r.id * 10 + 1, "小狼", 0, 0);
+                b.pet.hp = b.pet.maxHp();
+                b.pet.mp = b.pet.maxMp();
                 BAGS.put(r, b);
             }
             return b;

@@ -1,8 +1,14 @@
 /*
  * The stand-in server's battles: the monsters on its maps, PvE battles with them (op 45 -> 46 or
- * 48, op 47), the rounds of a server-run battle (op 51 / 66 -> 52 / 67), its end and rewards
+ * 48, op 47 -> 49), the rounds of a server-run battle (op 51 / 66 -> 52 / 67), its end and rewards
  * (reply 94), teammates (reply 49), aborts (replies 50 and 61) and PK duels (reply 60, op 63 / 64,
  * op 60 -> 59 or 63, reply 65).
+ *
+ * Team battles: a team leader's op 45 brings the members following it on its map (SocialStandIn's
+ * ready flag 1) into the battle with the same replies 46 and 49, unasked, which their clients join
+ * (op 47, answered with 49, which opens their commands); a round waits for the op 51 of every
+ * standing player of the side, then its 49 and 52 go to all of them. Each role fights with its pet
+ * (BagStandIn's), in PvE and in duels (reply 65 gives it with its command mask).
  *
  * Written from the client's own code (first commit): the monster records as GameScreen.6.loadMap
  * reads them, the battle setup as GameScreen2.7 case 46/49/65 reads it, the round request as
@@ -97,29 +103,66 @@ public final class BattleStandIn
         }
     }
 
-    /** A running battle of one role. */
+    /** One role on the player's side of a battle: its session, fighter, pet and command of the round. */
+    static final class Member
+    {
+        final GameStandIn.Session session;
+        final Fighter hero;
+        /** the role's pet in the fight, or null */
+        final Fighter pet;
+        /** this round's op 51: {action, target code, pet action, pet target code}; null until it comes */
+        int[] command;
+        boolean defending;
+
+        Member(GameStandIn.Session session, Fighter hero, Fighter pet)
+        {
+            this.session = session;
+            this.hero = hero;
+            this.pet = pet;
+        }
+    }
+
+    /** A running battle: the player's side (a team's leader first, as reply 49 lists it) and the foes. */
     static final class Battle
     {
         final int id;
-        final GameStandIn.Role role;
         final Monster monster;
-        final Fighter hero;
+        final List<Member> side = new ArrayList<Member>();
         final Fighter[] foes;
-        /** the player's pet in the fight, or null */
-        Fighter pet;
         final boolean pvp;
         GameStandIn.Role rival;
-        /** whether the server lets the player choose (false: the client sends defend) */
-        boolean mayAct = true;
 
-        Battle(int id, GameStandIn.Role role, Monster monster, Fighter hero, Fighter[] foes, boolean pvp)
+        Battle(int id, Monster monster, Fighter[] foes, boolean pvp)
         {
             this.id = id;
-            this.role = role;
             this.monster = monster;
-            this.hero = hero;
             this.foes = foes;
             this.pvp = pvp;
+        }
+
+        Member member(GameStandIn.Role r)
+        {
+            for (Member m : side)
+            {
+                if (m.session.role == r)
+                {
+                    return m;
+                }
+            }
+            return null;
+        }
+
+        List<Member> standing()
+        {
+            List<Member> up = new ArrayList<Member>();
+            for (Member m : side)
+            {
+                if (!m.hero.out())
+                {
+                    up.add(m);
+                }
+            }
+            return up;
         }
     }
 
@@ -146,7 +189,10 @@ public final class BattleStandIn
     private int nextBattle = 1;
     /** a test asks for a sync of another battle id ahead of the next round's */
     public volatile boolean strayNextRound;
-    /** a test asks for the teammate list (reply 49) to forbid the player's own choice */
+    /**
+     * a test asks for the team lists (reply 49) and syncs from now on to forbid the players' own
+     * choice, for themselves and their pets (their clients send defend)
+     */
     public volatile boolean forbidChoice;
     public final List<String> log = new ArrayList<String>();
 
@@ -308,54 +354,13 @@ public final class BattleStandIn
         return v;
     }
 
-    /** The uid of the role's pet (its focus pet), 0 when it has none. */
-    static int petUid(GameStandIn.Role r)
+    /** The role's pet (BagStandIn's, its focus pet) as a fighter; null when it has none. */
+    private static Fighter petOf(GameStandIn.Role r)
     {
-        return r.petName == null ? 0 : r.id * 10 + 1;
+        BagStandIn.Pet p = BagStandIn.bag(r).pet;
+        return p == null ? null
+                : new Fighter(p.name, p.uid, p.level, p.hp, p.maxHp(), p.mp, p.maxMp(), 10 + p.level, 5, false);
     }
-
-    /**
-     * The pet list of the player record (GameData.readUnits): b n, n x {i, i uid, UTF name, b type,
-     * z, h level, i exp, h, h, b loyalty, 4 x h stats, i hp, i mp, b skills}; a pet loyal enough
-     * (60) to take commands in battle.
-     */
-    static byte[] pets(GameStandIn.Role r)
-    {
-        try
-        {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            DataOutputStream d = new DataOutputStream(b);
-            d.writeByte(r.petName == null ? 0 : 1);
-            if (r.petName != null)
-            {
-                d.writeInt(0);
-                d.writeInt(petUid(r));
-                d.writeUTF(r.petName);
-                d.writeByte(1);
-                d.writeBoolean(false);
-                d.writeShort(r.level);
-                d.writeInt(0);
-                d.writeShort(0);
-                d.writeShort(0);
-                d.writeByte(60);
-                for (int k = 0; k < 4; k++)
-                {
-                    d.writeShort(5);
-                }
-                d.writeInt(PET_HP);
-                d.writeInt(PET_HP);
-                d.writeByte(0);
-            }
-            d.flush();
-            return b.toByteArray();
-        }
-        catch (IOException e)
-        {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static final int PET_HP = 40;
 
     /** The role as a fighter: attack and defence from its level and stats. */
     private Fighter fighterOf(GameStandIn.Role r)
@@ -405,15 +410,17 @@ public final class BattleStandIn
             foes[k] = new Fighter(f.name, 0, f.level, f.maxHp, f.maxHp, 10 + f.level, 10 + f.level, f.attack, f.defence,
                     f.capturable);
         }
-        Battle b = new Battle(nextBattle++, s.role, m, fighterOf(s.role), foes, false);
-        if (s.role.petName != null)
+        Battle b = new Battle(nextBattle++, m, foes, false);
+        for (GameStandIn.Session joining : sideOf(s))
         {
-            b.pet = new Fighter(s.role.petName, petUid(s.role), s.role.level, PET_HP, PET_HP, PET_HP, PET_HP,
-                    10 + s.role.level, 5, false);
+            b.side.add(new Member(joining, fighterOf(joining.role), petOf(joining.role)));
+            battles.put(joining.role, b);
+            if (joining != s)
+            {
+                note(joining.role.name + " joins battle " + b.id);
+            }
         }
-        b.mayAct = !forbidChoice;
         engaged.put(serial, s.role.name);
-        battles.put(s.role, b);
         note("battle " + b.id + " with " + serial);
         Wire.Out setup = new Wire.Out(46).i(b.id).i(1).b(foes.length);
         for (int k = 0; k < foes.length; k++)
@@ -422,39 +429,87 @@ public final class BattleStandIn
             setup.i(f.hp).i(f.mp).i(f.maxHp).i(f.maxMp).i(m.serial & 0xFF).s(f.name).h(f.level)
                     .b(f.capturable ? 1 : 0).b(-1).i(0).i(0).i(0).i(0).s("").h(0).b(0);
         }
-        // the team list carries the player's command mask (0: every command open)
-        s.send(p.requestId, setup, teammates(b));
+        // the members get the same setup unasked, which makes their clients join; the team list
+        // carries each player's command mask (0: every command open)
+        for (Member j : b.side)
+        {
+            j.session.send(j.session == s ? p.requestId : Wire.NO_ID, setup, teammates(b));
+        }
+    }
+
+    /**
+     * The player's side: the player and, when it leads a team, the members following it (ready
+     * flag 1) on its map who are not fighting, up to the client's three ally slots.
+     */
+    private List<GameStandIn.Session> sideOf(GameStandIn.Session s)
+    {
+        List<GameStandIn.Session> side = new ArrayList<GameStandIn.Session>();
+        side.add(s);
+        SocialStandIn.Team t = game.social().teamOf(s);
+        for (int k = 1; t != null && t.members.get(0) == s && k < t.members.size() && side.size() < 3; k++)
+        {
+            GameStandIn.Session m = t.members.get(k);
+            if (Integer.valueOf(1).equals(t.ready.get(m)) && m.role != null && m.role.mapKey == s.role.mapKey
+                    && !battles.containsKey(m.role))
+            {
+                side.add(m);
+            }
+        }
+        return side;
     }
 
     /**
      * Reply 49: i, i, b n, n x {i id, i hp, i mp, i maxHp, i maxMp, b, i state (mask << 16), z may
-     * act, b pet type (-1 none), i, i, i, i, s, i, z}; the player is the team.
+     * act, b pet type (-1 none), i, i, i, i, s, i, z}; the side in order, the leader first.
      */
     private Wire.Out teammates(Battle b)
     {
-        Wire.Out o = new Wire.Out(49).i(b.id).i(0).b(1).i(b.hero.id).i(b.hero.hp).i(b.hero.mp).i(b.hero.maxHp)
-                .i(b.hero.maxMp).b(0).i(0).bool(b.mayAct);
-        if (b.pet == null)
+        Wire.Out o = new Wire.Out(49).i(b.id).i(0).b(b.side.size());
+        for (Member m : b.side)
         {
-            return o.b(-1).i(0).i(0).i(0).i(0).s("").i(0).bool(true);
+            Fighter h = m.hero;
+            o.i(h.id).i(h.hp).i(h.mp).i(h.maxHp).i(h.maxMp).b(0).i(h.state).bool(!forbidChoice);
+            pet(o, m.pet);
         }
-        return o.b(1).i(b.pet.hp).i(b.pet.mp).i(b.pet.maxHp).i(b.pet.maxMp).s(b.pet.name).i(b.pet.state)
-                .bool(true);
+        return o;
     }
 
-    /** op 47 (i battle id, i kind, i player id): the player is in; nothing to answer. */
+    /** A pet's fields of replies 49 and 65: b type (-1 none), i hp, i mp, i maxHp, i maxMp, s name, i state, z may act. */
+    private void pet(Wire.Out o, Fighter pet)
+    {
+        if (pet == null)
+        {
+            o.b(-1).i(0).i(0).i(0).i(0).s("").i(0).bool(true);
+        }
+        else
+        {
+            o.b(1).i(pet.hp).i(pet.mp).i(pet.maxHp).i(pet.maxMp).s(pet.name).i(pet.state).bool(!forbidChoice);
+        }
+    }
+
+    /**
+     * op 47 (i battle id, i kind, i player id): the player is in -> the team list 49 again, which
+     * opens the commands a member's client closed when it built its battle screen for reply 46.
+     */
     void onConfirm(GameStandIn.Session s, Wire.In p) throws IOException
     {
         int id = p.i();
         p.i();
         int player = p.i();
         note("confirmed " + id + " by " + player);
+        Battle b = s.role == null ? null : battles.get(s.role);
+        if (b != null && b.id == id)
+        {
+            s.send(p.requestId, teammates(b));
+        }
     }
 
     /**
      * op 51 / 66 (i battle id, h turn, i action, b target code, i pet action, b pet target) -> 52 /
-     * 67: the player's action, then each enemy standing hits the player; the team list (reply 49)
-     * and the sync body of GameScreen.readSyncState with the end status.
+     * 67 once every standing player of the side has sent its command: each player's action and its
+     * pet's, then each enemy standing hits a standing player (the blows shared out in turn); the team
+     * list (reply 49) and the sync body of GameScreen.readSyncState with the end status go to every
+     * player of the side.
      */
     void onRound(GameStandIn.Session s, Wire.In p) throws IOException
     {
@@ -470,13 +525,99 @@ public final class BattleStandIn
             s.send(p.requestId, GameStandIn.error("No battle " + id));
             return;
         }
+        Member me = b.member(s.role);
+        me.command = new int[] { action, target, petAction, petTarget };
+        note("round " + turn + " action " + (short) action + " target " + target
+                + (me.pet == null ? "" : " pet " + petAction + " target " + petTarget));
+        List<Member> up = b.standing();
+        for (Member m : up)
+        {
+            if (m.command == null)
+            {
+                return; // the round waits for the side's other commands
+            }
+        }
         List<int[]> actions = new ArrayList<int[]>();
-        boolean defending = false;
         int status = 0;
-        Fighter hero = b.hero;
-        int code = (short) action;
-        note("round " + turn + " action " + code + " target " + target
-                + (b.pet == null ? "" : " pet " + petAction + " target " + petTarget));
+        for (int k = 0; k < b.side.size() && status == 0; k++)
+        {
+            status = up.contains(b.side.get(k)) ? act(b, k, actions) : 0;
+        }
+        if (status == 0 && allOut(b.foes))
+        {
+            status = 1;
+        }
+        for (int k = 0; status == 0 && k < b.foes.length; k++)
+        {
+            Fighter f = b.foes[k];
+            if (f.out())
+            {
+                continue;
+            }
+            up = b.standing();
+            Member m = up.get(k % up.size());
+            int damage = Math.max(1, f.attack - m.hero.defence / 2);
+            if (m.defending)
+            {
+                damage = Math.max(1, damage / 2);
+            }
+            m.hero.hp = Math.max(0, m.hero.hp - damage);
+            if (m.hero.hp == 0)
+            {
+                m.hero.state = 12;
+            }
+            actions.add(hit(1, k, 0, b.side.indexOf(m), -1, 0, damage, m.hero.state));
+            if (b.standing().isEmpty())
+            {
+                status = 2;
+            }
+        }
+        Wire.Out sync = new Wire.Out(b.pvp ? 67 : 52).b(0).i(b.id).h(turn).b(actions.size());
+        for (int[] a : actions)
+        {
+            sync.ints(a);
+        }
+        records(sync, b);
+        sync.b(status);
+        if (status == 1 && !b.pvp)
+        {
+            sync.i(b.monster.serial);
+        }
+        Wire.Out stray = null;
+        if (strayNextRound)
+        {
+            strayNextRound = false;
+            stray = new Wire.Out(b.pvp ? 67 : 52).b(0).i(b.id + 1000).h(turn).b(0);
+            stray.b(1).i(12).i(1).i(1).bool(true).i(0).s("").i(0).i(0).i(0).bool(true).s("");
+        }
+        for (Member m : b.side)
+        {
+            m.command = null;
+            int to = m.session == s ? p.requestId : Wire.NO_ID;
+            if (stray != null)
+            {
+                m.session.send(to, stray);
+            }
+            m.session.send(to, teammates(b), sync);
+        }
+        if (status != 0)
+        {
+            end(b, status);
+        }
+    }
+
+    /**
+     * Side member k's command: its player's action (attack, skill, defend, flee, capture, item),
+     * then its pet's; 4 when a flight takes the side away, else 0.
+     */
+    private int act(Battle b, int k, List<int[]> actions) throws IOException
+    {
+        Member m = b.side.get(k);
+        Fighter hero = m.hero;
+        int code = (short) m.command[0];
+        byte target = (byte) m.command[1];
+        int status = 0;
+        m.defending = false;
         if (code == -1 || code > 0)
         {
             Fighter foe = foeAt(b, target);
@@ -498,12 +639,12 @@ public final class BattleStandIn
                 {
                     foe.state = 12;
                 }
-                actions.add(hit(0, 0, 1, -target - 1, sk == null ? -1 : code, sk == null ? 0 : 1, damage, foe.state));
+                actions.add(hit(0, k, 1, -target - 1, sk == null ? -1 : code, sk == null ? 0 : 1, damage, foe.state));
             }
         }
         else if (code == -4)
         {
-            defending = true;
+            m.defending = true;
         }
         else if (code == -3)
         {
@@ -520,6 +661,7 @@ public final class BattleStandIn
             }
             boolean away = hero.level * standing >= levels;
             int[] a = new int[16];
+            a[1] = k;
             a[4] = -3;
             a[5] = 13;
             a[6] = 1;
@@ -538,6 +680,7 @@ public final class BattleStandIn
             {
                 boolean caught = foe.capturable && foe.level <= hero.level && foe.level >= 11 && !b.pvp;
                 int[] a = new int[16];
+                a[1] = k;
                 a[2] = 1;
                 a[3] = -target - 1;
                 a[4] = -5;
@@ -550,7 +693,7 @@ public final class BattleStandIn
                 if (caught)
                 {
                     foe.state = 13;
-                    caught(s, foe);
+                    caught(m.session, foe);
                 }
             }
         }
@@ -559,64 +702,18 @@ public final class BattleStandIn
             // an item: its id in the high half; the stand-in's items restore 30 hp
             hero.hp = Math.min(hero.maxHp, hero.hp + 30);
         }
-        Fighter bitten = foeAt(b, petTarget);
-        if (status == 0 && b.pet != null && !b.pet.out() && petAction == -1 && bitten != null)
+        Fighter bitten = foeAt(b, (byte) m.command[3]);
+        if (status == 0 && m.pet != null && !m.pet.out() && m.command[2] == -1 && bitten != null)
         {
-            int damage = Math.max(1, b.pet.attack - bitten.defence / 2);
+            int damage = Math.max(1, m.pet.attack - bitten.defence / 2);
             bitten.hp = Math.max(0, bitten.hp - damage);
             if (bitten.hp == 0)
             {
                 bitten.state = 12;
             }
-            actions.add(hit(3, 0, 1, -petTarget - 1, -1, 0, damage, bitten.state));
+            actions.add(hit(3, k, 1, -m.command[3] - 1, -1, 0, damage, bitten.state));
         }
-        if (status == 0 && allOut(b.foes))
-        {
-            status = 1;
-        }
-        for (int k = 0; status == 0 && k < b.foes.length; k++)
-        {
-            Fighter f = b.foes[k];
-            if (f.out())
-            {
-                continue;
-            }
-            int damage = Math.max(1, f.attack - hero.defence / 2);
-            if (defending)
-            {
-                damage = Math.max(1, damage / 2);
-            }
-            hero.hp = Math.max(0, hero.hp - damage);
-            if (hero.hp == 0)
-            {
-                hero.state = 12;
-                status = 2;
-            }
-            actions.add(hit(1, k, 0, 0, -1, 0, damage, hero.state));
-        }
-        Wire.Out sync = new Wire.Out(b.pvp ? 67 : 52).b(0).i(b.id).h(turn).b(actions.size());
-        for (int[] a : actions)
-        {
-            sync.ints(a);
-        }
-        records(sync, b);
-        sync.b(status);
-        if (status == 1 && !b.pvp)
-        {
-            sync.i(b.monster.serial);
-        }
-        if (strayNextRound)
-        {
-            strayNextRound = false;
-            Wire.Out stray = new Wire.Out(b.pvp ? 67 : 52).b(0).i(b.id + 1000).h(turn).b(0);
-            stray.b(1).i(12).i(1).i(1).bool(true).i(0).s("").i(0).i(0).i(0).bool(true).s("");
-            s.send(p.requestId, stray);
-        }
-        s.send(p.requestId, teammates(b), sync);
-        if (status != 0)
-        {
-            end(s, b, status);
-        }
+        return status;
     }
 
     /** Reply 94 block 3 (type 1 items, the pet tab): the captured pet as one entry. */
@@ -674,13 +771,16 @@ public final class BattleStandIn
         return a;
     }
 
-    /** The sync records: the player (slot 1), then each enemy (slot -1, -2, ...). */
+    /** The sync records: each player of the side (slot 1, 2, ...) with its pet, then each enemy (slot -1, -2, ...). */
     private void records(Wire.Out sync, Battle b)
     {
-        Fighter h = b.hero;
-        Fighter pet = b.pet == null ? new Fighter("", 0, 0, 0, 0, 0, 0, 0, 0, false) : b.pet;
-        sync.b(1).i(h.state).i(h.hp).i(h.mp).bool(b.mayAct).i(0).s("").i(pet.hp).i(pet.mp).i(pet.state).bool(true)
-                .s("");
+        for (int k = 0; k < b.side.size(); k++)
+        {
+            Fighter h = b.side.get(k).hero;
+            Fighter pet = b.side.get(k).pet == null ? new Fighter("", 0, 0, 0, 0, 0, 0, 0, 0, false) : b.side.get(k).pet;
+            sync.b(k + 1).i(h.state).i(h.hp).i(h.mp).bool(!forbidChoice).i(0).s("").i(pet.hp).i(pet.mp).i(pet.state)
+                    .bool(!forbidChoice).s("");
+        }
         for (int k = 0; k < b.foes.length; k++)
         {
             Fighter f = b.foes[k];
@@ -689,16 +789,13 @@ public final class BattleStandIn
     }
 
     /**
-     * The end: the monster is away for its respawn time, the role keeps its hp (full again after a
-     * defeat) and a win brings reply 94 with the experience, the level and the gold.
+     * The end: the monster is away for its respawn time, each role of the side and its pet keep
+     * their hp (full again when knocked out) and a win brings each reply 94 with the experience,
+     * the level and the gold.
      */
-    private void end(GameStandIn.Session s, Battle b, int status) throws IOException
+    private void end(Battle b, int status) throws IOException
     {
-        battles.remove(b.role);
         note("end " + b.id + " status " + status);
-        int[] v = vitalsOf(b.role);
-        v[0] = status == 2 ? b.role.maxHp : b.hero.hp;
-        v[1] = b.hero.mp;
         if (b.monster != null)
         {
             engaged.remove(b.monster.serial);
@@ -707,14 +804,28 @@ public final class BattleStandIn
                 deadUntil.put(b.monster.serial, System.currentTimeMillis() + b.monster.respawn * 1000L);
             }
         }
-        if (status == 1)
+        int exp = 0;
+        for (Fighter f : b.foes)
         {
-            int exp = 0;
-            for (Fighter f : b.foes)
+            exp += 40 * f.level;
+        }
+        for (Member m : b.side)
+        {
+            GameStandIn.Role r = m.session.role;
+            battles.remove(r);
+            int[] v = vitalsOf(r);
+            v[0] = m.hero.hp == 0 ? r.maxHp : m.hero.hp;
+            v[1] = m.hero.mp;
+            BagStandIn.Pet pet = BagStandIn.bag(r).pet;
+            if (m.pet != null && pet != null)
             {
-                exp += 40 * f.level;
+                pet.hp = m.pet.hp == 0 ? pet.maxHp() : m.pet.hp;
+                pet.mp = m.pet.mp;
             }
-            reward(s, b.role, exp, exp / 2);
+            if (status == 1)
+            {
+                reward(m.session, r, exp, exp / 2);
+            }
         }
     }
 
@@ -793,26 +904,33 @@ public final class BattleStandIn
         }
     }
 
-    /** Reply 50 (battle aborted), or 61 (i opponent), to the role's session; its battle is dropped. */
+    /** Reply 50 (battle aborted), or 61 (i opponent), to the role's side; its battle is dropped. */
     public void abort(String roleName, boolean withReply61) throws IOException
     {
         synchronized (game)
         {
             GameStandIn.Role r = game.role(roleName);
-            GameStandIn.Session s = game.sessionOf(r);
-            Battle b = battles.remove(r);
-            if (b != null && b.monster != null)
+            Battle b = battles.get(r);
+            List<GameStandIn.Session> to = new ArrayList<GameStandIn.Session>();
+            to.add(game.sessionOf(r));
+            if (b != null)
             {
-                engaged.remove(b.monster.serial);
+                to.clear();
+                for (Member m : b.side)
+                {
+                    battles.remove(m.session.role);
+                    to.add(m.session);
+                }
+                if (b.monster != null)
+                {
+                    engaged.remove(b.monster.serial);
+                }
             }
             note("abort " + roleName);
-            if (withReply61)
+            for (GameStandIn.Session s : to)
             {
-                s.send(Wire.NO_ID, new Wire.Out(61).i(b == null || b.rival == null ? 0 : b.rival.id));
-            }
-            else
-            {
-                s.send(Wire.NO_ID, new Wire.Out(50));
+                s.send(Wire.NO_ID, withReply61 ? new Wire.Out(61).i(b == null || b.rival == null ? 0 : b.rival.id)
+                        : new Wire.Out(50));
             }
         }
     }
@@ -891,24 +1009,26 @@ public final class BattleStandIn
         duel(s, rival);
     }
 
-    /** Reply 65: i opponent, b n, n x own ids, then the own side and the rival's side. */
+    /** Reply 65: i opponent, b n, n x own ids, then the own side (the player and its pet) and the rival's side. */
     private void duel(GameStandIn.Session s, GameStandIn.Role rival) throws IOException
     {
         Fighter[] foes = { fighterOf(rival) };
-        Battle b = new Battle(rival.id, s.role, null, fighterOf(s.role), foes, true);
+        Battle b = new Battle(rival.id, null, foes, true);
         b.rival = rival;
+        b.side.add(new Member(s, fighterOf(s.role), petOf(s.role)));
         battles.put(s.role, b);
         Wire.Out start = new Wire.Out(65).i(rival.id).b(1).i(s.role.id);
-        side(start, s.role, b.hero, b.mayAct);
-        side(start, rival, foes[0], true);
+        side(start, s.role, b.side.get(0).hero, b.side.get(0).pet);
+        side(start, rival, foes[0], null);
         s.send(Wire.NO_ID, start);
         note("duel " + s.role.name + " vs " + rival.name);
     }
 
-    private static void side(Wire.Out o, GameStandIn.Role r, Fighter f, boolean mayAct)
+    /** A side block of reply 65: the fighter, then its pet (the player's own pet gets its command mask). */
+    private void side(Wire.Out o, GameStandIn.Role r, Fighter f, Fighter pet)
     {
-        o.b(1).i(r.id).s(r.name).i(f.hp).i(f.mp).i(f.maxHp).i(f.maxMp).b(r.gender).b(0).i(0).bool(mayAct).b(-1)
-                .i(0).i(0).i(0).i(0).s("").i(0).bool(true);
+        o.b(1).i(r.id).s(r.name).i(f.hp).i(f.mp).i(f.maxHp).i(f.maxMp).b(r.gender).b(0).i(0).bool(!forbidChoice);
+        pet(o, pet);
     }
 
     public List<String> log()

@@ -88,8 +88,6 @@ public final class GameStandIn
         /** skill ids (BattleStandIn's templates) and pet slots, sent in the player record */
         public short[] skills = { BattleStandIn.SKILL_FIRE, BattleStandIn.SKILL_THUNDER };
         public int petSlots = 3;
-        /** the name of the role's pet (loyal, its focus pet), or null */
-        public String petName;
 
         Role(int id, String name, Account owner, byte gender)
         {
@@ -868,16 +866,7 @@ public final class GameStandIn
             d.writeUTF(r.name);
             d.writeByte(0); // rank code
             d.writeByte(r.petSlots); // floor: pet slots
-            if (r.petName != null)
-            {
-                // a battle pet the test named (BattleStandIn fights with it)
-                d.write(BattleStandIn.pets(r));
-                d.writeInt(BattleStandIn.petUid(r)); // focus pet uid
-            }
-            else
-            {
-                BagStandIn.writePets(d, r); // pets, focus pet uid
-            }
+            BagStandIn.writePets(d, r); // pets, focus pet uid
             d.writeUTF(""); // rank title
             d.writeUTF(""); // honour title
             d.flush();

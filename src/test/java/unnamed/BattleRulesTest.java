@@ -53,6 +53,8 @@ public class BattleRulesTest
         Play.keys(Harness.FIRE);
         target("Wolf");
         Play.keys(Harness.FIRE);
+        Play.battleMenu("防御"); // her pet's menu: it defends
+        Play.keys(Harness.UP, Harness.FIRE);
         Play.await("the wolf is caught", () -> game.battle.log().contains("captured Wolf"));
         Play.battleMenu("捕捉");
         Play.keys(Harness.FIRE);
@@ -61,6 +63,8 @@ public class BattleRulesTest
 
         // 逃跑: (5 + 30) / 2 is below 20, the flight works and the pack stays on the map
         Play.keys(Harness.DOWN, Harness.FIRE);
+        Play.battleMenu("防御");
+        Play.keys(Harness.FIRE);
         Play.see("逃跑成功");
         Play.await("back on the map", () -> GameScreen.encounterStep == -1);
         assertTrue(game.battle.log().contains("end 1 status 4"));

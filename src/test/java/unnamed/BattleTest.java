@@ -23,13 +23,12 @@ public class BattleTest
         // three tiles east of the slime, inside its zone and sight
         bob.x = 7 * 16;
         bob.y = 4 * 16;
-        bob.petName = "Pup";
         Play.login("bob", "pw");
         Play.await("the slime touched the player", () -> GameScreen.encounterStep > 0);
         Play.see("Slime");
         Play.battleMenu("攻击");
         Play.keys(Harness.FIRE);
-        // the loyal pet's own menu follows the player's
+        // the new role's loyal pet: its own menu follows the player's
         Play.battleMenu("防御");
         Play.keys(Harness.FIRE);
         Play.await("op 51 attack, reply 52", () -> game.battle.log().contains("round 1 action -1 target -1 pet -1 target -1"));

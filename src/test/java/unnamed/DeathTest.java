@@ -26,6 +26,8 @@ public class DeathTest
         Play.await("the slime touched the player", () -> GameScreen.encounterStep > 0);
         Play.battleMenu("攻击");
         Play.keys(Harness.FIRE);
+        Play.battleMenu("防御"); // the pet's menu
+        Play.keys(Harness.FIRE);
         Play.see("你已死亡");
         assertEquals(-1, GameScreen.encounterStep);
         assertTrue(game.battle.log().contains("end 1 status 2"));

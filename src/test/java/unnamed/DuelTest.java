@@ -39,8 +39,12 @@ public class DuelTest
         Play.see("Rex");
         Play.battleMenu("攻击");
         Play.keys(Harness.FIRE);
-        Play.await("round 1 (op 66)", () -> game.battle.log().contains("round 1 action -1 target -1"));
+        Play.battleMenu("防御"); // her pet's menu: it defends
+        Play.keys(Harness.UP, Harness.FIRE);
+        Play.await("round 1 (op 66)", () -> game.battle.log().contains("round 1 action -1 target -1 pet -4 target 0"));
         Play.battleMenu("攻击");
+        Play.keys(Harness.FIRE);
+        Play.battleMenu("防御"); // the pet's menu
         Play.keys(Harness.FIRE);
         Play.await("the duel is won", () -> GameScreen.encounterStep == -1);
         assertTrue(game.battle.log().contains("end " + rex.id + " status 1"));

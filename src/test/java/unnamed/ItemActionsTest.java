@@ -21,9 +21,9 @@ public class ItemActionsTest
         GameStandIn game = Play.servers.game();
         game.addAccount("ann", "pw");
         GameStandIn.Role role = game.addRole("ann", "Ann", 1);
-        role.maxHp = 10; // the record's HP: she enters wounded
+        role.maxHp = 10; // the record's HP: she and her own pet enter wounded
         BagStandIn.Bag bag = BagStandIn.bag(role);
-        bag.pet = new BagStandIn.Pet(501, "小狼", 20, 10);
+        bag.pet.hp = 20;
         BagStandIn.Item potion = bag.find(0, 1, 0, null);
         BagStandIn.Item ore = bag.find(0, 15, 0, null);
         Play.login("ann", "pw");
