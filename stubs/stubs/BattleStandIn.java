@@ -474,7 +474,10 @@ public final class BattleStandIn
         return o;
     }
 
-    /** A pet's fields of replies 49 and 65: b type (-1 none), i hp, i mp, i maxHp, i maxMp, s name, i state, z may act. */
+    /**
+     * A pet's fields of replies 49 and 65: b type (-1 none), i hp, i mp, i maxHp, i maxMp, s name,
+     * i state, z may act.
+     */
     private void pet(Wire.Out o, Fighter pet)
     {
         if (pet == null)
@@ -532,16 +535,16 @@ public final class BattleStandIn
         List<Member> up = b.standing();
         for (Member m : up)
         {
-            if (m.command == null)
+            if (m.command == null && !gone(m))
             {
-                return; // the round waits for the side's other commands
+                return; // the round waits for the side's other commands (not for a player who left)
             }
         }
         List<int[]> actions = new ArrayList<int[]>();
         int status = 0;
         for (int k = 0; k < b.side.size() && status == 0; k++)
         {
-            status = up.contains(b.side.get(k)) ? act(b, k, actions) : 0;
+            status = up.contains(b.side.get(k)) && b.side.get(k).command != null ? act(b, k, actions) : 0;
         }
         if (status == 0 && allOut(b.foes))
         {
@@ -594,6 +597,10 @@ public final class BattleStandIn
         {
             m.command = null;
             int to = m.session == s ? p.requestId : Wire.NO_ID;
+            if (gone(m))
+            {
+                continue;
+            }
             if (stray != null)
             {
                 m.session.send(to, stray);
@@ -604,6 +611,12 @@ public final class BattleStandIn
         {
             end(b, status);
         }
+    }
+
+    /** Whether the member's connection has ended. */
+    private boolean gone(Member m)
+    {
+        return !game.online().contains(m.session);
     }
 
     /**
@@ -777,7 +790,8 @@ public final class BattleStandIn
         for (int k = 0; k < b.side.size(); k++)
         {
             Fighter h = b.side.get(k).hero;
-            Fighter pet = b.side.get(k).pet == null ? new Fighter("", 0, 0, 0, 0, 0, 0, 0, 0, false) : b.side.get(k).pet;
+            Fighter pet = b.side.get(k).pet;
+            pet = pet == null ? new Fighter("", 0, 0, 0, 0, 0, 0, 0, 0, false) : pet;
             sync.b(k + 1).i(h.state).i(h.hp).i(h.mp).bool(!forbidChoice).i(0).s("").i(pet.hp).i(pet.mp).i(pet.state)
                     .bool(!forbidChoice).s("");
         }
@@ -822,7 +836,7 @@ public final class BattleStandIn
                 pet.hp = m.pet.hp == 0 ? pet.maxHp() : m.pet.hp;
                 pet.mp = m.pet.mp;
             }
-            if (status == 1)
+            if (status == 1 && !gone(m))
             {
                 reward(m.session, r, exp, exp / 2);
             }

@@ -43,20 +43,23 @@ public class TeamBattleTest
         Play.keys(Harness.FIRE);
         Play.battleMenu("防御");
         Play.keys(Harness.FIRE);
-        Play.await("Dee's op 51 waits for Lea's", () -> game.battle.log().contains("round 1 action -1 target -1 pet -1 target -1"));
+        Play.await("Dee's op 51 waits for Lea's",
+                () -> game.battle.log().contains("round 1 action -1 target -1 pet -1 target -1"));
         game.battle.forbidChoice = true;
         game.battle.strayNextRound = true;
         lea.send(round(battle, 1, -4));
         // the stray sync (another battle id, hp 1) comes first and is not read; the round's reaches both
         GameScreen screen = GameScreen.instance;
         Play.await("round 1 synced: Dee and her pet hit the slime, it hits Lea", () -> screen.activeSlots[0].hp == 4
-                && screen.allyUnits[0].tagId == lea.id && screen.allyUnits[0].hp == 98 && screen.allyUnits[1] == GameScreen.player);
+                && screen.allyUnits[0].tagId == lea.id && screen.allyUnits[0].hp == 98
+                && screen.allyUnits[1] == GameScreen.player);
         lea.take(52); // the stray
         Wire.In sync = lea.take(52);
         sync.b();
         assertEquals("the round reaches Lea too", battle, sync.i());
         lea.send(round(battle, 2, -2)); // Lea uses an item
-        Play.await("Dee's client defends by itself", () -> game.battle.log().contains("round 2 action -4 target 0 pet -4 target 0"));
+        Play.await("Dee's client defends by itself",
+                () -> game.battle.log().contains("round 2 action -4 target 0 pet -4 target 0"));
         assertFalse("no choice offered", GameScreen.autoMode);
 
         // reply 50: the battle error, status 3, back to the map with the slime still there
