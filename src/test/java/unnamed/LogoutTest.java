@@ -20,7 +20,6 @@ public class LogoutTest
         Play.enterWorld();
         GameStandIn.Role role = Play.servers.game().role("guest1");
         int saves = role.saves;
-        role.petName = "Pup";
 
         Play.menu("系统", "切换角色");
         Play.await("op 55 saved the state", () -> role.saves == saves + 1);
