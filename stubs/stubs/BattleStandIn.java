@@ -108,7 +108,8 @@ public final class BattleStandIn
     /** One role on the player's side of a battle: its session, fighter, pet and command of the round. */
     static final class Member
     {
-        final GameStandIn.Session session;
+        /** the role's connection; a reconnect (op 9) moves it to the new one */
+        GameStandIn.Session session;
         final Fighter hero;
         /** the role's pet in the fight, or null */
         final Fighter pet;
@@ -438,6 +439,17 @@ public final class BattleStandIn
         for (Member j : b.side)
         {
             j.session.send(j.session == s ? p.requestId : Wire.NO_ID, setup, teammates(b));
+        }
+    }
+
+    /** A reconnect (op 9): the role's place in its battle goes over to the new session. */
+    void rejoin(GameStandIn.Session s)
+    {
+        Battle b = battles.get(s.role);
+        Member m = b == null ? null : b.member(s.role);
+        if (m != null)
+        {
+            m.session = s;
         }
     }
 

@@ -10,7 +10,7 @@
  *
  * Ops handled (one method each, see dispatch):
  *   1 register -> 2 | 30 quick register -> 30 | 77 login -> 78 | 5 role list -> 6 |
- *   3 create role -> 4 | -116 delete role -> -116 | 7 enter -> 8 | 9 reconnect -> 10 |
+ *   3 create role -> 4 | -116 delete role -> -116 | 7 enter -> 8 | 9 reconnect -> 10 (a battle goes on) |
  *   11 download (kind 1 map package) -> 11 | 12 position (kept, no reply) | 55 save (kept, no reply) |
  *   33, 70, 101, -117 items (BagStandIn) | battle ops (45, 47, 51, 66, 34, 60, 63, 64) in BattleStandIn |
  *   12 (relayed), 81, 95, 97 and 11 kinds 3-5: WorldStandIn | chat, teams and the block list
@@ -637,6 +637,7 @@ public final class GameStandIn
         }
         s.account = r.owner;
         s.role = r;
+        battle.rejoin(s);
         Wire.Out reply = new Wire.Out(10).b(0);
         enterFields(reply, r);
         s.send(p.requestId, reply);
