@@ -942,10 +942,12 @@ public final class BattleStandIn
             GameStandIn.Role r = game.role(roleName);
             Battle b = battles.get(r);
             List<GameStandIn.Session> to = new ArrayList<GameStandIn.Session>();
-            to.add(game.sessionOf(r));
-            if (b != null)
+            if (b == null)
             {
-                to.clear();
+                to.add(game.sessionOf(r));
+            }
+            else
+            {
                 for (Member m : b.side)
                 {
                     battles.remove(m.session.role);
