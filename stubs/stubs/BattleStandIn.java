@@ -394,7 +394,7 @@ public final class BattleStandIn
         {
             refusal = "No monster " + serial;
         }
-        else if (engaged.containsKey(serial))
+        else if (engaged.containsKey(serial) && !deserted(serial))
         {
             refusal = m.pack[0].name + " is fighting " + engaged.get(serial);
         }
@@ -439,6 +439,47 @@ public final class BattleStandIn
         for (Member j : b.side)
         {
             j.session.send(j.session == s ? p.requestId : Wire.NO_ID, setup, teammates(b));
+        }
+    }
+
+    /**
+     * Whether the monster's battle has lost every player with the link (none came back with op 9);
+     * such a battle is dropped and the monster is free again.
+     */
+    private boolean deserted(int serial)
+    {
+        for (Battle b : battles.values())
+        {
+            if (b.monster != null && b.monster.serial == serial)
+            {
+                for (Member m : b.side)
+                {
+                    if (!gone(m))
+                    {
+                        return false;
+                    }
+                }
+                for (Member m : b.side)
+                {
+                    leave(m.session.role);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A fresh entry (op 7): the role leaves a battle it lost with the link; the monster is free
+     * again once no player of its side is left in it.
+     */
+    void leave(GameStandIn.Role r)
+    {
+        Battle b = battles.remove(r);
+        if (b != null && !battles.containsValue(b) && b.monster != null)
+        {
+            engaged.remove(b.monster.serial);
+            note("left " + b.id);
         }
     }
 
@@ -842,7 +883,7 @@ public final class BattleStandIn
         for (Member m : b.side)
         {
             GameStandIn.Role r = m.session.role;
-            battles.remove(r);
+            battles.remove(r, b);
             int[] v = vitalsOf(r);
             v[0] = m.hero.hp == 0 ? r.maxHp : m.hero.hp;
             v[1] = m.hero.mp;

@@ -604,6 +604,7 @@ public final class GameStandIn
             return;
         }
         s.role = r;
+        battle.leave(r);
         Wire.Out reply = new Wire.Out(8);
         enterFields(reply, r);
         reply.s("Welcome, " + r.name + ". Roles online: " + rolesOnline() + ".");

@@ -135,6 +135,8 @@ public final class Combatant {
     public static int gold;
     public static int score;
     public static short stepCount;
+    // Unspent attribute points: 加点 (reply 79) takes from them.
+    public static short freePoints;
     private static int highlight = 16776960;
     private static byte dialogKind = 0;
     public Combatant focusUnit;

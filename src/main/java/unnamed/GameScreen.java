@@ -7638,10 +7638,12 @@ mapReady = true;
    }
 
    // Stops all activity of the session left: sound, the map, the other players and objects, the
-   // team and the tasks; the next session starts with a new player, without the last one's pet.
+   // team, the tasks and a battle; the next session starts with a new player, without the last
+   // one's pet.
    public static void stopAll() {
       stopSound();
       resetSession();
+      instance.resetState();
       createPlayer(100, 100);
    }
 

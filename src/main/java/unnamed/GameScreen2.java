@@ -6204,7 +6204,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							short amount = packet.readShort();
 							if (attribute >= 1 && attribute <= Combatant.baseStats.length) {
 								Combatant.baseStats[attribute - 1] += amount;
-								Combatant.stepCount -= amount;
+								Combatant.freePoints -= amount;
 								GameScreen.player.rebuildStats();
 							}
 						}

@@ -6,9 +6,15 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import stubs.GameStandIn;
 import stubs.LinkStandIn;
+import stubs.Wire;
 
-/** X4 reconnect after the link drops (op 9 -> reply 10), X9 reply 96; one boot, run in name order. */
+/**
+ * X4 reconnect after the link drops (op 9 -> reply 10), X9 reply 96; a battle whose link and
+ * reconnects are lost is gone at the next login, for this role and another. One boot, run in
+ * name order.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReconnectTest
 {
@@ -79,5 +85,33 @@ public class ReconnectTest
         Play.see("重新连接失败");
         assertEquals("three refused tries", before + 3, link.reconnects);
         assertEquals("title menu", 1, GameScreen.currentScene.screenType);
+    }
+
+    @Test
+    public void e_aBattleLostWithTheLinkIsGoneAtTheNextLogin() throws Exception
+    {
+        GameStandIn game = Play.servers.game();
+        game.addAccount("bob", "pw");
+        GameStandIn.Role bob = game.addRole("bob", "Bob", 0);
+        bob.x = 7 * 16;
+        bob.y = 4 * 16;
+        Play.keys(Harness.SOFT2);
+        Play.login("bob", "pw");
+        Play.await("the slime touched the player", () -> GameScreen.encounterStep > 0);
+        link.refuseReconnects(3);
+        link.cut();
+        Play.see("重新连接失败");
+        Play.keys(Harness.SOFT2);
+        Play.login("bob", "pw");
+        assertEquals("the old battle is gone", -1, GameScreen.encounterStep);
+        Play.await("the same slime fights this role again", () -> GameScreen.encounterStep > 0);
+        Play.see("攻击");
+
+        link.refuseReconnects(3);
+        link.cut();
+        Play.see("重新连接失败");
+        Peer rex = Peer.enter("Rex", 7 * 16, 4 * 16);
+        rex.send(new Wire.Out(45).i(0).i(0x2001));
+        assertTrue("and another role", rex.take(46).i() > 0);
     }
 }
