@@ -11,7 +11,8 @@
  *
  *   33 use (action 1 self, 3 pet) / discard (action 2) -> nothing, or -1 when refused |
  *   70 nine worn slots (id, subId) -> 71, or -1 (the client rolls the slots back) |
- *   101 item description -> 102 (b 0, s text) | -117 pet learns a book -> 94 (block 2: the book -1)
+ *   101 item description -> 102 (b 0, s text) | -117 pet learns a book -> 94 (block 2: the book -1;
+ *   block 8: the pet with the skill)
  * Refusals are drawn on one line (task 21 draws the equip refusal unwrapped), so they name no item
  * and keep within the client's 128 px box.
  */
@@ -487,7 +488,10 @@ public final class BagStandIn
         return "没有物品" + id;
     }
 
-    /** op -117 (i pet uid, i book id) -> 94 with block 2: the book's record with count -1. */
+    /**
+     * op -117 (i pet uid, i book id) -> 94 with block 2, the book's record with count -1, and block
+     * 8, the pet with its new skill (the book id less 580000, BattleStandIn's SKILL_BITE).
+     */
     static String onLearn(GameStandIn.Session s, Bag b, Wire.In p) throws IOException
     {
         int uid = p.i();
@@ -522,7 +526,13 @@ public final class BagStandIn
         change.count = -1;
         change.write(d);
         d.flush();
-        s.send(p.requestId, new Wire.Out(94).b(0).b(1).bytes(block.toByteArray()));
+        ByteArrayOutputStream pets = new ByteArrayOutputStream();
+        DataOutputStream e = new DataOutputStream(pets);
+        e.writeByte(8);
+        e.writeByte(1);
+        writePet(e, b.pet);
+        e.flush();
+        s.send(p.requestId, new Wire.Out(94).b(0).b(2).bytes(block.toByteArray()).bytes(pets.toByteArray()));
         return null;
     }
 }

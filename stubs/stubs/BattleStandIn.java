@@ -169,16 +169,23 @@ public final class BattleStandIn
         }
     }
 
-    /** Skills the stand-in knows (ms.d layout): id, name, mp cost, damage. */
-    public static final int SKILL_FIRE = 101, SKILL_THUNDER = 201;
+    /**
+     * Skills the stand-in knows (ms.d layout): id, name, mp cost, damage. 撕咬 is a pet's, taught by
+     * BagStandIn's book 580001.
+     */
+    public static final int SKILL_FIRE = 101, SKILL_THUNDER = 201, SKILL_BITE = 1;
     private static final Object[][] SKILLS = { { new Integer(SKILL_FIRE), "Fire", new Integer(10), new Integer(40) },
-            { new Integer(SKILL_THUNDER), "Thunder", new Integer(500), new Integer(400) } };
+            { new Integer(SKILL_THUNDER), "Thunder", new Integer(500), new Integer(400) },
+            { new Integer(SKILL_BITE), "撕咬", new Integer(8), new Integer(12) } };
 
-    /** Monsters of map 1: a lone slime in the north-west corner, a mixed pack in the south-west. */
+    /**
+     * Monsters of map 1: a lone slime in the north-west corner, a mixed pack in the south-west. Each
+     * is away 30 s after a defeat: time to read the reward and walk out of its zone.
+     */
     private static final Monster[] MONSTERS = {
-            new Monster(0x2001, 1, 4, 4, new int[] { 0, 0, 9, 9 }, 3,
+            new Monster(0x2001, 1, 4, 4, new int[] { 0, 0, 9, 9 }, 30,
                     new Foe[] { new Foe("Slime", 3, 30, 8, 2, true) }),
-            new Monster(0x2002, 1, 4, 24, new int[] { 0, 20, 9, 9 }, 3,
+            new Monster(0x2002, 1, 4, 24, new int[] { 0, 20, 9, 9 }, 30,
                     new Foe[] { new Foe("Rat", 5, 200, 6, 4, true), new Foe("Wolf", 12, 200, 6, 4, true),
                             new Foe("Drake", 30, 400, 6, 4, true) }) };
 
@@ -637,7 +644,7 @@ public final class BattleStandIn
 
     /**
      * Side member k's command: its player's action (attack, skill, defend, flee, capture, item),
-     * then its pet's; 4 when a flight takes the side away, else 0.
+     * then its pet's (attack or skill); 4 when a flight takes the side away, else 0.
      */
     private int act(Battle b, int k, List<int[]> actions) throws IOException
     {
@@ -732,15 +739,24 @@ public final class BattleStandIn
             hero.hp = Math.min(hero.maxHp, hero.hp + 30);
         }
         Fighter bitten = foeAt(b, (byte) m.command[3]);
-        if (status == 0 && m.pet != null && !m.pet.out() && m.command[2] == -1 && bitten != null)
+        int petCode = (short) m.command[2];
+        Object[] petSkill = petCode > 0 ? skill(petCode) : null;
+        if (status == 0 && m.pet != null && !m.pet.out() && bitten != null
+                && (petCode == -1 || petSkill != null && m.pet.mp >= ((Integer) petSkill[2]).intValue()))
         {
             int damage = Math.max(1, m.pet.attack - bitten.defence / 2);
+            if (petSkill != null)
+            {
+                m.pet.mp -= ((Integer) petSkill[2]).intValue();
+                damage = ((Integer) petSkill[3]).intValue();
+            }
             bitten.hp = Math.max(0, bitten.hp - damage);
             if (bitten.hp == 0)
             {
                 bitten.state = 12;
             }
-            actions.add(hit(3, k, 1, -m.command[3] - 1, -1, 0, damage, bitten.state));
+            actions.add(hit(3, k, 1, -m.command[3] - 1, petSkill == null ? -1 : petCode, petSkill == null ? 0 : 1,
+                    damage, bitten.state));
         }
         return status;
     }

@@ -2408,6 +2408,8 @@ public final class Combatant {
             Combatant unit = new Combatant(this, (byte)2);
             unit.readFields(stream);
             unitById.put(new Integer(unit.uid), unit);
+            // A new record of the focused pet (reply 94 block 8) takes its place.
+            if(this.focusUnit != null && this.focusUnit.uid == unit.uid) this.focusUnit = unit;
             units.addElement(unit);
         }
 

@@ -7,9 +7,10 @@ import org.junit.Test;
 import stubs.GameStandIn;
 
 /**
- * J22 PvE battle: the slime sees the player, chases and touches it (op 45 -> reply 46), the player
- * attacks and then casts a skill (op 51 -> reply 52), the win brings reply 94 with a level up, and
- * the slime is back after its respawn time. A link cut in the battle ('7') reconnects it whole.
+ * J22 PvE battle: the pet learns 撕咬 from its book (op -117, reply 94 with the pet), the slime
+ * sees the player, chases and touches it (op 45 -> reply 46), the player attacks while the pet bites
+ * and then casts a skill (op 51 -> reply 52), the win brings reply 94 with a level up, and the slime
+ * is back after its 30 s respawn time, not before. A link cut in the battle ('7') reconnects it whole.
  */
 public class BattleTest
 {
@@ -20,18 +21,31 @@ public class BattleTest
         GameStandIn game = Play.servers.game();
         game.addAccount("bob", "pw");
         GameStandIn.Role bob = game.addRole("bob", "Bob", 0);
-        // three tiles east of the slime, inside its zone and sight
-        bob.x = 7 * 16;
+        // east of the slime's zone: first the new role's loyal pet reads its book
+        bob.x = 12 * 16;
         bob.y = 4 * 16;
         Play.login("bob", "pw");
+        Play.keys('3');
+        Play.see("技能书:撕咬 + 1");
+        Play.keys(Harness.DOWN, Harness.DOWN);
+        BagPlay.act("宠物学习");
+        Play.await("the book is read", () -> !Harness.isShown("技能书"));
+        Play.keys(Harness.SOFT2);
+        Play.await("back on the map", () -> GameScreen.currentScene == null);
+        // walking west into the zone, the slime sees the player
+        Play.walkUntil(Harness.LEFT, () -> GameScreen.encounterStep > 0);
         Play.await("the slime touched the player", () -> GameScreen.encounterStep > 0);
         Play.see("Slime");
         Play.battleMenu("攻击");
         Play.keys(Harness.FIRE);
-        // the new role's loyal pet: its own menu follows the player's
+        // the pet's own menu follows the player's; its 技能 lists the skill it has just learnt
         Play.battleMenu("防御");
-        Play.keys(Harness.FIRE);
-        Play.await("op 51 attack, reply 52", () -> game.battle.log().contains("round 1 action -1 target -1 pet -1 target -1"));
+        Play.keys(Harness.DOWN, Harness.FIRE);
+        Play.see("1.撕咬");
+        Play.keys('1');
+        Play.await("op 51 attack and bite, reply 52", () -> game.battle.log().contains("round 1 action -1 target -1 pet "
+                + stubs.BattleStandIn.SKILL_BITE + " target -1"));
+        Play.await("the slime hit for 16 and bitten for 12", () -> GameScreen.instance.activeSlots[0].hp == 2);
         // '7' cuts the link in battle: op 9 -> reply 10 reloads the map, and the battle comes back whole
         Play.battleMenu("技能");
         Play.keys('7');
@@ -44,13 +58,19 @@ public class BattleTest
         Play.see("Fire");
         Play.keys(Harness.isShown("1.Fire") ? '1' : '2');
         Play.battleMenu("防御");
-        Play.keys(Harness.DOWN, Harness.DOWN, Harness.FIRE);
+        Play.keys(Harness.DOWN, Harness.FIRE); // the pet's cursor is still on 技能
         Play.await("the fire ends the battle", () -> GameScreen.encounterStep == -1);
         Unit slime = GameScreen.sprites[0];
         assertFalse("the defeated slime is away", slime.active);
         assertTrue(game.battle.log().contains("round 2 action " + stubs.BattleStandIn.SKILL_FIRE + " target -1 pet -4 target 0"));
+        long won = System.currentTimeMillis();
         Play.see("恭喜你升级了！");
         assertEquals(2, GameScreen.player.power);
-        Play.await("the slime respawns", () -> slime.active);
+        while (!slime.active && System.currentTimeMillis() - won < 40000)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue("the slime respawns", slime.active);
+        assertTrue("after its 30 s", System.currentTimeMillis() - won > 29000);
     }
 }
