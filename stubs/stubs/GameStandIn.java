@@ -90,6 +90,9 @@ public final class GameStandIn
         /** skill ids (BattleStandIn's templates) and pet slots, sent in the player record */
         public short[] skills = { BattleStandIn.SKILL_FIRE, BattleStandIn.SKILL_THUNDER };
         public int petSlots = 3;
+        /** the role's guild ("" without one) and its rank there, from 公会 > 建立公会 (ScriptStandIn) */
+        public String guild = "";
+        public byte guildRank;
 
         Role(int id, String name, Account owner, byte gender)
         {
@@ -814,7 +817,7 @@ public final class GameStandIn
      * The player record in GameData.restoreFromBytes' order: gender, h, b, h level, i exp, i,
      * i gold, i score, 4 x h stats, long seed, i maxHp, i maxMp, h stepCount, b loadStage,
      * long (luck, bookmark), h skills, 8 x h stat deltas, h equipped, 4 x (h item count),
-     * b offline list, b name list, 10 x h settings, 16 bytes stat slots, UTF, UTF name, b rank,
+     * b offline list, b name list, 10 x h settings, 16 bytes stat slots, UTF, UTF guild, b rank,
      * b floor, b pets, i focus pet, UTF rank title, UTF honour title. Items, capacity and pet from
      * BagStandIn; no skills.
      */
@@ -866,8 +869,8 @@ public final class GameStandIn
             }
             d.write(r.statPairs);
             d.writeUTF("");
-            d.writeUTF(r.name);
-            d.writeByte(0); // rank code
+            d.writeUTF(r.guild); // the client's playerName: the guild, drawn as "<guild>" over the role
+            d.writeByte(r.guildRank); // rank code
             d.writeByte(r.petSlots); // floor: pet slots
             BagStandIn.writePets(d, r); // pets, focus pet uid
             d.writeUTF(""); // rank title

@@ -18,11 +18,13 @@
  *   88 h service -> plain 88 s text (the role's level and gold; service 28: b n, n x (i id, s name)
  *   of the players on the role's map, nearest first, at most 4) |
  *   27 i -> plain 27 s text, or -1 the second time (signed in) |
- *   26 i quest -> plain 26 s text + reply 11 kind 2 quest task | -124 s guild, b -> -126 |
+ *   26 i quest -> plain 26 s text + reply 11 kind 2 quest task | -124 s guild, b -> -126 (the
+ *   role keeps the guild) |
  *   112 i,b,h,i -> 110 | -121 h -> plain -122 (the friends' status) and 29 (mail badge) |
  *   -115 H[10] settings kept | 73 B[16] channel settings kept | 79 b -> 79 (one point to stat 1) |
  *   23 i npc -> the NPC's function reply (100 for NPC_SERIAL, 68 for the menu's service id, which
  *   the client answers with script 30028 even though it noted no pending NPC).
+ * The mail script's (30017) 查看 clears the 新邮件 badge (script command 99/46) as it looks.
  * Texts shown on one line (panel titles, refusals) keep within the client's 128 px box: at most
  * nine CJK characters' width.
  */
@@ -92,10 +94,11 @@ public final class ScriptStandIn
             }
             case -124:
             {
-                String guild = p.s();
+                role.guild = p.s();
                 p.b();
+                role.guildRank = 100;
                 role.gold -= 50;
-                s.send(p.requestId, new Wire.Out(-126).s(guild).b(100).i(50));
+                s.send(p.requestId, new Wire.Out(-126).s(role.guild).b(role.guildRank).i(50));
                 break;
             }
             case 112:
@@ -242,6 +245,9 @@ public final class ScriptStandIn
                 // op -115 and op 73
                 return new Choice[] { new Choice("显示20人", 0, "9#4#", false, new int[][] { { 99, 86, 2 }, { 99, 87, 0 } }),
                         new Choice("频道设置", 0, "0#2#", false, new int[][] { { 99, 54, 2 }, { 99, 56, 0 } }) };
+            case 30017:
+                // looking at the mail clears the badge of reply 29 (99/46)
+                return new Choice[] { new Choice("查看", 88, service + "#", true, new int[][] { { 99, 46, 0 } }) };
             case 30018:
                 return new Choice[] { new Choice("好友状态", -121, "0#", false) };
             case 30019:
@@ -286,8 +292,11 @@ public final class ScriptStandIn
                 {
                     a.ldi(R_ARG, e[2]).exec(e[0], e[1], R_ARG, S_TEXT);
                 }
-                a.ldi(R_ARG, WHITE).lds(S_SHOW, c.label + " 已保存").exec(1, 0, R_ARG, S_SHOW).jmp("loop");
-                continue;
+                if (c.type == 0)
+                {
+                    a.ldi(R_ARG, WHITE).lds(S_SHOW, c.label + " 已保存").exec(1, 0, R_ARG, S_SHOW).jmp("loop");
+                    continue;
+                }
             }
             a.send(c.type, c.text.length() - c.text.replace("#", "").length(), S_TEXT);
             if (!c.textReply)

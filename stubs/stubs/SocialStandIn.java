@@ -16,7 +16,7 @@
  *      s inviterName, i 0); 41 (i teamId, b 0 / 1, s reason) back to the inviter.
  *   41 answer (i teamId, b 0 yes / 1 no, s reason): yes -> 42 (i teamId, b n, n x (i id,
  *      b ready, s name), leader first) to every member; a team that is gone -> 43 to the sender;
- *      no -> a system line with the reason to the leader.
+ *      no -> a system line with the reason to the leader ("拒绝了你的邀请" when there is none).
  *   44 (i teamId, i 0, b v): v 0 / 1 -> 44 (i teamId, i memberId, b v) to every member;
  *      v 2 leaves -> 44 (.., b 2) to those who stay; a leader leaving ends the team.
  *   58 (i roleId, i 1 block / 0 unblock), sent by the players service script beside its 1/104 and
@@ -226,7 +226,7 @@ public final class SocialStandIn
         }
         if (answer != 0)
         {
-            system(t.members.get(0), s.role.name + ": " + reason);
+            system(t.members.get(0), s.role.name + (reason.isEmpty() ? "拒绝了你的邀请" : ": " + reason));
             return;
         }
         t.members.add(s);

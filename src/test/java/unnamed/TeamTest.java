@@ -152,7 +152,7 @@ public class TeamTest
         dismissNotices();
         invite(carl);
         Play.keys('2');
-        assertEquals("op 41 byte 1", "guest1: ", systemLine(carl));
+        assertEquals("op 41 byte 1, no reason", "guest1拒绝了你的邀请", systemLine(carl));
         invite(carl);
         ItemTemplate prompt = (ItemTemplate) GameScreen.messageQueue.elementAt(0);
         assertEquals(23, prompt.type);
