@@ -3,8 +3,10 @@
  * 48, op 47 -> 49), the rounds of a server-run battle (op 51 / 66 -> 52 / 67), its end and rewards
  * (reply 94), teammates (reply 49), aborts (replies 50 and 61) and PK duels: op 60 -> reply 60 to
  * the player challenged, whose op 63 (refused) comes back to the challenger as reply 63 and whose
- * op 64 (accepted) as reply 59; both then get reply 65 and each fights the other's stats. A
- * challenge the stand-in refuses itself (not online, fighting, the stake) is reply 63 at once.
+ * op 64 (accepted) as reply 59; both then get reply 65 and fight one battle, each on its own side
+ * with the other as the enemy: a round waits for both op 66 and its reply 67 reaches both, as each
+ * sees it; the winner takes the stake of op 60 from the loser (reply 94 to each). A challenge the
+ * stand-in refuses itself (not online, fighting, the stake) is reply 63 at once.
  *
  * Team battles: a team leader's op 45 brings the members following it on its map (SocialStandIn's
  * ready flag 1) into the battle with the same replies 46 and 49, unasked, which their clients join
@@ -134,6 +136,9 @@ public final class BattleStandIn
         final Fighter[] foes;
         final boolean pvp;
         GameStandIn.Role rival;
+        /** a duel: the same battle as the rival sees it, and the gold its loser pays the winner */
+        Battle versus;
+        int stake;
 
         Battle(int id, Monster monster, Fighter[] foes, boolean pvp)
         {
@@ -189,7 +194,7 @@ public final class BattleStandIn
     private final Map<Integer, Long> deadUntil = new HashMap<Integer, Long>();
     /** monster serial -> the player fighting it */
     private final Map<Integer, String> engaged = new HashMap<Integer, String>();
-    /** challenged role -> {the challenger's session, its op 60's request id} */
+    /** challenged role -> {the challenger's session, its op 60's request id, the stake} */
     private final Map<GameStandIn.Role, Object[]> challenges = new HashMap<GameStandIn.Role, Object[]>();
     private int nextBattle = 1;
     /** a test asks for a sync of another battle id ahead of the next round's */
@@ -528,7 +533,7 @@ public final class BattleStandIn
      * 67 once every standing player of the side has sent its command: each player's action and its
      * pet's, then each enemy standing hits a standing player (the blows shared out in turn); the team
      * list (reply 49) and the sync body of GameScreen.readSyncState with the end status go to every
-     * player of the side.
+     * player of the side. A duel's round waits for both players (duelRound).
      */
     void onRound(GameStandIn.Session s, Wire.In p) throws IOException
     {
@@ -549,12 +554,21 @@ public final class BattleStandIn
         note("round " + turn + " action " + (short) action + " target " + target
                 + (me.pet == null ? "" : " pet " + petAction + " target " + petTarget));
         List<Member> up = b.standing();
+        if (b.versus != null)
+        {
+            up.addAll(b.versus.standing()); // a duel round waits for the rival's op 66 too
+        }
         for (Member m : up)
         {
             if (m.command == null && !gone(m))
             {
                 return; // the round waits for the side's other commands (not for a player who left)
             }
+        }
+        if (b.versus != null)
+        {
+            duelRound(s, p.requestId, b, turn);
+            return;
         }
         List<int[]> actions = new ArrayList<int[]>();
         int status = 0;
@@ -591,17 +605,7 @@ public final class BattleStandIn
                 status = 2;
             }
         }
-        Wire.Out sync = new Wire.Out(b.pvp ? 67 : 52).b(0).i(b.id).h(turn).b(actions.size());
-        for (int[] a : actions)
-        {
-            sync.ints(a);
-        }
-        records(sync, b);
-        sync.b(status);
-        if (status == 1 && !b.pvp)
-        {
-            sync.i(b.monster.serial);
-        }
+        Wire.Out sync = sync(b, turn, actions, status);
         Wire.Out stray = null;
         if (strayNextRound)
         {
@@ -627,6 +631,82 @@ public final class BattleStandIn
         {
             end(b, status);
         }
+    }
+
+    /** Reply 52 / 67: the round's actions, the records, the end status (and the monster on a PvE win). */
+    private Wire.Out sync(Battle b, short turn, List<int[]> actions, int status)
+    {
+        Wire.Out sync = new Wire.Out(b.pvp ? 67 : 52).b(0).i(b.id).h(turn).b(actions.size());
+        for (int[] a : actions)
+        {
+            sync.ints(a);
+        }
+        records(sync, b);
+        sync.b(status);
+        if (status == 1 && !b.pvp)
+        {
+            sync.i(b.monster.serial);
+        }
+        return sync;
+    }
+
+    /**
+     * A duel round, both op 66 in (or the rival gone): the player who sent first acts first, then
+     * the other if still standing; each gets the team list and reply 67 in its own view (the
+     * rival's actions mirrored) with its own end status: 1 won, 2 lost, 4 a flight ended it.
+     */
+    private void duelRound(GameStandIn.Session s, int requestId, Battle b, short turn) throws IOException
+    {
+        Battle[] views = { b.versus, b };
+        List<List<int[]>> acts = new ArrayList<List<int[]>>();
+        for (Battle v : views)
+        {
+            Member m = v.side.get(0);
+            m.defending = m.command != null && (short) m.command[0] == -4;
+            acts.add(new ArrayList<int[]>());
+        }
+        boolean fled = false;
+        for (int k = 0; k < 2; k++)
+        {
+            Member m = views[k].side.get(0);
+            if (!fled && !m.hero.out() && m.command != null)
+            {
+                fled = act(views[k], 0, acts.get(k)) == 4;
+            }
+        }
+        for (int k = 0; k < 2; k++)
+        {
+            Battle v = views[k];
+            Member m = v.side.get(0);
+            int status = fled ? 4 : allOut(v.foes) ? 1 : m.hero.out() ? 2 : 0;
+            List<int[]> seen = new ArrayList<int[]>();
+            for (int j = 0; j < 2; j++)
+            {
+                for (int[] a : acts.get(j))
+                {
+                    seen.add(j == k ? a : mirror(a));
+                }
+            }
+            m.command = null;
+            if (!gone(m))
+            {
+                m.session.send(m.session == s ? requestId : Wire.NO_ID, teammates(v), sync(v, turn, seen, status));
+            }
+            if (status != 0)
+            {
+                end(v, status);
+            }
+        }
+    }
+
+    /** An action as the rival sees it: the sides swapped (players 0 and enemies 1, their pets 3 and 4). */
+    private static int[] mirror(int[] a)
+    {
+        int[] swap = { 1, 0, 2, 4, 3 };
+        int[] m = a.clone();
+        m[0] = swap[a[0]];
+        m[2] = swap[a[2]];
+        return m;
     }
 
     /** Whether the member's connection has ended. */
@@ -657,6 +737,10 @@ public final class BattleStandIn
                 if (sk == null)
                 {
                     damage = Math.max(1, hero.attack - foe.defence / 2);
+                    if (b.versus != null && b.versus.side.get(0).defending)
+                    {
+                        damage = Math.max(1, damage / 2); // a duel's rival defends
+                    }
                 }
                 else
                 {
@@ -800,7 +884,10 @@ public final class BattleStandIn
         return a;
     }
 
-    /** The sync records: each player of the side (slot 1, 2, ...) with its pet, then each enemy (slot -1, -2, ...). */
+    /**
+     * The sync records: each player of the side (slot 1, 2, ...) with its pet, then each enemy (slot
+     * -1, -2, ...), a duel's rival with its pet.
+     */
     private void records(Wire.Out sync, Battle b)
     {
         for (int k = 0; k < b.side.size(); k++)
@@ -814,14 +901,18 @@ public final class BattleStandIn
         for (int k = 0; k < b.foes.length; k++)
         {
             Fighter f = b.foes[k];
-            sync.b(-k - 1).i(f.state).i(f.hp).i(f.mp).bool(true).i(0).s("").i(0).i(0).i(0).bool(true).s("");
+            Fighter pet = b.versus == null ? null : b.versus.side.get(0).pet;
+            pet = pet == null ? new Fighter("", 0, 0, 0, 0, 0, 0, 0, 0, false) : pet;
+            sync.b(-k - 1).i(f.state).i(f.hp).i(f.mp).bool(true).i(0).s("").i(pet.hp).i(pet.mp).i(pet.state).bool(true)
+                    .s("");
         }
     }
 
     /**
      * The end: the monster is away for its respawn time, each role of the side and its pet keep
      * their hp (full again when knocked out) and a win brings each reply 94 with the experience,
-     * the level and the gold.
+     * the level and the gold; a duel's stake is the winner's gold and the loser's loss (reply 94
+     * with the gold going down).
      */
     private void end(Battle b, int status) throws IOException
     {
@@ -854,7 +945,15 @@ public final class BattleStandIn
             }
             if (status == 1 && !gone(m))
             {
-                reward(m.session, r, exp, exp / 2);
+                reward(m.session, r, exp, b.pvp ? b.stake : exp / 2);
+            }
+            else if (status == 2 && b.pvp && gone(m))
+            {
+                r.gold -= b.stake;
+            }
+            else if (status == 2 && b.pvp)
+            {
+                reward(m.session, r, 0, -b.stake);
             }
         }
     }
@@ -997,8 +1096,7 @@ public final class BattleStandIn
         GameStandIn.Session cs = (GameStandIn.Session) c[0];
         note("accepted " + cs.role.name);
         cs.send((Integer) c[1], new Wire.Out(59).i(s.role.id));
-        duel(cs, s.role);
-        duel(s, cs.role);
+        duel(cs, s, (Short) c[2]);
     }
 
     /** The challenge to s's role from the role of id challenger (session, op 60's request id), taken; or null. */
@@ -1046,24 +1144,38 @@ public final class BattleStandIn
             s.send(p.requestId, new Wire.Out(63).b(1).s(refusal).i(target));
             return;
         }
-        challenges.put(rival, new Object[] { s, p.requestId });
+        challenges.put(rival, new Object[] { s, p.requestId, stake });
         to.send(Wire.NO_ID, new Wire.Out(60).i(0).s(s.role.name).i(0).h(s.role.level).h(stake).i(s.role.id));
         note("challenge " + s.role.name + " -> " + rival.name);
     }
 
-    /** Reply 65: i opponent, b n, n x own ids, then the own side (the player and its pet) and the rival's side. */
-    private void duel(GameStandIn.Session s, GameStandIn.Role rival) throws IOException
+    /**
+     * The duel of sessions c and s: one battle, seen by each player with itself on its side and the
+     * other (the same fighters) as the enemy, under the rival's id as the client's battle id; reply
+     * 65 to each: i opponent, b n, n x own ids, then the own side and the rival's, with their pets.
+     */
+    private void duel(GameStandIn.Session c, GameStandIn.Session s, int stake) throws IOException
     {
-        Fighter[] foes = { fighterOf(rival) };
-        Battle b = new Battle(rival.id, null, foes, true);
-        b.rival = rival;
-        b.side.add(new Member(s, fighterOf(s.role), petOf(s.role)));
-        battles.put(s.role, b);
-        Wire.Out start = new Wire.Out(65).i(rival.id).b(1).i(s.role.id);
-        side(start, s.role, b.side.get(0).hero, b.side.get(0).pet);
-        side(start, rival, foes[0], null);
-        s.send(Wire.NO_ID, start);
-        note("duel " + s.role.name + " vs " + rival.name);
+        Member[] m = { new Member(c, fighterOf(c.role), petOf(c.role)),
+                new Member(s, fighterOf(s.role), petOf(s.role)) };
+        Battle[] views = new Battle[2];
+        for (int k = 0; k < 2; k++)
+        {
+            Member own = m[k];
+            Member other = m[1 - k];
+            views[k] = new Battle(other.hero.id, null, new Fighter[] { other.hero }, true);
+            views[k].rival = other.session.role;
+            views[k].stake = stake;
+            views[k].side.add(own);
+            battles.put(own.session.role, views[k]);
+            Wire.Out start = new Wire.Out(65).i(other.hero.id).b(1).i(own.hero.id);
+            side(start, own.session.role, own.hero, own.pet);
+            side(start, other.session.role, other.hero, other.pet);
+            own.session.send(Wire.NO_ID, start);
+            note("duel " + own.session.role.name + " vs " + other.session.role.name + " for " + stake);
+        }
+        views[0].versus = views[1];
+        views[1].versus = views[0];
     }
 
     /** A side block of reply 65: the fighter, then its pet (the player's own pet gets its command mask). */

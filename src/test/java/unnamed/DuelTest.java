@@ -10,7 +10,8 @@ import stubs.Wire;
 /**
  * J24 PK duel: Rex (a second connection) challenges with op 60; its reply 60 is refused with '9'
  * (op 63 "我正忙", back to Rex as reply 63) and accepted with '7' (op 64, reply 59 to Rex); reply 65
- * sets up both sides and op 66 -> reply 67 rounds play to the end. Then the player challenges Carl
+ * sets up both sides and each round waits for both op 66, its reply 67 reaching both, to the end:
+ * she wins, Rex loses, and the stake of 50 goes from him to her. Then the player challenges Carl
  * from the players service (活动 > 服务): his refusal (reply 63) shows in the panel, his acceptance
  * (reply 59) starts the duel.
  */
@@ -20,6 +21,34 @@ public class DuelTest
     static Wire.Out challenge(int target)
     {
         return new Wire.Out(60).i(0).s("").i(target).i(1).h(50).i(0);
+    }
+
+    /** The end status of a duel's reply 67 as the peer reads it (GameScreen.readSyncState, two records). */
+    static int status(Wire.In sync)
+    {
+        sync.b();
+        sync.i();
+        sync.h();
+        for (int n = sync.b(); n > 0; n--)
+        {
+            sync.ints();
+        }
+        for (int n = 0; n < 2; n++)
+        {
+            sync.b();
+            sync.i();
+            sync.i();
+            sync.i();
+            sync.bool();
+            sync.i();
+            sync.s();
+            sync.i();
+            sync.i();
+            sync.i();
+            sync.bool();
+            sync.s();
+        }
+        return sync.b();
     }
 
     @Test
@@ -48,19 +77,34 @@ public class DuelTest
         Play.await("reply 65 starts the duel", () -> GameScreen.encounterStep == rex.id);
         assertTrue(GameScreen.isPvpMode);
         assertEquals("reply 65 gives the player's hp", 100, GameScreen.player.hp);
-        Play.see("Rex");
         Play.battleMenu("攻击");
+        Play.keys(Harness.FIRE);
+        Play.see("Rex"); // the target: Rex (his pet stands beside him)
         Play.keys(Harness.FIRE);
         Play.battleMenu("防御"); // her pet's menu: it defends
         Play.keys(Harness.UP, Harness.FIRE);
         Play.await("round 1 (op 66)", () -> game.battle.log().contains("round 1 action -1 target -1 pet -4 target 0"));
+        rex.send(new Wire.Out(66).i(eve).h(1).i(-1).b(-1).i(-4).b(0)); // Rex attacks, his pet defends
+        assertEquals("round 1 reaches Rex", 0, status(rex.take(67)));
+        rex.send(new Wire.Out(66).i(eve).h(2).i(-1).b(-1).i(-4).b(0));
         Play.battleMenu("攻击");
+        Play.keys(Harness.FIRE);
+        Play.see("Rex");
         Play.keys(Harness.FIRE);
         Play.battleMenu("防御"); // the pet's menu
         Play.keys(Harness.FIRE);
+        assertEquals("Rex lost", 2, status(rex.take(67)));
         Play.await("the duel is won", () -> GameScreen.encounterStep == -1);
         assertTrue(game.battle.log().contains("end " + rex.id + " status 1"));
         assertFalse(GameScreen.isPvpMode);
+        Play.see("金币:50");
+        assertEquals("the stake is hers", 150, Combatant.gold);
+        Wire.In loss = rex.take(94);
+        loss.b();
+        loss.b();
+        byte[] block = loss.bytes();
+        assertEquals("Rex's reply 94: exp and gold, no level", 2, block[1]);
+        assertEquals("Rex pays the stake", -50, java.nio.ByteBuffer.wrap(block).getInt(block.length - 4));
         rex.close();
 
         Peer carl = Peer.enter("Carl");
