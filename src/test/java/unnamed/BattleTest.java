@@ -10,7 +10,7 @@ import stubs.GameStandIn;
  * J22 PvE battle: the pet learns 撕咬 from its book (op -117, reply 94 with the pet), the slime
  * sees the player, chases and touches it (op 45 -> reply 46), the player attacks while the pet bites
  * and then casts a skill (op 51 -> reply 52), the win brings reply 94 with a level up, and the slime
- * is back after its 30 s respawn time, not before. A link cut in the battle ('7') reconnects it whole.
+ * is back after its 30 s respawn time, not before, while the reward box waits. A link cut in the battle ('7') reconnects it whole.
  */
 public class BattleTest
 {
@@ -66,6 +66,8 @@ public class BattleTest
         long won = System.currentTimeMillis();
         Play.see("恭喜你升级了！");
         assertEquals(2, GameScreen.player.power);
+        Thread.sleep(Math.max(0, won + 8000 - System.currentTimeMillis()));
+        assertTrue("the restored battle's reward box waits for a key", Harness.isShown("恭喜你升级了！"));
         while (!slime.active && System.currentTimeMillis() - won < 40000)
         {
             Thread.sleep(100);
