@@ -136,6 +136,8 @@ public final class BattleStandIn
         final Fighter[] foes;
         final boolean pvp;
         GameStandIn.Role rival;
+        /** the turn of the round's last op 51 / 66 */
+        short turn;
         /** a duel: the same battle as the rival sees it, and the gold its loser pays the winner */
         Battle versus;
         int stake;
@@ -601,6 +603,39 @@ public final class BattleStandIn
         me.command = new int[] { action, target, petAction, petTarget };
         note("round " + turn + " action " + (short) action + " target " + target
                 + (me.pet == null ? "" : " pet " + petAction + " target " + petTarget));
+        b.turn = turn;
+        round(s, p.requestId, b);
+    }
+
+    /**
+     * A connection's end: a round that now has the commands of every player still there is
+     * resolved, as if the last of them came now (a duel's in the rival's view).
+     */
+    void ended(GameStandIn.Session s)
+    {
+        Battle b = s.role == null ? null : battles.get(s.role);
+        b = b != null && b.versus != null ? b.versus : b;
+        for (Member m : b == null ? new ArrayList<Member>() : b.side)
+        {
+            try
+            {
+                if (m.command != null && !gone(m))
+                {
+                    round(m.session, Wire.NO_ID, b);
+                    return;
+                }
+            }
+            catch (IOException e)
+            {
+                // that player is gone too
+            }
+        }
+    }
+
+    /** The round of battle b once every standing player's command is in; s's request gets the reply. */
+    private void round(GameStandIn.Session s, int requestId, Battle b) throws IOException
+    {
+        short turn = b.turn;
         List<Member> up = b.standing();
         if (b.versus != null)
         {
@@ -615,7 +650,7 @@ public final class BattleStandIn
         }
         if (b.versus != null)
         {
-            duelRound(s, p.requestId, b, turn);
+            duelRound(s, requestId, b, turn);
             return;
         }
         List<int[]> actions = new ArrayList<int[]>();
@@ -664,7 +699,7 @@ public final class BattleStandIn
         for (Member m : b.side)
         {
             m.command = null;
-            int to = m.session == s ? p.requestId : Wire.NO_ID;
+            int to = m.session == s ? requestId : Wire.NO_ID;
             if (gone(m))
             {
                 continue;

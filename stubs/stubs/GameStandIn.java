@@ -370,6 +370,7 @@ public final class GameStandIn
             synchronized (this)
             {
                 social.ended(session);
+                battle.ended(session);
             }
             log("connection from " + socket.getRemoteSocketAddress() + " ended");
         }

@@ -170,7 +170,7 @@ public final class WorldStandIn
         Wire.Out o = new Wire.Out(12).i(r.id).i((full ? 1 << 16 : 0) | (r.mapKey & 0xFFFF)).i(r.x << 16 | (r.y & 0xFFFF));
         if (full)
         {
-            o.s(r.name).b(r.gender).h(1).b(0).s("G" + r.id).b(r.level).b(0);
+            o.s(r.name).b(r.gender).h(1).b(0).s(r.guild).b(r.level).b(0); // tag: the guild ("" without one)
             o.s("Rank " + r.level).s("Score " + r.score).i(0x0000FF).bool(false).b(0);
         }
         return o;

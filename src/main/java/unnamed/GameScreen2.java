@@ -5666,10 +5666,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								continue;
 							}
 							battle.activeSlots[n] = new Combatant(x, y, (short) figure, enemyName);
-							// A lone enemy faces 2; otherwise slot n faces n + 1, so three enemies
-							// face 1, 2 and 3.
+							// A lone enemy stands in row 2; otherwise enemy n in row n + 1, so three
+							// enemies stand in rows 1, 2 and 3, where each walks back after it acts.
 							battle.activeSlots[n].setSlot(count == 1 ? (byte) 2 : (byte) (n + 1));
-							battle.activeSlots[n].slot = (byte) n;
 							battle.activeSlots[n].petType = grade;
 							battle.activeSlots[n].power = level;
 							battle.activeSlots[n].stats[4] = hp;

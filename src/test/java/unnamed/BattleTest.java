@@ -36,6 +36,8 @@ public class BattleTest
         Play.walkUntil(Harness.LEFT, () -> GameScreen.encounterStep > 0);
         Play.await("the slime touched the player", () -> GameScreen.encounterStep > 0);
         Play.see("Slime");
+        Combatant foe = GameScreen.instance.activeSlots[0];
+        int foeX = foe.x, foeY = foe.y;
         Play.battleMenu("攻击");
         Play.keys(Harness.FIRE);
         // the pet's own menu follows the player's; its 技能 lists the skill it has just learnt
@@ -46,6 +48,9 @@ public class BattleTest
         Play.await("op 51 attack and bite, reply 52", () -> game.battle.log().contains("round 1 action -1 target -1 pet "
                 + stubs.BattleStandIn.SKILL_BITE + " target -1"));
         Play.await("the slime hit for 16 and bitten for 12", () -> GameScreen.instance.activeSlots[0].hp == 2);
+        Play.await("the slime goes to hit the player", () -> foe.x > foeX + 40);
+        Play.await("and walks back", () -> foe.x == foeX);
+        assertEquals("to its own place", foeY, foe.y);
         // '7' cuts the link in battle: op 9 -> reply 10 reloads the map, and the battle comes back whole
         Play.battleMenu("技能");
         Play.keys('7');

@@ -131,5 +131,15 @@ public class DuelTest
         Play.await("reply 59 and 65 start the duel", () -> GameScreen.encounterStep == carl.id);
         assertEquals(carl.id, GameScreen.opponentId);
         Play.battleMenu("攻击");
+        // Carl's link ends while her op 66 waits for his: the round goes on without him
+        int before = game.battle.log().size();
+        Play.keys(Harness.FIRE);
+        Play.see("Carl");
+        Play.keys(Harness.FIRE);
+        Play.battleMenu("防御");
+        Play.keys(Harness.FIRE);
+        Play.await("her op 66", () -> game.battle.log().size() > before);
+        carl.close();
+        Play.battleMenu("攻击");
     }
 }

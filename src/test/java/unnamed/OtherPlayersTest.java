@@ -31,9 +31,11 @@ public class OtherPlayersTest
     @Test
     public void a_anotherPlayerAppearsMovesIsTouchedAndLeaves() throws Exception
     {
-        Peer bob = Peer.enter("Bob", X + 40, Y);
+        Peer bob = Peer.enter("Bob");
+        bob.role.guild = "江湖";
+        bob.moveTo(GameStandIn.START_MAP_KEY, X + 40, Y);
         Play.see("Bob");
-        Play.see("<G" + bob.role.id + ">");
+        Play.see("<江湖>");
         bob.moveTo(GameStandIn.START_MAP_KEY, X + 32, Y + 8);
         Play.await("Bob walks to his new place", () -> drawable(bob).posX == X + 32 && drawable(bob).posY == Y + 8);
 
@@ -64,17 +66,18 @@ public class OtherPlayersTest
     public void c_key9CyclesTheCaptionOverOtherPlayers() throws Exception
     {
         Peer dave = Peer.enter("Dave", X + 40, Y);
-        Play.see("<G" + dave.role.id + ">");
+        Play.see("Dave");
+        assertFalse("no guild, no caption", Harness.isShown("<"));
         Play.keys('9');
         Play.see("Rank 1");
         Play.keys('9');
         Play.see("Score 0");
         Play.keys('9', '9');
         assertEquals(4, GameScreen.titleMode);
-        Play.await("no caption in mode 4", () -> !Harness.isShown("Score") && !Harness.isShown("<G"));
+        Play.await("no caption in mode 4", () -> !Harness.isShown("Score"));
         Play.see("Dave");
         Play.keys('9');
-        Play.see("<G" + dave.role.id + ">");
+        Play.await("mode 0 again", () -> !Harness.isShown("Rank") && GameScreen.titleMode == 0);
         dave.close();
         Play.await("Dave left", () -> drawable(dave) == null);
     }
