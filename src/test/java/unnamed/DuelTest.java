@@ -13,7 +13,7 @@ import stubs.Wire;
  * sets up both sides and each round waits for both op 66, its reply 67 reaching both, to the end:
  * she wins, Rex loses, and the stake of 50 goes from him to her. Then the player challenges Carl
  * from the players service (活动 > 服务): his refusal (reply 63) shows in the panel, his acceptance
- * (reply 59) starts the duel.
+ * (reply 59) starts the duel, and his link's end lets her waiting round go on.
  */
 public class DuelTest
 {
