@@ -617,17 +617,17 @@ public final class BattleStandIn
         b = b != null && b.versus != null ? b.versus : b;
         for (Member m : b == null ? new ArrayList<Member>() : b.side)
         {
-            try
+            if (m.command != null && !gone(m))
             {
-                if (m.command != null && !gone(m))
+                try
                 {
                     round(m.session, Wire.NO_ID, b);
-                    return;
                 }
-            }
-            catch (IOException e)
-            {
-                // that player is gone too
+                catch (IOException e)
+                {
+                    // that player is gone too
+                }
+                return;
             }
         }
     }
