@@ -186,15 +186,19 @@ public final class BattleStandIn
             { new Integer(SKILL_BITE), "撕咬", new Integer(8), new Integer(12) } };
 
     /**
-     * Monsters of map 1: a lone slime in the north-west corner, a mixed pack in the south-west. Each
-     * is away 30 s after a defeat: time to read the reward and walk out of its zone.
+     * Monsters of map 1: a lone slime in the north-west corner, a mixed pack in the south-west, and a
+     * slime five tiles north-west of the start (it chases only in its zone, off the tests' paths;
+     * the low byte of a serial is the monster's type, 1 the slime's form).
+     * Each is away 30 s after a defeat: time to read the reward and walk out of its zone.
      */
     private static final Monster[] MONSTERS = {
             new Monster(0x2001, 1, 4, 4, new int[] { 0, 0, 9, 9 }, 30,
                     new Foe[] { new Foe("Slime", 3, 30, 8, 2, true) }),
             new Monster(0x2002, 1, 4, 24, new int[] { 0, 20, 9, 9 }, 30,
                     new Foe[] { new Foe("Rat", 5, 200, 6, 4, true), new Foe("Wolf", 12, 200, 6, 4, true),
-                            new Foe("Drake", 30, 400, 6, 4, true) }) };
+                            new Foe("Drake", 30, 400, 6, 4, true) }),
+            new Monster(0x2101, 1, 11, 10, new int[] { 9, 8, 5, 5 }, 30,
+                    new Foe[] { new Foe("Slime", 3, 30, 8, 2, true) }) };
 
     private final GameStandIn game;
     private final Map<GameStandIn.Role, Battle> battles = new HashMap<GameStandIn.Role, Battle>();

@@ -7,7 +7,7 @@
  *
  *   12 position -> 12 to every other player on that map (the full record the first time, moves
  *      after, a record for the other map when the player leaves) and, on entering a map, 80 (its
- *      NPCs, monsters and cells) and 90 (server time); a role entered from a second connection
+ *      NPCs and cells) and 90 (server time); a role entered from a second connection
  *      sends 56 to the first
  *   81 "touch <id>" -> 68 (the client opens the players service, ScriptStandIn) and 82 to the
  *      one touched, or 82 when nobody is there | 95 gather start -> 95, or -1 for an empty cell |
@@ -35,10 +35,6 @@ public final class WorldStandIn
     public static final int NPC_ID = 0x0101;
     public static final int NPC_SPRITE = 7;
     public static final int NPC_X = 18, NPC_Y = 11;
-    /** A monster of map 1: object id kind 1, type id, tile (it chases only in its zone, off the tests' paths). */
-    public static final int MONSTER_ID = 0x2001;
-    public static final int MONSTER_TYPE = 1;
-    public static final int MONSTER_X = 11, MONSTER_Y = 10;
     /** Resource cells of map 1: object id kind 2. */
     public static final int CELL_ORE = 0x4001, CELL_GAME = 0x4002, CELL_HIGH = 0x4003;
     /** Cell rows: id, tile x, tile y, level, type flags (bit 4 mini-game, low nibble type), material id. */
@@ -178,16 +174,15 @@ public final class WorldStandIn
 
     // ------------------------------------------------------------------ map objects
 
-    /** Reply 80: the map's NPC, monster and cells (emptied cells not visible); positions unchanged (0). */
+    /** Reply 80: the map's NPC and cells (emptied cells not visible); positions unchanged (0). */
     private Wire.Out objects(short mapKey)
     {
         if ((mapKey >> 4) != 1)
         {
             return new Wire.Out(80).h(0);
         }
-        Wire.Out o = new Wire.Out(80).h(2 + CELLS.length);
+        Wire.Out o = new Wire.Out(80).h(1 + CELLS.length);
         o.b(1).i(NPC_ID).i(0);
-        o.b(1).i(MONSTER_ID).i(0);
         for (int[] c : CELLS)
         {
             o.b(emptied.contains(Integer.valueOf(mapKey << 16 | c[0])) ? 0 : 1).i(c[0]).i(0);
@@ -267,7 +262,7 @@ public final class WorldStandIn
     }
 
     /**
-     * The map file with this stand-in's NPC, monster, cells and same-map portal added to its lists
+     * The map file with this stand-in's NPC, cells and same-map portal added to its lists
      * (map 1 only), whatever the lists already hold.
      */
     static byte[] addObjects(int id, byte[] map)
@@ -302,7 +297,7 @@ public final class WorldStandIn
             out.writeShort(n);
             copy(in, out, n * 3); // map objects
             n = in.readShort();
-            out.writeShort(n + 1);
+            out.writeShort(n);
             for (int k = 0; k < n; k++)
             {
                 copy(in, out, 17);
@@ -313,17 +308,6 @@ public final class WorldStandIn
                 out.writeByte(spans);
                 copy(in, out, spans * 3);
             }
-            out.writeInt(MONSTER_ID);
-            out.writeShort(MONSTER_TYPE);
-            out.writeByte(0x01); // follows reply 80's visibility
-            out.writeShort(0); // respawn: default
-            out.writeByte(MONSTER_X);
-            out.writeByte(MONSTER_Y);
-            out.writeByte(1); // level
-            out.writeByte(2 << 3 | 1); // sight 2, attack 1 half tiles
-            out.write(new byte[] { 9, 8, 5, 5 }); // zone: it chases only there
-            out.writeByte(0); // waypoints
-            out.writeByte(0); // spans
             n = in.readShort();
             out.writeShort(n + 1);
             for (int k = 0; k < n; k++)

@@ -8,8 +8,8 @@ import stubs.GameStandIn;
 
 /**
  * J22 PvE battle: the pet learns 撕咬 from its book (op -117, reply 94 with the pet), the slime
- * sees the player, chases and touches it (op 45 -> reply 46) and walks back to its row after each
- * hit, the player attacks while the pet bites and then casts a skill (op 51 -> reply 52), the win brings reply 94 with a level up, and the slime
+ * north-west of the start (a monster of its own, serial 0x2101) sees the player, chases and
+ * touches it (op 45 -> reply 46) and walks back to its row after each hit, the player attacks while the pet bites and then casts a skill (op 51 -> reply 52), the win brings reply 94 with a level up, and the slime
  * is back after its 30 s respawn time, not before, while the reward box waits. A link cut in the battle ('7') reconnects it whole.
  */
 public class BattleTest
@@ -22,8 +22,8 @@ public class BattleTest
         game.addAccount("bob", "pw");
         GameStandIn.Role bob = game.addRole("bob", "Bob", 0);
         // east of the slime's zone: first the new role's loyal pet reads its book
-        bob.x = 12 * 16;
-        bob.y = 4 * 16;
+        bob.x = 16 * 16;
+        bob.y = 10 * 16;
         Play.login("bob", "pw");
         Play.keys('3');
         Play.see("技能书:撕咬 + 1");
@@ -32,7 +32,8 @@ public class BattleTest
         Play.await("the book is read", () -> !Harness.isShown("技能书"));
         Play.keys(Harness.SOFT2);
         Play.await("back on the map", () -> GameScreen.currentScene == null);
-        // walking west into the zone, the slime sees the player
+        // walking west into the zone once the wait after the bag is over, the slime sees the player
+        Play.await("the wait after the bag is over", () -> Combatant.lastSlot == -1);
         Play.walkUntil(Harness.LEFT, () -> GameScreen.encounterStep > 0);
         Play.await("the slime touched the player", () -> GameScreen.encounterStep > 0);
         Play.see("Slime");
@@ -65,7 +66,7 @@ public class BattleTest
         Play.battleMenu("防御");
         Play.keys(Harness.DOWN, Harness.FIRE); // the pet's cursor is still on 技能
         Play.await("the fire ends the battle", () -> GameScreen.encounterStep == -1);
-        Unit slime = GameScreen.sprites[0];
+        Unit slime = GameScreen.sprites[2];
         assertFalse("the defeated slime is away", slime.active);
         assertTrue(game.battle.log().contains("round 2 action " + stubs.BattleStandIn.SKILL_FIRE + " target -1 pet -4 target 0"));
         long won = System.currentTimeMillis();

@@ -48,11 +48,11 @@ public class SpriteTest
     @Test
     public void a_aMonsterAndAnNpcInSightGetTheirImages() throws Exception
     {
-        Play.await("the monster's and the NPC's images arrive", () -> GameScreen.sprites[0].animSet != null
+        Play.await("the monster's and the NPC's images arrive", () -> GameScreen.sprites[2].animSet != null
                 && npc().animSet != null && npc().animSet != GameScreen.armies[0]);
-        assertTrue(requests().contains("11/3/" + WorldStandIn.MONSTER_TYPE));
+        assertTrue(requests().contains("11/3/1")); // the slimes' type
         assertTrue(requests().contains("11/4/" + WorldStandIn.NPC_SPRITE));
-        assertEquals("the monster's form: layout 1", 1, GameScreen.sprites[0].animSet.layout);
+        assertEquals("the monster's form: layout 1", 1, GameScreen.sprites[2].animSet.layout);
     }
 
     @Test
@@ -71,8 +71,8 @@ public class SpriteTest
         // the paint that marks the NPC in sight goes on to the monster, both in sight from the start
         Play.await("the NPC is in sight", () -> npc().visible);
         assertFalse("the NPC did not ask", npc().spawnNotified);
-        assertFalse("the monster did not ask", GameScreen.sprites[0].spawnNotified);
-        assertNull("no monster image", GameScreen.sprites[0].animSet);
+        assertFalse("the monster did not ask", GameScreen.sprites[2].spawnNotified);
+        assertNull("no monster image", GameScreen.sprites[2].animSet);
         assertEquals("nothing asked", asked, requests().size());
     }
 }
