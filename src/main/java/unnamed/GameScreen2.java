@@ -5920,6 +5920,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							} else {
 								GameScreen.releaseMapSprites();
 							}
+							// the people sprites an open panel let go of come back for the fighters
+							GameScreen.loadBaseSprites(false);
 							GameScreen.loadUiSprites();
 							Thread.sleep(50L);
 						} catch (Exception e) {}

@@ -13,7 +13,8 @@ import stubs.Wire;
  * sets up both sides and each round waits for both op 66, its reply 67 reaching both, to the end:
  * she wins, Rex loses, and the stake of 50 goes from him to her. Then the player challenges Carl
  * from the players service (活动 > 服务): his refusal (reply 63) shows in the panel, his acceptance
- * (reply 59) starts the duel, and his link's end lets her waiting round go on.
+ * (reply 59) starts the duel even when reply 65 comes before the panel has ended, and his link's
+ * end lets her waiting round go on.
  */
 public class DuelTest
 {
@@ -127,8 +128,13 @@ public class DuelTest
         Play.see("不想打");
         Play.keys(Harness.FIRE);
         carl.take(60);
+        // his answer comes when the open panel has let go of the people sprites, and replies 59 and
+        // 65 reach the client before the panel's task ends (held back here by the chat form's flag)
+        Play.await("the panel let go of the people sprites", () -> GameScreen.focusArmy == null);
+        GameScreen.dirty = true;
         carl.send(new Wire.Out(64).i(eve).i(1));
         Play.await("reply 59 and 65 start the duel", () -> GameScreen.encounterStep == carl.id);
+        GameScreen.dirty = false;
         assertEquals(carl.id, GameScreen.opponentId);
         Play.battleMenu("攻击");
         // Carl's link ends while her op 66 waits for his: the round goes on without him
