@@ -30,7 +30,8 @@ public class NpcTalkTest
         // off the first NPC, then down to the one of mode 1
         Play.walkUntil(Harness.RIGHT, () -> GameScreen.player.posX >= 13 * 16);
         Play.await("walked up to the mode-1 NPC", () -> {
-            Play.keys(Harness.DOWN);
+            // kept left of x 213, where the cell east of him asks first (slow frames walk further)
+            Play.keys(GameScreen.player.posX > 212 ? Harness.LEFT : Harness.DOWN);
             return Harness.isShown("和说书人对话?");
         });
         Play.keys(Harness.FIRE);
