@@ -187,9 +187,9 @@ public final class BattleStandIn
 
     /**
      * Monsters of map 1: a lone slime in the north-west corner, a mixed pack in the south-west, and a
-     * slime five tiles north-west of the start (it chases only in its zone, off the tests' paths;
-     * the low byte of a serial is the monster's type, 1 the slime's form).
-     * Each is away 30 s after a defeat: time to read the reward and walk out of its zone.
+     * slime five tiles north-west of the start (its zone off the tests' paths). Each is away 30 s
+     * after a defeat: time to read the reward and walk out of its zone. The low byte of a serial is
+     * the monster's type (1 the slime's form).
      */
     private static final Monster[] MONSTERS = {
             new Monster(0x2001, 1, 4, 4, new int[] { 0, 0, 9, 9 }, 30,
@@ -618,8 +618,12 @@ public final class BattleStandIn
     void ended(GameStandIn.Session s)
     {
         Battle b = s.role == null ? null : battles.get(s.role);
-        b = b != null && b.versus != null ? b.versus : b;
-        for (Member m : b == null ? new ArrayList<Member>() : b.side)
+        if (b == null)
+        {
+            return;
+        }
+        b = b.versus != null ? b.versus : b;
+        for (Member m : b.side)
         {
             if (m.command != null && !gone(m))
             {

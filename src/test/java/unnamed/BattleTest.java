@@ -9,8 +9,10 @@ import stubs.GameStandIn;
 /**
  * J22 PvE battle: the pet learns 撕咬 from its book (op -117, reply 94 with the pet), the slime
  * north-west of the start (a monster of its own, serial 0x2101) sees the player, chases and
- * touches it (op 45 -> reply 46) and walks back to its row after each hit, the player attacks while the pet bites and then casts a skill (op 51 -> reply 52), the win brings reply 94 with a level up, and the slime
- * is back after its 30 s respawn time, not before, while the reward box waits. A link cut in the battle ('7') reconnects it whole.
+ * touches it (op 45 -> reply 46) and walks back to its row after each hit, the player attacks
+ * while the pet bites and then casts a skill (op 51 -> reply 52), the win brings reply 94 with a
+ * level up, and the slime is back after its 30 s respawn time, not before, while the reward box
+ * waits. A link cut in the battle ('7') reconnects it whole.
  */
 public class BattleTest
 {
