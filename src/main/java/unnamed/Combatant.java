@@ -2199,7 +2199,7 @@ public final class Combatant {
             case 64:
                 GameScreen2.charName = stream.readUTF();
                 this.name = GameScreen2.charName;
-                GameScreen.saveRecord("itimes_data", GameScreen.encodeUtf(GameScreen2.accountPassword), (byte)3);
+                GameScreen.saveRecord("itimes_data", GameScreen.encodeUtf(GameScreen2.charName), (byte)3);
                 break;
             case 65:
                 highlight = stream.readInt();
@@ -2573,7 +2573,7 @@ public final class Combatant {
      */
     public final void sortSkills() {
         for(int i = 0; i < this.skillIds.length; ++i) {
-            for(int j = i; j < this.skillIds.length - 1; ++j) {
+            for(int j = i; j < this.skillIds.length; ++j) {
                 if(this.skillIds[i] > this.skillIds[j]) {
                     short swap = this.skillIds[i];
                     this.skillIds[i] = this.skillIds[j];

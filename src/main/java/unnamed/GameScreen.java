@@ -639,6 +639,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             events.extras2 = EventManager.removeAt(events.extras2, i);
             events.pool = EventManager.removeAt(events.pool, i);
             events.names = EventManager.removeAt(events.names, i);
+            // The next event has moved into index i.
+            --i;
          }
       }
 
@@ -969,6 +971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if ((difficulty = findSlot(sideUnits, difficulty, false, (byte) 0)) == -1) {
 								difficulty = findSlot(activeSlots, 0, false, (byte) 0);
 								activeSide = 1;
+								sideUnits = activeSlots;
 							}
 							short unitX = (short)sideUnits[difficulty].x;
 							int unitTop = sideUnits[difficulty].y - sideUnits[difficulty].getFrameHeight(0);
@@ -988,6 +991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if ((difficulty = findSlot(sideUnits2, difficulty, hideBanner, (byte) 0)) == -1) {
 								difficulty = findSlot(allyUnits, 0, hideBanner, (byte) 0);
 								activeSide = 0;
+								sideUnits2 = allyUnits;
 							}
 							short unitX2 = (short)sideUnits2[difficulty].x;
 							int unitTop2 = sideUnits2[difficulty].y - sideUnits2[difficulty].getFrameHeight(0);
@@ -995,7 +999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// The pointer sits left of the unit and bobs leftward.
 							GameScreen2.drawIcon(g, (byte) 6,
 									unitX2 - GameScreen2.getIcons().getBlue(6) - (int) (lastTime / 5L % 2L) * 5,
-									unitTop2 + (unitH2 - GameScreen2.getIcons().getAlpha(4)) / 2);
+									unitTop2 + (unitH2 - GameScreen2.getIcons().getAlpha(6)) / 2);
 							break;
 						}
 						case 12:
@@ -2020,7 +2024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               }
                            }
 
-                           if(GameScreen2.tabIndex == 1 || GameScreen2.helpTexts2 != null) {
+                           if(GameScreen2.tabIndex == 1 && GameScreen2.helpTexts2 != null) {
                               if(isKeyDown(0, true)) {
                                  if(scene.itemCount > 0) {
                                     // Scrolls 10 pixels per key press, clamped at 0.
@@ -2179,7 +2183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                lastCameraX = (screenWidth - bufferTilesW) / 2;
                lastCameraY = (screenHeight - bufferHeight) / 2;
                bufferOffsetX = (cameraX + lastCameraX) / tileWidth * tileWidth;
-               bufferOffsetY = (cameraY2 + lastCameraX) / tileHeight * tileHeight;
+               bufferOffsetY = (cameraY2 + lastCameraY) / tileHeight * tileHeight;
                bufferStartCol = bufferOffsetX / tileWidth;
                bufferStartRow = bufferOffsetY / tileHeight;
                backBuffer = Image.createImage(bufferTilesW, bufferHeight);
@@ -3406,6 +3410,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < t.payload.length; i++) {
                 if (t.payload[i] instanceof int[]) {
                     int[] entry = (int[]) t.payload[i];
+                    // Codes outside 4..21 have no line, as the count above gives them none.
+                    if (entry[0] < 4 || entry[0] > 21) continue;
                     if (entry[0] == 4) {
                         lines[n] = "\u606d\u559c\u4f60\u5347\u7ea7\u4e86\uff01";
                         // blink the highlight every few frames
@@ -3541,7 +3547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (t < 0) hit = !isPassable(0, 0);
 							else if (nxt != cur) hit = !isPassable((byte) nxt, (byte) t);
 							else hit = !isPassable((byte) cur, (byte) t);
-							if (hit) lim = edgeOffset(oz * tileWidth, ov * tileHeight, tileWidth, tileHeight, ax, ay, w, tileHeight, flag);
+							if (hit) lim = edgeOffset(oz * tileWidth, ov * tileHeight, tileWidth, tileHeight, ax, ay, w, h, flag);
 						} else if (!isPassable(tileSets.length - 1, tileData[ov][oz] & 255)) lim = edgeOffset(vx, vy, vw, vh, ax, ay, w, h, flag);
 						lim = Math.min(bi, lim);
 					}
@@ -3583,7 +3589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					vx = cd[1] * tileWidth;
 					vy = cd[2] * tileHeight;
 					vw = tileWidth;
-					vh = tileWidth;
+					vh = tileHeight;
 					if (rectsOverlap(vx, vy, vw, vh, px, py, w, h)) hit = true;
 					break;
 				}
@@ -4233,7 +4239,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		 byteVal = in.readByte();
 		 cellData[i][7] = byteVal & 0xFF;
 		 
-		 cellData[i][6] = 0;
 		 // Each cell record is 11 bytes, and the last 2 are ignored.
 		 in.skip(2);
 	 }
@@ -4602,6 +4607,8 @@ mapReady = true;
         ItemTemplate queued = (ItemTemplate) messageQueue.elementAt(i);
         if (queued.group < group) {
           removeTask(queued);
+          // The next task has moved into this index.
+          --i;
         }
       }
     }
@@ -5721,7 +5728,7 @@ mapReady = true;
         db[0] = cellData2[1] * tileWidth;
         db[1] = cellData2[2] * tileHeight;
         db[2] = tileWidth;
-        db[3] = tileWidth;
+        db[3] = tileHeight;
         db[0] -= k;
         db[1] -= k;
         db[2] += k << 1;
@@ -5997,7 +6004,7 @@ mapReady = true;
                     // down with it.
                     if (symbols.indexOf(ch) >= 0) {
                         --i;
-                        charw += font.charWidth(str.charAt(i));
+                        charw = font.charWidth(str.charAt(i));
                     }
                     words.addElement(str.substring(start, i));
                     start = i;
@@ -6394,6 +6401,8 @@ mapReady = true;
                     battleState3 = 3;
                     pendingSlot = 0;
                     actor.setGroup(-4);
+                    // State 3 commits the chosen code, so the defend code is what it finds there.
+                    if (menuDepth == 0) menuStateE = -4; else menuStateF = -4;
                     return;
                 }
 

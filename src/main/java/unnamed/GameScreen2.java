@@ -667,7 +667,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
           case 16:
             frameCount = Integer.parseInt((splitHashes(arg, text))[0]);
-            menuOffset  = (GameScreen.screenWidth - frameCount) / 2 + headerHeight;
+            menuOffset  = (GameScreen.screenHeight - frameCount) / 2 + headerHeight;
             break;
 
           case 17:
@@ -2579,12 +2579,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         }
                         break;
                     case 113:
-                        // Any key sets the state back to 11, but this branch does not return, so
-                        // the countdown below still runs on this call. Each call subtracts
+                        // Any key sets the state back to 11 and returns, so the countdown below
+                        // does not run on this call. Each call subtracts
                         // frameTime, or 75 when frameTime is smaller. At frameTime 50, 133 calls
                         // leave 10000 - 9975 = 25, and the 134th call takes it to -50.
                         if (GameScreen.anyKeyDown()) {
                             this.cursorY = 11;
+                            return;
                         }
 
                         // countdown before the delete request is sent
@@ -2893,13 +2894,16 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // Digit-by-digit entry of an amount between barMin and barMax
             if (GameScreen.isKeyDown(0, true)) {
                 // Key 0 raises the digit at barX and wraps 9 to 0, so digits {1, 9} with barX 1
-                // become {1, 0}. The rebuilt value is capped at barMax but not raised to barMin
-                // here.
+                // become {1, 0}. The rebuilt value is clamped to barMin and barMax, since the wrap
+                // can drop it below barMin.
                 int[] arr = splitDigits();
                 if (++arr[barX] > 9) {
                     arr[barX] = 0;
                 }
                 barWidth = joinDigits(arr);
+                if (barWidth < barMin) {
+                    barWidth = barMin;
+                }
                 if (barWidth > barMax) {
                     barWidth = barMax;
                 }
@@ -3485,15 +3489,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                         return;
 
                                     // State 4 marks the sprite at battleSlot inactive; only when
-                                    // online does it reset the session and end the thread.
+                                    // online does it reset the session. Either way the thread ends.
                                     case 4:
                                         statusText = "无法进入战斗";
                                         GameScreen.sprites[battleSlot].active = false;
                                         if (GameScreen.isOnline()) {
                                             resetSession();
-                                            return;
                                         }
-                                        break;
+                                        return;
 
                                     default:
                                         break;
@@ -3829,7 +3832,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                   // moved back by the priority rule.
                   if(lastServer != null && serverAddresses[i][second].equals(lastServer) && ids[i][second] != 3) {
                      swapServers(i, first, second);
-                  } else if(ids[i][first] > ids[i][second] && (lastServer == null || !serverAddresses[i][second].equals(lastServer)) && !serverAddresses[i][second].startsWith("http")) {
+                  } else if(ids[i][first] > ids[i][second] && (lastServer == null || !serverAddresses[i][first].equals(lastServer)) && !serverAddresses[i][second].startsWith("http")) {
                      swapServers(i, first, second);
                   }
                }
@@ -4307,7 +4310,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
 			if ( this.expanded || this.isTitleVisible && Combatant.slotItems[item.subtype].type != -1 )
 			{
-				int nTipY = nRowOffset + this.anchorMode * lineHeight + lineHeight / 2;
+				int nTipY = nRowOffset + ( this.anchorMode - this.paintMode ) * lineHeight + lineHeight / 2;
 
 				int[] temp = item.measure( true );
 
@@ -6577,10 +6580,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
           x + width - corners.getBlue(0), y + i);
       graphics.drawLine(x + i, y + corners.getAlpha(0),
           x + i, y + height - corners.getAlpha(0));
-      graphics.drawLine(x + corners.getBlue(0), y + height - i,
-          x + width - corners.getBlue(0), y + height - i);
-      graphics.drawLine(x + width - i,
-          y + corners.getAlpha(0), x + width - i, y + height -
+      graphics.drawLine(x + corners.getBlue(0), y + height - 1 - i,
+          x + width - corners.getBlue(0), y + height - 1 - i);
+      graphics.drawLine(x + width - 1 - i,
+          y + corners.getAlpha(0), x + width - 1 - i, y + height -
               corners.getAlpha(0));
     }
     // The anchors are Graphics LEFT|TOP, RIGHT|TOP, LEFT|BOTTOM and RIGHT|BOTTOM, so each corner

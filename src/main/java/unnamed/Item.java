@@ -165,7 +165,7 @@ public final class Item {
 
 	public final void drawItem(Graphics g, int x, int y, boolean showBonus, boolean selected, int maxWidth, boolean drawStatus) {
 		g.setFont(GameScreen2.font);
-		int color = getNameColor(false);
+		int color = getNameColor(selected);
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 		GameScreen2.drawShadowedText(g, getDisplayName(showBonus, maxWidth), x, y, 20, color);
 	}

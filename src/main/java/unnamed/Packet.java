@@ -350,7 +350,7 @@ public final class Packet
 
     public final boolean equals(Object other)
     {
-        if(other != null && (other instanceof Packet))
+        if(other == this)
             return true;
         else
             return false;

@@ -84,7 +84,7 @@ public final class Sprite
             regionHeight = this.pixels[(num << 2) + 3];
         }
         // 根据数据绘制精灵
-        g.drawRegion(this.image, frameLeft, frameTop, regionWidth, regionHeight, transforms[num] & 0x07, x, y, transform);
+        g.drawRegion(this.image, frameLeft, frameTop, regionWidth & 0xFF, regionHeight & 0xFF, transforms[num] & 0x07, x, y, transform);
     }
 
     public static Sprite read(Image image, DataInputStream stream, boolean flag) throws IOException

@@ -6,7 +6,12 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** L2 pause, L3 resume: the "press any key" prompt, queued once however often the MIDlet is paused. */
+import stubs.Wire;
+
+/**
+ * L2 pause, L3 resume: the "press any key" prompt, queued once however often the MIDlet is paused,
+ * in place of the server messages waiting before it.
+ */
 public class PauseTest
 {
     @Test
@@ -17,10 +22,14 @@ public class PauseTest
         Play.see("[安全地区]");
         Play.keys(Harness.FIRE);
         Play.await("region notice closed", () -> GameScreen.messageQueue.size() == 0);
+        stubs.GameStandIn.Session session = Play.servers.game().sessionOf(Play.servers.game().role("guest1"));
+        session.send(0, new Wire.Out(82).s("one"), new Wire.Out(82).s("two"));
+        Play.await("two messages queued", () -> GameScreen.messageQueue.size() == 2);
 
         // as MicroEmulator does when its window is iconified, twice, and restored
         MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
         midlet.pauseApp();
+        assertEquals("the messages below the prompt are dropped", 1, GameScreen.messageQueue.size());
         midlet.pauseApp();
         midlet.startApp();
         Play.see("按任意键继续");

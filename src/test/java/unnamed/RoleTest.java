@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J10 delete a role (cancel during the countdown, then delete), J9 create a role (empty name alert) and enter. */
+/**
+ * J10 delete a role (cancel during the countdown, also on its last frame, then delete), J9 create a
+ * role (empty name alert) and enter.
+ */
 public class RoleTest
 {
     @Test
@@ -25,6 +28,19 @@ public class RoleTest
         Play.see("角色选择");
         assertFalse(Harness.isShown("秒后将"));
         assertNotNull("cancelled: the role stays", Play.servers.game().role("Bob1"));
+
+        // a key on the frame the countdown runs out still cancels
+        Play.keys(Harness.SOFT1, Harness.FIRE);
+        Play.see("确定要");
+        Play.keys(Harness.FIRE);
+        Play.see("秒后将");
+        GameScreen.instance.keyPressed('5');
+        GameScreen.currentScene.deleteCountdown = 1;
+        Thread.sleep(300);
+        GameScreen.instance.keyReleased('5');
+        Play.see("角色选择");
+        Thread.sleep(500);
+        assertNotNull("cancelled at the last frame: the role stays", Play.servers.game().role("Bob1"));
 
         // the option cursor is still on the delete entry
         Play.keys(Harness.SOFT1, Harness.FIRE);

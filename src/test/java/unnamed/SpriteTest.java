@@ -2,8 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -12,7 +16,10 @@ import org.junit.runners.MethodSorters;
 
 import stubs.WorldStandIn;
 
-/** J21 sprite downloads: a monster or NPC seen first asks op 11 kind 3/4 and gets reply 11; settings may say not to. */
+/**
+ * J21 sprite downloads: a monster or NPC seen first asks op 11 kind 3/4 and gets reply 11; settings
+ * may say not to; a downloaded frame of 128 pixels or more is drawn.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SpriteTest
 {
@@ -74,5 +81,15 @@ public class SpriteTest
         assertFalse("the monster did not ask", GameScreen.sprites[2].spawnNotified);
         assertNull("no monster image", GameScreen.sprites[2].animSet);
         assertEquals("nothing asked", asked, requests().size());
+    }
+
+    @Test
+    public void c_aLayout2FrameOf128PixelsOrMoreIsDrawn() throws Exception
+    {
+        // layout 2, one frame at (0, 0), 150 x 130, no transform, no region
+        byte[] data = { 2, 1, 0, 0, (byte) 150, (byte) 130, 0, 0 };
+        Sprite sprite = Sprite.read(Image.createImage(200, 200), new DataInputStream(new ByteArrayInputStream(data)), false);
+        assertEquals(150, sprite.getBlue(0));
+        sprite.drawFrame(Image.createImage(200, 200).getGraphics(), 0, 0, 0, 20);
     }
 }
