@@ -31,13 +31,13 @@ public final class Combatant {
     public int rank;
 
     protected int[] stats = new int[6];        //indices 4 and 5 hold max HP and max MP
-    protected short power;
+    protected short level;
 
     private static long seed;
 
     protected int hp, mp;
-    protected int maxHpShown;                //HP shown on the bar during battle
-    protected int maxMpShown;                //MP shown on the bar during battle
+    protected int shownHp;                //HP shown on the bar during battle
+    protected int shownMp;                //MP shown on the bar during battle
 
     public int actionState;
     protected short[] skillIds;
@@ -203,9 +203,9 @@ public final class Combatant {
      * The stat arguments arrive in the order 2, 0, 3, 1, and every caller follows it. Max HP and
      * MP are always derived from the stats, never taken from the arguments.
      */
-    private void initStats(byte sideValue, int powerValue, int stat2, int stat0, int stat3, int stat1, int hpValue, int mpValue) {
+    private void initStats(byte sideValue, int levelValue, int stat2, int stat0, int stat3, int stat1, int hpValue, int mpValue) {
         this.side = sideValue;
-        this.power = (short)powerValue;
+        this.level = (short)levelValue;
         // Stats are cut to short here, so values beyond ±32767 wrap.
         this.stats[0] = (short)stat0;
         this.stats[1] = (short)stat1;
@@ -238,8 +238,8 @@ public final class Combatant {
 
         // The bars restart from the real values. During battle the sub-actions move these shown
         // values separately from hp and mp.
-        this.maxHpShown = this.hp;
-        this.maxMpShown = this.mp;
+        this.shownHp = this.hp;
+        this.shownMp = this.mp;
 
         this.actionState = 0;
         if(this.kind == 3) {
@@ -252,7 +252,7 @@ public final class Combatant {
      * Recomputes max HP and MP after a stat change and clamps hp and mp to the new maxima.
      */
     private void reinit() {
-        this.initStats(this.side, this.power, this.stats[2], this.stats[0], this.stats[3], this.stats[1], this.hp, this.mp);
+        this.initStats(this.side, this.level, this.stats[2], this.stats[0], this.stats[3], this.stats[1], this.hp, this.mp);
     }
 
     /**
@@ -389,7 +389,7 @@ public final class Combatant {
             // Width in pixels out of 20, using ×1000 fixed point: 37 of 91 gives 37000/91 = 406,
             // and 406 × 20 / 1000 = 8. The maximum must not be 0, and the shown value is expected
             // between 0 and the maximum.
-            int hpWidth = this.maxHpShown * 1000 / this.stats[4] * 20 / 1000;
+            int hpWidth = this.shownHp * 1000 / this.stats[4] * 20 / 1000;
             g.setColor(16777215);
             g.fillRect(barX, barY, 20, 3);
             if(hpWidth != 0) {
@@ -404,7 +404,7 @@ public final class Combatant {
             g.setColor(0);
             g.drawLine(barX, barY + 3, barX + 20 - 1, barY + 3);
             
-            int mpWidth = this.maxMpShown * 1000 / this.stats[5] * 20 / 1000;
+            int mpWidth = this.shownMp * 1000 / this.stats[5] * 20 / 1000;
             g.setColor(16777215);
             g.fillRect(barX, barY + 4, 20, 3);
             if(mpWidth != 0) {
@@ -435,7 +435,7 @@ public final class Combatant {
             if(this.activeSprites().frameRegions != null && this.activeSprites().frameRegions[this.frameNo] != null) {
                 anchor = this.activeSprites().frameRegions[this.frameNo];
             } else {
-                anchor = new short[]{(short)(this.getPower() / 2 - 2), (short)(this.getHeight() / 2 - 2)};
+                anchor = new short[]{(short)(this.getWidth() / 2 - 2), (short)(this.getHeight() / 2 - 2)};
             }
 
             short[] effectAnchor = GameScreen.effectSprite.frameRegions[this.currentFrames[index]];
@@ -644,12 +644,12 @@ public final class Combatant {
                 // units keep an extra 10 pixels of gap.
                 int destX;
                 if(target.facing == 2) {
-                    destX = (short)(target.x - this.getPower());
+                    destX = (short)(target.x - this.getWidth());
                     if(this.side == 0) {
                         destX -= 10;
                     }
                 } else {
-                    destX = (short)(target.x + target.getPower());
+                    destX = (short)(target.x + target.getWidth());
                     if(this.side == 0) {
                         destX += 10;
                     }
@@ -732,13 +732,13 @@ public final class Combatant {
                     // The effect starts beside the caster on the side it faces and is centred
                     // vertically on the caster's frame. When effectSprite is null the effect size
                     // counts as 0 by 0.
-                    this.setTarget((short)(this.x + (this.facing == 2?-effectWidth:(int)this.getPower())), (short)(this.y - this.getHeight() + effectHeight + (this.getHeight() - effectHeight) / 2));
+                    this.setTarget((short)(this.x + (this.facing == 2?-effectWidth:(int)this.getWidth())), (short)(this.y - this.getHeight() + effectHeight + (this.getHeight() - effectHeight) / 2));
                     // The caster's MP bar drops to the real mp as soon as the cast begins, before
                     // the effect reaches the target.
-                    this.maxMpShown = this.mp;
+                    this.shownMp = this.mp;
                     break;
                 }
-                int destX = target.x + (target.facing == 2?-effectWidth / 2:target.getPower() / 2);
+                int destX = target.x + (target.facing == 2?-effectWidth / 2:target.getWidth() / 2);
                 int destY = target.y - target.getHeight() + effectHeight + (target.getHeight() - effectHeight) / 2;
                 int[] next = stepToward(this.targetX, this.targetY, destX, destY, 12);
                 this.targetX = (short)next[0];
@@ -765,7 +765,7 @@ public final class Combatant {
             }
             case 2:
                 ((Combatant)params[0]).punchState = ((Integer)params[1]).byteValue();
-                this.maxMpShown = this.mp;
+                this.shownMp = this.mp;
                 this.finishAction();
                 break;
             case 3:
@@ -780,9 +780,9 @@ public final class Combatant {
                     int hpColor = ((Integer)params[1]).intValue();
                     if(hpGain != 0) {
                         this.addFloatText(String.valueOf(hpGain), hpColor);
-                        this.maxHpShown += hpGain;
-                        if(this.maxHpShown > this.stats[4]) {
-                            this.maxHpShown = this.stats[4];
+                        this.shownHp += hpGain;
+                        if(this.shownHp > this.stats[4]) {
+                            this.shownHp = this.stats[4];
                         }
                     }
 
@@ -790,9 +790,9 @@ public final class Combatant {
                     int mpColor = ((Integer)params[3]).intValue();
                     if(mpGain != 0) {
                         this.addFloatText(String.valueOf(mpGain), mpColor);
-                        this.maxMpShown += mpGain;
-                        if(this.maxMpShown > this.stats[5]) {
-                            this.maxMpShown = this.stats[5];
+                        this.shownMp += mpGain;
+                        if(this.shownMp > this.stats[5]) {
+                            this.shownMp = this.stats[5];
                         }
                     }
 
@@ -806,8 +806,8 @@ public final class Combatant {
                     break;
                 }
                 if(this.actionStep == animTable[0].length) {
-                    this.maxHpShown = this.hp;
-                    this.maxMpShown = this.mp;
+                    this.shownHp = this.hp;
+                    this.shownMp = this.mp;
                     this.clearTarget();
                     this.finishAction();
                     // Clears the flag set by startPunch, so later non-forced setAnim calls take
@@ -844,11 +844,11 @@ public final class Combatant {
                 if(this.actionStep == 0) {
                     int hpDelta;
                     if((hpDelta = ((Integer)params[2]).intValue()) != 0) {
-                        this.maxHpShown += hpDelta;
+                        this.shownHp += hpDelta;
                         // Shown values stop at 0 here but have no upper bound, because this path
                         // only subtracts in practice.
-                        if(this.maxHpShown < 0) {
-                            this.maxHpShown = 0;
+                        if(this.shownHp < 0) {
+                            this.shownHp = 0;
                         }
 
                         this.addFloatText((String)params[0], ((Integer)params[1]).intValue());
@@ -856,9 +856,9 @@ public final class Combatant {
 
                     int mpDelta;
                     if((mpDelta = ((Integer)params[5]).intValue()) != 0) {
-                        this.maxMpShown += mpDelta;
-                        if(this.maxMpShown < 0) {
-                            this.maxMpShown = 0;
+                        this.shownMp += mpDelta;
+                        if(this.shownMp < 0) {
+                            this.shownMp = 0;
                         }
 
                         this.addFloatText(String.valueOf(mpDelta), ((Integer)params[4]).intValue());
@@ -920,8 +920,8 @@ public final class Combatant {
                     int mpDelta = ((Integer)params[1]).intValue();
                     // These shown values are not clamped, and drawName's bar width assumes they
                     // lie between 0 and the maximum.
-                    this.maxHpShown += hpDelta;
-                    this.maxMpShown += mpDelta;
+                    this.shownHp += hpDelta;
+                    this.shownMp += mpDelta;
                     this.clearTarget();
                     this.finishAction();
                 }
@@ -1038,19 +1038,19 @@ public final class Combatant {
     }
 
     /**
-     * Uses the power field, not getPower(), which returns the width of the current frame.
+     * Uses the level field, not the width of the current frame.
      */
     private static short skillPower(Combatant user, int skillId) {
         Vector skill = getSkill(skillId);
         int raw;
         int cost;
         // A raw cost of 0 or more is a fixed MP cost. From -9998 to -1 it is a percentage of
-        // power: raw -30 with power 200 costs 60. At -9999 or below it costs all current mp, and
+        // level: raw -30 with level 200 costs 60. At -9999 or below it costs all current mp, and
         // at least 1.
         if((raw = ((Integer)skill.elementAt(4)).intValue()) >= 0) {
             cost = raw;
         } else if(raw > -9999) {
-            cost = (short)(-raw * user.power / 100);
+            cost = (short)(-raw * user.level / 100);
         } else if((cost = (short)user.mp) <= 0) {
             cost = 1;
         }
@@ -1149,7 +1149,7 @@ public final class Combatant {
 	        	byte levels = dis.readByte();
 	        	for(int j = 0; j < levels; j++) {
 	        		short skillId = dis.readShort();
-	        		byte level = dis.readByte();
+	        		byte skillLevel = dis.readByte();
 	        		int effectValue = dis.readInt();
 	        		int targetFlag = dis.readInt();
 	        		dis.skip(1L);
@@ -1163,7 +1163,7 @@ public final class Combatant {
 	    	        skill.addElement(new Integer(skillType));
 	    	        skill.addElement(new Integer(skillId));
 	    	        skill.addElement(skillName);
-	    	        skill.addElement(new Integer(level));
+	    	        skill.addElement(new Integer(skillLevel));
 	    	        skill.addElement(new Integer(mpCost));
 	    	        skill.addElement(new Integer(category));
 	    	        skill.addElement(new Integer(effectValue));
@@ -1195,11 +1195,11 @@ public final class Combatant {
      */
     public Combatant(int maxHp, int maxMp, short unitIndex, String name) {
         this((byte) 1);
-        maxHpShown = maxHp;
+        shownHp = maxHp;
         this.hp = maxHp;
         stats[4] = maxHp;
 
-        maxMpShown = maxMp;
+        shownMp = maxMp;
         this.mp = maxMp;
         stats[5] = maxMp;
 
@@ -1219,11 +1219,11 @@ public final class Combatant {
      */
     public Combatant(int currentHp, int currentMp, int maxHp, int maxMp, int gender, String name) {
         this((byte) 1);
-        maxHpShown = currentHp;
+        shownHp = currentHp;
         this.hp = currentHp;
         stats[4] = maxHp;
 
-        maxMpShown = currentMp;
+        shownMp = currentMp;
         this.mp = currentMp;
         stats[5] = maxMp;
 
@@ -1236,7 +1236,7 @@ public final class Combatant {
         sprite = GameScreen.loadSprite("df");
     }
 
-    public final short getPower() {
+    public final short getWidth() {
         return getFrameWidth(frameNo);
     }
 
@@ -1350,9 +1350,9 @@ public final class Combatant {
     public Combatant(Object anchor, byte petType, final int maxHp, final int maxMp, String name) {
         this(anchor, (byte)2);
         this.petType = petType;
-        this.stats[4] = this.maxHpShown = maxHp;
+        this.stats[4] = this.shownHp = maxHp;
         this.hp = maxHp;
-        this.stats[5] = this.maxMpShown = maxMp;
+        this.stats[5] = this.shownMp = maxMp;
         this.mp = maxMp;
         this.name = name;
         this.idleTick = 0;
@@ -1400,7 +1400,7 @@ public final class Combatant {
     }
 
     /**
-     * Record: int skipped, uid, name, petType, boolean skipped, power, exp, bonusA, bonusB,
+     * Record: int skipped, uid, name, petType, boolean skipped, level, exp, bonusA, bonusB,
      * loyalty, stats 0 to 3, hp, mp, then a skill-count byte and that many short skill ids.
      */
     private void readFields(DataInputStream stream) throws IOException {
@@ -1410,7 +1410,7 @@ public final class Combatant {
         this.petType = stream.readByte();
         
         stream.readBoolean();
-        this.power = stream.readShort();
+        this.level = stream.readShort();
         this.exp = stream.readInt();
         this.bonusA = stream.readShort();
         this.bonusB = stream.readShort();
@@ -1423,7 +1423,7 @@ public final class Combatant {
         int mpValue = stream.readInt();
         // hp and mp are clamped to the computed maxima. The side here is never 1, so they are not
         // refilled.
-        this.initStats(this.side, this.power, stat2, stat0, stat3, stat1, hpValue, mpValue);
+        this.initStats(this.side, this.level, stat2, stat0, stat3, stat1, hpValue, mpValue);
         
         byte skillCount = stream.readByte();
         this.skillIds = new short[skillCount];
@@ -1439,7 +1439,7 @@ public final class Combatant {
      * above it when facing down (1).
      */
     public final int[] getScreenPos() {
-        int[] pos = new int[]{this.posX + this.getPower() / 2, this.posY};
+        int[] pos = new int[]{this.posX + this.getWidth() / 2, this.posY};
         switch(this.direction) {
             case 0:
                 pos[1] += this.getHeight();
@@ -1448,10 +1448,10 @@ public final class Combatant {
                 pos[1] -= this.getHeight();
                 break;
             case 2:
-                pos[0] += this.getPower() + 2;
+                pos[0] += this.getWidth() + 2;
                 break;
             case 3:
-                pos[0] -= this.getPower() + 2;
+                pos[0] -= this.getWidth() + 2;
                 break;
             default:
                 break;
@@ -1466,7 +1466,7 @@ public final class Combatant {
      * already there at the start of the call, so arrival is reported one call late.
      */
     public final boolean moveTowards(int tX, int tY) {
-        int selfCenterX = this.posX + this.getPower() / 2;
+        int selfCenterX = this.posX + this.getWidth() / 2;
         short selfY = this.posY;
         int stepX = 5;
         int stepY = 5;
@@ -1524,8 +1524,8 @@ public final class Combatant {
     }
 
     public final int getSpeed() {
-        // 6 × power + 3: power 10 gives 63.
-        return 6 * this.power + 3;
+        // 6 × level + 3: level 10 gives 63.
+        return 6 * this.level + 3;
     }
 
     /**
@@ -1533,15 +1533,15 @@ public final class Combatant {
      * 0.
      */
     public final byte getLoyaltyLevel() {
-        byte level = 0;
+        byte loyaltyLevel = 0;
 
         for(int i = levelThresholds.length - 1; i >= 0; --i) {
             if(this.loyalty >= levelThresholds[i]) {
-                level = (byte)i;
+                loyaltyLevel = (byte)i;
                 break;
             }
         }
-        return level;
+        return loyaltyLevel;
     }
 
     /**
@@ -1691,7 +1691,7 @@ public final class Combatant {
 
                 stream.readShort();
                 stream.readByte();
-                this.power = stream.readShort();
+                this.level = stream.readShort();
                 this.exp = stream.readInt();
                 stream.readInt();
                 gold = stream.readInt();
@@ -1713,7 +1713,7 @@ public final class Combatant {
                 baseStats[3] = stat3;
                 // Base stats without equipment. recalcStats then adds the worn items on top of
                 // them.
-                initStats((byte)0, power, stat2, stat0, stat3, stat1, maxHp, maxMp);
+                initStats((byte)0, level, stat2, stat0, stat3, stat1, maxHp, maxMp);
                 
                 seed = seedValue;
 
@@ -1856,9 +1856,9 @@ public final class Combatant {
                 break;
             case 4: {
                 int value = stream.readInt();
-                // Reported as a difference, e.g. power 40 → 45 reports 5.
-                changes.addElement(new int[]{4, value - this.power});
-                this.power = (short)value;
+                // Reported as a difference, e.g. level 40 → 45 reports 5.
+                changes.addElement(new int[]{4, value - this.level});
+                this.level = (short)value;
                 break;
             }
             case 5:
@@ -2094,8 +2094,8 @@ public final class Combatant {
                         unit.name = stream.readUTF();
                         break;
                     case 41:
-                        unit.power += stream.readInt();
-                        changes.addElement(new int[]{19, unit.power});
+                        unit.level += stream.readInt();
+                        changes.addElement(new int[]{19, unit.level});
                         break;
                     case 42:
                         unit.bonusA += stream.readInt();
@@ -2588,13 +2588,13 @@ public final class Combatant {
         for(int i = 0; i < this.skillIds.length; ++i) {
             Vector skill = getSkill(this.skillIds[i]);
             Integer category = (Integer)skill.elementAt(5);
-            Integer level = (Integer)skill.elementAt(3);
+            Integer skillLevel = (Integer)skill.elementAt(3);
             // Keeps the highest level per category; on equal levels the first one stays.
             if(!best.containsKey(category)) {
                 best.put(category, skill);
             } else {
                 Vector current = (Vector)best.get(category);
-                if(((Integer)current.elementAt(3)).intValue() < level.intValue()) {
+                if(((Integer)current.elementAt(3)).intValue() < skillLevel.intValue()) {
                     best.put(category, skill);
                 }
             }
@@ -2642,7 +2642,7 @@ public final class Combatant {
             }
         }
 
-        this.initStats(this.side, this.power, stat2, stat0, stat3, stat1, hpValue, mpValue);
+        this.initStats(this.side, this.level, stat2, stat0, stat3, stat1, hpValue, mpValue);
     }
 
     private void setFrame(byte index) {
@@ -2662,8 +2662,8 @@ public final class Combatant {
             this.savedState = this.stateCode;
         }
 
-        this.maxHpShown = this.hp;
-        this.maxMpShown = this.mp;
+        this.shownHp = this.hp;
+        this.shownMp = this.mp;
         this.setState((byte)4);
         if(this.kind == 2) {
             this.setAnim(0, false);
@@ -2700,7 +2700,7 @@ public final class Combatant {
     }
 
     public final short getScreenCol() {
-        return (short)((this.posX + this.getPower() / 2) / GameScreen.tileWidth);
+        return (short)((this.posX + this.getWidth() / 2) / GameScreen.tileWidth);
     }
 
     public final short getScreenRow() {
@@ -2837,7 +2837,7 @@ public final class Combatant {
             short slide;
             // computeSlide gives the distance the unit may move in that direction; 0 means
             // blocked.
-            if((slide = (short)screen.computeSlide(moveX + this.posX, moveY + this.posY - GameScreen.tileHeight, this.getPower(), GameScreen.tileHeight, this.direction, 5, this.posX, this.posY - GameScreen.tileHeight)) == 0) {
+            if((slide = (short)screen.computeSlide(moveX + this.posX, moveY + this.posY - GameScreen.tileHeight, this.getWidth(), GameScreen.tileHeight, this.direction, 5, this.posX, this.posY - GameScreen.tileHeight)) == 0) {
                 // blocked: try to slide sideways, toward the side with more room
                 moveX = 0;
                 moveY = 0;
@@ -2881,7 +2881,7 @@ public final class Combatant {
                     break;
                 }
 
-                short firstSlide = (short)screen.computeSlide(firstX + this.posX, firstY + this.posY - GameScreen.tileHeight, this.getPower(), GameScreen.tileHeight, firstDir, 15, this.posX, this.posY - GameScreen.tileHeight);
+                short firstSlide = (short)screen.computeSlide(firstX + this.posX, firstY + this.posY - GameScreen.tileHeight, this.getWidth(), GameScreen.tileHeight, firstDir, 15, this.posX, this.posY - GameScreen.tileHeight);
                 switch(this.direction) {
                 case 0:
                 case 1:
@@ -2916,7 +2916,7 @@ public final class Combatant {
                     break;
                 }
 
-                short secondSlide = (short)screen.computeSlide(secondX + this.posX, secondY + this.posY - GameScreen.tileHeight, this.getPower(), GameScreen.tileHeight, secondDir, 15, this.posX, this.posY - GameScreen.tileHeight);
+                short secondSlide = (short)screen.computeSlide(secondX + this.posX, secondY + this.posY - GameScreen.tileHeight, this.getWidth(), GameScreen.tileHeight, secondDir, 15, this.posX, this.posY - GameScreen.tileHeight);
                 // Each side is probed 15 pixels out, and the unit moves at most 2 pixels toward
                 // the larger result. Equal results leave it in place.
                 if(firstSlide != secondSlide) {
@@ -2999,12 +2999,12 @@ public final class Combatant {
                     this.frameSeq = animSets[this.direction];
                 }
 
-                int centerX = this.posX + this.getPower() / 2;
+                int centerX = this.posX + this.getWidth() / 2;
                 short currentY = this.posY;
                 int point = ((Integer)movePoints.elementAt(moveIndex)).intValue();
                 // Stored x values are left edges (posX), while moveTowards compares centres, so
                 // half the width is added.
-                int destX = (point >> 16) + this.getPower() / 2;
+                int destX = (point >> 16) + this.getWidth() / 2;
                 int destY = point & 0xffff;
                 if(destX - centerX == 0 && destY - currentY == 0) {
                     // index 0 is the seeded start. The path ends exactly when the index reaches
@@ -3030,17 +3030,17 @@ public final class Combatant {
             // For up and down the follower sits one width to the right of the centre, and for left
             // and right one width to the left. It is moved back inside a 5-pixel screen margin,
             // and half a height lower, or higher near the bottom edge.
-            int[] followPos = new int[]{this.posX + this.getPower() / 2, this.posY};
+            int[] followPos = new int[]{this.posX + this.getWidth() / 2, this.posY};
             switch(this.direction) {
             case 0:
             case 1:
-                followPos[0] += this.getPower();
+                followPos[0] += this.getWidth();
                 if(followPos[0] < 5) {
-                    followPos[0] = this.posX + this.getPower() / 2 + this.getPower();
+                    followPos[0] = this.posX + this.getWidth() / 2 + this.getWidth();
                 }
 
                 if(followPos[0] - GameScreen.cameraX > GameScreen.screenWidth - 5) {
-                    followPos[0] = this.posX + this.getPower() / 2 - this.getPower();
+                    followPos[0] = this.posX + this.getWidth() / 2 - this.getWidth();
                 }
 
                 followPos[1] += this.getHeight() / 2;
@@ -3050,13 +3050,13 @@ public final class Combatant {
                 break;
             case 2:
             case 3:
-                followPos[0] -= this.getPower();
+                followPos[0] -= this.getWidth();
                 if(followPos[0] < 5) {
-                    followPos[0] = this.posX + this.getPower() / 2 + this.getPower();
+                    followPos[0] = this.posX + this.getWidth() / 2 + this.getWidth();
                 }
 
                 if(followPos[0] - GameScreen.cameraX > GameScreen.screenWidth - 5) {
-                    followPos[0] = this.posX + this.getPower() / 2 - this.getPower();
+                    followPos[0] = this.posX + this.getWidth() / 2 - this.getWidth();
                 }
 
                 followPos[1] += this.getHeight() / 2;
@@ -3146,11 +3146,11 @@ public final class Combatant {
      * Collision box: the full frame width and one tile tall, ending at posY.
      */
     public final int[] getBounds() {
-        return new int[]{this.posX, this.posY - GameScreen.tileHeight, this.getPower(), GameScreen.tileHeight};
+        return new int[]{this.posX, this.posY - GameScreen.tileHeight, this.getWidth(), GameScreen.tileHeight};
     }
 
     public final int[] getPosAndSize() {
-        return new int[]{savedX, savedY - GameScreen.tileHeight, this.getPower(), GameScreen.tileHeight};
+        return new int[]{savedX, savedY - GameScreen.tileHeight, this.getWidth(), GameScreen.tileHeight};
     }
 
     /**
@@ -3159,7 +3159,7 @@ public final class Combatant {
     public final void rebuildStats() {
         int keptHp = this.hp;
         int keptMp = this.mp;
-        this.initStats((byte)0, this.power, baseStats[2], baseStats[0], baseStats[3], baseStats[1], this.hp, this.mp);
+        this.initStats((byte)0, this.level, baseStats[2], baseStats[0], baseStats[3], baseStats[1], this.hp, this.mp);
         this.recalcStats(slotItems, false, this.hp, this.mp);
         // initStats clamps hp to the maximum before equipment is counted. Restoring the kept
         // values and clamping afterwards keeps HP that equipment makes room for.

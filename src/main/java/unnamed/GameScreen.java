@@ -2431,7 +2431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       try {
          packet.writeInt(code);
-         packet.writeInt(player.power);
+         packet.writeInt(player.level);
          packet.finish();
          GameScreen2.sendPacket(packet);
       } catch (IOException e) {
@@ -3431,7 +3431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (t.payload[i] instanceof Combatant && ((Combatant) t.payload[i]).kind == 2) {
                     Combatant pet = (Combatant) t.payload[i];
-                    lines[n] = pet.name + " " + pet.power + "\u7ea7";
+                    lines[n] = pet.name + " " + pet.level + "\u7ea7";
                     colors.put(new Integer(n), new Integer(16711680));
                     n++;
                 } else lines[n++] = t.payload[i];
@@ -3696,7 +3696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short type = chasers[i][2];
             short a = chasers[i][3];
             short b = chasers[i][4];
-            int cx = player.posX + player.getPower() / 2;
+            int cx = player.posX + player.getWidth() / 2;
             int cy = player.posY;
             if ((cx - chasers[i][5]) * (cx - chasers[i][5]) + (cy - chasers[i][6]) * (cy - chasers[i][6]) < 2500) chasers[i][7] = 1;
             else chasers[i][7] = 0;
@@ -5112,15 +5112,15 @@ mapReady = true;
         // An immediate sync snaps the shown HP/MP to the new values. State 12 starts the punch
         // animation and hides the unit.
         if (immediate) {
-          unit.maxHpShown = unit.hp;
-          unit.maxMpShown = unit.mp;
+          unit.shownHp = unit.hp;
+          unit.shownMp = unit.mp;
           if (unit.actionState != 0) {
             unit.punchState = (byte) unit.actionState;
           }
 
           if (frame != null) {
-            frame.maxHpShown = frame.hp;
-            frame.maxMpShown = frame.mp;
+            frame.shownHp = frame.hp;
+            frame.shownMp = frame.mp;
             if (frame.actionState != 0) {
               frame.punchState = (byte) frame.actionState;
             }
@@ -6356,7 +6356,7 @@ mapReady = true;
                 Vector options = new Vector();
                 // soundId is a mask of hidden player commands: 1 attack, 2 skill, 4 item, 8
                 // capture, 16 flee. For example, 5 hides attack and item. Capture also needs
-                // player power of at least 11 and a non-PvP battle.
+                // player level of at least 11 and a non-PvP battle.
                 if ((soundId & 1) == 0) {
                     options.addElement("攻击");
                 }
@@ -6369,7 +6369,7 @@ mapReady = true;
                     options.addElement("道具");
                 }
 
-                if ((soundId & 8) == 0 && player.power >= 11 && !isPvpMode) {
+                if ((soundId & 8) == 0 && player.level >= 11 && !isPvpMode) {
                     options.addElement("捕捉");
                 }
 
@@ -6896,11 +6896,11 @@ mapReady = true;
                 battleState3 = prevMenuState;
             } else if (isKeyDown(9, true) || isKeyDown(4, true) || isKeyDown(16, true) || onlyOneLeft) {
                 if (menuDepth == 0) {
-                    // Capture checks: targets below power 11 always fail. Kind 1 needs a non-zero
+                    // Capture checks: targets below level 11 always fail. Kind 1 needs a non-zero
                     // petType and kind 2 a non-zero idleTick. Both kinds also fail when the
-                    // target's power is above the player's.
+                    // target's level is above the player's.
                     if (menuStateE == -5) {
-                        if (targets[difficulty].power < 11) {
+                        if (targets[difficulty].level < 11) {
                             chatText = "不能捕捉10级以内的宠物";
                             battleState3 = 13;
                             return;
@@ -6913,7 +6913,7 @@ mapReady = true;
                                 return;
                             }
 
-                            if (targets[difficulty].power > player.power) {
+                            if (targets[difficulty].level > player.level) {
                                 chatText = "不能捕捉等级高于自己的宠物";
                                 battleState3 = 13;
                                 return;
@@ -6925,7 +6925,7 @@ mapReady = true;
                                 return;
                             }
 
-                            if (targets[difficulty].power > player.power) {
+                            if (targets[difficulty].level > player.level) {
                                 chatText = "不能捕捉等级高于自己的宠物";
                                 battleState3 = 13;
                                 return;

@@ -1564,8 +1564,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     packet.writeInt(0);
                     packet.writeString("");
                     packet.writeInt(petId);
-                    // The player's current power is sent, not a parsed value.
-                    packet.writeInt(GameScreen.player.power);
+                    // The player's current level is sent, not a parsed value.
+                    packet.writeInt(GameScreen.player.level);
                     packet.writeShort((short) lastIdx);
                     packet.writeInt(0);
                     packet.finish();
@@ -3140,7 +3140,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // A confirm key outside action mode opens the action list, whose entries depend on the
             // item. Equipped items get index 1, 2 or 3 depending on their type, their id range and
             // whether a focused unit exists. Type 3 items offer index 6 only when the player's
-            // power reaches requiredLevel, and all other items get 0, 4 and 5.
+            // level reaches requiredLevel, and all other items get 0, 4 and 5.
             Vector list = getActiveList();
             if (list.size() > 0) {
                 actionMode = true;
@@ -3161,7 +3161,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         actionList = new String[] { bagActionLabels[0], bagActionLabels[1], bagActionLabels[4], bagActionLabels[5] };
                     }
                 } else if (current.type == 3) {
-                    if (current.requiredLevel > GameScreen.player.power) {
+                    if (current.requiredLevel > GameScreen.player.level) {
                         actionList = new String[] { bagActionLabels[0], bagActionLabels[4] };
                     } else {
                         actionList = new String[] { bagActionLabels[0], bagActionLabels[6], bagActionLabels[4] };
@@ -5673,7 +5673,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							// enemies stand in rows 1, 2 and 3, where each walks back after it acts.
 							battle.activeSlots[n].setSlot(count == 1 ? (byte) 2 : (byte) (n + 1));
 							battle.activeSlots[n].petType = grade;
-							battle.activeSlots[n].power = level;
+							battle.activeSlots[n].level = level;
 							battle.activeSlots[n].stats[4] = hp;
 							battle.activeSlots[n].stats[5] = mp;
 							// A negative pet type means the enemy has no pet.
@@ -5682,7 +5682,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							} else {
 								battle.enemyFrames[n] = new Combatant(battle.activeSlots[n], petType, petX, petY, petName);
 								battle.enemyFrames[n].idleTick = petGrade;
-								battle.enemyFrames[n].power = petLevel;
+								battle.enemyFrames[n].level = petLevel;
 								battle.enemyFrames[n].stats[4] = petHp;
 								battle.enemyFrames[n].stats[5] = petMp;
 							}
@@ -5756,8 +5756,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									actor.setDirection((byte) 2);
 								}
 							}
-							actor.maxHpShown = actor.hp = packet.readInt();
-							actor.maxMpShown = actor.mp = packet.readInt();
+							actor.shownHp = actor.hp = packet.readInt();
+							actor.shownMp = actor.mp = packet.readInt();
 							actor.stats[4] = packet.readInt();
 							actor.stats[5] = packet.readInt();
 							packet.readByte();
@@ -5792,9 +5792,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								}
 								if (pet != null) {
 									pet.hp = petX;
-									pet.maxHpShown = petX;
+									pet.shownHp = petX;
 									pet.mp = petY;
-									pet.maxMpShown = petY;
+									pet.shownMp = petY;
 									pet.stats[4] = petHp;
 									pet.stats[5] = petMp;
 									GameScreen.instance.allyFrames[slot] = pet;
@@ -6000,9 +6000,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									}
 									actor.tagId = actorId;
 									actor.hp = x;
-									actor.maxHpShown = x;
+									actor.shownHp = x;
 									actor.mp = y;
-									actor.maxMpShown = y;
+									actor.shownMp = y;
 									actor.stats[4] = hp;
 									actor.stats[5] = mp;
 									actor.actionState = state & 0xff;
@@ -6021,9 +6021,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										}
 										if (pet != null) {
 											pet.hp = petX;
-											pet.maxHpShown = petX;
+											pet.shownHp = petX;
 											pet.mp = petY;
-											pet.maxMpShown = petY;
+											pet.shownMp = petY;
 											pet.stats[4] = petHp;
 											pet.stats[5] = petMp;
 											if (actorId == GameScreen.player.tagId) {
@@ -6072,9 +6072,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									if (petType >= 0) {
 										pet = new Combatant(enemy, petType, 0, 0, petName);
 										pet.hp = petX;
-										pet.maxHpShown = petX;
+										pet.shownHp = petX;
 										pet.mp = petY;
-										pet.maxMpShown = petY;
+										pet.shownMp = petY;
 										pet.stats[4] = petHp;
 										pet.stats[5] = petMp;
 										pet.actionState = petState & 0xff;
@@ -6966,7 +6966,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       case 99:
          switch(idx) {
          case 0:
-            result = GameScreen.player.power;
+            result = GameScreen.player.level;
             break;
          case 1:
             result = GameScreen.player.exp;
@@ -7115,7 +7115,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = Combatant.findUnit(sub).bonusB;
             break;
          case 71:
-            result = Combatant.findUnit(sub).power;
+            result = Combatant.findUnit(sub).level;
             break;
          case 72:
             result = Combatant.findUnit(sub).exp;

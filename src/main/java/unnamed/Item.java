@@ -381,8 +381,8 @@ public final class Item {
 				}
 
 				lines[lineIndex] = new StringBuffer().append("需要等级:").append(requiredLevel).toString();
-				// Shown in red when the player's level (power) is below the requirement.
-				if (requiredLevel > GameScreen.player.power) {
+				// Shown in red when the player's level is below the requirement.
+				if (requiredLevel > GameScreen.player.level) {
 					colors.put(new Integer(lineIndex), new Integer(0xff0000));
 				}
 				lineIndex++;

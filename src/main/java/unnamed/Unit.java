@@ -613,7 +613,7 @@ public final class Unit {
             // 0x24 is Graphics.BOTTOM|LEFT, so baseY is the bottom edge of the unit's tile row.
             s.drawFrame(g, frame, baseX, baseY, 0x24);
 
-            int dx = GameScreen.player.posX + GameScreen.player.getPower() / 2
+            int dx = GameScreen.player.posX + GameScreen.player.getWidth() / 2
                     - (tileX * GameScreen.tileWidth + s.getBlue(0) / 2);
             int dy = GameScreen.player.posY
                     - (tileY + 1) * GameScreen.tileHeight;
@@ -794,7 +794,7 @@ public final class Unit {
         }
 
         Combatant player = scene.player;
-        int playerX = player.posX + player.getPower() / 2;
+        int playerX = player.posX + player.getWidth() / 2;
         int playerY = player.posY;
         int dx = playerX - this.posX;
         int dy = playerY - this.posY;

@@ -73,7 +73,7 @@ public class BattleTest
         assertTrue(game.battle.log().contains("round 2 action " + stubs.BattleStandIn.SKILL_FIRE + " target -1 pet -4 target 0"));
         long won = System.currentTimeMillis();
         Play.see("恭喜你升级了！");
-        assertEquals(2, GameScreen.player.power);
+        assertEquals(2, GameScreen.player.level);
         Thread.sleep(Math.max(0, won + 8000 - System.currentTimeMillis()));
         assertTrue("the restored battle's reward box waits for a key", Harness.isShown("恭喜你升级了！"));
         while (!slime.active && System.currentTimeMillis() - won < 40000)
