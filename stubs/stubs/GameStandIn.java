@@ -871,7 +871,7 @@ public final class GameStandIn
             }
             d.write(r.statPairs);
             d.writeUTF("");
-            d.writeUTF(r.guild); // the client's playerName: the guild, drawn as "<guild>" over the role
+            d.writeUTF(r.guild); // the client's guildName: the guild, drawn as "<guild>" over the role
             d.writeByte(r.guildRank); // rank code
             d.writeByte(r.petSlots); // floor: pet slots
             BagStandIn.writePets(d, r); // pets, focus pet uid

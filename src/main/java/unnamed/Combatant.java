@@ -53,7 +53,7 @@ public final class Combatant {
  
     /**
      * [0] is the 4-frame effect drawn through currentFrames, and its length is the step at which
-     * sub-actions 3, 4, 5 and the default finish. [1] holds the marks chosen by punchState 1 to 7.
+     * sub-actions 3, 4, 5 and the default finish. [1] holds the marks chosen by statusMark 1 to 7.
      */
     private static byte[][] animTable =  {
                                            new byte[]{0, 0, (byte) 1, (byte) 1},
@@ -65,7 +65,7 @@ public final class Combatant {
     /**
      * Distance in pixels a floating text rises before removal; textTimer wraps at half of it.
      */
-    private static int frameCounter = (GameScreen2.lineHeight + 5);
+    private static int textRise = (GameScreen2.lineHeight + 5);
     public int x,y;
     private byte frameIndex;
     public byte frameNo;
@@ -82,7 +82,7 @@ public final class Combatant {
     private int textTimer = 0;
     private int actionStep = 0;
     private boolean actionSkipped = false;    //the current action was finished in this step
-    public byte punchState = 0;             //1-based index into animTable[1]; 0 = nothing shown
+    public byte statusMark = 0;             //1-based index into animTable[1]; 0 = nothing shown
 
     public Sprite sprite;
     public byte extraFlag;
@@ -102,10 +102,10 @@ public final class Combatant {
     public short posX;                    //x position
     public short posY;                    //y position
     public byte direction;                   //0 = up, 1 = down, 2 = left, 3 = right
-    private Combatant leftNeighbour;
-    private Unit sideEffects;
-    private Combatant rightNeighbour;
-    public byte idleTick;
+    private Combatant anchorPlayer;
+    private Unit anchorUnit;
+    private Combatant anchorCombatant;
+    public byte petGrade;
 
     
     public int uid;                       //unique id
@@ -130,27 +130,27 @@ public final class Combatant {
      * Shared by all instances; written by the latest kind-3 updateAi.
      */
     private static short savedX, savedY;
-    protected static short baseX, baseY, baseSize;
-    public byte sideIndex;
+    protected static short reportedX, reportedY, reportedMapKey;
+    public byte genderIndex;
     public static int gold;
     public static int score;
     public static short stepCount;
     // Unspent attribute points: 加点 (reply 79) takes from them.
     public static short freePoints;
-    private static int highlight = 16776960;
+    private static int nameColor = 16776960;
     private static byte dialogKind = 0;
     public Combatant focusUnit;
     public static Hashtable unitById;
-    public static short currentFloor;
+    public static short maxPets;
     public static byte loadStage;
     public static byte[] bookmarkBytes;
     public static byte luck;
     public static short[] statDeltas = new short[8];
     public static int maxLevel = 100;
-    public static String playerName = "";
+    public static String guildName = "";
     private static String rankTitle = "";
     private static String honorTitle = "";
-    public static byte rankCode;
+    public static byte guildRank;
     public static final String[] guildRanks = {"没有公会", "会员", "精英", "副会长", "会长", "禁言会员"};
     public static final String[] tradeNames = {"锻造", "炼金", "裁缝", "采摘", "狩猎", "采矿", "烹饪", "钓鱼"};
     public static final short[] expTable = {40, 75, 110, 140, 170, 195, 220, 240, 260, 275, 285};
@@ -315,7 +315,7 @@ public final class Combatant {
     public final void drawName(Graphics g) {
         // The name is hidden while a mark or floating text is showing. It is kept at x ≥ 0 and no
         // higher than one font height from the top.
-        if(this.punchState == 0 && this.floatingTexts.size() == 0 && this.showName) {
+        if(this.statusMark == 0 && this.floatingTexts.size() == 0 && this.showName) {
             int nameY = this.y - this.getFrameHeight(0) - 5;
             int nameWidth = GameScreen2.font.stringWidth(this.name);
             int nameX;
@@ -361,7 +361,7 @@ public final class Combatant {
                 // textTimer counts drawn entries, not frames, so it wraps sooner while several
                 // texts are rising.
                 this.textTimer++;
-                if(this.textTimer == frameCounter / 2) {
+                if(this.textTimer == textRise / 2) {
                     this.textTimer = 0;
                 }
 
@@ -372,8 +372,8 @@ public final class Combatant {
 
         for(int i = this.floatingTexts.size() - 1; i >= 0; --i) {
             Object[] entry = (Object[])this.floatingTexts.elementAt(i);
-            // An entry is removed after rising more than frameCounter pixels.
-            if(Math.abs(((Short)entry[1]).shortValue()) > frameCounter) {
+            // An entry is removed after rising more than textRise pixels.
+            if(Math.abs(((Short)entry[1]).shortValue()) > textRise) {
                 this.floatingTexts.removeElementAt(i);
                 this.textTimer = 0;
             }
@@ -455,12 +455,12 @@ public final class Combatant {
             GameScreen.effectSprite.drawFrame(g, this.currentFrames[index], this.targetX, this.targetY, 20);
         }
 
-        if(this.punchState != 0) {
+        if(this.statusMark != 0) {
             byte[] markFrames = animTable[1];
-            // punchState is 1-based. A value of 0 or above the 7 entries of animTable[1] draws
+            // statusMark is 1-based. A value of 0 or above the 7 entries of animTable[1] draws
             // nothing.
-            if(markFrames.length >= this.punchState && this.punchState > 0) {
-                int markWidth = GameScreen.effectSprite.getBlue(markFrames[this.punchState - 1]);
+            if(markFrames.length >= this.statusMark && this.statusMark > 0) {
+                int markWidth = GameScreen.effectSprite.getBlue(markFrames[this.statusMark - 1]);
                 int markX = this.x + (this.getFrameWidth(0) - markWidth) / 2;
                 int markY = this.y - this.getFrameHeight(0) - 5;
                 // Bobs the mark 2 pixels up and down, switching every 3 ticks of lastTime.
@@ -468,12 +468,12 @@ public final class Combatant {
                     markY += 2;
                 }
 
-                GameScreen.effectSprite.drawFrame(g, markFrames[this.punchState - 1], markX, markY, 36);
+                GameScreen.effectSprite.drawFrame(g, markFrames[this.statusMark - 1], markX, markY, 36);
             }
         }
     }
 
-    public final void startPunch() {
+    public final void startDying() {
         this.dead = true;
         // Forced, because setAnim ignores non-forced calls once dead is set.
         this.setAnim(5, true);
@@ -600,7 +600,7 @@ public final class Combatant {
 
             // action[6] becomes params[6] and then the nextState of sub-action 12. It must be an
             // Integer: 12 starts the dead animation and hides the bars, and any other nonzero
-            // value becomes the target's punchState.
+            // value becomes the target's statusMark.
             step[8] = action[6];
             this.pendingActions.setElementAt(step, 0);
             this.actionStep = 0;
@@ -764,7 +764,7 @@ public final class Combatant {
                 break;
             }
             case 2:
-                ((Combatant)params[0]).punchState = ((Integer)params[1]).byteValue();
+                ((Combatant)params[0]).statusMark = ((Integer)params[1]).byteValue();
                 this.shownMp = this.mp;
                 this.finishAction();
                 break;
@@ -810,7 +810,7 @@ public final class Combatant {
                     this.shownMp = this.mp;
                     this.clearTarget();
                     this.finishAction();
-                    // Clears the flag set by startPunch, so later non-forced setAnim calls take
+                    // Clears the flag set by startDying, so later non-forced setAnim calls take
                     // effect again.
                     this.dead = false;
                     this.visible = true;
@@ -824,7 +824,7 @@ public final class Combatant {
                     break;
                 }
                 if(this.actionStep == animTable[0].length) {
-                    this.punchState = ((Integer)params[0]).byteValue();
+                    this.statusMark = ((Integer)params[0]).byteValue();
                     this.clearTarget();
                     this.finishAction();
                     if(((Integer)params[1]).intValue() == 1) {
@@ -868,11 +868,11 @@ public final class Combatant {
                 if(this.actionStep == 4) {
                     int nextState;
                     if((nextState = ((Integer)params[3]).intValue()) == 12) {
-                        this.punchState = 0;
-                        this.startPunch();
+                        this.statusMark = 0;
+                        this.startDying();
                         this.visible = false;
                     } else if(nextState != 0) {
-                        this.punchState = (byte)nextState;
+                        this.statusMark = (byte)nextState;
                     }
 
                     short fromX = (short)this.x;
@@ -1260,7 +1260,7 @@ public final class Combatant {
 
     /**
      * Kind 1 starts at x 10 on even columns and 5 on odd ones. Kind 3 starts at screenWidth − 30
-     * or − 25. Kind 2 starts beside its neighbour, and when both neighbours are set the right one
+     * or − 25. Kind 2 starts beside its anchor, and when both anchors are set anchorCombatant
      * decides the base position.
      */
     private short calcStartX(int column) {
@@ -1269,24 +1269,24 @@ public final class Combatant {
             startX = (short)(5 + (1 - column % 2) * 5);
         } else if(this.kind == 2) {
             int offset = 0;
-            if(this.leftNeighbour != null) {
-                offset = this.leftNeighbour.calcStartX(column);
+            if(this.anchorPlayer != null) {
+                offset = this.anchorPlayer.calcStartX(column);
             }
 
-            if(this.rightNeighbour != null) {
-                offset = this.rightNeighbour.calcStartX(column);
+            if(this.anchorCombatant != null) {
+                offset = this.anchorCombatant.calcStartX(column);
             }
 
             if(this.facing == 2) {
                 offset -= this.getFrameWidth(0) + 5;
             } else {
                 offset += 5;
-                if(this.leftNeighbour != null) {
-                    offset += this.leftNeighbour.getFrameWidth(0);
+                if(this.anchorPlayer != null) {
+                    offset += this.anchorPlayer.getFrameWidth(0);
                 }
 
-                if(this.rightNeighbour != null) {
-                    offset += this.rightNeighbour.getFrameWidth(0);
+                if(this.anchorCombatant != null) {
+                    offset += this.anchorCombatant.getFrameWidth(0);
                 }
             }
 
@@ -1355,7 +1355,7 @@ public final class Combatant {
         this.stats[5] = this.shownMp = maxMp;
         this.mp = maxMp;
         this.name = name;
-        this.idleTick = 0;
+        this.petGrade = 0;
     }
 
     /**
@@ -1366,37 +1366,37 @@ public final class Combatant {
     private Combatant(Object anchor, byte unused) {
         this((byte)2);
         if(anchor instanceof Combatant && ((Combatant)anchor).kind == 3) {
-            this.leftNeighbour = (Combatant)anchor;
+            this.anchorPlayer = (Combatant)anchor;
             this.side =  3;
         } else if(anchor instanceof Unit) {
-            this.sideEffects = (Unit)anchor;
+            this.anchorUnit = (Unit)anchor;
             this.side = 4;
         } else {
-            this.rightNeighbour = (Combatant) anchor;
+            this.anchorCombatant = (Combatant) anchor;
             this.side = 4;
         }
 
         int[] start;
-        if(this.leftNeighbour != null) {
-            start = this.leftNeighbour.getScreenPos();
-        } else if(this.sideEffects != null) {
-            start = this.sideEffects.getCenter();
+        if(this.anchorPlayer != null) {
+            start = this.anchorPlayer.getScreenPos();
+        } else if(this.anchorUnit != null) {
+            start = this.anchorUnit.getCenter();
         } else {
             start = new int[2];
         }
 
         this.posX = (short)start[0];
         this.posY = (short)start[1];
-        if(this.leftNeighbour != null) {
-            this.direction = this.leftNeighbour.direction;
-        } else if(this.sideEffects != null) {
+        if(this.anchorPlayer != null) {
+            this.direction = this.anchorPlayer.direction;
+        } else if(this.anchorUnit != null) {
             this.direction = 0;
         } else {
-            this.direction = this.rightNeighbour.facing;
+            this.direction = this.anchorCombatant.facing;
         }
 
         this.frameSeq = defaultFrames;
-        this.idleTick = 0;
+        this.petGrade = 0;
     }
 
     /**
@@ -1593,13 +1593,13 @@ public final class Combatant {
     }
 
     /**
-     * A kind-3 unit entering battle (4) switches to the battle sprite, loaded once per sideIndex
+     * A kind-3 unit entering battle (4) switches to the battle sprite, loaded once per genderIndex
      * ("dm" for 0, "df" otherwise). Leaving battle restores genderSprites.
      */
     public final void setState(byte newState) {
         if(this.kind == 3) {
             if(newState == 4 && this.stateCode != 4) {
-                byte index = this.sideIndex;
+                byte index = this.genderIndex;
                 this.sprite = null;
                 if(spriteCache[index] == null) {
                     if(index == 0) {
@@ -1612,7 +1612,7 @@ public final class Combatant {
                 this.sprite = spriteCache[index];
                 this.setFrameSeq(walkSets[0]);
             } else if(this.stateCode == 4 && newState != 4) {
-                this.sprite = GameScreen.genderSprites[this.sideIndex & 1];
+                this.sprite = GameScreen.genderSprites[this.genderIndex & 1];
                 this.setFrameSeq(animSets[this.direction]);
                 this.frameNo = 0;
             }
@@ -1682,10 +1682,10 @@ public final class Combatant {
         
         try {
             try {
-                // Masked to 0 or 1, because sideIndex indexes two-entry arrays (spriteCache,
+                // Masked to 0 or 1, because genderIndex indexes two-entry arrays (spriteCache,
                 // genderSprites).
-                this.sideIndex = (byte) (stream.readByte() & 1);
-                if(this.sideIndex == 1 && !keepSprite) {
+                this.genderIndex = (byte) (stream.readByte() & 1);
+                if(this.genderIndex == 1 && !keepSprite) {
                     this.sprite = GameScreen.genderSprites[1];
                 }
 
@@ -1796,12 +1796,12 @@ public final class Combatant {
                 }
 
                 stream.readUTF();
-                playerName = stream.readUTF();
-                rankCode = stream.readByte();
+                guildName = stream.readUTF();
+                guildRank = stream.readByte();
                 // Cleared before readUnits registers the units by uid. focusUnit is only replaced
                 // when the stored id is found.
                 unitById = new Hashtable();
-                currentFloor = (short)stream.readByte();
+                maxPets = (short)stream.readByte();
                 this.readUnits(stream);
                 int focusId = stream.readInt();
                 Combatant unit;
@@ -1845,7 +1845,7 @@ public final class Combatant {
             byte code = stream.readByte();
             switch(code) {
             case 1:
-                this.sideIndex = (byte)(stream.readInt() & 1);
+                this.genderIndex = (byte)(stream.readInt() & 1);
                 break;
             case 2:
                 stream.readInt();
@@ -2182,7 +2182,7 @@ public final class Combatant {
                 break;
             }
             case 54:
-                currentFloor = (short)stream.readInt();
+                maxPets = (short)stream.readInt();
                 break;  
             case 61:
                 honorTitle = stream.readUTF();
@@ -2202,7 +2202,7 @@ public final class Combatant {
                 GameScreen.saveRecord("itimes_data", GameScreen.encodeUtf(GameScreen2.charName), (byte)3);
                 break;
             case 65:
-                highlight = stream.readInt();
+                nameColor = stream.readInt();
                 break;
             case 66:
                 dialogKind = (byte)stream.readInt();
@@ -2680,7 +2680,7 @@ public final class Combatant {
         this.dead = false;
         this.visible = true;
         this.clearTarget();
-        this.punchState = 0;
+        this.statusMark = 0;
         if(this.kind == 3) {
             this.setFrameSeq(idleSets[this.direction]);
             this.setState(this.savedState);
@@ -2696,7 +2696,7 @@ public final class Combatant {
     }
 
     public final void restoreSprite() {
-        this.sprite = GameScreen.genderSprites[this.sideIndex & 1];
+        this.sprite = GameScreen.genderSprites[this.genderIndex & 1];
     }
 
     public final short getScreenCol() {
@@ -2723,12 +2723,12 @@ public final class Combatant {
         int textWidth = GameScreen2.font.stringWidth(this.name);
         int textX = this.posX - GameScreen.cameraX - (textWidth - this.sprite.getBlue(0)) / 2;
         g.setFont(GameScreen2.font);
-        // dialogKind nonzero adds "(#)". highlight 0 falls back to the default color.
-        GameScreen.drawText(g, dialogKind != 0 ? this.name + "(#)" : this.name, textX, textY, 36, highlight == 0 ? 16776960 : highlight);
+        // dialogKind nonzero adds "(#)". nameColor 0 falls back to the default color.
+        GameScreen.drawText(g, dialogKind != 0 ? this.name + "(#)" : this.name, textX, textY, 36, nameColor == 0 ? 16776960 : nameColor);
         String caption = "";
         if(GameScreen.titleMode == 0) {
-            if(!playerName.equals("")) {
-                caption = "<" + playerName + ">";
+            if(!guildName.equals("")) {
+                caption = "<" + guildName + ">";
             }
         } else if(GameScreen.titleMode == 1) {
             caption = rankTitle;
@@ -2740,7 +2740,7 @@ public final class Combatant {
 
         if(!caption.equals("")) {
             textY -= GameScreen2.lineHeight;
-            GameScreen.drawText(g, caption, this.posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(caption) - this.sprite.getBlue(0)) / 2, textY, 36, highlight == 0 ? 16776960 : highlight);
+            GameScreen.drawText(g, caption, this.posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(caption) - this.sprite.getBlue(0)) / 2, textY, 36, nameColor == 0 ? 16776960 : nameColor);
             textWidth = GameScreen2.font.stringWidth(caption);
             textX = this.posX - GameScreen.cameraX - (textWidth - this.sprite.getBlue(0)) / 2;
         }

@@ -2275,7 +2275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(GameScreen2.connected) {
          boolean trigger = false;
          idleMs = (short)(idleMs + (int)(frameTime < 75L ? 75L : frameTime));
-         if(idleMs > 10000 || Math.abs(Combatant.baseX - player.posX) > 50 || Math.abs(Combatant.baseY - player.posY) > 50 || Combatant.baseSize != currentMapKey) {
+         if(idleMs > 10000 || Math.abs(Combatant.reportedX - player.posX) > 50 || Math.abs(Combatant.reportedY - player.posY) > 50 || Combatant.reportedMapKey != currentMapKey) {
             trigger = true;
          }
 
@@ -5115,24 +5115,24 @@ mapReady = true;
           unit.shownHp = unit.hp;
           unit.shownMp = unit.mp;
           if (unit.actionState != 0) {
-            unit.punchState = (byte) unit.actionState;
+            unit.statusMark = (byte) unit.actionState;
           }
 
           if (frame != null) {
             frame.shownHp = frame.hp;
             frame.shownMp = frame.mp;
             if (frame.actionState != 0) {
-              frame.punchState = (byte) frame.actionState;
+              frame.statusMark = (byte) frame.actionState;
             }
           }
 
           if (unit.actionState == 12) {
-            unit.startPunch();
+            unit.startDying();
             unit.visible = false;
           }
 
           if (frame != null && frame.actionState == 12) {
-            frame.startPunch();
+            frame.startDying();
             frame.visible = false;
           }
         }
@@ -5291,9 +5291,9 @@ mapReady = true;
    */
   public static int sendBattleStart() {
     idleMs = 0;
-    Combatant.baseX = player.posX;
-    Combatant.baseY = player.posY;
-    Combatant.baseSize = currentMapKey;
+    Combatant.reportedX = player.posX;
+    Combatant.reportedY = player.posY;
+    Combatant.reportedMapKey = currentMapKey;
     Packet packet = new Packet((byte) 12);
 
     try {
@@ -6312,7 +6312,7 @@ mapReady = true;
                     } else if (selected.equals("捕捉")) {
                         menuStateE = -5;
                         // Capture is refused once the pet list has reached maxPets entries.
-                        if (Combatant.petList.size() == Combatant.currentFloor) {
+                        if (Combatant.petList.size() == Combatant.maxPets) {
                             chatText = "宠物栏已满";
                             battleState3 = 13;
                         } else {
@@ -6699,7 +6699,7 @@ mapReady = true;
 
                 switch(action[4]) {
                 case -8:
-                    activeCombatant.punchState = (byte)action[10];
+                    activeCombatant.statusMark = (byte)action[10];
                     break;
                 case -7:
                     activeCombatant.addPending(Combatant.packAction((byte)7, new Object[]{String.valueOf(Math.abs(action[12])), new Integer(action[11] == 1 ? 16711680 : 16776960), new Integer(action[12]), new Integer(action[10]), new Integer(255), new Integer(action[13])}));
@@ -6897,7 +6897,7 @@ mapReady = true;
             } else if (isKeyDown(9, true) || isKeyDown(4, true) || isKeyDown(16, true) || onlyOneLeft) {
                 if (menuDepth == 0) {
                     // Capture checks: targets below level 11 always fail. Kind 1 needs a non-zero
-                    // petType and kind 2 a non-zero idleTick. Both kinds also fail when the
+                    // petType and kind 2 a non-zero petGrade. Both kinds also fail when the
                     // target's level is above the player's.
                     if (menuStateE == -5) {
                         if (targets[difficulty].level < 11) {
@@ -6919,7 +6919,7 @@ mapReady = true;
                                 return;
                             }
                         } else if (targets[difficulty].kind == 2) {
-                            if (targets[difficulty].idleTick == 0) {
+                            if (targets[difficulty].petGrade == 0) {
                                 chatText = "目标不能捕捉";
                                 battleState3 = 13;
                                 return;

@@ -5045,8 +5045,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						String guild = packet.readString();
 						byte rank = packet.readByte();
 						int cost = packet.readInt();
-						Combatant.playerName = guild;
-						Combatant.rankCode = rank;
+						Combatant.guildName = guild;
+						Combatant.guildRank = rank;
 						Combatant.gold -= cost;
 						GameScreen.showMessage("\u5efa\u7acb\u516c\u4f1a\u6210\u529f\uff1a" + guild + " , " + "\u8d39\u7528"
 								+ " , " + cost + "J", (byte) 0);
@@ -5105,8 +5105,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						String guild = packet.readString();
 						byte rank = packet.readByte();
 						if (memberId == GameScreen.player.tagId) {
-							Combatant.playerName = guild;
-							Combatant.rankCode = rank;
+							Combatant.guildName = guild;
+							Combatant.guildRank = rank;
 							closeMenus();
 						}
 						continue;
@@ -5432,7 +5432,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						leader.target = GameScreen.player.focusUnit;
 						leader.name = GameScreen.player.name;
 						leader.animSet = GameScreen.player.sprite;
-						leader.typeId = (short) GameScreen.player.sideIndex;
+						leader.typeId = (short) GameScreen.player.genderIndex;
 						GameScreen.updateTeamMember(leader);
 						continue;
 					}
@@ -5505,7 +5505,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										member.posY = GameScreen.player.posY;
 										member.target = GameScreen.player.focusUnit;
 										member.animSet = GameScreen.player.sprite;
-										member.typeId = (short) GameScreen.player.sideIndex;
+										member.typeId = (short) GameScreen.player.genderIndex;
 									} else {
 										member.range = -1;
 										member.posX = 0;
@@ -5681,7 +5681,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								battle.enemyFrames[n] = null;
 							} else {
 								battle.enemyFrames[n] = new Combatant(battle.activeSlots[n], petType, petX, petY, petName);
-								battle.enemyFrames[n].idleTick = petGrade;
+								battle.enemyFrames[n].petGrade = petGrade;
 								battle.enemyFrames[n].level = petLevel;
 								battle.enemyFrames[n].stats[4] = petHp;
 								battle.enemyFrames[n].stats[5] = petMp;
@@ -5734,11 +5734,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							// free and otherwise in slot 2.
 							if (actor == null) {
 								(actor = new Combatant(null, (short) 0, (short) 0)).tagId = ids[n];
-								actor.sideIndex = 0;
+								actor.genderIndex = 0;
 								for (int m = 0; m < GameScreen.teamMembers.size(); m++) {
 									Unit member;
 									if ((member = (Unit) GameScreen.teamMembers.elementAt(m)).serial == actor.tagId) {
-										actor.sideIndex = (byte) (member.typeId & 1);
+										actor.genderIndex = (byte) (member.typeId & 1);
 										actor.name = member.name;
 										actor.sprite = member.animSet;
 										break;
@@ -5996,7 +5996,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									}
 									if (actor != GameScreen.player) {
 										actor.name = actorName;
-										actor.sideIndex = (byte) gender;
+										actor.genderIndex = (byte) gender;
 									}
 									actor.tagId = actorId;
 									actor.hp = x;
@@ -7065,7 +7065,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = ((String[])((String[])GameScreen.getEntryAt(GameScreen.playerStatusTable, sub, false)))[1].equals("在线")?1:0;
             break;
          case 47:
-            result = Combatant.rankCode;
+            result = Combatant.guildRank;
             break;
          case 49:
             result = GameScreen.statIds.length;
@@ -7297,7 +7297,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       case 99:
          switch(idx) {
          case 9:
-            result = Combatant.playerName;
+            result = Combatant.guildName;
             break;
          case 11:
             // Maps sub codes to name slots: -1, 1 and 2 map to 0, 1 and 2, 99 to 3, 100 to 4, 13
