@@ -2,7 +2,7 @@
  * The world side of the game stand-in: other players, map objects, gathering, sprites and pushes.
  * Written from the client's own code: the player record as Unit.readFrom reads reply 12, the
  * object list as GameScreen.handlePacket reads reply 80, the gains as GameScreen2.processPackets
- * reads reply 94 (block 5: type 0 items, Combatant.readSkills), the map sections as
+ * reads reply 94 (block 5: type 0 items, Combatant.readItems), the map sections as
  * GameScreen.loadMap reads them, and the sprites of reply 11 kinds 3/4/5 as Sprite.read takes them.
  *
  *   12 position -> 12 to every other player on that map (the full record the first time, moves

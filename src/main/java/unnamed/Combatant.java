@@ -60,7 +60,7 @@ public final class Combatant {
                                            new byte[]{(byte) 3, (byte) 6, (byte) 7, (byte) 5, (byte) 4, (byte) 2, (byte) 2} };
     
     private byte[] currentFrames;
-    public int targetX, targetY;
+    public int effectX, effectY;
     
     /**
      * Distance in pixels a floating text rises before removal; textTimer wraps at half of it.
@@ -424,7 +424,7 @@ public final class Combatant {
         if(this.currentFrames != null) {
             int index;
             // actionStep is 1 or more whenever currentFrames is set, because runPending increments
-            // it right after setTarget. Past the last frame the first frame repeats.
+            // it right after startEffect. Past the last frame the first frame repeats.
             if((index = this.actionStep - 1) >= this.currentFrames.length) {
                 index = 0;
             }
@@ -448,11 +448,11 @@ public final class Combatant {
                 drawY = this.y - this.getHeight() + anchor[1] - effectAnchor[1];
             }
 
-            // This overwrites the position stored by setTarget with the draw position on every
+            // This overwrites the position stored by startEffect with the draw position on every
             // paint.
-            this.targetX = (short)drawX;
-            this.targetY = (short)drawY;
-            GameScreen.effectSprite.drawFrame(g, this.currentFrames[index], this.targetX, this.targetY, 20);
+            this.effectX = (short)drawX;
+            this.effectY = (short)drawY;
+            GameScreen.effectSprite.drawFrame(g, this.currentFrames[index], this.effectX, this.effectY, 20);
         }
 
         if(this.statusMark != 0) {
@@ -479,7 +479,7 @@ public final class Combatant {
         this.setAnim(5, true);
     }
 
-    private void setTargetPos(int destX, int destY) {
+    private void stepTo(int destX, int destY) {
         int[] next = stepToward(this.x, this.y, destX, destY, 12);
         this.x = (short)next[0];
         this.y = (short)next[1];
@@ -532,16 +532,16 @@ public final class Combatant {
         this.floatingTexts.addElement(new Object[]{text, new Short((short)0), new Integer(color)});
     }
 
-    private void setTarget(short targetX, short targetY) {
+    private void startEffect(short effectX, short effectY) {
         this.currentFrames = animTable[0];
-        this.targetX = targetX;
-        this.targetY = targetY;
+        this.effectX = effectX;
+        this.effectY = effectY;
     }
 
-    private void clearTarget() {
+    private void endEffect() {
         this.currentFrames = null;
-        this.targetX = -1;
-        this.targetY = -1;
+        this.effectX = -1;
+        this.effectY = -1;
     }
 
     /**
@@ -656,7 +656,7 @@ public final class Combatant {
                 }
 
                 short destY = (short)target.y;
-                this.setTargetPos(destX, destY);
+                this.stepTo(destX, destY);
                 // The cast to short above means a destination outside the short range wraps, and
                 // the unit then walks to the wrapped value.
                 arrived = this.x == destX && this.y == destY;
@@ -672,7 +672,7 @@ public final class Combatant {
             // Walks back to the slot's start position, the same spot setSlot uses.
             short homeX = this.calcStartX(this.slot);
             short homeY = this.calcStartY();
-            this.setTargetPos(homeX, homeY);
+            this.stepTo(homeX, homeY);
             if(this.x == homeX && this.y == homeY) {
                 this.setAnim(0, false);
                 this.pendingActions.removeElementAt(0);
@@ -709,7 +709,7 @@ public final class Combatant {
                         }
                     }
 
-                    this.clearTarget();
+                    this.endEffect();
                     this.finishAction();
                     this.setAnim(0, false);
                 }
@@ -732,7 +732,7 @@ public final class Combatant {
                     // The effect starts beside the caster on the side it faces and is centred
                     // vertically on the caster's frame. When effectSprite is null the effect size
                     // counts as 0 by 0.
-                    this.setTarget((short)(this.x + (this.facing == 2?-effectWidth:(int)this.getWidth())), (short)(this.y - this.getHeight() + effectHeight + (this.getHeight() - effectHeight) / 2));
+                    this.startEffect((short)(this.x + (this.facing == 2?-effectWidth:(int)this.getWidth())), (short)(this.y - this.getHeight() + effectHeight + (this.getHeight() - effectHeight) / 2));
                     // The caster's MP bar drops to the real mp as soon as the cast begins, before
                     // the effect reaches the target.
                     this.shownMp = this.mp;
@@ -740,12 +740,12 @@ public final class Combatant {
                 }
                 int destX = target.x + (target.facing == 2?-effectWidth / 2:target.getWidth() / 2);
                 int destY = target.y - target.getHeight() + effectHeight + (target.getHeight() - effectHeight) / 2;
-                int[] next = stepToward(this.targetX, this.targetY, destX, destY, 12);
-                this.targetX = (short)next[0];
-                this.targetY = (short)next[1];
+                int[] next = stepToward(this.effectX, this.effectY, destX, destY, 12);
+                this.effectX = (short)next[0];
+                this.effectY = (short)next[1];
                 // Arrival needs an exact match on both axes. stepToward's last step snaps to the
                 // destination, so this is always reached in the end.
-                if(this.targetX == destX && this.targetY == destY) {
+                if(this.effectX == destX && this.effectY == destY) {
                     Combatant receiver = (Combatant)params[0];
                     if(((Integer)params[1]).intValue() == 1) {
                         receiver.addFloatText((String)params[2], ((Integer)params[3]).intValue());
@@ -758,7 +758,7 @@ public final class Combatant {
                         }
                     }
 
-                    this.clearTarget();
+                    this.endEffect();
                     this.finishAction();
                 }
                 break;
@@ -770,7 +770,7 @@ public final class Combatant {
                 break;
             case 3:
                 if(this.actionStep == 0) {
-                    this.setTarget((short)this.x, (short)(this.y + 5));
+                    this.startEffect((short)this.x, (short)(this.y + 5));
                     break;
                 }
                 // animTable[0] has 4 frames, so the effect is applied on the fifth call, once
@@ -796,19 +796,19 @@ public final class Combatant {
                         }
                     }
 
-                    this.clearTarget();
+                    this.endEffect();
                     this.finishAction();
                 }
                 break;
             case 4:
                 if(this.actionStep == 0) {
-                    this.setTarget((short)-1, (short)-1);
+                    this.startEffect((short)-1, (short)-1);
                     break;
                 }
                 if(this.actionStep == animTable[0].length) {
                     this.shownHp = this.hp;
                     this.shownMp = this.mp;
-                    this.clearTarget();
+                    this.endEffect();
                     this.finishAction();
                     // Clears the flag set by startDying, so later non-forced setAnim calls take
                     // effect again.
@@ -820,12 +820,12 @@ public final class Combatant {
                 break;
             case 5:
                 if(this.actionStep == 0) {
-                    this.setTarget((short)-1, (short)-1);
+                    this.startEffect((short)-1, (short)-1);
                     break;
                 }
                 if(this.actionStep == animTable[0].length) {
                     this.statusMark = ((Integer)params[0]).byteValue();
-                    this.clearTarget();
+                    this.endEffect();
                     this.finishAction();
                     if(((Integer)params[1]).intValue() == 1) {
                         this.addFloatText("miss", 255);
@@ -912,7 +912,7 @@ public final class Combatant {
                 break;
             default:
                 if(this.actionStep == 0) {
-                    this.setTarget((short)-1, (short)-1);
+                    this.startEffect((short)-1, (short)-1);
                     break;
                 }
                 if(this.actionStep == animTable[0].length) {
@@ -922,7 +922,7 @@ public final class Combatant {
                     // lie between 0 and the maximum.
                     this.shownHp += hpDelta;
                     this.shownMp += mpDelta;
-                    this.clearTarget();
+                    this.endEffect();
                     this.finishAction();
                 }
                 break;
@@ -967,7 +967,7 @@ public final class Combatant {
             this.setAnim(1, false);
             int destX = ((Integer)action[1]).intValue();
             int destY = ((Integer)action[2]).intValue();
-            this.setTargetPos(destX, destY);
+            this.stepTo(destX, destY);
             if(this.x == destX && this.y == destY) {
                 this.setAnim(0, false);
                 this.pendingActions.removeElementAt(0);
@@ -1024,10 +1024,10 @@ public final class Combatant {
         if(user != null) {
             switch(costStyle) {
             case 1:
-                text = text + " " + skillPower(user, skillId) + "MP";
+                text = text + " " + skillMpCost(user, skillId) + "MP";
                 break;
             case 2:
-                text = text + "\n消耗魔法：" + skillPower(user, skillId) + "MP";
+                text = text + "\n消耗魔法：" + skillMpCost(user, skillId) + "MP";
                 break;
             default:
                 break;
@@ -1040,7 +1040,7 @@ public final class Combatant {
     /**
      * Uses the level field, not the width of the current frame.
      */
-    private static short skillPower(Combatant user, int skillId) {
+    private static short skillMpCost(Combatant user, int skillId) {
         Vector skill = getSkill(skillId);
         int raw;
         int cost;
@@ -1098,13 +1098,13 @@ public final class Combatant {
             return result;
         }
 
-        // skillId must have been loaded by loadData; skillPower already reads the template without
+        // skillId must have been loaded by loadData; skillMpCost already reads the template without
         // a null check.
         Vector skill = getSkill(skillId);
         // Not enough MP: report the shortfall, e.g. a cost of 60 with 45 mp gives 15, with kind
         // code 9.
-        if(skillPower(user, skillId) > user.mp) {
-            result[2] = skillPower(user, skillId) - user.mp;
+        if(skillMpCost(user, skillId) > user.mp) {
+            result[2] = skillMpCost(user, skillId) - user.mp;
             result[3] = 9;
             return result;
         }
@@ -1360,7 +1360,7 @@ public final class Combatant {
 
     /**
      * The anchor must be a Combatant or a Unit. A kind-3 Combatant makes this side 3, with its start
-     * at the anchor's getScreenPos(); a Unit starts at its centre; any other Combatant starts at
+     * at the anchor's getFollowPoint(), and so does a Unit; any other Combatant starts at
      * (0, 0).
      */
     private Combatant(Object anchor, byte unused) {
@@ -1378,9 +1378,9 @@ public final class Combatant {
 
         int[] start;
         if(this.anchorPlayer != null) {
-            start = this.anchorPlayer.getScreenPos();
+            start = this.anchorPlayer.getFollowPoint();
         } else if(this.anchorUnit != null) {
-            start = this.anchorUnit.getCenter();
+            start = this.anchorUnit.getFollowPoint();
         } else {
             start = new int[2];
         }
@@ -1438,7 +1438,7 @@ public final class Combatant {
      * The spot behind the unit, relative to its centre and direction: below it when facing up (0),
      * above it when facing down (1).
      */
-    public final int[] getScreenPos() {
+    public final int[] getFollowPoint() {
         int[] pos = new int[]{this.posX + this.getWidth() / 2, this.posY};
         switch(this.direction) {
             case 0:
@@ -1574,7 +1574,7 @@ public final class Combatant {
             return;
         }
 
-        if(this.isLowLoyalty() || force) {
+        if(this.mayFollow() || force) {
             int nameY = this.posY - GameScreen.cameraY2 - GameScreen.focusArmy.getAlpha(0);
             int nameWidth = GameScreen2.font.stringWidth(this.name);
             int nameX = this.posX - GameScreen.cameraX - (nameWidth - GameScreen.focusArmy.getBlue(0)) / 2;
@@ -1628,7 +1628,7 @@ public final class Combatant {
     /**
      * True from loyalty 16 up. On the map a pet is only drawn at this level or when forced.
      */
-    private boolean isLowLoyalty() {
+    private boolean mayFollow() {
         return this.loyalty >= levelThresholds[1]?true:false;
     }
 
@@ -1762,10 +1762,10 @@ public final class Combatant {
                 itemList = new Vector();
                 petList = new Vector();
                 equipList = new Vector();
-                this.readSkills(stream, false);
-                this.readSlots(stream, false);
-                this.readEquips(stream, false);
-                this.readOthers(stream, false);
+                this.readItems(stream, false);
+                this.readDescribedItems(stream, false);
+                this.readPets(stream, false);
+                this.readEquipment(stream, false);
 
                 byte offlineCount = stream.readByte();
                 for(int i = 0; i < offlineCount; ++i) {
@@ -2107,12 +2107,12 @@ public final class Combatant {
                         int delta = stream.readInt();
                         // Before and after values of the follow (16) and battle (31) thresholds
                         // decide which messages appear.
-                        boolean couldFollow = unit.isLowLoyalty();
+                        boolean couldFollow = unit.mayFollow();
                         boolean couldFight = unit.isFaithful();
                         byte oldLevel = unit.getLoyaltyLevel();
                         // loyalty is a byte, so the sum wraps: 120 + 10 becomes -126.
                         unit.loyalty += delta;
-                        boolean canFollow = unit.isLowLoyalty();
+                        boolean canFollow = unit.mayFollow();
                         boolean canFight = unit.isFaithful();
                         byte newLevel = unit.getLoyaltyLevel();
                         String message = "";
@@ -2342,7 +2342,7 @@ public final class Combatant {
         return item;
     }
 
-    public final Vector readSkills(DataInputStream stream, boolean compact) throws IOException {
+    public final Vector readItems(DataInputStream stream, boolean compact) throws IOException {
         // compact records store the count as a byte, full records as a short.
         short count = compact?(short)stream.readByte():stream.readShort();
         Vector result = new Vector(count);
@@ -2356,11 +2356,11 @@ public final class Combatant {
             }
         }
 
-        sortBySlot();
+        sortItemsById();
         return result;
     }
 
-    public final Vector readSlots(DataInputStream stream, boolean compact) throws IOException {
+    public final Vector readDescribedItems(DataInputStream stream, boolean compact) throws IOException {
         short count = compact?(short)stream.readByte():stream.readShort();
         Vector result = new Vector(count);
         for(int i = 0; i < count; ++i) {
@@ -2374,7 +2374,7 @@ public final class Combatant {
         return result;
     }
 
-    public final Vector readEquips(DataInputStream stream, boolean compact) throws IOException {
+    public final Vector readPets(DataInputStream stream, boolean compact) throws IOException {
         short count = compact?(short)stream.readByte():stream.readShort();
         Vector result = new Vector(count);
         for(int i = 0; i < count; ++i) {
@@ -2388,7 +2388,7 @@ public final class Combatant {
         return result;
     }
 
-    public final Vector readOthers(DataInputStream stream, boolean compact) throws IOException {
+    public final Vector readEquipment(DataInputStream stream, boolean compact) throws IOException {
         short count = compact?(short)stream.readByte():stream.readShort();
         Vector result = new Vector(count);
         for(int i = 0; i < count; ++i) {
@@ -2467,7 +2467,7 @@ public final class Combatant {
     /**
      * Ascending by id.
      */
-    private static void sortBySlot() {
+    private static void sortItemsById() {
         for(int i = 0; i < itemList.size(); ++i) {
             for(int j = i; j < itemList.size(); ++j) {
                 Item first = (Item)itemList.elementAt(i);
@@ -2652,7 +2652,7 @@ public final class Combatant {
     /**
      * Entering battle remembers the map state for resetBattle and resyncs the bars.
      */
-    public final void setDirection(byte newFacing) {
+    public final void enterBattle(byte newFacing) {
         this.facing = newFacing;
         if(this.kind == 2) {
             this.direction = newFacing;
@@ -2672,14 +2672,14 @@ public final class Combatant {
     }
 
     /**
-     * Leaving battle: kind 3 returns to the state saved by setDirection, other kinds go to 0.
+     * Leaving battle: kind 3 returns to the state saved by enterBattle, other kinds go to 0.
      */
     public final void resetBattle() {
         this.currentFrames = null;
         this.floatingTexts.removeAllElements();
         this.dead = false;
         this.visible = true;
-        this.clearTarget();
+        this.endEffect();
         this.statusMark = 0;
         if(this.kind == 3) {
             this.setFrameSeq(idleSets[this.direction]);
@@ -2699,11 +2699,11 @@ public final class Combatant {
         this.sprite = GameScreen.genderSprites[this.genderIndex & 1];
     }
 
-    public final short getScreenCol() {
+    public final short getTileCol() {
         return (short)((this.posX + this.getWidth() / 2) / GameScreen.tileWidth);
     }
 
-    public final short getScreenRow() {
+    public final short getTileRow() {
         return (short)(this.posY / GameScreen.tileHeight);
     }
 
@@ -2758,7 +2758,7 @@ public final class Combatant {
      * Snapshots which items fill the slots so that restoreSlots can undo changes. The Item objects
      * themselves are shared.
      */
-    public static void initSprites() {
+    public static void saveSlots() {
         savedSlots = new Item[slotItems.length];
         System.arraycopy(slotItems, 0, savedSlots, 0, slotItems.length);
     }

@@ -447,10 +447,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int[] point;
                byte direction;
                if(leader.serial == player.tagId) {
-                  point = player.getScreenPos();
+                  point = player.getFollowPoint();
                   direction = player.direction;
                } else {
-                  point = leader.getCenter();
+                  point = leader.getFollowPoint();
                   direction = leader.direction;
                }
 
@@ -4312,7 +4312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	showMessage(formText+regionNames[regionIndex], (byte)5);
 	Combatant.lastSlot = 5000;
 	if(player.focusUnit != null) {
-		int[] j = player.getScreenPos();
+		int[] j = player.getFollowPoint();
 		player.focusUnit.posX = (short)j[0];
 		player.focusUnit.posY = (short)j[1];
 	}
@@ -7092,10 +7092,10 @@ mapReady = true;
       clearKeys();
       Thread.sleep(50L);
     } catch (Exception ignored) {}
-    player.setDirection((byte)2);
+    player.enterBattle((byte)2);
     player.setSlot((byte)2);
     if (player.focusUnit != null) {
-      player.focusUnit.setDirection((byte)2);
+      player.focusUnit.enterBattle((byte)2);
       player.focusUnit.setSlot((byte)2);
     }
     battleState3 = 1;

@@ -1350,7 +1350,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               if (GameScreen.player.countItems() + count >= Combatant.stepCount) {
                 GameScreen.showMessage("背包已满", (byte)5);
               } else {
-                Combatant.initSprites();
+                Combatant.saveSlots();
 
                 for (int i = 0; i < Combatant.slotItems.length; i++) {
                   if (Combatant.slotItems[i] != null && Combatant.slotItems[i].type != -1) {
@@ -3121,7 +3121,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     redraw = true;
                 } else if (action.equals(bagActionLabels[6])) {
                     if (item.type == 3) {
-                        Combatant.initSprites();
+                        Combatant.saveSlots();
                         if (Combatant.slotItems[item.subtype].type != -1) {
                             list.addElement(Combatant.slotItems[item.subtype]);
                         }
@@ -4069,13 +4069,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
       }
 
       graphics.setColor(GameScreen.highlightColor);
-      int playerX = GameScreen.player.getScreenCol();
-      short playerY = GameScreen.player.getScreenRow();
-      int centerX = GameScreen.player.getScreenCol();
-      short centerY = GameScreen.player.getScreenRow();
+      int playerX = GameScreen.player.getTileCol();
+      short playerY = GameScreen.player.getTileRow();
+      int centerX = GameScreen.player.getTileCol();
+      short centerY = GameScreen.player.getTileRow();
       if(GameScreen.tileWidth > GameScreen.tileHeight) {
-         playerX = GameScreen.player.getScreenCol() << 1;
-         centerX = GameScreen.player.getScreenCol() << 1;
+         playerX = GameScreen.player.getTileCol() << 1;
+         centerX = GameScreen.player.getTileCol() << 1;
       }
 
       // top-left of the 64x64 view, kept inside the map
@@ -5748,12 +5748,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									GameScreen.instance.allyUnits[1] = actor;
 									slot = 1;
 									actor.setSlot((byte) 1);
-									actor.setDirection((byte) 2);
+									actor.enterBattle((byte) 2);
 								} else {
 									GameScreen.instance.allyUnits[2] = actor;
 									slot = 2;
 									actor.setSlot((byte) 3);
-									actor.setDirection((byte) 2);
+									actor.enterBattle((byte) 2);
 								}
 							}
 							actor.shownHp = actor.hp = packet.readInt();
@@ -5798,7 +5798,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									pet.stats[4] = petHp;
 									pet.stats[5] = petMp;
 									GameScreen.instance.allyFrames[slot] = pet;
-									pet.setDirection((byte) 2);
+									pet.enterBattle((byte) 2);
 									if (slot == 0) {
 										pet.setSlot((byte) 2);
 									} else if (slot == 1) {
@@ -6035,9 +6035,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									}
 									GameScreen.instance.allyUnits[slot] = actor;
 									GameScreen.instance.allyFrames[slot] = pet;
-									actor.setDirection((byte) 2);
+									actor.enterBattle((byte) 2);
 									if (pet != null) {
-										pet.setDirection((byte) 2);
+										pet.enterBattle((byte) 2);
 									}
 									if (slot == 0) {
 										actor.setSlot((byte) 2);
@@ -6082,7 +6082,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									GameScreen.instance.activeSlots[slot] = enemy;
 									GameScreen.instance.enemyFrames[slot] = pet;
 									if (pet != null) {
-										pet.setDirection((byte) 3);
+										pet.enterBattle((byte) 3);
 									}
 									if (slot == 0) {
 										enemy.setSlot((byte) 2);
@@ -6256,7 +6256,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										}
 									case 2:
 										{
-											Vector read = GameScreen.player.readSlots(stream, true);
+											Vector read = GameScreen.player.readDescribedItems(stream, true);
 											for (int m = 0; m < read.size(); m++) {
 												gained.addElement(read.elementAt(m));
 											}
@@ -6264,7 +6264,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										}
 									case 3:
 										{
-											Vector read = GameScreen.player.readEquips(stream, true);
+											Vector read = GameScreen.player.readPets(stream, true);
 											for (int m = 0; m < read.size(); m++) {
 												gained.addElement(read.elementAt(m));
 											}
@@ -6272,7 +6272,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										}
 									case 4:
 										{
-											Vector read = GameScreen.player.readOthers(stream, true);
+											Vector read = GameScreen.player.readEquipment(stream, true);
 											for (int m = 0; m < read.size(); m++) {
 												gained.addElement(read.elementAt(m));
 											}
@@ -6280,7 +6280,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										}
 									case 5:
 										{
-											Vector read = GameScreen.player.readSkills(stream, true);
+											Vector read = GameScreen.player.readItems(stream, true);
 											for (int m = 0; m < read.size(); m++) {
 												gained.addElement(read.elementAt(m));
 											}

@@ -281,7 +281,7 @@ public final class Unit {
      *
      * @return integer array [x, y]
      */
-    public final int[] getCenter() {
+    public final int[] getFollowPoint() {
         // x starts at the sprite's horizontal center and y at posY. Uses the width of the current
         // frame.
         int[] center = new int[]{posX + getWidth() / 2, posY};
