@@ -69,7 +69,7 @@ public final class Combatant {
     public int x,y;
     private byte frameIndex;
     public byte frameNo;
-    public boolean visible = true;                        //draws the HP/MP bars
+    public boolean barsVisible = true;                        //draws the HP/MP bars
     public boolean dead = false;
     public boolean showName = true;
     public boolean alive = true;
@@ -90,7 +90,7 @@ public final class Combatant {
     public int exp;
     public byte petType;
     public boolean introShown = false;
-    private static byte[][] walkFrames = new byte[][]
+    private static byte[][] enemyAnims = new byte[][]
                                                {new byte[]{0, 0, 0, 0, 0, 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1},
                                                 new byte[]{0},
                                                 new byte[]{(byte) 2},
@@ -115,7 +115,7 @@ public final class Combatant {
     public static final String[] loyaltyNames = new String[]{"冷漠", "陌生", "一般", "熟悉", "忠诚"};
     private static byte[] levelThresholds = new byte[]{(byte) 0, (byte) 16, (byte) 31, (byte) 56, (byte) 81};
     private static byte[] defaultFrames = new byte[]{0, 0, 1, 1};
-    private static byte[][] playerFrames = new byte[][]
+    private static byte[][] petAnims = new byte[][]
                                               {new byte[]{0, 0, 0, 0, 0, 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1},
                                                new byte[]{0},
                                                new byte[]{(byte) 2},
@@ -178,7 +178,7 @@ public final class Combatant {
                                                                     new byte[]{(byte) 0}};
 
  
-    private static byte[][] walkSets = new byte[][]
+    private static byte[][] playerAnims = new byte[][]
                                     {new byte[]{(byte) 3, (byte) 3, (byte) 3, (byte) 3, (byte) 3, (byte) 3, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4},
                                     		new byte[]{(byte) 3},
                                             new byte[]{(byte) 5},
@@ -383,7 +383,7 @@ public final class Combatant {
             this.textTimer = 0;
         }
 
-        if(this.visible) {
+        if(this.barsVisible) {
             int barY = this.y + 3;
             int barX = this.x + (this.getFrameWidth(0) - 20) / 2;
             // Width in pixels out of 20, using ×1000 fixed point: 37 of 91 gives 37000/91 = 406,
@@ -813,7 +813,7 @@ public final class Combatant {
                     // Clears the flag set by startDying, so later non-forced setAnim calls take
                     // effect again.
                     this.dead = false;
-                    this.visible = true;
+                    this.barsVisible = true;
                     this.setAnim(0, false);
                     this.frameNo = 0;
                 }
@@ -870,7 +870,7 @@ public final class Combatant {
                     if((nextState = ((Integer)params[3]).intValue()) == 12) {
                         this.statusMark = 0;
                         this.startDying();
-                        this.visible = false;
+                        this.barsVisible = false;
                     } else if(nextState != 0) {
                         this.statusMark = (byte)nextState;
                     }
@@ -1181,7 +1181,7 @@ public final class Combatant {
     private Combatant(byte kind) {
         this.kind = kind;
         if(this.kind == 1) {
-            this.setFrameSeq(walkFrames[this.stateCode]);
+            this.setFrameSeq(enemyAnims[this.stateCode]);
             this.skillIds = new short[0];
             this.frameIndex = 0;
             this.setFrame(this.frameIndex);
@@ -1317,16 +1317,16 @@ public final class Combatant {
     private void setAnim(int anim, boolean force) {
         if(this.kind == 2) {
             if(force || !this.dead) {
-                this.setFrameSeq(playerFrames[anim]);
+                this.setFrameSeq(petAnims[anim]);
                 return;
             }
         } else if(force || !this.dead) {
             if(this.kind == 1) {
-                this.setFrameSeq(walkFrames[anim]);
+                this.setFrameSeq(enemyAnims[anim]);
                 return;
             }
 
-            this.setFrameSeq(walkSets[anim]);
+            this.setFrameSeq(playerAnims[anim]);
         }
 
     }
@@ -1610,7 +1610,7 @@ public final class Combatant {
                 }
 
                 this.sprite = spriteCache[index];
-                this.setFrameSeq(walkSets[0]);
+                this.setFrameSeq(playerAnims[0]);
             } else if(this.stateCode == 4 && newState != 4) {
                 this.sprite = GameScreen.genderSprites[this.genderIndex & 1];
                 this.setFrameSeq(animSets[this.direction]);
@@ -2678,7 +2678,7 @@ public final class Combatant {
         this.currentFrames = null;
         this.floatingTexts.removeAllElements();
         this.dead = false;
-        this.visible = true;
+        this.barsVisible = true;
         this.endEffect();
         this.statusMark = 0;
         if(this.kind == 3) {

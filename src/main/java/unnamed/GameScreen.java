@@ -5128,12 +5128,12 @@ mapReady = true;
 
           if (unit.actionState == 12) {
             unit.startDying();
-            unit.visible = false;
+            unit.barsVisible = false;
           }
 
           if (frame != null && frame.actionState == 12) {
             frame.startDying();
-            frame.visible = false;
+            frame.barsVisible = false;
           }
         }
 
@@ -7567,7 +7567,7 @@ mapReady = true;
     enemyFrames = new Combatant[3];
     // Must run before isPvpMode is cleared below.
     if (isPvpMode) {
-      GameScreen.player.visible = true;
+      GameScreen.player.barsVisible = true;
     }
     activeSlots = null;
     bufferReady = false;
