@@ -155,11 +155,11 @@ public final class Combatant {
     public static final String[] tradeNames = {"锻造", "炼金", "裁缝", "采摘", "狩猎", "采矿", "烹饪", "钓鱼"};
     public static final short[] expTable = {40, 75, 110, 140, 170, 195, 220, 240, 260, 275, 285};
     public static short[] baseStats = new short[4];
-    public static int[] pendingTypes;
+    public static int[] statBackup;
     public static int lastSlot = -1;
     // Script values 10 and 16 and the points added by script command 48.
     public static int battleSlot, prevMenuState, points;
-    public static byte savedMode;                //fifth value of the pendingTypes backup
+    public static byte savedMode;                //fifth value of the statBackup backup
     public static short[][] rankTable;
     public static Vector itemList;
     public static Vector petList;

@@ -358,7 +358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          member.selectable = update.selectable;
          member.name = update.name;
          member.level = update.level;
-         member.target = update.target;
+         member.companion = update.companion;
          member.variant = update.variant;
          return;
       }
@@ -409,9 +409,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       member.targetY = -1;
       member.path = null;
       // The local player's own position is never written here.
-      if(member.target != null && member.serial != player.tagId) {
-         member.target.posX = (short)x;
-         member.target.posY = (short)y;
+      if(member.companion != null && member.serial != player.tagId) {
+         member.companion.posX = (short)x;
+         member.companion.posY = (short)y;
       }
    }
 
@@ -1282,11 +1282,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								cityData[total++] = (short) i;
 								cityData[total++] = (short) target.posY;
 								cityData[total++] = 0;
-								if (target.target != null) {
+								if (target.companion != null) {
 									drawable++;
 									cityData[total++] = 8;
 									cityData[total++] = (short) i;
-									cityData[total++] = target.target.posY;
+									cityData[total++] = target.companion.posY;
 									cityData[total++] = 0;
 								}
 							}
@@ -1315,11 +1315,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								cityData[total++] = (short) i;
 								cityData[total++] = (short) eff.posY;
 								cityData[total++] = 0;
-								if (eff.target != null) {
+								if (eff.companion != null) {
 									drawable++;
 									cityData[total++] = 9;
 									cityData[total++] = (short) i;
-									cityData[total++] = eff.target.posY;
+									cityData[total++] = eff.companion.posY;
 									cityData[total++] = 0;
 								}
 							}
@@ -1452,12 +1452,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										player.focusUnit.paint(g, false);
 										break;
 									}
-									((Unit) drawableList.elementAt(idx)).target.paint(g, true);
+									((Unit) drawableList.elementAt(idx)).companion.paint(g, true);
 									break;
 								case 9: {
 									Unit prtarget = (Unit) teamMembers.elementAt(idx);
-									if (prtarget.target != null) {
-										prtarget.target.paint(g, true);
+									if (prtarget.companion != null) {
+										prtarget.companion.paint(g, true);
 									}
 									break;
 								}
@@ -3206,16 +3206,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (GameScreen2.isChatReady) {
 					if (GameScreen2.isChatBusy) {
 						msg.payload = new Object[] { GameScreen2.lastNotice };
-						Combatant.baseStats[0] = (short) Combatant.pendingTypes[0];
-						Combatant.baseStats[1] = (short) Combatant.pendingTypes[1];
-						Combatant.baseStats[2] = (short) Combatant.pendingTypes[2];
-						Combatant.baseStats[3] = (short) Combatant.pendingTypes[3];
-						Combatant.savedMode = (byte) Combatant.pendingTypes[4];
-						Combatant.pendingTypes = null;
+						Combatant.baseStats[0] = (short) Combatant.statBackup[0];
+						Combatant.baseStats[1] = (short) Combatant.statBackup[1];
+						Combatant.baseStats[2] = (short) Combatant.statBackup[2];
+						Combatant.baseStats[3] = (short) Combatant.statBackup[3];
+						Combatant.savedMode = (byte) Combatant.statBackup[4];
+						Combatant.statBackup = null;
 						player.rebuildStats();
-						Combatant.pendingTypes = null;
+						Combatant.statBackup = null;
 					} else {
-						Combatant.pendingTypes = null;
+						Combatant.statBackup = null;
 						removeTask(msg);
 						GameScreen2.clearChatCache();
 					}
@@ -3233,9 +3233,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						msg.payload = new Object[] { GameScreen2.lastNotice };
 						player.restoreSlots();
 						player.rebuildStats();
-						Combatant.pendingTypes = null;
+						Combatant.statBackup = null;
 					} else {
-						Combatant.pendingTypes = null;
+						Combatant.statBackup = null;
 						removeTask(msg);
 						GameScreen2.clearNetCache();
 					}
@@ -4191,7 +4191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    (b = new Unit((byte)2)).serial = in.readInt();
 
 	     
-	    b.screenX = in.readShort();
+	    b.spriteType = in.readShort();
 	    b.displayName = in.readUTF();
 	    
 	    b.tileX = in.readByte();
@@ -5869,7 +5869,7 @@ mapReady = true;
 
     private static void setSpriteByType(short spriteType, Sprite sprite) {
         for (int i = 0; i < effects.length; i++) {
-            if (effects[i].screenX == spriteType) {
+            if (effects[i].spriteType == spriteType) {
                 effects[i].animSet = sprite;
                 effects[i].spawnNotified = true;
             }

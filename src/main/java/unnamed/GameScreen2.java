@@ -1861,12 +1861,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 break;
             case 6:
                 // Snapshot of the four base values followed by the extra value
-                Combatant.pendingTypes = new int[5];
-                Combatant.pendingTypes[0] = Combatant.baseStats[0];
-                Combatant.pendingTypes[1] = Combatant.baseStats[1];
-                Combatant.pendingTypes[2] = Combatant.baseStats[2];
-                Combatant.pendingTypes[3] = Combatant.baseStats[3];
-                Combatant.pendingTypes[4] = Combatant.savedMode;
+                Combatant.statBackup = new int[5];
+                Combatant.statBackup[0] = Combatant.baseStats[0];
+                Combatant.statBackup[1] = Combatant.baseStats[1];
+                Combatant.statBackup[2] = Combatant.baseStats[2];
+                Combatant.statBackup[3] = Combatant.baseStats[3];
+                Combatant.statBackup[4] = Combatant.savedMode;
                 GameScreen.scrollSpeed = 1;
                 return;
             case 9:
@@ -5429,7 +5429,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						leader.range = GameScreen.currentMapKey;
 						leader.posX = GameScreen.player.posX;
 						leader.posY = GameScreen.player.posY;
-						leader.target = GameScreen.player.focusUnit;
+						leader.companion = GameScreen.player.focusUnit;
 						leader.name = GameScreen.player.name;
 						leader.animSet = GameScreen.player.sprite;
 						leader.typeId = (short) GameScreen.player.genderIndex;
@@ -5503,7 +5503,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										member.range = GameScreen.currentMapKey;
 										member.posX = GameScreen.player.posX;
 										member.posY = GameScreen.player.posY;
-										member.target = GameScreen.player.focusUnit;
+										member.companion = GameScreen.player.focusUnit;
 										member.animSet = GameScreen.player.sprite;
 										member.typeId = (short) GameScreen.player.genderIndex;
 									} else {

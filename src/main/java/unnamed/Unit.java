@@ -118,7 +118,7 @@ public final class Unit {
     /**
      * 跟随本单位的伴随单位
      */
-    public Combatant target = null;
+    public Combatant companion = null;
 
     /**
      * kind为2时选择旗标动画序列,0表示不绘制
@@ -234,7 +234,7 @@ public final class Unit {
     /**
      * kind为2时 announce() 发送的编号
      */
-    public short screenX;
+    public short spriteType;
 
     public String displayNameUnusedGuard;
 
@@ -445,9 +445,9 @@ public final class Unit {
         this.active = true;
 
         // 仅在来源有伴随单位时复制
-        if (src.target != null) {
+        if (src.companion != null) {
             // A source without a companion leaves this unit's companion unchanged.
-            this.target = src.target;
+            this.companion = src.companion;
         }
     }
 
@@ -512,17 +512,17 @@ public final class Unit {
                 pkt.readBoolean();
                 pkt.readShort();
                 Combatant t = new Combatant(this, optFlag, 0, 0, targetTag);
-                if (this.target != null) {
+                if (this.companion != null) {
                     // A replaced companion hands over its position, so the new one does not jump.
-                    t.posX = this.target.posX;
-                    t.posY = this.target.posY;
+                    t.posX = this.companion.posX;
+                    t.posY = this.companion.posY;
                 } else {
                     t.posX = (short) this.posX;
                     t.posY = (short) this.posY;
                 }
-                this.target = t;
+                this.companion = t;
             } else {
-                this.target = null;
+                this.companion = null;
             }
 
             // 附加显示数据,读取失败时忽略
@@ -564,7 +564,7 @@ public final class Unit {
                 direction = 1;
                 active = true;
                 path = null;
-                this.target = null;
+                this.companion = null;
             }
         }
     }
@@ -754,7 +754,7 @@ public final class Unit {
             if (animStep >= frameTable[this.direction].length) animStep = 0;
 
             // 伴随单位跟随在身旁,离得太远则直接移过来
-            if (this.target != null) {
+            if (this.companion != null) {
                 Unit u = this;
                 int centerX = u.posX + u.getWidth() / 2;
                 int centerY = u.posY;
@@ -779,16 +779,16 @@ public final class Unit {
                             centerY = u.posY - u.getHeight() / 2;
                         break;
                 }
-                int dx = this.target.posX - centerX;
-                int dy = this.target.posY - centerY;
+                int dx = this.companion.posX - centerX;
+                int dy = this.companion.posY - centerY;
                 // Farther than one screen width (compared squared) snaps the companion into place
                 // instead of walking it.
                 if (dx * dx + dy * dy > scene.screenWidth * scene.screenWidth) {
-                    this.target.posX = (short) centerX;
-                    this.target.posY = (short) centerY;
+                    this.companion.posX = (short) centerX;
+                    this.companion.posY = (short) centerY;
                 } else {
-                    this.target.moveTowards(centerX, centerY);
-                    this.target.updateAi(time, scene);
+                    this.companion.moveTowards(centerX, centerY);
+                    this.companion.updateAi(time, scene);
                 }
             }
         }
@@ -978,9 +978,9 @@ public final class Unit {
         // One-shot: spawnNotified must be cleared for the request to be sent again.
         if (!spawnNotified) {
             if (kind == 2) {
-                GameScreen.sendRequestB((short) screenX, (short) 4);
+                GameScreen.sendRequestB(spriteType, (short) 4);
             } else {
-                GameScreen.sendRequestB((short) typeId, (short) 3);
+                GameScreen.sendRequestB(typeId, (short) 3);
             }
             spawnNotified = true;
         }
