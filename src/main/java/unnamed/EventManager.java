@@ -15,8 +15,9 @@ import java.util.Random;
  * GameScreen2.sendCommand.
  * <p>
  * Every loaded task has one slot at the same index of the parallel arrays: ids the task id, names
- * its name, objects its task data, values its int registers, extras its string registers, pool
- * its string constants, flags its run state {pc, status} and extras2 {code start}.
+ * its name, taskBytes its task data, intRegisters its int registers, stringRegisters its string
+ * registers, constantPools its string constants, runStates its run state {pc, status} and
+ * codeStarts {code start}.
  * <p>
  * Task data (reply 11 kind 2, or a .etf file of the map package), big-endian:
  * <pre>
@@ -28,7 +29,7 @@ import java.util.Random;
  * Code: one opcode byte, then its operands. r/s are register numbers (u8), k a u8, h a u16, i an
  * s32; a jump target is an offset from the code start (u16).
  * <pre>
- *  0 END                the task ends; enqueue rewinds it
+ *  0 END                the task ends; rewind puts it back to its start
  *  1 EXEC k k r s       GameScreen2.execute(category, action, r, s)
  *  2 GETV r k k r       r = GameScreen2.getValue(kind, idx, r)
  *  3 GETS s k k r       s = GameScreen2.getString(kind, idx, r)
@@ -51,18 +52,18 @@ import java.util.Random;
  * <p>
  * A menu or NPC task (id at or above minTaskId) runs while GameScreen.processNextTask holds it at
  * the head of the queue (setActive(false) every frame); the script releases it with EXEC 2 0,
- * after which the queue drops the task and enqueue rewinds it. Quests (ids below minTaskId) run a
+ * after which the queue drops the task and rewind resets it. Quests (ids below minTaskId) run a
  * slice every frame on the map (setAutoRun); their pc, status and int registers are the state
  * save() writes for op 55, and a change of it sets eventFlag. The map package hands the last
- * saved state back as data; load() restores a quest from it.
+ * saved state back as savedQuests; load() restores a quest from it.
  */
 public final class EventManager
 {
     /** Event state of the map package (the last save()), read by load(); null once the map is loaded*/
-    public byte[] data;
+    public byte[] savedQuests;
     /** Index of the task that ran last, -1 for none*/
-    public int state;
-    public Object[] objects, values, flags, extras, extras2, pool;
+    public int lastTaskIndex;
+    public Object[] taskBytes, intRegisters, runStates, stringRegisters, codeStarts, constantPools;
     public short[] ids;
     public String[] names;
     public Random random;
@@ -130,44 +131,44 @@ public final class EventManager
 
     // Called when the queued task of event id leaves the queue: the task is rewound, ready to run
     // from its start the next time it is queued.
-    public final void enqueue(short id, boolean f)
+    public final void rewind(short id, boolean f)
     {
         int index = indexOf(id);
         if (index >= 0)
         {
-            state = index;
+            lastTaskIndex = index;
             reset(index);
         }
     }
 
     // Removes task id from every parallel array
-    public final void removeAt(short id, boolean f)
+    public final void removeTask(short id, boolean f)
     {
         int index = indexOf(id);
         if (index < 0)
             return;
-        objects = removeAt(objects, index);
-        values = removeAt(values, index);
-        flags = removeAt(flags, index);
-        extras = removeAt(extras, index);
-        extras2 = removeAt(extras2, index);
-        pool = removeAt(pool, index);
+        taskBytes = removeAt(taskBytes, index);
+        intRegisters = removeAt(intRegisters, index);
+        runStates = removeAt(runStates, index);
+        stringRegisters = removeAt(stringRegisters, index);
+        codeStarts = removeAt(codeStarts, index);
+        constantPools = removeAt(constantPools, index);
         names = removeAt(names, index);
         short[] newIds = new short[ids.length - 1];
         System.arraycopy(ids, 0, newIds, 0, index);
         System.arraycopy(ids, index + 1, newIds, index, ids.length - index - 1);
         ids = newIds;
-        if (state == index)
+        if (lastTaskIndex == index)
         {
-            state = -1;
+            lastTaskIndex = -1;
         }
-        else if (state > index)
+        else if (lastTaskIndex > index)
         {
-            state--;
+            lastTaskIndex--;
         }
     }
 
-    // Loads one task (same id: replaced), restores a quest's saved state from data, returns the name
+    // Loads one task (same id: replaced), restores a quest's saved state from savedQuests, returns the name
     public final String load(InputStream in) throws IOException
     {
         DataInputStream stream = new DataInputStream(in);
@@ -186,12 +187,12 @@ public final class EventManager
         if (index < 0)
         {
             index = ids.length;
-            objects = append(objects, null);
-            values = append(values, null);
-            flags = append(flags, null);
-            extras = append(extras, null);
-            extras2 = append(extras2, null);
-            pool = append(pool, null);
+            taskBytes = append(taskBytes, null);
+            intRegisters = append(intRegisters, null);
+            runStates = append(runStates, null);
+            stringRegisters = append(stringRegisters, null);
+            codeStarts = append(codeStarts, null);
+            constantPools = append(constantPools, null);
             String[] newNames = new String[index + 1];
             System.arraycopy(names, 0, newNames, 0, index);
             names = newNames;
@@ -201,13 +202,13 @@ public final class EventManager
         }
         ids[index] = id;
         names[index] = name;
-        objects[index] = taskData;
-        pool[index] = constants;
-        extras2[index] = new int[] { taskData.length - stream.available() };
+        taskBytes[index] = taskData;
+        constantPools[index] = constants;
+        codeStarts[index] = new int[] { taskData.length - stream.available() };
         reset(index);
-        if (data != null)
+        if (savedQuests != null)
         {
-            restore(index, data);
+            restore(index, savedQuests);
         }
         return name;
     }
@@ -215,10 +216,10 @@ public final class EventManager
     // Puts task index back to its start with cleared registers
     private void reset(int index)
     {
-        byte[] taskData = (byte[]) objects[index];
-        values[index] = new int[taskData[3] & 0xff];
-        extras[index] = new String[taskData[4] & 0xff];
-        flags[index] = new int[] { ((int[]) extras2[index])[0], READY };
+        byte[] taskData = (byte[]) taskBytes[index];
+        intRegisters[index] = new int[taskData[3] & 0xff];
+        stringRegisters[index] = new String[taskData[4] & 0xff];
+        runStates[index] = new int[] { ((int[]) codeStarts[index])[0], READY };
     }
 
     /**
@@ -240,10 +241,10 @@ public final class EventManager
         {
             if (ids[i] >= minTaskId)
                 continue;
-            int[] run = (int[]) flags[i];
-            int[] registers = (int[]) values[i];
+            int[] run = (int[]) runStates[i];
+            int[] registers = (int[]) intRegisters[i];
             out.writeShort(ids[i]);
-            out.writeShort(run[0] - ((int[]) extras2[i])[0]);
+            out.writeShort(run[0] - ((int[]) codeStarts[i])[0]);
             out.writeByte(run[1]);
             out.writeByte(registers.length);
             for (int j = 0; j < registers.length; j++)
@@ -274,9 +275,9 @@ public final class EventManager
             }
             if (id == ids[index])
             {
-                int[] own = (int[]) values[index];
+                int[] own = (int[]) intRegisters[index];
                 System.arraycopy(registers, 0, own, 0, Math.min(own.length, registers.length));
-                flags[index] = new int[] { ((int[]) extras2[index])[0] + pc, status };
+                runStates[index] = new int[] { ((int[]) codeStarts[index])[0] + pc, status };
             }
         }
     }
@@ -324,10 +325,10 @@ public final class EventManager
     // registers changed sets eventFlag.
     private void step(int index)
     {
-        int[] run = (int[]) flags[index];
+        int[] run = (int[]) runStates[index];
         if (run[1] == ENDED)
             return;
-        state = index;
+        lastTaskIndex = index;
         boolean quest = ids[index] < minTaskId;
         int[] before = quest ? copyState(index) : null;
         try
@@ -347,8 +348,8 @@ public final class EventManager
 
     private int[] copyState(int index)
     {
-        int[] registers = (int[]) values[index];
-        int[] run = (int[]) flags[index];
+        int[] registers = (int[]) intRegisters[index];
+        int[] run = (int[]) runStates[index];
         int[] copy = new int[registers.length + 2];
         copy[0] = run[0];
         copy[1] = run[1];
@@ -369,12 +370,12 @@ public final class EventManager
     // The interpreter: runs from the task's pc; stops on END, on a wait and after SLICE instructions
     private void execute(int index)
     {
-        byte[] code = (byte[]) objects[index];
-        int[] r = (int[]) values[index];
-        String[] s = (String[]) extras[index];
-        String[] constants = (String[]) pool[index];
-        int start = ((int[]) extras2[index])[0];
-        int[] run = (int[]) flags[index];
+        byte[] code = (byte[]) taskBytes[index];
+        int[] r = (int[]) intRegisters[index];
+        String[] s = (String[]) stringRegisters[index];
+        String[] constants = (String[]) constantPools[index];
+        int start = ((int[]) codeStarts[index])[0];
+        int[] run = (int[]) runStates[index];
         int pc = run[0];
         boolean keys = !(ids[index] < minTaskId && autoRun);
         // The keys are this frame's snapshot (GameScreen.isKeyDown), so one KEY a frame reads them

@@ -625,9 +625,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(actionQueue != null) {
          EventManager events = actionQueue;
          for(int i = 0; i < events.ids.length; i++) {
-            events.objects = EventManager.removeAt(events.objects, i);
-            events.values = EventManager.removeAt(events.values, i);
-            events.flags = EventManager.removeAt(events.flags, i);
+            events.taskBytes = EventManager.removeAt(events.taskBytes, i);
+            events.intRegisters = EventManager.removeAt(events.intRegisters, i);
+            events.runStates = EventManager.removeAt(events.runStates, i);
             for(int j = i; j < events.ids.length - 1; j++) {
                events.ids[j] = events.ids[j + 1];
             }
@@ -635,9 +635,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short[] ids = new short[events.ids.length - 1];
             System.arraycopy(events.ids, 0, ids, 0, events.ids.length - 1);
             events.ids = ids;
-            events.extras = EventManager.removeAt(events.extras, i);
-            events.extras2 = EventManager.removeAt(events.extras2, i);
-            events.pool = EventManager.removeAt(events.pool, i);
+            events.stringRegisters = EventManager.removeAt(events.stringRegisters, i);
+            events.codeStarts = EventManager.removeAt(events.codeStarts, i);
+            events.constantPools = EventManager.removeAt(events.constantPools, i);
             events.names = EventManager.removeAt(events.names, i);
             // The next event has moved into index i.
             --i;
@@ -4670,16 +4670,16 @@ mapReady = true;
               byte[] packageData = packet.readBytes();
               byte[] eventData = packet.readBytes();
               actionQueue = new EventManager();
-              actionQueue.data = eventData;
-              actionQueue.state = -1;
-              actionQueue.objects = new Object[0];
-              actionQueue.values = new Object[0];
-              actionQueue.flags = new Object[0];
+              actionQueue.savedQuests = eventData;
+              actionQueue.lastTaskIndex = -1;
+              actionQueue.taskBytes = new Object[0];
+              actionQueue.intRegisters = new Object[0];
+              actionQueue.runStates = new Object[0];
               actionQueue.ids = new short[0];
               actionQueue.names = new String[0];
-              actionQueue.extras = new Object[0];
-              actionQueue.extras2 = new Object[0];
-              actionQueue.pool = new Object[0];
+              actionQueue.stringRegisters = new Object[0];
+              actionQueue.codeStarts = new Object[0];
+              actionQueue.constantPools = new Object[0];
               actionQueue.random = new Random(System.currentTimeMillis());
               short[] imageIds = packet.readShortArray();
               short[] cacheIds = packet.readShortArray();
@@ -4717,7 +4717,7 @@ mapReady = true;
 
               // The ready flag is set only after the map, scene and own unit are in place.
               setScene((GameScreen2) null);
-              actionQueue.data = null;
+              actionQueue.savedQuests = null;
               GameScreen2.connected = true;
               break;
             }

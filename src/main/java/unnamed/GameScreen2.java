@@ -1235,7 +1235,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               String[] tokens = splitHashes(arg, text);
               short s = (short)Integer.parseInt(tokens[0]);
               GameScreen.cacheMap.remove(new Integer(s));
-              GameScreen.actionQueue.removeAt(s, false);
+              GameScreen.actionQueue.removeTask(s, false);
             }
             break;
 

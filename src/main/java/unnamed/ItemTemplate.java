@@ -56,7 +56,7 @@ public final class ItemTemplate {
 		int targetCategory;
 		// Only types with a non-zero category queue an action and reset state.
 		if ((targetCategory = (((typeData = packedInfo[itemTemplate.type]) >> 16) & 0xffff)) != 0) {
-			GameScreen.actionQueue.enqueue((short) targetCategory, false);
+			GameScreen.actionQueue.rewind((short) targetCategory, false);
 			GameScreen2.resetSession();
 			GameScreen.dragging = GameScreen.prevTeamedAlt;
 		}

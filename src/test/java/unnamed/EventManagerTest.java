@@ -21,16 +21,16 @@ public class EventManagerTest
     private static EventManager engine(byte[] data)
     {
         EventManager e = new EventManager();
-        e.data = data;
-        e.state = -1;
-        e.objects = new Object[0];
-        e.values = new Object[0];
-        e.flags = new Object[0];
+        e.savedQuests = data;
+        e.lastTaskIndex = -1;
+        e.taskBytes = new Object[0];
+        e.intRegisters = new Object[0];
+        e.runStates = new Object[0];
         e.ids = new short[0];
         e.names = new String[0];
-        e.extras = new Object[0];
-        e.extras2 = new Object[0];
-        e.pool = new Object[0];
+        e.stringRegisters = new Object[0];
+        e.codeStarts = new Object[0];
+        e.constantPools = new Object[0];
         e.random = new Random(1);
         return e;
     }
