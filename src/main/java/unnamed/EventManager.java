@@ -299,7 +299,7 @@ public final class EventManager
     {
         if (!on)
         {
-            int index = indexOf(((ItemTemplate) GameScreen.messageQueue.elementAt(0)).getCategory());
+            int index = indexOf(((ItemTemplate) GameScreen.messageQueue.elementAt(0)).getScriptId());
             if (index >= 0)
             {
                 step(index);

@@ -2797,7 +2797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// during this call.
 		if (messageQueue.size() != 0 && encounterStep <= -1) {
 			ItemTemplate msg = (ItemTemplate) messageQueue.elementAt(0);
-			if (gotMsg && !msg.flag) {
+			if (gotMsg && !msg.hasScript) {
 				return 0;
 			}
 			if (msg.level == 0) {
@@ -3048,7 +3048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 27:
 			case 26:
 			case 30: {
-				int action = msg.getCategory();
+				int action = msg.getScriptId();
 				EventManager eventQueue = actionQueue;
 				int eventId = action;
 				if (eventQueue.hasTask(eventId, false)) {
@@ -7525,7 +7525,7 @@ mapReady = true;
     int category;
     // The category request is sent only when actionQueue does not already hold that category; the
     // task itself is always queued.
-    if (!actionQueue.hasTask(category = task.getCategory(), false)) {
+    if (!actionQueue.hasTask(category = task.getScriptId(), false)) {
       sendRequestC((short)category);
     }
     addTask(task);

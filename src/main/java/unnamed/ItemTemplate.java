@@ -16,7 +16,7 @@ public final class ItemTemplate {
 	public boolean visible = true;
 	byte    level   = 0;
 	public int     index;
-	public boolean flag    = false;
+	public boolean hasScript = false;
 
 	public int[]    values;
 	public String[] labels;
@@ -28,13 +28,12 @@ public final class ItemTemplate {
 		this.type = type;
 		if (this.type < 1000) {
 
-			int typeData;
-			typeData = packedInfo[type];
+			int typeData = packedInfo[type];
 			// Bits 8-15 give group, the low 4 bits give level, and any non-zero upper 16 bits set
-			// flag.
+			// hasScript.
 			group = (byte) (typeData >> 8);
 			level = (byte) (typeData & 0xf);
-			flag = (typeData >> 16) != 0;
+			hasScript = (typeData >> 16) != 0;
 
 		}
 
@@ -47,16 +46,15 @@ public final class ItemTemplate {
 
 	}
 
-	public final int getCategory() {
+	public final int getScriptId() {
 		return packedInfo[type] >> 16;
 	}
 
 	public static void refresh(ItemTemplate itemTemplate) {
-		int typeData;
-		int targetCategory;
-		// Only types with a non-zero category queue an action and reset state.
-		if ((targetCategory = (((typeData = packedInfo[itemTemplate.type]) >> 16) & 0xffff)) != 0) {
-			GameScreen.actionQueue.rewind((short) targetCategory, false);
+		int scriptId;
+		// Only types with a non-zero script id rewind that script and reset state.
+		if ((scriptId = ((packedInfo[itemTemplate.type] >> 16) & 0xffff)) != 0) {
+			GameScreen.actionQueue.rewind((short) scriptId, false);
 			GameScreen2.resetSession();
 			GameScreen.dragging = GameScreen.prevTeamedAlt;
 		}
