@@ -333,7 +333,7 @@ public final class Combatant {
                 nameY = GameScreen2.fontHeight;
             }
 
-            GameScreen.drawText(g, this.name, nameX, nameY, 36, color);
+            GameScreen.drawText(g, this.name, nameX, nameY, Graphics.BOTTOM | Graphics.LEFT, color);
         }
 
         for(int i = 0; i < this.floatingTexts.size(); ++i) {
@@ -355,7 +355,7 @@ public final class Combatant {
                 }
                 
                 g.setFont(GameScreen2.font);
-                GameScreen.drawText(g, text, textX, (short)(this.y - 35 + 10) + offset, 36, color);
+                GameScreen.drawText(g, text, textX, (short)(this.y - 35 + 10) + offset, Graphics.BOTTOM | Graphics.LEFT, color);
                 short nextOffset = (short)(offset - 1);
                 
                 // textTimer counts drawn entries, not frames, so it wraps sooner while several
@@ -452,7 +452,7 @@ public final class Combatant {
             // paint.
             this.effectX = (short)drawX;
             this.effectY = (short)drawY;
-            GameScreen.effectSprite.drawFrame(g, this.currentFrames[index], this.effectX, this.effectY, 20);
+            GameScreen.effectSprite.drawFrame(g, this.currentFrames[index], this.effectX, this.effectY, Graphics.TOP | Graphics.LEFT);
         }
 
         if(this.statusMark != 0) {
@@ -468,7 +468,7 @@ public final class Combatant {
                     markY += 2;
                 }
 
-                GameScreen.effectSprite.drawFrame(g, markFrames[this.statusMark - 1], markX, markY, 36);
+                GameScreen.effectSprite.drawFrame(g, markFrames[this.statusMark - 1], markX, markY, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -1560,14 +1560,14 @@ public final class Combatant {
                     }
                 }
 
-                GameScreen.npcSprite.drawFrame(g, this.frameNo, this.x, this.y, 36);
+                GameScreen.npcSprite.drawFrame(g, this.frameNo, this.x, this.y, Graphics.BOTTOM | Graphics.LEFT);
             } else {
             	byte frame = this.frameNo;
                 if(frame == 2 && this.direction == 3) {
                     frame = 3;
                 }
 
-                GameScreen.focusArmy.drawFrame(g, frame, this.x + this.getFrameWidth(0), this.y, 40);
+                GameScreen.focusArmy.drawFrame(g, frame, this.x + this.getFrameWidth(0), this.y, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             this.drawName(g);
@@ -1582,12 +1582,12 @@ public final class Combatant {
             if(GameScreen.prioritySetting != 1) {
                 g.setFont(GameScreen2.font);
                 g.setColor(16776960);
-                g.drawString(this.name, nameX, nameY, 36);
+                g.drawString(this.name, nameX, nameY, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             byte frame = this.frameNo;
             if(GameScreen.prioritySetting != 2) {
-                GameScreen.focusArmy.drawFrame(g, frame, this.posX - GameScreen.cameraX, this.posY - GameScreen.cameraY2, 36);
+                GameScreen.focusArmy.drawFrame(g, frame, this.posX - GameScreen.cameraX, this.posY - GameScreen.cameraY2, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -2710,9 +2710,9 @@ public final class Combatant {
     public final void drawAt(Graphics g, short offsetX, short offsetY) {
         if(this.stateCode == 4) {
             if(this.dead) {
-                GameScreen.npcSprite.drawFrame(g, this.frameNo, this.x, this.y, 36);
+                GameScreen.npcSprite.drawFrame(g, this.frameNo, this.x, this.y, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                this.sprite.drawFrame(g, this.frameNo, this.x + this.getFrameWidth(0), this.y, 40);
+                this.sprite.drawFrame(g, this.frameNo, this.x + this.getFrameWidth(0), this.y, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             this.drawName(g);
@@ -2724,7 +2724,7 @@ public final class Combatant {
         int textX = this.posX - GameScreen.cameraX - (textWidth - this.sprite.getBlue(0)) / 2;
         g.setFont(GameScreen2.font);
         // dialogKind nonzero adds "(#)". nameColor 0 falls back to the default color.
-        GameScreen.drawText(g, dialogKind != 0 ? this.name + "(#)" : this.name, textX, textY, 36, nameColor == 0 ? 16776960 : nameColor);
+        GameScreen.drawText(g, dialogKind != 0 ? this.name + "(#)" : this.name, textX, textY, Graphics.BOTTOM | Graphics.LEFT, nameColor == 0 ? 16776960 : nameColor);
         String caption = "";
         if(GameScreen.titleMode == 0) {
             if(!guildName.equals("")) {
@@ -2740,12 +2740,12 @@ public final class Combatant {
 
         if(!caption.equals("")) {
             textY -= GameScreen2.lineHeight;
-            GameScreen.drawText(g, caption, this.posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(caption) - this.sprite.getBlue(0)) / 2, textY, 36, nameColor == 0 ? 16776960 : nameColor);
+            GameScreen.drawText(g, caption, this.posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(caption) - this.sprite.getBlue(0)) / 2, textY, Graphics.BOTTOM | Graphics.LEFT, nameColor == 0 ? 16776960 : nameColor);
             textWidth = GameScreen2.font.stringWidth(caption);
             textX = this.posX - GameScreen.cameraX - (textWidth - this.sprite.getBlue(0)) / 2;
         }
 
-        this.sprite.drawFrame(g, this.frameNo, this.posX - offsetX, this.posY - offsetY, 36);
+        this.sprite.drawFrame(g, this.frameNo, this.posX - offsetX, this.posY - offsetY, Graphics.BOTTOM | Graphics.LEFT);
         if(GameScreen.disbanded) {
             int iconTop = textY - (GameScreen2.font.getHeight() + 6);
             // The icon bobs 2 pixels, switching every 3 ticks of lastTime.

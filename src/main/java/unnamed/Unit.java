@@ -610,8 +610,8 @@ public final class Unit {
             int baseX = tileX * GameScreen.tileWidth - GameScreen.cameraX;
             int baseY = (tileY + 1) * GameScreen.tileHeight - GameScreen.cameraY2;
 
-            // 0x24 is Graphics.BOTTOM|LEFT, so baseY is the bottom edge of the unit's tile row.
-            s.drawFrame(g, frame, baseX, baseY, 0x24);
+            // The BOTTOM|LEFT anchor makes baseY the bottom edge of the unit's tile row.
+            s.drawFrame(g, frame, baseX, baseY, Graphics.BOTTOM | Graphics.LEFT);
 
             int dx = GameScreen.player.posX + GameScreen.player.getWidth() / 2
                     - (tileX * GameScreen.tileWidth + s.getBlue(0) / 2);
@@ -624,7 +624,7 @@ public final class Unit {
                 g.setFont(GameScreen2.font);
                 int nx = baseX - (GameScreen2.font.stringWidth(displayName) - s.getBlue(0)) / 2;
                 int ny = baseY - s.getAlpha(0);
-                GameScreen.drawText(g, displayName, nx, ny, 0x24, 0x888888);
+                GameScreen.drawText(g, displayName, nx, ny, Graphics.BOTTOM | Graphics.LEFT, 0x888888);
             }
 
             // rank非0时绘制旗标动画
@@ -637,7 +637,7 @@ public final class Unit {
                 // The flag moves up by one text line when the name is shown, so the two do not
                 // overlap.
                 int yOff = nearby ? GameScreen2.fontHeight : 0;
-                GameScreen.markerSprite.drawFrame(g, idx, fx, fy - yOff - 2, 0x21);
+                GameScreen.markerSprite.drawFrame(g, idx, fx, fy - yOff - 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
             return;
         }
@@ -666,7 +666,7 @@ public final class Unit {
                 } else if (hidden != 0) {
                     nameLabel += "(#)";
                 }
-                g.drawString(nameLabel, nx2, ny2, 0x24);
+                g.drawString(nameLabel, nx2, ny2, Graphics.BOTTOM | Graphics.LEFT);
 
                 // 按 titleMode 选择名字上方的附加文字
                 String extraText = "";
@@ -683,7 +683,7 @@ public final class Unit {
                 if (!extraText.equals("")) {
                     ny2 -= (GameScreen2.lineHeight - 2);
                     nx2 = posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(extraText) - this.animSet.getBlue(0)) / 2;
-                    g.drawString(extraText, nx2, ny2, 0x24);
+                    g.drawString(extraText, nx2, ny2, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
 
@@ -698,7 +698,7 @@ public final class Unit {
 
         // ---- 绘制精灵 ---
         if ((kind == 1 && (GameScreen.prioritySetting != 2 || serial == localId)) || kind == 0) {
-            getSprite().drawFrame(g, frameNo, posX - GameScreen.cameraX, posY - GameScreen.cameraY2, 0x24);
+            getSprite().drawFrame(g, frameNo, posX - GameScreen.cameraX, posY - GameScreen.cameraY2, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
