@@ -732,7 +732,7 @@ public final class Combatant {
                     // The effect starts beside the caster on the side it faces and is centred
                     // vertically on the caster's frame. When effectSprite is null the effect size
                     // counts as 0 by 0.
-                    this.startEffect((short)(this.x + (this.facing == 2?-effectWidth:(int)this.getWidth())), (short)(this.y - this.getHeight() + effectHeight + (this.getHeight() - effectHeight) / 2));
+                    this.startEffect((short)(this.x + (this.facing == 2?-effectWidth:this.getWidth())), (short)(this.y - this.getHeight() + effectHeight + (this.getHeight() - effectHeight) / 2));
                     // The caster's MP bar drops to the real mp as soon as the cast begins, before
                     // the effect reaches the target.
                     this.shownMp = this.mp;
@@ -1629,14 +1629,14 @@ public final class Combatant {
      * True from loyalty 16 up. On the map a pet is only drawn at this level or when forced.
      */
     private boolean mayFollow() {
-        return this.loyalty >= levelThresholds[1]?true:false;
+        return this.loyalty >= levelThresholds[1];
     }
 
     /**
      * True from loyalty 31 up.
      */
     public final boolean isFaithful() {
-        return this.loyalty >= levelThresholds[2]?true:false;
+        return this.loyalty >= levelThresholds[2];
     }
 
     /**
@@ -1723,12 +1723,12 @@ public final class Combatant {
                 // Bits 32 to 39 of the long give luck, and the low four bytes give bookmarkBytes
                 // with index 0 as the lowest byte. For 0x070A0B0C0D: luck 7 and bookmarkBytes
                 // {0x0D, 0x0C, 0x0B, 0x0A}.
-                luck = (byte)(int)(packed >> 32 & 255L);
+                luck = (byte)(packed >> 32 & 255L);
 
-                bookmarkBytes[3] = (byte)(int)(packed >> 24 & 255L);
-                bookmarkBytes[2] = (byte)(int)(packed >> 16 & 255L);
-                bookmarkBytes[1] = (byte)(int)(packed >> 8 & 255L);
-                bookmarkBytes[0] = (byte)(int)(packed & 255L);
+                bookmarkBytes[3] = (byte)(packed >> 24 & 255L);
+                bookmarkBytes[2] = (byte)(packed >> 16 & 255L);
+                bookmarkBytes[1] = (byte)(packed >> 8 & 255L);
+                bookmarkBytes[0] = (byte)(packed & 255L);
 
                 short skillCount = stream.readShort();
                 this.skillIds = new short[skillCount];
@@ -1801,7 +1801,7 @@ public final class Combatant {
                 // Cleared before readUnits registers the units by uid. focusUnit is only replaced
                 // when the stored id is found.
                 unitById = new Hashtable();
-                maxPets = (short)stream.readByte();
+                maxPets = stream.readByte();
                 this.readUnits(stream);
                 int focusId = stream.readInt();
                 Combatant unit;
@@ -2269,13 +2269,13 @@ public final class Combatant {
                     item.recoverData[1] = stream.readInt();
                 }
 
-                item.bonus = (short)stream.readByte();
+                item.bonus = stream.readByte();
                 break;
             }
             case 1:
                 item = new Item((byte)1);
                 item.name = stream.readUTF();
-                item.bonus = (short)stream.readByte();
+                item.bonus = stream.readByte();
                 break;
             case 2: {
                 item = new Item((byte)2);
@@ -2285,7 +2285,7 @@ public final class Combatant {
                 byte flags = stream.readByte();
                 item.equipped = (flags & 1) != 0;
                 item.bound = (flags & 128) != 0;
-                item.bonus = (short)stream.readByte();
+                item.bonus = stream.readByte();
                 break;
             }
             case 3: {
@@ -2306,7 +2306,7 @@ public final class Combatant {
                 short[][] attributes = new short[attributeCount][2];
 
                 for(int i = 0; i < attributeCount; ++i) {
-                    attributes[i][0] = (short)stream.readByte();
+                    attributes[i][0] = stream.readByte();
                     attributes[i][1] = stream.readShort();
                 }
 
@@ -2344,7 +2344,7 @@ public final class Combatant {
 
     public final Vector readItems(DataInputStream stream, boolean compact) throws IOException {
         // compact records store the count as a byte, full records as a short.
-        short count = compact?(short)stream.readByte():stream.readShort();
+        short count = compact?stream.readByte():stream.readShort();
         Vector result = new Vector(count);
         for(int i = 0; i < count; ++i) {
             Item item = readItem(stream, (byte)0);
@@ -2361,7 +2361,7 @@ public final class Combatant {
     }
 
     public final Vector readDescribedItems(DataInputStream stream, boolean compact) throws IOException {
-        short count = compact?(short)stream.readByte():stream.readShort();
+        short count = compact?stream.readByte():stream.readShort();
         Vector result = new Vector(count);
         for(int i = 0; i < count; ++i) {
             Item item = readItem(stream, (byte)2);
@@ -2375,7 +2375,7 @@ public final class Combatant {
     }
 
     public final Vector readPets(DataInputStream stream, boolean compact) throws IOException {
-        short count = compact?(short)stream.readByte():stream.readShort();
+        short count = compact?stream.readByte():stream.readShort();
         Vector result = new Vector(count);
         for(int i = 0; i < count; ++i) {
             Item item = readItem(stream, (byte)1);
@@ -2389,7 +2389,7 @@ public final class Combatant {
     }
 
     public final Vector readEquipment(DataInputStream stream, boolean compact) throws IOException {
-        short count = compact?(short)stream.readByte():stream.readShort();
+        short count = compact?stream.readByte():stream.readShort();
         Vector result = new Vector(count);
         for(int i = 0; i < count; ++i) {
             Item item = readItem(stream, (byte)3);

@@ -478,7 +478,7 @@ public final class Unit {
             this.loaded = true;
 
             this.name = pkt.readString();
-            this.typeId = (short) pkt.readByte();
+            this.typeId = pkt.readByte();
             // animSet and the frame table must be set before the tile computation, because
             // getWidth reads both.
             this.animSet = GameScreen.genderSprites[this.typeId & 1];
@@ -853,7 +853,7 @@ public final class Unit {
                             }
                         } else if (u.pathIndex == -1) {
                             result = 0;
-                            if ((int) u.pathLoop == 1) {
+                            if (u.pathLoop == 1) {
                                 u.pathIndex = 1;
                                 u.pathStep = 1;
                             }
@@ -968,7 +968,7 @@ public final class Unit {
             y = posY;
         }
         // The height is always the tile height, not the sprite height.
-        return new int[]{x, y, (int) getWidth(), (int) GameScreen.tileHeight};
+        return new int[]{x, y, getWidth(), GameScreen.tileHeight};
     }
 
     /**
