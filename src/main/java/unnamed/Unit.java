@@ -755,28 +755,27 @@ public final class Unit {
 
             // 伴随单位跟随在身旁,离得太远则直接移过来
             if (this.companion != null) {
-                Unit u = this;
-                int centerX = u.posX + u.getWidth() / 2;
-                int centerY = u.posY;
+                int centerX = this.posX + this.getWidth() / 2;
+                int centerY = this.posY;
                 // Facing 0 or 1 places the companion to the right, and 2 or 3 to the left. If x
                 // would be under 5, it goes to the right. If y would fall within 5 pixels of the
                 // screen bottom, it goes above.
-                switch (u.direction) {
+                switch (this.direction) {
                     case 0:
                     case 1:
-                        centerX += u.getWidth();
-                        if (centerX < 5) centerX = u.posX + u.getWidth() / 2 + u.getWidth();
-                        centerY += u.getHeight() / 2;
+                        centerX += this.getWidth();
+                        if (centerX < 5) centerX = this.posX + this.getWidth() / 2 + this.getWidth();
+                        centerY += this.getHeight() / 2;
                         if (centerY - scene.cameraY2 > scene.screenHeight - 5)
-                            centerY = u.posY - u.getHeight() / 2;
+                            centerY = this.posY - this.getHeight() / 2;
                         break;
                     case 2:
                     case 3:
-                        centerX -= u.getWidth();
-                        if (centerX < 5) centerX = u.posX + u.getWidth() / 2 + u.getWidth();
-                        centerY += u.getHeight() / 2;
+                        centerX -= this.getWidth();
+                        if (centerX < 5) centerX = this.posX + this.getWidth() / 2 + this.getWidth();
+                        centerY += this.getHeight() / 2;
                         if (centerY - scene.cameraY2 > scene.screenHeight - 5)
-                            centerY = u.posY - u.getHeight() / 2;
+                            centerY = this.posY - this.getHeight() / 2;
                         break;
                 }
                 int dx = this.companion.posX - centerX;
@@ -821,48 +820,43 @@ public final class Unit {
                         setFrameTable(Combatant.animSets);
                     }
 
-                    Unit u = this;
-                    int result = 2;
-                    int centerX = u.posX + u.getWidth() / 2;
-                    int centerY = u.posY;
-                    int pt = ((Integer) u.path.elementAt(u.pathIndex)).intValue();
+                    int centerX = this.posX + this.getWidth() / 2;
+                    int centerY = this.posY;
+                    int pt = ((Integer) this.path.elementAt(this.pathIndex)).intValue();
                     // The waypoint x is shifted by half the frame-0 width so that it lines up with
                     // the unit's center x.
-                    int ptx = (pt >> 16) + u.getSprite().getBlue(0) / 2;
+                    int ptx = (pt >> 16) + this.getSprite().getBlue(0) / 2;
                     int pty = pt & 0xFFFF;
 
                     if (ptx - centerX == 0 && pty - centerY == 0) {
-                        u.pathIndex += u.pathStep;
-                        if (u.pathIndex == u.path.size()) {
-                            result = 1;
-                            if (u.kind == 0) {
+                        this.pathIndex += this.pathStep;
+                        if (this.pathIndex == this.path.size()) {
+                            if (this.kind == 0) {
                                 // Looping jumps to index 1, so the unit walks from the last point
                                 // straight to the first added point.
-                                if (u.pathLoop == 0) u.pathIndex = 1;
+                                if (this.pathLoop == 0) this.pathIndex = 1;
                                 else {
                                     // Ping-pong: size-2 is the second-to-last point, walked
                                     // backwards.
-                                    u.pathIndex -= 2;
-                                    u.pathStep = -1;
+                                    this.pathIndex -= 2;
+                                    this.pathStep = -1;
                                 }
                             } else {
                                 // Units of kind 1 walk a path once, then drop it and go idle.
-                                u.path = null;
-                                u.setFrameTable(Combatant.idleSets);
-                                u.frame = 0;
+                                this.path = null;
+                                this.setFrameTable(Combatant.idleSets);
+                                this.frame = 0;
                             }
-                        } else if (u.pathIndex == -1) {
-                            result = 0;
-                            if (u.pathLoop == 1) {
-                                u.pathIndex = 1;
-                                u.pathStep = 1;
+                        } else if (this.pathIndex == -1) {
+                            if (this.pathLoop == 1) {
+                                this.pathIndex = 1;
+                                this.pathStep = 1;
                             }
                         }
                     } else {
-                        u.moveToward(ptx, pty);
+                        this.moveToward(ptx, pty);
                     }
 
-                    int flag = result;
                     return;
                 }
                 break;
