@@ -42,11 +42,11 @@ public final class Combatant {
     public int actionState;
     protected short[] skillIds;
 
-    protected int group;
+    protected int battleAction;
 
-    public Combatant owner;
-    public int ownerSlot;
-    public int ownerIndex;
+    public Combatant actionTarget;
+    public int targetSlot;
+    public int targetSide;
 
 
     public String title = "";           
@@ -274,14 +274,14 @@ public final class Combatant {
 
     }
 
-    public final void setOwner(Combatant data, int screenRow, int petIdx) {
-        this.owner = data;
-        this.ownerSlot = screenRow;
-        this.ownerIndex = petIdx;
+    public final void chooseTarget(Combatant actionTarget, int targetSlot, int targetSide) {
+        this.actionTarget = actionTarget;
+        this.targetSlot = targetSlot;
+        this.targetSide = targetSide;
     }
 
-    public final void setGroup(int group) {
-        this.group = group;
+    public final void setBattleAction(int battleAction) {
+        this.battleAction = battleAction;
     }
 
     public final boolean isActiveState() {

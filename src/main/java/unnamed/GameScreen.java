@@ -5065,15 +5065,15 @@ mapReady = true;
       roundCount = packet.readInt();
     }
 
-    player.group = 0;
-    player.owner = null;
-    player.ownerSlot = -1;
-    player.ownerIndex = 0;
+    player.battleAction = 0;
+    player.actionTarget = null;
+    player.targetSlot = -1;
+    player.targetSide = 0;
     if (player.focusUnit != null) {
-      player.focusUnit.group = 0;
-      player.focusUnit.owner = null;
-      player.focusUnit.ownerSlot = -1;
-      player.focusUnit.ownerIndex = 0;
+      player.focusUnit.battleAction = 0;
+      player.focusUnit.actionTarget = null;
+      player.focusUnit.targetSlot = -1;
+      player.focusUnit.targetSide = 0;
     }
   }
 
@@ -6400,7 +6400,7 @@ mapReady = true;
                 if (result[0] == 1) {
                     battleState3 = 3;
                     pendingSlot = 0;
-                    actor.setGroup(-4);
+                    actor.setBattleAction(-4);
                     // State 3 commits the chosen code, so the defend code is what it finds there.
                     if (menuDepth == 0) menuStateE = -4; else menuStateF = -4;
                     return;
@@ -6428,7 +6428,7 @@ mapReady = true;
                         case 3:
                             battleState3 = 3;
                             pendingSlot = 1;
-                            player.focusUnit.setOwner(player, player.rank, pendingSlot);
+                            player.focusUnit.chooseTarget(player, player.rank, pendingSlot);
                             break;
                         case 9:
                             battleState3 = 3;
@@ -6443,7 +6443,7 @@ mapReady = true;
             }
         case 3:
             if (menuDepth == 0) {
-                player.setGroup(menuStateE);
+                player.setBattleAction(menuStateE);
                 if (menuStateE > 0) {
                     // Element 3 of the skill vector must be an Integer. It is narrowed to short
                     // when stored into rankTable.
@@ -6463,7 +6463,7 @@ mapReady = true;
                     battleState3 = 4;
                 }
             } else {
-                player.focusUnit.setGroup(menuStateF);
+                player.focusUnit.setBattleAction(menuStateF);
                 battleState3 = 4;
             }
             break;
@@ -6474,39 +6474,39 @@ mapReady = true;
                 battleState3 = 6;
             } else {
                 // Owner codes are slot + 1, so slot 0 still gives a non-zero code and 0 can mean
-                // no owner. They are positive for ownerIndex 1 and negative for ownerIndex 2, with
-                // 10 added on side 3 or 4. For example, ownerIndex 2 on side 4 at slot 1 gives
+                // no owner. They are positive for targetSide 1 and negative for targetSide 2, with
+                // 10 added on side 3 or 4. For example, targetSide 2 on side 4 at slot 1 gives
                 // -12.
                 byte ownerCode = 0;
-                int group = player.group;
-                int focusGroup = player.focusUnit == null ? 0 : player.focusUnit.group;
+                int group = player.battleAction;
+                int focusGroup = player.focusUnit == null ? 0 : player.focusUnit.battleAction;
                 byte focusOwnerCode;
-                if (player.ownerIndex == 1) {
-                    if (player.owner.side == 3) {
-                        ownerCode = (byte)(player.ownerSlot + 1 + 10);
+                if (player.targetSide == 1) {
+                    if (player.actionTarget.side == 3) {
+                        ownerCode = (byte)(player.targetSlot + 1 + 10);
                     } else {
-                        ownerCode = (byte)(player.ownerSlot + 1);
+                        ownerCode = (byte)(player.targetSlot + 1);
                     }
-                } else if (player.ownerIndex == 2) {
-                    if (player.owner.side == 4) {
-                        ownerCode = (byte)(-(player.ownerSlot + 1 + 10));
+                } else if (player.targetSide == 2) {
+                    if (player.actionTarget.side == 4) {
+                        ownerCode = (byte)(-(player.targetSlot + 1 + 10));
                     } else {
-                        ownerCode = (byte)(-(player.ownerSlot + 1));
+                        ownerCode = (byte)(-(player.targetSlot + 1));
                     }
                 }
 
                 if (player.focusUnit != null && player.focusUnit.isFaithful()) {
-                    if (player.focusUnit.ownerIndex == 1) {
-                        if (player.focusUnit.owner.side == 3) {
-                            focusOwnerCode = (byte)(player.focusUnit.ownerSlot + 1 + 10);
+                    if (player.focusUnit.targetSide == 1) {
+                        if (player.focusUnit.actionTarget.side == 3) {
+                            focusOwnerCode = (byte)(player.focusUnit.targetSlot + 1 + 10);
                         } else {
-                            focusOwnerCode = (byte)(player.focusUnit.ownerSlot + 1);
+                            focusOwnerCode = (byte)(player.focusUnit.targetSlot + 1);
                         }
-                    } else if (player.focusUnit.ownerIndex == 2) {
-                        if (player.focusUnit.owner.side == 4) {
-                            focusOwnerCode = (byte)(-(player.focusUnit.ownerSlot + 1 + 10));
+                    } else if (player.focusUnit.targetSide == 2) {
+                        if (player.focusUnit.actionTarget.side == 4) {
+                            focusOwnerCode = (byte)(-(player.focusUnit.targetSlot + 1 + 10));
                         } else {
-                            focusOwnerCode = (byte)(-(player.focusUnit.ownerSlot + 1));
+                            focusOwnerCode = (byte)(-(player.focusUnit.targetSlot + 1));
                         }
                     } else {
                         focusOwnerCode = 0;
@@ -6515,11 +6515,11 @@ mapReady = true;
                     focusOwnerCode = 0;
                 }
 
-                // Worked example: with item id 7 and group -2, the low half is 0xFFFE and the
+                // Worked example: with item id 7 and battleAction -2, the low half is 0xFFFE and the
                 // packed value is 0x0007FFFE, which is 524286.
-                if (player.group == -2) {
+                if (player.battleAction == -2) {
                     // item id in the high half, the action code in the low half
-                    group = ((Item)choiceItems[itemCursor]).id << 16 | (short)player.group & '\uffff';
+                    group = ((Item)choiceItems[itemCursor]).id << 16 | (short)player.battleAction & '\uffff';
                 }
 
                 // The turn is sent as scrollSpeed + 1, so the first round is sent as 1.
@@ -6933,9 +6933,9 @@ mapReady = true;
                         }
                     }
 
-                    player.setOwner(targets[difficulty], difficulty, pendingSlot);
+                    player.chooseTarget(targets[difficulty], difficulty, pendingSlot);
                 } else {
-                    player.focusUnit.setOwner(targets[difficulty], difficulty, pendingSlot);
+                    player.focusUnit.chooseTarget(targets[difficulty], difficulty, pendingSlot);
                 }
 
                 battleState3 = 3;
@@ -6971,9 +6971,9 @@ mapReady = true;
                 battleState3 = prevMenuState;
             } else if (isKeyDown(9, true) || isKeyDown(4, true) || isKeyDown(16, true)) {
                 if (menuDepth == 0) {
-                    player.setOwner(targets[difficulty], difficulty, pendingSlot);
+                    player.chooseTarget(targets[difficulty], difficulty, pendingSlot);
                 } else {
-                    player.focusUnit.setOwner(targets[difficulty], difficulty, pendingSlot);
+                    player.focusUnit.chooseTarget(targets[difficulty], difficulty, pendingSlot);
                 }
 
                 battleState3 = 3;
@@ -7402,7 +7402,7 @@ mapReady = true;
   }
 
   /**
-   * Works on entries 0..2 only: moves non-null entries to the front and orders them by ownerSlot
+   * Works on entries 0..2 only: moves non-null entries to the front and orders them by targetSlot
    * ascending.
    */
   private static void sortSlots(Combatant[] slots) {
@@ -7411,14 +7411,14 @@ mapReady = true;
         slots[idx] = slots[2];
         slots[2] = null;
       } else if ((slots[(idx + 1)] != null) && 
-        (slots[idx].ownerSlot > slots[(idx + 1)].ownerSlot)) {
+        (slots[idx].targetSlot > slots[(idx + 1)].targetSlot)) {
         Combatant tmp = slots[idx];
         slots[idx] = slots[(idx + 1)];
         slots[(idx + 1)] = tmp;
       }
     }
     if ((slots[0] != null) && (slots[1] != null)) {
-      if (slots[0].ownerSlot > slots[1].ownerSlot) {
+      if (slots[0].targetSlot > slots[1].targetSlot) {
         Combatant tmp = slots[0];
         slots[0] = slots[1];
         slots[1] = tmp;
