@@ -817,8 +817,8 @@ public final class GameStandIn
 
     /**
      * The player record in GameData.restoreFromBytes' order: gender, h, b, h level, i exp, i,
-     * i gold, i score, 4 x h stats, long seed, i maxHp, i maxMp, h stepCount, b loadStage,
-     * long (luck, bookmark), h skills, 8 x h stat deltas, h equipped, 4 x (h item count),
+     * i gold, i score, 4 x h stats, long seed, i maxHp, i maxMp, h bagCapacity, b attributePoints,
+     * long (skillPoints, bookmark), h skills, 8 x h stat deltas, h equipped, 4 x (h item count),
      * b offline list, b name list, 10 x h settings, 16 bytes stat slots, UTF, UTF guild, b rank,
      * b floor, b pets, i focus pet, UTF rank title, UTF honour title. Items, capacity and pet from
      * BagStandIn; no skills.
@@ -844,9 +844,9 @@ public final class GameStandIn
             d.writeLong(r.id);
             d.writeInt(r.maxHp);
             d.writeInt(r.maxMp);
-            d.writeShort(BagStandIn.bag(r).capacity); // stepCount: the bag's capacity
-            d.writeByte(0); // loadStage
-            d.writeLong(0); // luck, bookmark
+            d.writeShort(BagStandIn.bag(r).capacity); // bagCapacity: the bag's capacity
+            d.writeByte(0); // attributePoints
+            d.writeLong(0); // skillPoints, bookmark
             d.writeShort(r.skills.length);
             for (short k : r.skills)
             {

@@ -134,7 +134,7 @@ public final class Combatant {
     public byte genderIndex;
     public static int gold;
     public static int score;
-    public static short stepCount;
+    public static short bagCapacity;
     // Unspent attribute points: 加点 (reply 79) takes from them.
     public static short freePoints;
     private static int nameColor = 16776960;
@@ -142,11 +142,11 @@ public final class Combatant {
     public Combatant focusUnit;
     public static Hashtable unitById;
     public static short maxPets;
-    public static byte loadStage;
+    public static byte attributePoints;
     public static byte[] bookmarkBytes;
-    public static byte luck;
-    public static short[] statDeltas = new short[8];
-    public static int maxLevel = 100;
+    public static byte skillPoints;
+    public static short[] proficiencies = new short[8];
+    public static int maxBagCapacity = 100;
     public static String guildName = "";
     private static String rankTitle = "";
     private static String honorTitle = "";
@@ -1705,7 +1705,7 @@ public final class Combatant {
                 long seedValue = stream.readLong();
                 int maxHp = stream.readInt();
                 int maxMp = stream.readInt();
-                stepCount = stream.readShort();
+                bagCapacity = stream.readShort();
 
                 baseStats[0] = stat0;
                 baseStats[1] = stat1;
@@ -1717,13 +1717,13 @@ public final class Combatant {
                 
                 seed = seedValue;
 
-                loadStage = stream.readByte();
+                attributePoints = stream.readByte();
                 bookmarkBytes = new byte[4];
                 long packed = stream.readLong();
-                // Bits 32 to 39 of the long give luck, and the low four bytes give bookmarkBytes
-                // with index 0 as the lowest byte. For 0x070A0B0C0D: luck 7 and bookmarkBytes
-                // {0x0D, 0x0C, 0x0B, 0x0A}.
-                luck = (byte)(packed >> 32 & 255L);
+                // Bits 32 to 39 of the long give skillPoints, and the low four bytes give
+                // bookmarkBytes with index 0 as the lowest byte. For 0x070A0B0C0D: skillPoints 7
+                // and bookmarkBytes {0x0D, 0x0C, 0x0B, 0x0A}.
+                skillPoints = (byte)(packed >> 32 & 255L);
 
                 bookmarkBytes[3] = (byte)(packed >> 24 & 255L);
                 bookmarkBytes[2] = (byte)(packed >> 16 & 255L);
@@ -1737,8 +1737,8 @@ public final class Combatant {
                     this.skillIds[i] = stream.readShort();
                 }
 
-                for(int i = 0; i < statDeltas.length; ++i) {
-                    statDeltas[i] = stream.readShort();
+                for(int i = 0; i < proficiencies.length; ++i) {
+                    proficiencies[i] = stream.readShort();
                 }
 
                 short equippedCount = stream.readShort();
@@ -1905,8 +1905,8 @@ public final class Combatant {
                 break;
             case 15: {
                 int value = stream.readInt();
-                changes.addElement(new int[]{7, value - loadStage});
-                loadStage = (byte)value;
+                changes.addElement(new int[]{7, value - attributePoints});
+                attributePoints = (byte)value;
                 break;
             }
             case 16:
@@ -1945,120 +1945,120 @@ public final class Combatant {
                 stream.readInt();
                 break;
             case 27:
-                stepCount = (short)stream.readInt();
+                bagCapacity = (short)stream.readInt();
                 break;
             case 28: {
                 int value = stream.readInt();
-                changes.addElement(new int[]{8, value - luck});
-                luck = (byte)value;
+                changes.addElement(new int[]{8, value - skillPoints});
+                skillPoints = (byte)value;
                 break;
             }
             case 29: {
                 int value = stream.readInt();
-                // Codes 29 to 36 update statDeltas[0..7] and report display codes 9 to 16.
+                // Codes 29 to 36 update proficiencies[0..7] and report display codes 9 to 16.
                 // Normally the change is new minus old (5 → 20 reports 15). A negative old value
                 // reports the new value (-1 → 10 reports 10). A negative new value adds one (5 →
                 // -1 reports -5).
-                int[] change = new int[]{9, value - statDeltas[0]};
+                int[] change = new int[]{9, value - proficiencies[0]};
                 changes.addElement(change);
-                if(statDeltas[0] < 0) {
+                if(proficiencies[0] < 0) {
                     change[1] = value;
                 } else if(value < 0) {
                     ++change[1];
                 }
 
-                statDeltas[0] = (short)value;
+                proficiencies[0] = (short)value;
                 break;
             }
             case 30: {
                 int value = stream.readInt();
-                int[] change = new int[]{10, value - statDeltas[1]};
+                int[] change = new int[]{10, value - proficiencies[1]};
                 changes.addElement(change);
-                if(statDeltas[1] < 0) {
+                if(proficiencies[1] < 0) {
                     change[1] = value;
                 } else if(value < 0) {
                     ++change[1];
                 }
 
-                statDeltas[1] = (short)value;
+                proficiencies[1] = (short)value;
                 break;
             }
             case 31: {
                 int value = stream.readInt();
-                int[] change = new int[]{11, value - statDeltas[2]};
+                int[] change = new int[]{11, value - proficiencies[2]};
                 changes.addElement(change);
-                if(statDeltas[2] < 0) {
+                if(proficiencies[2] < 0) {
                     change[1] = value;
                 } else if(value < 0) {
                     ++change[1];
                 }
 
-                statDeltas[2] = (short)value;
+                proficiencies[2] = (short)value;
                 break;
             }
             case 32: {
                 int value = stream.readInt();
-                int[] change = new int[]{12, value - statDeltas[3]};
+                int[] change = new int[]{12, value - proficiencies[3]};
                 changes.addElement(change);
-                if(statDeltas[3] < 0) {
+                if(proficiencies[3] < 0) {
                     change[1] = value;
                 } else if(value < 0) {
                     ++change[1];
                 }
 
-                statDeltas[3] = (short)value;
+                proficiencies[3] = (short)value;
                 break;
             }
             case 33: {
                 int value = stream.readInt();
-                int[] change = new int[]{13, value - statDeltas[4]};
+                int[] change = new int[]{13, value - proficiencies[4]};
                 changes.addElement(change);
-                if(statDeltas[4] < 0) {
+                if(proficiencies[4] < 0) {
                     change[1] = value;
                 } else if(value < 0) {
                     ++change[1];
                 }
 
-                statDeltas[4] = (short)value;
+                proficiencies[4] = (short)value;
                 break;
             }
             case 34: {
                 int value = stream.readInt();
-                int[] change = new int[]{14, value - statDeltas[5]};
+                int[] change = new int[]{14, value - proficiencies[5]};
                 changes.addElement(change);
-                if(statDeltas[5] < 0) {
+                if(proficiencies[5] < 0) {
                     change[1] = value;
                 } else if(value < 0) {
                     ++change[1];
                 }
 
-                statDeltas[5] = (short)value;
+                proficiencies[5] = (short)value;
                 break;
             }
             case 35: {
                 int value = stream.readInt();
-                int[] change = new int[]{15, value - statDeltas[6]};
+                int[] change = new int[]{15, value - proficiencies[6]};
                 changes.addElement(change);
-                if(statDeltas[6] < 0) {
+                if(proficiencies[6] < 0) {
                     change[1] = value;
                 } else if(value < 0) {
                     ++change[1];
                 }
 
-                statDeltas[6] = (short)value;
+                proficiencies[6] = (short)value;
                 break;
             }
             case 36: {
                 int value = stream.readInt();
-                int[] change = new int[]{16, value - statDeltas[7]};
+                int[] change = new int[]{16, value - proficiencies[7]};
                 changes.addElement(change);
-                if(statDeltas[7] < 0) {
+                if(proficiencies[7] < 0) {
                     change[1] = value;
                 } else if(value < 0) {
                     ++change[1];
                 }
 
-                statDeltas[7] = (short)value;
+                proficiencies[7] = (short)value;
                 break;
             }
             case 37:

@@ -1878,7 +1878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Slot 2 selects the third entry of messageTitles. It is raised while the player's
                // item count equals a nonzero trackedCount, and cleared as soon as that stops
                // holding. A nonzero value is left as it is.
-               if(player != null && Combatant.stepCount != 0 && player.countItems() == Combatant.stepCount) {
+               if(player != null && Combatant.bagCapacity != 0 && player.countItems() == Combatant.bagCapacity) {
                   if(messageSlots[2] == 0) {
                      messageSlots[2] = 1;
                   }
@@ -5676,7 +5676,7 @@ mapReady = true;
                     l.values[0] = cellData[k][0];
                     l.values[1] = cellData[k][5];
                     l.values[2] = cellData[k][7];
-                    short req = Combatant.statDeltas[cellData[k][4]];
+                    short req = Combatant.proficiencies[cellData[k][4]];
                     int value = 0;
                     if (req != -1) {
                         for (int index = 0; index < Combatant.expTable.length; index++) {

@@ -1226,7 +1226,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int bval = Integer.parseInt(tokens[2]);
 
               Combatant.score += coins;
-              Combatant.statDeltas[index] += bval;
+              Combatant.proficiencies[index] += bval;
             }
             break;
 
@@ -1347,7 +1347,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 }
               }
 
-              if (GameScreen.player.countItems() + count >= Combatant.stepCount) {
+              if (GameScreen.player.countItems() + count >= Combatant.bagCapacity) {
                 GameScreen.showMessage("背包已满", (byte)5);
               } else {
                 Combatant.saveSlots();
@@ -4221,7 +4221,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		GameScreen.drawOutlinedText( g, tabLabels[this.alignMode], 8, nTabY + 3 + ( lineHeight - fontHeight ) / 2, 20, 0xFF0000, 16777215 );
 
 		// Builds text such as "12/30(60)" from the item count, capacity and maximum capacity.
-		String a = new StringBuffer().append( c.countItems() ).append( "/" ).append( Combatant.stepCount ).append( "(" ).append( Combatant.maxLevel ).append( ")" ).toString();
+		String a = new StringBuffer().append( c.countItems() ).append( "/" ).append( Combatant.bagCapacity ).append( "(" ).append( Combatant.maxBagCapacity ).append( ")" ).toString();
 		GameScreen.drawOutlinedText( g, a, GameScreen.screenWidth - font.stringWidth( a ) - 8, nTabY, 20, 16777215, 0 );
 		int nListPos = nTabY + ( nHeaderHeight + 2 );
 		int nY = nListPos + 3;
@@ -7022,10 +7022,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
             }
             break;
          case 24:
-            result = Combatant.statDeltas.length;
+            result = Combatant.proficiencies.length;
             break;
          case 25:
-            result = Combatant.statDeltas[sub];
+            result = Combatant.proficiencies[sub];
             break;
          case 27:
             result = GameScreen.cacheMap.size();

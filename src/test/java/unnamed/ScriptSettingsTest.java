@@ -40,10 +40,10 @@ public class ScriptSettingsTest
         Play.await("back on the map", () -> GameScreen.currentScene == null && GameScreen.messageQueue.size() == 0);
 
         short strength = Combatant.baseStats[0];
-        short bagSize = Combatant.stepCount;
+        short bagSize = Combatant.bagCapacity;
         Play.menu("角色", "加点");
         Play.await("reply 79 adds the point", () -> Combatant.baseStats[0] == strength + 1);
-        assertEquals("the bag keeps its size", bagSize, Combatant.stepCount);
+        assertEquals("the bag keeps its size", bagSize, Combatant.bagCapacity);
 
         Play.menu("社交", "公会");
         Play.see("建立公会");
