@@ -28,7 +28,7 @@ public final class Combatant {
                                                     1, 1, 0, 0, 0, 9, 0, 0, 0, 0,
                                                     0, 9, 9, -2, 9, 3, 9, 0, 9, 3, 3, 3};
     protected byte side;
-    public int rank;
+    public int slotIndex;
 
     protected int[] stats = new int[6];        //indices 4 and 5 hold max HP and max MP
     protected short level;

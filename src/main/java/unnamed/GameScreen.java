@@ -6187,12 +6187,12 @@ mapReady = true;
             slot = 0;
 
             Combatant unit;
-            // rank is rewritten from the slot index every frame before updateAi runs. Afterwards
+            // slotIndex is rewritten from the slot index every frame before updateAi runs. Afterwards
             // names are hidden again, and the pickers reshow only the cursor target.
             for(index = allyUnits.length; slot < index; ++slot) {
                 unit = allyUnits[slot];
                 if (unit != null) {
-                    unit.rank = slot;
+                    unit.slotIndex = slot;
                     unit.updateAi(frameTime, this);
                     unit.showName = false;
                 }
@@ -6202,7 +6202,7 @@ mapReady = true;
         if (activeSlots != null) {
             for(slot = 0; slot < activeSlots.length; ++slot) {
                 if (activeSlots[slot] != null) {
-                    activeSlots[slot].rank = slot;
+                    activeSlots[slot].slotIndex = slot;
                     activeSlots[slot].updateAi(frameTime, this);
                     if (!onlyOneLeft) {
                         activeSlots[slot].showName = false;
@@ -6214,7 +6214,7 @@ mapReady = true;
         if (allyFrames != null) {
             for(slot = 0; slot < allyFrames.length; ++slot) {
                 if (allyFrames[slot] != null) {
-                    allyFrames[slot].rank = slot;
+                    allyFrames[slot].slotIndex = slot;
                     allyFrames[slot].updateAi(frameTime, this);
                     allyFrames[slot].showName = false;
                 }
@@ -6224,7 +6224,7 @@ mapReady = true;
         if (enemyFrames != null) {
             for(slot = 0; slot < enemyFrames.length; ++slot) {
                 if (enemyFrames[slot] != null) {
-                    enemyFrames[slot].rank = slot;
+                    enemyFrames[slot].slotIndex = slot;
                     enemyFrames[slot].updateAi(frameTime, this);
                     if (!onlyOneLeft) {
                         enemyFrames[slot].showName = false;
@@ -6428,7 +6428,7 @@ mapReady = true;
                         case 3:
                             battleState3 = 3;
                             pendingSlot = 1;
-                            player.focusUnit.chooseTarget(player, player.rank, pendingSlot);
+                            player.focusUnit.chooseTarget(player, player.slotIndex, pendingSlot);
                             break;
                         case 9:
                             battleState3 = 3;
