@@ -1202,12 +1202,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									cityData[total++] = (short) ((item3.tileY + 1) * tileHeight);
 									cityData[total++] = 0;
 									item3.visible = true;
-									if ((item3.animSet == null || item3.animSet.equals(armies[0])
-											|| item3.animSet.equals(armies[4])) && !suppressAutoMove) {
+									if ((item3.sprite == null || item3.sprite.equals(armies[0])
+											|| item3.sprite.equals(armies[4])) && !suppressAutoMove) {
 										item3.announce();
 									}
 								} else {
-									item3.animSet = armies[0];
+									item3.sprite = armies[0];
 									item3.spawnNotified = false;
 								}
 							}
@@ -3834,11 +3834,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 for (int i = 0; i < drawableList.size(); i++) {
                     Unit o = (Unit) drawableList.elementAt(i);
-                    o.animSet = genderSprites[o.typeId & 1];
+                    o.sprite = genderSprites[o.typeId & 1];
                 }
                 for (int i = 0; i < teamMembers.size(); i++) {
                     Unit o = (Unit) teamMembers.elementAt(i);
-                    o.animSet = genderSprites[o.typeId & 1];
+                    o.sprite = genderSprites[o.typeId & 1];
                 }
                 if (player != null) player.restoreSprite();
 
@@ -4166,7 +4166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    {
 	    	p.readFrom((Packet)(Object)in);
 	    }
-	    p.animSet = null;
+	    p.sprite = null;
 	    
 	     
 	    if (p.kind == 1) p.setFrameTable(Combatant.idleSets);
@@ -4203,7 +4203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    b.enabled = (b.showBar & 1) != 0;
 	    b.active = (b.showBar & 128) != 0;
 	    b.frame = 0;
-	    if(b.mode == 6) b.animSet = null;
+	    if(b.mode == 6) b.sprite = null;
 
 	    int ampIndex;
 	    // "name&extra" is split at the first '&'. "Gate&north" gives displayName "Gate" and extra
@@ -5870,7 +5870,7 @@ mapReady = true;
     private static void setSpriteByType(short spriteType, Sprite sprite) {
         for (int i = 0; i < effects.length; i++) {
             if (effects[i].spriteType == spriteType) {
-                effects[i].animSet = sprite;
+                effects[i].sprite = sprite;
                 effects[i].spawnNotified = true;
             }
         }
@@ -5880,7 +5880,7 @@ mapReady = true;
         for (int i = 0; i < sprites.length; i++) {
             // Only the low bit of typeId is compared, so only mask1 values 0 and 1 can match.
             if ((sprites[i].typeId & 0x1) == mask1) {
-                sprites[i].animSet = sprite;
+                sprites[i].sprite = sprite;
                 sprites[i].spawnNotified = true;
             }
         }

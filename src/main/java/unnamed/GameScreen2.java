@@ -5431,7 +5431,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						leader.posY = GameScreen.player.posY;
 						leader.companion = GameScreen.player.focusUnit;
 						leader.name = GameScreen.player.name;
-						leader.animSet = GameScreen.player.sprite;
+						leader.sprite = GameScreen.player.sprite;
 						leader.typeId = (short) GameScreen.player.genderIndex;
 						GameScreen.updateTeamMember(leader);
 						continue;
@@ -5504,13 +5504,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										member.posX = GameScreen.player.posX;
 										member.posY = GameScreen.player.posY;
 										member.companion = GameScreen.player.focusUnit;
-										member.animSet = GameScreen.player.sprite;
+										member.sprite = GameScreen.player.sprite;
 										member.typeId = (short) GameScreen.player.genderIndex;
 									} else {
 										member.range = -1;
 										member.posX = 0;
 										member.posY = 0;
-										member.animSet = GameScreen.genderSprites[0];
+										member.sprite = GameScreen.genderSprites[0];
 										member.typeId = 0;
 									}
 								}
@@ -5740,7 +5740,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									if ((member = (Unit) GameScreen.teamMembers.elementAt(m)).serial == actor.tagId) {
 										actor.genderIndex = (byte) (member.typeId & 1);
 										actor.name = member.name;
-										actor.sprite = member.animSet;
+										actor.sprite = member.sprite;
 										break;
 									}
 								}

@@ -161,7 +161,7 @@ public final class Unit {
     /**
      * 单位的精灵
      */
-    public Sprite animSet;
+    public Sprite sprite;
 
     /**
      * 角色的移动状态
@@ -412,7 +412,7 @@ public final class Unit {
         this.hidden = src.hidden;
 
         this.setFrameTable(Combatant.idleSets);
-        this.animSet = GameScreen.genderSprites[this.typeId & 1];
+        this.sprite = GameScreen.genderSprites[this.typeId & 1];
         this.frame = 0;
         this.variant = src.variant;
 
@@ -479,9 +479,9 @@ public final class Unit {
 
             this.name = pkt.readString();
             this.typeId = pkt.readByte();
-            // animSet and the frame table must be set before the tile computation, because
+            // sprite and the frame table must be set before the tile computation, because
             // getWidth reads both.
-            this.animSet = GameScreen.genderSprites[this.typeId & 1];
+            this.sprite = GameScreen.genderSprites[this.typeId & 1];
             this.variant = pkt.readShort();
 
             setFrameTable(Combatant.idleSets);
@@ -545,7 +545,7 @@ public final class Unit {
                 this.loaded = true;
                 this.name = "未知";
                 this.typeId = 0;
-                this.animSet = GameScreen.genderSprites[this.typeId];
+                this.sprite = GameScreen.genderSprites[this.typeId];
                 this.variant = 1;
 
                 setFrameTable(Combatant.idleSets);
@@ -585,7 +585,7 @@ public final class Unit {
      * @return current Sprite
      */
     public final Sprite getSprite() {
-        Sprite s = animSet;
+        Sprite s = sprite;
         if (s == null) {
             if (kind == 2) {
                 s = GameScreen.armies[0];
@@ -648,9 +648,9 @@ public final class Unit {
 
         // 名字和标签
         if (kind == 1) {
-            int ny2 = posY - GameScreen.cameraY2 - this.animSet.getAlpha(0);
+            int ny2 = posY - GameScreen.cameraY2 - this.sprite.getAlpha(0);
             int fw = GameScreen2.font.stringWidth(name);
-            int nx2 = posX - GameScreen.cameraX - (fw - this.animSet.getBlue(0)) / 2;
+            int nx2 = posX - GameScreen.cameraX - (fw - this.sprite.getBlue(0)) / 2;
             // In prioritySetting 1 only the local player's name is drawn. In 2 only its
             // sprite is drawn; see below.
             if (GameScreen.prioritySetting != 1 || serial == localId) {
@@ -682,7 +682,7 @@ public final class Unit {
 
                 if (!extraText.equals("")) {
                     ny2 -= (GameScreen2.lineHeight - 2);
-                    nx2 = posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(extraText) - this.animSet.getBlue(0)) / 2;
+                    nx2 = posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(extraText) - this.sprite.getBlue(0)) / 2;
                     g.drawString(extraText, nx2, ny2, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }

@@ -55,11 +55,11 @@ public class SpriteTest
     @Test
     public void a_aMonsterAndAnNpcInSightGetTheirImages() throws Exception
     {
-        Play.await("the monster's and the NPC's images arrive", () -> GameScreen.sprites[2].animSet != null
-                && npc().animSet != null && npc().animSet != GameScreen.armies[0]);
+        Play.await("the monster's and the NPC's images arrive", () -> GameScreen.sprites[2].sprite != null
+                && npc().sprite != null && npc().sprite != GameScreen.armies[0]);
         assertTrue(requests().contains("11/3/1")); // the slimes' type
         assertTrue(requests().contains("11/4/" + WorldStandIn.NPC_SPRITE));
-        assertEquals("the monster's form: layout 1", 1, GameScreen.sprites[2].animSet.layout);
+        assertEquals("the monster's form: layout 1", 1, GameScreen.sprites[2].sprite.layout);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class SpriteTest
         Play.await("the NPC is in sight", () -> npc().visible);
         assertFalse("the NPC did not ask", npc().spawnNotified);
         assertFalse("the monster did not ask", GameScreen.sprites[2].spawnNotified);
-        assertNull("no monster image", GameScreen.sprites[2].animSet);
+        assertNull("no monster image", GameScreen.sprites[2].sprite);
         assertEquals("nothing asked", asked, requests().size());
     }
 
