@@ -1138,8 +1138,8 @@ public final class Combatant {
         DataInputStream dis = new DataInputStream(bais);
         
         try {
-	        short nums = dis.readShort();
-	        for(int i = 0; i < nums; i++) {
+	        short groupCount = dis.readShort();
+	        for(int i = 0; i < groupCount; i++) {
 	        	byte skillType = dis.readByte();
 	        	String skillName = dis.readUTF();
 	        	byte category = dis.readByte();
@@ -2428,15 +2428,15 @@ public final class Combatant {
      * else is added as the same object.
      */
     public final void addItem(Item item) {
-        Item item2 = null;
+        Item stack = null;
         if(item.type != 3) {
-            item2 = findItem(item, false);
+            stack = findItem(item, false);
         }
 
-        if(item2 != null && item.type != 3) {
-            item2.bonus += item.bonus;
-            if (item2.bonus <= 0) {
-                slotList(item.type).removeElement(item2);
+        if(stack != null && item.type != 3) {
+            stack.bonus += item.bonus;
+            if (stack.bonus <= 0) {
+                slotList(item.type).removeElement(stack);
             }
         } else if(item.type == 3 && item.bonus < 0) {
             Item found;
@@ -2451,15 +2451,15 @@ public final class Combatant {
             }
             // A new stack is added only for a positive count, as a copy of the incoming item.
             if (item.bonus > 0) {
-	            Item item3;
-	            (item3 = new Item(item.type)).id = item.id;
-	            item3.price = item.price;
-	            item3.name = item.name;
-	            item3.equipped = item.equipped;
-	            item3.bound = item.bound;
-	            item3.bonus = item.bonus;
-	            item3.recoverData = item.recoverData;
-	            slotList(item3.type).addElement(item3);
+	            Item copy;
+	            (copy = new Item(item.type)).id = item.id;
+	            copy.price = item.price;
+	            copy.name = item.name;
+	            copy.equipped = item.equipped;
+	            copy.bound = item.bound;
+	            copy.bonus = item.bonus;
+	            copy.recoverData = item.recoverData;
+	            slotList(copy.type).addElement(copy);
             }
         }
     }

@@ -467,11 +467,11 @@ public final class Unit {
         // The low 16 bits are the signed range and the high 16 bits the key. For example,
         // 0x00010005 gives range 5 and key 1.
         keycode = rangeWord >> 16 & 0xFFFF;
-        int temp = pkt.readInt();
+        int packedPos = pkt.readInt();
 
         // Both coordinates are unsigned 16-bit, 0..65535.
-        this.posX = (temp >> 16) & 0xFFFF;
-        this.posY = temp & 0xFFFF;
+        this.posX = (packedPos >> 16) & 0xFFFF;
+        this.posY = packedPos & 0xFFFF;
 
         // 高16位非0且range非负时,读取完整的单位数据
         if (keycode != 0 && this.range >= 0) {
@@ -504,23 +504,23 @@ public final class Unit {
             path = null;
 
             // 伴随单位
-            byte optFlag = pkt.readByte();
-            if (optFlag > 0) {
-                String targetTag = pkt.readString();
+            byte petType = pkt.readByte();
+            if (petType > 0) {
+                String petName = pkt.readString();
                 // This value and the next are read only to keep the stream position. They are not
                 // used.
                 pkt.readBoolean();
                 pkt.readShort();
-                Combatant t = new Combatant(this, optFlag, 0, 0, targetTag);
+                Combatant pet = new Combatant(this, petType, 0, 0, petName);
                 if (this.companion != null) {
                     // A replaced companion hands over its position, so the new one does not jump.
-                    t.posX = this.companion.posX;
-                    t.posY = this.companion.posY;
+                    pet.posX = this.companion.posX;
+                    pet.posY = this.companion.posY;
                 } else {
-                    t.posX = (short) this.posX;
-                    t.posY = (short) this.posY;
+                    pet.posX = (short) this.posX;
+                    pet.posY = (short) this.posY;
                 }
-                this.companion = t;
+                this.companion = pet;
             } else {
                 this.companion = null;
             }
