@@ -86,7 +86,7 @@ public final class Combatant {
 
     public Sprite sprite;
     public byte extraFlag;
-    public short unitIndex;
+    public short figureId;
     public int exp;
     public byte petType;
     public boolean introShown = false;
@@ -1190,10 +1190,10 @@ public final class Combatant {
     }
 
     /**
-     * Kind 1 starting full. Sends request 5 for this unit index unless GameScreen.forceUpdate is
+     * Kind 1 starting full. Sends request 5 for this figure id unless GameScreen.forceUpdate is
      * set.
      */
-    public Combatant(int maxHp, int maxMp, short unitIndex, String name) {
+    public Combatant(int maxHp, int maxMp, short figureId, String name) {
         this((byte) 1);
         shownHp = maxHp;
         this.hp = maxHp;
@@ -1203,12 +1203,12 @@ public final class Combatant {
         this.mp = maxMp;
         stats[5] = maxMp;
 
-        this.unitIndex = unitIndex;
+        this.figureId = figureId;
         this.name = name;
 
         sprite = 1 < GameScreen.armies.length ?GameScreen.armies[1]: null; 
         if(sprite.equals(GameScreen.armies[1]) && !GameScreen.forceUpdate && !introShown ) {
-            GameScreen.sendRequestB(this.unitIndex, (short)5);
+            GameScreen.sendRequestB(this.figureId, (short)5);
             introShown = true;
         }
     }

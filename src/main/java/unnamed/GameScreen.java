@@ -4759,7 +4759,7 @@ mapReady = true;
               Sprite sprite = Sprite.read(image, new DataInputStream(new ByteArrayInputStream(frameData)), true);
               if (instance.activeSlots != null) {
                 for (int i = 0; i < instance.activeSlots.length; ++i) {
-                  if (instance.activeSlots[i] != null && instance.activeSlots[i].unitIndex == key) {
+                  if (instance.activeSlots[i] != null && instance.activeSlots[i].figureId == key) {
                     instance.activeSlots[i].sprite = sprite;
                     instance.activeSlots[i].introShown = true;
                   }

@@ -7091,7 +7091,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = Combatant.findUnit(sub).petType;
             break;
          case 60:
-            result = Combatant.findUnit(sub).unitIndex;
+            result = Combatant.findUnit(sub).figureId;
             break;
          case 62:
             result = Combatant.findUnit(sub).stats[2];
