@@ -160,7 +160,7 @@ public final class Combatant {
     // Script values 10 and 16 and the points added by script command 48.
     public static int battleSlot, prevMenuState, points;
     public static byte savedMode;                //fifth value of the statBackup backup
-    public static short[][] rankTable;
+    public static short[][] skillTable;
     public static Vector itemList;
     public static Vector petList;
     public static Vector equipList;
@@ -2067,7 +2067,7 @@ public final class Combatant {
                     bookmarkBytes[j] = 0;
                 }
 
-                // Clears bookmarkBytes and the skills, then rebuilds rankTable, which ends up
+                // Clears bookmarkBytes and the skills, then rebuilds skillTable, which ends up
                 // empty.
                 this.skillIds = new short[0];
                 this.sortSkills();
@@ -2602,18 +2602,18 @@ public final class Combatant {
 
         // Rows hold [category, level, level, 1-based row number, skill id]. Rows are filled from
         // the last one back in Hashtable enumeration order, so they are not ordered by category.
-        rankTable = new short[best.size()][5];
+        skillTable = new short[best.size()][5];
         int index = best.size() - 1;
         Enumeration keys = best.keys();
 
         while(keys.hasMoreElements()) {
             Integer category = (Integer)keys.nextElement();
             Vector skill = (Vector)best.get(category);
-            rankTable[index][0] = (short)category.intValue();
-            rankTable[index][1] = (short)((Integer)skill.elementAt(3)).intValue();
-            rankTable[index][2] = rankTable[index][1];
-            rankTable[index][3] = (short)(index + 1);
-            rankTable[index][4] = (short)((Integer)skill.elementAt(1)).intValue();
+            skillTable[index][0] = (short)category.intValue();
+            skillTable[index][1] = (short)((Integer)skill.elementAt(3)).intValue();
+            skillTable[index][2] = skillTable[index][1];
+            skillTable[index][3] = (short)(index + 1);
+            skillTable[index][4] = (short)((Integer)skill.elementAt(1)).intValue();
             --index;
         }
     }

@@ -6446,9 +6446,9 @@ mapReady = true;
                 player.setBattleAction(menuStateE);
                 if (menuStateE > 0) {
                     // Element 3 of the skill vector must be an Integer. It is narrowed to short
-                    // when stored into rankTable.
+                    // when stored into skillTable.
                     Vector skill = Combatant.getSkill(menuStateE);
-                    Combatant.rankTable[labelAlignA][2] = (short)((Integer)skill.elementAt(3)).intValue();
+                    Combatant.skillTable[labelAlignA][2] = (short)((Integer)skill.elementAt(3)).intValue();
                 }
 
                 // A faithful focus unit gets its own menu after the player's. Depth 1 restores the
@@ -7159,15 +7159,15 @@ mapReady = true;
   }
 
   private static void buildRankRows() {
-    rowValues = new short[Combatant.rankTable.length];
-    rowLabels = new String[Combatant.rankTable.length];
+    rowValues = new short[Combatant.skillTable.length];
+    rowLabels = new String[Combatant.skillTable.length];
     if (labelAlignA >= rowValues.length) {
       labelAlignA = 0;
     }
-    for (int idx = 0; idx < Combatant.rankTable.length; idx++) {
-      // Same value as row rankTable[idx][2]-1 of buildHistoryRows. For example, with [4]=20, [1]=5
+    for (int idx = 0; idx < Combatant.skillTable.length; idx++) {
+      // Same value as row skillTable[idx][2]-1 of buildHistoryRows. For example, with [4]=20, [1]=5
       // and [2]=3 it gives 18.
-      int skillId = Combatant.rankTable[idx][4] - (Combatant.rankTable[idx][1] - Combatant.rankTable[idx][2]);
+      int skillId = Combatant.skillTable[idx][4] - (Combatant.skillTable[idx][1] - Combatant.skillTable[idx][2]);
       rowValues[idx] = ((short)skillId);
       rowLabels[idx] = (idx + 1 + "." + Combatant.describeSkill(player, rowValues[idx], (byte)1, true));
       int width;
@@ -7178,13 +7178,13 @@ mapReady = true;
   }
 
   private static void buildHistoryRows() {
-    // labelAlignA must be a valid rankTable row; buildRankRows resets it to 0 when it is out of
+    // labelAlignA must be a valid skillTable row; buildRankRows resets it to 0 when it is out of
     // range.
-    short rowCount = Combatant.rankTable[labelAlignA][1];
-    short historyBase = Combatant.rankTable[labelAlignA][4];
+    short rowCount = Combatant.skillTable[labelAlignA][1];
+    short historyBase = Combatant.skillTable[labelAlignA][4];
     // History rows hold historyBase-rowCount+1 up to historyBase. With base 20 and 5 rows they are
     // 16..20, and labelAlignB=2 points at 18.
-    labelAlignB = ((byte)(Combatant.rankTable[labelAlignA][2] - 1));
+    labelAlignB = ((byte)(Combatant.skillTable[labelAlignA][2] - 1));
     rowValues = new short[rowCount];
     rowLabels = new String[rowCount];
     // Rows are filled from the last one down, counting the value back from historyBase.
