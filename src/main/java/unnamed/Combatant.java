@@ -284,7 +284,7 @@ public final class Combatant {
         this.battleAction = battleAction;
     }
 
-    public final boolean isActiveState() {
+    public final boolean isOutOfFight() {
         if(this.actionState != 12 && this.actionState != 13 && this.actionState != 15) {
             return false;
         }
@@ -299,7 +299,7 @@ public final class Combatant {
         return this.actionState == 15;
     }
 
-    public final boolean isCastState() {
+    public final boolean isKnockedOut() {
         return this.actionState == 12;
     }
 

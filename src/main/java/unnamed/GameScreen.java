@@ -5420,9 +5420,9 @@ mapReady = true;
                     continue;
                 out.writeInt(activeSlots[j].unitId);
                 // Slot state codes: 1 is ready, 3 is hurt and not idle, and 2 is anything else.
-                if (activeSlots[j].isCastState())
+                if (activeSlots[j].isKnockedOut())
                     out.writeByte((byte) 1);
-                else if (!activeSlots[j].isPunchState() && activeSlots[j].isActiveState())
+                else if (!activeSlots[j].isPunchState() && activeSlots[j].isOutOfFight())
                     out.writeByte((byte) 3);
                 else
                     out.writeByte((byte) 2);
@@ -6161,7 +6161,7 @@ mapReady = true;
             units = activeSlots;
 
             for(index = 0; index < units.length; ++index) {
-                if (units[index] != null && !units[index].isActiveState()) {
+                if (units[index] != null && !units[index].isOutOfFight()) {
                     ++aliveCount;
                 }
             }
@@ -6171,7 +6171,7 @@ mapReady = true;
             units = enemyFrames;
 
             for(index = 0; index < units.length; ++index) {
-                if (units[index] != null && !units[index].isActiveState()) {
+                if (units[index] != null && !units[index].isOutOfFight()) {
                     ++aliveCount;
                 }
             }
@@ -7353,13 +7353,13 @@ mapReady = true;
     int playerDead = 1;
     int allyDead = 1;
     for (int idx = 0; idx < activeSlots.length; idx++) {
-      if ((activeSlots[idx] != null) && (!activeSlots[idx].isActiveState())) {
+      if ((activeSlots[idx] != null) && (!activeSlots[idx].isOutOfFight())) {
         playerDead = 0;
         break;
       }
     }
     for (int idx = 0; idx < allyUnits.length; idx++) {
-      if ((allyUnits[idx] != null) && (!allyUnits[idx].isCastState())) {
+      if ((allyUnits[idx] != null) && (!allyUnits[idx].isKnockedOut())) {
         allyDead = 0;
         break;
       }
@@ -7439,7 +7439,7 @@ mapReady = true;
         resultIndex = (byte)startIndex;
       }
     } else if ((teamList[startIndex] != null) && 
-      (!teamList[startIndex].isCastState()) && (!teamList[startIndex].isSpecialState())) {
+      (!teamList[startIndex].isKnockedOut()) && (!teamList[startIndex].isSpecialState())) {
       resultIndex = (byte)startIndex;
     }
     if (direction == 0) {
@@ -7464,7 +7464,7 @@ mapReady = true;
         if (loose) {
           return (byte)cursor;
         }
-        if ((!teamList[cursor].isCastState()) && (!teamList[cursor].isSpecialState()))
+        if ((!teamList[cursor].isKnockedOut()) && (!teamList[cursor].isSpecialState()))
         {
           return (byte)cursor;
         }

@@ -3855,7 +3855,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
    static void resetSession() {
       // A death notice is queued only for a live player outside PVP; the clearing below always
       // runs.
-      if(GameScreen.player.isCastState() && !GameScreen.isPvpMode) {
+      if(GameScreen.player.isKnockedOut() && !GameScreen.isPvpMode) {
          // Packs formatVersion into the high bits and the low four bits of packageRevision: 3 and
          // 18 give 48 | 2 = 50.
          short location = (short)(GameScreen.formatVersion << 4 | GameScreen.packageRevision & 15);
