@@ -113,7 +113,7 @@ public final class Combatant {
     public byte loyalty;
     public static final String[] typeNames = new String[]{"力量型", "智力型", "体力型", "敏捷型", "智力体力型", "力量敏捷型"};
     public static final String[] loyaltyNames = new String[]{"冷漠", "陌生", "一般", "熟悉", "忠诚"};
-    private static byte[] levelThresholds = new byte[]{(byte) 0, (byte) 16, (byte) 31, (byte) 56, (byte) 81};
+    private static byte[] loyaltyThresholds = new byte[]{(byte) 0, (byte) 16, (byte) 31, (byte) 56, (byte) 81};
     private static byte[] defaultFrames = new byte[]{0, 0, 1, 1};
     private static byte[][] petAnims = new byte[][]
                                               {new byte[]{0, 0, 0, 0, 0, 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1},
@@ -432,8 +432,8 @@ public final class Combatant {
             short[] anchor;
             // The unit's anchor point comes from the sprite's frame regions. Without them it falls
             // back to about the centre of the current frame.
-            if(this.activeSprites().frameRegions != null && this.activeSprites().frameRegions[this.frameNo] != null) {
-                anchor = this.activeSprites().frameRegions[this.frameNo];
+            if(this.activeSprite().frameRegions != null && this.activeSprite().frameRegions[this.frameNo] != null) {
+                anchor = this.activeSprite().frameRegions[this.frameNo];
             } else {
                 anchor = new short[]{(short)(this.getWidth() / 2 - 2), (short)(this.getHeight() / 2 - 2)};
             }
@@ -1334,7 +1334,7 @@ public final class Combatant {
     /**
      * A dead unit always uses npcSprite, whatever its kind.
      */
-    private Sprite activeSprites() {
+    private Sprite activeSprite() {
         Sprite active;
         if(this.kind == 2) {
             active = GameScreen.focusArmy;
@@ -1535,8 +1535,8 @@ public final class Combatant {
     public final byte getLoyaltyLevel() {
         byte loyaltyLevel = 0;
 
-        for(int i = levelThresholds.length - 1; i >= 0; --i) {
-            if(this.loyalty >= levelThresholds[i]) {
+        for(int i = loyaltyThresholds.length - 1; i >= 0; --i) {
+            if(this.loyalty >= loyaltyThresholds[i]) {
                 loyaltyLevel = (byte)i;
                 break;
             }
@@ -1629,14 +1629,14 @@ public final class Combatant {
      * True from loyalty 16 up. On the map a pet is only drawn at this level or when forced.
      */
     private boolean mayFollow() {
-        return this.loyalty >= levelThresholds[1];
+        return this.loyalty >= loyaltyThresholds[1];
     }
 
     /**
      * True from loyalty 31 up.
      */
     public final boolean isFaithful() {
-        return this.loyalty >= levelThresholds[2];
+        return this.loyalty >= loyaltyThresholds[2];
     }
 
     /**
