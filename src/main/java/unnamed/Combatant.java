@@ -56,8 +56,8 @@ public final class Combatant {
      * sub-actions 3, 4, 5 and the default finish. [1] holds the marks chosen by statusMark 1 to 7.
      */
     private static byte[][] animTable =  {
-                                           new byte[]{0, 0, (byte) 1, (byte) 1},
-                                           new byte[]{(byte) 3, (byte) 6, (byte) 7, (byte) 5, (byte) 4, (byte) 2, (byte) 2} };
+                                           new byte[]{0, 0, 1, 1},
+                                           new byte[]{3, 6, 7, 5, 4, 2, 2} };
     
     private byte[] currentFrames;
     public int effectX, effectY;
@@ -75,7 +75,7 @@ public final class Combatant {
     public boolean alive = true;
     public byte slot;                        //screen slot
     public byte[] frameSeq;                  //frame sequence
-    private byte facing = (byte) 3;
+    private byte facing = 3;
     public String name;                      //display name
     private Vector pendingActions = new Vector();
     private Vector floatingTexts = new Vector();
@@ -91,12 +91,12 @@ public final class Combatant {
     public byte petType;
     public boolean introShown = false;
     private static byte[][] enemyAnims = new byte[][]
-                                               {new byte[]{0, 0, 0, 0, 0, 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1},
+                                               {new byte[]{0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1},
                                                 new byte[]{0},
-                                                new byte[]{(byte) 2},
+                                                new byte[]{2},
                                                 new byte[]{0},
                                                 new byte[]{0},
-                                                new byte[]{(byte) 3, (byte) 3, (byte) 3, (byte) 3, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 5, (byte) 5, (byte) 5, (byte) 5, (byte) 4, (byte) 4, (byte) 4, (byte) 4}};
+                                                new byte[]{3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 4, 4, 4, 4}};
     
     public byte stateCode = 0;
     public short posX;                    //x position
@@ -113,15 +113,15 @@ public final class Combatant {
     public byte loyalty;
     public static final String[] typeNames = new String[]{"力量型", "智力型", "体力型", "敏捷型", "智力体力型", "力量敏捷型"};
     public static final String[] loyaltyNames = new String[]{"冷漠", "陌生", "一般", "熟悉", "忠诚"};
-    private static byte[] loyaltyThresholds = new byte[]{(byte) 0, (byte) 16, (byte) 31, (byte) 56, (byte) 81};
+    private static byte[] loyaltyThresholds = new byte[]{0, 16, 31, 56, 81};
     private static byte[] defaultFrames = new byte[]{0, 0, 1, 1};
     private static byte[][] petAnims = new byte[][]
-                                              {new byte[]{0, 0, 0, 0, 0, 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1},
+                                              {new byte[]{0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1},
                                                new byte[]{0},
-                                               new byte[]{(byte) 2},
+                                               new byte[]{2},
                                                new byte[]{0},
                                                new byte[]{0},
-                                               new byte[]{(byte) 3, (byte) 3, (byte) 3, (byte) 3, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 5, (byte) 5, (byte) 5, (byte) 5, (byte) 4, (byte) 4, (byte) 4, (byte) 4}};
+                                               new byte[]{3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 4, 4, 4, 4}};
     public static Sprite[] spriteCache = new Sprite[2];
     public int tagId;
     public int unitId;                    //unit id sent for this slot in the battle-state packet
@@ -167,24 +167,24 @@ public final class Combatant {
     public static Item[] slotItems = new Item[9];
     private static Item[] savedSlots;
     public static final byte[][] animSets = new byte[][]{
-                                   new byte[]{ (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 2, (byte) 2},
-                                   new byte[]{ (byte) 3, (byte) 3, (byte) 4, (byte) 4, (byte) 3, (byte) 3, (byte) 5, (byte) 5},
-                                   new byte[]{ (byte) 3, (byte) 3, (byte) 4, (byte) 4, (byte) 3, (byte) 3, (byte) 5, (byte) 5},
-                                   new byte[]{ (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 2, (byte) 2}
+                                   new byte[]{ 0, 0, 1, 1, 0, 0, 2, 2},
+                                   new byte[]{ 3, 3, 4, 4, 3, 3, 5, 5},
+                                   new byte[]{ 3, 3, 4, 4, 3, 3, 5, 5},
+                                   new byte[]{ 0, 0, 1, 1, 0, 0, 2, 2}
                                    };
-    public static final byte[][] idleSets = new byte[][]{new byte[]{(byte)0},
-                                                                    new byte[]{(byte) 3},
-                                                                    new byte[]{(byte) 3},
-                                                                    new byte[]{(byte) 0}};
+    public static final byte[][] idleSets = new byte[][]{new byte[]{0},
+                                                                    new byte[]{3},
+                                                                    new byte[]{3},
+                                                                    new byte[]{0}};
 
  
     private static byte[][] playerAnims = new byte[][]
-                                    {new byte[]{(byte) 3, (byte) 3, (byte) 3, (byte) 3, (byte) 3, (byte) 3, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4},
-                                    		new byte[]{(byte) 3},
-                                            new byte[]{(byte) 5},
-                                            new byte[]{(byte) 3},
-                                            new byte[]{(byte) 1},
-                                            new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 2, (byte) 2, (byte) 2, (byte) 2, (byte) 1, (byte) 1, (byte) 1, (byte) 1
+                                    {new byte[]{3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4},
+                                    		new byte[]{3},
+                                            new byte[]{5},
+                                            new byte[]{3},
+                                            new byte[]{1},
+                                            new byte[]{0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1
                                             }
                                     };
 
