@@ -28,84 +28,84 @@ public final class Combatant {
                                                     1, 1, 0, 0, 0, 9, 0, 0, 0, 0,
                                                     0, 9, 9, -2, 9, 3, 9, 0, 9, 3, 3, 3};
     protected byte side;
-    public int rank;
+    public int slotIndex;
 
     protected int[] stats = new int[6];        //indices 4 and 5 hold max HP and max MP
-    protected short power;
+    protected short level;
 
     private static long seed;
 
     protected int hp, mp;
-    protected int maxHpShown;                //HP shown on the bar during battle
-    protected int maxMpShown;                //MP shown on the bar during battle
+    protected int shownHp;                //HP shown on the bar during battle
+    protected int shownMp;                //MP shown on the bar during battle
 
     public int actionState;
     protected short[] skillIds;
 
-    protected int group;
+    protected int battleAction;
 
-    public Combatant owner;
-    public int ownerSlot;
-    public int ownerIndex;
+    public Combatant actionTarget;
+    public int targetSlot;
+    public int targetSide;
 
 
     public String title = "";           
  
     /**
      * [0] is the 4-frame effect drawn through currentFrames, and its length is the step at which
-     * sub-actions 3, 4, 5 and the default finish. [1] holds the marks chosen by punchState 1 to 7.
+     * sub-actions 3, 4, 5 and the default finish. [1] holds the marks chosen by statusMark 1 to 7.
      */
     private static byte[][] animTable =  {
-                                           new byte[]{0, 0, (byte) 1, (byte) 1},
-                                           new byte[]{(byte) 3, (byte) 6, (byte) 7, (byte) 5, (byte) 4, (byte) 2, (byte) 2} };
+                                           new byte[]{0, 0, 1, 1},
+                                           new byte[]{3, 6, 7, 5, 4, 2, 2} };
     
     private byte[] currentFrames;
-    public int targetX, targetY;
+    public int effectX, effectY;
     
     /**
      * Distance in pixels a floating text rises before removal; textTimer wraps at half of it.
      */
-    private static int frameCounter = (GameScreen2.lineHeight + 5);
+    private static int textRise = (GameScreen2.lineHeight + 5);
     public int x,y;
     private byte frameIndex;
     public byte frameNo;
-    public boolean visible = true;                        //draws the HP/MP bars
+    public boolean barsVisible = true;                        //draws the HP/MP bars
     public boolean dead = false;
     public boolean showName = true;
     public boolean alive = true;
     public byte slot;                        //screen slot
     public byte[] frameSeq;                  //frame sequence
-    private byte facing = (byte) 3;
+    private byte facing = 3;
     public String name;                      //display name
     private Vector pendingActions = new Vector();
     private Vector floatingTexts = new Vector();
     private int textTimer = 0;
     private int actionStep = 0;
     private boolean actionSkipped = false;    //the current action was finished in this step
-    public byte punchState = 0;             //1-based index into animTable[1]; 0 = nothing shown
+    public byte statusMark = 0;             //1-based index into animTable[1]; 0 = nothing shown
 
     public Sprite sprite;
     public byte extraFlag;
-    public short unitIndex;
+    public short figureId;
     public int exp;
     public byte petType;
     public boolean introShown = false;
-    private static byte[][] walkFrames = new byte[][]
-                                               {new byte[]{0, 0, 0, 0, 0, 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1},
+    private static byte[][] enemyAnims = new byte[][]
+                                               {new byte[]{0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1},
                                                 new byte[]{0},
-                                                new byte[]{(byte) 2},
+                                                new byte[]{2},
                                                 new byte[]{0},
                                                 new byte[]{0},
-                                                new byte[]{(byte) 3, (byte) 3, (byte) 3, (byte) 3, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 5, (byte) 5, (byte) 5, (byte) 5, (byte) 4, (byte) 4, (byte) 4, (byte) 4}};
+                                                new byte[]{3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 4, 4, 4, 4}};
     
     public byte stateCode = 0;
     public short posX;                    //x position
     public short posY;                    //y position
     public byte direction;                   //0 = up, 1 = down, 2 = left, 3 = right
-    private Combatant leftNeighbour;
-    private Unit sideEffects;
-    private Combatant rightNeighbour;
-    public byte idleTick;
+    private Combatant anchorPlayer;
+    private Unit anchorUnit;
+    private Combatant anchorCombatant;
+    public byte petGrade;
 
     
     public int uid;                       //unique id
@@ -113,15 +113,15 @@ public final class Combatant {
     public byte loyalty;
     public static final String[] typeNames = new String[]{"力量型", "智力型", "体力型", "敏捷型", "智力体力型", "力量敏捷型"};
     public static final String[] loyaltyNames = new String[]{"冷漠", "陌生", "一般", "熟悉", "忠诚"};
-    private static byte[] levelThresholds = new byte[]{(byte) 0, (byte) 16, (byte) 31, (byte) 56, (byte) 81};
+    private static byte[] loyaltyThresholds = new byte[]{0, 16, 31, 56, 81};
     private static byte[] defaultFrames = new byte[]{0, 0, 1, 1};
-    private static byte[][] playerFrames = new byte[][]
-                                              {new byte[]{0, 0, 0, 0, 0, 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 1},
+    private static byte[][] petAnims = new byte[][]
+                                              {new byte[]{0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1},
                                                new byte[]{0},
-                                               new byte[]{(byte) 2},
+                                               new byte[]{2},
                                                new byte[]{0},
                                                new byte[]{0},
-                                               new byte[]{(byte) 3, (byte) 3, (byte) 3, (byte) 3, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 5, (byte) 5, (byte) 5, (byte) 5, (byte) 4, (byte) 4, (byte) 4, (byte) 4}};
+                                               new byte[]{3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 4, 4, 4, 4}};
     public static Sprite[] spriteCache = new Sprite[2];
     public int tagId;
     public int unitId;                    //unit id sent for this slot in the battle-state packet
@@ -130,61 +130,61 @@ public final class Combatant {
      * Shared by all instances; written by the latest kind-3 updateAi.
      */
     private static short savedX, savedY;
-    protected static short baseX, baseY, baseSize;
-    public byte sideIndex;
+    protected static short reportedX, reportedY, reportedMapKey;
+    public byte genderIndex;
     public static int gold;
     public static int score;
-    public static short stepCount;
+    public static short bagCapacity;
     // Unspent attribute points: 加点 (reply 79) takes from them.
     public static short freePoints;
-    private static int highlight = 16776960;
+    private static int nameColor = 16776960;
     private static byte dialogKind = 0;
     public Combatant focusUnit;
     public static Hashtable unitById;
-    public static short currentFloor;
-    public static byte loadStage;
+    public static short maxPets;
+    public static byte attributePoints;
     public static byte[] bookmarkBytes;
-    public static byte luck;
-    public static short[] statDeltas = new short[8];
-    public static int maxLevel = 100;
-    public static String playerName = "";
+    public static byte skillPoints;
+    public static short[] proficiencies = new short[8];
+    public static int maxBagCapacity = 100;
+    public static String guildName = "";
     private static String rankTitle = "";
     private static String honorTitle = "";
-    public static byte rankCode;
+    public static byte guildRank;
     public static final String[] guildRanks = {"没有公会", "会员", "精英", "副会长", "会长", "禁言会员"};
     public static final String[] tradeNames = {"锻造", "炼金", "裁缝", "采摘", "狩猎", "采矿", "烹饪", "钓鱼"};
     public static final short[] expTable = {40, 75, 110, 140, 170, 195, 220, 240, 260, 275, 285};
     public static short[] baseStats = new short[4];
-    public static int[] pendingTypes;
+    public static int[] statBackup;
     public static int lastSlot = -1;
     // Script values 10 and 16 and the points added by script command 48.
     public static int battleSlot, prevMenuState, points;
-    public static byte savedMode;                //fifth value of the pendingTypes backup
-    public static short[][] rankTable;
+    public static byte savedMode;                //fifth value of the statBackup backup
+    public static short[][] skillTable;
     public static Vector itemList;
     public static Vector petList;
     public static Vector equipList;
     public static Item[] slotItems = new Item[9];
     private static Item[] savedSlots;
     public static final byte[][] animSets = new byte[][]{
-                                   new byte[]{ (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 2, (byte) 2},
-                                   new byte[]{ (byte) 3, (byte) 3, (byte) 4, (byte) 4, (byte) 3, (byte) 3, (byte) 5, (byte) 5},
-                                   new byte[]{ (byte) 3, (byte) 3, (byte) 4, (byte) 4, (byte) 3, (byte) 3, (byte) 5, (byte) 5},
-                                   new byte[]{ (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 2, (byte) 2}
+                                   new byte[]{ 0, 0, 1, 1, 0, 0, 2, 2},
+                                   new byte[]{ 3, 3, 4, 4, 3, 3, 5, 5},
+                                   new byte[]{ 3, 3, 4, 4, 3, 3, 5, 5},
+                                   new byte[]{ 0, 0, 1, 1, 0, 0, 2, 2}
                                    };
-    public static final byte[][] idleSets = new byte[][]{new byte[]{(byte)0},
-                                                                    new byte[]{(byte) 3},
-                                                                    new byte[]{(byte) 3},
-                                                                    new byte[]{(byte) 0}};
+    public static final byte[][] idleSets = new byte[][]{new byte[]{0},
+                                                                    new byte[]{3},
+                                                                    new byte[]{3},
+                                                                    new byte[]{0}};
 
  
-    private static byte[][] walkSets = new byte[][]
-                                    {new byte[]{(byte) 3, (byte) 3, (byte) 3, (byte) 3, (byte) 3, (byte) 3, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4, (byte) 4},
-                                    		new byte[]{(byte) 3},
-                                            new byte[]{(byte) 5},
-                                            new byte[]{(byte) 3},
-                                            new byte[]{(byte) 1},
-                                            new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 2, (byte) 2, (byte) 2, (byte) 2, (byte) 1, (byte) 1, (byte) 1, (byte) 1
+    private static byte[][] playerAnims = new byte[][]
+                                    {new byte[]{3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4},
+                                    		new byte[]{3},
+                                            new byte[]{5},
+                                            new byte[]{3},
+                                            new byte[]{1},
+                                            new byte[]{0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1
                                             }
                                     };
 
@@ -203,9 +203,9 @@ public final class Combatant {
      * The stat arguments arrive in the order 2, 0, 3, 1, and every caller follows it. Max HP and
      * MP are always derived from the stats, never taken from the arguments.
      */
-    private void initStats(byte sideValue, int powerValue, int stat2, int stat0, int stat3, int stat1, int hpValue, int mpValue) {
+    private void initStats(byte sideValue, int levelValue, int stat2, int stat0, int stat3, int stat1, int hpValue, int mpValue) {
         this.side = sideValue;
-        this.power = (short)powerValue;
+        this.level = (short)levelValue;
         // Stats are cut to short here, so values beyond ±32767 wrap.
         this.stats[0] = (short)stat0;
         this.stats[1] = (short)stat1;
@@ -238,8 +238,8 @@ public final class Combatant {
 
         // The bars restart from the real values. During battle the sub-actions move these shown
         // values separately from hp and mp.
-        this.maxHpShown = this.hp;
-        this.maxMpShown = this.mp;
+        this.shownHp = this.hp;
+        this.shownMp = this.mp;
 
         this.actionState = 0;
         if(this.kind == 3) {
@@ -252,7 +252,7 @@ public final class Combatant {
      * Recomputes max HP and MP after a stat change and clamps hp and mp to the new maxima.
      */
     private void reinit() {
-        this.initStats(this.side, this.power, this.stats[2], this.stats[0], this.stats[3], this.stats[1], this.hp, this.mp);
+        this.initStats(this.side, this.level, this.stats[2], this.stats[0], this.stats[3], this.stats[1], this.hp, this.mp);
     }
 
     /**
@@ -274,17 +274,17 @@ public final class Combatant {
 
     }
 
-    public final void setOwner(Combatant data, int screenRow, int petIdx) {
-        this.owner = data;
-        this.ownerSlot = screenRow;
-        this.ownerIndex = petIdx;
+    public final void chooseTarget(Combatant actionTarget, int targetSlot, int targetSide) {
+        this.actionTarget = actionTarget;
+        this.targetSlot = targetSlot;
+        this.targetSide = targetSide;
     }
 
-    public final void setGroup(int group) {
-        this.group = group;
+    public final void setBattleAction(int battleAction) {
+        this.battleAction = battleAction;
     }
 
-    public final boolean isActiveState() {
+    public final boolean isOutOfFight() {
         if(this.actionState != 12 && this.actionState != 13 && this.actionState != 15) {
             return false;
         }
@@ -299,7 +299,7 @@ public final class Combatant {
         return this.actionState == 15;
     }
 
-    public final boolean isCastState() {
+    public final boolean isKnockedOut() {
         return this.actionState == 12;
     }
 
@@ -315,7 +315,7 @@ public final class Combatant {
     public final void drawName(Graphics g) {
         // The name is hidden while a mark or floating text is showing. It is kept at x ≥ 0 and no
         // higher than one font height from the top.
-        if(this.punchState == 0 && this.floatingTexts.size() == 0 && this.showName) {
+        if(this.statusMark == 0 && this.floatingTexts.size() == 0 && this.showName) {
             int nameY = this.y - this.getFrameHeight(0) - 5;
             int nameWidth = GameScreen2.font.stringWidth(this.name);
             int nameX;
@@ -333,7 +333,7 @@ public final class Combatant {
                 nameY = GameScreen2.fontHeight;
             }
 
-            GameScreen.drawText(g, this.name, nameX, nameY, 36, color);
+            GameScreen.drawText(g, this.name, nameX, nameY, Graphics.BOTTOM | Graphics.LEFT, color);
         }
 
         for(int i = 0; i < this.floatingTexts.size(); ++i) {
@@ -355,13 +355,13 @@ public final class Combatant {
                 }
                 
                 g.setFont(GameScreen2.font);
-                GameScreen.drawText(g, text, textX, (short)(this.y - 35 + 10) + offset, 36, color);
+                GameScreen.drawText(g, text, textX, (short)(this.y - 35 + 10) + offset, Graphics.BOTTOM | Graphics.LEFT, color);
                 short nextOffset = (short)(offset - 1);
                 
                 // textTimer counts drawn entries, not frames, so it wraps sooner while several
                 // texts are rising.
                 this.textTimer++;
-                if(this.textTimer == frameCounter / 2) {
+                if(this.textTimer == textRise / 2) {
                     this.textTimer = 0;
                 }
 
@@ -372,8 +372,8 @@ public final class Combatant {
 
         for(int i = this.floatingTexts.size() - 1; i >= 0; --i) {
             Object[] entry = (Object[])this.floatingTexts.elementAt(i);
-            // An entry is removed after rising more than frameCounter pixels.
-            if(Math.abs(((Short)entry[1]).shortValue()) > frameCounter) {
+            // An entry is removed after rising more than textRise pixels.
+            if(Math.abs(((Short)entry[1]).shortValue()) > textRise) {
                 this.floatingTexts.removeElementAt(i);
                 this.textTimer = 0;
             }
@@ -383,13 +383,13 @@ public final class Combatant {
             this.textTimer = 0;
         }
 
-        if(this.visible) {
+        if(this.barsVisible) {
             int barY = this.y + 3;
             int barX = this.x + (this.getFrameWidth(0) - 20) / 2;
             // Width in pixels out of 20, using ×1000 fixed point: 37 of 91 gives 37000/91 = 406,
             // and 406 × 20 / 1000 = 8. The maximum must not be 0, and the shown value is expected
             // between 0 and the maximum.
-            int hpWidth = this.maxHpShown * 1000 / this.stats[4] * 20 / 1000;
+            int hpWidth = this.shownHp * 1000 / this.stats[4] * 20 / 1000;
             g.setColor(16777215);
             g.fillRect(barX, barY, 20, 3);
             if(hpWidth != 0) {
@@ -404,7 +404,7 @@ public final class Combatant {
             g.setColor(0);
             g.drawLine(barX, barY + 3, barX + 20 - 1, barY + 3);
             
-            int mpWidth = this.maxMpShown * 1000 / this.stats[5] * 20 / 1000;
+            int mpWidth = this.shownMp * 1000 / this.stats[5] * 20 / 1000;
             g.setColor(16777215);
             g.fillRect(barX, barY + 4, 20, 3);
             if(mpWidth != 0) {
@@ -424,7 +424,7 @@ public final class Combatant {
         if(this.currentFrames != null) {
             int index;
             // actionStep is 1 or more whenever currentFrames is set, because runPending increments
-            // it right after setTarget. Past the last frame the first frame repeats.
+            // it right after startEffect. Past the last frame the first frame repeats.
             if((index = this.actionStep - 1) >= this.currentFrames.length) {
                 index = 0;
             }
@@ -432,10 +432,10 @@ public final class Combatant {
             short[] anchor;
             // The unit's anchor point comes from the sprite's frame regions. Without them it falls
             // back to about the centre of the current frame.
-            if(this.activeSprites().frameRegions != null && this.activeSprites().frameRegions[this.frameNo] != null) {
-                anchor = this.activeSprites().frameRegions[this.frameNo];
+            if(this.activeSprite().frameRegions != null && this.activeSprite().frameRegions[this.frameNo] != null) {
+                anchor = this.activeSprite().frameRegions[this.frameNo];
             } else {
-                anchor = new short[]{(short)(this.getPower() / 2 - 2), (short)(this.getHeight() / 2 - 2)};
+                anchor = new short[]{(short)(this.getWidth() / 2 - 2), (short)(this.getHeight() / 2 - 2)};
             }
 
             short[] effectAnchor = GameScreen.effectSprite.frameRegions[this.currentFrames[index]];
@@ -448,19 +448,19 @@ public final class Combatant {
                 drawY = this.y - this.getHeight() + anchor[1] - effectAnchor[1];
             }
 
-            // This overwrites the position stored by setTarget with the draw position on every
+            // This overwrites the position stored by startEffect with the draw position on every
             // paint.
-            this.targetX = (short)drawX;
-            this.targetY = (short)drawY;
-            GameScreen.effectSprite.drawFrame(g, this.currentFrames[index], this.targetX, this.targetY, 20);
+            this.effectX = (short)drawX;
+            this.effectY = (short)drawY;
+            GameScreen.effectSprite.drawFrame(g, this.currentFrames[index], this.effectX, this.effectY, Graphics.TOP | Graphics.LEFT);
         }
 
-        if(this.punchState != 0) {
+        if(this.statusMark != 0) {
             byte[] markFrames = animTable[1];
-            // punchState is 1-based. A value of 0 or above the 7 entries of animTable[1] draws
+            // statusMark is 1-based. A value of 0 or above the 7 entries of animTable[1] draws
             // nothing.
-            if(markFrames.length >= this.punchState && this.punchState > 0) {
-                int markWidth = GameScreen.effectSprite.getBlue(markFrames[this.punchState - 1]);
+            if(markFrames.length >= this.statusMark && this.statusMark > 0) {
+                int markWidth = GameScreen.effectSprite.getBlue(markFrames[this.statusMark - 1]);
                 int markX = this.x + (this.getFrameWidth(0) - markWidth) / 2;
                 int markY = this.y - this.getFrameHeight(0) - 5;
                 // Bobs the mark 2 pixels up and down, switching every 3 ticks of lastTime.
@@ -468,18 +468,18 @@ public final class Combatant {
                     markY += 2;
                 }
 
-                GameScreen.effectSprite.drawFrame(g, markFrames[this.punchState - 1], markX, markY, 36);
+                GameScreen.effectSprite.drawFrame(g, markFrames[this.statusMark - 1], markX, markY, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
 
-    public final void startPunch() {
+    public final void startDying() {
         this.dead = true;
         // Forced, because setAnim ignores non-forced calls once dead is set.
         this.setAnim(5, true);
     }
 
-    private void setTargetPos(int destX, int destY) {
+    private void stepTo(int destX, int destY) {
         int[] next = stepToward(this.x, this.y, destX, destY, 12);
         this.x = (short)next[0];
         this.y = (short)next[1];
@@ -532,16 +532,16 @@ public final class Combatant {
         this.floatingTexts.addElement(new Object[]{text, new Short((short)0), new Integer(color)});
     }
 
-    private void setTarget(short targetX, short targetY) {
+    private void startEffect(short effectX, short effectY) {
         this.currentFrames = animTable[0];
-        this.targetX = targetX;
-        this.targetY = targetY;
+        this.effectX = effectX;
+        this.effectY = effectY;
     }
 
-    private void clearTarget() {
+    private void endEffect() {
         this.currentFrames = null;
-        this.targetX = -1;
-        this.targetY = -1;
+        this.effectX = -1;
+        this.effectY = -1;
     }
 
     /**
@@ -600,7 +600,7 @@ public final class Combatant {
 
             // action[6] becomes params[6] and then the nextState of sub-action 12. It must be an
             // Integer: 12 starts the dead animation and hides the bars, and any other nonzero
-            // value becomes the target's punchState.
+            // value becomes the target's statusMark.
             step[8] = action[6];
             this.pendingActions.setElementAt(step, 0);
             this.actionStep = 0;
@@ -644,19 +644,19 @@ public final class Combatant {
                 // units keep an extra 10 pixels of gap.
                 int destX;
                 if(target.facing == 2) {
-                    destX = (short)(target.x - this.getPower());
+                    destX = (short)(target.x - this.getWidth());
                     if(this.side == 0) {
                         destX -= 10;
                     }
                 } else {
-                    destX = (short)(target.x + target.getPower());
+                    destX = (short)(target.x + target.getWidth());
                     if(this.side == 0) {
                         destX += 10;
                     }
                 }
 
                 short destY = (short)target.y;
-                this.setTargetPos(destX, destY);
+                this.stepTo(destX, destY);
                 // The cast to short above means a destination outside the short range wraps, and
                 // the unit then walks to the wrapped value.
                 arrived = this.x == destX && this.y == destY;
@@ -672,7 +672,7 @@ public final class Combatant {
             // Walks back to the slot's start position, the same spot setSlot uses.
             short homeX = this.calcStartX(this.slot);
             short homeY = this.calcStartY();
-            this.setTargetPos(homeX, homeY);
+            this.stepTo(homeX, homeY);
             if(this.x == homeX && this.y == homeY) {
                 this.setAnim(0, false);
                 this.pendingActions.removeElementAt(0);
@@ -709,7 +709,7 @@ public final class Combatant {
                         }
                     }
 
-                    this.clearTarget();
+                    this.endEffect();
                     this.finishAction();
                     this.setAnim(0, false);
                 }
@@ -732,20 +732,20 @@ public final class Combatant {
                     // The effect starts beside the caster on the side it faces and is centred
                     // vertically on the caster's frame. When effectSprite is null the effect size
                     // counts as 0 by 0.
-                    this.setTarget((short)(this.x + (this.facing == 2?-effectWidth:(int)this.getPower())), (short)(this.y - this.getHeight() + effectHeight + (this.getHeight() - effectHeight) / 2));
+                    this.startEffect((short)(this.x + (this.facing == 2?-effectWidth:this.getWidth())), (short)(this.y - this.getHeight() + effectHeight + (this.getHeight() - effectHeight) / 2));
                     // The caster's MP bar drops to the real mp as soon as the cast begins, before
                     // the effect reaches the target.
-                    this.maxMpShown = this.mp;
+                    this.shownMp = this.mp;
                     break;
                 }
-                int destX = target.x + (target.facing == 2?-effectWidth / 2:target.getPower() / 2);
+                int destX = target.x + (target.facing == 2?-effectWidth / 2:target.getWidth() / 2);
                 int destY = target.y - target.getHeight() + effectHeight + (target.getHeight() - effectHeight) / 2;
-                int[] next = stepToward(this.targetX, this.targetY, destX, destY, 12);
-                this.targetX = (short)next[0];
-                this.targetY = (short)next[1];
+                int[] next = stepToward(this.effectX, this.effectY, destX, destY, 12);
+                this.effectX = (short)next[0];
+                this.effectY = (short)next[1];
                 // Arrival needs an exact match on both axes. stepToward's last step snaps to the
                 // destination, so this is always reached in the end.
-                if(this.targetX == destX && this.targetY == destY) {
+                if(this.effectX == destX && this.effectY == destY) {
                     Combatant receiver = (Combatant)params[0];
                     if(((Integer)params[1]).intValue() == 1) {
                         receiver.addFloatText((String)params[2], ((Integer)params[3]).intValue());
@@ -758,19 +758,19 @@ public final class Combatant {
                         }
                     }
 
-                    this.clearTarget();
+                    this.endEffect();
                     this.finishAction();
                 }
                 break;
             }
             case 2:
-                ((Combatant)params[0]).punchState = ((Integer)params[1]).byteValue();
-                this.maxMpShown = this.mp;
+                ((Combatant)params[0]).statusMark = ((Integer)params[1]).byteValue();
+                this.shownMp = this.mp;
                 this.finishAction();
                 break;
             case 3:
                 if(this.actionStep == 0) {
-                    this.setTarget((short)this.x, (short)(this.y + 5));
+                    this.startEffect((short)this.x, (short)(this.y + 5));
                     break;
                 }
                 // animTable[0] has 4 frames, so the effect is applied on the fifth call, once
@@ -780,9 +780,9 @@ public final class Combatant {
                     int hpColor = ((Integer)params[1]).intValue();
                     if(hpGain != 0) {
                         this.addFloatText(String.valueOf(hpGain), hpColor);
-                        this.maxHpShown += hpGain;
-                        if(this.maxHpShown > this.stats[4]) {
-                            this.maxHpShown = this.stats[4];
+                        this.shownHp += hpGain;
+                        if(this.shownHp > this.stats[4]) {
+                            this.shownHp = this.stats[4];
                         }
                     }
 
@@ -790,42 +790,42 @@ public final class Combatant {
                     int mpColor = ((Integer)params[3]).intValue();
                     if(mpGain != 0) {
                         this.addFloatText(String.valueOf(mpGain), mpColor);
-                        this.maxMpShown += mpGain;
-                        if(this.maxMpShown > this.stats[5]) {
-                            this.maxMpShown = this.stats[5];
+                        this.shownMp += mpGain;
+                        if(this.shownMp > this.stats[5]) {
+                            this.shownMp = this.stats[5];
                         }
                     }
 
-                    this.clearTarget();
+                    this.endEffect();
                     this.finishAction();
                 }
                 break;
             case 4:
                 if(this.actionStep == 0) {
-                    this.setTarget((short)-1, (short)-1);
+                    this.startEffect((short)-1, (short)-1);
                     break;
                 }
                 if(this.actionStep == animTable[0].length) {
-                    this.maxHpShown = this.hp;
-                    this.maxMpShown = this.mp;
-                    this.clearTarget();
+                    this.shownHp = this.hp;
+                    this.shownMp = this.mp;
+                    this.endEffect();
                     this.finishAction();
-                    // Clears the flag set by startPunch, so later non-forced setAnim calls take
+                    // Clears the flag set by startDying, so later non-forced setAnim calls take
                     // effect again.
                     this.dead = false;
-                    this.visible = true;
+                    this.barsVisible = true;
                     this.setAnim(0, false);
                     this.frameNo = 0;
                 }
                 break;
             case 5:
                 if(this.actionStep == 0) {
-                    this.setTarget((short)-1, (short)-1);
+                    this.startEffect((short)-1, (short)-1);
                     break;
                 }
                 if(this.actionStep == animTable[0].length) {
-                    this.punchState = ((Integer)params[0]).byteValue();
-                    this.clearTarget();
+                    this.statusMark = ((Integer)params[0]).byteValue();
+                    this.endEffect();
                     this.finishAction();
                     if(((Integer)params[1]).intValue() == 1) {
                         this.addFloatText("miss", 255);
@@ -844,11 +844,11 @@ public final class Combatant {
                 if(this.actionStep == 0) {
                     int hpDelta;
                     if((hpDelta = ((Integer)params[2]).intValue()) != 0) {
-                        this.maxHpShown += hpDelta;
+                        this.shownHp += hpDelta;
                         // Shown values stop at 0 here but have no upper bound, because this path
                         // only subtracts in practice.
-                        if(this.maxHpShown < 0) {
-                            this.maxHpShown = 0;
+                        if(this.shownHp < 0) {
+                            this.shownHp = 0;
                         }
 
                         this.addFloatText((String)params[0], ((Integer)params[1]).intValue());
@@ -856,9 +856,9 @@ public final class Combatant {
 
                     int mpDelta;
                     if((mpDelta = ((Integer)params[5]).intValue()) != 0) {
-                        this.maxMpShown += mpDelta;
-                        if(this.maxMpShown < 0) {
-                            this.maxMpShown = 0;
+                        this.shownMp += mpDelta;
+                        if(this.shownMp < 0) {
+                            this.shownMp = 0;
                         }
 
                         this.addFloatText(String.valueOf(mpDelta), ((Integer)params[4]).intValue());
@@ -868,11 +868,11 @@ public final class Combatant {
                 if(this.actionStep == 4) {
                     int nextState;
                     if((nextState = ((Integer)params[3]).intValue()) == 12) {
-                        this.punchState = 0;
-                        this.startPunch();
-                        this.visible = false;
+                        this.statusMark = 0;
+                        this.startDying();
+                        this.barsVisible = false;
                     } else if(nextState != 0) {
-                        this.punchState = (byte)nextState;
+                        this.statusMark = (byte)nextState;
                     }
 
                     short fromX = (short)this.x;
@@ -912,7 +912,7 @@ public final class Combatant {
                 break;
             default:
                 if(this.actionStep == 0) {
-                    this.setTarget((short)-1, (short)-1);
+                    this.startEffect((short)-1, (short)-1);
                     break;
                 }
                 if(this.actionStep == animTable[0].length) {
@@ -920,9 +920,9 @@ public final class Combatant {
                     int mpDelta = ((Integer)params[1]).intValue();
                     // These shown values are not clamped, and drawName's bar width assumes they
                     // lie between 0 and the maximum.
-                    this.maxHpShown += hpDelta;
-                    this.maxMpShown += mpDelta;
-                    this.clearTarget();
+                    this.shownHp += hpDelta;
+                    this.shownMp += mpDelta;
+                    this.endEffect();
                     this.finishAction();
                 }
                 break;
@@ -967,7 +967,7 @@ public final class Combatant {
             this.setAnim(1, false);
             int destX = ((Integer)action[1]).intValue();
             int destY = ((Integer)action[2]).intValue();
-            this.setTargetPos(destX, destY);
+            this.stepTo(destX, destY);
             if(this.x == destX && this.y == destY) {
                 this.setAnim(0, false);
                 this.pendingActions.removeElementAt(0);
@@ -1024,10 +1024,10 @@ public final class Combatant {
         if(user != null) {
             switch(costStyle) {
             case 1:
-                text = text + " " + skillPower(user, skillId) + "MP";
+                text = text + " " + skillMpCost(user, skillId) + "MP";
                 break;
             case 2:
-                text = text + "\n消耗魔法：" + skillPower(user, skillId) + "MP";
+                text = text + "\n消耗魔法：" + skillMpCost(user, skillId) + "MP";
                 break;
             default:
                 break;
@@ -1038,19 +1038,19 @@ public final class Combatant {
     }
 
     /**
-     * Uses the power field, not getPower(), which returns the width of the current frame.
+     * Uses the level field, not the width of the current frame.
      */
-    private static short skillPower(Combatant user, int skillId) {
+    private static short skillMpCost(Combatant user, int skillId) {
         Vector skill = getSkill(skillId);
         int raw;
         int cost;
         // A raw cost of 0 or more is a fixed MP cost. From -9998 to -1 it is a percentage of
-        // power: raw -30 with power 200 costs 60. At -9999 or below it costs all current mp, and
+        // level: raw -30 with level 200 costs 60. At -9999 or below it costs all current mp, and
         // at least 1.
         if((raw = ((Integer)skill.elementAt(4)).intValue()) >= 0) {
             cost = raw;
         } else if(raw > -9999) {
-            cost = (short)(-raw * user.power / 100);
+            cost = (short)(-raw * user.level / 100);
         } else if((cost = (short)user.mp) <= 0) {
             cost = 1;
         }
@@ -1098,13 +1098,13 @@ public final class Combatant {
             return result;
         }
 
-        // skillId must have been loaded by loadData; skillPower already reads the template without
+        // skillId must have been loaded by loadData; skillMpCost already reads the template without
         // a null check.
         Vector skill = getSkill(skillId);
         // Not enough MP: report the shortfall, e.g. a cost of 60 with 45 mp gives 15, with kind
         // code 9.
-        if(skillPower(user, skillId) > user.mp) {
-            result[2] = skillPower(user, skillId) - user.mp;
+        if(skillMpCost(user, skillId) > user.mp) {
+            result[2] = skillMpCost(user, skillId) - user.mp;
             result[3] = 9;
             return result;
         }
@@ -1138,8 +1138,8 @@ public final class Combatant {
         DataInputStream dis = new DataInputStream(bais);
         
         try {
-	        short nums = dis.readShort();
-	        for(int i = 0; i < nums; i++) {
+	        short groupCount = dis.readShort();
+	        for(int i = 0; i < groupCount; i++) {
 	        	byte skillType = dis.readByte();
 	        	String skillName = dis.readUTF();
 	        	byte category = dis.readByte();
@@ -1149,7 +1149,7 @@ public final class Combatant {
 	        	byte levels = dis.readByte();
 	        	for(int j = 0; j < levels; j++) {
 	        		short skillId = dis.readShort();
-	        		byte level = dis.readByte();
+	        		byte skillLevel = dis.readByte();
 	        		int effectValue = dis.readInt();
 	        		int targetFlag = dis.readInt();
 	        		dis.skip(1L);
@@ -1163,7 +1163,7 @@ public final class Combatant {
 	    	        skill.addElement(new Integer(skillType));
 	    	        skill.addElement(new Integer(skillId));
 	    	        skill.addElement(skillName);
-	    	        skill.addElement(new Integer(level));
+	    	        skill.addElement(new Integer(skillLevel));
 	    	        skill.addElement(new Integer(mpCost));
 	    	        skill.addElement(new Integer(category));
 	    	        skill.addElement(new Integer(effectValue));
@@ -1181,7 +1181,7 @@ public final class Combatant {
     private Combatant(byte kind) {
         this.kind = kind;
         if(this.kind == 1) {
-            this.setFrameSeq(walkFrames[this.stateCode]);
+            this.setFrameSeq(enemyAnims[this.stateCode]);
             this.skillIds = new short[0];
             this.frameIndex = 0;
             this.setFrame(this.frameIndex);
@@ -1190,25 +1190,25 @@ public final class Combatant {
     }
 
     /**
-     * Kind 1 starting full. Sends request 5 for this unit index unless GameScreen.forceUpdate is
+     * Kind 1 starting full. Sends request 5 for this figure id unless GameScreen.forceUpdate is
      * set.
      */
-    public Combatant(int maxHp, int maxMp, short unitIndex, String name) {
+    public Combatant(int maxHp, int maxMp, short figureId, String name) {
         this((byte) 1);
-        maxHpShown = maxHp;
+        shownHp = maxHp;
         this.hp = maxHp;
         stats[4] = maxHp;
 
-        maxMpShown = maxMp;
+        shownMp = maxMp;
         this.mp = maxMp;
         stats[5] = maxMp;
 
-        this.unitIndex = unitIndex;
+        this.figureId = figureId;
         this.name = name;
 
         sprite = 1 < GameScreen.armies.length ?GameScreen.armies[1]: null; 
         if(sprite.equals(GameScreen.armies[1]) && !GameScreen.forceUpdate && !introShown ) {
-            GameScreen.sendRequestB(this.unitIndex, (short)5);
+            GameScreen.sendRequestB(this.figureId, (short)5);
             introShown = true;
         }
     }
@@ -1219,11 +1219,11 @@ public final class Combatant {
      */
     public Combatant(int currentHp, int currentMp, int maxHp, int maxMp, int gender, String name) {
         this((byte) 1);
-        maxHpShown = currentHp;
+        shownHp = currentHp;
         this.hp = currentHp;
         stats[4] = maxHp;
 
-        maxMpShown = currentMp;
+        shownMp = currentMp;
         this.mp = currentMp;
         stats[5] = maxMp;
 
@@ -1236,7 +1236,7 @@ public final class Combatant {
         sprite = GameScreen.loadSprite("df");
     }
 
-    public final short getPower() {
+    public final short getWidth() {
         return getFrameWidth(frameNo);
     }
 
@@ -1260,7 +1260,7 @@ public final class Combatant {
 
     /**
      * Kind 1 starts at x 10 on even columns and 5 on odd ones. Kind 3 starts at screenWidth − 30
-     * or − 25. Kind 2 starts beside its neighbour, and when both neighbours are set the right one
+     * or − 25. Kind 2 starts beside its anchor, and when both anchors are set anchorCombatant
      * decides the base position.
      */
     private short calcStartX(int column) {
@@ -1269,24 +1269,24 @@ public final class Combatant {
             startX = (short)(5 + (1 - column % 2) * 5);
         } else if(this.kind == 2) {
             int offset = 0;
-            if(this.leftNeighbour != null) {
-                offset = this.leftNeighbour.calcStartX(column);
+            if(this.anchorPlayer != null) {
+                offset = this.anchorPlayer.calcStartX(column);
             }
 
-            if(this.rightNeighbour != null) {
-                offset = this.rightNeighbour.calcStartX(column);
+            if(this.anchorCombatant != null) {
+                offset = this.anchorCombatant.calcStartX(column);
             }
 
             if(this.facing == 2) {
                 offset -= this.getFrameWidth(0) + 5;
             } else {
                 offset += 5;
-                if(this.leftNeighbour != null) {
-                    offset += this.leftNeighbour.getFrameWidth(0);
+                if(this.anchorPlayer != null) {
+                    offset += this.anchorPlayer.getFrameWidth(0);
                 }
 
-                if(this.rightNeighbour != null) {
-                    offset += this.rightNeighbour.getFrameWidth(0);
+                if(this.anchorCombatant != null) {
+                    offset += this.anchorCombatant.getFrameWidth(0);
                 }
             }
 
@@ -1317,16 +1317,16 @@ public final class Combatant {
     private void setAnim(int anim, boolean force) {
         if(this.kind == 2) {
             if(force || !this.dead) {
-                this.setFrameSeq(playerFrames[anim]);
+                this.setFrameSeq(petAnims[anim]);
                 return;
             }
         } else if(force || !this.dead) {
             if(this.kind == 1) {
-                this.setFrameSeq(walkFrames[anim]);
+                this.setFrameSeq(enemyAnims[anim]);
                 return;
             }
 
-            this.setFrameSeq(walkSets[anim]);
+            this.setFrameSeq(playerAnims[anim]);
         }
 
     }
@@ -1334,7 +1334,7 @@ public final class Combatant {
     /**
      * A dead unit always uses npcSprite, whatever its kind.
      */
-    private Sprite activeSprites() {
+    private Sprite activeSprite() {
         Sprite active;
         if(this.kind == 2) {
             active = GameScreen.focusArmy;
@@ -1350,57 +1350,57 @@ public final class Combatant {
     public Combatant(Object anchor, byte petType, final int maxHp, final int maxMp, String name) {
         this(anchor, (byte)2);
         this.petType = petType;
-        this.stats[4] = this.maxHpShown = maxHp;
+        this.stats[4] = this.shownHp = maxHp;
         this.hp = maxHp;
-        this.stats[5] = this.maxMpShown = maxMp;
+        this.stats[5] = this.shownMp = maxMp;
         this.mp = maxMp;
         this.name = name;
-        this.idleTick = 0;
+        this.petGrade = 0;
     }
 
     /**
      * The anchor must be a Combatant or a Unit. A kind-3 Combatant makes this side 3, with its start
-     * at the anchor's getScreenPos(); a Unit starts at its centre; any other Combatant starts at
+     * at the anchor's getFollowPoint(), and so does a Unit; any other Combatant starts at
      * (0, 0).
      */
     private Combatant(Object anchor, byte unused) {
         this((byte)2);
         if(anchor instanceof Combatant && ((Combatant)anchor).kind == 3) {
-            this.leftNeighbour = (Combatant)anchor;
+            this.anchorPlayer = (Combatant)anchor;
             this.side =  3;
         } else if(anchor instanceof Unit) {
-            this.sideEffects = (Unit)anchor;
+            this.anchorUnit = (Unit)anchor;
             this.side = 4;
         } else {
-            this.rightNeighbour = (Combatant) anchor;
+            this.anchorCombatant = (Combatant) anchor;
             this.side = 4;
         }
 
         int[] start;
-        if(this.leftNeighbour != null) {
-            start = this.leftNeighbour.getScreenPos();
-        } else if(this.sideEffects != null) {
-            start = this.sideEffects.getCenter();
+        if(this.anchorPlayer != null) {
+            start = this.anchorPlayer.getFollowPoint();
+        } else if(this.anchorUnit != null) {
+            start = this.anchorUnit.getFollowPoint();
         } else {
             start = new int[2];
         }
 
         this.posX = (short)start[0];
         this.posY = (short)start[1];
-        if(this.leftNeighbour != null) {
-            this.direction = this.leftNeighbour.direction;
-        } else if(this.sideEffects != null) {
+        if(this.anchorPlayer != null) {
+            this.direction = this.anchorPlayer.direction;
+        } else if(this.anchorUnit != null) {
             this.direction = 0;
         } else {
-            this.direction = this.rightNeighbour.facing;
+            this.direction = this.anchorCombatant.facing;
         }
 
         this.frameSeq = defaultFrames;
-        this.idleTick = 0;
+        this.petGrade = 0;
     }
 
     /**
-     * Record: int skipped, uid, name, petType, boolean skipped, power, exp, bonusA, bonusB,
+     * Record: int skipped, uid, name, petType, boolean skipped, level, exp, bonusA, bonusB,
      * loyalty, stats 0 to 3, hp, mp, then a skill-count byte and that many short skill ids.
      */
     private void readFields(DataInputStream stream) throws IOException {
@@ -1410,7 +1410,7 @@ public final class Combatant {
         this.petType = stream.readByte();
         
         stream.readBoolean();
-        this.power = stream.readShort();
+        this.level = stream.readShort();
         this.exp = stream.readInt();
         this.bonusA = stream.readShort();
         this.bonusB = stream.readShort();
@@ -1423,7 +1423,7 @@ public final class Combatant {
         int mpValue = stream.readInt();
         // hp and mp are clamped to the computed maxima. The side here is never 1, so they are not
         // refilled.
-        this.initStats(this.side, this.power, stat2, stat0, stat3, stat1, hpValue, mpValue);
+        this.initStats(this.side, this.level, stat2, stat0, stat3, stat1, hpValue, mpValue);
         
         byte skillCount = stream.readByte();
         this.skillIds = new short[skillCount];
@@ -1438,8 +1438,8 @@ public final class Combatant {
      * The spot behind the unit, relative to its centre and direction: below it when facing up (0),
      * above it when facing down (1).
      */
-    public final int[] getScreenPos() {
-        int[] pos = new int[]{this.posX + this.getPower() / 2, this.posY};
+    public final int[] getFollowPoint() {
+        int[] pos = new int[]{this.posX + this.getWidth() / 2, this.posY};
         switch(this.direction) {
             case 0:
                 pos[1] += this.getHeight();
@@ -1448,10 +1448,10 @@ public final class Combatant {
                 pos[1] -= this.getHeight();
                 break;
             case 2:
-                pos[0] += this.getPower() + 2;
+                pos[0] += this.getWidth() + 2;
                 break;
             case 3:
-                pos[0] -= this.getPower() + 2;
+                pos[0] -= this.getWidth() + 2;
                 break;
             default:
                 break;
@@ -1466,7 +1466,7 @@ public final class Combatant {
      * already there at the start of the call, so arrival is reported one call late.
      */
     public final boolean moveTowards(int tX, int tY) {
-        int selfCenterX = this.posX + this.getPower() / 2;
+        int selfCenterX = this.posX + this.getWidth() / 2;
         short selfY = this.posY;
         int stepX = 5;
         int stepY = 5;
@@ -1524,8 +1524,8 @@ public final class Combatant {
     }
 
     public final int getSpeed() {
-        // 6 × power + 3: power 10 gives 63.
-        return 6 * this.power + 3;
+        // 6 × level + 3: level 10 gives 63.
+        return 6 * this.level + 3;
     }
 
     /**
@@ -1533,15 +1533,15 @@ public final class Combatant {
      * 0.
      */
     public final byte getLoyaltyLevel() {
-        byte level = 0;
+        byte loyaltyLevel = 0;
 
-        for(int i = levelThresholds.length - 1; i >= 0; --i) {
-            if(this.loyalty >= levelThresholds[i]) {
-                level = (byte)i;
+        for(int i = loyaltyThresholds.length - 1; i >= 0; --i) {
+            if(this.loyalty >= loyaltyThresholds[i]) {
+                loyaltyLevel = (byte)i;
                 break;
             }
         }
-        return level;
+        return loyaltyLevel;
     }
 
     /**
@@ -1560,21 +1560,21 @@ public final class Combatant {
                     }
                 }
 
-                GameScreen.npcSprite.drawFrame(g, this.frameNo, this.x, this.y, 36);
+                GameScreen.npcSprite.drawFrame(g, this.frameNo, this.x, this.y, Graphics.BOTTOM | Graphics.LEFT);
             } else {
             	byte frame = this.frameNo;
                 if(frame == 2 && this.direction == 3) {
                     frame = 3;
                 }
 
-                GameScreen.focusArmy.drawFrame(g, frame, this.x + this.getFrameWidth(0), this.y, 40);
+                GameScreen.focusArmy.drawFrame(g, frame, this.x + this.getFrameWidth(0), this.y, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             this.drawName(g);
             return;
         }
 
-        if(this.isLowLoyalty() || force) {
+        if(this.mayFollow() || force) {
             int nameY = this.posY - GameScreen.cameraY2 - GameScreen.focusArmy.getAlpha(0);
             int nameWidth = GameScreen2.font.stringWidth(this.name);
             int nameX = this.posX - GameScreen.cameraX - (nameWidth - GameScreen.focusArmy.getBlue(0)) / 2;
@@ -1582,24 +1582,24 @@ public final class Combatant {
             if(GameScreen.prioritySetting != 1) {
                 g.setFont(GameScreen2.font);
                 g.setColor(16776960);
-                g.drawString(this.name, nameX, nameY, 36);
+                g.drawString(this.name, nameX, nameY, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             byte frame = this.frameNo;
             if(GameScreen.prioritySetting != 2) {
-                GameScreen.focusArmy.drawFrame(g, frame, this.posX - GameScreen.cameraX, this.posY - GameScreen.cameraY2, 36);
+                GameScreen.focusArmy.drawFrame(g, frame, this.posX - GameScreen.cameraX, this.posY - GameScreen.cameraY2, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
 
     /**
-     * A kind-3 unit entering battle (4) switches to the battle sprite, loaded once per sideIndex
+     * A kind-3 unit entering battle (4) switches to the battle sprite, loaded once per genderIndex
      * ("dm" for 0, "df" otherwise). Leaving battle restores genderSprites.
      */
     public final void setState(byte newState) {
         if(this.kind == 3) {
             if(newState == 4 && this.stateCode != 4) {
-                byte index = this.sideIndex;
+                byte index = this.genderIndex;
                 this.sprite = null;
                 if(spriteCache[index] == null) {
                     if(index == 0) {
@@ -1610,9 +1610,9 @@ public final class Combatant {
                 }
 
                 this.sprite = spriteCache[index];
-                this.setFrameSeq(walkSets[0]);
+                this.setFrameSeq(playerAnims[0]);
             } else if(this.stateCode == 4 && newState != 4) {
-                this.sprite = GameScreen.genderSprites[this.sideIndex & 1];
+                this.sprite = GameScreen.genderSprites[this.genderIndex & 1];
                 this.setFrameSeq(animSets[this.direction]);
                 this.frameNo = 0;
             }
@@ -1628,15 +1628,15 @@ public final class Combatant {
     /**
      * True from loyalty 16 up. On the map a pet is only drawn at this level or when forced.
      */
-    private boolean isLowLoyalty() {
-        return this.loyalty >= levelThresholds[1]?true:false;
+    private boolean mayFollow() {
+        return this.loyalty >= loyaltyThresholds[1];
     }
 
     /**
      * True from loyalty 31 up.
      */
     public final boolean isFaithful() {
-        return this.loyalty >= levelThresholds[2]?true:false;
+        return this.loyalty >= loyaltyThresholds[2];
     }
 
     /**
@@ -1682,16 +1682,16 @@ public final class Combatant {
         
         try {
             try {
-                // Masked to 0 or 1, because sideIndex indexes two-entry arrays (spriteCache,
+                // Masked to 0 or 1, because genderIndex indexes two-entry arrays (spriteCache,
                 // genderSprites).
-                this.sideIndex = (byte) (stream.readByte() & 1);
-                if(this.sideIndex == 1 && !keepSprite) {
+                this.genderIndex = (byte) (stream.readByte() & 1);
+                if(this.genderIndex == 1 && !keepSprite) {
                     this.sprite = GameScreen.genderSprites[1];
                 }
 
                 stream.readShort();
                 stream.readByte();
-                this.power = stream.readShort();
+                this.level = stream.readShort();
                 this.exp = stream.readInt();
                 stream.readInt();
                 gold = stream.readInt();
@@ -1705,7 +1705,7 @@ public final class Combatant {
                 long seedValue = stream.readLong();
                 int maxHp = stream.readInt();
                 int maxMp = stream.readInt();
-                stepCount = stream.readShort();
+                bagCapacity = stream.readShort();
 
                 baseStats[0] = stat0;
                 baseStats[1] = stat1;
@@ -1713,22 +1713,22 @@ public final class Combatant {
                 baseStats[3] = stat3;
                 // Base stats without equipment. recalcStats then adds the worn items on top of
                 // them.
-                initStats((byte)0, power, stat2, stat0, stat3, stat1, maxHp, maxMp);
+                initStats((byte)0, level, stat2, stat0, stat3, stat1, maxHp, maxMp);
                 
                 seed = seedValue;
 
-                loadStage = stream.readByte();
+                attributePoints = stream.readByte();
                 bookmarkBytes = new byte[4];
                 long packed = stream.readLong();
-                // Bits 32 to 39 of the long give luck, and the low four bytes give bookmarkBytes
-                // with index 0 as the lowest byte. For 0x070A0B0C0D: luck 7 and bookmarkBytes
-                // {0x0D, 0x0C, 0x0B, 0x0A}.
-                luck = (byte)(int)(packed >> 32 & 255L);
+                // Bits 32 to 39 of the long give skillPoints, and the low four bytes give
+                // bookmarkBytes with index 0 as the lowest byte. For 0x070A0B0C0D: skillPoints 7
+                // and bookmarkBytes {0x0D, 0x0C, 0x0B, 0x0A}.
+                skillPoints = (byte)(packed >> 32 & 255L);
 
-                bookmarkBytes[3] = (byte)(int)(packed >> 24 & 255L);
-                bookmarkBytes[2] = (byte)(int)(packed >> 16 & 255L);
-                bookmarkBytes[1] = (byte)(int)(packed >> 8 & 255L);
-                bookmarkBytes[0] = (byte)(int)(packed & 255L);
+                bookmarkBytes[3] = (byte)(packed >> 24 & 255L);
+                bookmarkBytes[2] = (byte)(packed >> 16 & 255L);
+                bookmarkBytes[1] = (byte)(packed >> 8 & 255L);
+                bookmarkBytes[0] = (byte)(packed & 255L);
 
                 short skillCount = stream.readShort();
                 this.skillIds = new short[skillCount];
@@ -1737,8 +1737,8 @@ public final class Combatant {
                     this.skillIds[i] = stream.readShort();
                 }
 
-                for(int i = 0; i < statDeltas.length; ++i) {
-                    statDeltas[i] = stream.readShort();
+                for(int i = 0; i < proficiencies.length; ++i) {
+                    proficiencies[i] = stream.readShort();
                 }
 
                 short equippedCount = stream.readShort();
@@ -1762,10 +1762,10 @@ public final class Combatant {
                 itemList = new Vector();
                 petList = new Vector();
                 equipList = new Vector();
-                this.readSkills(stream, false);
-                this.readSlots(stream, false);
-                this.readEquips(stream, false);
-                this.readOthers(stream, false);
+                this.readItems(stream, false);
+                this.readDescribedItems(stream, false);
+                this.readPets(stream, false);
+                this.readEquipment(stream, false);
 
                 byte offlineCount = stream.readByte();
                 for(int i = 0; i < offlineCount; ++i) {
@@ -1796,12 +1796,12 @@ public final class Combatant {
                 }
 
                 stream.readUTF();
-                playerName = stream.readUTF();
-                rankCode = stream.readByte();
+                guildName = stream.readUTF();
+                guildRank = stream.readByte();
                 // Cleared before readUnits registers the units by uid. focusUnit is only replaced
                 // when the stored id is found.
                 unitById = new Hashtable();
-                currentFloor = (short)stream.readByte();
+                maxPets = stream.readByte();
                 this.readUnits(stream);
                 int focusId = stream.readInt();
                 Combatant unit;
@@ -1845,7 +1845,7 @@ public final class Combatant {
             byte code = stream.readByte();
             switch(code) {
             case 1:
-                this.sideIndex = (byte)(stream.readInt() & 1);
+                this.genderIndex = (byte)(stream.readInt() & 1);
                 break;
             case 2:
                 stream.readInt();
@@ -1856,9 +1856,9 @@ public final class Combatant {
                 break;
             case 4: {
                 int value = stream.readInt();
-                // Reported as a difference, e.g. power 40 → 45 reports 5.
-                changes.addElement(new int[]{4, value - this.power});
-                this.power = (short)value;
+                // Reported as a difference, e.g. level 40 → 45 reports 5.
+                changes.addElement(new int[]{4, value - this.level});
+                this.level = (short)value;
                 break;
             }
             case 5:
@@ -1905,8 +1905,8 @@ public final class Combatant {
                 break;
             case 15: {
                 int value = stream.readInt();
-                changes.addElement(new int[]{7, value - loadStage});
-                loadStage = (byte)value;
+                changes.addElement(new int[]{7, value - attributePoints});
+                attributePoints = (byte)value;
                 break;
             }
             case 16:
@@ -1945,120 +1945,120 @@ public final class Combatant {
                 stream.readInt();
                 break;
             case 27:
-                stepCount = (short)stream.readInt();
+                bagCapacity = (short)stream.readInt();
                 break;
             case 28: {
                 int value = stream.readInt();
-                changes.addElement(new int[]{8, value - luck});
-                luck = (byte)value;
+                changes.addElement(new int[]{8, value - skillPoints});
+                skillPoints = (byte)value;
                 break;
             }
             case 29: {
                 int value = stream.readInt();
-                // Codes 29 to 36 update statDeltas[0..7] and report display codes 9 to 16.
+                // Codes 29 to 36 update proficiencies[0..7] and report display codes 9 to 16.
                 // Normally the change is new minus old (5 → 20 reports 15). A negative old value
                 // reports the new value (-1 → 10 reports 10). A negative new value adds one (5 →
                 // -1 reports -5).
-                int[] change = new int[]{9, value - statDeltas[0]};
+                int[] change = new int[]{9, value - proficiencies[0]};
                 changes.addElement(change);
-                if(statDeltas[0] < 0) {
+                if(proficiencies[0] < 0) {
                     change[1] = value;
                 } else if(value < 0) {
                     ++change[1];
                 }
 
-                statDeltas[0] = (short)value;
+                proficiencies[0] = (short)value;
                 break;
             }
             case 30: {
                 int value = stream.readInt();
-                int[] change = new int[]{10, value - statDeltas[1]};
+                int[] change = new int[]{10, value - proficiencies[1]};
                 changes.addElement(change);
-                if(statDeltas[1] < 0) {
+                if(proficiencies[1] < 0) {
                     change[1] = value;
                 } else if(value < 0) {
                     ++change[1];
                 }
 
-                statDeltas[1] = (short)value;
+                proficiencies[1] = (short)value;
                 break;
             }
             case 31: {
                 int value = stream.readInt();
-                int[] change = new int[]{11, value - statDeltas[2]};
+                int[] change = new int[]{11, value - proficiencies[2]};
                 changes.addElement(change);
-                if(statDeltas[2] < 0) {
+                if(proficiencies[2] < 0) {
                     change[1] = value;
                 } else if(value < 0) {
                     ++change[1];
                 }
 
-                statDeltas[2] = (short)value;
+                proficiencies[2] = (short)value;
                 break;
             }
             case 32: {
                 int value = stream.readInt();
-                int[] change = new int[]{12, value - statDeltas[3]};
+                int[] change = new int[]{12, value - proficiencies[3]};
                 changes.addElement(change);
-                if(statDeltas[3] < 0) {
+                if(proficiencies[3] < 0) {
                     change[1] = value;
                 } else if(value < 0) {
                     ++change[1];
                 }
 
-                statDeltas[3] = (short)value;
+                proficiencies[3] = (short)value;
                 break;
             }
             case 33: {
                 int value = stream.readInt();
-                int[] change = new int[]{13, value - statDeltas[4]};
+                int[] change = new int[]{13, value - proficiencies[4]};
                 changes.addElement(change);
-                if(statDeltas[4] < 0) {
+                if(proficiencies[4] < 0) {
                     change[1] = value;
                 } else if(value < 0) {
                     ++change[1];
                 }
 
-                statDeltas[4] = (short)value;
+                proficiencies[4] = (short)value;
                 break;
             }
             case 34: {
                 int value = stream.readInt();
-                int[] change = new int[]{14, value - statDeltas[5]};
+                int[] change = new int[]{14, value - proficiencies[5]};
                 changes.addElement(change);
-                if(statDeltas[5] < 0) {
+                if(proficiencies[5] < 0) {
                     change[1] = value;
                 } else if(value < 0) {
                     ++change[1];
                 }
 
-                statDeltas[5] = (short)value;
+                proficiencies[5] = (short)value;
                 break;
             }
             case 35: {
                 int value = stream.readInt();
-                int[] change = new int[]{15, value - statDeltas[6]};
+                int[] change = new int[]{15, value - proficiencies[6]};
                 changes.addElement(change);
-                if(statDeltas[6] < 0) {
+                if(proficiencies[6] < 0) {
                     change[1] = value;
                 } else if(value < 0) {
                     ++change[1];
                 }
 
-                statDeltas[6] = (short)value;
+                proficiencies[6] = (short)value;
                 break;
             }
             case 36: {
                 int value = stream.readInt();
-                int[] change = new int[]{16, value - statDeltas[7]};
+                int[] change = new int[]{16, value - proficiencies[7]};
                 changes.addElement(change);
-                if(statDeltas[7] < 0) {
+                if(proficiencies[7] < 0) {
                     change[1] = value;
                 } else if(value < 0) {
                     ++change[1];
                 }
 
-                statDeltas[7] = (short)value;
+                proficiencies[7] = (short)value;
                 break;
             }
             case 37:
@@ -2067,7 +2067,7 @@ public final class Combatant {
                     bookmarkBytes[j] = 0;
                 }
 
-                // Clears bookmarkBytes and the skills, then rebuilds rankTable, which ends up
+                // Clears bookmarkBytes and the skills, then rebuilds skillTable, which ends up
                 // empty.
                 this.skillIds = new short[0];
                 this.sortSkills();
@@ -2094,8 +2094,8 @@ public final class Combatant {
                         unit.name = stream.readUTF();
                         break;
                     case 41:
-                        unit.power += stream.readInt();
-                        changes.addElement(new int[]{19, unit.power});
+                        unit.level += stream.readInt();
+                        changes.addElement(new int[]{19, unit.level});
                         break;
                     case 42:
                         unit.bonusA += stream.readInt();
@@ -2107,12 +2107,12 @@ public final class Combatant {
                         int delta = stream.readInt();
                         // Before and after values of the follow (16) and battle (31) thresholds
                         // decide which messages appear.
-                        boolean couldFollow = unit.isLowLoyalty();
+                        boolean couldFollow = unit.mayFollow();
                         boolean couldFight = unit.isFaithful();
                         byte oldLevel = unit.getLoyaltyLevel();
                         // loyalty is a byte, so the sum wraps: 120 + 10 becomes -126.
                         unit.loyalty += delta;
-                        boolean canFollow = unit.isLowLoyalty();
+                        boolean canFollow = unit.mayFollow();
                         boolean canFight = unit.isFaithful();
                         byte newLevel = unit.getLoyaltyLevel();
                         String message = "";
@@ -2182,7 +2182,7 @@ public final class Combatant {
                 break;
             }
             case 54:
-                currentFloor = (short)stream.readInt();
+                maxPets = (short)stream.readInt();
                 break;  
             case 61:
                 honorTitle = stream.readUTF();
@@ -2202,7 +2202,7 @@ public final class Combatant {
                 GameScreen.saveRecord("itimes_data", GameScreen.encodeUtf(GameScreen2.charName), (byte)3);
                 break;
             case 65:
-                highlight = stream.readInt();
+                nameColor = stream.readInt();
                 break;
             case 66:
                 dialogKind = (byte)stream.readInt();
@@ -2269,13 +2269,13 @@ public final class Combatant {
                     item.recoverData[1] = stream.readInt();
                 }
 
-                item.bonus = (short)stream.readByte();
+                item.bonus = stream.readByte();
                 break;
             }
             case 1:
                 item = new Item((byte)1);
                 item.name = stream.readUTF();
-                item.bonus = (short)stream.readByte();
+                item.bonus = stream.readByte();
                 break;
             case 2: {
                 item = new Item((byte)2);
@@ -2285,7 +2285,7 @@ public final class Combatant {
                 byte flags = stream.readByte();
                 item.equipped = (flags & 1) != 0;
                 item.bound = (flags & 128) != 0;
-                item.bonus = (short)stream.readByte();
+                item.bonus = stream.readByte();
                 break;
             }
             case 3: {
@@ -2306,7 +2306,7 @@ public final class Combatant {
                 short[][] attributes = new short[attributeCount][2];
 
                 for(int i = 0; i < attributeCount; ++i) {
-                    attributes[i][0] = (short)stream.readByte();
+                    attributes[i][0] = stream.readByte();
                     attributes[i][1] = stream.readShort();
                 }
 
@@ -2342,9 +2342,9 @@ public final class Combatant {
         return item;
     }
 
-    public final Vector readSkills(DataInputStream stream, boolean compact) throws IOException {
+    public final Vector readItems(DataInputStream stream, boolean compact) throws IOException {
         // compact records store the count as a byte, full records as a short.
-        short count = compact?(short)stream.readByte():stream.readShort();
+        short count = compact?stream.readByte():stream.readShort();
         Vector result = new Vector(count);
         for(int i = 0; i < count; ++i) {
             Item item = readItem(stream, (byte)0);
@@ -2356,12 +2356,12 @@ public final class Combatant {
             }
         }
 
-        sortBySlot();
+        sortItemsById();
         return result;
     }
 
-    public final Vector readSlots(DataInputStream stream, boolean compact) throws IOException {
-        short count = compact?(short)stream.readByte():stream.readShort();
+    public final Vector readDescribedItems(DataInputStream stream, boolean compact) throws IOException {
+        short count = compact?stream.readByte():stream.readShort();
         Vector result = new Vector(count);
         for(int i = 0; i < count; ++i) {
             Item item = readItem(stream, (byte)2);
@@ -2374,8 +2374,8 @@ public final class Combatant {
         return result;
     }
 
-    public final Vector readEquips(DataInputStream stream, boolean compact) throws IOException {
-        short count = compact?(short)stream.readByte():stream.readShort();
+    public final Vector readPets(DataInputStream stream, boolean compact) throws IOException {
+        short count = compact?stream.readByte():stream.readShort();
         Vector result = new Vector(count);
         for(int i = 0; i < count; ++i) {
             Item item = readItem(stream, (byte)1);
@@ -2388,8 +2388,8 @@ public final class Combatant {
         return result;
     }
 
-    public final Vector readOthers(DataInputStream stream, boolean compact) throws IOException {
-        short count = compact?(short)stream.readByte():stream.readShort();
+    public final Vector readEquipment(DataInputStream stream, boolean compact) throws IOException {
+        short count = compact?stream.readByte():stream.readShort();
         Vector result = new Vector(count);
         for(int i = 0; i < count; ++i) {
             Item item = readItem(stream, (byte)3);
@@ -2428,15 +2428,15 @@ public final class Combatant {
      * else is added as the same object.
      */
     public final void addItem(Item item) {
-        Item item2 = null;
+        Item stack = null;
         if(item.type != 3) {
-            item2 = findItem(item, false);
+            stack = findItem(item, false);
         }
 
-        if(item2 != null && item.type != 3) {
-            item2.bonus += item.bonus;
-            if (item2.bonus <= 0) {
-                slotList(item.type).removeElement(item2);
+        if(stack != null && item.type != 3) {
+            stack.bonus += item.bonus;
+            if (stack.bonus <= 0) {
+                slotList(item.type).removeElement(stack);
             }
         } else if(item.type == 3 && item.bonus < 0) {
             Item found;
@@ -2451,15 +2451,15 @@ public final class Combatant {
             }
             // A new stack is added only for a positive count, as a copy of the incoming item.
             if (item.bonus > 0) {
-	            Item item3;
-	            (item3 = new Item(item.type)).id = item.id;
-	            item3.price = item.price;
-	            item3.name = item.name;
-	            item3.equipped = item.equipped;
-	            item3.bound = item.bound;
-	            item3.bonus = item.bonus;
-	            item3.recoverData = item.recoverData;
-	            slotList(item3.type).addElement(item3);
+	            Item copy;
+	            (copy = new Item(item.type)).id = item.id;
+	            copy.price = item.price;
+	            copy.name = item.name;
+	            copy.equipped = item.equipped;
+	            copy.bound = item.bound;
+	            copy.bonus = item.bonus;
+	            copy.recoverData = item.recoverData;
+	            slotList(copy.type).addElement(copy);
             }
         }
     }
@@ -2467,7 +2467,7 @@ public final class Combatant {
     /**
      * Ascending by id.
      */
-    private static void sortBySlot() {
+    private static void sortItemsById() {
         for(int i = 0; i < itemList.size(); ++i) {
             for(int j = i; j < itemList.size(); ++j) {
                 Item first = (Item)itemList.elementAt(i);
@@ -2588,13 +2588,13 @@ public final class Combatant {
         for(int i = 0; i < this.skillIds.length; ++i) {
             Vector skill = getSkill(this.skillIds[i]);
             Integer category = (Integer)skill.elementAt(5);
-            Integer level = (Integer)skill.elementAt(3);
+            Integer skillLevel = (Integer)skill.elementAt(3);
             // Keeps the highest level per category; on equal levels the first one stays.
             if(!best.containsKey(category)) {
                 best.put(category, skill);
             } else {
                 Vector current = (Vector)best.get(category);
-                if(((Integer)current.elementAt(3)).intValue() < level.intValue()) {
+                if(((Integer)current.elementAt(3)).intValue() < skillLevel.intValue()) {
                     best.put(category, skill);
                 }
             }
@@ -2602,18 +2602,18 @@ public final class Combatant {
 
         // Rows hold [category, level, level, 1-based row number, skill id]. Rows are filled from
         // the last one back in Hashtable enumeration order, so they are not ordered by category.
-        rankTable = new short[best.size()][5];
+        skillTable = new short[best.size()][5];
         int index = best.size() - 1;
         Enumeration keys = best.keys();
 
         while(keys.hasMoreElements()) {
             Integer category = (Integer)keys.nextElement();
             Vector skill = (Vector)best.get(category);
-            rankTable[index][0] = (short)category.intValue();
-            rankTable[index][1] = (short)((Integer)skill.elementAt(3)).intValue();
-            rankTable[index][2] = rankTable[index][1];
-            rankTable[index][3] = (short)(index + 1);
-            rankTable[index][4] = (short)((Integer)skill.elementAt(1)).intValue();
+            skillTable[index][0] = (short)category.intValue();
+            skillTable[index][1] = (short)((Integer)skill.elementAt(3)).intValue();
+            skillTable[index][2] = skillTable[index][1];
+            skillTable[index][3] = (short)(index + 1);
+            skillTable[index][4] = (short)((Integer)skill.elementAt(1)).intValue();
             --index;
         }
     }
@@ -2642,7 +2642,7 @@ public final class Combatant {
             }
         }
 
-        this.initStats(this.side, this.power, stat2, stat0, stat3, stat1, hpValue, mpValue);
+        this.initStats(this.side, this.level, stat2, stat0, stat3, stat1, hpValue, mpValue);
     }
 
     private void setFrame(byte index) {
@@ -2652,7 +2652,7 @@ public final class Combatant {
     /**
      * Entering battle remembers the map state for resetBattle and resyncs the bars.
      */
-    public final void setDirection(byte newFacing) {
+    public final void enterBattle(byte newFacing) {
         this.facing = newFacing;
         if(this.kind == 2) {
             this.direction = newFacing;
@@ -2662,8 +2662,8 @@ public final class Combatant {
             this.savedState = this.stateCode;
         }
 
-        this.maxHpShown = this.hp;
-        this.maxMpShown = this.mp;
+        this.shownHp = this.hp;
+        this.shownMp = this.mp;
         this.setState((byte)4);
         if(this.kind == 2) {
             this.setAnim(0, false);
@@ -2672,15 +2672,15 @@ public final class Combatant {
     }
 
     /**
-     * Leaving battle: kind 3 returns to the state saved by setDirection, other kinds go to 0.
+     * Leaving battle: kind 3 returns to the state saved by enterBattle, other kinds go to 0.
      */
     public final void resetBattle() {
         this.currentFrames = null;
         this.floatingTexts.removeAllElements();
         this.dead = false;
-        this.visible = true;
-        this.clearTarget();
-        this.punchState = 0;
+        this.barsVisible = true;
+        this.endEffect();
+        this.statusMark = 0;
         if(this.kind == 3) {
             this.setFrameSeq(idleSets[this.direction]);
             this.setState(this.savedState);
@@ -2696,23 +2696,23 @@ public final class Combatant {
     }
 
     public final void restoreSprite() {
-        this.sprite = GameScreen.genderSprites[this.sideIndex & 1];
+        this.sprite = GameScreen.genderSprites[this.genderIndex & 1];
     }
 
-    public final short getScreenCol() {
-        return (short)((this.posX + this.getPower() / 2) / GameScreen.tileWidth);
+    public final short getTileCol() {
+        return (short)((this.posX + this.getWidth() / 2) / GameScreen.tileWidth);
     }
 
-    public final short getScreenRow() {
+    public final short getTileRow() {
         return (short)(this.posY / GameScreen.tileHeight);
     }
 
     public final void drawAt(Graphics g, short offsetX, short offsetY) {
         if(this.stateCode == 4) {
             if(this.dead) {
-                GameScreen.npcSprite.drawFrame(g, this.frameNo, this.x, this.y, 36);
+                GameScreen.npcSprite.drawFrame(g, this.frameNo, this.x, this.y, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                this.sprite.drawFrame(g, this.frameNo, this.x + this.getFrameWidth(0), this.y, 40);
+                this.sprite.drawFrame(g, this.frameNo, this.x + this.getFrameWidth(0), this.y, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             this.drawName(g);
@@ -2723,12 +2723,12 @@ public final class Combatant {
         int textWidth = GameScreen2.font.stringWidth(this.name);
         int textX = this.posX - GameScreen.cameraX - (textWidth - this.sprite.getBlue(0)) / 2;
         g.setFont(GameScreen2.font);
-        // dialogKind nonzero adds "(#)". highlight 0 falls back to the default color.
-        GameScreen.drawText(g, dialogKind != 0 ? this.name + "(#)" : this.name, textX, textY, 36, highlight == 0 ? 16776960 : highlight);
+        // dialogKind nonzero adds "(#)". nameColor 0 falls back to the default color.
+        GameScreen.drawText(g, dialogKind != 0 ? this.name + "(#)" : this.name, textX, textY, Graphics.BOTTOM | Graphics.LEFT, nameColor == 0 ? 16776960 : nameColor);
         String caption = "";
         if(GameScreen.titleMode == 0) {
-            if(!playerName.equals("")) {
-                caption = "<" + playerName + ">";
+            if(!guildName.equals("")) {
+                caption = "<" + guildName + ">";
             }
         } else if(GameScreen.titleMode == 1) {
             caption = rankTitle;
@@ -2740,12 +2740,12 @@ public final class Combatant {
 
         if(!caption.equals("")) {
             textY -= GameScreen2.lineHeight;
-            GameScreen.drawText(g, caption, this.posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(caption) - this.sprite.getBlue(0)) / 2, textY, 36, highlight == 0 ? 16776960 : highlight);
+            GameScreen.drawText(g, caption, this.posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(caption) - this.sprite.getBlue(0)) / 2, textY, Graphics.BOTTOM | Graphics.LEFT, nameColor == 0 ? 16776960 : nameColor);
             textWidth = GameScreen2.font.stringWidth(caption);
             textX = this.posX - GameScreen.cameraX - (textWidth - this.sprite.getBlue(0)) / 2;
         }
 
-        this.sprite.drawFrame(g, this.frameNo, this.posX - offsetX, this.posY - offsetY, 36);
+        this.sprite.drawFrame(g, this.frameNo, this.posX - offsetX, this.posY - offsetY, Graphics.BOTTOM | Graphics.LEFT);
         if(GameScreen.disbanded) {
             int iconTop = textY - (GameScreen2.font.getHeight() + 6);
             // The icon bobs 2 pixels, switching every 3 ticks of lastTime.
@@ -2758,7 +2758,7 @@ public final class Combatant {
      * Snapshots which items fill the slots so that restoreSlots can undo changes. The Item objects
      * themselves are shared.
      */
-    public static void initSprites() {
+    public static void saveSlots() {
         savedSlots = new Item[slotItems.length];
         System.arraycopy(slotItems, 0, savedSlots, 0, slotItems.length);
     }
@@ -2837,7 +2837,7 @@ public final class Combatant {
             short slide;
             // computeSlide gives the distance the unit may move in that direction; 0 means
             // blocked.
-            if((slide = (short)screen.computeSlide(moveX + this.posX, moveY + this.posY - GameScreen.tileHeight, this.getPower(), GameScreen.tileHeight, this.direction, 5, this.posX, this.posY - GameScreen.tileHeight)) == 0) {
+            if((slide = (short)screen.computeSlide(moveX + this.posX, moveY + this.posY - GameScreen.tileHeight, this.getWidth(), GameScreen.tileHeight, this.direction, 5, this.posX, this.posY - GameScreen.tileHeight)) == 0) {
                 // blocked: try to slide sideways, toward the side with more room
                 moveX = 0;
                 moveY = 0;
@@ -2881,7 +2881,7 @@ public final class Combatant {
                     break;
                 }
 
-                short firstSlide = (short)screen.computeSlide(firstX + this.posX, firstY + this.posY - GameScreen.tileHeight, this.getPower(), GameScreen.tileHeight, firstDir, 15, this.posX, this.posY - GameScreen.tileHeight);
+                short firstSlide = (short)screen.computeSlide(firstX + this.posX, firstY + this.posY - GameScreen.tileHeight, this.getWidth(), GameScreen.tileHeight, firstDir, 15, this.posX, this.posY - GameScreen.tileHeight);
                 switch(this.direction) {
                 case 0:
                 case 1:
@@ -2916,7 +2916,7 @@ public final class Combatant {
                     break;
                 }
 
-                short secondSlide = (short)screen.computeSlide(secondX + this.posX, secondY + this.posY - GameScreen.tileHeight, this.getPower(), GameScreen.tileHeight, secondDir, 15, this.posX, this.posY - GameScreen.tileHeight);
+                short secondSlide = (short)screen.computeSlide(secondX + this.posX, secondY + this.posY - GameScreen.tileHeight, this.getWidth(), GameScreen.tileHeight, secondDir, 15, this.posX, this.posY - GameScreen.tileHeight);
                 // Each side is probed 15 pixels out, and the unit moves at most 2 pixels toward
                 // the larger result. Equal results leave it in place.
                 if(firstSlide != secondSlide) {
@@ -2999,12 +2999,12 @@ public final class Combatant {
                     this.frameSeq = animSets[this.direction];
                 }
 
-                int centerX = this.posX + this.getPower() / 2;
+                int centerX = this.posX + this.getWidth() / 2;
                 short currentY = this.posY;
                 int point = ((Integer)movePoints.elementAt(moveIndex)).intValue();
                 // Stored x values are left edges (posX), while moveTowards compares centres, so
                 // half the width is added.
-                int destX = (point >> 16) + this.getPower() / 2;
+                int destX = (point >> 16) + this.getWidth() / 2;
                 int destY = point & 0xffff;
                 if(destX - centerX == 0 && destY - currentY == 0) {
                     // index 0 is the seeded start. The path ends exactly when the index reaches
@@ -3030,17 +3030,17 @@ public final class Combatant {
             // For up and down the follower sits one width to the right of the centre, and for left
             // and right one width to the left. It is moved back inside a 5-pixel screen margin,
             // and half a height lower, or higher near the bottom edge.
-            int[] followPos = new int[]{this.posX + this.getPower() / 2, this.posY};
+            int[] followPos = new int[]{this.posX + this.getWidth() / 2, this.posY};
             switch(this.direction) {
             case 0:
             case 1:
-                followPos[0] += this.getPower();
+                followPos[0] += this.getWidth();
                 if(followPos[0] < 5) {
-                    followPos[0] = this.posX + this.getPower() / 2 + this.getPower();
+                    followPos[0] = this.posX + this.getWidth() / 2 + this.getWidth();
                 }
 
                 if(followPos[0] - GameScreen.cameraX > GameScreen.screenWidth - 5) {
-                    followPos[0] = this.posX + this.getPower() / 2 - this.getPower();
+                    followPos[0] = this.posX + this.getWidth() / 2 - this.getWidth();
                 }
 
                 followPos[1] += this.getHeight() / 2;
@@ -3050,13 +3050,13 @@ public final class Combatant {
                 break;
             case 2:
             case 3:
-                followPos[0] -= this.getPower();
+                followPos[0] -= this.getWidth();
                 if(followPos[0] < 5) {
-                    followPos[0] = this.posX + this.getPower() / 2 + this.getPower();
+                    followPos[0] = this.posX + this.getWidth() / 2 + this.getWidth();
                 }
 
                 if(followPos[0] - GameScreen.cameraX > GameScreen.screenWidth - 5) {
-                    followPos[0] = this.posX + this.getPower() / 2 - this.getPower();
+                    followPos[0] = this.posX + this.getWidth() / 2 - this.getWidth();
                 }
 
                 followPos[1] += this.getHeight() / 2;
@@ -3146,11 +3146,11 @@ public final class Combatant {
      * Collision box: the full frame width and one tile tall, ending at posY.
      */
     public final int[] getBounds() {
-        return new int[]{this.posX, this.posY - GameScreen.tileHeight, this.getPower(), GameScreen.tileHeight};
+        return new int[]{this.posX, this.posY - GameScreen.tileHeight, this.getWidth(), GameScreen.tileHeight};
     }
 
     public final int[] getPosAndSize() {
-        return new int[]{savedX, savedY - GameScreen.tileHeight, this.getPower(), GameScreen.tileHeight};
+        return new int[]{savedX, savedY - GameScreen.tileHeight, this.getWidth(), GameScreen.tileHeight};
     }
 
     /**
@@ -3159,7 +3159,7 @@ public final class Combatant {
     public final void rebuildStats() {
         int keptHp = this.hp;
         int keptMp = this.mp;
-        this.initStats((byte)0, this.power, baseStats[2], baseStats[0], baseStats[3], baseStats[1], this.hp, this.mp);
+        this.initStats((byte)0, this.level, baseStats[2], baseStats[0], baseStats[3], baseStats[1], this.hp, this.mp);
         this.recalcStats(slotItems, false, this.hp, this.mp);
         // initStats clamps hp to the maximum before equipment is counted. Restoring the kept
         // values and clamping afterwards keeps HP that equipment makes room for.

@@ -358,7 +358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          member.selectable = update.selectable;
          member.name = update.name;
          member.level = update.level;
-         member.target = update.target;
+         member.companion = update.companion;
          member.variant = update.variant;
          return;
       }
@@ -409,9 +409,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       member.targetY = -1;
       member.path = null;
       // The local player's own position is never written here.
-      if(member.target != null && member.serial != player.tagId) {
-         member.target.posX = (short)x;
-         member.target.posY = (short)y;
+      if(member.companion != null && member.serial != player.tagId) {
+         member.companion.posX = (short)x;
+         member.companion.posY = (short)y;
       }
    }
 
@@ -447,10 +447,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int[] point;
                byte direction;
                if(leader.serial == player.tagId) {
-                  point = player.getScreenPos();
+                  point = player.getFollowPoint();
                   direction = player.direction;
                } else {
-                  point = leader.getCenter();
+                  point = leader.getFollowPoint();
                   direction = leader.direction;
                }
 
@@ -625,9 +625,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(actionQueue != null) {
          EventManager events = actionQueue;
          for(int i = 0; i < events.ids.length; i++) {
-            events.objects = EventManager.removeAt(events.objects, i);
-            events.values = EventManager.removeAt(events.values, i);
-            events.flags = EventManager.removeAt(events.flags, i);
+            events.taskBytes = EventManager.removeAt(events.taskBytes, i);
+            events.intRegisters = EventManager.removeAt(events.intRegisters, i);
+            events.runStates = EventManager.removeAt(events.runStates, i);
             for(int j = i; j < events.ids.length - 1; j++) {
                events.ids[j] = events.ids[j + 1];
             }
@@ -635,9 +635,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short[] ids = new short[events.ids.length - 1];
             System.arraycopy(events.ids, 0, ids, 0, events.ids.length - 1);
             events.ids = ids;
-            events.extras = EventManager.removeAt(events.extras, i);
-            events.extras2 = EventManager.removeAt(events.extras2, i);
-            events.pool = EventManager.removeAt(events.pool, i);
+            events.stringRegisters = EventManager.removeAt(events.stringRegisters, i);
+            events.codeStarts = EventManager.removeAt(events.codeStarts, i);
+            events.constantPools = EventManager.removeAt(events.constantPools, i);
             events.names = EventManager.removeAt(events.names, i);
             // The next event has moved into index i.
             --i;
@@ -1202,12 +1202,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									cityData[total++] = (short) ((item3.tileY + 1) * tileHeight);
 									cityData[total++] = 0;
 									item3.visible = true;
-									if ((item3.animSet == null || item3.animSet.equals(armies[0])
-											|| item3.animSet.equals(armies[4])) && !suppressAutoMove) {
+									if ((item3.sprite == null || item3.sprite.equals(armies[0])
+											|| item3.sprite.equals(armies[4])) && !suppressAutoMove) {
 										item3.announce();
 									}
 								} else {
-									item3.animSet = armies[0];
+									item3.sprite = armies[0];
 									item3.spawnNotified = false;
 								}
 							}
@@ -1282,11 +1282,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								cityData[total++] = (short) i;
 								cityData[total++] = (short) target.posY;
 								cityData[total++] = 0;
-								if (target.target != null) {
+								if (target.companion != null) {
 									drawable++;
 									cityData[total++] = 8;
 									cityData[total++] = (short) i;
-									cityData[total++] = target.target.posY;
+									cityData[total++] = target.companion.posY;
 									cityData[total++] = 0;
 								}
 							}
@@ -1315,11 +1315,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								cityData[total++] = (short) i;
 								cityData[total++] = (short) eff.posY;
 								cityData[total++] = 0;
-								if (eff.target != null) {
+								if (eff.companion != null) {
 									drawable++;
 									cityData[total++] = 9;
 									cityData[total++] = (short) i;
-									cityData[total++] = eff.target.posY;
+									cityData[total++] = eff.companion.posY;
 									cityData[total++] = 0;
 								}
 							}
@@ -1452,12 +1452,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										player.focusUnit.paint(g, false);
 										break;
 									}
-									((Unit) drawableList.elementAt(idx)).target.paint(g, true);
+									((Unit) drawableList.elementAt(idx)).companion.paint(g, true);
 									break;
 								case 9: {
 									Unit prtarget = (Unit) teamMembers.elementAt(idx);
-									if (prtarget.target != null) {
-										prtarget.target.paint(g, true);
+									if (prtarget.companion != null) {
+										prtarget.companion.paint(g, true);
 									}
 									break;
 								}
@@ -1878,7 +1878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Slot 2 selects the third entry of messageTitles. It is raised while the player's
                // item count equals a nonzero trackedCount, and cleared as soon as that stops
                // holding. A nonzero value is left as it is.
-               if(player != null && Combatant.stepCount != 0 && player.countItems() == Combatant.stepCount) {
+               if(player != null && Combatant.bagCapacity != 0 && player.countItems() == Combatant.bagCapacity) {
                   if(messageSlots[2] == 0) {
                      messageSlots[2] = 1;
                   }
@@ -2275,7 +2275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(GameScreen2.connected) {
          boolean trigger = false;
          idleMs = (short)(idleMs + (int)(frameTime < 75L ? 75L : frameTime));
-         if(idleMs > 10000 || Math.abs(Combatant.baseX - player.posX) > 50 || Math.abs(Combatant.baseY - player.posY) > 50 || Combatant.baseSize != currentMapKey) {
+         if(idleMs > 10000 || Math.abs(Combatant.reportedX - player.posX) > 50 || Math.abs(Combatant.reportedY - player.posY) > 50 || Combatant.reportedMapKey != currentMapKey) {
             trigger = true;
          }
 
@@ -2431,7 +2431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       try {
          packet.writeInt(code);
-         packet.writeInt(player.power);
+         packet.writeInt(player.level);
          packet.finish();
          GameScreen2.sendPacket(packet);
       } catch (IOException e) {
@@ -2797,7 +2797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// during this call.
 		if (messageQueue.size() != 0 && encounterStep <= -1) {
 			ItemTemplate msg = (ItemTemplate) messageQueue.elementAt(0);
-			if (gotMsg && !msg.flag) {
+			if (gotMsg && !msg.hasScript) {
 				return 0;
 			}
 			if (msg.level == 0) {
@@ -3048,7 +3048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 27:
 			case 26:
 			case 30: {
-				int action = msg.getCategory();
+				int action = msg.getScriptId();
 				EventManager eventQueue = actionQueue;
 				int eventId = action;
 				if (eventQueue.hasTask(eventId, false)) {
@@ -3206,16 +3206,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (GameScreen2.isChatReady) {
 					if (GameScreen2.isChatBusy) {
 						msg.payload = new Object[] { GameScreen2.lastNotice };
-						Combatant.baseStats[0] = (short) Combatant.pendingTypes[0];
-						Combatant.baseStats[1] = (short) Combatant.pendingTypes[1];
-						Combatant.baseStats[2] = (short) Combatant.pendingTypes[2];
-						Combatant.baseStats[3] = (short) Combatant.pendingTypes[3];
-						Combatant.savedMode = (byte) Combatant.pendingTypes[4];
-						Combatant.pendingTypes = null;
+						Combatant.baseStats[0] = (short) Combatant.statBackup[0];
+						Combatant.baseStats[1] = (short) Combatant.statBackup[1];
+						Combatant.baseStats[2] = (short) Combatant.statBackup[2];
+						Combatant.baseStats[3] = (short) Combatant.statBackup[3];
+						Combatant.savedMode = (byte) Combatant.statBackup[4];
+						Combatant.statBackup = null;
 						player.rebuildStats();
-						Combatant.pendingTypes = null;
+						Combatant.statBackup = null;
 					} else {
-						Combatant.pendingTypes = null;
+						Combatant.statBackup = null;
 						removeTask(msg);
 						GameScreen2.clearChatCache();
 					}
@@ -3233,9 +3233,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						msg.payload = new Object[] { GameScreen2.lastNotice };
 						player.restoreSlots();
 						player.rebuildStats();
-						Combatant.pendingTypes = null;
+						Combatant.statBackup = null;
 					} else {
-						Combatant.pendingTypes = null;
+						Combatant.statBackup = null;
 						removeTask(msg);
 						GameScreen2.clearNetCache();
 					}
@@ -3431,7 +3431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (t.payload[i] instanceof Combatant && ((Combatant) t.payload[i]).kind == 2) {
                     Combatant pet = (Combatant) t.payload[i];
-                    lines[n] = pet.name + " " + pet.power + "\u7ea7";
+                    lines[n] = pet.name + " " + pet.level + "\u7ea7";
                     colors.put(new Integer(n), new Integer(16711680));
                     n++;
                 } else lines[n++] = t.payload[i];
@@ -3696,7 +3696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short type = chasers[i][2];
             short a = chasers[i][3];
             short b = chasers[i][4];
-            int cx = player.posX + player.getPower() / 2;
+            int cx = player.posX + player.getWidth() / 2;
             int cy = player.posY;
             if ((cx - chasers[i][5]) * (cx - chasers[i][5]) + (cy - chasers[i][6]) * (cy - chasers[i][6]) < 2500) chasers[i][7] = 1;
             else chasers[i][7] = 0;
@@ -3834,11 +3834,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 for (int i = 0; i < drawableList.size(); i++) {
                     Unit o = (Unit) drawableList.elementAt(i);
-                    o.animSet = genderSprites[o.typeId & 1];
+                    o.sprite = genderSprites[o.typeId & 1];
                 }
                 for (int i = 0; i < teamMembers.size(); i++) {
                     Unit o = (Unit) teamMembers.elementAt(i);
-                    o.animSet = genderSprites[o.typeId & 1];
+                    o.sprite = genderSprites[o.typeId & 1];
                 }
                 if (player != null) player.restoreSprite();
 
@@ -4166,7 +4166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    {
 	    	p.readFrom((Packet)(Object)in);
 	    }
-	    p.animSet = null;
+	    p.sprite = null;
 	    
 	     
 	    if (p.kind == 1) p.setFrameTable(Combatant.idleSets);
@@ -4191,7 +4191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    (b = new Unit((byte)2)).serial = in.readInt();
 
 	     
-	    b.screenX = in.readShort();
+	    b.spriteType = in.readShort();
 	    b.displayName = in.readUTF();
 	    
 	    b.tileX = in.readByte();
@@ -4203,7 +4203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    b.enabled = (b.showBar & 1) != 0;
 	    b.active = (b.showBar & 128) != 0;
 	    b.frame = 0;
-	    if(b.mode == 6) b.animSet = null;
+	    if(b.mode == 6) b.sprite = null;
 
 	    int ampIndex;
 	    // "name&extra" is split at the first '&'. "Gate&north" gives displayName "Gate" and extra
@@ -4312,7 +4312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	showMessage(formText+regionNames[regionIndex], (byte)5);
 	Combatant.lastSlot = 5000;
 	if(player.focusUnit != null) {
-		int[] j = player.getScreenPos();
+		int[] j = player.getFollowPoint();
 		player.focusUnit.posX = (short)j[0];
 		player.focusUnit.posY = (short)j[1];
 	}
@@ -4670,16 +4670,16 @@ mapReady = true;
               byte[] packageData = packet.readBytes();
               byte[] eventData = packet.readBytes();
               actionQueue = new EventManager();
-              actionQueue.data = eventData;
-              actionQueue.state = -1;
-              actionQueue.objects = new Object[0];
-              actionQueue.values = new Object[0];
-              actionQueue.flags = new Object[0];
+              actionQueue.savedQuests = eventData;
+              actionQueue.lastTaskIndex = -1;
+              actionQueue.taskBytes = new Object[0];
+              actionQueue.intRegisters = new Object[0];
+              actionQueue.runStates = new Object[0];
               actionQueue.ids = new short[0];
               actionQueue.names = new String[0];
-              actionQueue.extras = new Object[0];
-              actionQueue.extras2 = new Object[0];
-              actionQueue.pool = new Object[0];
+              actionQueue.stringRegisters = new Object[0];
+              actionQueue.codeStarts = new Object[0];
+              actionQueue.constantPools = new Object[0];
               actionQueue.random = new Random(System.currentTimeMillis());
               short[] imageIds = packet.readShortArray();
               short[] cacheIds = packet.readShortArray();
@@ -4717,7 +4717,7 @@ mapReady = true;
 
               // The ready flag is set only after the map, scene and own unit are in place.
               setScene((GameScreen2) null);
-              actionQueue.data = null;
+              actionQueue.savedQuests = null;
               GameScreen2.connected = true;
               break;
             }
@@ -4759,7 +4759,7 @@ mapReady = true;
               Sprite sprite = Sprite.read(image, new DataInputStream(new ByteArrayInputStream(frameData)), true);
               if (instance.activeSlots != null) {
                 for (int i = 0; i < instance.activeSlots.length; ++i) {
-                  if (instance.activeSlots[i] != null && instance.activeSlots[i].unitIndex == key) {
+                  if (instance.activeSlots[i] != null && instance.activeSlots[i].figureId == key) {
                     instance.activeSlots[i].sprite = sprite;
                     instance.activeSlots[i].introShown = true;
                   }
@@ -5065,15 +5065,15 @@ mapReady = true;
       roundCount = packet.readInt();
     }
 
-    player.group = 0;
-    player.owner = null;
-    player.ownerSlot = -1;
-    player.ownerIndex = 0;
+    player.battleAction = 0;
+    player.actionTarget = null;
+    player.targetSlot = -1;
+    player.targetSide = 0;
     if (player.focusUnit != null) {
-      player.focusUnit.group = 0;
-      player.focusUnit.owner = null;
-      player.focusUnit.ownerSlot = -1;
-      player.focusUnit.ownerIndex = 0;
+      player.focusUnit.battleAction = 0;
+      player.focusUnit.actionTarget = null;
+      player.focusUnit.targetSlot = -1;
+      player.focusUnit.targetSide = 0;
     }
   }
 
@@ -5112,28 +5112,28 @@ mapReady = true;
         // An immediate sync snaps the shown HP/MP to the new values. State 12 starts the punch
         // animation and hides the unit.
         if (immediate) {
-          unit.maxHpShown = unit.hp;
-          unit.maxMpShown = unit.mp;
+          unit.shownHp = unit.hp;
+          unit.shownMp = unit.mp;
           if (unit.actionState != 0) {
-            unit.punchState = (byte) unit.actionState;
+            unit.statusMark = (byte) unit.actionState;
           }
 
           if (frame != null) {
-            frame.maxHpShown = frame.hp;
-            frame.maxMpShown = frame.mp;
+            frame.shownHp = frame.hp;
+            frame.shownMp = frame.mp;
             if (frame.actionState != 0) {
-              frame.punchState = (byte) frame.actionState;
+              frame.statusMark = (byte) frame.actionState;
             }
           }
 
           if (unit.actionState == 12) {
-            unit.startPunch();
-            unit.visible = false;
+            unit.startDying();
+            unit.barsVisible = false;
           }
 
           if (frame != null && frame.actionState == 12) {
-            frame.startPunch();
-            frame.visible = false;
+            frame.startDying();
+            frame.barsVisible = false;
           }
         }
 
@@ -5291,9 +5291,9 @@ mapReady = true;
    */
   public static int sendBattleStart() {
     idleMs = 0;
-    Combatant.baseX = player.posX;
-    Combatant.baseY = player.posY;
-    Combatant.baseSize = currentMapKey;
+    Combatant.reportedX = player.posX;
+    Combatant.reportedY = player.posY;
+    Combatant.reportedMapKey = currentMapKey;
     Packet packet = new Packet((byte) 12);
 
     try {
@@ -5420,9 +5420,9 @@ mapReady = true;
                     continue;
                 out.writeInt(activeSlots[j].unitId);
                 // Slot state codes: 1 is ready, 3 is hurt and not idle, and 2 is anything else.
-                if (activeSlots[j].isCastState())
+                if (activeSlots[j].isKnockedOut())
                     out.writeByte((byte) 1);
-                else if (!activeSlots[j].isPunchState() && activeSlots[j].isActiveState())
+                else if (!activeSlots[j].isPunchState() && activeSlots[j].isOutOfFight())
                     out.writeByte((byte) 3);
                 else
                     out.writeByte((byte) 2);
@@ -5676,7 +5676,7 @@ mapReady = true;
                     l.values[0] = cellData[k][0];
                     l.values[1] = cellData[k][5];
                     l.values[2] = cellData[k][7];
-                    short req = Combatant.statDeltas[cellData[k][4]];
+                    short req = Combatant.proficiencies[cellData[k][4]];
                     int value = 0;
                     if (req != -1) {
                         for (int index = 0; index < Combatant.expTable.length; index++) {
@@ -5869,8 +5869,8 @@ mapReady = true;
 
     private static void setSpriteByType(short spriteType, Sprite sprite) {
         for (int i = 0; i < effects.length; i++) {
-            if (effects[i].screenX == spriteType) {
-                effects[i].animSet = sprite;
+            if (effects[i].spriteType == spriteType) {
+                effects[i].sprite = sprite;
                 effects[i].spawnNotified = true;
             }
         }
@@ -5880,7 +5880,7 @@ mapReady = true;
         for (int i = 0; i < sprites.length; i++) {
             // Only the low bit of typeId is compared, so only mask1 values 0 and 1 can match.
             if ((sprites[i].typeId & 0x1) == mask1) {
-                sprites[i].animSet = sprite;
+                sprites[i].sprite = sprite;
                 sprites[i].spawnNotified = true;
             }
         }
@@ -6161,7 +6161,7 @@ mapReady = true;
             units = activeSlots;
 
             for(index = 0; index < units.length; ++index) {
-                if (units[index] != null && !units[index].isActiveState()) {
+                if (units[index] != null && !units[index].isOutOfFight()) {
                     ++aliveCount;
                 }
             }
@@ -6171,7 +6171,7 @@ mapReady = true;
             units = enemyFrames;
 
             for(index = 0; index < units.length; ++index) {
-                if (units[index] != null && !units[index].isActiveState()) {
+                if (units[index] != null && !units[index].isOutOfFight()) {
                     ++aliveCount;
                 }
             }
@@ -6187,12 +6187,12 @@ mapReady = true;
             slot = 0;
 
             Combatant unit;
-            // rank is rewritten from the slot index every frame before updateAi runs. Afterwards
+            // slotIndex is rewritten from the slot index every frame before updateAi runs. Afterwards
             // names are hidden again, and the pickers reshow only the cursor target.
             for(index = allyUnits.length; slot < index; ++slot) {
                 unit = allyUnits[slot];
                 if (unit != null) {
-                    unit.rank = slot;
+                    unit.slotIndex = slot;
                     unit.updateAi(frameTime, this);
                     unit.showName = false;
                 }
@@ -6202,7 +6202,7 @@ mapReady = true;
         if (activeSlots != null) {
             for(slot = 0; slot < activeSlots.length; ++slot) {
                 if (activeSlots[slot] != null) {
-                    activeSlots[slot].rank = slot;
+                    activeSlots[slot].slotIndex = slot;
                     activeSlots[slot].updateAi(frameTime, this);
                     if (!onlyOneLeft) {
                         activeSlots[slot].showName = false;
@@ -6214,7 +6214,7 @@ mapReady = true;
         if (allyFrames != null) {
             for(slot = 0; slot < allyFrames.length; ++slot) {
                 if (allyFrames[slot] != null) {
-                    allyFrames[slot].rank = slot;
+                    allyFrames[slot].slotIndex = slot;
                     allyFrames[slot].updateAi(frameTime, this);
                     allyFrames[slot].showName = false;
                 }
@@ -6224,7 +6224,7 @@ mapReady = true;
         if (enemyFrames != null) {
             for(slot = 0; slot < enemyFrames.length; ++slot) {
                 if (enemyFrames[slot] != null) {
-                    enemyFrames[slot].rank = slot;
+                    enemyFrames[slot].slotIndex = slot;
                     enemyFrames[slot].updateAi(frameTime, this);
                     if (!onlyOneLeft) {
                         enemyFrames[slot].showName = false;
@@ -6312,7 +6312,7 @@ mapReady = true;
                     } else if (selected.equals("捕捉")) {
                         menuStateE = -5;
                         // Capture is refused once the pet list has reached maxPets entries.
-                        if (Combatant.petList.size() == Combatant.currentFloor) {
+                        if (Combatant.petList.size() == Combatant.maxPets) {
                             chatText = "宠物栏已满";
                             battleState3 = 13;
                         } else {
@@ -6356,7 +6356,7 @@ mapReady = true;
                 Vector options = new Vector();
                 // soundId is a mask of hidden player commands: 1 attack, 2 skill, 4 item, 8
                 // capture, 16 flee. For example, 5 hides attack and item. Capture also needs
-                // player power of at least 11 and a non-PvP battle.
+                // player level of at least 11 and a non-PvP battle.
                 if ((soundId & 1) == 0) {
                     options.addElement("攻击");
                 }
@@ -6369,7 +6369,7 @@ mapReady = true;
                     options.addElement("道具");
                 }
 
-                if ((soundId & 8) == 0 && player.power >= 11 && !isPvpMode) {
+                if ((soundId & 8) == 0 && player.level >= 11 && !isPvpMode) {
                     options.addElement("捕捉");
                 }
 
@@ -6400,7 +6400,7 @@ mapReady = true;
                 if (result[0] == 1) {
                     battleState3 = 3;
                     pendingSlot = 0;
-                    actor.setGroup(-4);
+                    actor.setBattleAction(-4);
                     // State 3 commits the chosen code, so the defend code is what it finds there.
                     if (menuDepth == 0) menuStateE = -4; else menuStateF = -4;
                     return;
@@ -6428,7 +6428,7 @@ mapReady = true;
                         case 3:
                             battleState3 = 3;
                             pendingSlot = 1;
-                            player.focusUnit.setOwner(player, player.rank, pendingSlot);
+                            player.focusUnit.chooseTarget(player, player.slotIndex, pendingSlot);
                             break;
                         case 9:
                             battleState3 = 3;
@@ -6443,12 +6443,12 @@ mapReady = true;
             }
         case 3:
             if (menuDepth == 0) {
-                player.setGroup(menuStateE);
+                player.setBattleAction(menuStateE);
                 if (menuStateE > 0) {
                     // Element 3 of the skill vector must be an Integer. It is narrowed to short
-                    // when stored into rankTable.
+                    // when stored into skillTable.
                     Vector skill = Combatant.getSkill(menuStateE);
-                    Combatant.rankTable[labelAlignA][2] = (short)((Integer)skill.elementAt(3)).intValue();
+                    Combatant.skillTable[labelAlignA][2] = (short)((Integer)skill.elementAt(3)).intValue();
                 }
 
                 // A faithful focus unit gets its own menu after the player's. Depth 1 restores the
@@ -6463,7 +6463,7 @@ mapReady = true;
                     battleState3 = 4;
                 }
             } else {
-                player.focusUnit.setGroup(menuStateF);
+                player.focusUnit.setBattleAction(menuStateF);
                 battleState3 = 4;
             }
             break;
@@ -6474,39 +6474,39 @@ mapReady = true;
                 battleState3 = 6;
             } else {
                 // Owner codes are slot + 1, so slot 0 still gives a non-zero code and 0 can mean
-                // no owner. They are positive for ownerIndex 1 and negative for ownerIndex 2, with
-                // 10 added on side 3 or 4. For example, ownerIndex 2 on side 4 at slot 1 gives
+                // no owner. They are positive for targetSide 1 and negative for targetSide 2, with
+                // 10 added on side 3 or 4. For example, targetSide 2 on side 4 at slot 1 gives
                 // -12.
                 byte ownerCode = 0;
-                int group = player.group;
-                int focusGroup = player.focusUnit == null ? 0 : player.focusUnit.group;
+                int group = player.battleAction;
+                int focusGroup = player.focusUnit == null ? 0 : player.focusUnit.battleAction;
                 byte focusOwnerCode;
-                if (player.ownerIndex == 1) {
-                    if (player.owner.side == 3) {
-                        ownerCode = (byte)(player.ownerSlot + 1 + 10);
+                if (player.targetSide == 1) {
+                    if (player.actionTarget.side == 3) {
+                        ownerCode = (byte)(player.targetSlot + 1 + 10);
                     } else {
-                        ownerCode = (byte)(player.ownerSlot + 1);
+                        ownerCode = (byte)(player.targetSlot + 1);
                     }
-                } else if (player.ownerIndex == 2) {
-                    if (player.owner.side == 4) {
-                        ownerCode = (byte)(-(player.ownerSlot + 1 + 10));
+                } else if (player.targetSide == 2) {
+                    if (player.actionTarget.side == 4) {
+                        ownerCode = (byte)(-(player.targetSlot + 1 + 10));
                     } else {
-                        ownerCode = (byte)(-(player.ownerSlot + 1));
+                        ownerCode = (byte)(-(player.targetSlot + 1));
                     }
                 }
 
                 if (player.focusUnit != null && player.focusUnit.isFaithful()) {
-                    if (player.focusUnit.ownerIndex == 1) {
-                        if (player.focusUnit.owner.side == 3) {
-                            focusOwnerCode = (byte)(player.focusUnit.ownerSlot + 1 + 10);
+                    if (player.focusUnit.targetSide == 1) {
+                        if (player.focusUnit.actionTarget.side == 3) {
+                            focusOwnerCode = (byte)(player.focusUnit.targetSlot + 1 + 10);
                         } else {
-                            focusOwnerCode = (byte)(player.focusUnit.ownerSlot + 1);
+                            focusOwnerCode = (byte)(player.focusUnit.targetSlot + 1);
                         }
-                    } else if (player.focusUnit.ownerIndex == 2) {
-                        if (player.focusUnit.owner.side == 4) {
-                            focusOwnerCode = (byte)(-(player.focusUnit.ownerSlot + 1 + 10));
+                    } else if (player.focusUnit.targetSide == 2) {
+                        if (player.focusUnit.actionTarget.side == 4) {
+                            focusOwnerCode = (byte)(-(player.focusUnit.targetSlot + 1 + 10));
                         } else {
-                            focusOwnerCode = (byte)(-(player.focusUnit.ownerSlot + 1));
+                            focusOwnerCode = (byte)(-(player.focusUnit.targetSlot + 1));
                         }
                     } else {
                         focusOwnerCode = 0;
@@ -6515,11 +6515,11 @@ mapReady = true;
                     focusOwnerCode = 0;
                 }
 
-                // Worked example: with item id 7 and group -2, the low half is 0xFFFE and the
+                // Worked example: with item id 7 and battleAction -2, the low half is 0xFFFE and the
                 // packed value is 0x0007FFFE, which is 524286.
-                if (player.group == -2) {
+                if (player.battleAction == -2) {
                     // item id in the high half, the action code in the low half
-                    group = ((Item)choiceItems[itemCursor]).id << 16 | (short)player.group & '\uffff';
+                    group = ((Item)choiceItems[itemCursor]).id << 16 | (short)player.battleAction & '\uffff';
                 }
 
                 // The turn is sent as scrollSpeed + 1, so the first round is sent as 1.
@@ -6699,7 +6699,7 @@ mapReady = true;
 
                 switch(action[4]) {
                 case -8:
-                    activeCombatant.punchState = (byte)action[10];
+                    activeCombatant.statusMark = (byte)action[10];
                     break;
                 case -7:
                     activeCombatant.addPending(Combatant.packAction((byte)7, new Object[]{String.valueOf(Math.abs(action[12])), new Integer(action[11] == 1 ? 16711680 : 16776960), new Integer(action[12]), new Integer(action[10]), new Integer(255), new Integer(action[13])}));
@@ -6896,11 +6896,11 @@ mapReady = true;
                 battleState3 = prevMenuState;
             } else if (isKeyDown(9, true) || isKeyDown(4, true) || isKeyDown(16, true) || onlyOneLeft) {
                 if (menuDepth == 0) {
-                    // Capture checks: targets below power 11 always fail. Kind 1 needs a non-zero
-                    // petType and kind 2 a non-zero idleTick. Both kinds also fail when the
-                    // target's power is above the player's.
+                    // Capture checks: targets below level 11 always fail. Kind 1 needs a non-zero
+                    // petType and kind 2 a non-zero petGrade. Both kinds also fail when the
+                    // target's level is above the player's.
                     if (menuStateE == -5) {
-                        if (targets[difficulty].power < 11) {
+                        if (targets[difficulty].level < 11) {
                             chatText = "不能捕捉10级以内的宠物";
                             battleState3 = 13;
                             return;
@@ -6913,19 +6913,19 @@ mapReady = true;
                                 return;
                             }
 
-                            if (targets[difficulty].power > player.power) {
+                            if (targets[difficulty].level > player.level) {
                                 chatText = "不能捕捉等级高于自己的宠物";
                                 battleState3 = 13;
                                 return;
                             }
                         } else if (targets[difficulty].kind == 2) {
-                            if (targets[difficulty].idleTick == 0) {
+                            if (targets[difficulty].petGrade == 0) {
                                 chatText = "目标不能捕捉";
                                 battleState3 = 13;
                                 return;
                             }
 
-                            if (targets[difficulty].power > player.power) {
+                            if (targets[difficulty].level > player.level) {
                                 chatText = "不能捕捉等级高于自己的宠物";
                                 battleState3 = 13;
                                 return;
@@ -6933,9 +6933,9 @@ mapReady = true;
                         }
                     }
 
-                    player.setOwner(targets[difficulty], difficulty, pendingSlot);
+                    player.chooseTarget(targets[difficulty], difficulty, pendingSlot);
                 } else {
-                    player.focusUnit.setOwner(targets[difficulty], difficulty, pendingSlot);
+                    player.focusUnit.chooseTarget(targets[difficulty], difficulty, pendingSlot);
                 }
 
                 battleState3 = 3;
@@ -6971,9 +6971,9 @@ mapReady = true;
                 battleState3 = prevMenuState;
             } else if (isKeyDown(9, true) || isKeyDown(4, true) || isKeyDown(16, true)) {
                 if (menuDepth == 0) {
-                    player.setOwner(targets[difficulty], difficulty, pendingSlot);
+                    player.chooseTarget(targets[difficulty], difficulty, pendingSlot);
                 } else {
-                    player.focusUnit.setOwner(targets[difficulty], difficulty, pendingSlot);
+                    player.focusUnit.chooseTarget(targets[difficulty], difficulty, pendingSlot);
                 }
 
                 battleState3 = 3;
@@ -7092,10 +7092,10 @@ mapReady = true;
       clearKeys();
       Thread.sleep(50L);
     } catch (Exception ignored) {}
-    player.setDirection((byte)2);
+    player.enterBattle((byte)2);
     player.setSlot((byte)2);
     if (player.focusUnit != null) {
-      player.focusUnit.setDirection((byte)2);
+      player.focusUnit.enterBattle((byte)2);
       player.focusUnit.setSlot((byte)2);
     }
     battleState3 = 1;
@@ -7159,15 +7159,15 @@ mapReady = true;
   }
 
   private static void buildRankRows() {
-    rowValues = new short[Combatant.rankTable.length];
-    rowLabels = new String[Combatant.rankTable.length];
+    rowValues = new short[Combatant.skillTable.length];
+    rowLabels = new String[Combatant.skillTable.length];
     if (labelAlignA >= rowValues.length) {
       labelAlignA = 0;
     }
-    for (int idx = 0; idx < Combatant.rankTable.length; idx++) {
-      // Same value as row rankTable[idx][2]-1 of buildHistoryRows. For example, with [4]=20, [1]=5
+    for (int idx = 0; idx < Combatant.skillTable.length; idx++) {
+      // Same value as row skillTable[idx][2]-1 of buildHistoryRows. For example, with [4]=20, [1]=5
       // and [2]=3 it gives 18.
-      int skillId = Combatant.rankTable[idx][4] - (Combatant.rankTable[idx][1] - Combatant.rankTable[idx][2]);
+      int skillId = Combatant.skillTable[idx][4] - (Combatant.skillTable[idx][1] - Combatant.skillTable[idx][2]);
       rowValues[idx] = ((short)skillId);
       rowLabels[idx] = (idx + 1 + "." + Combatant.describeSkill(player, rowValues[idx], (byte)1, true));
       int width;
@@ -7178,13 +7178,13 @@ mapReady = true;
   }
 
   private static void buildHistoryRows() {
-    // labelAlignA must be a valid rankTable row; buildRankRows resets it to 0 when it is out of
+    // labelAlignA must be a valid skillTable row; buildRankRows resets it to 0 when it is out of
     // range.
-    short rowCount = Combatant.rankTable[labelAlignA][1];
-    short historyBase = Combatant.rankTable[labelAlignA][4];
+    short rowCount = Combatant.skillTable[labelAlignA][1];
+    short historyBase = Combatant.skillTable[labelAlignA][4];
     // History rows hold historyBase-rowCount+1 up to historyBase. With base 20 and 5 rows they are
     // 16..20, and labelAlignB=2 points at 18.
-    labelAlignB = ((byte)(Combatant.rankTable[labelAlignA][2] - 1));
+    labelAlignB = ((byte)(Combatant.skillTable[labelAlignA][2] - 1));
     rowValues = new short[rowCount];
     rowLabels = new String[rowCount];
     // Rows are filled from the last one down, counting the value back from historyBase.
@@ -7353,13 +7353,13 @@ mapReady = true;
     int playerDead = 1;
     int allyDead = 1;
     for (int idx = 0; idx < activeSlots.length; idx++) {
-      if ((activeSlots[idx] != null) && (!activeSlots[idx].isActiveState())) {
+      if ((activeSlots[idx] != null) && (!activeSlots[idx].isOutOfFight())) {
         playerDead = 0;
         break;
       }
     }
     for (int idx = 0; idx < allyUnits.length; idx++) {
-      if ((allyUnits[idx] != null) && (!allyUnits[idx].isCastState())) {
+      if ((allyUnits[idx] != null) && (!allyUnits[idx].isKnockedOut())) {
         allyDead = 0;
         break;
       }
@@ -7402,7 +7402,7 @@ mapReady = true;
   }
 
   /**
-   * Works on entries 0..2 only: moves non-null entries to the front and orders them by ownerSlot
+   * Works on entries 0..2 only: moves non-null entries to the front and orders them by targetSlot
    * ascending.
    */
   private static void sortSlots(Combatant[] slots) {
@@ -7411,14 +7411,14 @@ mapReady = true;
         slots[idx] = slots[2];
         slots[2] = null;
       } else if ((slots[(idx + 1)] != null) && 
-        (slots[idx].ownerSlot > slots[(idx + 1)].ownerSlot)) {
+        (slots[idx].targetSlot > slots[(idx + 1)].targetSlot)) {
         Combatant tmp = slots[idx];
         slots[idx] = slots[(idx + 1)];
         slots[(idx + 1)] = tmp;
       }
     }
     if ((slots[0] != null) && (slots[1] != null)) {
-      if (slots[0].ownerSlot > slots[1].ownerSlot) {
+      if (slots[0].targetSlot > slots[1].targetSlot) {
         Combatant tmp = slots[0];
         slots[0] = slots[1];
         slots[1] = tmp;
@@ -7439,7 +7439,7 @@ mapReady = true;
         resultIndex = (byte)startIndex;
       }
     } else if ((teamList[startIndex] != null) && 
-      (!teamList[startIndex].isCastState()) && (!teamList[startIndex].isSpecialState())) {
+      (!teamList[startIndex].isKnockedOut()) && (!teamList[startIndex].isSpecialState())) {
       resultIndex = (byte)startIndex;
     }
     if (direction == 0) {
@@ -7464,7 +7464,7 @@ mapReady = true;
         if (loose) {
           return (byte)cursor;
         }
-        if ((!teamList[cursor].isCastState()) && (!teamList[cursor].isSpecialState()))
+        if ((!teamList[cursor].isKnockedOut()) && (!teamList[cursor].isSpecialState()))
         {
           return (byte)cursor;
         }
@@ -7525,7 +7525,7 @@ mapReady = true;
     int category;
     // The category request is sent only when actionQueue does not already hold that category; the
     // task itself is always queued.
-    if (!actionQueue.hasTask(category = task.getCategory(), false)) {
+    if (!actionQueue.hasTask(category = task.getScriptId(), false)) {
       sendRequestC((short)category);
     }
     addTask(task);
@@ -7567,7 +7567,7 @@ mapReady = true;
     enemyFrames = new Combatant[3];
     // Must run before isPvpMode is cleared below.
     if (isPvpMode) {
-      GameScreen.player.visible = true;
+      GameScreen.player.barsVisible = true;
     }
     activeSlots = null;
     bufferReady = false;

@@ -1226,7 +1226,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int bval = Integer.parseInt(tokens[2]);
 
               Combatant.score += coins;
-              Combatant.statDeltas[index] += bval;
+              Combatant.proficiencies[index] += bval;
             }
             break;
 
@@ -1235,7 +1235,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               String[] tokens = splitHashes(arg, text);
               short s = (short)Integer.parseInt(tokens[0]);
               GameScreen.cacheMap.remove(new Integer(s));
-              GameScreen.actionQueue.removeAt(s, false);
+              GameScreen.actionQueue.removeTask(s, false);
             }
             break;
 
@@ -1347,10 +1347,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 }
               }
 
-              if (GameScreen.player.countItems() + count >= Combatant.stepCount) {
+              if (GameScreen.player.countItems() + count >= Combatant.bagCapacity) {
                 GameScreen.showMessage("背包已满", (byte)5);
               } else {
-                Combatant.initSprites();
+                Combatant.saveSlots();
 
                 for (int i = 0; i < Combatant.slotItems.length; i++) {
                   if (Combatant.slotItems[i] != null && Combatant.slotItems[i].type != -1) {
@@ -1564,8 +1564,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     packet.writeInt(0);
                     packet.writeString("");
                     packet.writeInt(petId);
-                    // The player's current power is sent, not a parsed value.
-                    packet.writeInt(GameScreen.player.power);
+                    // The player's current level is sent, not a parsed value.
+                    packet.writeInt(GameScreen.player.level);
                     packet.writeShort((short) lastIdx);
                     packet.writeInt(0);
                     packet.finish();
@@ -1861,12 +1861,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 break;
             case 6:
                 // Snapshot of the four base values followed by the extra value
-                Combatant.pendingTypes = new int[5];
-                Combatant.pendingTypes[0] = Combatant.baseStats[0];
-                Combatant.pendingTypes[1] = Combatant.baseStats[1];
-                Combatant.pendingTypes[2] = Combatant.baseStats[2];
-                Combatant.pendingTypes[3] = Combatant.baseStats[3];
-                Combatant.pendingTypes[4] = Combatant.savedMode;
+                Combatant.statBackup = new int[5];
+                Combatant.statBackup[0] = Combatant.baseStats[0];
+                Combatant.statBackup[1] = Combatant.baseStats[1];
+                Combatant.statBackup[2] = Combatant.baseStats[2];
+                Combatant.statBackup[3] = Combatant.baseStats[3];
+                Combatant.statBackup[4] = Combatant.savedMode;
                 GameScreen.scrollSpeed = 1;
                 return;
             case 9:
@@ -3121,7 +3121,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     redraw = true;
                 } else if (action.equals(bagActionLabels[6])) {
                     if (item.type == 3) {
-                        Combatant.initSprites();
+                        Combatant.saveSlots();
                         if (Combatant.slotItems[item.subtype].type != -1) {
                             list.addElement(Combatant.slotItems[item.subtype]);
                         }
@@ -3140,7 +3140,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // A confirm key outside action mode opens the action list, whose entries depend on the
             // item. Equipped items get index 1, 2 or 3 depending on their type, their id range and
             // whether a focused unit exists. Type 3 items offer index 6 only when the player's
-            // power reaches requiredLevel, and all other items get 0, 4 and 5.
+            // level reaches requiredLevel, and all other items get 0, 4 and 5.
             Vector list = getActiveList();
             if (list.size() > 0) {
                 actionMode = true;
@@ -3161,7 +3161,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         actionList = new String[] { bagActionLabels[0], bagActionLabels[1], bagActionLabels[4], bagActionLabels[5] };
                     }
                 } else if (current.type == 3) {
-                    if (current.requiredLevel > GameScreen.player.power) {
+                    if (current.requiredLevel > GameScreen.player.level) {
                         actionList = new String[] { bagActionLabels[0], bagActionLabels[4] };
                     } else {
                         actionList = new String[] { bagActionLabels[0], bagActionLabels[6], bagActionLabels[4] };
@@ -3855,7 +3855,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
    static void resetSession() {
       // A death notice is queued only for a live player outside PVP; the clearing below always
       // runs.
-      if(GameScreen.player.isCastState() && !GameScreen.isPvpMode) {
+      if(GameScreen.player.isKnockedOut() && !GameScreen.isPvpMode) {
          // Packs formatVersion into the high bits and the low four bits of packageRevision: 3 and
          // 18 give 48 | 2 = 50.
          short location = (short)(GameScreen.formatVersion << 4 | GameScreen.packageRevision & 15);
@@ -4069,13 +4069,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
       }
 
       graphics.setColor(GameScreen.highlightColor);
-      int playerX = GameScreen.player.getScreenCol();
-      short playerY = GameScreen.player.getScreenRow();
-      int centerX = GameScreen.player.getScreenCol();
-      short centerY = GameScreen.player.getScreenRow();
+      int playerX = GameScreen.player.getTileCol();
+      short playerY = GameScreen.player.getTileRow();
+      int centerX = GameScreen.player.getTileCol();
+      short centerY = GameScreen.player.getTileRow();
       if(GameScreen.tileWidth > GameScreen.tileHeight) {
-         playerX = GameScreen.player.getScreenCol() << 1;
-         centerX = GameScreen.player.getScreenCol() << 1;
+         playerX = GameScreen.player.getTileCol() << 1;
+         centerX = GameScreen.player.getTileCol() << 1;
       }
 
       // top-left of the 64x64 view, kept inside the map
@@ -4221,7 +4221,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		GameScreen.drawOutlinedText( g, tabLabels[this.alignMode], 8, nTabY + 3 + ( lineHeight - fontHeight ) / 2, 20, 0xFF0000, 16777215 );
 
 		// Builds text such as "12/30(60)" from the item count, capacity and maximum capacity.
-		String a = new StringBuffer().append( c.countItems() ).append( "/" ).append( Combatant.stepCount ).append( "(" ).append( Combatant.maxLevel ).append( ")" ).toString();
+		String a = new StringBuffer().append( c.countItems() ).append( "/" ).append( Combatant.bagCapacity ).append( "(" ).append( Combatant.maxBagCapacity ).append( ")" ).toString();
 		GameScreen.drawOutlinedText( g, a, GameScreen.screenWidth - font.stringWidth( a ) - 8, nTabY, 20, 16777215, 0 );
 		int nListPos = nTabY + ( nHeaderHeight + 2 );
 		int nY = nListPos + 3;
@@ -5045,8 +5045,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						String guild = packet.readString();
 						byte rank = packet.readByte();
 						int cost = packet.readInt();
-						Combatant.playerName = guild;
-						Combatant.rankCode = rank;
+						Combatant.guildName = guild;
+						Combatant.guildRank = rank;
 						Combatant.gold -= cost;
 						GameScreen.showMessage("\u5efa\u7acb\u516c\u4f1a\u6210\u529f\uff1a" + guild + " , " + "\u8d39\u7528"
 								+ " , " + cost + "J", (byte) 0);
@@ -5105,8 +5105,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						String guild = packet.readString();
 						byte rank = packet.readByte();
 						if (memberId == GameScreen.player.tagId) {
-							Combatant.playerName = guild;
-							Combatant.rankCode = rank;
+							Combatant.guildName = guild;
+							Combatant.guildRank = rank;
 							closeMenus();
 						}
 						continue;
@@ -5429,10 +5429,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						leader.range = GameScreen.currentMapKey;
 						leader.posX = GameScreen.player.posX;
 						leader.posY = GameScreen.player.posY;
-						leader.target = GameScreen.player.focusUnit;
+						leader.companion = GameScreen.player.focusUnit;
 						leader.name = GameScreen.player.name;
-						leader.animSet = GameScreen.player.sprite;
-						leader.typeId = (short) GameScreen.player.sideIndex;
+						leader.sprite = GameScreen.player.sprite;
+						leader.typeId = (short) GameScreen.player.genderIndex;
 						GameScreen.updateTeamMember(leader);
 						continue;
 					}
@@ -5503,14 +5503,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										member.range = GameScreen.currentMapKey;
 										member.posX = GameScreen.player.posX;
 										member.posY = GameScreen.player.posY;
-										member.target = GameScreen.player.focusUnit;
-										member.animSet = GameScreen.player.sprite;
-										member.typeId = (short) GameScreen.player.sideIndex;
+										member.companion = GameScreen.player.focusUnit;
+										member.sprite = GameScreen.player.sprite;
+										member.typeId = (short) GameScreen.player.genderIndex;
 									} else {
 										member.range = -1;
 										member.posX = 0;
 										member.posY = 0;
-										member.animSet = GameScreen.genderSprites[0];
+										member.sprite = GameScreen.genderSprites[0];
 										member.typeId = 0;
 									}
 								}
@@ -5673,7 +5673,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							// enemies stand in rows 1, 2 and 3, where each walks back after it acts.
 							battle.activeSlots[n].setSlot(count == 1 ? (byte) 2 : (byte) (n + 1));
 							battle.activeSlots[n].petType = grade;
-							battle.activeSlots[n].power = level;
+							battle.activeSlots[n].level = level;
 							battle.activeSlots[n].stats[4] = hp;
 							battle.activeSlots[n].stats[5] = mp;
 							// A negative pet type means the enemy has no pet.
@@ -5681,8 +5681,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								battle.enemyFrames[n] = null;
 							} else {
 								battle.enemyFrames[n] = new Combatant(battle.activeSlots[n], petType, petX, petY, petName);
-								battle.enemyFrames[n].idleTick = petGrade;
-								battle.enemyFrames[n].power = petLevel;
+								battle.enemyFrames[n].petGrade = petGrade;
+								battle.enemyFrames[n].level = petLevel;
 								battle.enemyFrames[n].stats[4] = petHp;
 								battle.enemyFrames[n].stats[5] = petMp;
 							}
@@ -5734,13 +5734,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							// free and otherwise in slot 2.
 							if (actor == null) {
 								(actor = new Combatant(null, (short) 0, (short) 0)).tagId = ids[n];
-								actor.sideIndex = 0;
+								actor.genderIndex = 0;
 								for (int m = 0; m < GameScreen.teamMembers.size(); m++) {
 									Unit member;
 									if ((member = (Unit) GameScreen.teamMembers.elementAt(m)).serial == actor.tagId) {
-										actor.sideIndex = (byte) (member.typeId & 1);
+										actor.genderIndex = (byte) (member.typeId & 1);
 										actor.name = member.name;
-										actor.sprite = member.animSet;
+										actor.sprite = member.sprite;
 										break;
 									}
 								}
@@ -5748,16 +5748,16 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									GameScreen.instance.allyUnits[1] = actor;
 									slot = 1;
 									actor.setSlot((byte) 1);
-									actor.setDirection((byte) 2);
+									actor.enterBattle((byte) 2);
 								} else {
 									GameScreen.instance.allyUnits[2] = actor;
 									slot = 2;
 									actor.setSlot((byte) 3);
-									actor.setDirection((byte) 2);
+									actor.enterBattle((byte) 2);
 								}
 							}
-							actor.maxHpShown = actor.hp = packet.readInt();
-							actor.maxMpShown = actor.mp = packet.readInt();
+							actor.shownHp = actor.hp = packet.readInt();
+							actor.shownMp = actor.mp = packet.readInt();
 							actor.stats[4] = packet.readInt();
 							actor.stats[5] = packet.readInt();
 							packet.readByte();
@@ -5792,13 +5792,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								}
 								if (pet != null) {
 									pet.hp = petX;
-									pet.maxHpShown = petX;
+									pet.shownHp = petX;
 									pet.mp = petY;
-									pet.maxMpShown = petY;
+									pet.shownMp = petY;
 									pet.stats[4] = petHp;
 									pet.stats[5] = petMp;
 									GameScreen.instance.allyFrames[slot] = pet;
-									pet.setDirection((byte) 2);
+									pet.enterBattle((byte) 2);
 									if (slot == 0) {
 										pet.setSlot((byte) 2);
 									} else if (slot == 1) {
@@ -5996,13 +5996,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									}
 									if (actor != GameScreen.player) {
 										actor.name = actorName;
-										actor.sideIndex = (byte) gender;
+										actor.genderIndex = (byte) gender;
 									}
 									actor.tagId = actorId;
 									actor.hp = x;
-									actor.maxHpShown = x;
+									actor.shownHp = x;
 									actor.mp = y;
-									actor.maxMpShown = y;
+									actor.shownMp = y;
 									actor.stats[4] = hp;
 									actor.stats[5] = mp;
 									actor.actionState = state & 0xff;
@@ -6021,9 +6021,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										}
 										if (pet != null) {
 											pet.hp = petX;
-											pet.maxHpShown = petX;
+											pet.shownHp = petX;
 											pet.mp = petY;
-											pet.maxMpShown = petY;
+											pet.shownMp = petY;
 											pet.stats[4] = petHp;
 											pet.stats[5] = petMp;
 											if (actorId == GameScreen.player.tagId) {
@@ -6035,9 +6035,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									}
 									GameScreen.instance.allyUnits[slot] = actor;
 									GameScreen.instance.allyFrames[slot] = pet;
-									actor.setDirection((byte) 2);
+									actor.enterBattle((byte) 2);
 									if (pet != null) {
-										pet.setDirection((byte) 2);
+										pet.enterBattle((byte) 2);
 									}
 									if (slot == 0) {
 										actor.setSlot((byte) 2);
@@ -6072,9 +6072,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									if (petType >= 0) {
 										pet = new Combatant(enemy, petType, 0, 0, petName);
 										pet.hp = petX;
-										pet.maxHpShown = petX;
+										pet.shownHp = petX;
 										pet.mp = petY;
-										pet.maxMpShown = petY;
+										pet.shownMp = petY;
 										pet.stats[4] = petHp;
 										pet.stats[5] = petMp;
 										pet.actionState = petState & 0xff;
@@ -6082,7 +6082,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									GameScreen.instance.activeSlots[slot] = enemy;
 									GameScreen.instance.enemyFrames[slot] = pet;
 									if (pet != null) {
-										pet.setDirection((byte) 3);
+										pet.enterBattle((byte) 3);
 									}
 									if (slot == 0) {
 										enemy.setSlot((byte) 2);
@@ -6256,7 +6256,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										}
 									case 2:
 										{
-											Vector read = GameScreen.player.readSlots(stream, true);
+											Vector read = GameScreen.player.readDescribedItems(stream, true);
 											for (int m = 0; m < read.size(); m++) {
 												gained.addElement(read.elementAt(m));
 											}
@@ -6264,7 +6264,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										}
 									case 3:
 										{
-											Vector read = GameScreen.player.readEquips(stream, true);
+											Vector read = GameScreen.player.readPets(stream, true);
 											for (int m = 0; m < read.size(); m++) {
 												gained.addElement(read.elementAt(m));
 											}
@@ -6272,7 +6272,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										}
 									case 4:
 										{
-											Vector read = GameScreen.player.readOthers(stream, true);
+											Vector read = GameScreen.player.readEquipment(stream, true);
 											for (int m = 0; m < read.size(); m++) {
 												gained.addElement(read.elementAt(m));
 											}
@@ -6280,7 +6280,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										}
 									case 5:
 										{
-											Vector read = GameScreen.player.readSkills(stream, true);
+											Vector read = GameScreen.player.readItems(stream, true);
 											for (int m = 0; m < read.size(); m++) {
 												gained.addElement(read.elementAt(m));
 											}
@@ -6966,7 +6966,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       case 99:
          switch(idx) {
          case 0:
-            result = GameScreen.player.power;
+            result = GameScreen.player.level;
             break;
          case 1:
             result = GameScreen.player.exp;
@@ -7022,10 +7022,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
             }
             break;
          case 24:
-            result = Combatant.statDeltas.length;
+            result = Combatant.proficiencies.length;
             break;
          case 25:
-            result = Combatant.statDeltas[sub];
+            result = Combatant.proficiencies[sub];
             break;
          case 27:
             result = GameScreen.cacheMap.size();
@@ -7065,7 +7065,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = ((String[])((String[])GameScreen.getEntryAt(GameScreen.playerStatusTable, sub, false)))[1].equals("在线")?1:0;
             break;
          case 47:
-            result = Combatant.rankCode;
+            result = Combatant.guildRank;
             break;
          case 49:
             result = GameScreen.statIds.length;
@@ -7091,7 +7091,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = Combatant.findUnit(sub).petType;
             break;
          case 60:
-            result = Combatant.findUnit(sub).unitIndex;
+            result = Combatant.findUnit(sub).figureId;
             break;
          case 62:
             result = Combatant.findUnit(sub).stats[2];
@@ -7115,7 +7115,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = Combatant.findUnit(sub).bonusB;
             break;
          case 71:
-            result = Combatant.findUnit(sub).power;
+            result = Combatant.findUnit(sub).level;
             break;
          case 72:
             result = Combatant.findUnit(sub).exp;
@@ -7297,7 +7297,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       case 99:
          switch(idx) {
          case 9:
-            result = Combatant.playerName;
+            result = Combatant.guildName;
             break;
          case 11:
             // Maps sub codes to name slots: -1, 1 and 2 map to 0, 1 and 2, 99 to 3, 100 to 4, 13

@@ -118,7 +118,7 @@ public final class Unit {
     /**
      * 跟随本单位的伴随单位
      */
-    public Combatant target = null;
+    public Combatant companion = null;
 
     /**
      * kind为2时选择旗标动画序列,0表示不绘制
@@ -161,7 +161,7 @@ public final class Unit {
     /**
      * 单位的精灵
      */
-    public Sprite animSet;
+    public Sprite sprite;
 
     /**
      * 角色的移动状态
@@ -234,7 +234,7 @@ public final class Unit {
     /**
      * kind为2时 announce() 发送的编号
      */
-    public short screenX;
+    public short spriteType;
 
     public String displayNameUnusedGuard;
 
@@ -281,7 +281,7 @@ public final class Unit {
      *
      * @return integer array [x, y]
      */
-    public final int[] getCenter() {
+    public final int[] getFollowPoint() {
         // x starts at the sprite's horizontal center and y at posY. Uses the width of the current
         // frame.
         int[] center = new int[]{posX + getWidth() / 2, posY};
@@ -412,7 +412,7 @@ public final class Unit {
         this.hidden = src.hidden;
 
         this.setFrameTable(Combatant.idleSets);
-        this.animSet = GameScreen.genderSprites[this.typeId & 1];
+        this.sprite = GameScreen.genderSprites[this.typeId & 1];
         this.frame = 0;
         this.variant = src.variant;
 
@@ -445,9 +445,9 @@ public final class Unit {
         this.active = true;
 
         // 仅在来源有伴随单位时复制
-        if (src.target != null) {
+        if (src.companion != null) {
             // A source without a companion leaves this unit's companion unchanged.
-            this.target = src.target;
+            this.companion = src.companion;
         }
     }
 
@@ -467,21 +467,21 @@ public final class Unit {
         // The low 16 bits are the signed range and the high 16 bits the key. For example,
         // 0x00010005 gives range 5 and key 1.
         keycode = rangeWord >> 16 & 0xFFFF;
-        int temp = pkt.readInt();
+        int packedPos = pkt.readInt();
 
         // Both coordinates are unsigned 16-bit, 0..65535.
-        this.posX = (temp >> 16) & 0xFFFF;
-        this.posY = temp & 0xFFFF;
+        this.posX = (packedPos >> 16) & 0xFFFF;
+        this.posY = packedPos & 0xFFFF;
 
         // 高16位非0且range非负时,读取完整的单位数据
         if (keycode != 0 && this.range >= 0) {
             this.loaded = true;
 
             this.name = pkt.readString();
-            this.typeId = (short) pkt.readByte();
-            // animSet and the frame table must be set before the tile computation, because
+            this.typeId = pkt.readByte();
+            // sprite and the frame table must be set before the tile computation, because
             // getWidth reads both.
-            this.animSet = GameScreen.genderSprites[this.typeId & 1];
+            this.sprite = GameScreen.genderSprites[this.typeId & 1];
             this.variant = pkt.readShort();
 
             setFrameTable(Combatant.idleSets);
@@ -504,25 +504,25 @@ public final class Unit {
             path = null;
 
             // 伴随单位
-            byte optFlag = pkt.readByte();
-            if (optFlag > 0) {
-                String targetTag = pkt.readString();
+            byte petType = pkt.readByte();
+            if (petType > 0) {
+                String petName = pkt.readString();
                 // This value and the next are read only to keep the stream position. They are not
                 // used.
                 pkt.readBoolean();
                 pkt.readShort();
-                Combatant t = new Combatant(this, optFlag, 0, 0, targetTag);
-                if (this.target != null) {
+                Combatant pet = new Combatant(this, petType, 0, 0, petName);
+                if (this.companion != null) {
                     // A replaced companion hands over its position, so the new one does not jump.
-                    t.posX = this.target.posX;
-                    t.posY = this.target.posY;
+                    pet.posX = this.companion.posX;
+                    pet.posY = this.companion.posY;
                 } else {
-                    t.posX = (short) this.posX;
-                    t.posY = (short) this.posY;
+                    pet.posX = (short) this.posX;
+                    pet.posY = (short) this.posY;
                 }
-                this.target = t;
+                this.companion = pet;
             } else {
-                this.target = null;
+                this.companion = null;
             }
 
             // 附加显示数据,读取失败时忽略
@@ -545,7 +545,7 @@ public final class Unit {
                 this.loaded = true;
                 this.name = "未知";
                 this.typeId = 0;
-                this.animSet = GameScreen.genderSprites[this.typeId];
+                this.sprite = GameScreen.genderSprites[this.typeId];
                 this.variant = 1;
 
                 setFrameTable(Combatant.idleSets);
@@ -564,7 +564,7 @@ public final class Unit {
                 direction = 1;
                 active = true;
                 path = null;
-                this.target = null;
+                this.companion = null;
             }
         }
     }
@@ -585,7 +585,7 @@ public final class Unit {
      * @return current Sprite
      */
     public final Sprite getSprite() {
-        Sprite s = animSet;
+        Sprite s = sprite;
         if (s == null) {
             if (kind == 2) {
                 s = GameScreen.armies[0];
@@ -610,10 +610,10 @@ public final class Unit {
             int baseX = tileX * GameScreen.tileWidth - GameScreen.cameraX;
             int baseY = (tileY + 1) * GameScreen.tileHeight - GameScreen.cameraY2;
 
-            // 0x24 is Graphics.BOTTOM|LEFT, so baseY is the bottom edge of the unit's tile row.
-            s.drawFrame(g, frame, baseX, baseY, 0x24);
+            // The BOTTOM|LEFT anchor makes baseY the bottom edge of the unit's tile row.
+            s.drawFrame(g, frame, baseX, baseY, Graphics.BOTTOM | Graphics.LEFT);
 
-            int dx = GameScreen.player.posX + GameScreen.player.getPower() / 2
+            int dx = GameScreen.player.posX + GameScreen.player.getWidth() / 2
                     - (tileX * GameScreen.tileWidth + s.getBlue(0) / 2);
             int dy = GameScreen.player.posY
                     - (tileY + 1) * GameScreen.tileHeight;
@@ -624,7 +624,7 @@ public final class Unit {
                 g.setFont(GameScreen2.font);
                 int nx = baseX - (GameScreen2.font.stringWidth(displayName) - s.getBlue(0)) / 2;
                 int ny = baseY - s.getAlpha(0);
-                GameScreen.drawText(g, displayName, nx, ny, 0x24, 0x888888);
+                GameScreen.drawText(g, displayName, nx, ny, Graphics.BOTTOM | Graphics.LEFT, 0x888888);
             }
 
             // rank非0时绘制旗标动画
@@ -637,7 +637,7 @@ public final class Unit {
                 // The flag moves up by one text line when the name is shown, so the two do not
                 // overlap.
                 int yOff = nearby ? GameScreen2.fontHeight : 0;
-                GameScreen.markerSprite.drawFrame(g, idx, fx, fy - yOff - 2, 0x21);
+                GameScreen.markerSprite.drawFrame(g, idx, fx, fy - yOff - 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
             return;
         }
@@ -648,9 +648,9 @@ public final class Unit {
 
         // 名字和标签
         if (kind == 1) {
-            int ny2 = posY - GameScreen.cameraY2 - this.animSet.getAlpha(0);
+            int ny2 = posY - GameScreen.cameraY2 - this.sprite.getAlpha(0);
             int fw = GameScreen2.font.stringWidth(name);
-            int nx2 = posX - GameScreen.cameraX - (fw - this.animSet.getBlue(0)) / 2;
+            int nx2 = posX - GameScreen.cameraX - (fw - this.sprite.getBlue(0)) / 2;
             // In prioritySetting 1 only the local player's name is drawn. In 2 only its
             // sprite is drawn; see below.
             if (GameScreen.prioritySetting != 1 || serial == localId) {
@@ -666,7 +666,7 @@ public final class Unit {
                 } else if (hidden != 0) {
                     nameLabel += "(#)";
                 }
-                g.drawString(nameLabel, nx2, ny2, 0x24);
+                g.drawString(nameLabel, nx2, ny2, Graphics.BOTTOM | Graphics.LEFT);
 
                 // 按 titleMode 选择名字上方的附加文字
                 String extraText = "";
@@ -682,8 +682,8 @@ public final class Unit {
 
                 if (!extraText.equals("")) {
                     ny2 -= (GameScreen2.lineHeight - 2);
-                    nx2 = posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(extraText) - this.animSet.getBlue(0)) / 2;
-                    g.drawString(extraText, nx2, ny2, 0x24);
+                    nx2 = posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(extraText) - this.sprite.getBlue(0)) / 2;
+                    g.drawString(extraText, nx2, ny2, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
 
@@ -698,7 +698,7 @@ public final class Unit {
 
         // ---- 绘制精灵 ---
         if ((kind == 1 && (GameScreen.prioritySetting != 2 || serial == localId)) || kind == 0) {
-            getSprite().drawFrame(g, frameNo, posX - GameScreen.cameraX, posY - GameScreen.cameraY2, 0x24);
+            getSprite().drawFrame(g, frameNo, posX - GameScreen.cameraX, posY - GameScreen.cameraY2, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -754,47 +754,46 @@ public final class Unit {
             if (animStep >= frameTable[this.direction].length) animStep = 0;
 
             // 伴随单位跟随在身旁,离得太远则直接移过来
-            if (this.target != null) {
-                Unit u = this;
-                int centerX = u.posX + u.getWidth() / 2;
-                int centerY = u.posY;
+            if (this.companion != null) {
+                int centerX = this.posX + this.getWidth() / 2;
+                int centerY = this.posY;
                 // Facing 0 or 1 places the companion to the right, and 2 or 3 to the left. If x
                 // would be under 5, it goes to the right. If y would fall within 5 pixels of the
                 // screen bottom, it goes above.
-                switch (u.direction) {
+                switch (this.direction) {
                     case 0:
                     case 1:
-                        centerX += u.getWidth();
-                        if (centerX < 5) centerX = u.posX + u.getWidth() / 2 + u.getWidth();
-                        centerY += u.getHeight() / 2;
+                        centerX += this.getWidth();
+                        if (centerX < 5) centerX = this.posX + this.getWidth() / 2 + this.getWidth();
+                        centerY += this.getHeight() / 2;
                         if (centerY - scene.cameraY2 > scene.screenHeight - 5)
-                            centerY = u.posY - u.getHeight() / 2;
+                            centerY = this.posY - this.getHeight() / 2;
                         break;
                     case 2:
                     case 3:
-                        centerX -= u.getWidth();
-                        if (centerX < 5) centerX = u.posX + u.getWidth() / 2 + u.getWidth();
-                        centerY += u.getHeight() / 2;
+                        centerX -= this.getWidth();
+                        if (centerX < 5) centerX = this.posX + this.getWidth() / 2 + this.getWidth();
+                        centerY += this.getHeight() / 2;
                         if (centerY - scene.cameraY2 > scene.screenHeight - 5)
-                            centerY = u.posY - u.getHeight() / 2;
+                            centerY = this.posY - this.getHeight() / 2;
                         break;
                 }
-                int dx = this.target.posX - centerX;
-                int dy = this.target.posY - centerY;
+                int dx = this.companion.posX - centerX;
+                int dy = this.companion.posY - centerY;
                 // Farther than one screen width (compared squared) snaps the companion into place
                 // instead of walking it.
                 if (dx * dx + dy * dy > scene.screenWidth * scene.screenWidth) {
-                    this.target.posX = (short) centerX;
-                    this.target.posY = (short) centerY;
+                    this.companion.posX = (short) centerX;
+                    this.companion.posY = (short) centerY;
                 } else {
-                    this.target.moveTowards(centerX, centerY);
-                    this.target.updateAi(time, scene);
+                    this.companion.moveTowards(centerX, centerY);
+                    this.companion.updateAi(time, scene);
                 }
             }
         }
 
         Combatant player = scene.player;
-        int playerX = player.posX + player.getPower() / 2;
+        int playerX = player.posX + player.getWidth() / 2;
         int playerY = player.posY;
         int dx = playerX - this.posX;
         int dy = playerY - this.posY;
@@ -821,48 +820,43 @@ public final class Unit {
                         setFrameTable(Combatant.animSets);
                     }
 
-                    Unit u = this;
-                    int result = 2;
-                    int centerX = u.posX + u.getWidth() / 2;
-                    int centerY = u.posY;
-                    int pt = ((Integer) u.path.elementAt(u.pathIndex)).intValue();
+                    int centerX = this.posX + this.getWidth() / 2;
+                    int centerY = this.posY;
+                    int pt = ((Integer) this.path.elementAt(this.pathIndex)).intValue();
                     // The waypoint x is shifted by half the frame-0 width so that it lines up with
                     // the unit's center x.
-                    int ptx = (pt >> 16) + u.getSprite().getBlue(0) / 2;
+                    int ptx = (pt >> 16) + this.getSprite().getBlue(0) / 2;
                     int pty = pt & 0xFFFF;
 
                     if (ptx - centerX == 0 && pty - centerY == 0) {
-                        u.pathIndex += u.pathStep;
-                        if (u.pathIndex == u.path.size()) {
-                            result = 1;
-                            if (u.kind == 0) {
+                        this.pathIndex += this.pathStep;
+                        if (this.pathIndex == this.path.size()) {
+                            if (this.kind == 0) {
                                 // Looping jumps to index 1, so the unit walks from the last point
                                 // straight to the first added point.
-                                if (u.pathLoop == 0) u.pathIndex = 1;
+                                if (this.pathLoop == 0) this.pathIndex = 1;
                                 else {
                                     // Ping-pong: size-2 is the second-to-last point, walked
                                     // backwards.
-                                    u.pathIndex -= 2;
-                                    u.pathStep = -1;
+                                    this.pathIndex -= 2;
+                                    this.pathStep = -1;
                                 }
                             } else {
                                 // Units of kind 1 walk a path once, then drop it and go idle.
-                                u.path = null;
-                                u.setFrameTable(Combatant.idleSets);
-                                u.frame = 0;
+                                this.path = null;
+                                this.setFrameTable(Combatant.idleSets);
+                                this.frame = 0;
                             }
-                        } else if (u.pathIndex == -1) {
-                            result = 0;
-                            if ((int) u.pathLoop == 1) {
-                                u.pathIndex = 1;
-                                u.pathStep = 1;
+                        } else if (this.pathIndex == -1) {
+                            if (this.pathLoop == 1) {
+                                this.pathIndex = 1;
+                                this.pathStep = 1;
                             }
                         }
                     } else {
-                        u.moveToward(ptx, pty);
+                        this.moveToward(ptx, pty);
                     }
 
-                    int flag = result;
                     return;
                 }
                 break;
@@ -968,7 +962,7 @@ public final class Unit {
             y = posY;
         }
         // The height is always the tile height, not the sprite height.
-        return new int[]{x, y, (int) getWidth(), (int) GameScreen.tileHeight};
+        return new int[]{x, y, getWidth(), GameScreen.tileHeight};
     }
 
     /**
@@ -978,9 +972,9 @@ public final class Unit {
         // One-shot: spawnNotified must be cleared for the request to be sent again.
         if (!spawnNotified) {
             if (kind == 2) {
-                GameScreen.sendRequestB((short) screenX, (short) 4);
+                GameScreen.sendRequestB(spriteType, (short) 4);
             } else {
-                GameScreen.sendRequestB((short) typeId, (short) 3);
+                GameScreen.sendRequestB(typeId, (short) 3);
             }
             spawnNotified = true;
         }
