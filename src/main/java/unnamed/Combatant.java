@@ -460,7 +460,7 @@ public final class Combatant {
             // punchState is 1-based. A value of 0 or above the 7 entries of animTable[1] draws
             // nothing.
             if(markFrames.length >= this.punchState && this.punchState > 0) {
-                int markWidth = GameScreen.effectSprite.getBlue(markFrames[this.punchState - 1]);
+                int markWidth = GameScreen.effectSprite.frameWidth(markFrames[this.punchState - 1]);
                 int markX = this.x + (this.getFrameWidth(0) - markWidth) / 2;
                 int markY = this.y - this.getFrameHeight(0) - 5;
                 // Bobs the mark 2 pixels up and down, switching every 3 ticks of lastTime.
@@ -723,8 +723,8 @@ public final class Combatant {
                     effectWidth = 0;
                     effectHeight = 0;
                 } else {
-                    effectWidth = GameScreen.effectSprite.getBlue(animTable[0][0]);
-                    effectHeight = GameScreen.effectSprite.getAlpha(animTable[0][0]);
+                    effectWidth = GameScreen.effectSprite.frameWidth(animTable[0][0]);
+                    effectHeight = GameScreen.effectSprite.frameHeight(animTable[0][0]);
                 }
 
                 if(this.actionStep == 0) {
@@ -1247,15 +1247,15 @@ public final class Combatant {
     public final short getFrameWidth(int frame) {
         short width;
         if(this.kind == 2) {
-            width = (short) GameScreen.focusArmy.getBlue(frame);
+            width = (short) GameScreen.focusArmy.frameWidth(frame);
         } else {
-            width = (short) sprite.getBlue(frame);
+            width = (short) sprite.frameWidth(frame);
         }
         return width;
     }
 
     public final short getFrameHeight(int frame) {
-        return (short)(this.kind == 2?GameScreen.focusArmy.getAlpha(frame):sprite.getAlpha(frame));
+        return (short)(this.kind == 2?GameScreen.focusArmy.frameHeight(frame):sprite.frameHeight(frame));
     }
 
     /**
@@ -1575,9 +1575,9 @@ public final class Combatant {
         }
 
         if(this.isLowLoyalty() || force) {
-            int nameY = this.posY - GameScreen.cameraY2 - GameScreen.focusArmy.getAlpha(0);
+            int nameY = this.posY - GameScreen.cameraY2 - GameScreen.focusArmy.frameHeight(0);
             int nameWidth = GameScreen2.font.stringWidth(this.name);
-            int nameX = this.posX - GameScreen.cameraX - (nameWidth - GameScreen.focusArmy.getBlue(0)) / 2;
+            int nameX = this.posX - GameScreen.cameraX - (nameWidth - GameScreen.focusArmy.frameWidth(0)) / 2;
             // prioritySetting 1 hides the name and 2 hides the sprite.
             if(GameScreen.prioritySetting != 1) {
                 g.setFont(GameScreen2.font);
@@ -2719,9 +2719,9 @@ public final class Combatant {
             return;
         }
 
-        int textY = this.posY - GameScreen.cameraY2 - this.sprite.getAlpha(0);
+        int textY = this.posY - GameScreen.cameraY2 - this.sprite.frameHeight(0);
         int textWidth = GameScreen2.font.stringWidth(this.name);
-        int textX = this.posX - GameScreen.cameraX - (textWidth - this.sprite.getBlue(0)) / 2;
+        int textX = this.posX - GameScreen.cameraX - (textWidth - this.sprite.frameWidth(0)) / 2;
         g.setFont(GameScreen2.font);
         // dialogKind nonzero adds "(#)". highlight 0 falls back to the default color.
         GameScreen.drawText(g, dialogKind != 0 ? this.name + "(#)" : this.name, textX, textY, 36, highlight == 0 ? 16776960 : highlight);
@@ -2740,9 +2740,9 @@ public final class Combatant {
 
         if(!caption.equals("")) {
             textY -= GameScreen2.lineHeight;
-            GameScreen.drawText(g, caption, this.posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(caption) - this.sprite.getBlue(0)) / 2, textY, 36, highlight == 0 ? 16776960 : highlight);
+            GameScreen.drawText(g, caption, this.posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(caption) - this.sprite.frameWidth(0)) / 2, textY, 36, highlight == 0 ? 16776960 : highlight);
             textWidth = GameScreen2.font.stringWidth(caption);
-            textX = this.posX - GameScreen.cameraX - (textWidth - this.sprite.getBlue(0)) / 2;
+            textX = this.posX - GameScreen.cameraX - (textWidth - this.sprite.frameWidth(0)) / 2;
         }
 
         this.sprite.drawFrame(g, this.frameNo, this.posX - offsetX, this.posY - offsetY, 36);

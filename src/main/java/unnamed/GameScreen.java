@@ -980,7 +980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// lastTime / 5 % 2 alternates between 0 and 1, so the pointer bobs by
 							// 5 pixels.
 							GameScreen2.drawIcon(g, (byte) 4, unitX + unitW + (int) (lastTime / 5L % 2L) * 5,
-									unitTop + (unitH - GameScreen2.getIcons().getAlpha(4)) / 2);
+									unitTop + (unitH - GameScreen2.getIcons().frameHeight(4)) / 2);
 							break;
 						}
 						case 11: {
@@ -998,8 +998,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							short unitH2 = sideUnits2[difficulty].getFrameHeight(0);
 							// The pointer sits left of the unit and bobs leftward.
 							GameScreen2.drawIcon(g, (byte) 6,
-									unitX2 - GameScreen2.getIcons().getBlue(6) - (int) (lastTime / 5L % 2L) * 5,
-									unitTop2 + (unitH2 - GameScreen2.getIcons().getAlpha(6)) / 2);
+									unitX2 - GameScreen2.getIcons().frameWidth(6) - (int) (lastTime / 5L % 2L) * 5,
+									unitTop2 + (unitH2 - GameScreen2.getIcons().frameHeight(6)) / 2);
 							break;
 						}
 						case 12:
@@ -1158,8 +1158,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (npcSpt != null) {
 							for (int i = 0; i < mapObjects.length; i++) {
 								int rectX = mapObjects[i][0] * tileWidth;
-								int rectW = npcSpt.getBlue(mapObjects[i][2]);
-								int rectH = npcSpt.getAlpha(mapObjects[i][2]);
+								int rectW = npcSpt.frameWidth(mapObjects[i][2]);
+								int rectH = npcSpt.frameHeight(mapObjects[i][2]);
 								// Objects stand on the bottom of their tile, so their top is one
 								// row down minus the frame height. The overlap test is in map
 								// pixels against the camera rectangle.
@@ -1398,14 +1398,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									int cx = cellData[idx][1] * tileWidth - cameraX;
 									int cy = (cellData[idx][2] + 1) * tileHeight - cameraY2;
 									int animFrame = (int) (lastTime / 5L % 2L);
-									int animX = cx + (tileWidth - effectAnim.getBlue(animFrame)) / 2;
-									int animY = cy + (tileHeight - effectAnim.getAlpha(animFrame)) / 2;
+									int animX = cx + (tileWidth - effectAnim.frameWidth(animFrame)) / 2;
+									int animY = cy + (tileHeight - effectAnim.frameHeight(animFrame)) / 2;
 									effectAnim.drawFrame(g, animFrame, animX, animY, 36);
 									break;
 								}
 								case 5: {
-									int nx = chasers[idx][0] * tileWidth - cameraX - (focusEntity.getBlue(0) - tileWidth) / 2;
-									int ny = chasers[idx][1] * tileHeight - cameraY2 - (focusEntity.getAlpha(0) - tileHeight) / 2;
+									int nx = chasers[idx][0] * tileWidth - cameraX - (focusEntity.frameWidth(0) - tileWidth) / 2;
+									int ny = chasers[idx][1] * tileHeight - cameraY2 - (focusEntity.frameHeight(0) - tileHeight) / 2;
 									focusEntity.drawFrame(g, (int) (lastTime / 5L % 2L), nx, ny, 20);
 									// The name label appears only when field 7 is 1. Its colour
 									// changes when field 2 shifted right by 4 differs from
@@ -1422,7 +1422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										int nameBoxY = ny - (GameScreen2.lineHeight + 10);
 										if (nameBoxY < 10)
 											nameBoxY = 10;
-										int nameBoxX = nx + focusEntity.getBlue(0) / 2 - labelW / 2;
+										int nameBoxX = nx + focusEntity.frameWidth(0) / 2 - labelW / 2;
 										if (nameBoxX < 0)
 											nameBoxX = 0;
 										if (nameBoxX + labelW + 8 > screenWidth) {
@@ -3564,14 +3564,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						short fr = mapObjects[idx][2];
 						if (pn.frameRegions[fr] != null) {
 							vx = mapObjects[idx][0] * tileWidth + pn.frameRegions[fr][0];
-							vy = (mapObjects[idx][1] + 1) * tileHeight - pn.getAlpha(fr) + pn.frameRegions[fr][1];
+							vy = (mapObjects[idx][1] + 1) * tileHeight - pn.frameHeight(fr) + pn.frameRegions[fr][1];
 							vw = pn.frameRegions[fr][2];
 							vh = pn.frameRegions[fr][3];
 						} else {
 							vx = mapObjects[idx][0] * tileWidth;
-							vy = (mapObjects[idx][1] + 1) * tileHeight - pn.getAlpha(fr) / 2;
-							vw = pn.getBlue(fr);
-							vh = pn.getAlpha(fr) / 2;
+							vy = (mapObjects[idx][1] + 1) * tileHeight - pn.frameHeight(fr) / 2;
+							vw = pn.frameWidth(fr);
+							vh = pn.frameHeight(fr) / 2;
 						}
 						if (rectsOverlap(vx, vy, vw, vh, px, py, w, h)) hit = true;
 					}
@@ -6042,7 +6042,7 @@ mapReady = true;
         if (frameX < 0)
             return true;
         Sprite tileSet = tileSets[spriteNumber];
-        byte flags = tileSet.transforms[frameX];
+        byte flags = tileSet.frameFlags[frameX];
         if ((flags & 0x80) != 0)
             return false;
         return true;
@@ -7294,9 +7294,9 @@ mapReady = true;
       // The arrows bob between offsets 0 and 5 px, switching every 5 units of lastTime.
       int arrowAnim = (int)(lastTime / 5L) % 2 * 5;
       upArrowY = y + 4 + arrowAnim;
-      // The panel widens by cursorSprite.getBlue(0)+4 only once, even when both arrows show, and
+      // The panel widens by cursorSprite.frameWidth(0)+4 only once, even when both arrows show, and
       // is then re-centred.
-      width += cursorSprite.getBlue(0) + 4;
+      width += cursorSprite.frameWidth(0) + 4;
       if (centeredHorizontally) {
         x = (screenWidth - width) / 2;
       }
@@ -7305,7 +7305,7 @@ mapReady = true;
       int arrowAnim = (int)(lastTime / 5L) % 2 * 5;
       downArrowY = y + totalHeight - 4 - arrowAnim;
       if (upArrowY == -1) {
-        width += cursorSprite.getBlue(0) + 4;
+        width += cursorSprite.frameWidth(0) + 4;
       }
       if (centeredHorizontally) {
         x = (screenWidth - width) / 2;

@@ -4281,7 +4281,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		// 列表上下还有内容时绘制闪动的滚动箭头
 		if ( nHeightOffset )
 		{
-			int x = GameScreen.screenWidth - 3 - GameScreen.cursorSprite.getBlue( 0 );
+			int x = GameScreen.screenWidth - 3 - GameScreen.cursorSprite.frameWidth( 0 );
 			// lastTime/5 % 2 flips between 0 and 1, so the arrow jumps 3 pixels every 5 ticks; the
 			// down arrow moves the opposite way.
 			int y = nListPos + 5 + ( int ) ( GameScreen.lastTime / 5L % 2L ) * 3;
@@ -4290,8 +4290,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
 		if ( nOffset )
 		{
-			int x = GameScreen.screenWidth - 3 - GameScreen.cursorSprite.getBlue( 1 );
-			int y = GameScreen.screenHeight - GameScreen.cursorSprite.getAlpha( 1 ) - 5 - ( int ) ( GameScreen.lastTime / 5L % 2L ) * 3;
+			int x = GameScreen.screenWidth - 3 - GameScreen.cursorSprite.frameWidth( 1 );
+			int y = GameScreen.screenHeight - GameScreen.cursorSprite.frameHeight( 1 ) - 5 - ( int ) ( GameScreen.lastTime / 5L % 2L ) * 3;
 			GameScreen.cursorSprite.drawFrame( g, 1, x, y, 20 );
 		}
 
@@ -6572,19 +6572,19 @@ public final class GameScreen2 implements Runnable, CommandListener {
       graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
     }
     // Draws three nested border rings, one per colors entry, each ring i pixels further inward.
-    // Horizontal lines stop getBlue(0) pixels short of each end and vertical lines stop
-    // getAlpha(0) pixels short, leaving room for the corner frames.
+    // Horizontal lines stop frameWidth(0) pixels short of each end and vertical lines stop
+    // frameHeight(0) pixels short, leaving room for the corner frames.
     for (int i = 0; i < 3; i++) {
       graphics.setColor(colors[i]);
-      graphics.drawLine(x + corners.getBlue(0), y + i,
-          x + width - corners.getBlue(0), y + i);
-      graphics.drawLine(x + i, y + corners.getAlpha(0),
-          x + i, y + height - corners.getAlpha(0));
-      graphics.drawLine(x + corners.getBlue(0), y + height - 1 - i,
-          x + width - corners.getBlue(0), y + height - 1 - i);
+      graphics.drawLine(x + corners.frameWidth(0), y + i,
+          x + width - corners.frameWidth(0), y + i);
+      graphics.drawLine(x + i, y + corners.frameHeight(0),
+          x + i, y + height - corners.frameHeight(0));
+      graphics.drawLine(x + corners.frameWidth(0), y + height - 1 - i,
+          x + width - corners.frameWidth(0), y + height - 1 - i);
       graphics.drawLine(x + width - 1 - i,
-          y + corners.getAlpha(0), x + width - 1 - i, y + height -
-              corners.getAlpha(0));
+          y + corners.frameHeight(0), x + width - 1 - i, y + height -
+              corners.frameHeight(0));
     }
     // The anchors are Graphics LEFT|TOP, RIGHT|TOP, LEFT|BOTTOM and RIGHT|BOTTOM, so each corner
     // frame lies inside the rectangle at its own corner.
@@ -6605,11 +6605,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
     graphics.setColor(16777142);
     graphics.fillRect(x + 1, y + 1, w - 1, h - 1);
     if (drawCornerIcon) {
-      // A gray divider is drawn getAlpha(0)+3 pixels above the bottom, setting apart the strip
+      // A gray divider is drawn frameHeight(0)+3 pixels above the bottom, setting apart the strip
       // where drawMenu places the icons.
       graphics.setColor(8947848);
-      graphics.drawLine(x + 1, y + h - getIcons().getAlpha(0) - 3,
-          x + w - 1, y + h - getIcons().getAlpha(0) - 3);
+      graphics.drawLine(x + 1, y + h - getIcons().frameHeight(0) - 3,
+          x + w - 1, y + h - getIcons().frameHeight(0) - 3);
     }
   }
 
@@ -6681,17 +6681,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
         2 + 2;
     // Any box_type adds a strip for the icons at the bottom.
     if (box_type != 0)
-      finalMenuHeight += getIcons().getAlpha(0);
+      finalMenuHeight += getIcons().frameHeight(0);
     if (avatar != null) {
-      finalMenuWidth += avatar.getBlue(0) + 4;
+      finalMenuWidth += avatar.frameWidth(0) + 4;
       // Grows the height one text row at a time until the avatar, an icon and 4 pixels of padding
       // fit. For example, with fontHeight 14, a height of 32 and a need of 50, the height goes to
       // 46 and then 60.
-      if (avatar.getAlpha(0) + 2 + getIcons().getAlpha(0) +
+      if (avatar.frameHeight(0) + 2 + getIcons().frameHeight(0) +
           2 > finalMenuHeight)
         for (;
-             avatar.getAlpha(0) + 2 +
-                 getIcons().getAlpha(0) + 2 >
+             avatar.frameHeight(0) + 2 +
+                 getIcons().frameHeight(0) + 2 >
                  finalMenuHeight;
              finalMenuHeight += fontHeight) {
         }
@@ -6788,10 +6788,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
           displayRowCounter++;
         }
       } else if (menuItems[i] instanceof String) {
-        // With an avatar, text starts getBlue(0)+2 pixels from the box edge so it clears the
+        // With an avatar, text starts frameWidth(0)+2 pixels from the box edge so it clears the
         // avatar. Strings here use only setColor and never GameScreen.drawText.
         graphics.drawString((String) menuItems[i],
-            menuX + avatar.getBlue(0) + 2, screenY +
+            menuX + avatar.frameWidth(0) + 2, screenY +
                 displayRowCounter * fontHeight,
             Graphics.TOP | Graphics.LEFT);
         displayRowCounter++;
@@ -6806,7 +6806,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
           lastDrawnGroupNum = currentGroupNum;
         }
         GameScreen.drawColoredLine(graphics, lineData, font,
-            menuX + avatar.getBlue(0) + 2, screenY,
+            menuX + avatar.frameWidth(0) + 2, screenY,
             displayRowCounter, textColor);
         if (i < menuItems.length - 1)
           if (!(menuItems[i + 1] instanceof Object[]))
@@ -6816,7 +6816,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         boolean isAvailableBonus = true;
         if (currentItem.bonus == 1)
           isAvailableBonus = false;
-        currentItem.drawItem(graphics, menuX + avatar.getBlue(0) + 2,
+        currentItem.drawItem(graphics, menuX + avatar.frameWidth(0) + 2,
             screenY + displayRowCounter * fontHeight,
             isAvailableBonus, false,
             finalMenuWidth, false);
@@ -6831,16 +6831,16 @@ public final class GameScreen2 implements Runnable, CommandListener {
     // and 4 draws frame 5 at the bottom-left.
     if ((box_type & 0x1) != 0)
       drawIcon(graphics, (byte) 0, menuX + 2,
-          menuY + finalMenuHeight - getIcons().getAlpha(0) - 1);
+          menuY + finalMenuHeight - getIcons().frameHeight(0) - 1);
     if ((box_type & 0x2) != 0)
       drawIcon(graphics, (byte) 1,
-          menuX + finalMenuWidth - getIcons().getBlue(0) - 2,
-          menuY + finalMenuHeight - getIcons().getAlpha(0) - 1);
+          menuX + finalMenuWidth - getIcons().frameWidth(0) - 2,
+          menuY + finalMenuHeight - getIcons().frameHeight(0) - 1);
     // lastTime/5 % 2 shifted left by 2 gives 0 or 4, so frame 5 moves up by 4 pixels every other
     // step of 5 time units.
     if ((box_type & 0x4) != 0)
       drawIcon(graphics, (byte) 5, menuX + 2, menuY +
-          finalMenuHeight - getIcons().getAlpha(5) - 1 -
+          finalMenuHeight - getIcons().frameHeight(5) - 1 -
           ((int) (GameScreen.lastTime / 5L % 2L) << 2));
   }
 

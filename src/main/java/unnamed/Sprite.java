@@ -14,9 +14,9 @@ public final class Sprite
      * 帧数据：layout 为 1 或 3 时为每帧的格子编号；
      * layout 为 2 时每帧 4 字节 (x, y, 宽, 高)
      */
-    public byte[] pixels;
+    public byte[] frameData;
     /** 精灵帧数据/标志位数据，低 3 位为绘制变换*/
-    public byte[] transforms;
+    public byte[] frameFlags;
     /** layout 为 2 时每帧可选的 4 个区域值，没有时为 null*/
     public short[][] frameRegions;
     /** 小方块的宽度*/
@@ -32,25 +32,25 @@ public final class Sprite
     public static int[] PALETTE = new int[]{0x000000, 0x808080, 0xC0C0C0, 0xFFFFFF, 0xFF0000, 0xFFFF00, 0x00FF00, 0x00FFFF, 0x6FBBF9, 0xFF00FF, 0xFFFF80, 0x00FF80, 0x80FFFF, 0x8080FF, 0xFF0080, 0xFF8040 };
 
     // 返回帧的高度
-    public final int getAlpha(int i)
+    public final int frameHeight(int i)
     {
         // Layouts 1 and 3 share one cell height for all frames. Layout 2 reads byte 3 of the
         // frame's 4-byte record, masked to 0 to 255.
         if (layout == 1 || layout == 3)
             return this.cellHeight;
-        return this.pixels[(i << 2) + 3] & 0xFF;
+        return this.frameData[(i << 2) + 3] & 0xFF;
     }
 
     // 返回帧的宽度
-    public final int getBlue(int i)
+    public final int frameWidth(int i)
     {
         if (layout == 1 || layout == 3)
             return this.cellWidth;
-        return this.pixels[(i << 2) + 2] & 0xFF;
+        return this.frameData[(i << 2) + 2] & 0xFF;
     }
 
-    // 根据传入的帧编号绘制精灵对应图像，transform 作为 drawRegion 的锚点参数
-    public final void drawFrame(Graphics g, int num, int x, int y, int transform)
+    // 根据传入的帧编号绘制精灵对应图像，anchor 作为 drawRegion 的锚点参数
+    public final void drawFrame(Graphics g, int frame, int x, int y, int anchor)
     {
         int frameLeft = 0;
         int frameTop = 0;
@@ -60,7 +60,7 @@ public final class Sprite
         byte regionHeight = 0;
         // Frame counts are read as unsigned bytes, so the index is masked to 0 to 255. A value of
         // -1 becomes 255.
-        num &= 0xFF;
+        frame &= 0xFF;
         // 根据精灵类型获取小方块数据，获取贴图参数
         if (layout == 1 || layout == 3)
         {
@@ -69,7 +69,7 @@ public final class Sprite
             // Cells are numbered row by row. With an image width of 64 and a cellWidth of 16 there
             // are 4 columns, so cell 6 is at row 1, column 2, giving left 32 and top 16.
             int gridColumns = image.getWidth() / cellWidth;
-            int cellIndex = (pixels[num] & 0xFF);
+            int cellIndex = (frameData[frame] & 0xFF);
             
             int gridRow = cellIndex / gridColumns;
             int gridColumn = cellIndex % gridColumns;
@@ -78,13 +78,13 @@ public final class Sprite
         }
         else if (layout == 2)
         {
-            frameLeft = this.pixels[num << 2] & 0xFF;
-            frameTop = this.pixels[(num << 2) + 1] & 0xFF;
-            regionWidth = this.pixels[(num << 2) + 2];
-            regionHeight = this.pixels[(num << 2) + 3];
+            frameLeft = this.frameData[frame << 2] & 0xFF;
+            frameTop = this.frameData[(frame << 2) + 1] & 0xFF;
+            regionWidth = this.frameData[(frame << 2) + 2];
+            regionHeight = this.frameData[(frame << 2) + 3];
         }
         // 根据数据绘制精灵
-        g.drawRegion(this.image, frameLeft, frameTop, regionWidth & 0xFF, regionHeight & 0xFF, transforms[num] & 0x07, x, y, transform);
+        g.drawRegion(this.image, frameLeft, frameTop, regionWidth & 0xFF, regionHeight & 0xFF, frameFlags[frame] & 0x07, x, y, anchor);
     }
 
     public static Sprite read(Image image, DataInputStream stream, boolean flag) throws IOException
@@ -95,8 +95,8 @@ public final class Sprite
         byte layout = stream.readByte();
         int numFrames = stream.readByte() & 0xff;
         
-        byte[] transforms = null;
-        byte[] pixels = new byte[numFrames];
+        byte[] frameFlags = null;
+        byte[] frameData = new byte[numFrames];
         byte sWidth;
         byte sHeight;
         
@@ -107,23 +107,23 @@ public final class Sprite
         	sWidth = stream.readByte();
         	// 帧的高度
         	sHeight = stream.readByte();
-            transforms = new byte[numFrames];
-        	int[] paletteIds = new int[numFrames];
+            frameFlags = new byte[numFrames];
+        	int[] frameColors = new int[numFrames];
             for (int i = 0; i < numFrames; i++)
             {
                 // 帧数据
-            	pixels[i] = stream.readByte();
+            	frameData[i] = stream.readByte();
             	// 标志位数据
-                transforms[i] = stream.readByte();
+                frameFlags[i] = stream.readByte();
                 // 编号->PALETTE
-                paletteIds[i] = PALETTE[(transforms[i] >> 3) & 0x0f];
+                frameColors[i] = PALETTE[(frameFlags[i] >> 3) & 0x0f];
             }
         }
         else if (layout == 2)
         {
             // 每帧 4 字节的区域数据
             byte[] regions = new byte[numFrames << 2];
-            transforms = new byte[numFrames];
+            frameFlags = new byte[numFrames];
             short[][] regionsList = new short[numFrames][4];
             for (int i = 0; i < numFrames; i++)
             {
@@ -131,7 +131,7 @@ public final class Sprite
                 regions[(i << 2) + 1] = stream.readByte();
                 regions[(i << 2) + 2] = stream.readByte();
                 regions[(i << 2) + 3] = stream.readByte();
-                transforms[i] = stream.readByte();
+                frameFlags[i] = stream.readByte();
                 // Only a marker of exactly 1 is followed by 4 more bytes. Any other value reads
                 // nothing further.
                 if (stream.readByte() == 1)
@@ -139,7 +139,7 @@ public final class Sprite
                     for (int j = 0; j < 4; j++)
                     {
                         // readByte is sign-extended, so each stored value ranges from -128 to 127.
-                        regionsList[i][j] = (short) stream.readByte();
+                        regionsList[i][j] = stream.readByte();
                     }
                 }
                 else
@@ -150,17 +150,17 @@ public final class Sprite
                 }
             }
             spriteInstance.image = image;
-            spriteInstance.pixels = regions;
+            spriteInstance.frameData = regions;
             spriteInstance.frameRegions = regionsList;
-            spriteInstance.transforms = transforms;
+            spriteInstance.frameFlags = frameFlags;
             // Layout 2 returns early, so cellWidth and cellHeight stay 0. Frame sizes come from
             // the region bytes instead.
             return spriteInstance;
         }
         else if (layout == 3)
         {
-            transforms = new byte[numFrames];
-        	int[] paletteIds = new int[numFrames];
+            frameFlags = new byte[numFrames];
+        	int[] frameColors = new int[numFrames];
             byte[] padding = new byte[numFrames];
             // 帧的宽度
         	sWidth = stream.readByte();
@@ -168,27 +168,27 @@ public final class Sprite
         	sHeight = stream.readByte();
             for (int i = 0; i < numFrames; i++)
             {
-            	pixels[i] = stream.readByte();
+            	frameData[i] = stream.readByte();
             	// 2 字节：高 8 位为标志位数据，低 8 位未使用
-            	short transform = stream.readShort();
+            	short flagWord = stream.readShort();
                 // The flags are the high byte of the short. For example, 0x2B05 gives flags 0x2B
                 // and padding 0x05.
-                transforms[i] = (byte) (transform >> 8);
-                paletteIds[i] = PALETTE[(transforms[i] >> 3) & 0x0f];
-                padding[i] = (byte) transform;
+                frameFlags[i] = (byte) (flagWord >> 8);
+                frameColors[i] = PALETTE[(frameFlags[i] >> 3) & 0x0f];
+                padding[i] = (byte) flagWord;
             }
         }
         else
         {
             // 未知的布局类型：不设置图片与帧数据
-            spriteInstance.transforms = transforms;
+            spriteInstance.frameFlags = frameFlags;
             return spriteInstance;
         }
         spriteInstance.image = image;
-        spriteInstance.pixels = pixels;
+        spriteInstance.frameData = frameData;
         spriteInstance.cellWidth = sWidth;
         spriteInstance.cellHeight = sHeight;
-        spriteInstance.transforms = transforms;
+        spriteInstance.frameFlags = frameFlags;
         return spriteInstance;
     }
 }

@@ -614,7 +614,7 @@ public final class Unit {
             s.drawFrame(g, frame, baseX, baseY, 0x24);
 
             int dx = GameScreen.player.posX + GameScreen.player.getPower() / 2
-                    - (tileX * GameScreen.tileWidth + s.getBlue(0) / 2);
+                    - (tileX * GameScreen.tileWidth + s.frameWidth(0) / 2);
             int dy = GameScreen.player.posY
                     - (tileY + 1) * GameScreen.tileHeight;
             // 玩家距离小于50时显示名字
@@ -622,8 +622,8 @@ public final class Unit {
 
             if (nearby) {
                 g.setFont(GameScreen2.font);
-                int nx = baseX - (GameScreen2.font.stringWidth(displayName) - s.getBlue(0)) / 2;
-                int ny = baseY - s.getAlpha(0);
+                int nx = baseX - (GameScreen2.font.stringWidth(displayName) - s.frameWidth(0)) / 2;
+                int ny = baseY - s.frameHeight(0);
                 GameScreen.drawText(g, displayName, nx, ny, 0x24, 0x888888);
             }
 
@@ -632,8 +632,8 @@ public final class Unit {
                 // rank must be 1..3 to index frameCycles. cycleIndex is advanced and wrapped in
                 // update.
                 byte idx = Unit.frameCycles[rank - 1][cycleIndex];
-                int fx = tileX * GameScreen.tileWidth + s.getBlue(0) / 2 - GameScreen.cameraX;
-                int fy = (tileY + 1) * GameScreen.tileHeight - GameScreen.cameraY2 - s.getAlpha(0);
+                int fx = tileX * GameScreen.tileWidth + s.frameWidth(0) / 2 - GameScreen.cameraX;
+                int fy = (tileY + 1) * GameScreen.tileHeight - GameScreen.cameraY2 - s.frameHeight(0);
                 // The flag moves up by one text line when the name is shown, so the two do not
                 // overlap.
                 int yOff = nearby ? GameScreen2.fontHeight : 0;
@@ -648,9 +648,9 @@ public final class Unit {
 
         // 名字和标签
         if (kind == 1) {
-            int ny2 = posY - GameScreen.cameraY2 - this.animSet.getAlpha(0);
+            int ny2 = posY - GameScreen.cameraY2 - this.animSet.frameHeight(0);
             int fw = GameScreen2.font.stringWidth(name);
-            int nx2 = posX - GameScreen.cameraX - (fw - this.animSet.getBlue(0)) / 2;
+            int nx2 = posX - GameScreen.cameraX - (fw - this.animSet.frameWidth(0)) / 2;
             // In prioritySetting 1 only the local player's name is drawn. In 2 only its
             // sprite is drawn; see below.
             if (GameScreen.prioritySetting != 1 || serial == localId) {
@@ -682,7 +682,7 @@ public final class Unit {
 
                 if (!extraText.equals("")) {
                     ny2 -= (GameScreen2.lineHeight - 2);
-                    nx2 = posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(extraText) - this.animSet.getBlue(0)) / 2;
+                    nx2 = posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(extraText) - this.animSet.frameWidth(0)) / 2;
                     g.drawString(extraText, nx2, ny2, 0x24);
                 }
             }
@@ -737,9 +737,9 @@ public final class Unit {
             Sprite s = getSprite();
             // Layouts 1 and 3 count one frame per pixels entry. Other layouts divide by 4.
             if (s.layout == 1 || s.layout == 3) {
-                frames = s.pixels.length;
+                frames = s.frameData.length;
             } else {
-                frames = s.pixels.length / 4;
+                frames = s.frameData.length / 4;
             }
             if (frame >= frames) frame = 0;
         } else {
@@ -828,7 +828,7 @@ public final class Unit {
                     int pt = ((Integer) u.path.elementAt(u.pathIndex)).intValue();
                     // The waypoint x is shifted by half the frame-0 width so that it lines up with
                     // the unit's center x.
-                    int ptx = (pt >> 16) + u.getSprite().getBlue(0) / 2;
+                    int ptx = (pt >> 16) + u.getSprite().frameWidth(0) / 2;
                     int pty = pt & 0xFFFF;
 
                     if (ptx - centerX == 0 && pty - centerY == 0) {
@@ -938,7 +938,7 @@ public final class Unit {
         if (kind == 1) {
             frameNo = frameTable[direction][animStep];
         }
-        return (short) getSprite().getBlue(frameNo);
+        return (short) getSprite().frameWidth(frameNo);
     }
 
     /**
@@ -949,7 +949,7 @@ public final class Unit {
         if (kind == 1) {
             frameNo = frameTable[direction][animStep];
         }
-        return (short) getSprite().getAlpha(frameNo);
+        return (short) getSprite().frameHeight(frameNo);
     }
 
     /**

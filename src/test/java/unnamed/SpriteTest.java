@@ -89,7 +89,7 @@ public class SpriteTest
         // layout 2, one frame at (0, 0), 150 x 130, no transform, no region
         byte[] data = { 2, 1, 0, 0, (byte) 150, (byte) 130, 0, 0 };
         Sprite sprite = Sprite.read(Image.createImage(200, 200), new DataInputStream(new ByteArrayInputStream(data)), false);
-        assertEquals(150, sprite.getBlue(0));
+        assertEquals(150, sprite.frameWidth(0));
         sprite.drawFrame(Image.createImage(200, 200).getGraphics(), 0, 0, 0, 20);
     }
 }
