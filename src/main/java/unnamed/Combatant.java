@@ -2269,13 +2269,13 @@ public final class Combatant {
                     item.recoverData[1] = stream.readInt();
                 }
 
-                item.bonus = (short)stream.readByte();
+                item.count = (short)stream.readByte();
                 break;
             }
             case 1:
                 item = new Item((byte)1);
                 item.name = stream.readUTF();
-                item.bonus = (short)stream.readByte();
+                item.count = (short)stream.readByte();
                 break;
             case 2: {
                 item = new Item((byte)2);
@@ -2285,7 +2285,7 @@ public final class Combatant {
                 byte flags = stream.readByte();
                 item.equipped = (flags & 1) != 0;
                 item.bound = (flags & 128) != 0;
-                item.bonus = (short)stream.readByte();
+                item.count = (short)stream.readByte();
                 break;
             }
             case 3: {
@@ -2351,7 +2351,7 @@ public final class Combatant {
             addItem(item);
             // Only items with a nonzero count change are reported. Every item still goes through
             // addItem.
-            if(item.bonus != 0) {
+            if(item.count != 0) {
                 result.addElement(item);
             }
         }
@@ -2366,7 +2366,7 @@ public final class Combatant {
         for(int i = 0; i < count; ++i) {
             Item item = readItem(stream, (byte)2);
             addItem(item);
-            if(item.bonus != 0) {
+            if(item.count != 0) {
                 result.addElement(item);
             }
         }
@@ -2380,7 +2380,7 @@ public final class Combatant {
         for(int i = 0; i < count; ++i) {
             Item item = readItem(stream, (byte)1);
             addItem(item);
-            if(item.bonus != 0) {
+            if(item.count != 0) {
                 result.addElement(item);
             }
         }
@@ -2423,8 +2423,8 @@ public final class Combatant {
     }
 
     /**
-     * Types 0 to 2 stack: bonus is a count change merged into the matching entry, and the entry is
-     * removed at 0 or below. Type 3 items are unique: a negative bonus removes the match, anything
+     * Types 0 to 2 stack: count is a change added to the matching entry, and the entry is
+     * removed at 0 or below. Type 3 items are unique: a negative count removes the match, anything
      * else is added as the same object.
      */
     public final void addItem(Item item) {
@@ -2434,11 +2434,11 @@ public final class Combatant {
         }
 
         if(item2 != null && item.type != 3) {
-            item2.bonus += item.bonus;
-            if (item2.bonus <= 0) {
+            item2.count += item.count;
+            if (item2.count <= 0) {
                 slotList(item.type).removeElement(item2);
             }
-        } else if(item.type == 3 && item.bonus < 0) {
+        } else if(item.type == 3 && item.count < 0) {
             Item found;
             if((found = findItem(item, false)) != null) {
                 slotList(item.type).removeElement(found);
@@ -2450,14 +2450,14 @@ public final class Combatant {
                 return;
             }
             // A new stack is added only for a positive count, as a copy of the incoming item.
-            if (item.bonus > 0) {
+            if (item.count > 0) {
 	            Item item3;
 	            (item3 = new Item(item.type)).id = item.id;
 	            item3.price = item.price;
 	            item3.name = item.name;
 	            item3.equipped = item.equipped;
 	            item3.bound = item.bound;
-	            item3.bonus = item.bonus;
+	            item3.count = item.count;
 	            item3.recoverData = item.recoverData;
 	            slotList(item3.type).addElement(item3);
             }
@@ -2525,7 +2525,7 @@ public final class Combatant {
         case 0:
             for(int i = 0; i < itemList.size(); ++i) {
                 Item found;
-                if((found = (Item)itemList.elementAt(i)).id == wanted.id && (!needEnough || found.bonus >= wanted.bonus)) {
+                if((found = (Item)itemList.elementAt(i)).id == wanted.id && (!needEnough || found.count >= wanted.count)) {
                     return found;
                 }
             }
@@ -2533,7 +2533,7 @@ public final class Combatant {
         case 1:
             for(int i = 0; i < petList.size(); ++i) {
                 Item found;
-                if((found = (Item)petList.elementAt(i)).name.equals(wanted.name) && (!needEnough || found.bonus >= wanted.bonus)) {
+                if((found = (Item)petList.elementAt(i)).name.equals(wanted.name) && (!needEnough || found.count >= wanted.count)) {
                     return found;
                 }
             }
@@ -2541,7 +2541,7 @@ public final class Combatant {
         case 2:
             for(int i = 0; i < itemList.size(); ++i) {
                 Item found;
-                if((found = (Item)itemList.elementAt(i)).id == wanted.id && (!needEnough || found.bonus >= wanted.bonus)) {
+                if((found = (Item)itemList.elementAt(i)).id == wanted.id && (!needEnough || found.count >= wanted.count)) {
                     return found;
                 }
             }

@@ -5141,12 +5141,12 @@ mapReady = true;
           if (syncItems[i] != 0) {
             // syncItems packs the item id in its high 16 bits and a signed bonus in its low 16
             // bits, and the bonus is stored negated. For example, 0x0003FFFE gives id 3 and bonus
-            // -2, so item.bonus becomes 2.
+            // -2, so item.count becomes 2.
             int itemId = syncItems[i] >> 16;
             short bonus = (short) syncItems[i];
             Item item = new Item((byte) 0);
             item.id = itemId;
-            item.bonus = (short) (-bonus);
+            item.count = (short) (-bonus);
             player.addItem(item);
           }
 

@@ -1006,7 +1006,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 pendingDialog.id = dialogGrid[0][index].id;
                 pendingDialog.subId = dialogGrid[0][index].subId;
                 pendingDialog.name = dialogGrid[0][index].name;
-                pendingDialog.bonus = (short)count;
+                pendingDialog.count = (short)count;
               } else {
                 pendingDialog = new Item((byte)-1);
               }
@@ -1021,9 +1021,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
               if (pending.type == 99) {
                 Combatant.gold -= pending.price;
               } else {
-                pending.bonus = (short)-pending.bonus;
+                pending.count = (short)-pending.count;
                 player.addItem(pending);
-                pending.bonus = (short)-pending.bonus;
+                pending.count = (short)-pending.count;
               }
             }
             break;
@@ -1103,7 +1103,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               dialogGrid[table][index] = new Item(type);
               dialogGrid[table][index].id = value;
               dialogGrid[table][index].subId = bonus;
-              dialogGrid[table][index].bonus = s;
+              dialogGrid[table][index].count = s;
               dialogGrid[table][index].name = text2;
             }
             break;
@@ -2937,7 +2937,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             }
 
             // Confirming sends the entered amount for the selected item. It then passes the player
-            // a copy with the same id, subId and name whose bonus is the negated amount, and
+            // a copy with the same id, subId and name whose count is the negated amount, and
             // closes both the quantity entry and the action list.
             if (GameScreen.isKeyDown(9, true) || GameScreen.isKeyDown(4, true)) {
                 Vector list = getActiveList();
@@ -2948,7 +2948,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     sellItem.id = item.id;
                     sellItem.subId = item.subId;
                     sellItem.name = item.name;
-                    sellItem.bonus = (short) -barWidth;
+                    sellItem.count = (short) -barWidth;
                     GameScreen.player.addItem(sellItem);
                 }
                 actionMode = false;
@@ -3099,19 +3099,19 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         sellItem.id = item.id;
                         sellItem.name = item.name;
                         sellItem.subId = item.subId;
-                        sellItem.bonus = -1;
+                        sellItem.count = -1;
                         GameScreen.player.addItem(sellItem);
                         actionMode = false;
                         confirming = false;
                     } else {
                         barWidth = 1;
                         barMin = 1;
-                        barMax = item.bonus;
+                        barMax = item.count;
                         barX = 0;
                         confirming = true;
                     }
                 } else if (action.equals(bagActionLabels[5])) {
-                    GameScreen.sendItemRequest(item, (byte) 2, item.bonus);
+                    GameScreen.sendItemRequest(item, (byte) 2, item.count);
                     list.removeElement(item);
                     actionMode = false;
                 } else if (action.equals(bagActionLabels[0])) {
@@ -6355,10 +6355,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 												Item changed;
 												(changed = new Item((byte) 3)).id = stream.readInt();
 												changed.subId = stream.readInt();
-												changed.bonus = stream.readShort();
+												changed.count = stream.readShort();
 												Item owned;
 												if ((owned = Combatant.findItem(changed, false)) != null) {
-													owned.bonus = changed.bonus;
+													owned.count = changed.count;
 													owned.frame = 0;
 												}
 											}
@@ -6779,8 +6779,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
         } else if (menuItems[i] instanceof Item) {
           Item currentItem = (Item) menuItems[i];
           boolean isAvailableBonus = true;
-          // An item whose bonus equals 1 is drawn with the isAvailableBonus flag turned off.
-          if (currentItem.bonus == 1)
+          // An item whose count equals 1 is drawn with the isAvailableBonus flag turned off.
+          if (currentItem.count == 1)
             isAvailableBonus = false;
           currentItem.drawItem(graphics, screenX,
               screenY + displayRowCounter * fontHeight,
@@ -6814,7 +6814,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       } else if (menuItems[i] instanceof Item) {
         Item currentItem = (Item) menuItems[i];
         boolean isAvailableBonus = true;
-        if (currentItem.bonus == 1)
+        if (currentItem.count == 1)
           isAvailableBonus = false;
         currentItem.drawItem(graphics, menuX + avatar.frameWidth(0) + 2,
             screenY + displayRowCounter * fontHeight,
@@ -6906,11 +6906,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = dialogGrid[0][sub].id;
             break;
          case 64:
-            // Items with type 3 report subId here; all other types report bonus.
+            // Items with type 3 report subId here; all other types report count.
             if(dialogGrid[0][sub].type == 3) {
                result = dialogGrid[0][sub].subId;
             } else {
-               result = dialogGrid[0][sub].bonus;
+               result = dialogGrid[0][sub].count;
             }
             break;
          case 65:

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An item of one of several types: 0 has a stack count in bonus and may carry recoverData, 1 is
+ * An item of one of several types: 0 has its stack size in count and may carry recoverData, 1 is
  * keyed by name, 2 loads its description from the server, 3 is equipment with attributes, 99 is
  * money and -1 is an empty slot.
  */
@@ -20,7 +20,7 @@ public final class Item {
 	public int       subId;//装备的id
 	public String    name;//道具名称
 	public int       price;                      //价格
-	public short     bonus;
+	public short     count;
 	public boolean   equipped;                   //是否已经装备
 	public short     requiredLevel;              //需求等级
 	public short     quality;                    //质量
@@ -98,7 +98,7 @@ public final class Item {
 	/**
 	 * 把一个道具的显示文字描述为一个字符串,道具的名称会在这里被格式化
 	 */
-	public final String getDisplayName(boolean showBonus, int maxWidth) {
+	public final String getDisplayName(boolean showCount, int maxWidth) {
 		String displayedName;
 
 		if (type == 0) {
@@ -116,16 +116,16 @@ public final class Item {
 			displayedName = name;
 		}
 
-		// For type 0, bonus is the stack count. Positive values get " + ", while zero and negative
+		// For type 0, count is the stack size. Positive values get " + ", while zero and negative
 		// values are appended directly, as in "name-1".
-		if (showBonus) {
+		if (showCount) {
 			if (type == 3) {
 				displayedName = new StringBuffer().append(displayedName).append("").toString();
 			} else {
-				if (bonus > 0) {
-					displayedName = new StringBuffer().append(displayedName).append(" + ").append(bonus).toString();
+				if (count > 0) {
+					displayedName = new StringBuffer().append(displayedName).append(" + ").append(count).toString();
 				} else {
-					displayedName = new StringBuffer().append(displayedName).append(bonus).toString();
+					displayedName = new StringBuffer().append(displayedName).append(count).toString();
 				}
 			}
 		}
@@ -163,11 +163,11 @@ public final class Item {
 		}
 	}
 
-	public final void drawItem(Graphics g, int x, int y, boolean showBonus, boolean selected, int maxWidth, boolean drawStatus) {
+	public final void drawItem(Graphics g, int x, int y, boolean showCount, boolean selected, int maxWidth, boolean drawStatus) {
 		g.setFont(GameScreen2.font);
 		int color = getNameColor(selected);
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		GameScreen2.drawShadowedText(g, getDisplayName(showBonus, maxWidth), x, y, 20, color);
+		GameScreen2.drawShadowedText(g, getDisplayName(showCount, maxWidth), x, y, 20, color);
 	}
 
 	/**
@@ -487,7 +487,7 @@ public final class Item {
 
 	/**
 	 * Writes a tag byte followed by the payload: 1 money, 2 type 0, 3 type 1, 4 type 2, 5 type 3.
-	 * bonus is cut to one byte. Any other type gives an empty array, and a write failure gives
+	 * count is cut to one byte. Any other type gives an empty array, and a write failure gives
 	 * null.
 	 */
 	public static byte[] toBytes(Item item) {
@@ -502,17 +502,17 @@ public final class Item {
 				case 0:
 					dos.writeByte(2);
 					dos.writeInt(item.id);
-					dos.writeByte((byte) item.bonus);
+					dos.writeByte((byte) item.count);
 					break;
 				case 1:
 					dos.writeByte(3);
 					dos.writeUTF(item.name);
-					dos.writeByte((byte) item.bonus);
+					dos.writeByte((byte) item.count);
 					break;
 				case 2:
 					dos.writeByte(4);
 					dos.writeInt(item.id);
-					dos.writeByte((byte) item.bonus);
+					dos.writeByte((byte) item.count);
 					break;
 				case 3:
 					dos.writeByte(5);
@@ -593,8 +593,8 @@ public final class Item {
 
 		GameScreen.sendItemRequest(this, action, 1);
 		if (type == 0) {
-			bonus--;
-			if (bonus <= 0) {
+			count--;
+			if (count <= 0) {
 				// removeElement matches with equals, so the first item with the same id is
 				// removed, which may not be this instance.
 				Combatant.slotList(type).removeElement(this);
