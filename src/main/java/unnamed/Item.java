@@ -165,9 +165,7 @@ public final class Item {
 
 	public final void drawItem(Graphics g, int x, int y, boolean showCount, boolean selected, int maxWidth, boolean drawStatus) {
 		g.setFont(GameScreen2.font);
-		int color = getNameColor(selected);
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		GameScreen2.drawShadowedText(g, getDisplayName(showCount, maxWidth), x, y, 20, color);
+		GameScreen2.drawShadowedText(g, getDisplayName(showCount, maxWidth), x, y, Graphics.TOP | Graphics.LEFT, getNameColor(selected));
 	}
 
 	/**
@@ -177,7 +175,7 @@ public final class Item {
 	public final int[] measure(boolean showPrice) {
 		int width      = 0;
 		int height     = 0;
-		int lineNumber = 0;
+		int lineCount = 0;
 
 		switch (type) {
 			case 0:
@@ -190,14 +188,14 @@ public final class Item {
 				if (width > GameScreen.screenWidth) {
 					width = GameScreen.screenWidth - 30;
 				}
-				lineNumber = 1 +GameScreen.countVisibleRows(GameScreen.splitColoredText(status, width, GameScreen2.font), 0, -1);
-				height = GameScreen2.lineHeight * lineNumber;
+				lineCount = 1 +GameScreen.countVisibleRows(GameScreen.splitColoredText(status, width, GameScreen2.font), 0, -1);
+				height = GameScreen2.lineHeight * lineCount;
 				break;
 
 			case 1:
 				width = GameScreen2.font.stringWidth(name) + 10;
 				height = GameScreen2.lineHeight << 1;
-				lineNumber = 1;
+				lineCount = 1;
 				break;
 
 			case 2:
@@ -211,8 +209,8 @@ public final class Item {
 				}
 				// The 3 fixed lines are name, bound state and price, followed by the wrapped
 				// description rows.
-				lineNumber = 3 +GameScreen.countVisibleRows(GameScreen.splitColoredText(description, width, GameScreen2.font), 0, -1);
-				height = GameScreen2.lineHeight * lineNumber;
+				lineCount = 3 +GameScreen.countVisibleRows(GameScreen.splitColoredText(description, width, GameScreen2.font), 0, -1);
+				height = GameScreen2.lineHeight * lineCount;
 				break;
 
 			case 3:
@@ -229,18 +227,18 @@ public final class Item {
 				}
 				// Attributes are shown two per line, so 5 attributes take 3 lines. The 4 fixed
 				// lines are name, slot, attack or defense, and required level.
-				lineNumber = validAttributeCount / 2 + validAttributeCount % 2;
-				lineNumber += 4;
+				lineCount = validAttributeCount / 2 + validAttributeCount % 2;
+				lineCount += 4;
 				if (showPrice) {
-					lineNumber++;
+					lineCount++;
 				}
 				if (maxDurability > 0) {
-					lineNumber++;
+					lineCount++;
 				}
 				if (extraText != null) {
-					lineNumber++;
+					lineCount++;
 				}
-				height = lineNumber * GameScreen2.lineHeight;
+				height = lineCount * GameScreen2.lineHeight;
 
 				nameWidth = GameScreen2.font.stringWidth(name);
 				// Reserves the width of one line holding two attributes.
@@ -250,11 +248,11 @@ public final class Item {
 			case 99:
 				width = GameScreen2.font.stringWidth(getDisplayName(false, -1)) + 10;
 				height = GameScreen2.lineHeight << 1;
-				lineNumber = 1;
+				lineCount = 1;
 			break;
 		}
 
-		return new int[]{width, height, lineNumber};
+		return new int[]{width, height, lineCount};
 	}
 
 	/**
@@ -296,21 +294,21 @@ public final class Item {
 				colors.put(new Integer(0), new Integer(getNameColor(false)));
 				break;
 			case 2:
-				String statusText2 = getStatusText();
-				Object[] statusContent2 = GameScreen.splitColoredText(statusText2, width, GameScreen2.font);
-				lines = new Object[3 + statusContent2.length];
-				System.arraycopy(statusContent2, 0, lines, 2, statusContent2.length);
+				String descriptionText = getStatusText();
+				Object[] descriptionRows = GameScreen.splitColoredText(descriptionText, width, GameScreen2.font);
+				lines = new Object[3 + descriptionRows.length];
+				System.arraycopy(descriptionRows, 0, lines, 2, descriptionRows.length);
 				lines[0] = getDisplayName(false, -1);
 				lines[1] = bound ? "已绑定" : "未绑定";
 				colors.put(new Integer(0), new Integer(getNameColor(false)));
 				if (showPrice) {
-					lines[2 + statusContent2.length] = new StringBuffer().append("售价:").append(price).toString();
+					lines[2 + descriptionRows.length] = new StringBuffer().append("售价:").append(price).toString();
 				} else {
-					lines[2 + statusContent2.length] = "";
+					lines[2 + descriptionRows.length] = "";
 				}
 				break;
 			case 3:
-				int attributeValue = 0;
+				int textWidth = 0;
 				lineIndex = 0;
 
 				lines[0] = this;
@@ -337,31 +335,31 @@ public final class Item {
 				}
 				lineIndex++;
 
-				String temp = "";
+				String pairText = "";
 				int attributeCount = 0;
 
 				for (int i = 0; i < attributes.length; i++) {
 					if (attributes[i][0] <= 12) {
 						g.setColor(0x70e970);
-						temp = new StringBuffer().append(temp).append(attributeNames[attributes[i][0] - 1]).toString();
-						attributeValue = GameScreen2.font.stringWidth(temp);
+						pairText = new StringBuffer().append(pairText).append(attributeNames[attributes[i][0] - 1]).toString();
+						textWidth = GameScreen2.font.stringWidth(pairText);
 						// A value of 0 shows the name without a number.
 						if (attributes[i][1] > 0) {
 							g.setColor(0x70e970);
-							temp = new StringBuffer().append(temp).append("+").append(attributes[i][1]).toString();
+							pairText = new StringBuffer().append(pairText).append("+").append(attributes[i][1]).toString();
 						} else if (attributes[i][1] < 0){
 							g.setColor(0xff7777);
-							temp = new StringBuffer().append(temp).append(String.valueOf(attributes[i][1])).toString();
+							pairText = new StringBuffer().append(pairText).append(String.valueOf(attributes[i][1])).toString();
 						}
 
 						//一行两个的关键所在
 						if (attributeCount % 2 == 0) {
-							attributeValue = GameScreen2.font.stringWidth(temp);
-							temp = new StringBuffer().append(temp).append("     ").toString();
+							textWidth = GameScreen2.font.stringWidth(pairText);
+							pairText = new StringBuffer().append(pairText).append("     ").toString();
 						} else {
 							colors.put(new Integer(lineIndex), new Integer(0x70e970));
-							lines[lineIndex] = temp;
-							temp = "";
+							lines[lineIndex] = pairText;
+							pairText = "";
 							lineIndex++;
 						}
 						attributeCount++;
@@ -370,7 +368,7 @@ public final class Item {
 
 				if (attributeCount % 2 != 0) {
 					colors.put(new Integer(lineIndex), new Integer(0x70e970));
-					lines[lineIndex] = temp;
+					lines[lineIndex] = pairText;
 					lineIndex++;
 				}
 
@@ -441,10 +439,10 @@ public final class Item {
 	/**
 	 * Creates an empty placeholder of type -1 that records its slot in subtype.
 	 */
-	public static Item create(byte type) {
-		Item itemToCreate;
-		(itemToCreate = new Item((byte) -1)).subtype = type;
-		return itemToCreate;
+	public static Item create(byte slot) {
+		Item placeholder;
+		(placeholder = new Item((byte) -1)).subtype = slot;
+		return placeholder;
 	}
 
 	/**
@@ -549,9 +547,9 @@ public final class Item {
 		Item item = null;
 
 		try {
-			byte type = dis.readByte();
+			byte tag = dis.readByte();
 			dis.readByte();
-			switch (type) {
+			switch (tag) {
 				case 1:
 					dis.readByte();
 					item = new Item((byte) 99);
