@@ -80,15 +80,14 @@ public final class Item {
 			if (type == 0 && recoverData != null) {
 				return "可恢复 " + recoverNames[recoverData[0]] + " " + recoverData[1] + " 点";
 			} else {
-				Item item = this;
 				int index;
 				// A result of -1 means nothing was sent, so loading stays false and the next call
 				// tries again.
-				if (!loading && (index = GameScreen2.sendSimpleCommand((byte) 3, item.id, (byte) 2)) != -1) {
-					item.description = "正在读取物品信息...";
+				if (!loading && (index = GameScreen2.sendSimpleCommand((byte) 3, id, (byte) 2)) != -1) {
+					description = "正在读取物品信息...";
 					//请求返回前先登记，等待服务器回应
-					waitingItems.put(new Integer(index), item);
-					item.loading = true;
+					waitingItems.put(new Integer(index), this);
+					loading = true;
 				}
 				return description;
 			}
@@ -598,31 +597,29 @@ public final class Item {
 				Combatant.slotList(type).removeElement(this);
 			}
 
-			Item     item = this;
-			int[] values    = new int[2];
+			int[] values = new int[2];
 
-			if (item.recoverData != null) {
+			if (recoverData != null) {
 				// 0 is HP, 1 is MP and 2 is both, matching recoverNames.
-				switch (item.recoverData[0]) {
+				switch (recoverData[0]) {
 					case 0:
-						values[0] = item.recoverData[1];
+						values[0] = recoverData[1];
 						break;
 					case 1:
-						values[1] = item.recoverData[1];
+						values[1] = recoverData[1];
 						break;
 					case 2:
-						values[0] = item.recoverData[1];
-						values[1] = item.recoverData[1];
+						values[0] = recoverData[1];
+						values[1] = recoverData[1];
 				}
 			}
 
-			int[] recoveryValues = values;
-			if (recoveryValues[0] != 0) {
-				combatant.heal(recoveryValues[0]);
+			if (values[0] != 0) {
+				combatant.heal(values[0]);
 			}
 
-			if (recoveryValues[1] != 0) {
-				combatant.restoreMp(recoveryValues[1]);
+			if (values[1] != 0) {
+				combatant.restoreMp(values[1]);
 			}
 		} else if (type == 2) {
 			// Closes scene 6 only when the combatant's kind is not 2.
