@@ -1847,28 +1847,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             try {
                ServerConnection connection;
-               // Each response entry is an int[]: [1] is the send time as an int of
+               // Each openRequests entry is an int[]: [1] is the send time as an int of
                // currentTimeMillis, and [0] is passed to reportTimeout. The int subtraction still
                // gives the right age after the cast wraps, as long as the age stays under 2^31 ms.
-               if(GameScreen2.activeConnection != null && (connection = GameScreen2.activeConnection).responses.size() > 0) {
+               if(GameScreen2.activeConnection != null && (connection = GameScreen2.activeConnection).openRequests.size() > 0) {
                   // Expired keys are gathered first and removed in a second pass, so the table is
                   // never changed while its keys are being enumerated.
                   Vector expired = new Vector();
-                  Enumeration keys = connection.responses.keys();
+                  Enumeration keys = connection.openRequests.keys();
                   int now = (int)System.currentTimeMillis();
 
                   // requests without an answer for 60 seconds are reported as timed out
                   while(keys.hasMoreElements()) {
                      Integer key = (Integer)keys.nextElement();
-                     if(now - ((int[])connection.responses.get(key))[1] > 60000) {
+                     if(now - ((int[])connection.openRequests.get(key))[1] > 60000) {
                         expired.addElement(key);
                      }
                   }
 
                   for(int index = 0; index < expired.size(); ++index) {
                      Integer key = (Integer)expired.elementAt(index);
-                     int[] entry = (int[])connection.responses.get(key);
-                     connection.responses.remove(key);
+                     int[] entry = (int[])connection.openRequests.get(key);
+                     connection.openRequests.remove(key);
                      ServerConnection.reportTimeout(entry[0], key.intValue());
                   }
                }

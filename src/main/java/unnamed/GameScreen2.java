@@ -3317,7 +3317,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 connectFailed = true;
             } finally {
                 if (connectFailed && connection != null) {
-                    connection.close2();
+                    connection.close();
                 }
             }
             return;
@@ -4722,11 +4722,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		if ( GameScreen2.activeConnection != null )
 		{
 			ServerConnection g = GameScreen2.activeConnection;
-			// The field is cleared before close2 runs, so later sendPacket calls skip the closing
+			// The field is cleared before close runs, so later sendPacket calls skip the closing
 			// link.
 			GameScreen2.activeConnection = null;
 
-			g.close2();
+			g.close();
 		}
 	}
 

@@ -26,7 +26,7 @@ public final class ServerConnection implements java.lang.Runnable
     private int checksum;
     private static int sequence;
     public Thread worker;
-    public Hashtable responses;
+    public Hashtable openRequests;
     private static Integer noId;
     private byte[] magic;
     private ServerConnection owner;
@@ -39,9 +39,7 @@ public final class ServerConnection implements java.lang.Runnable
         worker = null;
         try
         {
-            long startTime = System.currentTimeMillis();
-            long now = System.currentTimeMillis();
-            responses = new Hashtable();
+            openRequests = new Hashtable();
             magic = new byte[] {
                 85, 87, 65, 80, 49
             };
@@ -53,7 +51,7 @@ public final class ServerConnection implements java.lang.Runnable
                 socketUrl = socketUrl.substring(0, hashIdx);
                 deviceId = Long.parseLong(strId, 16);
             }
-            connection = (StreamConnection)Connector.open(socketUrl, 3, true);
+            connection = (StreamConnection)Connector.open(socketUrl, Connector.READ_WRITE, true);
             input = ((InputConnection)connection).openDataInputStream();
             output = ((OutputConnection)connection).openDataOutputStream();
             running = true;
@@ -64,7 +62,7 @@ public final class ServerConnection implements java.lang.Runnable
                 output.writeShort((int)deviceId);
                 output.flush();
             }
-            responses.clear();
+            openRequests.clear();
         }
         catch(Throwable t)
         {
@@ -76,9 +74,7 @@ public final class ServerConnection implements java.lang.Runnable
     {
         offline = false;
         worker = null;
-        long startTime = System.currentTimeMillis();
-        long now = System.currentTimeMillis();
-        responses = new Hashtable();
+        openRequests = new Hashtable();
         magic = new byte[] {
             85, 87, 65, 80, 49
         };
@@ -102,15 +98,15 @@ public final class ServerConnection implements java.lang.Runnable
             writeLoop();
     }
 
-    public static void reportTimeout(int requestCount, int sequence1)
+    public static void reportTimeout(int command, int requestId)
     {
         try
         {
             Packet packet = new Packet((byte)-1);
             packet.writeByte((byte)0);
-            packet.writeString((new StringBuffer()).append("\u670D\u52A1\u5668\u8D85\u65F6: ").append(requestCount).append(" , ").append(sequence1).toString());
+            packet.writeString((new StringBuffer()).append("\u670D\u52A1\u5668\u8D85\u65F6: ").append(command).append(" , ").append(requestId).toString());
             packet.finish();
-            packet.requestId = sequence1;
+            packet.requestId = requestId;
             GameScreen2.messageQueue.addElement(packet);
         }
         catch(Exception e) { }
@@ -143,7 +139,7 @@ public final class ServerConnection implements java.lang.Runnable
             int mapValue[] = new int[] {
                 payload.command & 0xff, (int)System.currentTimeMillis()
             };
-            responses.put(mapKey, mapValue);
+            openRequests.put(mapKey, mapValue);
         }
         pending.addElement(payload);
         return sequence;
@@ -167,16 +163,16 @@ public final class ServerConnection implements java.lang.Runnable
         }
     }
 
-    private static int readFully(InputStream stream, byte output[])
+    private static int readFully(InputStream stream, byte target[])
         throws IOException
     {
         int total = 0;
         try
         {
             int read;
-            for(; total < output.length; total += read)
+            for(; total < target.length; total += read)
             {
-                read = stream.read(output, total, output.length - total);
+                read = stream.read(target, total, target.length - total);
                 if(read < 0)
                     throw new IOException("Wrong protocol");
             }
@@ -184,8 +180,8 @@ public final class ServerConnection implements java.lang.Runnable
         }
         finally
         {
-            for(int index = total; index < output.length; index++)
-                output[index] = 0;
+            for(int index = total; index < target.length; index++)
+                target[index] = 0;
 
         }
         return total;
@@ -229,10 +225,10 @@ public final class ServerConnection implements java.lang.Runnable
             GameScreen2.showLoadingScreen("\u4E0E\u670D\u52A1\u5668\u5931\u53BB\u8054\u7CFB", false);
     }
 
-    public final void close2()
+    public final void close()
     {
         running = false;
-        responses.clear();
+        openRequests.clear();
         try
         {
             if(worker != null)
@@ -267,16 +263,15 @@ public final class ServerConnection implements java.lang.Runnable
         while(owner.running) 
             try
             {
-                ServerConnection source = owner;
                 // frame header: magic, reserved int, request id, total length, packet count
                 byte header[] = new byte[19];
                 byte expectedMagic[] = {
                     85, 87, 65, 80, 49
                 };
-                Packet packet[];
-                if(readFully(source.input, header) != header.length)
+                Packet packets[];
+                if(readFully(owner.input, header) != header.length)
                 {
-                    packet = null;
+                    packets = null;
                 } else
                 {
                     for(int index = 0; index < expectedMagic.length; index++)
@@ -290,12 +285,12 @@ public final class ServerConnection implements java.lang.Runnable
                     byte body[] = null;
                     if(bodyLength > 0)
                     {
-                        body = readBody(source.input, bodyLength);
+                        body = readBody(owner.input, bodyLength);
                         if(body.length != bodyLength)
                             throw new IOException("Not enough input");
                     }
                     // trailing checksum byte
-                    source.input.readByte();
+                    owner.input.readByte();
                     Packet parsed[] = new Packet[count];
                     int offset = 0;
                     for(int index = 0; index < count; index++)
@@ -311,32 +306,30 @@ public final class ServerConnection implements java.lang.Runnable
                         offset += length & 0xffffff;
                     }
 
-                    packet = parsed;
+                    packets = parsed;
                 }
-                if(packet != null)
+                if(packets != null)
                 {
-                    System.currentTimeMillis();
-                    int group = packet.length;
-                    for(int idx = 0; idx < group; idx++)
+                    int packetCount = packets.length;
+                    for(int idx = 0; idx < packetCount; idx++)
                     {
-                        Packet inPacket = packet[idx];
-                        ServerConnection loop = owner;
+                        Packet inPacket = packets[idx];
                         boolean eligible = false;
                         Integer key = new Integer(inPacket.requestId);
                         // flagged commands are only delivered when a matching request is still open
                         if(hasFlag(inPacket) && !key.equals(noId))
                         {
-                            if(loop.responses.containsKey(key))
+                            if(owner.openRequests.containsKey(key))
                             {
                                 eligible = true;
-                                loop.responses.remove(key);
+                                owner.openRequests.remove(key);
                             }
                         } else
                         {
                             eligible = true;
                         }
                         if(eligible)
-                            GameScreen2.messageQueue.addElement(packet[idx]);
+                            GameScreen2.messageQueue.addElement(packets[idx]);
                     }
 
                 }
@@ -377,29 +370,26 @@ public final class ServerConnection implements java.lang.Runnable
                 {
                     Packet packet = (Packet)owner.pending.elementAt(0);
                     owner.pending.removeElementAt(0);
-                    ServerConnection sender = owner;
-                    Packet carrier = packet;
-                    sender.checksum = 0;
+                    owner.checksum = 0;
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     DataOutputStream dataOut = new DataOutputStream(outputStream);
-                    dataOut.write(sender.magic);
-                    sender.updateChecksum(sender.magic);
+                    dataOut.write(owner.magic);
+                    owner.updateChecksum(owner.magic);
                     dataOut.writeInt(0);
-                    sender.updateChecksum(0);
-                    dataOut.writeInt(carrier.requestId);
-                    sender.updateChecksum(carrier.requestId);
-                    int frameSize = 19 + carrier.data.length;
+                    owner.updateChecksum(0);
+                    dataOut.writeInt(packet.requestId);
+                    owner.updateChecksum(packet.requestId);
+                    int frameSize = 19 + packet.data.length;
                     dataOut.writeInt(frameSize);
-                    sender.updateChecksum(frameSize);
+                    owner.updateChecksum(frameSize);
                     dataOut.writeShort(1);
-                    sender.updateChecksum(1);
-                    dataOut.write(carrier.data);
-                    sender.updateChecksum(carrier.data);
-                    dataOut.write(sender.checksum);
+                    owner.updateChecksum(1);
+                    dataOut.write(packet.data);
+                    owner.updateChecksum(packet.data);
+                    dataOut.write(owner.checksum);
                     dataOut.flush();
-                    sender.output.write(outputStream.toByteArray());
-                    sender.output.flush();
-                    long time = System.currentTimeMillis();
+                    owner.output.write(outputStream.toByteArray());
+                    owner.output.flush();
                 }
                 continue;
             }
