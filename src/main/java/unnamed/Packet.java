@@ -27,8 +27,7 @@ public final class Packet
     {
         try
         {
-            HttpConnection conn = (HttpConnection)Connector.open(url);
-            return conn;
+            return (HttpConnection)Connector.open(url);
         }
         catch(Throwable t)
         {
@@ -57,10 +56,10 @@ public final class Packet
         catch(IOException e) { }
     }
 
-    public Packet(byte data)
+    public Packet(byte commandId)
     {
         this();
-        command = data;
+        command = commandId;
     }
 
     public Packet(byte data[], int offset, int length)
@@ -216,7 +215,7 @@ public final class Packet
     public final short readShort()
     {
         readPos += 3;
-        return (short)(int)readUnsigned(data, readPos - 2, 2);
+        return (short)readUnsigned(data, readPos - 2, 2);
     }
 
     public final String readString()
@@ -315,13 +314,13 @@ public final class Packet
     public final String[] readStringArray()
     {
         byte tagValue = data[readPos];
-        byte safeTag = (byte)(tagValue - 16);
+        byte elementTag = (byte)(tagValue - 16);
         readPos++;
         int arrayLen = (int)readUnsigned(data, readPos, 2);
         readPos += 2;
         String vals[] = new String[arrayLen];
         for(int i = 0; i < arrayLen; i++)
-            vals[i] = readStringValue(safeTag);
+            vals[i] = readStringValue(elementTag);
 
         return vals;
     }
