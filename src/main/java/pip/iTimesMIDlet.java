@@ -58,21 +58,20 @@ public class iTimesMIDlet extends MIDlet
         // duplicates.
         if (GameScreen.encounterStep == -1)
         {
-            boolean markRuleFlag = true;// 是否需要添加类型为 32 的任务
+            boolean taskMissing = true;// 是否需要添加类型为 32 的任务
             for (int i = 0; i < GameScreen.messageQueue.size(); i++)
             {
                 ItemTemplate template = (ItemTemplate)GameScreen.messageQueue.elementAt(i);
                 if (template.type == 32)
                 {
-                    markRuleFlag = false;// 队列中已存在
+                    taskMissing = false;// 队列中已存在
                     break;
                 }
             }
-            if (markRuleFlag)
+            if (taskMissing)
             {
                 //创建template并且加入队列
-                ItemTemplate addTask;
-                GameScreen.addTask(addTask = new ItemTemplate(32, 0, 0));
+                GameScreen.addTask(new ItemTemplate(32, 0, 0));
             }
         }
         GameScreen.pause();
@@ -130,7 +129,7 @@ public class iTimesMIDlet extends MIDlet
 
     public static byte[] loadResource(String name)
     {
-        // 伪代码：流程是这样的
+        // 流程是这样的
         // 1. 如果缓存已有，直接返回。
         // 2. 否则在 resourceNames 中找到 name 的索引。
         // 3. 用 DataInputStream 跳过偏移，读取指定长度。
