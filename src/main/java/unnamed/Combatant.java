@@ -460,7 +460,7 @@ public final class Combatant {
             // statusMark is 1-based. A value of 0 or above the 7 entries of animTable[1] draws
             // nothing.
             if(markFrames.length >= this.statusMark && this.statusMark > 0) {
-                int markWidth = GameScreen.effectSprite.getBlue(markFrames[this.statusMark - 1]);
+                int markWidth = GameScreen.effectSprite.frameWidth(markFrames[this.statusMark - 1]);
                 int markX = this.x + (this.getFrameWidth(0) - markWidth) / 2;
                 int markY = this.y - this.getFrameHeight(0) - 5;
                 // Bobs the mark 2 pixels up and down, switching every 3 ticks of lastTime.
@@ -723,8 +723,8 @@ public final class Combatant {
                     effectWidth = 0;
                     effectHeight = 0;
                 } else {
-                    effectWidth = GameScreen.effectSprite.getBlue(animTable[0][0]);
-                    effectHeight = GameScreen.effectSprite.getAlpha(animTable[0][0]);
+                    effectWidth = GameScreen.effectSprite.frameWidth(animTable[0][0]);
+                    effectHeight = GameScreen.effectSprite.frameHeight(animTable[0][0]);
                 }
 
                 if(this.actionStep == 0) {
@@ -1247,15 +1247,15 @@ public final class Combatant {
     public final short getFrameWidth(int frame) {
         short width;
         if(this.kind == 2) {
-            width = (short) GameScreen.focusArmy.getBlue(frame);
+            width = (short) GameScreen.focusArmy.frameWidth(frame);
         } else {
-            width = (short) sprite.getBlue(frame);
+            width = (short) sprite.frameWidth(frame);
         }
         return width;
     }
 
     public final short getFrameHeight(int frame) {
-        return (short)(this.kind == 2?GameScreen.focusArmy.getAlpha(frame):sprite.getAlpha(frame));
+        return (short)(this.kind == 2?GameScreen.focusArmy.frameHeight(frame):sprite.frameHeight(frame));
     }
 
     /**
@@ -1575,9 +1575,9 @@ public final class Combatant {
         }
 
         if(this.mayFollow() || force) {
-            int nameY = this.posY - GameScreen.cameraY2 - GameScreen.focusArmy.getAlpha(0);
+            int nameY = this.posY - GameScreen.cameraY2 - GameScreen.focusArmy.frameHeight(0);
             int nameWidth = GameScreen2.font.stringWidth(this.name);
-            int nameX = this.posX - GameScreen.cameraX - (nameWidth - GameScreen.focusArmy.getBlue(0)) / 2;
+            int nameX = this.posX - GameScreen.cameraX - (nameWidth - GameScreen.focusArmy.frameWidth(0)) / 2;
             // prioritySetting 1 hides the name and 2 hides the sprite.
             if(GameScreen.prioritySetting != 1) {
                 g.setFont(GameScreen2.font);
@@ -2269,13 +2269,13 @@ public final class Combatant {
                     item.recoverData[1] = stream.readInt();
                 }
 
-                item.bonus = stream.readByte();
+                item.count = stream.readByte();
                 break;
             }
             case 1:
                 item = new Item((byte)1);
                 item.name = stream.readUTF();
-                item.bonus = stream.readByte();
+                item.count = stream.readByte();
                 break;
             case 2: {
                 item = new Item((byte)2);
@@ -2285,7 +2285,7 @@ public final class Combatant {
                 byte flags = stream.readByte();
                 item.equipped = (flags & 1) != 0;
                 item.bound = (flags & 128) != 0;
-                item.bonus = stream.readByte();
+                item.count = stream.readByte();
                 break;
             }
             case 3: {
@@ -2351,7 +2351,7 @@ public final class Combatant {
             addItem(item);
             // Only items with a nonzero count change are reported. Every item still goes through
             // addItem.
-            if(item.bonus != 0) {
+            if(item.count != 0) {
                 result.addElement(item);
             }
         }
@@ -2366,7 +2366,7 @@ public final class Combatant {
         for(int i = 0; i < count; ++i) {
             Item item = readItem(stream, (byte)2);
             addItem(item);
-            if(item.bonus != 0) {
+            if(item.count != 0) {
                 result.addElement(item);
             }
         }
@@ -2380,7 +2380,7 @@ public final class Combatant {
         for(int i = 0; i < count; ++i) {
             Item item = readItem(stream, (byte)1);
             addItem(item);
-            if(item.bonus != 0) {
+            if(item.count != 0) {
                 result.addElement(item);
             }
         }
@@ -2423,8 +2423,8 @@ public final class Combatant {
     }
 
     /**
-     * Types 0 to 2 stack: bonus is a count change merged into the matching entry, and the entry is
-     * removed at 0 or below. Type 3 items are unique: a negative bonus removes the match, anything
+     * Types 0 to 2 stack: count is a change added to the matching entry, and the entry is
+     * removed at 0 or below. Type 3 items are unique: a negative count removes the match, anything
      * else is added as the same object.
      */
     public final void addItem(Item item) {
@@ -2434,11 +2434,11 @@ public final class Combatant {
         }
 
         if(stack != null && item.type != 3) {
-            stack.bonus += item.bonus;
-            if (stack.bonus <= 0) {
+            stack.count += item.count;
+            if (stack.count <= 0) {
                 slotList(item.type).removeElement(stack);
             }
-        } else if(item.type == 3 && item.bonus < 0) {
+        } else if(item.type == 3 && item.count < 0) {
             Item found;
             if((found = findItem(item, false)) != null) {
                 slotList(item.type).removeElement(found);
@@ -2450,14 +2450,14 @@ public final class Combatant {
                 return;
             }
             // A new stack is added only for a positive count, as a copy of the incoming item.
-            if (item.bonus > 0) {
+            if (item.count > 0) {
 	            Item copy;
 	            (copy = new Item(item.type)).id = item.id;
 	            copy.price = item.price;
 	            copy.name = item.name;
 	            copy.equipped = item.equipped;
 	            copy.bound = item.bound;
-	            copy.bonus = item.bonus;
+	            copy.count = item.count;
 	            copy.recoverData = item.recoverData;
 	            slotList(copy.type).addElement(copy);
             }
@@ -2525,7 +2525,7 @@ public final class Combatant {
         case 0:
             for(int i = 0; i < itemList.size(); ++i) {
                 Item found;
-                if((found = (Item)itemList.elementAt(i)).id == wanted.id && (!needEnough || found.bonus >= wanted.bonus)) {
+                if((found = (Item)itemList.elementAt(i)).id == wanted.id && (!needEnough || found.count >= wanted.count)) {
                     return found;
                 }
             }
@@ -2533,7 +2533,7 @@ public final class Combatant {
         case 1:
             for(int i = 0; i < petList.size(); ++i) {
                 Item found;
-                if((found = (Item)petList.elementAt(i)).name.equals(wanted.name) && (!needEnough || found.bonus >= wanted.bonus)) {
+                if((found = (Item)petList.elementAt(i)).name.equals(wanted.name) && (!needEnough || found.count >= wanted.count)) {
                     return found;
                 }
             }
@@ -2541,7 +2541,7 @@ public final class Combatant {
         case 2:
             for(int i = 0; i < itemList.size(); ++i) {
                 Item found;
-                if((found = (Item)itemList.elementAt(i)).id == wanted.id && (!needEnough || found.bonus >= wanted.bonus)) {
+                if((found = (Item)itemList.elementAt(i)).id == wanted.id && (!needEnough || found.count >= wanted.count)) {
                     return found;
                 }
             }
@@ -2719,9 +2719,9 @@ public final class Combatant {
             return;
         }
 
-        int textY = this.posY - GameScreen.cameraY2 - this.sprite.getAlpha(0);
+        int textY = this.posY - GameScreen.cameraY2 - this.sprite.frameHeight(0);
         int textWidth = GameScreen2.font.stringWidth(this.name);
-        int textX = this.posX - GameScreen.cameraX - (textWidth - this.sprite.getBlue(0)) / 2;
+        int textX = this.posX - GameScreen.cameraX - (textWidth - this.sprite.frameWidth(0)) / 2;
         g.setFont(GameScreen2.font);
         // dialogKind nonzero adds "(#)". nameColor 0 falls back to the default color.
         GameScreen.drawText(g, dialogKind != 0 ? this.name + "(#)" : this.name, textX, textY, Graphics.BOTTOM | Graphics.LEFT, nameColor == 0 ? 16776960 : nameColor);
@@ -2740,9 +2740,9 @@ public final class Combatant {
 
         if(!caption.equals("")) {
             textY -= GameScreen2.lineHeight;
-            GameScreen.drawText(g, caption, this.posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(caption) - this.sprite.getBlue(0)) / 2, textY, Graphics.BOTTOM | Graphics.LEFT, nameColor == 0 ? 16776960 : nameColor);
+            GameScreen.drawText(g, caption, this.posX - GameScreen.cameraX - (GameScreen2.font.stringWidth(caption) - this.sprite.frameWidth(0)) / 2, textY, Graphics.BOTTOM | Graphics.LEFT, nameColor == 0 ? 16776960 : nameColor);
             textWidth = GameScreen2.font.stringWidth(caption);
-            textX = this.posX - GameScreen.cameraX - (textWidth - this.sprite.getBlue(0)) / 2;
+            textX = this.posX - GameScreen.cameraX - (textWidth - this.sprite.frameWidth(0)) / 2;
         }
 
         this.sprite.drawFrame(g, this.frameNo, this.posX - offsetX, this.posY - offsetY, Graphics.BOTTOM | Graphics.LEFT);

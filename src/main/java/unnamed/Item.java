@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An item of one of several types: 0 has a stack count in bonus and may carry recoverData, 1 is
+ * An item of one of several types: 0 has its stack size in count and may carry recoverData, 1 is
  * keyed by name, 2 loads its description from the server, 3 is equipment with attributes, 99 is
  * money and -1 is an empty slot.
  */
@@ -20,7 +20,7 @@ public final class Item {
 	public int       subId;//装备的id
 	public String    name;//道具名称
 	public int       price;                      //价格
-	public short     bonus;
+	public short     count;
 	public boolean   equipped;                   //是否已经装备
 	public short     requiredLevel;              //需求等级
 	public short     quality;                    //质量
@@ -80,15 +80,14 @@ public final class Item {
 			if (type == 0 && recoverData != null) {
 				return "可恢复 " + recoverNames[recoverData[0]] + " " + recoverData[1] + " 点";
 			} else {
-				Item item = this;
 				int index;
 				// A result of -1 means nothing was sent, so loading stays false and the next call
 				// tries again.
-				if (!loading && (index = GameScreen2.sendSimpleCommand((byte) 3, item.id, (byte) 2)) != -1) {
-					item.description = "正在读取物品信息...";
+				if (!loading && (index = GameScreen2.sendSimpleCommand((byte) 3, id, (byte) 2)) != -1) {
+					description = "正在读取物品信息...";
 					//请求返回前先登记，等待服务器回应
-					waitingItems.put(new Integer(index), item);
-					item.loading = true;
+					waitingItems.put(new Integer(index), this);
+					loading = true;
 				}
 				return description;
 			}
@@ -98,7 +97,7 @@ public final class Item {
 	/**
 	 * 把一个道具的显示文字描述为一个字符串,道具的名称会在这里被格式化
 	 */
-	public final String getDisplayName(boolean showBonus, int maxWidth) {
+	public final String getDisplayName(boolean showCount, int maxWidth) {
 		String displayedName;
 
 		if (type == 0) {
@@ -116,16 +115,16 @@ public final class Item {
 			displayedName = name;
 		}
 
-		// For type 0, bonus is the stack count. Positive values get " + ", while zero and negative
+		// For type 0, count is the stack size. Positive values get " + ", while zero and negative
 		// values are appended directly, as in "name-1".
-		if (showBonus) {
+		if (showCount) {
 			if (type == 3) {
 				displayedName = new StringBuffer().append(displayedName).append("").toString();
 			} else {
-				if (bonus > 0) {
-					displayedName = new StringBuffer().append(displayedName).append(" + ").append(bonus).toString();
+				if (count > 0) {
+					displayedName = new StringBuffer().append(displayedName).append(" + ").append(count).toString();
 				} else {
-					displayedName = new StringBuffer().append(displayedName).append(bonus).toString();
+					displayedName = new StringBuffer().append(displayedName).append(count).toString();
 				}
 			}
 		}
@@ -163,11 +162,9 @@ public final class Item {
 		}
 	}
 
-	public final void drawItem(Graphics g, int x, int y, boolean showBonus, boolean selected, int maxWidth, boolean drawStatus) {
+	public final void drawItem(Graphics g, int x, int y, boolean showCount, boolean selected, int maxWidth, boolean drawStatus) {
 		g.setFont(GameScreen2.font);
-		int color = getNameColor(selected);
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		GameScreen2.drawShadowedText(g, getDisplayName(showBonus, maxWidth), x, y, 20, color);
+		GameScreen2.drawShadowedText(g, getDisplayName(showCount, maxWidth), x, y, Graphics.TOP | Graphics.LEFT, getNameColor(selected));
 	}
 
 	/**
@@ -177,7 +174,7 @@ public final class Item {
 	public final int[] measure(boolean showPrice) {
 		int width      = 0;
 		int height     = 0;
-		int lineNumber = 0;
+		int lineCount = 0;
 
 		switch (type) {
 			case 0:
@@ -190,14 +187,14 @@ public final class Item {
 				if (width > GameScreen.screenWidth) {
 					width = GameScreen.screenWidth - 30;
 				}
-				lineNumber = 1 +GameScreen.countVisibleRows(GameScreen.splitColoredText(status, width, GameScreen2.font), 0, -1);
-				height = GameScreen2.lineHeight * lineNumber;
+				lineCount = 1 +GameScreen.countVisibleRows(GameScreen.splitColoredText(status, width, GameScreen2.font), 0, -1);
+				height = GameScreen2.lineHeight * lineCount;
 				break;
 
 			case 1:
 				width = GameScreen2.font.stringWidth(name) + 10;
 				height = GameScreen2.lineHeight << 1;
-				lineNumber = 1;
+				lineCount = 1;
 				break;
 
 			case 2:
@@ -211,8 +208,8 @@ public final class Item {
 				}
 				// The 3 fixed lines are name, bound state and price, followed by the wrapped
 				// description rows.
-				lineNumber = 3 +GameScreen.countVisibleRows(GameScreen.splitColoredText(description, width, GameScreen2.font), 0, -1);
-				height = GameScreen2.lineHeight * lineNumber;
+				lineCount = 3 +GameScreen.countVisibleRows(GameScreen.splitColoredText(description, width, GameScreen2.font), 0, -1);
+				height = GameScreen2.lineHeight * lineCount;
 				break;
 
 			case 3:
@@ -229,18 +226,18 @@ public final class Item {
 				}
 				// Attributes are shown two per line, so 5 attributes take 3 lines. The 4 fixed
 				// lines are name, slot, attack or defense, and required level.
-				lineNumber = validAttributeCount / 2 + validAttributeCount % 2;
-				lineNumber += 4;
+				lineCount = validAttributeCount / 2 + validAttributeCount % 2;
+				lineCount += 4;
 				if (showPrice) {
-					lineNumber++;
+					lineCount++;
 				}
 				if (maxDurability > 0) {
-					lineNumber++;
+					lineCount++;
 				}
 				if (extraText != null) {
-					lineNumber++;
+					lineCount++;
 				}
-				height = lineNumber * GameScreen2.lineHeight;
+				height = lineCount * GameScreen2.lineHeight;
 
 				nameWidth = GameScreen2.font.stringWidth(name);
 				// Reserves the width of one line holding two attributes.
@@ -250,11 +247,11 @@ public final class Item {
 			case 99:
 				width = GameScreen2.font.stringWidth(getDisplayName(false, -1)) + 10;
 				height = GameScreen2.lineHeight << 1;
-				lineNumber = 1;
+				lineCount = 1;
 			break;
 		}
 
-		return new int[]{width, height, lineNumber};
+		return new int[]{width, height, lineCount};
 	}
 
 	/**
@@ -296,21 +293,21 @@ public final class Item {
 				colors.put(new Integer(0), new Integer(getNameColor(false)));
 				break;
 			case 2:
-				String statusText2 = getStatusText();
-				Object[] statusContent2 = GameScreen.splitColoredText(statusText2, width, GameScreen2.font);
-				lines = new Object[3 + statusContent2.length];
-				System.arraycopy(statusContent2, 0, lines, 2, statusContent2.length);
+				String descriptionText = getStatusText();
+				Object[] descriptionRows = GameScreen.splitColoredText(descriptionText, width, GameScreen2.font);
+				lines = new Object[3 + descriptionRows.length];
+				System.arraycopy(descriptionRows, 0, lines, 2, descriptionRows.length);
 				lines[0] = getDisplayName(false, -1);
 				lines[1] = bound ? "已绑定" : "未绑定";
 				colors.put(new Integer(0), new Integer(getNameColor(false)));
 				if (showPrice) {
-					lines[2 + statusContent2.length] = new StringBuffer().append("售价:").append(price).toString();
+					lines[2 + descriptionRows.length] = new StringBuffer().append("售价:").append(price).toString();
 				} else {
-					lines[2 + statusContent2.length] = "";
+					lines[2 + descriptionRows.length] = "";
 				}
 				break;
 			case 3:
-				int attributeValue = 0;
+				int textWidth = 0;
 				lineIndex = 0;
 
 				lines[0] = this;
@@ -337,31 +334,31 @@ public final class Item {
 				}
 				lineIndex++;
 
-				String temp = "";
+				String pairText = "";
 				int attributeCount = 0;
 
 				for (int i = 0; i < attributes.length; i++) {
 					if (attributes[i][0] <= 12) {
 						g.setColor(0x70e970);
-						temp = new StringBuffer().append(temp).append(attributeNames[attributes[i][0] - 1]).toString();
-						attributeValue = GameScreen2.font.stringWidth(temp);
+						pairText = new StringBuffer().append(pairText).append(attributeNames[attributes[i][0] - 1]).toString();
+						textWidth = GameScreen2.font.stringWidth(pairText);
 						// A value of 0 shows the name without a number.
 						if (attributes[i][1] > 0) {
 							g.setColor(0x70e970);
-							temp = new StringBuffer().append(temp).append("+").append(attributes[i][1]).toString();
+							pairText = new StringBuffer().append(pairText).append("+").append(attributes[i][1]).toString();
 						} else if (attributes[i][1] < 0){
 							g.setColor(0xff7777);
-							temp = new StringBuffer().append(temp).append(String.valueOf(attributes[i][1])).toString();
+							pairText = new StringBuffer().append(pairText).append(String.valueOf(attributes[i][1])).toString();
 						}
 
 						//一行两个的关键所在
 						if (attributeCount % 2 == 0) {
-							attributeValue = GameScreen2.font.stringWidth(temp);
-							temp = new StringBuffer().append(temp).append("     ").toString();
+							textWidth = GameScreen2.font.stringWidth(pairText);
+							pairText = new StringBuffer().append(pairText).append("     ").toString();
 						} else {
 							colors.put(new Integer(lineIndex), new Integer(0x70e970));
-							lines[lineIndex] = temp;
-							temp = "";
+							lines[lineIndex] = pairText;
+							pairText = "";
 							lineIndex++;
 						}
 						attributeCount++;
@@ -370,7 +367,7 @@ public final class Item {
 
 				if (attributeCount % 2 != 0) {
 					colors.put(new Integer(lineIndex), new Integer(0x70e970));
-					lines[lineIndex] = temp;
+					lines[lineIndex] = pairText;
 					lineIndex++;
 				}
 
@@ -441,10 +438,10 @@ public final class Item {
 	/**
 	 * Creates an empty placeholder of type -1 that records its slot in subtype.
 	 */
-	public static Item create(byte type) {
-		Item itemToCreate;
-		(itemToCreate = new Item((byte) -1)).subtype = type;
-		return itemToCreate;
+	public static Item create(byte slot) {
+		Item placeholder;
+		(placeholder = new Item((byte) -1)).subtype = slot;
+		return placeholder;
 	}
 
 	/**
@@ -487,7 +484,7 @@ public final class Item {
 
 	/**
 	 * Writes a tag byte followed by the payload: 1 money, 2 type 0, 3 type 1, 4 type 2, 5 type 3.
-	 * bonus is cut to one byte. Any other type gives an empty array, and a write failure gives
+	 * count is cut to one byte. Any other type gives an empty array, and a write failure gives
 	 * null.
 	 */
 	public static byte[] toBytes(Item item) {
@@ -502,17 +499,17 @@ public final class Item {
 				case 0:
 					dos.writeByte(2);
 					dos.writeInt(item.id);
-					dos.writeByte((byte) item.bonus);
+					dos.writeByte((byte) item.count);
 					break;
 				case 1:
 					dos.writeByte(3);
 					dos.writeUTF(item.name);
-					dos.writeByte((byte) item.bonus);
+					dos.writeByte((byte) item.count);
 					break;
 				case 2:
 					dos.writeByte(4);
 					dos.writeInt(item.id);
-					dos.writeByte((byte) item.bonus);
+					dos.writeByte((byte) item.count);
 					break;
 				case 3:
 					dos.writeByte(5);
@@ -549,9 +546,9 @@ public final class Item {
 		Item item = null;
 
 		try {
-			byte type = dis.readByte();
+			byte tag = dis.readByte();
 			dis.readByte();
-			switch (type) {
+			switch (tag) {
 				case 1:
 					dis.readByte();
 					item = new Item((byte) 99);
@@ -593,38 +590,36 @@ public final class Item {
 
 		GameScreen.sendItemRequest(this, action, 1);
 		if (type == 0) {
-			bonus--;
-			if (bonus <= 0) {
+			count--;
+			if (count <= 0) {
 				// removeElement matches with equals, so the first item with the same id is
 				// removed, which may not be this instance.
 				Combatant.slotList(type).removeElement(this);
 			}
 
-			Item     item = this;
-			int[] values    = new int[2];
+			int[] values = new int[2];
 
-			if (item.recoverData != null) {
+			if (recoverData != null) {
 				// 0 is HP, 1 is MP and 2 is both, matching recoverNames.
-				switch (item.recoverData[0]) {
+				switch (recoverData[0]) {
 					case 0:
-						values[0] = item.recoverData[1];
+						values[0] = recoverData[1];
 						break;
 					case 1:
-						values[1] = item.recoverData[1];
+						values[1] = recoverData[1];
 						break;
 					case 2:
-						values[0] = item.recoverData[1];
-						values[1] = item.recoverData[1];
+						values[0] = recoverData[1];
+						values[1] = recoverData[1];
 				}
 			}
 
-			int[] recoveryValues = values;
-			if (recoveryValues[0] != 0) {
-				combatant.heal(recoveryValues[0]);
+			if (values[0] != 0) {
+				combatant.heal(values[0]);
 			}
 
-			if (recoveryValues[1] != 0) {
-				combatant.restoreMp(recoveryValues[1]);
+			if (values[1] != 0) {
+				combatant.restoreMp(values[1]);
 			}
 		} else if (type == 2) {
 			// Closes scene 6 only when the combatant's kind is not 2.
