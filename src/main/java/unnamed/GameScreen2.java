@@ -27,38 +27,22 @@ import pip.iTimesMIDlet;
 public final class GameScreen2 implements Runnable, CommandListener {
 
     /**
-     * Shared font whose metrics set the horizontal placement of the menu title.
+     * 常用字体元素: the shared font, whose metrics also set the horizontal placement of the menu
+     * title.
      */
-    /*
-	 * 常用字体元素
-	 */
     public static final Font font = Font.getFont(0, 0, 8);
     public static final int fontHeight = font.getHeight();
     /**
-     * Builds the small plain system font once and uses its height for both fontHeight and
-     * lineHeight; static fields initialise in order, so font is set before cjkCharWidth below
-     * reads it.
+     * Height of one text line, the height of the small plain system font like fontHeight; static
+     * fields initialise in order, so font is set before cjkCharWidth below reads it.
      */
-    /**
-	 * One chained assignment creates the small system font and stores its height in both
-	 * fontHeight and lineHeight, so font is already set when charWidth is measured on the next
-	 * line.
-	 */
     public static final int lineHeight = fontHeight;
     /**
      * Width of a single CJK glyph in the shared font, added as a left margin when the menu screen
-     * centres its first label.
+     * centres its first label, used to size the message tabs to their text; drawMenu rounds menu
+     * widths to whole multiples of it. Depends on font having been assigned above, because static
+     * initialisers run in source order.
      */
-    /**
-     * Width of one CJK glyph, used to size the message tabs to their text.
-     */
-    /**
-	 * Depends on font having been assigned by the line above, because static initialisers run in
-	 * source order.
-	 */
-    /**
-   * Width of one wide glyph in font; drawMenu rounds menu widths to whole multiples of it.
-   */
     public static final int cjkCharWidth = font.charWidth('\u767d');
     public static final int ROW_LIMIT;
     public static final int headerHeight;
@@ -76,9 +60,6 @@ public final class GameScreen2 implements Runnable, CommandListener {
     /**
      * Image drawn for this screen; it stays null if loading the resource throws an IOException.
      */
-    /**
-	 * Unused by the painting methods shown here.
-	 */
     Image backgroundImage = null;
     /**
 	 * Server address chosen last; null means connectToServer tries every entry of dataNames in
@@ -162,12 +143,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
     */
     private static byte[][] ids;
     /**
-     * When true, run only opens a ServerConnection to address and reports the outcome through
-     * connectFailed and connected2 instead of dispatching on screenType.
+     * 数据流数据交换区、IO数据流. When true, run only opens a ServerConnection to address and
+     * reports the outcome through connectFailed and connected2 instead of dispatching on screenType.
      */
-    /*
-	 * 数据流数据交换区、IO数据流
-	 */
     private boolean connecting = false;
     /**
 	 * connectFailed, connected2 and connection are the per-attempt result slots of the helper
@@ -191,10 +169,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 	 */
     public static ServerConnection activeConnection;
     /**
-	 * Set only by command 90, paired with serverTimeReceivedAt, which is the local clock reading
-	 * taken when that value arrived.
+	 * Time in seconds, set only by command 90, paired with serverTimeReceivedAt, which is the local
+	 * clock reading taken when that value arrived.
 	 */
-    // Time in seconds.
     public static long lastTime;
     public static long waitTime;
     public static String accountPassword;
@@ -349,18 +326,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
     */
     private static Item[][] dialogGrid;
     /**
-     * Delete bookkeeping: cacheMap maps each delete request id to itself. exitAfterUpdate and
-     * deleteFailed are cleared when the request goes out, and state 114 waits for one of them to
-     * turn true.
-     */
-    /**
 	 * The last reply packet handed to a waiter; its read position is wherever the branch that
-	 * stored it stopped reading.
+	 * stored it stopped reading. Read in sequence: getValue kind 1 idx 52 and getString kind 1
+	 * idx 53 each take the next value, so callers must request fields in the order they were
+	 * written.
 	 */
-    /**
-    * Read in sequence: getValue kind 1 idx 52 and getString kind 1 idx 53 each take the next
-    * value, so callers must request fields in the order they were written.
-    */
     private static Packet currentMessage;
     /**
 	 * For the session group an error sets sessionFailed and clears sessionDone, while command -116
@@ -370,7 +340,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     private static boolean sessionFailed;
     private static boolean sessionWaiting;
     /**
-	 * Same id-to-id bookkeeping for sendRequest, with inviteReady as its flag.
+	 * Same id-to-id bookkeeping for sendRequest, with sessionWaiting as its flag.
 	 */
     private static Hashtable sessionRequests;
     /**
@@ -378,11 +348,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
     */
     private static DataInputStream input;
     /**
-     * Request ids awaiting a reply, stored with each id as both key and value.
-     */
-    /**
-	 * Keyed by the boxed request serial; a reply removes its own key so each serial is resolved
-	 * once.
+	 * Request ids awaiting a reply, stored with each id as both key and value. Keyed by the boxed
+	 * request serial; a reply removes its own key so each serial is resolved once.
 	 */
     private static Hashtable pendingRequests;
     private static String[] bagActionLabels;
@@ -390,12 +357,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
     public int menuCursor = 0;
     /**
      * Progress of the battle request polled in run: 0 sends the query, -1 waits, 2 sends the map
-     * query, 3 enters the map, 4 reports failure and 5 ends the loop.
+     * query, 3 enters the map, 4 reports failure and 5 ends the loop. Written by commands 46 and
+     * 48: -1 right after a battle screen is created, 2 once the enemy data is read, 3 on a zero
+     * result and 4 on any other result.
      */
-    /**
-	 * Written by commands 46 and 48: -1 right after a battle screen is created, 2 once the enemy
-	 * data is read, 3 on a zero result and 4 on any other result.
-	 */
     private int battleState;
     /**
    * Sprite whose frames 0 to 3 drawPanel places at the top-left, top-right, bottom-left and
@@ -418,11 +383,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
      */
     private boolean confirming;
     /**
-     * alignMode is the tab cursor over tabLabels, anchorMode the item index in the active list and
-     * fillMode the index into actionList; all are bytes, so each list must stay under 128 entries.
-     */
-    /**
 	 * Selected inventory tab, 0 to 2; indexes tabLabels and picks the list in getActiveList.
+	 * alignMode, anchorMode and fillMode are bytes, so each list must stay under 128 entries.
 	 */
     private byte alignMode = 0;
     /**
@@ -446,13 +408,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
     private Object[] actionList = null;
     /**
      * Quantity entry state: barWidth is the amount being entered, kept within barMin..barMax, and
-     * barX is the digit position being edited.
+     * barX is the digit position being edited; barMax also sets how many digits the number popup
+     * shows.
      */
     private static int barMin;
-    /**
-	 * barHeight only sets how many digits the number popup shows; barX is the value split into
-	 * them and barY is the index of the selected digit.
-	 */
     private static int barMax;
     private static int barWidth;
     private static int barX;
