@@ -310,7 +310,7 @@ public final class ScriptStandIn
             a.label("error" + i);
             a.ldi(R_ARG, YELLOW).gets(S_SHOW, 1, 80, R_ARG).exec(1, 0, R_ARG, S_SHOW).jmp("loop");
         }
-        // release the queue (codeTable row 2, entry 0: hasShadow off); the client closes the panel
+        // release the queue (codeTable row 2, entry 0: scriptRunning off); the client closes the panel
         a.label("close");
         a.ldi(R_ARG, 0).lds(S_TEXT, "").exec(2, 0, R_ARG, S_TEXT);
         a.end();

@@ -45,7 +45,7 @@ import java.util.Random;
  * 17 YIELD             waits for the next frame
  * </pre>
  * GameScreen2.codeTable row 2 holds the flags a script reaches through EXEC 2 n and GETV 2 n:
- * 0 hasShadow off, 1 hasShadow on, 2 reply ready (cleared by EXEC), 3 reply failed, 4 the queued
+ * 0 scriptRunning off, 1 scriptRunning on, 2 reply ready (cleared by EXEC), 3 reply failed, 4 the queued
  * task's target (bagCount), 5 (GETS) its title text (chatInput). Row 3: intTables[0] and
  * cachedTables[0] by index, and the length of intTables[0].
  * <p>
@@ -293,7 +293,7 @@ public final class EventManager
     }
 
     // processNextTask calls this every frame while the menu or NPC task at the head of its queue
-    // holds it (hasShadow): the world is held and that task's script runs one slice.
+    // holds it (scriptRunning): the world is held and that task's script runs one slice.
     public final void setActive(boolean on)
     {
         if (!on)

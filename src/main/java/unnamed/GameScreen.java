@@ -3008,10 +3008,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							sendMessage(7, msg.values[1], "");
 						} else {
 							int id = msg.values[1];
-							GameScreen2.cache = new int[3];
-							GameScreen2.cache[0] = GameScreen2.sendId(id);
-							GameScreen2.cache[1] = id;
-							GameScreen2.cache[2] = 60000;
+							GameScreen2.pendingCommand = new int[3];
+							GameScreen2.pendingCommand[0] = GameScreen2.sendId(id);
+							GameScreen2.pendingCommand[1] = id;
+							GameScreen2.pendingCommand[2] = 60000;
 						}
 
 					}
@@ -3056,10 +3056,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					msg.level = (byte) state;
 					msg.visible = false;
 					// values[1] is a one-time flag, so the task's data is copied into GameScreen2
-					// only on the first pass. While hasShadow is set, the task stays queued.
+					// only on the first pass. While scriptRunning is set, the task stays queued.
 					if (msg.values[1] == 0) {
-						GameScreen2.gameId = action;
-						GameScreen2.hasShadow = true;
+						GameScreen2.scriptId = action;
+						GameScreen2.scriptRunning = true;
 						GameScreen2.bagCount = msg.values[0];
 						GameScreen2.chatInput = (String) msg.payload[0];
 						msg.values[1] = 1;
@@ -3067,7 +3067,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (!GameScreen2.autoBattle && !GameScreen2.isPvp) {
 						GameScreen2.redraw = false;
 					}
-					if (GameScreen2.hasShadow) {
+					if (GameScreen2.scriptRunning) {
 						actionQueue.setActive(false);
 						break;
 					}
@@ -3176,15 +3176,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (eventQueue3.hasTask(eventId2, false)) {
 					int state3 = 1;
 					msg.level = (byte) state3;
-					// values[0] makes the hasShadow set happen once. The pair request goes out
-					// only after the mini-game script has cleared hasShadow.
+					// values[0] makes the scriptRunning set happen once. The pair request goes out
+					// only after the mini-game script has cleared scriptRunning.
 					if (msg.values[0] == 0) {
-						GameScreen2.hasShadow = true;
+						GameScreen2.scriptRunning = true;
 						msg.values[0] = 1;
 					}
 					GameScreen2.redraw = false;
 					actionQueue.setActive(false);
-					if (!GameScreen2.hasShadow) {
+					if (!GameScreen2.scriptRunning) {
 						sendPairRequest(counter, GameScreen2.coinCount);
 						mapLoaded = false;
 						removeTask(msg);

@@ -232,10 +232,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
     public byte flag;
     /**
 	 * When set, element 0 is a request serial and element 1 is the value passed to
-	 * GameScreen.onCommandResult when the matching reply arrives; a reply or error carrying that
+	 * GameScreen.sendRequest when the matching reply arrives; a reply or error carrying that
 	 * serial resets it to null.
 	 */
-    public static int[] cache;
+    public static int[] pendingCommand;
     private static boolean active2;
     private static int currentId;
     public static int tabIndex;
@@ -276,10 +276,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
     public static boolean paused;
     private static Item pendingDialog;
     /**
-	 * An error packet sets responseFailed only while this is positive; command 94 also compares it
-	 * with 30011 before it releases a waiter.
+	 * Id of the script task that last set scriptRunning. An error packet sets responseFailed only
+	 * while this is positive; command 94 also compares it with 30011 before it releases a waiter.
 	 */
-    public static int gameId;
+    public static int scriptId;
     private static int animStep;
     private static int frameCount;
     private static int originX;
@@ -289,7 +289,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     private static int[][] cells;
     public static int coinCount;
     public static String chatInput;
-    public static boolean hasShadow;
+    public static boolean scriptRunning;
     private static boolean actionWaiting;
     /**
 	 * Maps a request id to itself for packets sent by sendItemTable; isListLoaded is raised at the
@@ -305,11 +305,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
 	 * responseReady marks that a reply or error has come for a serial in pendingRequests, and
 	 * responseFailed tells which of the two it was.
 	 */
-    private static boolean fullscreen;
+    private static boolean responseReady;
     /**
      * Cleared each time a command packet is sent.
      */
-    private static boolean active;
+    private static boolean responseFailed;
     public static boolean enabled;
     /**
     * These four typed table sets are only reached from the codeTable branch of getValue, with
@@ -1077,7 +1077,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             break;
 
           case 81:
-            active = false;
+            responseFailed = false;
             break;
 
           case 82:
@@ -1110,7 +1110,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               }
 
               int h = GameScreen.sendIntArray(arr);
-              active = false;
+              responseFailed = false;
               pendingRequests.put(new Integer(h), new Integer(h));
             }
             break;
@@ -1155,7 +1155,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       case 99:
         switch (action) {
           case 8:
-            cache = null;
+            pendingCommand = null;
             break;
 
           case 20:
@@ -1358,15 +1358,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
               break;
 
             case 10:
-              hasShadow = val == 3;
+              scriptRunning = val == 3;
               break;
 
             case 11:
-              fullscreen = (val == 3);
+              responseReady = (val == 3);
               break;
 
             case 12:
-              active = (val == 3);
+              responseFailed = (val == 3);
               break;
           }
         }
@@ -1605,7 +1605,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     packet.writeByte(subKey);
                     packet.writeInt(subVal);
                     // The trailing byte is 2 for three specific game ids and 1 for every other id.
-                    if (gameId == 30005 || gameId == 30004 || gameId == 30019) {
+                    if (scriptId == 30005 || scriptId == 30004 || scriptId == 30019) {
                         packet.writeByte((byte) 2);
                     } else {
                         packet.writeByte((byte) 1);
@@ -1746,7 +1746,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // necessarily the scene that built it.
             GameScreen.currentScene.loadCount = packet.requestId;
             Integer reqId = new Integer(packet.requestId);
-            active = false;
+            responseFailed = false;
             pendingRequests.put(reqId, reqId);
             return;
         } catch (Exception e) {
@@ -4375,14 +4375,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
 	{
 		int i, j, k, l;
 		int n, n3;
-		// Draws nothing until active2 is set; before hasShadow is set, it shows only a black wait
+		// Draws nothing until active2 is set; before scriptRunning is set, it shows only a black wait
 		// screen.
 		if ( active2 )
 		{
 			/*
 			 * 游戏提示信息
 			 */
-			if ( !hasShadow )
+			if ( !scriptRunning )
 			{
 				g.setColor( 0 );
 				g.fillRect( 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );
@@ -5051,7 +5051,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				case 127:
 					{
 						currentMessage = packet;
-						fullscreen = true;
+						responseReady = true;
 						pendingRequests.remove(serial);
 						continue;
 					}
@@ -5099,7 +5099,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						}
 						GameScreen.friendsLoaded = true;
 						currentMessage = packet;
-						fullscreen = true;
+						responseReady = true;
 						pendingRequests.remove(serial);
 						continue;
 					}
@@ -5125,18 +5125,18 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				case 125:
 					{
 						currentMessage = packet;
-						fullscreen = true;
+						responseReady = true;
 						pendingRequests.remove(serial);
 						// The callback runs only when pendingCommand holds this packet's serial
 						// and no menu is open; command 68 gets a callback with 0 otherwise.
 						// pendingCommand is cleared in both cases, even when it held a different
 						// serial.
-						if (cache != null && cache[0] == packet.requestId && !hasShadow) {
-							GameScreen.sendRequest(packet.command, cache[1]);
+						if (pendingCommand != null && pendingCommand[0] == packet.requestId && !scriptRunning) {
+							GameScreen.sendRequest(packet.command, pendingCommand[1]);
 						} else if (packet.command == 68) {
 							GameScreen.sendRequest(packet.command, 0);
 						}
-						cache = null;
+						pendingCommand = null;
 						continue;
 					}
 				case -1:
@@ -5181,18 +5181,18 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							actionDone = true;
 							lastNotice = error;
 						}
-						if (gameId > 0 && pendingRequests.containsKey(serial)) {
+						if (scriptId > 0 && pendingRequests.containsKey(serial)) {
 							pendingRequests.remove(serial);
-							fullscreen = true;
-							active = true;
+							responseReady = true;
+							responseFailed = true;
 							lastNotice = error;
 						}
 						if (GameScreen.actionQueue != null) {
 							GameScreen.actionQueue.onResult(-1, packet.requestId, false);
 						}
-						// A failed pending command is dropped without calling onCommandResult.
-						if (cache != null && cache[0] == packet.requestId) {
-							cache = null;
+						// A failed pending command is dropped without calling GameScreen.sendRequest.
+						if (pendingCommand != null && pendingCommand[0] == packet.requestId) {
+							pendingCommand = null;
 						}
 						continue;
 					}
@@ -5423,15 +5423,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						byte result = packet.readByte();
 						String reason = packet.readString();
 						currentMessage = packet;
-						fullscreen = true;
+						responseReady = true;
 						pendingRequests.remove(serial);
 						// A zero result clears responseFailed; any other value sets it and stores
 						// the reason in errorText.
 						if (result == 0) {
-							active = false;
+							responseFailed = false;
 							continue;
 						}
-						active = true;
+						responseFailed = true;
 						lastNotice = reason;
 						continue;
 					}
@@ -5505,9 +5505,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// 0.
 						if (GameScreen.autoPlay) {
 							currentMessage = packet;
-							fullscreen = true;
+							responseReady = true;
 							pendingRequests.remove(serial);
-							if (hasShadow) {
+							if (scriptRunning) {
 								closeMenus();
 							}
 							continue;
@@ -5806,10 +5806,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							continue;
 						}
 						currentMessage = packet;
-						fullscreen = true;
+						responseReady = true;
 						pendingRequests.remove(serial);
 						GameScreen.opponentId = opponent;
-						if (hasShadow) {
+						if (scriptRunning) {
 							closeMenus();
 						}
 						GameScreen.enterDuel(GameScreen.opponentId);
@@ -5848,7 +5848,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							GameScreen.instance.resetState();
 						}
 						currentMessage = packet;
-						fullscreen = true;
+						responseReady = true;
 						pendingRequests.remove(serial);
 						GameScreen.opponentId = packet.readInt();
 						continue;
@@ -5858,12 +5858,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// Always a failure reply: the message read after the first byte goes to
 						// errorText.
 						currentMessage = packet;
-						fullscreen = true;
+						responseReady = true;
 						pendingRequests.remove(serial);
 						packet.readByte();
 						lastNotice = packet.readString();
 						packet.readInt();
-						active = true;
+						responseFailed = true;
 						continue;
 					}
 				case 65:
@@ -6083,7 +6083,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						GameScreen.instance.restart(GameScreen.opponentId);
 						GameScreen.setScene(null);
 						currentMessage = packet;
-						fullscreen = true;
+						responseReady = true;
 						pendingRequests.remove(serial);
 						continue;
 					}
@@ -6176,8 +6176,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				case 82:
 					{
 						GameScreen.showMessage(packet.readString(), (byte) 10);
-						if (cache != null && cache[0] == packet.requestId) {
-							cache = null;
+						if (pendingCommand != null && pendingCommand[0] == packet.requestId) {
+							pendingCommand = null;
 						}
 						continue;
 					}
@@ -6368,10 +6368,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						} catch (IOException e) {}
 						// The waiter is released as a success only when a menu is open, the
 						// waiting command is not 30011 and the serial is still pending.
-						if (hasShadow && gameId != 30011 && pendingRequests.containsKey(serial)) {
+						if (scriptRunning && scriptId != 30011 && pendingRequests.containsKey(serial)) {
 							pendingRequests.remove(serial);
-							active = false;
-							fullscreen = true;
+							responseFailed = false;
+							responseReady = true;
 						}
 						continue;
 					}
@@ -6388,7 +6388,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							case 2:
 								{
 									currentMessage = packet;
-									fullscreen = true;
+									responseReady = true;
 									pendingRequests.remove(serial);
 									continue;
 								}
@@ -7192,13 +7192,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
             tableValue = bagCount;
             break;
          case 10:
-            tableValue = hasShadow?1:0;
+            tableValue = scriptRunning?1:0;
             break;
          case 11:
-            tableValue = fullscreen?1:0;
+            tableValue = responseReady?1:0;
             break;
          case 12:
-            tableValue = active?1:0;
+            tableValue = responseFailed?1:0;
             break;
          default:
             break;
@@ -7423,7 +7423,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         sessionRequests = new Hashtable();
         actionRequests = new Hashtable();
         queryRequests = new Hashtable();
-        // The script engine's rows (EventManager): row 2 the task flags (0 hasShadow off, 1 on,
+        // The script engine's rows (EventManager): row 2 the task flags (0 scriptRunning off, 1 on,
         // 2 reply ready, 3 reply failed, 4 bagCount, 5 chatInput), row 3 intTables[0][sub],
         // cachedTables[0][sub] and the length of intTables[0].
         codeTable = new int[][] { null, null,
@@ -7472,7 +7472,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * keys back.
      */
     static void closeMenus() {
-        hasShadow = false;
+        scriptRunning = false;
         if (GameScreen.currentScene != null && GameScreen.currentScene.screenType != 1) {
             GameScreen.setScene(null);
         }
