@@ -1473,13 +1473,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					g.setFont(GameScreen2.font);
 					switch (curs.screenType) {
 					case 0:
-						g.setColor(GameScreen2.colorTable[curs.cursorY]);
+						g.setColor(GameScreen2.colorTable[curs.flowState]);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						g.drawImage(curs.backgroundImage, screenWidth / 2, screenHeight / 2, 3);
 						break;
 					case 1:
 						GameScreen2.checkUpdate = false;
-						switch (curs.cursorY) {
+						switch (curs.flowState) {
 						case 0:
 							g.setColor(6270175);
 							g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1547,7 +1547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							g.fillRect(0, 0, screenWidth, screenHeight);
 							for (int i = 0; i < curs.helpLines.length; i++) {
 								GameScreen2.drawText(g, curs.helpLines[i], 5,
-										-curs.itemCount + 5 + i * GameScreen2.fontHeight, true);
+										-curs.textScroll + 5 + i * GameScreen2.fontHeight, true);
 							}
 							break;
 						case 11:
@@ -1634,13 +1634,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									GameScreen2.fontHeight + 3 + (screenHeight - GameScreen2.fontHeight - 4) / 2,
 									screenWidth / 2,
 									(screenHeight - GameScreen2.fontHeight - 4) / 2 + 1, false, 0);
-							// cursorY 110 overlays the option menu; 111 shows a delete dialog
+							// flowState 110 overlays the option menu; 111 shows a delete dialog
 							// chosen by gridRow.
-							if (curs.cursorY == 110) {
+							if (curs.flowState == 110) {
 								drawMenu(g, GameScreen2.characterOptions, -1, -1, curs.optionIndex, 0);
 								break;
 							}
-							if (curs.cursorY == 111) {
+							if (curs.flowState == 111) {
 								switch (curs.deleteStep) {
 								case 112: {
 									String msg = new StringBuffer()
@@ -1703,8 +1703,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								screenHeight - GameScreen2.fontHeight, 40, 16777142);
 						break;
 					case 3:
-						switch (curs.cursorY) {
-						// A cursorY of -1 clears the scene during paint, but the rest of this
+						switch (curs.flowState) {
+						// A flowState of -1 clears the scene during paint, but the rest of this
 						// frame still uses the local curs.
 						case -1:
 							setScene(null);
@@ -1910,22 +1910,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            scene.handleInput();
                            break;
                         case 2:
-                           // cursorY 10 waits for loading to finish. Otherwise the worker is
-                           // started once, because the null check stops a second thread. cursorY
+                           // flowState 10 waits for loading to finish. Otherwise the worker is
+                           // started once, because the null check stops a second thread. flowState
                            // 50 and 52 are battle loads: 50 sets sound and effect to 0, 52 sets
                            // them to -1.
-                           if(scene.cursorY == 10) {
+                           if(scene.flowState == 10) {
                               if(anyKeyDown()) {
                                  GameScreen2.showLoadingScreen(null, false);
                               }
                            } else if(scene.worker == null) {
                               scene.worker = new Thread(scene);
                               scene.worker.start();
-                              if(scene.cursorY != 50 && scene.cursorY != 52) {
+                              if(scene.flowState != 50 && scene.flowState != 52) {
                                  scene.statusText = "正在载入地图...";
                               } else {
                                  scene.statusText = "正在载入战斗...";
-                                 if(scene.cursorY == 50) {
+                                 if(scene.flowState == 50) {
                                     soundId = 0;
                                     effectId = 0;
                                  } else {
@@ -1943,13 +1943,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            }
                            break;
                         case 3:
-                           // Key 10 backs out one level: from the field list (cursorY 1) to the
+                           // Key 10 backs out one level: from the field list (flowState 1) to the
                            // menu (0), and from the menu to -1.
                            if(isKeyDown(10, true)) {
-                              if(scene.cursorY == 1) {
-                                 scene.cursorY = 0;
+                              if(scene.flowState == 1) {
+                                 scene.flowState = 0;
                               } else {
-                                 scene.cursorY = -1;
+                                 scene.flowState = -1;
                               }
 
                               GameScreen2.redraw = true;
@@ -1957,7 +1957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               // Up and down wrap around. Going up from index 0 selects the last
                               // entry, and going down past the last selects 0.
                               if(isKeyDown(0, true)) {
-                                 if(scene.cursorY == 1) {
+                                 if(scene.flowState == 1) {
                                     --scene.fieldIndex;
                                     if(scene.fieldIndex < 0) {
                                        scene.fieldIndex = GameScreen2.helpTexts[scene.menuIndex].length - 1;
@@ -1971,7 +1971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                  GameScreen2.redraw = true;
                               } else if(isKeyDown(1, true)) {
-                                 if(scene.cursorY == 1) {
+                                 if(scene.flowState == 1) {
                                     ++scene.fieldIndex;
                                     if(scene.fieldIndex > GameScreen2.helpTexts[scene.menuIndex].length - 1) {
                                        scene.fieldIndex = 0;
@@ -1986,10 +1986,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  GameScreen2.redraw = true;
                               }
                            } else {
-                              if(scene.cursorY == 1) {
+                              if(scene.flowState == 1) {
                                  scene.handleCommand(GameScreen2.helpTexts[scene.menuIndex][scene.fieldIndex]);
                               } else {
-                                 scene.cursorY = 1;
+                                 scene.flowState = 1;
                                  scene.fieldIndex = 0;
                               }
 
@@ -2026,10 +2026,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                            if(GameScreen2.tabIndex == 1 && GameScreen2.helpTexts2 != null) {
                               if(isKeyDown(0, true)) {
-                                 if(scene.itemCount > 0) {
+                                 if(scene.textScroll > 0) {
                                     // Scrolls 10 pixels per key press, clamped at 0.
-                                    scene.itemCount -= 10;
-                                    scene.itemCount = scene.itemCount > 0 ? scene.itemCount : 0;
+                                    scene.textScroll -= 10;
+                                    scene.textScroll = scene.textScroll > 0 ? scene.textScroll : 0;
                                     GameScreen2.redraw = true;
                                  }
                               } else if(isKeyDown(1, true)) {
@@ -2039,9 +2039,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  // fits never scrolls.
                                  int visibleHeight = screenHeight - 5 - GameScreen2.headerHeight - 8 - 3;
                                  int maxScroll = GameScreen2.helpTexts2.length * GameScreen2.fontHeight - visibleHeight;
-                                 if(scene.itemCount < maxScroll) {
-                                    scene.itemCount += 10;
-                                    scene.itemCount = Math.min(scene.itemCount, maxScroll);
+                                 if(scene.textScroll < maxScroll) {
+                                    scene.textScroll += 10;
+                                    scene.textScroll = Math.min(scene.textScroll, maxScroll);
                                     GameScreen2.redraw = true;
                                  }
                               }
@@ -2066,16 +2066,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            break;
                         case 11:
                            if(isKeyDown(0, true)) {
-                              if(scene.itemCount > 0) {
-                                 scene.itemCount -= 10;
-                                 scene.itemCount = scene.itemCount > 0 ? scene.itemCount : 0;
+                              if(scene.textScroll > 0) {
+                                 scene.textScroll -= 10;
+                                 scene.textScroll = scene.textScroll > 0 ? scene.textScroll : 0;
                               }
                            } else if(isKeyDown(1, true)) {
                               int visibleHeight = screenHeight - GameScreen2.headerHeight - 3 - GameScreen2.ROW_LIMIT - 5 - 6 - 2;
                               int maxScroll = scene.menuCursor * GameScreen2.fontHeight - visibleHeight;
-                              if(scene.itemCount < maxScroll) {
-                                 scene.itemCount += 10;
-                                 scene.itemCount = Math.min(scene.itemCount, maxScroll);
+                              if(scene.textScroll < maxScroll) {
+                                 scene.textScroll += 10;
+                                 scene.textScroll = Math.min(scene.textScroll, maxScroll);
                               }
                            } else if(isKeyDown(2, true)) {
                               if(scene.menuIndex == 1) {
@@ -2989,7 +2989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 5: {
 				currentIndex = msg.values[0];
 				GameScreen2 scene = new GameScreen2((byte) 2);
-				scene.cursorY = 52;
+				scene.flowState = 52;
 				scene.battleSlot = msg.values[0];
 				setScene(scene);
 				removeTask(msg);
@@ -6645,7 +6645,7 @@ mapReady = true;
                     }
 
                     GameScreen2 resultScreen = new GameScreen2((byte)2);
-                    resultScreen.cursorY = 51;
+                    resultScreen.flowState = 51;
                     setScene(resultScreen);
                 }
             } else {

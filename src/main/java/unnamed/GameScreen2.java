@@ -70,7 +70,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Number of reconnect attempts so far, shared by all screens; a type 5 screen increments it,
      * connect gives up once it exceeds 3, and showLoadingScreen resets it to 0.
      */
-    private static int pageIndex;
+    private static int retryCount;
     /**
      * When set, a failed connect opens a reconnect screen instead of returning to the menu; type 5
      * screens and showLoadingScreen clear it.
@@ -111,7 +111,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Current state of the screen flow, switched on by handleInput. Each case either waits for
      * keys, builds a form once, or starts the worker and then only watches key 10.
      */
-    public int cursorY;
+    public int flowState;
     int gridColumn;
     int gridWidth;
     int gridHeight;
@@ -119,7 +119,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Scroll offset in pixels for states 7 and 8. It is kept between 0 and the text height minus
      * the visible height.
      */
-    int itemCount;
+    int textScroll;
     int pageSize;
     public static String errorSuffix;
     public static String[] serverNames;
@@ -144,15 +144,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
     private static byte[][] ids;
     /**
      * 数据流数据交换区、IO数据流. When true, run only opens a ServerConnection to address and
-     * reports the outcome through connectFailed and connected2 instead of dispatching on screenType.
+     * reports the outcome through connectFailed and connectSucceeded instead of dispatching on screenType.
      */
     private boolean connecting = false;
     /**
-	 * connectFailed, connected2 and connection are the per-attempt result slots of the helper
+	 * connectFailed, connectSucceeded and connection are the per-attempt result slots of the helper
 	 * instance made in openConnection; the polling loop there reads the two flags.
 	 */
     private boolean connectFailed;
-    private boolean connected2;
+    private boolean connectSucceeded;
     private ServerConnection connection;
     private String address;
     /**
@@ -172,8 +172,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 	 * Time in seconds, set only by command 90, paired with serverTimeReceivedAt, which is the local
 	 * clock reading taken when that value arrived.
 	 */
-    public static long lastTime;
-    public static long waitTime;
+    public static long serverTime;
+    public static long serverTimeReceivedAt;
     public static String accountPassword;
     public static String charName;
     /**
@@ -204,7 +204,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      */
     public static boolean redraw;
     /**
-     * Seconds to show each splash stage, indexed by cursorY in parallel with defaultLabels.
+     * Seconds to show each splash stage, indexed by flowState in parallel with defaultLabels.
      */
     private final static byte[] colorIndexes;
     /**
@@ -516,7 +516,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
             if (tabIndex == 1) {
               helpTexts2 = GameScreen.wrapText(helpTexts2[0], GameScreen.screenWidth - 10 - 6 - 2, font);
-              GameScreen.currentScene.itemCount = 0;
+              GameScreen.currentScene.textScroll = 0;
             }
             break;
 
@@ -1765,9 +1765,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     // Starts the initGame countdown at 1, so the first advanceStage call
                     // runs initGame.
                     GameScreen.scrollSpeed = 1;
-                    cursorY = 0;
-                    // Loads the first splash image, with cursorY as the stage index starting at 0.
-                    backgroundImage = (Image.createImage(defaultLabels[cursorY]));
+                    flowState = 0;
+                    // Loads the first splash image, with flowState as the stage index starting at 0.
+                    backgroundImage = (Image.createImage(defaultLabels[flowState]));
                     stageStartTime = System.currentTimeMillis();
                 } catch (IOException ex) {
                 }
@@ -1779,7 +1779,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     labelX = cjkCharWidth + (font.stringWidth(menuLabels[0]) / 2);
                     labelY = 60;
                     backgroundImage = Image.createImage("/gamemenu.png");
-                    cursorY = 0;
+                    flowState = 0;
                     optionIndex = 0;
                     busy2 = false;
                     // Refreshes the menu labels after the cursor state has been reset.
@@ -1789,7 +1789,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 return;
             case 2:
                 statusText = "正在载入数据...";
-                if (cursorY >= 50) {
+                if (flowState >= 50) {
                     loadCount = 0;
                 }
                 return;
@@ -1806,14 +1806,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // Each reconnect screen counts as one attempt. After the fourth, the counter
                 // exceeds 3 and the text switches to the failure message, with connected left
                 // unchanged.
-                pageIndex++;
-                if (pageIndex > 3) {
+                retryCount++;
+                if (retryCount > 3) {
                     statusText = "重新连接失败";
                     break;
                 }
                 // Status text includes the attempt number, for example attempt 2 after two
                 // reconnect screens.
-                statusText = "与服务器失去联系，正在尝试重连......" + "第" + pageIndex + "次";
+                statusText = "与服务器失去联系，正在尝试重连......" + "第" + retryCount + "次";
                 // Clears the guard so connect can run once more for this screen.
                 connectStarted = false;
                 busy2 = false;
@@ -1835,7 +1835,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // Builds the detail rows starting at row 0 before resetting the selection
                 // counters.
                 buildDetailRows(0);
-                itemCount = 0;
+                textScroll = 0;
                 menuIndex = 0;
                 return;
             case 20:
@@ -1865,20 +1865,20 @@ public final class GameScreen2 implements Runnable, CommandListener {
         GameScreen.stopAll();
         GameScreen2 i = new GameScreen2((byte) 1);
         if (s != null) {
-            // A non-null message selects the message state (cursorY 9) with that text.
-            i.cursorY = 9;
+            // A non-null message selects the message state (flowState 9) with that text.
+            i.flowState = 9;
             i.statusText = s;
         }
         if (flag) {
             // The connect flag overrides any message, putting the menu in its connecting state
-            // (cursorY 2).
-            i.cursorY = 2;
+            // (flowState 2).
+            i.flowState = 2;
             i.statusText = "正在连接...";
         }
         GameScreen.setScene(i);
         GameScreen.resume();
         // Resets the attempt counter only after the new menu is shown.
-        pageIndex = 0;
+        retryCount = 0;
     }
 
     void connect() {
@@ -1888,7 +1888,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         connectStarted = true;
         // After more than three attempts, it returns to the menu with the failure message instead
         // of trying again.
-        if (pageIndex > 3) {
+        if (retryCount > 3) {
             showLoadingScreen("重新连接失败", false);
             return;
         }
@@ -1918,7 +1918,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
     // Shows each splash image for its number of seconds, then opens the main menu
     void advanceStage() {
-        // Meant to be called repeatedly on a type 0 screen, which sets up cursorY, stageStartTime
+        // Meant to be called repeatedly on a type 0 screen, which sets up flowState, stageStartTime
         // and the countdown.
         long currentTime = System.currentTimeMillis();
 
@@ -1930,7 +1930,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
         // Each stage lasts its colorIndexes entry in seconds; an entry of 3 keeps the image up
         // until 3000 ms have passed since stageStartTime.
-        if (currentTime - stageStartTime < colorIndexes[cursorY] * 1000) {
+        if (currentTime - stageStartTime < colorIndexes[flowState] * 1000) {
             return;
         }
 
@@ -1938,10 +1938,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
         // duration.
         stageStartTime = currentTime;
 
-        cursorY++;
+        flowState++;
 
         // Check if we've reached the end of the stages
-        if (cursorY >= colorIndexes.length) {
+        if (flowState >= colorIndexes.length) {
             // Runs initGame before leaving if the countdown has not yet reached zero.
             if (GameScreen.scrollSpeed > 0) {
                 GameScreen.initGame();
@@ -1956,7 +1956,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         try {
             // Replaces the previous image and then requests garbage collection so the old image
             // can be freed before the next one is drawn.
-            backgroundImage = Image.createImage(defaultLabels[cursorY]);
+            backgroundImage = Image.createImage(defaultLabels[flowState]);
             System.gc();
         } catch (IOException ex) {
         }
@@ -1981,7 +1981,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
     /*
      * Runs the login and account flow before play, plus the in-game command menu. handleInput is
-     * called repeatedly and advances a state machine held in cursorY. Each state either reads keys
+     * called repeatedly and advances a state machine held in flowState. Each state either reads keys
      * through GameCanvas.keyPressed, builds an LCDUI Form with this object as listener, or starts a
      * worker Thread over this object and waits. Static fields carry values between states, such as the
      * chosen server, account, password and character name. The selected server from state 18 and the
@@ -2001,7 +2001,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             return;
         }
 
-        switch (this.cursorY) {
+        switch (this.flowState) {
             case 0:
                 // Keys 4 and 9 both act on the highlighted option. Otherwise keys 0 and 1 move
                 // menuIndex with wraparound; for example, index 0 moved down by one becomes
@@ -2033,21 +2033,21 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // entry, 1 for login and 3 for registration.
                 String currentOption = GameScreen2.menuLabels[this.menuIndex];
                 if (currentOption.equals("快速注册") || currentOption.equals("快速进入")) {
-                    this.cursorY = 17;
+                    this.flowState = 17;
                     this.statusText = "正在读取服务器列表";
                     this.nextState = 19;
                     return;
                 }
 
                 if (currentOption.equals("进入游戏")) {
-                    this.cursorY = 17;
+                    this.flowState = 17;
                     this.statusText = commandLabels2[0];
                     this.nextState = 1;
                     return;
                 }
 
                 if (currentOption.equals("注册用户")) {
-                    this.cursorY = 17;
+                    this.flowState = 17;
                     this.nextState = 3;
                     this.statusText = commandLabels2[0];
                     return;
@@ -2075,7 +2075,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 }
 
                 if (currentOption.equals("游戏帮助")) {
-                    this.cursorY = 7;
+                    this.flowState = 7;
                     // Help and about wrap their resource text to the screen width minus 10, using
                     // font. This happens only when buttonLabels is null.
                     if (this.helpLines == null) {
@@ -2086,7 +2086,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 }
 
                 if (currentOption.equals("关于游戏")) {
-                    this.cursorY = 8;
+                    this.flowState = 8;
                     if (this.helpLines == null) {
                         this.helpLines = GameScreen.wrapText(GameScreen.readResourceString("a") + aboutSuffix, GameScreen.screenWidth - 10, font);
                     }
@@ -2150,7 +2150,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // rebuilt.
                 if (GameScreen.isKeyDown(10, true)) {
                     this.worker = null;
-                    this.cursorY = 1;
+                    this.flowState = 1;
                     disconnect();
                     this.form = null;
                     this.worker = null;
@@ -2184,7 +2184,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // Key 10 in state 4 returns to the registration form after disconnecting.
                 if (GameScreen.isKeyDown(10, true)) {
                     this.worker = null;
-                    this.cursorY = 3;
+                    this.flowState = 3;
                     disconnect();
                     this.form = null;
                     this.worker = null;
@@ -2196,17 +2196,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // Key 10 leaves help or about and resets both the scroll offset and the wrapped
                 // text.
                 if (GameScreen.isKeyDown(10, true)) {
-                    this.cursorY = 0;
-                    this.itemCount = 0;
+                    this.flowState = 0;
+                    this.textScroll = 0;
                     this.helpLines = null;
                     return;
                 }
 
                 // Scrolling up moves one font line and clamps at 0.
                 if (GameScreen.isKeyDown(0, true)) {
-                    if (this.itemCount > 0) {
-                        this.itemCount -= fontHeight;
-                        this.itemCount = this.itemCount > 0 ? this.itemCount : 0;
+                    if (this.textScroll > 0) {
+                        this.textScroll -= fontHeight;
+                        this.textScroll = this.textScroll > 0 ? this.textScroll : 0;
                         return;
                     }
 
@@ -2218,9 +2218,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     // screen the cap is negative and nothing moves.
                     int visibleHeight = GameScreen.screenHeight - 10;
                     int lastVisibleIndex = this.helpLines.length * fontHeight - visibleHeight;
-                    if (this.itemCount < lastVisibleIndex) {
-                        this.itemCount += 10;
-                        this.itemCount = Math.min(this.itemCount, lastVisibleIndex);
+                    if (this.textScroll < lastVisibleIndex) {
+                        this.textScroll += 10;
+                        this.textScroll = Math.min(this.textScroll, lastVisibleIndex);
                     }
 
                     return;
@@ -2228,7 +2228,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 break;
             case 9:
                 if (GameScreen.isKeyDown(10, true)) {
-                    this.cursorY = 0;
+                    this.flowState = 0;
                     return;
                 }
                 break;
@@ -2283,14 +2283,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
                             if (GameScreen.isKeyDown(9, true)) {
                                 charName = selectedItem[0];
                                 errorCount = Integer.parseInt(selectedItem[2]);
-                                this.cursorY = 110;
+                                this.flowState = 110;
                                 return;
                             }
 
                             this.statusText = commandLabels2[11] + commandLabels2[1] + commandLabels2[12];
                             charName = selectedItem[0];
                             errorCount = Integer.parseInt(selectedItem[2]);
-                            this.cursorY = 15;
+                            this.flowState = 15;
                             return;
                         }
 
@@ -2313,7 +2313,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         }
                     } else if (GameScreen.isKeyDown(10, true)) {
                         this.worker = null;
-                        this.cursorY = 0;
+                        this.flowState = 0;
                         this.fieldIndex = 0;
                         GameScreen.listTop = 0;
                         GameScreen.scrollSpeed = 1;
@@ -2334,7 +2334,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                 // Key 10 in state 12 returns to the character list without disconnecting.
                 if (GameScreen.isKeyDown(10, true)) {
-                    this.cursorY = 11;
+                    this.flowState = 11;
                     this.form = null;
                     this.worker = null;
                     return;
@@ -2351,7 +2351,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // character list.
                 if (GameScreen.isKeyDown(10, true)) {
                     this.worker = null;
-                    this.cursorY = 2;
+                    this.flowState = 2;
                     disconnect();
                     this.form = null;
                     this.worker = null;
@@ -2367,7 +2367,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                 if (GameScreen.isKeyDown(10, true)) {
                     this.worker = null;
-                    this.cursorY = 0;
+                    this.flowState = 0;
                     disconnect();
                     this.form = null;
                     this.worker = null;
@@ -2385,7 +2385,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // 16.
                 if (GameScreen.isKeyDown(10, true)) {
                     this.worker = null;
-                    this.cursorY = 0;
+                    this.flowState = 0;
                     return;
                 }
                 break;
@@ -2413,13 +2413,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         dataNames = serverAddresses[this.fieldIndex];
                         baseUrl = serverNames[this.fieldIndex];
                         connectInfo = null;
-                        this.cursorY = this.nextState;
+                        this.flowState = this.nextState;
                         this.statusText = "正在连接...";
                         return;
                     }
 
                     if (GameScreen.isKeyDown(10, true)) {
-                        this.cursorY = 0;
+                        this.flowState = 0;
                         this.fieldIndex = 0;
                         return;
                     }
@@ -2434,7 +2434,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // password and character name, with missing records becoming empty strings. A
                 // non-blank account moves the state to 20 before the worker starts.
                 dataLoaded = true;
-                if (this.cursorY == 19 && !accountLoaded) {
+                if (this.flowState == 19 && !accountLoaded) {
                     // account, password and character name saved on the device
                     String[] data = new String[3];
 
@@ -2451,7 +2451,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     accountPassword = data[1];
                     charName = data[2];
                     if (account.trim().length() > 0) {
-                        this.cursorY = 20;
+                        this.flowState = 20;
                     }
 
                     accountLoaded = true;
@@ -2469,7 +2469,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     disconnect();
                     this.form = null;
                     this.worker = null;
-                    this.cursorY = 0;
+                    this.flowState = 0;
                     dataLoaded = false;
                     accountLoaded = false;
                     return;
@@ -2478,7 +2478,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             case 23:
                 // State 23 goes on to state 2 on key 9 or key 10.
                 if (GameScreen.isKeyDown(9, true) || GameScreen.isKeyDown(10, true)) {
-                    this.cursorY = 2;
+                    this.flowState = 2;
                     return;
                 }
                 break;
@@ -2505,18 +2505,18 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     if (GameScreen.isKeyDown(4, true) || GameScreen.isKeyDown(9, true)) {
                         if (characterOptions[this.optionIndex].equals("进入游戏")) {
                             this.statusText = commandLabels2[11] + commandLabels2[1] + commandLabels2[12];
-                            this.cursorY = 15;
+                            this.flowState = 15;
                             return;
                         }
 
                         if (characterOptions[this.optionIndex].equals("删除人物")) {
-                            this.cursorY = 111;
+                            this.flowState = 111;
                             this.deleteCountdown = 10000;
                             this.deleteStep = 112;
                             return;
                         }
                     } else if (GameScreen.isKeyDown(10, true)) {
-                        this.cursorY = 11;
+                        this.flowState = 11;
                         return;
                     }
 
@@ -2533,7 +2533,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         }
 
                         if (GameScreen.isKeyDown(10, true)) {
-                            this.cursorY = 11;
+                            this.flowState = 11;
                             return;
                         }
                         break;
@@ -2543,7 +2543,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         // frameTime, or 75 when frameTime is smaller. At frameTime 50, 133 calls
                         // leave 10000 - 9975 = 25, and the 134th call takes it to -50.
                         if (GameScreen.anyKeyDown()) {
-                            this.cursorY = 11;
+                            this.flowState = 11;
                             return;
                         }
 
@@ -2578,11 +2578,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     case 115:
                         // Success moves on to state 16. Failure, in 116, waits for any key and
                         // then returns to the list.
-                        this.cursorY = 16;
+                        this.flowState = 16;
                         return;
                     case 116:
                         if (GameScreen.anyKeyDown()) {
-                            this.cursorY = 11;
+                            this.flowState = 11;
                         }
                         break;
                     default:
@@ -2835,7 +2835,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Drives one modal game screen. handleKeys steers a bag view with a tab cursor, an item cursor, an
      * action cursor and a digit-by-digit quantity entry. The draw methods render a two-tab message
      * panel from rows that buildDetailRows prepares, and run does the blocking work on a worker
-     * thread. run branches on the connecting flag, then on screenType and cursorY, to log in,
+     * thread. run branches on the connecting flag, then on screenType and flowState, to log in,
      * register, load server lists, request battles, change maps or read an HTTP response code. Much
      * state is static and shared with GameScreen, Combatant and the current scene, so key handling,
      * drawing and the worker talk through fields such as redraw, busy, statusText and battleState
@@ -3182,7 +3182,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     }
 
     /**
-     * Draws a header with the title, a row of tabs with pageIndex highlighted, and a content panel
+     * Draws a header with the title, a row of tabs with menuIndex highlighted, and a content panel
      * listing detailRows clipped to its inside. buildDetailRows must run first, since detailRows
      * starts as null.
      */
@@ -3220,9 +3220,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
         g.setClip(8, contentY + 3, contentW - 6, contentH - 6);
 
         int baseY = contentY + 4;
-        // itemCount works as a pixel scroll offset; every wrapped line is drawn and moves down by
+        // textScroll works as a pixel scroll offset; every wrapped line is drawn and moves down by
         // fontHeight, and lines outside the clip are not shown.
-        int y = baseY - itemCount;
+        int y = baseY - textScroll;
 
         for (int i = 0; i < detailRows.size(); i++) {
             ItemTemplate row = (ItemTemplate) detailRows.elementAt(i);
@@ -3260,17 +3260,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
     /**
      * Entry point of the worker thread. With connecting set it only opens the ServerConnection;
-     * otherwise it dispatches on screenType and cursorY, and the outer catch ends the thread
+     * otherwise it dispatches on screenType and flowState, and the outer catch ends the thread
      * quietly on any failure.
      */
     public final void run() {
         if (connecting) {
             try {
-                // A failing constructor sets connectFailed, and connected2 is set only on success;
+                // A failing constructor sets connectFailed, and connectSucceeded is set only on success;
                 // the finally block closes any connection object while connectFailed is true.
                 connection = new ServerConnection(address);
                 if (!connectFailed) {
-                    connected2 = true;
+                    connectSucceeded = true;
                 }
             } catch (Exception ex) {
                 connectFailed = true;
@@ -3285,10 +3285,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
         try {
             switch (screenType) {
                 case 1:
-                    // Screen type 1 runs the account step chosen by cursorY. Each step opens the
+                    // Screen type 1 runs the account step chosen by flowState. Each step opens the
                     // connection first and keeps the request result in loadCount, and on failure
                     // it writes an error text to statusText.
-                    switch (cursorY) {
+                    switch (flowState) {
                         case 2:
                             try {
                                 connectToServer();
@@ -3343,7 +3343,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                         case 17:
                             // Loads the config into buffer only when it is still null, then loads
-                            // the server list; if a worker is recorded, cursorY moves to 18 and
+                            // the server list; if a worker is recorded, flowState moves to 18 and
                             // the reference is dropped.
                             try {
                                 if (buffer == null) {
@@ -3351,7 +3351,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 }
                                 loadServerList();
                                 if (worker != null) {
-                                    cursorY = 18;
+                                    flowState = 18;
                                     worker = null;
                                 }
                             } catch (Exception ex) {
@@ -3416,8 +3416,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                 case 2:
                     // Screen type 2 handles the session reset (51), the battle request (50 and 52)
-                    // and, for any other cursorY, the map change.
-                    switch (cursorY) {
+                    // and, for any other flowState, the map change.
+                    switch (flowState) {
                         case 51:
                             resetSession();
                             break;
@@ -3507,7 +3507,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 }
                             } catch (IOException ex) {
                                 statusText = ex.getMessage();
-                                cursorY = 10;
+                                flowState = 10;
                             }
                             break;
                     }
@@ -3544,7 +3544,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * over HTTP. parseServerList turns the server reply into three parallel static arrays: serverNames
      * for the groups, cachedTables for each group's addresses and ids for each address's priority.
      * commandAction reads the fields of the form the user confirmed into statics such as account,
-     * charName and fieldTexts, sets cursorY and statusText on the instance, and hands the display back
+     * charName and fieldTexts, sets flowState and statusText on the instance, and hands the display back
      * to GameScreen.instance. drawMinimap is a stateless draw call that reads the player, sprites and
      * effects from GameScreen.
      */
@@ -3904,19 +3904,19 @@ public final class GameScreen2 implements Runnable, CommandListener {
          } else if(currentTitle.equals(commandLabels2[1])) {
             if(label.equals(commandLabels2[3])) {
                this.form = null;
-               this.cursorY = 0;
+               this.flowState = 0;
                GameScreen.display.setCurrent(GameScreen.instance);
             } else if(label.equals(commandLabels2[1])) {
-               // The inner test repeats the outer one, so cursorY is set to 2 here; the account
+               // The inner test repeats the outer one, so flowState is set to 2 here; the account
                // and password go to records 1 and 2 of "itimes_data".
                account = ((TextField)currentForm.get(0)).getString();
                accountPassword = ((TextField)currentForm.get(1)).getString();
                this.statusText = "正在连接";
                this.form = null;
                if(label.equals(commandLabels2[1])) {
-                  this.cursorY = 2;
+                  this.flowState = 2;
                } else {
-                  this.cursorY = 4;
+                  this.flowState = 4;
                }
 
                GameScreen.display.setCurrent(GameScreen.instance);
@@ -3926,11 +3926,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
          } else if(currentTitle.equals(commandLabels2[8])) {
             if(label.equals(commandLabels2[3])) {
                this.form = null;
-               this.cursorY = 0;
+               this.flowState = 0;
                GameScreen.display.setCurrent(GameScreen.instance);
             } else if(label.equals(commandLabels2[8])) {
                // The three register fields are read in form order into account, address and
-               // confirmPassword; cursorY 4 is the step that follows.
+               // confirmPassword; flowState 4 is the step that follows.
                String first = ((TextField)currentForm.get(0)).getString().trim();
                String second = ((TextField)currentForm.get(1)).getString().trim();
                String third = ((TextField)currentForm.get(2)).getString().trim();
@@ -3938,14 +3938,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
                accountPassword2 = second;
                confirmPassword = third;
                this.statusText = "正在注册";
-               this.cursorY = 4;
+               this.flowState = 4;
                this.form = null;
                GameScreen.display.setCurrent(GameScreen.instance);
             }
          } else if(currentTitle.equals((new StringBuffer()).append(commandLabels2[13]).append(commandLabels2[12]).toString())) {
             if(label.equals(commandLabels2[3])) {
                this.form = null;
-               this.cursorY = 11;
+               this.flowState = 11;
                GameScreen.display.setCurrent(GameScreen.instance);
             } else if(label.equals(commandLabels2[13])) {
                String name = ((TextField)currentForm.get(0)).getString().trim();
@@ -3962,7 +3962,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                // The chosen index of the second item is kept in errorCount.
                errorCount = selectedIndex;
                this.statusText = "正在创建角色";
-               this.cursorY = 12;
+               this.flowState = 12;
                this.form = null;
                GameScreen.display.setCurrent(GameScreen.instance);
             }
@@ -4463,9 +4463,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					int width = GameScreen.screenWidth - 10;
 					int height = GameScreen.screenHeight - n - 5;
 					String[] ai = helpTexts2;
-					// Tab 1 shows the text lines scrolled up by itemCount pixels inside a clipped
+					// Tab 1 shows the text lines scrolled up by textScroll pixels inside a clipped
 					// box, one font height per line.
-					int scroll = this.itemCount;
+					int scroll = this.textScroll;
 
 					drawPanel( g, 5, n, width, height, true, colors[4] );
 
@@ -4641,13 +4641,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 			s.connecting = true;
 			s.address = info;
 			s.connectFailed = false;
-			s.connected2 = false;
+			s.connectSucceeded = false;
 			s.connection = null;
 			new Thread( s ).start();
 			long time = System.currentTimeMillis();
 			// Polls every 50 ms until either flag is set; after 15000 ms it marks the attempt
 			// failed itself and the loop ends.
-			while ( !s.connectFailed && !s.connected2 )
+			while ( !s.connectFailed && !s.connectSucceeded )
 			{
 				try
 				{
@@ -4661,7 +4661,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					s.connectFailed = true;
 				}
 			}
-			if ( !s.connected2 )
+			if ( !s.connectSucceeded )
 			{
 				throw new Exception( "try connect failed" );
 			}
@@ -4977,7 +4977,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * code, writing the results into static state on GameScreen, Actor and this class. Many replies
      * only store the packet in lastResponse, set responseReady and remove their serial from
      * pendingRequests, so code waiting on that serial can read it. Login and role-selection packets
-     * instead set loadToken and text on the current GameScreen2 and clear its thread field to move
+     * instead set flowState and text on the current GameScreen2 and clear its thread field to move
      * that screen on. Error packets (command -1) are matched by serial against every waiting group at
      * once. Battle, team, chat and inventory packets rebuild the matching structures on
      * GameScreen.battle, GameScreen and Actor in place.
@@ -5200,12 +5200,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					{
 						// The server returns the password and a screen message; the account held
 						// in memory and the new password are saved to record slots 1 and 2, and
-						// loadToken 23 moves the screen on.
+						// flowState 23 moves the screen on.
 						accountPassword = packet.readString();
 						screen.statusText = packet.readString();
-						screen.cursorY = 23;
+						screen.flowState = 23;
 						screen.worker = null;
-						pageIndex = 0;
+						retryCount = 0;
 						busy = false;
 						GameScreen.saveRecord("itimes_data", GameScreen.encodeUtf(account), (byte) 1);
 						GameScreen.saveRecord("itimes_data", GameScreen.encodeUtf(accountPassword), (byte) 2);
@@ -5221,7 +5221,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						packet.readInt();
 						packet.readInt();
 						screen.statusText = commandLabels2[11] + commandLabels2[1] + commandLabels2[12];
-						screen.cursorY = 15;
+						screen.flowState = 15;
 						screen.fieldIndex = 0;
 						screen.worker = null;
 						continue;
@@ -5247,13 +5247,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						String createLabel = commandLabels2[13] + commandLabels2[12];
 						screen.itemList.addElement(new String[]{createLabel, ""});
 						screen.statusText = "\u4e0b\u8f7d\u89d2\u8272\u4fe1\u606f\u6210\u529f";
-						// reselecting sends the screen to loadToken 22, a first selection to
-						// loadToken 11 with idx reset to 0.
+						// reselecting sends the screen to flowState 22, a first selection to
+						// flowState 11 with idx reset to 0.
 						if (dataLoaded) {
-							screen.cursorY = 22;
+							screen.flowState = 22;
 							screen.worker = null;
 						} else {
-							screen.cursorY = 11;
+							screen.flowState = 11;
 							screen.fieldIndex = 0;
 							screen.worker = null;
 						}
@@ -5318,7 +5318,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							GameScreen.player.sortSkills();
 							GameScreen.player.tagId = playerId;
 							screen.statusText = "\u91cd\u8fde\u6210\u529f";
-							pageIndex = 0;
+							retryCount = 0;
 							busy = true;
 							GameScreen.reloadMap();
 							GameScreen.player.setState((byte) 2);
@@ -5358,11 +5358,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						charName = packet.readString();
 						byte mode;
 						// Credentials are always stored; only a mode of 0 or 1 moves the screen on
-						// to loadToken 20.
+						// to flowState 20.
 						if ((mode = packet.readByte()) != 0 && mode != 1) {
 							continue;
 						}
-						screen.cursorY = 20;
+						screen.flowState = 20;
 						screen.worker = null;
 						continue;
 					}
@@ -5593,9 +5593,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						GameScreen.prepareBattle();
 						// Because && binds tighter than ||, a new battle screen is made when there
 						// is no screen, or when the current one is type 2 and not already at
-						// loadToken 51 or 52.
-						if (screen == null || screen.screenType == 2 && screen.cursorY != 52 && screen.cursorY != 51) {
-							(screen = new GameScreen2((byte) 2)).cursorY = 52;
+						// flowState 51 or 52.
+						if (screen == null || screen.screenType == 2 && screen.flowState != 52 && screen.flowState != 51) {
+							(screen = new GameScreen2((byte) 2)).flowState = 52;
 							screen.battleState = -1;
 							screen.loadCount = packet.requestId;
 							GameScreen.setScene(screen);
@@ -6146,13 +6146,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						continue;
 					}
 				case 78:
-					// Both branches start the role download: loadToken 21 when reselecting, 16
+					// Both branches start the role download: flowState 21 when reselecting, 16
 					// otherwise.
 					if (dataLoaded) {
-						screen.cursorY = 21;
+						screen.flowState = 21;
 						screen.worker = null;
 					} else {
-						screen.cursorY = 16;
+						screen.flowState = 16;
 						screen.worker = null;
 					}
 					screen.statusText = "\u6b63\u5728\u4e0b\u8f7d\u89d2\u8272\u4fe1\u606f";
@@ -6184,8 +6184,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				case 90:
 					// The server value is stored with the local time of receipt so later code can
 					// add the time elapsed since then.
-					lastTime = packet.readInt();
-					waitTime = System.currentTimeMillis();
+					serverTime = packet.readInt();
+					serverTimeReceivedAt = System.currentTimeMillis();
 					continue;
 				case 95:
 					// The server took the gathering start (op 95): the gathering task runs its
@@ -6955,9 +6955,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = GameScreen.mapEnabled?1:0;
             break;
          case 13:
-            // Hour of the day from a count of seconds: for lastTime 90000, 90000 % 86400 is 3600
+            // Hour of the day from a count of seconds: for serverTime 90000, 90000 % 86400 is 3600
             // and 3600 / 3600 gives 1, with no time zone applied, unlike idx 100.
-            result = (int)(lastTime % 86400L / 3600L);
+            result = (int)(serverTime % 86400L / 3600L);
             break;
          case 14:
             result = GameScreen.player.skillIds.length;
@@ -7119,12 +7119,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = GameScreen.slotBuffer[sub];
             break;
          case 100:
-            // Day of the week for lastTime in a fixed GMT+8 zone; lastTime is scaled by 1000
+            // Day of the week for serverTime in a fixed GMT+8 zone; serverTime is scaled by 1000
             // because Date takes milliseconds, and field 7 is Calendar.DAY_OF_WEEK, which runs 1
             // to 7.
             TimeZone t = TimeZone.getTimeZone("GMT+8");
             Calendar c = Calendar.getInstance(t);
-            c.setTime(new Date(lastTime * 1000L));
+            c.setTime(new Date(serverTime * 1000L));
             result = c.get(7);
             break;
          case 101:

@@ -78,7 +78,7 @@ public class MinimapNoticeTest
     @Test
     public void c_aServerMessageBoxGoesByAKeyOrByItsTime() throws Exception
     {
-        assertTrue("reply 90 set the server clock", Math.abs(GameScreen2.lastTime - System.currentTimeMillis() / 1000) < 60);
+        assertTrue("reply 90 set the server clock", Math.abs(GameScreen2.serverTime - System.currentTimeMillis() / 1000) < 60);
         Peer eve = Peer.enter("Eve", GameStandIn.START_X + 40, GameStandIn.START_Y);
         eve.send(new stubs.Wire.Out(81).s("touch " + GameScreen.player.tagId));
         Play.see("Eve touched you.");

@@ -49,7 +49,7 @@ public class RoleTest
         Play.see("秒后将");
         Play.await("op -116 after the countdown", () -> Play.servers.game().role("Bob1") == null);
         Play.await("grid reloaded without the role",
-                () -> GameScreen.currentScene.cursorY == 11 && Harness.isShown("创建角色") && !Harness.isShown("Bob1"));
+                () -> GameScreen.currentScene.flowState == 11 && Harness.isShown("创建角色") && !Harness.isShown("Bob1"));
 
         Play.keys(Harness.FIRE);
         Play.see("性别");
