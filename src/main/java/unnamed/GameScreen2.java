@@ -373,48 +373,48 @@ public final class GameScreen2 implements Runnable, CommandListener {
     private boolean expanded = false;
     private boolean isTitleVisible = false;
     /**
-     * True while the action list of the selected item is open; the step keys then move fillMode
-     * instead of anchorMode.
+     * True while the action list of the selected item is open; the step keys then move
+     * actionCursor instead of itemCursor.
      */
-    private boolean actionMode = false;
+    private boolean actionListOpen = false;
     /**
      * True while a quantity is being entered digit by digit; this mode is checked first and
      * swallows every other key.
      */
-    private boolean confirming;
+    private boolean enteringQuantity;
     /**
 	 * Selected inventory tab, 0 to 2; indexes tabLabels and picks the list in getActiveList.
-	 * alignMode, anchorMode and fillMode are bytes, so each list must stay under 128 entries.
+	 * tabCursor, itemCursor and actionCursor are bytes, so each list must stay under 128 entries.
 	 */
-    private byte alignMode = 0;
+    private byte tabCursor = 0;
     /**
 	 * Index of the highlighted row in the active list; paintList resets it to 0 when it falls past
 	 * the end.
 	 */
-    private byte anchorMode = 0;
+    private byte itemCursor = 0;
     /**
 	 * Highlighted entry passed to GameScreen.drawMenu for the action popup.
 	 */
-    private byte fillMode = 0;
+    private byte actionCursor = 0;
     /**
 	 * First visible list row; paintList recomputes it each frame so the highlighted row stays on
 	 * screen.
 	 */
-    private byte paintMode = 0;
+    private byte firstRow = 0;
     /**
      * Labels copied from bagActionLabels for the selected item; the confirm branch compares the
      * chosen entry with equals against bagActionLabels to pick the action.
      */
     private Object[] actionList = null;
     /**
-     * Quantity entry state: barWidth is the amount being entered, kept within barMin..barMax, and
-     * barX is the digit position being edited; barMax also sets how many digits the number popup
-     * shows.
+     * Quantity entry state: quantity is the amount being entered, kept within
+     * quantityMin..quantityMax, and digitIndex is the digit position being edited; quantityMax also
+     * sets how many digits the number popup shows.
      */
-    private static int barMin;
-    private static int barMax;
-    private static int barWidth;
-    private static int barX;
+    private static int quantityMin;
+    private static int quantityMax;
+    private static int quantity;
+    private static int digitIndex;
     private static final int digitWidth;
     private static final int digitHeight;
     static boolean checkUpdate;
@@ -2849,49 +2849,49 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * effect per call, and most branches set redraw.
      */
     void handleKeys() {
-        if (actionMode && confirming) {
-            // Digit-by-digit entry of an amount between barMin and barMax
+        if (actionListOpen && enteringQuantity) {
+            // Digit-by-digit entry of an amount between quantityMin and quantityMax
             if (GameScreen.isKeyDown(0, true)) {
-                // Key 0 raises the digit at barX and wraps 9 to 0, so digits {1, 9} with barX 1
-                // become {1, 0}. The rebuilt value is clamped to barMin and barMax, since the wrap
-                // can drop it below barMin.
+                // Key 0 raises the digit at digitIndex and wraps 9 to 0, so digits {1, 9} with digitIndex 1
+                // become {1, 0}. The rebuilt value is clamped to quantityMin and quantityMax, since the wrap
+                // can drop it below quantityMin.
                 int[] arr = splitDigits();
-                if (++arr[barX] > 9) {
-                    arr[barX] = 0;
+                if (++arr[digitIndex] > 9) {
+                    arr[digitIndex] = 0;
                 }
-                barWidth = joinDigits(arr);
-                if (barWidth < barMin) {
-                    barWidth = barMin;
+                quantity = joinDigits(arr);
+                if (quantity < quantityMin) {
+                    quantity = quantityMin;
                 }
-                if (barWidth > barMax) {
-                    barWidth = barMax;
+                if (quantity > quantityMax) {
+                    quantity = quantityMax;
                 }
             } else if (GameScreen.isKeyDown(1, true)) {
-                // Key 1 lowers the digit at barX and wraps 0 to 9, then clamps on both sides,
-                // since the wrap can push the value above barMax and lowering can drop it below
-                // barMin.
+                // Key 1 lowers the digit at digitIndex and wraps 0 to 9, then clamps on both sides,
+                // since the wrap can push the value above quantityMax and lowering can drop it below
+                // quantityMin.
                 int[] arr = splitDigits();
-                if (--arr[barX] < 0) {
-                    arr[barX] = 9;
+                if (--arr[digitIndex] < 0) {
+                    arr[digitIndex] = 9;
                 }
-                barWidth = joinDigits(arr);
-                if (barWidth < barMin) {
-                    barWidth = barMin;
+                quantity = joinDigits(arr);
+                if (quantity < quantityMin) {
+                    quantity = quantityMin;
                 }
-                if (barWidth > barMax) {
-                    barWidth = barMax;
+                if (quantity > quantityMax) {
+                    quantity = quantityMax;
                 }
             } else if (GameScreen.isKeyDown(3, true)) {
-                // Keys 3 and 2 move barX across the digit positions, wrapping at both ends; the
+                // Keys 3 and 2 move digitIndex across the digit positions, wrapping at both ends; the
                 // number of positions comes from splitDigits on the current amount.
                 int[] arr = splitDigits();
-                if (++barX == arr.length) {
-                    barX = 0;
+                if (++digitIndex == arr.length) {
+                    digitIndex = 0;
                 }
             } else if (GameScreen.isKeyDown(2, true)) {
                 int[] arr = splitDigits();
-                if (--barX < 0) {
-                    barX = arr.length - 1;
+                if (--digitIndex < 0) {
+                    digitIndex = arr.length - 1;
                 }
             }
 
@@ -2901,22 +2901,22 @@ public final class GameScreen2 implements Runnable, CommandListener {
             if (GameScreen.isKeyDown(9, true) || GameScreen.isKeyDown(4, true)) {
                 Vector list = getActiveList();
                 if (list.size() > 0) {
-                    Item item = (Item) list.elementAt(anchorMode);
-                    GameScreen.sendItemRequest(item, (byte) 2, barWidth);
+                    Item item = (Item) list.elementAt(itemCursor);
+                    GameScreen.sendItemRequest(item, (byte) 2, quantity);
                     Item sellItem = new Item(item.type);
                     sellItem.id = item.id;
                     sellItem.subId = item.subId;
                     sellItem.name = item.name;
-                    sellItem.bonus = (short) -barWidth;
+                    sellItem.bonus = (short) -quantity;
                     GameScreen.player.addItem(sellItem);
                 }
-                actionMode = false;
-                confirming = false;
+                actionListOpen = false;
+                enteringQuantity = false;
                 return;
             }
             // Key 10 cancels only the quantity entry, so the action list stays open.
             if (GameScreen.isKeyDown(10, true)) {
-                confirming = false;
+                enteringQuantity = false;
             }
             return;
         }
@@ -2925,20 +2925,20 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // Key 0 steps the action cursor or the item cursor backwards with wrap-around; on an
             // empty list the wrap gives -1, which the check below turns into 0.
             if (GameScreen.isKeyDown(0, true)) {
-                if (actionMode) {
-                    fillMode--;
-                    if (fillMode < 0) {
-                        fillMode = (byte) (actionList.length - 1);
+                if (actionListOpen) {
+                    actionCursor--;
+                    if (actionCursor < 0) {
+                        actionCursor = (byte) (actionList.length - 1);
                     }
                 } else {
-                    anchorMode--;
-                    if (anchorMode < 0) {
-                        anchorMode = (byte) (getActiveList().size() - 1);
-                        if (anchorMode >= getActiveList().size()) {
-                            anchorMode = (byte) (getActiveList().size() - 1);
+                    itemCursor--;
+                    if (itemCursor < 0) {
+                        itemCursor = (byte) (getActiveList().size() - 1);
+                        if (itemCursor >= getActiveList().size()) {
+                            itemCursor = (byte) (getActiveList().size() - 1);
                         }
-                        if (anchorMode < 0) {
-                            anchorMode = 0;
+                        if (itemCursor < 0) {
+                            itemCursor = 0;
                         }
                     }
                 }
@@ -2947,15 +2947,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
             }
 
             // Changing tabs closes any open action list and resets its cursor, because those
-            // actions were built for an item of the previous tab; anchorMode is kept as it is.
+            // actions were built for an item of the previous tab; itemCursor is kept as it is.
             if (GameScreen.isKeyDown(2, true)) {
-                alignMode--;
-                if (alignMode < 0) {
-                    alignMode = (byte) (tabLabels.length - 1);
+                tabCursor--;
+                if (tabCursor < 0) {
+                    tabCursor = (byte) (tabLabels.length - 1);
                 }
-                if (actionMode) {
-                    actionMode = false;
-                    fillMode = 0;
+                if (actionListOpen) {
+                    actionListOpen = false;
+                    actionCursor = 0;
                 }
                 redraw = true;
                 return;
@@ -2963,7 +2963,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
             // Key 22 toggles the expanded view outside action mode and hides the title overlay.
             if (GameScreen.isKeyDown(22, true)) {
-                if (!actionMode) {
+                if (!actionListOpen) {
                     expanded = !expanded;
                     isTitleVisible = false;
                 }
@@ -2972,13 +2972,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
             }
 
             if (GameScreen.isKeyDown(3, true)) {
-                alignMode++;
-                if (alignMode == tabLabels.length) {
-                    alignMode = 0;
+                tabCursor++;
+                if (tabCursor == tabLabels.length) {
+                    tabCursor = 0;
                 }
-                if (actionMode) {
-                    actionMode = false;
-                    fillMode = 0;
+                if (actionListOpen) {
+                    actionListOpen = false;
+                    actionCursor = 0;
                 }
                 redraw = true;
                 return;
@@ -2987,15 +2987,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // Key 1 steps forwards; the wrap tests for equality, so the index must already be in
             // range when it is called.
             if (GameScreen.isKeyDown(1, true)) {
-                if (actionMode) {
-                    fillMode++;
-                    if (fillMode == actionList.length) {
-                        fillMode = 0;
+                if (actionListOpen) {
+                    actionCursor++;
+                    if (actionCursor == actionList.length) {
+                        actionCursor = 0;
                     }
                 } else {
-                    anchorMode++;
-                    if (anchorMode == getActiveList().size()) {
-                        anchorMode = 0;
+                    itemCursor++;
+                    if (itemCursor == getActiveList().size()) {
+                        itemCursor = 0;
                     }
                 }
                 redraw = true;
@@ -3005,8 +3005,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // Key 10 first closes the action list; a press with no list open leaves the screen by
             // setting a null scene.
             if (GameScreen.isKeyDown(10, true)) {
-                if (actionMode) {
-                    actionMode = false;
+                if (actionListOpen) {
+                    actionListOpen = false;
                 } else {
                     GameScreen.setScene((GameScreen2) null);
                 }
@@ -3017,11 +3017,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // Key 21 collapses the expanded view and toggles the title overlay, but only when the
             // selected item has type 3.
             if (GameScreen.isKeyDown(21, true)) {
-                if (!actionMode) {
+                if (!actionListOpen) {
                     expanded = false;
                     Vector list = getActiveList();
                     if (list.size() > 0) {
-                        Item item = (Item) list.elementAt(anchorMode);
+                        Item item = (Item) list.elementAt(itemCursor);
                         if (item.type == 3) {
                             isTitleVisible = !isTitleVisible;
                         }
@@ -3034,47 +3034,47 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
         // A confirm key in action mode runs the chosen action on the selected item and usually
         // closes the action list.
-        if (actionMode) {
+        if (actionListOpen) {
             Vector list = getActiveList();
             if (list.size() > 0) {
-                Item item = (Item) list.elementAt(anchorMode);
-                String action = (String) actionList[fillMode];
+                Item item = (Item) list.elementAt(itemCursor);
+                String action = (String) actionList[actionCursor];
                 // Index 1 uses the item on the player, index 2 on the player's focused unit, and
                 // index 3 passes the focused unit's uid and the item id to splitHashes.
                 if (action.equals(bagActionLabels[1])) {
                     item.use(GameScreen.player);
-                    actionMode = false;
+                    actionListOpen = false;
                 } else if (action.equals(bagActionLabels[2])) {
                     item.use(GameScreen.player.focusUnit);
-                    actionMode = false;
+                    actionListOpen = false;
                 } else if (action.equals(bagActionLabels[3])) {
                     sendPair(GameScreen.player.focusUnit.uid, item.id);
                     redraw = true;
-                    actionMode = false;
+                    actionListOpen = false;
                 } else if (action.equals(bagActionLabels[4])) {
                     if (item.type == 3) {
-                        GameScreen.sendItemRequest(item, (byte) 2, barWidth);
+                        GameScreen.sendItemRequest(item, (byte) 2, quantity);
                         Item sellItem = new Item(item.type);
                         sellItem.id = item.id;
                         sellItem.name = item.name;
                         sellItem.subId = item.subId;
                         sellItem.bonus = -1;
                         GameScreen.player.addItem(sellItem);
-                        actionMode = false;
-                        confirming = false;
+                        actionListOpen = false;
+                        enteringQuantity = false;
                     } else {
-                        barWidth = 1;
-                        barMin = 1;
-                        barMax = item.bonus;
-                        barX = 0;
-                        confirming = true;
+                        quantity = 1;
+                        quantityMin = 1;
+                        quantityMax = item.bonus;
+                        digitIndex = 0;
+                        enteringQuantity = true;
                     }
                 } else if (action.equals(bagActionLabels[5])) {
                     GameScreen.sendItemRequest(item, (byte) 2, item.bonus);
                     list.removeElement(item);
-                    actionMode = false;
+                    actionListOpen = false;
                 } else if (action.equals(bagActionLabels[0])) {
-                    actionMode = false;
+                    actionListOpen = false;
                     isTitleVisible = false;
                     expanded = !expanded;
                     redraw = true;
@@ -3089,7 +3089,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         sendItemTable();
                         GameScreen.setScene((GameScreen2) null);
                     }
-                    actionMode = false;
+                    actionListOpen = false;
                     isTitleVisible = false;
                     expanded = false;
                     redraw = true;
@@ -3102,8 +3102,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // power reaches requiredLevel, and all other items get 0, 4 and 5.
             Vector list = getActiveList();
             if (list.size() > 0) {
-                actionMode = true;
-                Item item = (Item) list.elementAt(anchorMode);
+                actionListOpen = true;
+                Item item = (Item) list.elementAt(itemCursor);
                 Item current = item;
                 if (current.equipped) {
                     if (GameScreen.player.focusUnit != null && current.type == 0) {
@@ -3130,8 +3130,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 }
                 // The lists hold two to five entries, so a cursor kept from a longer list is reset
                 // to stay in bounds.
-                if (fillMode >= actionList.length) {
-                    fillMode = 0;
+                if (actionCursor >= actionList.length) {
+                    actionCursor = 0;
                 }
             }
         }
@@ -4176,8 +4176,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		int nX = GameScreen.screenWidth - ( nwidth + 8 );
 		GameScreen.drawOutlinedText( g, "金币：" + Combatant.gold, nX, 3, 20, 16777215, 0 );
 		int nTabY = nHeaderHeight + 2;
-		drawPanel( g, 0, nTabY, 32 + font.stringWidth( tabLabels[this.alignMode] ), nHeaderHeight, false, 0 );
-		GameScreen.drawOutlinedText( g, tabLabels[this.alignMode], 8, nTabY + 3 + ( lineHeight - fontHeight ) / 2, 20, 0xFF0000, 16777215 );
+		drawPanel( g, 0, nTabY, 32 + font.stringWidth( tabLabels[this.tabCursor] ), nHeaderHeight, false, 0 );
+		GameScreen.drawOutlinedText( g, tabLabels[this.tabCursor], 8, nTabY + 3 + ( lineHeight - fontHeight ) / 2, 20, 0xFF0000, 16777215 );
 
 		// Builds text such as "12/30(60)" from the item count, capacity and maximum capacity.
 		String a = new StringBuffer().append( c.countItems() ).append( "/" ).append( Combatant.stepCount ).append( "(" ).append( Combatant.maxLevel ).append( ")" ).toString();
@@ -4187,33 +4187,33 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		Vector list = getActiveList();
 		// A tab switch can leave the selection past the end of a shorter list, so it snaps back to
 		// the top; an empty list also gives 0.
-		if ( this.anchorMode >= list.size() )
+		if ( this.itemCursor >= list.size() )
 		{
-			this.anchorMode = 0;
+			this.itemCursor = 0;
 		}
 		// Rows that fit below the tab bar; integer division drops any partial row.
 		int nRowsInListPage = ( GameScreen.screenHeight - nListPos ) / lineHeight;
 
-		// Keeps the selection inside the visible window. With 5 rows, paintMode 0 and anchorMode
-		// 7, 7 > 0+5-1, so paintMode becomes 3 and rows 3 to 7 are drawn.
-		if ( this.anchorMode == 0 )
+		// Keeps the selection inside the visible window. With 5 rows, firstRow 0 and itemCursor
+		// 7, 7 > 0+5-1, so firstRow becomes 3 and rows 3 to 7 are drawn.
+		if ( this.itemCursor == 0 )
 		{
-			this.paintMode = 0;
+			this.firstRow = 0;
 		}
-		else if ( this.anchorMode > this.paintMode + nRowsInListPage - 1 )
+		else if ( this.itemCursor > this.firstRow + nRowsInListPage - 1 )
 		{
-			this.paintMode = ( byte ) ( this.anchorMode - nRowsInListPage + 1 );
+			this.firstRow = ( byte ) ( this.itemCursor - nRowsInListPage + 1 );
 		}
-		else if ( this.anchorMode < this.paintMode )
+		else if ( this.itemCursor < this.firstRow )
 		{
-			this.paintMode = this.anchorMode;
+			this.firstRow = this.itemCursor;
 		}
 
-		for ( int i = this.paintMode; i < this.paintMode + nRowsInListPage && i < list.size(); i++ )
+		for ( int i = this.firstRow; i < this.firstRow + nRowsInListPage && i < list.size(); i++ )
 		{
 			Item item = ( Item ) list.elementAt( i );
 
-			if ( i == this.anchorMode )
+			if ( i == this.itemCursor )
 			{
 				g.setColor( colors[5] );
 				g.fillRect( 3, nY, GameScreen.screenWidth - 6, lineHeight );
@@ -4231,10 +4231,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		boolean nHeightOffset = false;
 		boolean nOffset = false;
 
-		if ( this.paintMode > 0 )
+		if ( this.firstRow > 0 )
 			nHeightOffset = true;
 
-		if ( this.paintMode + nRowsInListPage < list.size() )
+		if ( this.firstRow + nRowsInListPage < list.size() )
 			nOffset = true;
 
 		// 列表上下还有内容时绘制闪动的滚动箭头
@@ -4259,7 +4259,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		// The size check keeps elementAt from failing on an empty list.
 		if ( ( this.expanded || this.isTitleVisible ) && list.size() > 0 )
 		{
-			Item item = ( Item ) list.elementAt( this.anchorMode );
+			Item item = ( Item ) list.elementAt( this.itemCursor );
 			// In compare mode the tooltip shows the item equipped in the same slot, and only when
 			// that slot holds real equipment (equipType not -1).
 			if ( this.isTitleVisible && Combatant.slotItems[item.subtype].type != -1 )
@@ -4269,7 +4269,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
 			if ( this.expanded || this.isTitleVisible && Combatant.slotItems[item.subtype].type != -1 )
 			{
-				int nTipY = nRowOffset + ( this.anchorMode - this.paintMode ) * lineHeight + lineHeight / 2;
+				int nTipY = nRowOffset + ( this.itemCursor - this.firstRow ) * lineHeight + lineHeight / 2;
 
 				int[] temp = item.measure( true );
 
@@ -4291,11 +4291,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
 			}
 		}
 
-		if ( this.actionMode )
+		if ( this.actionListOpen )
 		{
-			// While confirming, either the digit-entry popup or the action menu covers the list,
+			// While enteringQuantity, either the digit-entry popup or the action menu covers the list,
 			// depending on numberInputMode.
-			if ( this.confirming )
+			if ( this.enteringQuantity )
 			{
 				GameScreen2.paintNumberPopup( g );
 			}
@@ -4303,17 +4303,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
 			{
 				// The menu scroll speed is set just before every popup menu draw.
 				GameScreen.scrollSpeed = 12;
-				GameScreen.drawMenu( g, this.actionList, -1, -1, this.fillMode, 0 );
+				GameScreen.drawMenu( g, this.actionList, -1, -1, this.actionCursor, 0 );
 			}
 		}
 	}
 
 	private Vector getActiveList()
 	{
-		// alignMode 0 gives items, 1 pets and 2 equipment; any other value returns null, so
-		// alignMode must stay within 0 to 2.
+		// tabCursor 0 gives items, 1 pets and 2 equipment; any other value returns null, so
+		// tabCursor must stay within 0 to 2.
 		Vector list = null;
-		switch ( this.alignMode )
+		switch ( this.tabCursor )
 		{
 			case 0:
 				list = Combatant.itemList;
@@ -4521,10 +4521,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
 	private static int[] splitDigits()
 	{
-		// Writes barX's decimal digits right to left into as many slots as barHeight has digits.
-		// With barHeight 500 and barX 42 the result is [0,4,2].
-		int n = GameScreen2.barWidth;
-		int[] array = new int[String.valueOf( GameScreen2.barMax ).length()];
+		// Writes quantity's decimal digits right to left into as many slots as quantityMax has digits.
+		// With quantityMax 500 and quantity 42 the result is [0,4,2].
+		int n = GameScreen2.quantity;
+		int[] array = new int[String.valueOf( GameScreen2.quantityMax ).length()];
 		int l = array.length;
 		for ( int i = 0; i < l; ++i )
 		{
@@ -4553,7 +4553,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 	private static void paintNumberPopup( Graphics g )
 	{
 		int[] array = splitDigits();
-		int l = String.valueOf( GameScreen2.barMax ).length();
+		int l = String.valueOf( GameScreen2.quantityMax ).length();
 		// Popup width is one digitWidth per digit plus 8 pixels of padding, centred on screen.
 		l = GameScreen2.digitWidth * l + 8;
 		int n = GameScreen2.digitHeight;
@@ -4568,13 +4568,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					0xFFFFFF );
 		}
 
-		// A red box marks the digit at index barY. Arrows above and below it bob by 0 or 2 pixels
+		// A red box marks the digit at index digitIndex. Arrows above and below it bob by 0 or 2 pixels
 		// in opposite phase.
 		g.setColor( 0xFF0000 );
-		g.drawRect( i + 2 + GameScreen2.digitWidth * GameScreen2.barX, nw + 10, GameScreen2.digitWidth + 2,
+		g.drawRect( i + 2 + GameScreen2.digitWidth * GameScreen2.digitIndex, nw + 10, GameScreen2.digitWidth + 2,
 				n - 20 );
-		drawIcon( g, ( byte ) 2, i + 4 + GameScreen2.digitWidth * GameScreen2.barX, nw + 2 + ( ( ( int ) ( GameScreen.lastTime / 5L % 2L ) ) << 1 ) );
-		drawIcon( g, ( byte ) 3, i + 4 + GameScreen2.digitWidth * GameScreen2.barX, nw + n - 10 + 2 + ( ( ( int ) ( 1L - GameScreen.lastTime / 5L % 2L ) ) << 1 ) );
+		drawIcon( g, ( byte ) 2, i + 4 + GameScreen2.digitWidth * GameScreen2.digitIndex, nw + 2 + ( ( ( int ) ( GameScreen.lastTime / 5L % 2L ) ) << 1 ) );
+		drawIcon( g, ( byte ) 3, i + 4 + GameScreen2.digitWidth * GameScreen2.digitIndex, nw + n - 10 + 2 + ( ( ( int ) ( 1L - GameScreen.lastTime / 5L % 2L ) ) << 1 ) );
 	}
 
 	/*

@@ -22,12 +22,12 @@ final class BagPlay
         Play.keys(Harness.FIRE);
     }
 
-    /** The action list entry under the cursor (the scene's actionList[fillMode]). */
+    /** The action list entry under the cursor (the scene's actionList[actionCursor]). */
     static String highlighted() throws Exception
     {
         GameScreen2 scene = GameScreen.currentScene;
         Object[] list = (Object[]) field("actionList").get(scene);
-        return (String) list[((Byte) field("fillMode").get(scene)).intValue()];
+        return (String) list[((Byte) field("actionCursor").get(scene)).intValue()];
     }
 
     /** True while a task of this type is queued (21: the equipment change waits for its reply). */
