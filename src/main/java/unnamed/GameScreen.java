@@ -1998,29 +1998,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            break;
                         case 4:
                            // two values bouncing between 0 and their limits
-                           if(GameScreen2.autoBattle) {
-                              // goldValue and lineStart hold the direction: 0 counts up to the
+                           if(GameScreen2.rowScrolls) {
+                              // rowScrollDir and hintScrollDir hold the direction: 0 counts up to the
                               // limit, then flips to 1 and counts back down to 0.
-                              if(GameScreen2.goldValue == 0) {
-                                 if(++GameScreen2.scoreValue > GameScreen2.levelValue) {
-                                    GameScreen2.scoreValue = GameScreen2.levelValue;
-                                    GameScreen2.goldValue = 1;
+                              if(GameScreen2.rowScrollDir == 0) {
+                                 if(++GameScreen2.rowScrollX > GameScreen2.rowScrollMax) {
+                                    GameScreen2.rowScrollX = GameScreen2.rowScrollMax;
+                                    GameScreen2.rowScrollDir = 1;
                                  }
-                              } else if(--GameScreen2.scoreValue < 0) {
-                                 GameScreen2.scoreValue = 0;
-                                 GameScreen2.goldValue = 0;
+                              } else if(--GameScreen2.rowScrollX < 0) {
+                                 GameScreen2.rowScrollX = 0;
+                                 GameScreen2.rowScrollDir = 0;
                               }
                            }
 
-                           if(GameScreen2.isPvp) {
-                              if(GameScreen2.lineStart == 0) {
-                                 if(++GameScreen2.hpValue > GameScreen2.expValue) {
-                                    GameScreen2.hpValue = GameScreen2.expValue;
-                                    GameScreen2.lineStart = 1;
+                           if(GameScreen2.hintScrolls) {
+                              if(GameScreen2.hintScrollDir == 0) {
+                                 if(++GameScreen2.hintScrollX > GameScreen2.hintScrollMax) {
+                                    GameScreen2.hintScrollX = GameScreen2.hintScrollMax;
+                                    GameScreen2.hintScrollDir = 1;
                                  }
-                              } else if(--GameScreen2.hpValue < 0) {
-                                 GameScreen2.hpValue = 0;
-                                 GameScreen2.lineStart = 0;
+                              } else if(--GameScreen2.hintScrollX < 0) {
+                                 GameScreen2.hintScrollX = 0;
+                                 GameScreen2.hintScrollDir = 0;
                               }
                            }
 
@@ -3064,7 +3064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						GameScreen2.chatInput = (String) msg.payload[0];
 						msg.values[1] = 1;
 					}
-					if (!GameScreen2.autoBattle && !GameScreen2.isPvp) {
+					if (!GameScreen2.rowScrolls && !GameScreen2.hintScrolls) {
 						GameScreen2.redraw = false;
 					}
 					if (GameScreen2.scriptRunning) {

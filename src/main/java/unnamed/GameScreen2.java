@@ -242,7 +242,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     private static String currentHint;
     public static String[] helpTexts2;
     private static String[] items;
-    private static int offsetX;
+    private static int hintColor;
     private static int[] intValues;
     private static String[] captions;
     private static int[] charValues;
@@ -262,14 +262,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
     private static byte currentPage;
     public static int bagCount;
     public static String lastNotice;
-    public static int scoreValue;
-    public static int goldValue;
-    public static int levelValue;
-    public static boolean autoBattle;
-    public static int hpValue;
-    public static int lineStart;
-    public static int expValue;
-    public static boolean isPvp;
+    public static int rowScrollX;
+    public static int rowScrollDir;
+    public static int rowScrollMax;
+    public static boolean rowScrolls;
+    public static int hintScrollX;
+    public static int hintScrollDir;
+    public static int hintScrollMax;
+    public static boolean hintScrolls;
     private static int focusIndex;
     private static int color;
     public static Item currentDialog;
@@ -493,19 +493,19 @@ public final class GameScreen2 implements Runnable, CommandListener {
       case 1:
         switch (action) {
           case 0:
-            offsetX = Sprite.PALETTE[arg];
+            hintColor = Sprite.PALETTE[arg];
             currentHint = text;
 
             if (text != null && font.stringWidth(currentHint) > GameScreen.screenWidth - 10 - 6) {
-              isPvp = true;
-              lineStart = 0;
-              expValue = font.stringWidth(currentHint) - (GameScreen.screenWidth - 10 - 6 - 16);
-              hpValue = 0;
+              hintScrolls = true;
+              hintScrollDir = 0;
+              hintScrollMax = font.stringWidth(currentHint) - (GameScreen.screenWidth - 10 - 6 - 16);
+              hintScrollX = 0;
             } else {
-              isPvp = false;
-              lineStart = 0;
-              expValue = 0;
-              hpValue = 0;
+              hintScrolls = false;
+              hintScrollDir = 0;
+              hintScrollMax = 0;
+              hintScrollX = 0;
             }
             break;
 
@@ -577,7 +577,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             break;
 
           case 10:
-            offsetX = Sprite.PALETTE[arg];
+            hintColor = Sprite.PALETTE[arg];
             break;
 
           case 11:
@@ -692,15 +692,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
               focusIndex = Integer.parseInt(tokens[0]);
 
               if (helpTexts2.length > 0 && font.stringWidth(helpTexts2[focusIndex]) > GameScreen.screenWidth - 10 - 6) {
-                autoBattle = true;
-                goldValue = 0;
-                levelValue = font.stringWidth(helpTexts2[focusIndex]) - (GameScreen.screenWidth - 10 - 6 - 16);
-                scoreValue = 0;
+                rowScrolls = true;
+                rowScrollDir = 0;
+                rowScrollMax = font.stringWidth(helpTexts2[focusIndex]) - (GameScreen.screenWidth - 10 - 6 - 16);
+                rowScrollX = 0;
               } else {
-                autoBattle = false;
-                goldValue = 0;
-                levelValue = 0;
-                scoreValue = 0;
+                rowScrolls = false;
+                rowScrollDir = 0;
+                rowScrollMax = 0;
+                rowScrollX = 0;
               }
             }
             break;
@@ -4395,27 +4395,27 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
 			if ( currentHint != null )
 			{
-				// In PvP the hint is clipped to the header and drawn from x = 16 - hpValue, so
-				// raising hpValue scrolls it left. The old clip is restored afterwards.
-				if ( GameScreen2.isPvp )
+				// When the hint is too wide it is clipped to the header and drawn from x = 16 - hintScrollX, so
+				// raising hintScrollX scrolls it left. The old clip is restored afterwards.
+				if ( GameScreen2.hintScrolls )
 				{
 					k = g.getClipX();
 					l = g.getClipY();
 					n = g.getClipWidth();
 					n3 = g.getClipHeight();
 					g.setClip( 8, 4, GameScreen.screenWidth - 10 - 6, GameScreen2.lineHeight );
-					GameScreen.drawText( g, currentHint, 16 - GameScreen2.hpValue, 4, 20, GameScreen2.offsetX );
+					GameScreen.drawText( g, currentHint, 16 - GameScreen2.hintScrollX, 4, 20, GameScreen2.hintColor );
 					g.setClip( k, l, n, n3 );
 				}
 				else
 				{
-					GameScreen.drawText( g, currentHint, GameScreen.screenWidth / 2, 4, 17, GameScreen2.offsetX );
+					GameScreen.drawText( g, currentHint, GameScreen.screenWidth / 2, 4, 17, GameScreen2.hintColor );
 				}
 			}
 
 			n = GameScreen2.headerHeight + 3;
 			// Tab 0 is a line list. Each row gets its own clip, and only the focused row is filled
-			// with the highlight colour and shifted left by scoreValue. intValues[j] supplies each
+			// with the highlight colour and shifted left by rowScrollX. intValues[j] supplies each
 			// row's extra drawText argument, so it must be at least as long as helpTexts2.
 			if ( tabIndex == 0 )
 			{
@@ -4439,7 +4439,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							g.setColor( GameScreen2.color );
 							g.fillRect( 8, n, n4, GameScreen2.lineHeight );
 							g.setClip( 8, n, n4, GameScreen2.lineHeight );
-							GameScreen.drawText( g, helpTexts2[j], 12 - GameScreen2.scoreValue,
+							GameScreen.drawText( g, helpTexts2[j], 12 - GameScreen2.rowScrollX,
 									n + ( GameScreen2.lineHeight - GameScreen2.fontHeight ) / 2, 20, GameScreen2.intValues[j] );
 						}
 						else
