@@ -88,7 +88,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 	 * 主选单列表
 	 */
     public static final String[] menuLabels;
-    private static String[] commandLabels2;
+    private static String[] loginTexts;
     public static final String[] commandLabels;
     static final String[] nameTable;
     static final String[][] helpTexts;
@@ -237,19 +237,19 @@ public final class GameScreen2 implements Runnable, CommandListener {
 	 */
     public static int[] pendingCommand;
     private static boolean active2;
-    private static int currentId;
+    private static int previousScreenType;
     public static int tabIndex;
     private static String currentHint;
     public static String[] helpTexts2;
-    private static String[] items;
+    private static String[] popupTexts;
     private static int hintColor;
     private static int[] intValues;
     private static String[] captions;
-    private static int[] charValues;
-    private static int defaultValue;
-    private static int scrollOffset;
-    private static boolean inverted;
-    private static String[] extraTexts;
+    private static int[] popupColors;
+    private static int popupDefaultColor;
+    private static int popupIndex;
+    private static boolean popupShown;
+    private static String[] formSpec;
     /**
     * Trimmed text of each field from the screenType 4 form, written by commandAction; its length
     * decides how many form items are read.
@@ -259,7 +259,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     * Outcome of the screenType 4 form: 2 after a BACK command, 3 after any other command once
     * fieldTexts is filled.
     */
-    private static byte currentPage;
+    private static byte formResult;
     public static int bagCount;
     public static String lastNotice;
     public static int rowScrollX;
@@ -476,9 +476,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
           case 1:
           case 2:
             if (GameScreen.currentScene == null) {
-              currentId = -1;
+              previousScreenType = -1;
             } else {
-              currentId = GameScreen.currentScene.screenType;
+              previousScreenType = GameScreen.currentScene.screenType;
             }
 
             {
@@ -526,31 +526,31 @@ public final class GameScreen2 implements Runnable, CommandListener {
               boolean  f4     = Integer.parseInt(tokens[0]) == 1;
               boolean  f5     = Integer.parseInt(tokens[1]) == 1;
               int      id     = Integer.parseInt(tokens[2]);
-              setTransition(f4, f5, currentId, id, tokens[3]);
+              setTransition(f4, f5, previousScreenType, id, tokens[3]);
             }
             break;
 
           case 3:
             {
               String[] tokens = splitHashes(arg, text);
-              extraTexts = tokens;
+              formSpec = tokens;
               fieldTexts = new String[(tokens.length - 3) / 3];
             }
             break;
 
           case 4:
             {
-              currentPage = 1;
-              Form    form = new javax.microedition.lcdui.Form(extraTexts[0]);
+              formResult = 1;
+              Form    form = new javax.microedition.lcdui.Form(formSpec[0]);
 
               for (int i = 0; i < fieldTexts.length; i++) {
-                int constraint = Integer.parseInt(extraTexts[i * 3 + 3]) == 1 ? 2 : 0;
-                form.append(new TextField(extraTexts[i * 3 + 1], "",
-                Integer.parseInt(extraTexts[i * 3 + 2]), constraint));
+                int constraint = Integer.parseInt(formSpec[i * 3 + 3]) == 1 ? 2 : 0;
+                form.append(new TextField(formSpec[i * 3 + 1], "",
+                Integer.parseInt(formSpec[i * 3 + 2]), constraint));
               }
 
-              form.addCommand(new Command(extraTexts[extraTexts.length - 2], 8, 0));
-              form.addCommand(new Command(extraTexts[extraTexts.length - 1], 2, 0));
+              form.addCommand(new Command(formSpec[formSpec.length - 2], 8, 0));
+              form.addCommand(new Command(formSpec[formSpec.length - 1], 2, 0));
               form.setCommandListener(GameScreen.currentScene);
               GameScreen.display.setCurrent((Displayable)form);
             }
@@ -565,15 +565,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
             break;
 
           case 8:
-            items     = new String[arg];
-            charValues = new int[arg];
-            parseInto(arg, text, items, charValues);
-            defaultValue = charValues[0];
+            popupTexts     = new String[arg];
+            popupColors = new int[arg];
+            parseInto(arg, text, popupTexts, popupColors);
+            popupDefaultColor = popupColors[0];
             break;
 
           case 9:
-            inverted = (arg == 1);
-            scrollOffset = 0;
+            popupShown = (arg == 1);
+            popupIndex = 0;
             break;
 
           case 10:
@@ -602,11 +602,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int index = Integer.parseInt(tokens[0]);
               arg = Integer.parseInt(tokens[1]);
 
-              if (charValues != null && charValues.length > 0) {
-                charValues[index] = Sprite.PALETTE[arg];
+              if (popupColors != null && popupColors.length > 0) {
+                popupColors[index] = Sprite.PALETTE[arg];
 
-                if (charValues[index] != defaultValue) {
-                  scrollOffset = index;
+                if (popupColors[index] != popupDefaultColor) {
+                  popupIndex = index;
                 }
               }
             }
@@ -615,7 +615,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
           case 14:
             {
               String[] tokens = splitHashes(arg, text);
-              setTransition(false, false, currentId, 1, tokens[0] + " : " + lastNotice);
+              setTransition(false, false, previousScreenType, 1, tokens[0] + " : " + lastNotice);
             }
             break;
 
@@ -874,7 +874,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int table = Integer.parseInt(tokens[0]);
               int index = Integer.parseInt(tokens[1]);
               currentDialog = dialogGrid[table][index];
-              setTransition(false, false, currentId, 3, "");
+              setTransition(false, false, previousScreenType, 3, "");
             }
             break;
 
@@ -2041,7 +2041,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                 if (currentOption.equals("进入游戏")) {
                     this.flowState = 17;
-                    this.statusText = commandLabels2[0];
+                    this.statusText = loginTexts[0];
                     this.nextState = 1;
                     return;
                 }
@@ -2049,7 +2049,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 if (currentOption.equals("注册用户")) {
                     this.flowState = 17;
                     this.nextState = 3;
-                    this.statusText = commandLabels2[0];
+                    this.statusText = loginTexts[0];
                     return;
                 }
 
@@ -2120,16 +2120,16 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         }
                     }
 
-                    this.form = new Form(commandLabels2[1]);
-                    title = commandLabels2[1];
-                    this.form.append(new TextField(commandLabels2[4] + commandLabels2[9], account, 20, 0));
+                    this.form = new Form(loginTexts[1]);
+                    title = loginTexts[1];
+                    this.form.append(new TextField(loginTexts[4] + loginTexts[9], account, 20, 0));
                     // 65536 is the MIDP TextField.PASSWORD constraint, so this field masks its
                     // input. Both fields accept at most 20 characters.
-                    this.form.append(new TextField(commandLabels2[5] + commandLabels2[9], accountPassword, 20, 65536));
+                    this.form.append(new TextField(loginTexts[5] + loginTexts[9], accountPassword, 20, 65536));
                     // Command type 8 (ITEM) carries the submit action and type 2 (BACK) the
                     // return. Both are delivered to this object as listener.
-                    this.form.addCommand(new Command(commandLabels2[1], 8, 0));
-                    this.form.addCommand(new Command(commandLabels2[3], 2, 0));
+                    this.form.addCommand(new Command(loginTexts[1], 8, 0));
+                    this.form.addCommand(new Command(loginTexts[3], 2, 0));
                     this.form.setCommandListener(this);
                     GameScreen.display.setCurrent(this.form);
                     return;
@@ -2162,13 +2162,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // accountPassword2 and confirmPassword. The third label embeds baseUrl, which
                 // holds the name of the server chosen in state 18.
                 if (this.form == null) {
-                    this.form = new Form(commandLabels2[8]);
-                    title = commandLabels2[8];
-                    this.form.append(new TextField(commandLabels2[4] + commandLabels2[9], null, 20, 0));
-                    this.form.append(new TextField(commandLabels2[6] + commandLabels2[9], accountPassword2, 20, 0));
+                    this.form = new Form(loginTexts[8]);
+                    title = loginTexts[8];
+                    this.form.append(new TextField(loginTexts[4] + loginTexts[9], null, 20, 0));
+                    this.form.append(new TextField(loginTexts[6] + loginTexts[9], accountPassword2, 20, 0));
                     this.form.append(new TextField("推荐人角色名（" + baseUrl + "）：", confirmPassword, 20, 0));
-                    this.form.addCommand(new Command(commandLabels2[8], 8, 0));
-                    this.form.addCommand(new Command(commandLabels2[3], 2, 0));
+                    this.form.addCommand(new Command(loginTexts[8], 8, 0));
+                    this.form.addCommand(new Command(loginTexts[3], 2, 0));
                     this.form.setCommandListener(this);
                     GameScreen.display.setCurrent(this.form);
                     return;
@@ -2272,12 +2272,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 } else {
                     if (GameScreen.isKeyDown(4, true) || GameScreen.isKeyDown(9, true)) {
                         String[] selectedItem;
-                        // An entry named commandLabels2[13] + commandLabels2[12] is the create
+                        // An entry named loginTexts[13] + loginTexts[12] is the create
                         // slot and opens the creation form; any other entry is an existing
                         // character. selectedItem[2] must hold a decimal integer, or parseInt
                         // throws NumberFormatException.
                         if (!(selectedItem = (String[]) this.itemList.elementAt(this.fieldIndex))[0]
-                                .equals(commandLabels2[13] + commandLabels2[12])) {
+                                .equals(loginTexts[13] + loginTexts[12])) {
                             // Key 9 opens the character options in state 110. Key 4 goes straight
                             // to state 15 with the entering status text.
                             if (GameScreen.isKeyDown(9, true)) {
@@ -2287,7 +2287,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 return;
                             }
 
-                            this.statusText = commandLabels2[11] + commandLabels2[1] + commandLabels2[12];
+                            this.statusText = loginTexts[11] + loginTexts[1] + loginTexts[12];
                             charName = selectedItem[0];
                             errorCount = Integer.parseInt(selectedItem[2]);
                             this.flowState = 15;
@@ -2298,15 +2298,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         // ChoiceGroup with the two genders 男 and 女. Like the other forms, it is
                         // built only while form is null.
                         if (this.form == null) {
-                            this.form = new Form(commandLabels2[13] + commandLabels2[12]);
-                            title = commandLabels2[13] + commandLabels2[12];
-                            this.form.append(new TextField(commandLabels2[12] + commandLabels2[10] + commandLabels2[9], null, 20, 0));
+                            this.form = new Form(loginTexts[13] + loginTexts[12]);
+                            title = loginTexts[13] + loginTexts[12];
+                            this.form.append(new TextField(loginTexts[12] + loginTexts[10] + loginTexts[9], null, 20, 0));
                             ChoiceGroup genderGroup;
                             (genderGroup = new ChoiceGroup("性别", 1)).append("男", null);
                             genderGroup.append("女", null);
                             this.form.append(genderGroup);
-                            this.form.addCommand(new Command(commandLabels2[13], 8, 0));
-                            this.form.addCommand(new Command(commandLabels2[3], 2, 0));
+                            this.form.addCommand(new Command(loginTexts[13], 8, 0));
+                            this.form.addCommand(new Command(loginTexts[3], 2, 0));
                             this.form.setCommandListener(this);
                             GameScreen.display.setCurrent(this.form);
                             return;
@@ -2504,7 +2504,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     // countdown of 10000.
                     if (GameScreen.isKeyDown(4, true) || GameScreen.isKeyDown(9, true)) {
                         if (characterOptions[this.optionIndex].equals("进入游戏")) {
-                            this.statusText = commandLabels2[11] + commandLabels2[1] + commandLabels2[12];
+                            this.statusText = loginTexts[11] + loginTexts[1] + loginTexts[12];
                             this.flowState = 15;
                             return;
                         }
@@ -3294,7 +3294,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 connectToServer();
                                 loadCount = sendLogin(account, accountPassword);
                             } catch (Exception ex) {
-                                statusText = commandLabels2[14];
+                                statusText = loginTexts[14];
                             }
                             break;
 
@@ -3308,7 +3308,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 loadCount = sendQuickLogin(account, accountPassword2, confirmPassword);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
-                                statusText = commandLabels2[14];
+                                statusText = loginTexts[14];
                             }
                             break;
                         case 12:
@@ -3317,7 +3317,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 loadCount = sendStringInt(charName, errorCount);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
-                                statusText = commandLabels2[14];
+                                statusText = loginTexts[14];
                             }
                             break;
 
@@ -3327,7 +3327,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 loadCount = sendQuery(charName);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
-                                statusText = commandLabels2[14];
+                                statusText = loginTexts[14];
                             }
                             break;
 
@@ -3337,7 +3337,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 loadCount = sendAccountUpdate(account, accountPassword);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
-                                statusText = commandLabels2[14];
+                                statusText = loginTexts[14];
                             }
                             break;
 
@@ -3856,7 +3856,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
          // Command type 2 is Command.BACK: the entered text is not read, so fieldTexts keeps its
          // earlier values.
          if(command.getCommandType() == 2) {
-            currentPage = 2;
+            formResult = 2;
          } else {
             for(int i = 0; i < fieldTexts.length; ++i) {
                TextField field = (TextField)currentForm.get(i);
@@ -3879,7 +3879,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                }
             }
 
-            currentPage = 3;
+            formResult = 3;
          }
 
          GameScreen.display.setCurrent(GameScreen.instance);
@@ -3889,9 +3889,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
          String currentTitle = title;
          String label = command.getLabel();
          if(this.screenType == 12) {
-            // commandLabels2[3] is the cancel label used by every form below; on this screen
+            // loginTexts[3] is the cancel label used by every form below; on this screen
             // cancelling clears inputText and still sets gameOver.
-            if(label.equals(commandLabels2[3])) {
+            if(label.equals(loginTexts[3])) {
                this.form = null;
                GameScreen.gameOver = true;
                GameScreen.statusText = "";
@@ -3901,19 +3901,19 @@ public final class GameScreen2 implements Runnable, CommandListener {
                GameScreen.gameOver = true;
                GameScreen.display.setCurrent(GameScreen.instance);
             }
-         } else if(currentTitle.equals(commandLabels2[1])) {
-            if(label.equals(commandLabels2[3])) {
+         } else if(currentTitle.equals(loginTexts[1])) {
+            if(label.equals(loginTexts[3])) {
                this.form = null;
                this.flowState = 0;
                GameScreen.display.setCurrent(GameScreen.instance);
-            } else if(label.equals(commandLabels2[1])) {
+            } else if(label.equals(loginTexts[1])) {
                // The inner test repeats the outer one, so flowState is set to 2 here; the account
                // and password go to records 1 and 2 of "itimes_data".
                account = ((TextField)currentForm.get(0)).getString();
                accountPassword = ((TextField)currentForm.get(1)).getString();
                this.statusText = "正在连接";
                this.form = null;
-               if(label.equals(commandLabels2[1])) {
+               if(label.equals(loginTexts[1])) {
                   this.flowState = 2;
                } else {
                   this.flowState = 4;
@@ -3923,12 +3923,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
                GameScreen.saveRecord("itimes_data", GameScreen.encodeUtf(account), (byte)1);
                GameScreen.saveRecord("itimes_data", GameScreen.encodeUtf(accountPassword), (byte)2);
             }
-         } else if(currentTitle.equals(commandLabels2[8])) {
-            if(label.equals(commandLabels2[3])) {
+         } else if(currentTitle.equals(loginTexts[8])) {
+            if(label.equals(loginTexts[3])) {
                this.form = null;
                this.flowState = 0;
                GameScreen.display.setCurrent(GameScreen.instance);
-            } else if(label.equals(commandLabels2[8])) {
+            } else if(label.equals(loginTexts[8])) {
                // The three register fields are read in form order into account, address and
                // confirmPassword; flowState 4 is the step that follows.
                String first = ((TextField)currentForm.get(0)).getString().trim();
@@ -3942,12 +3942,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
                this.form = null;
                GameScreen.display.setCurrent(GameScreen.instance);
             }
-         } else if(currentTitle.equals((new StringBuffer()).append(commandLabels2[13]).append(commandLabels2[12]).toString())) {
-            if(label.equals(commandLabels2[3])) {
+         } else if(currentTitle.equals((new StringBuffer()).append(loginTexts[13]).append(loginTexts[12]).toString())) {
+            if(label.equals(loginTexts[3])) {
                this.form = null;
                this.flowState = 11;
                GameScreen.display.setCurrent(GameScreen.instance);
-            } else if(label.equals(commandLabels2[13])) {
+            } else if(label.equals(loginTexts[13])) {
                String name = ((TextField)currentForm.get(0)).getString().trim();
                int selectedIndex = ((ChoiceGroup)currentForm.get(1)).getSelectedIndex();
                // An empty name shows a warning over the form and keeps the form open, so the user
@@ -4513,7 +4513,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				}
 			}
 
-			if ( GameScreen2.inverted ) drawLines( g );
+			if ( GameScreen2.popupShown ) drawLines( g );
 
 			drawEdges( g, ( byte ) 3, false );
 		}
@@ -5220,7 +5220,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						packet.readBytes();
 						packet.readInt();
 						packet.readInt();
-						screen.statusText = commandLabels2[11] + commandLabels2[1] + commandLabels2[12];
+						screen.statusText = loginTexts[11] + loginTexts[1] + loginTexts[12];
 						screen.flowState = 15;
 						screen.fieldIndex = 0;
 						screen.worker = null;
@@ -5244,7 +5244,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									String.valueOf(sex)});
 							screen.chatCache.addElement(roleName);
 						}
-						String createLabel = commandLabels2[13] + commandLabels2[12];
+						String createLabel = loginTexts[13] + loginTexts[12];
 						screen.itemList.addElement(new String[]{createLabel, ""});
 						screen.statusText = "\u4e0b\u8f7d\u89d2\u8272\u4fe1\u606f\u6210\u529f";
 						// reselecting sends the screen to flowState 22, a first selection to
@@ -5288,7 +5288,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						GameScreen.player.sortSkills();
 						GameScreen.player.tagId = playerId;
 						errorSuffix = packet.readString();
-						gameScreen.statusText = commandLabels2[1] + commandLabels2[12] + "\u6210\u529f";
+						gameScreen.statusText = loginTexts[1] + loginTexts[12] + "\u6210\u529f";
 						GameScreen.setScene(gameScreen);
 						// Account, password and token are saved to slots 1, 2 and 3 only after the
 						// new screen is set.
@@ -6507,11 +6507,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
   }
 
   private static void drawLines(Graphics graphics) {
-    for (int i = 0; i < items.length; i++)
-      font.stringWidth(items[i]);
-    // Draws the shared items list at the shared scrollOffset through GameScreen.drawMenu.
-    GameScreen.drawMenu(graphics, items, -1, -1,
-        scrollOffset, 0);
+    for (int i = 0; i < popupTexts.length; i++)
+      font.stringWidth(popupTexts[i]);
+    // Draws the shared popupTexts list at the shared popupIndex through GameScreen.drawMenu.
+    GameScreen.drawMenu(graphics, popupTexts, -1, -1,
+        popupIndex, 0);
   }
 
   public static void drawPanel(Graphics graphics,
@@ -6832,7 +6832,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       case 1:
          switch(idx) {
          case 13:
-            result = currentPage;
+            result = formResult;
             break;
          case 20:
             result = enabled?1:0;
@@ -7447,7 +7447,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         menuLabels = new String[] { "快速注册", "进入游戏", "注册用户", "游戏帮助", "关于游戏", "更新版本", "登陆官网", "退出游戏" };
         characterOptions = new String[] { "进入游戏", "删除人物" };
         tabLabels = new String[] { "物品", "宠物", "装备" };
-        commandLabels2 = new String[] { "正在读取服务器列表", "登录", "请选择服务器", "返回", "帐号", "密码", "设置密码", "确定", "注册",
+        loginTexts = new String[] { "正在读取服务器列表", "登录", "请选择服务器", "返回", "帐号", "密码", "设置密码", "确定", "注册",
                 "：", "名", "正在", "角色", "创建", "正在连接" };
         bagActionLabels = new String[] { "查看", "使用", "宠物使用", "宠物学习", "丢弃", "全部丢弃", "穿戴" };
         commandLabels = new String[] { "加点", "背包", "任务", "技能", "查看消息", "宠物", "物品", "商城", "排行", "好友",
