@@ -475,7 +475,7 @@ public final class Blanks
     public static void writeJarResources(File dir) throws IOException
     {
         write(new File(dir, "gamemenu.png"), png(MENU_W, MENU_H, 0));
-        // the splash stages of GameScreen2.defaultLabels
+        // the splash stages of GameScreen2.splashImages
         write(new File(dir, "logo.png"), png(MENU_W, MENU_H, 0));
         write(new File(dir, "splash.png"), png(MENU_W, MENU_H, 0));
         write(new File(dir, "h"), utfResource(HELP_TEXT));

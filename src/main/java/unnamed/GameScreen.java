@@ -1473,7 +1473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					g.setFont(GameScreen2.font);
 					switch (curs.screenType) {
 					case 0:
-						g.setColor(GameScreen2.colorTable[curs.flowState]);
+						g.setColor(GameScreen2.splashColors[curs.flowState]);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						g.drawImage(curs.backgroundImage, screenWidth / 2, screenHeight / 2, 3);
 						break;
@@ -2024,7 +2024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               }
                            }
 
-                           if(GameScreen2.tabIndex == 1 && GameScreen2.helpTexts2 != null) {
+                           if(GameScreen2.panelLayout == 1 && GameScreen2.panelLines != null) {
                               if(isKeyDown(0, true)) {
                                  if(scene.textScroll > 0) {
                                     // Scrolls 10 pixels per key press, clamped at 0.
@@ -2038,7 +2038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  // need 240, so maxScroll is -44 and down does nothing. Text that
                                  // fits never scrolls.
                                  int visibleHeight = screenHeight - 5 - GameScreen2.headerHeight - 8 - 3;
-                                 int maxScroll = GameScreen2.helpTexts2.length * GameScreen2.fontHeight - visibleHeight;
+                                 int maxScroll = GameScreen2.panelLines.length * GameScreen2.fontHeight - visibleHeight;
                                  if(scene.textScroll < maxScroll) {
                                     scene.textScroll += 10;
                                     scene.textScroll = Math.min(scene.textScroll, maxScroll);

@@ -204,14 +204,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
      */
     public static boolean redraw;
     /**
-     * Seconds to show each splash stage, indexed by flowState in parallel with defaultLabels.
+     * Seconds to show each splash stage, indexed by flowState in parallel with splashImages.
      */
-    private final static byte[] colorIndexes;
+    private final static byte[] stageSeconds;
     /**
      * Resource paths of the splash images, one for each stage.
      */
-    private static final String[] defaultLabels;
-    static final int[] colorTable;
+    private static final String[] splashImages;
+    static final int[] splashColors;
     private static String baseUrl2;
     private static String appId;
     private static String fallbackUrl;
@@ -236,14 +236,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
 	 * serial resets it to null.
 	 */
     public static int[] pendingCommand;
-    private static boolean active2;
+    private static boolean panelShown;
     private static int previousScreenType;
-    public static int tabIndex;
+    public static int panelLayout;
     private static String currentHint;
-    public static String[] helpTexts2;
+    public static String[] panelLines;
     private static String[] popupTexts;
     private static int hintColor;
-    private static int[] intValues;
+    private static int[] lineColors;
     private static String[] captions;
     private static int[] popupColors;
     private static int popupDefaultColor;
@@ -271,7 +271,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     public static int hintScrollMax;
     public static boolean hintScrolls;
     private static int focusIndex;
-    private static int color;
+    private static int focusColor;
     public static Item currentDialog;
     public static boolean paused;
     private static Item pendingDialog;
@@ -280,11 +280,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
 	 * while this is positive; command 94 also compares it with 30011 before it releases a waiter.
 	 */
     public static int scriptId;
-    private static int animStep;
-    private static int frameCount;
-    private static int originX;
-    private static int menuOffset;
-    private static int iconColor;
+    private static int boardWidth;
+    private static int boardHeight;
+    private static int boardX;
+    private static int boardY;
+    private static int boardColor;
     private static int cellCount;
     private static int[][] cells;
     public static int coinCount;
@@ -510,12 +510,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
             break;
 
           case 1:
-            helpTexts2 = new String[arg];
-            intValues = new int[arg];
-            parseInto(arg, text, helpTexts2, intValues);
+            panelLines = new String[arg];
+            lineColors = new int[arg];
+            parseInto(arg, text, panelLines, lineColors);
 
-            if (tabIndex == 1) {
-              helpTexts2 = GameScreen.wrapText(helpTexts2[0], GameScreen.screenWidth - 10 - 6 - 2, font);
+            if (panelLayout == 1) {
+              panelLines = GameScreen.wrapText(panelLines[0], GameScreen.screenWidth - 10 - 6 - 2, font);
               GameScreen.currentScene.textScroll = 0;
             }
             break;
@@ -557,11 +557,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
             break;
 
           case 6:
-            active2 = (arg == 1);
+            panelShown = (arg == 1);
             break;
 
           case 7:
-            tabIndex = arg;
+            panelLayout = arg;
             break;
 
           case 8:
@@ -586,11 +586,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int index = Integer.parseInt(tokens[0]);
               arg = Integer.parseInt(tokens[1]);
 
-              if (intValues != null && intValues.length > 0) {
+              if (lineColors != null && lineColors.length > 0) {
                 if (arg < Sprite.PALETTE.length && arg >= 0) {
-                  intValues[index] = Sprite.PALETTE[arg];
+                  lineColors[index] = Sprite.PALETTE[arg];
                 } else {
-                  intValues[index] = arg;
+                  lineColors[index] = arg;
                 }
               }
             }
@@ -620,19 +620,19 @@ public final class GameScreen2 implements Runnable, CommandListener {
             break;
 
           case 15:
-            animStep = Integer.parseInt((splitHashes(arg, text))[0]);
-            originX  = (GameScreen.screenWidth - animStep) / 2;
+            boardWidth = Integer.parseInt((splitHashes(arg, text))[0]);
+            boardX  = (GameScreen.screenWidth - boardWidth) / 2;
             break;
 
           case 16:
-            frameCount = Integer.parseInt((splitHashes(arg, text))[0]);
-            menuOffset  = (GameScreen.screenHeight - frameCount) / 2 + headerHeight;
+            boardHeight = Integer.parseInt((splitHashes(arg, text))[0]);
+            boardY  = (GameScreen.screenHeight - boardHeight) / 2 + headerHeight;
             break;
 
           case 17:
             {
               String[] tokens = splitHashes(arg, text);
-              iconColor = Sprite.PALETTE[Integer.parseInt(tokens[0])];
+              boardColor = Sprite.PALETTE[Integer.parseInt(tokens[0])];
             }
             break;
 
@@ -643,14 +643,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
               cells = new int[cellCount][8];
               int cols = Integer.parseInt(tokens[1]);
               int rows = Integer.parseInt(tokens[2]);
-              int stepX = animStep / cols;
-              int stepY = frameCount / rows;
+              int stepX = boardWidth / cols;
+              int stepY = boardHeight / rows;
               int idx = 0;
 
               for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
-                  cells[idx][0] = col * stepX + originX;
-                  cells[idx][1] = row * stepY + menuOffset;
+                  cells[idx][0] = col * stepX + boardX;
+                  cells[idx][1] = row * stepY + boardY;
                   cells[idx][2] = stepX;
                   cells[idx][3] = stepY;
                   idx++;
@@ -691,10 +691,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
               String[] tokens = splitHashes(arg, text);
               focusIndex = Integer.parseInt(tokens[0]);
 
-              if (helpTexts2.length > 0 && font.stringWidth(helpTexts2[focusIndex]) > GameScreen.screenWidth - 10 - 6) {
+              if (panelLines.length > 0 && font.stringWidth(panelLines[focusIndex]) > GameScreen.screenWidth - 10 - 6) {
                 rowScrolls = true;
                 rowScrollDir = 0;
-                rowScrollMax = font.stringWidth(helpTexts2[focusIndex]) - (GameScreen.screenWidth - 10 - 6 - 16);
+                rowScrollMax = font.stringWidth(panelLines[focusIndex]) - (GameScreen.screenWidth - 10 - 6 - 16);
                 rowScrollX = 0;
               } else {
                 rowScrolls = false;
@@ -710,7 +710,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               String[] tokens = splitHashes(arg, text);
               int hex    = Integer.parseInt(tokens[0]);
               int alpha  = Integer.parseInt(tokens[1]);
-              color = alpha << 24 | hex;
+              focusColor = alpha << 24 | hex;
             }
             break;
 
@@ -1767,7 +1767,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     GameScreen.scrollSpeed = 1;
                     flowState = 0;
                     // Loads the first splash image, with flowState as the stage index starting at 0.
-                    backgroundImage = (Image.createImage(defaultLabels[flowState]));
+                    backgroundImage = (Image.createImage(splashImages[flowState]));
                     stageStartTime = System.currentTimeMillis();
                 } catch (IOException ex) {
                 }
@@ -1928,9 +1928,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
             GameScreen.initGame();
         }
 
-        // Each stage lasts its colorIndexes entry in seconds; an entry of 3 keeps the image up
+        // Each stage lasts its stageSeconds entry in seconds; an entry of 3 keeps the image up
         // until 3000 ms have passed since stageStartTime.
-        if (currentTime - stageStartTime < colorIndexes[flowState] * 1000) {
+        if (currentTime - stageStartTime < stageSeconds[flowState] * 1000) {
             return;
         }
 
@@ -1941,7 +1941,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         flowState++;
 
         // Check if we've reached the end of the stages
-        if (flowState >= colorIndexes.length) {
+        if (flowState >= stageSeconds.length) {
             // Runs initGame before leaving if the countdown has not yet reached zero.
             if (GameScreen.scrollSpeed > 0) {
                 GameScreen.initGame();
@@ -1956,7 +1956,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         try {
             // Replaces the previous image and then requests garbage collection so the old image
             // can be freed before the next one is drawn.
-            backgroundImage = Image.createImage(defaultLabels[flowState]);
+            backgroundImage = Image.createImage(splashImages[flowState]);
             System.gc();
         } catch (IOException ex) {
         }
@@ -4375,9 +4375,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 	{
 		int i, j, k, l;
 		int n, n3;
-		// Draws nothing until active2 is set; before scriptRunning is set, it shows only a black wait
+		// Draws nothing until panelShown is set; before scriptRunning is set, it shows only a black wait
 		// screen.
-		if ( active2 )
+		if ( panelShown )
 		{
 			/*
 			 * 游戏提示信息
@@ -4415,37 +4415,37 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
 			n = GameScreen2.headerHeight + 3;
 			// Tab 0 is a line list. Each row gets its own clip, and only the focused row is filled
-			// with the highlight colour and shifted left by rowScrollX. intValues[j] supplies each
-			// row's extra drawText argument, so it must be at least as long as helpTexts2.
-			if ( tabIndex == 0 )
+			// with the highlight colour and shifted left by rowScrollX. lineColors[j] supplies each
+			// row's extra drawText argument, so it must be at least as long as panelLines.
+			if ( panelLayout == 0 )
 			{
 				g.setColor( colors[4] );
 				g.fillRect( 7, n + 2, GameScreen.screenWidth - 10 - 2, GameScreen.screenHeight - n - 5 - 2 );
 
 				n += 4;
 
-				if ( helpTexts2 != null )
+				if ( panelLines != null )
 				{
 					k = g.getClipX();
 					l = g.getClipY();
 					n3 = g.getClipWidth();
 					i = g.getClipHeight();
 					int n4 = GameScreen.screenWidth - 10 - 6;
-					for ( j = 0; j < helpTexts2.length; ++j )
+					for ( j = 0; j < panelLines.length; ++j )
 					{
 						g.setClip( 8, n, n4, GameScreen2.lineHeight );
 						if ( j == GameScreen2.focusIndex )
 						{
-							g.setColor( GameScreen2.color );
+							g.setColor( GameScreen2.focusColor );
 							g.fillRect( 8, n, n4, GameScreen2.lineHeight );
 							g.setClip( 8, n, n4, GameScreen2.lineHeight );
-							GameScreen.drawText( g, helpTexts2[j], 12 - GameScreen2.rowScrollX,
-									n + ( GameScreen2.lineHeight - GameScreen2.fontHeight ) / 2, 20, GameScreen2.intValues[j] );
+							GameScreen.drawText( g, panelLines[j], 12 - GameScreen2.rowScrollX,
+									n + ( GameScreen2.lineHeight - GameScreen2.fontHeight ) / 2, 20, GameScreen2.lineColors[j] );
 						}
 						else
 						{
-							GameScreen.drawText( g, helpTexts2[j], 12, n + ( GameScreen2.lineHeight - GameScreen2.fontHeight ) / 2,
-									20, GameScreen2.intValues[j] );
+							GameScreen.drawText( g, panelLines[j], 12, n + ( GameScreen2.lineHeight - GameScreen2.fontHeight ) / 2,
+									20, GameScreen2.lineColors[j] );
 						}
 						n += GameScreen2.lineHeight;
 					}
@@ -4456,13 +4456,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				drawPanel( g, 5, GameScreen2.headerHeight + 3, GameScreen.screenWidth - 10, GameScreen.screenHeight
 						- ( GameScreen2.headerHeight + 3 ) - 5, false, 0 );
 			}
-			else if ( tabIndex == 1 )
+			else if ( panelLayout == 1 )
 			{
-				if ( helpTexts2 != null )
+				if ( panelLines != null )
 				{
 					int width = GameScreen.screenWidth - 10;
 					int height = GameScreen.screenHeight - n - 5;
-					String[] ai = helpTexts2;
+					String[] ai = panelLines;
 					// Tab 1 shows the text lines scrolled up by textScroll pixels inside a clipped
 					// box, one font height per line.
 					int scroll = this.textScroll;
@@ -4486,12 +4486,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					g.setClip( k, l, n3, i );
 				}
 			}
-			else if ( tabIndex == 2 )
+			else if ( panelLayout == 2 )
 			{
 				drawPanel( g, 5, n, GameScreen.screenWidth - 10, GameScreen.screenHeight - n - 5,
 						true, colors[4] );
-				g.setColor( GameScreen2.iconColor );
-				g.fillRect( GameScreen2.originX, GameScreen2.menuOffset, GameScreen2.animStep, GameScreen2.frameCount );
+				g.setColor( GameScreen2.boardColor );
+				g.fillRect( GameScreen2.boardX, GameScreen2.boardY, GameScreen2.boardWidth, GameScreen2.boardHeight );
 
 				for ( j = 0; j < cellCount; ++j )
 				{
@@ -7436,9 +7436,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
         cachedTables = new String[16][];
         dialogGrid = new Item[16][];
         colors = new int[] { 0x402000, 0xC08040, 0x804020, 0x603010, 0xF0E0C0, 0xFFFF00 };
-        colorTable = new int[] { 0xFFFFFF, 0x000000 };
-        colorIndexes = new byte[] { 2, 2 };
-        defaultLabels = new String[] { "/logo.png", "/splash.png" };
+        splashColors = new int[] { 0xFFFFFF, 0x000000 };
+        stageSeconds = new byte[] { 2, 2 };
+        splashImages = new String[] { "/logo.png", "/splash.png" };
         // The HTTP addresses and the version come from the MIDlet's application properties (JAD).
         appId = iTimesMIDlet.instance.getAppProperty("appId");
         fallbackUrl = iTimesMIDlet.instance.getAppProperty("fallbackUrl");
