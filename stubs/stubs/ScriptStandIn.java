@@ -304,7 +304,7 @@ public final class ScriptStandIn
                 a.ldi(R_ARG, WHITE).lds(S_SHOW, c.label + " 已发送").exec(1, 0, R_ARG, S_SHOW).jmp("loop");
                 continue;
             }
-            // the reply's text (plain reply, GETS 1 53), or the error's (lastNotice, GETS 1 80)
+            // the reply's text (plain reply, GETS 1 53), or the error's (errorText, GETS 1 80)
             a.waitReply(R_RESULT).ldi(R_TMP, -1).ldi(R_ARG, WHITE).jeq(R_RESULT, R_TMP, "error" + i);
             a.gets(S_SHOW, 1, 53, R_ARG).exec(1, 0, R_ARG, S_SHOW).jmp("loop");
             a.label("error" + i);

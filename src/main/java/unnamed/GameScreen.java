@@ -1668,7 +1668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									GameScreen2.drawMenu(g, -1, -1, new String[] { "正在删除角色..." }, null, null, 0);
 									break;
 								case 116: {
-									String msg = new StringBuffer().append("删除失败:").append(GameScreen2.lastNotice).toString();
+									String msg = new StringBuffer().append("删除失败:").append(GameScreen2.errorText).toString();
 									GameScreen2.drawMenu(g, -1, -1,
 											wrapText(msg, 110, GameScreen2.font), null, null, 3);
 									break;
@@ -1710,11 +1710,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							setScene(null);
 							break;
 						case 0:
-							drawMenu(g, GameScreen2.nameTable, -1, -1, curs.menuIndex, -1);
+							drawMenu(g, GameScreen2.menuCategories, -1, -1, curs.menuIndex, -1);
 							break;
 						case 1: {
-							String[] helpEntries = GameScreen2.helpTexts[curs.menuIndex];
-							// Help page 1 rewrites entry 3 of the shared helpTexts array in place
+							String[] helpEntries = GameScreen2.menuEntries[curs.menuIndex];
+							// Help page 1 rewrites entry 3 of the shared menuEntries array in place
 							// to match autoPlay.
 							if (curs.menuIndex == 1) {
 								if (autoPlay) {
@@ -1960,12 +1960,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  if(scene.flowState == 1) {
                                     --scene.fieldIndex;
                                     if(scene.fieldIndex < 0) {
-                                       scene.fieldIndex = GameScreen2.helpTexts[scene.menuIndex].length - 1;
+                                       scene.fieldIndex = GameScreen2.menuEntries[scene.menuIndex].length - 1;
                                     }
                                  } else {
                                     --scene.menuIndex;
                                     if(scene.menuIndex < 0) {
-                                       scene.menuIndex = GameScreen2.nameTable.length - 1;
+                                       scene.menuIndex = GameScreen2.menuCategories.length - 1;
                                     }
                                  }
 
@@ -1973,12 +1973,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               } else if(isKeyDown(1, true)) {
                                  if(scene.flowState == 1) {
                                     ++scene.fieldIndex;
-                                    if(scene.fieldIndex > GameScreen2.helpTexts[scene.menuIndex].length - 1) {
+                                    if(scene.fieldIndex > GameScreen2.menuEntries[scene.menuIndex].length - 1) {
                                        scene.fieldIndex = 0;
                                     }
                                  } else {
                                     ++scene.menuIndex;
-                                    if(scene.menuIndex >= GameScreen2.nameTable.length) {
+                                    if(scene.menuIndex >= GameScreen2.menuCategories.length) {
                                        scene.menuIndex = 0;
                                     }
                                  }
@@ -1987,7 +1987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               }
                            } else {
                               if(scene.flowState == 1) {
-                                 scene.handleCommand(GameScreen2.helpTexts[scene.menuIndex][scene.fieldIndex]);
+                                 scene.handleCommand(GameScreen2.menuEntries[scene.menuIndex][scene.fieldIndex]);
                               } else {
                                  scene.flowState = 1;
                                  scene.fieldIndex = 0;
@@ -3060,8 +3060,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (msg.values[1] == 0) {
 						GameScreen2.scriptId = action;
 						GameScreen2.scriptRunning = true;
-						GameScreen2.bagCount = msg.values[0];
-						GameScreen2.chatInput = (String) msg.payload[0];
+						GameScreen2.taskTarget = msg.values[0];
+						GameScreen2.taskTitle = (String) msg.payload[0];
 						msg.values[1] = 1;
 					}
 					if (!GameScreen2.rowScrolls && !GameScreen2.hintScrolls) {
@@ -3205,7 +3205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					GameScreen2.clearChatCache();
 				} else if (GameScreen2.isChatReady) {
 					if (GameScreen2.isChatBusy) {
-						msg.payload = new Object[] { GameScreen2.lastNotice };
+						msg.payload = new Object[] { GameScreen2.errorText };
 						Combatant.baseStats[0] = (short) Combatant.pendingTypes[0];
 						Combatant.baseStats[1] = (short) Combatant.pendingTypes[1];
 						Combatant.baseStats[2] = (short) Combatant.pendingTypes[2];
@@ -3230,7 +3230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					GameScreen2.clearNetCache();
 				} else if (GameScreen2.actionDone) {
 					if (GameScreen2.actionFailed) {
-						msg.payload = new Object[] { GameScreen2.lastNotice };
+						msg.payload = new Object[] { GameScreen2.errorText };
 						player.restoreSlots();
 						player.rebuildStats();
 						Combatant.pendingTypes = null;

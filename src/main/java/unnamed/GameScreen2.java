@@ -90,8 +90,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
     public static final String[] menuLabels;
     private static String[] loginTexts;
     public static final String[] commandLabels;
-    static final String[] nameTable;
-    static final String[][] helpTexts;
+    static final String[] menuCategories;
+    static final String[][] menuEntries;
     /**
      * Type code passed to the constructor; showLoadingScreen reads it to detect that the menu
      * (type 1) is already showing.
@@ -260,8 +260,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
     * fieldTexts is filled.
     */
     private static byte formResult;
-    public static int bagCount;
-    public static String lastNotice;
+    public static int taskTarget;
+    public static String errorText;
     public static int rowScrollX;
     public static int rowScrollDir;
     public static int rowScrollMax;
@@ -288,7 +288,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     private static int cellCount;
     private static int[][] cells;
     public static int coinCount;
-    public static String chatInput;
+    public static String taskTitle;
     public static boolean scriptRunning;
     private static boolean actionWaiting;
     /**
@@ -615,7 +615,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
           case 14:
             {
               String[] tokens = splitHashes(arg, text);
-              setTransition(false, false, previousScreenType, 1, tokens[0] + " : " + lastNotice);
+              setTransition(false, false, previousScreenType, 1, tokens[0] + " : " + errorText);
             }
             break;
 
@@ -842,7 +842,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                   break;
 
                 case 9:
-                  chatInput = tokens[3];
+                  taskTitle = tokens[3];
                   break;
               }
             }
@@ -2787,7 +2787,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     }
 
     /**
-     * Builds a chat form with a 200-character field prefilled from GameCanvas.chatInput and a
+     * Builds a chat form with a 200-character field prefilled from GameScreen.chatInput and a
      * target choice, then makes it current with this object as listener. With toContact and at
      * least one recent contact, the choice lists contacts; otherwise it lists six channels.
      * TextField throws IllegalArgumentException if chatInput is longer than 200 characters.
@@ -5173,19 +5173,19 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							sessionRequests.remove(serial);
 							sessionFailed = true;
 							sessionDone = false;
-							lastNotice = error;
+							errorText = error;
 						}
 						if (actionWaiting && actionRequests.containsKey(serial)) {
 							actionRequests.remove(serial);
 							actionFailed = true;
 							actionDone = true;
-							lastNotice = error;
+							errorText = error;
 						}
 						if (scriptId > 0 && pendingRequests.containsKey(serial)) {
 							pendingRequests.remove(serial);
 							responseReady = true;
 							responseFailed = true;
-							lastNotice = error;
+							errorText = error;
 						}
 						if (GameScreen.actionQueue != null) {
 							GameScreen.actionQueue.onResult(-1, packet.requestId, false);
@@ -5432,7 +5432,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							continue;
 						}
 						responseFailed = true;
-						lastNotice = reason;
+						errorText = reason;
 						continue;
 					}
 				case 42:
@@ -5861,7 +5861,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						responseReady = true;
 						pendingRequests.remove(serial);
 						packet.readByte();
-						lastNotice = packet.readString();
+						errorText = packet.readString();
 						packet.readInt();
 						responseFailed = true;
 						continue;
@@ -7189,7 +7189,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             tableValue = 7;
             break;
          case 8:
-            tableValue = bagCount;
+            tableValue = taskTarget;
             break;
          case 10:
             tableValue = scriptRunning?1:0;
@@ -7248,7 +7248,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             break;
          case 80:
             // A null notice becomes an empty string.
-            if((result = lastNotice) == null) {
+            if((result = errorText) == null) {
                result = "";
             }
          }
@@ -7339,7 +7339,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
          byte mode = (byte)v;
          byte type = (byte)(v >> 24);
          if(type == 9) {
-            string = chatInput;
+            string = taskTitle;
          } else if(mode == 2) {
             string = cachedTables[table][base];
          } else {
@@ -7424,7 +7424,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         actionRequests = new Hashtable();
         queryRequests = new Hashtable();
         // The script engine's rows (EventManager): row 2 the task flags (0 scriptRunning off, 1 on,
-        // 2 reply ready, 3 reply failed, 4 bagCount, 5 chatInput), row 3 intTables[0][sub],
+        // 2 reply ready, 3 reply failed, 4 taskTarget, 5 taskTitle), row 3 intTables[0][sub],
         // cachedTables[0][sub] and the length of intTables[0].
         codeTable = new int[][] { null, null,
                 { 0x0A000000, 0x0A000003, 0x0B000000, 0x0C000000, 0x08000000, 0x09000000 },
@@ -7455,8 +7455,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 "回复密聊", "签到", "奖励", "服务", "公告", "切换角色" };
         // Every command handleCommand knows is in the menu; entry 3 of category 1 is the team entry
         // (creating [17] or leaving [18], swapped by paint).
-        nameTable = new String[] { "角色", "社交", "活动", "系统" };
-        helpTexts = new String[][] {
+        menuCategories = new String[] { "角色", "社交", "活动", "系统" };
+        menuEntries = new String[][] {
                 { commandLabels[0], commandLabels[1], commandLabels[3], commandLabels[5], commandLabels[6], commandLabels[2] },
                 { commandLabels[19], commandLabels[20], commandLabels[4], commandLabels[17], commandLabels[9], commandLabels[10],
                         commandLabels[16] },

@@ -104,13 +104,13 @@ public final class Play
         keys(Harness.SOFT1);
         await("the menu", () -> GameScreen.currentScene != null && GameScreen.currentScene.screenType == 3);
         GameScreen2 menu = GameScreen.currentScene;
-        while (!GameScreen2.nameTable[menu.menuIndex].equals(category))
+        while (!GameScreen2.menuCategories[menu.menuIndex].equals(category))
         {
             keys(Harness.DOWN);
         }
         keys(Harness.FIRE);
         see(entry);
-        while (!GameScreen2.helpTexts[menu.menuIndex][menu.fieldIndex].equals(entry))
+        while (!GameScreen2.menuEntries[menu.menuIndex][menu.fieldIndex].equals(entry))
         {
             keys(Harness.DOWN);
         }
