@@ -47,7 +47,7 @@ import java.util.Random;
  * GameScreen2.codeTable row 2 holds the flags a script reaches through EXEC 2 n and GETV 2 n:
  * 0 scriptRunning off, 1 scriptRunning on, 2 reply ready (cleared by EXEC), 3 reply failed, 4 the queued
  * task's target (taskTarget), 5 (GETS) its title text (taskTitle). Row 3: intTables[0] and
- * cachedTables[0] by index, and the length of intTables[0].
+ * stringTables[0] by index, and the length of intTables[0].
  * <p>
  * A menu or NPC task (id at or above minTaskId) runs while GameScreen.processNextTask holds it at
  * the head of the queue (setActive(false) every frame); the script releases it with EXEC 2 0,

@@ -138,7 +138,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     private static String[] dataNames;
     private static String baseUrl;
     /**
-    * Priority byte for each address in cachedTables at the same indices; lower values sort
+    * Priority byte for each address in stringTables at the same indices; lower values sort
     * earlier.
     */
     private static byte[][] ids;
@@ -220,7 +220,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     /**
    * Icon sprite cache shared by getIcons, drawIcon, drawBox and drawMenu.
    */
-    private static Sprite frame;
+    private static Sprite icons;
     /**
     * Holds the fallback download once it has succeeded; being non-null is what makes later
     * loadConfig calls return at once.
@@ -313,25 +313,25 @@ public final class GameScreen2 implements Runnable, CommandListener {
     public static boolean enabled;
     /**
     * These four typed table sets are only reached from the codeTable branch of getValue, with
-    * types 1 to 4 picking boolTables, byteGrid, shortTables and intTables in that order.
+    * types 1 to 4 picking boolTables, byteTables, shortTables and intTables in that order.
     */
     private static boolean[][] boolTables;
-    private static byte[][] byteGrid;
+    private static byte[][] byteTables;
     private static short[][] shortTables;
     private static int[][] intTables;
-    private static String[][] cachedTables;
+    private static String[][] stringTables;
     /**
     * Row 0 holds the items that kind 1 lookups index by sub; any row may be measured through
     * codeTable type 6 with mode 0.
     */
-    private static Item[][] dialogGrid;
+    private static Item[][] itemTables;
     /**
 	 * The last reply packet handed to a waiter; its read position is wherever the branch that
 	 * stored it stopped reading. Read in sequence: getValue kind 1 idx 52 and getString kind 1
 	 * idx 53 each take the next value, so callers must request fields in the order they were
 	 * written.
 	 */
-    private static Packet currentMessage;
+    private static Packet lastResponse;
     /**
 	 * For the session group an error sets sessionFailed and clears sessionDone, while command -116
 	 * sets sessionDone.
@@ -735,7 +735,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                 case 2:
                   og = new byte[idx];
-                  byteGrid[slot] = og;
+                  byteTables[slot] = og;
                   break;
 
                 case 3:
@@ -750,12 +750,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                 case 5:
                   ag = new String[idx];
-                  cachedTables[slot] = ag;
+                  stringTables[slot] = ag;
                   break;
 
                 case 6:
                   dg = new Item[idx];
-                  dialogGrid[slot] = dg;
+                  itemTables[slot] = dg;
                   break;
               }
             }
@@ -772,41 +772,41 @@ public final class GameScreen2 implements Runnable, CommandListener {
               switch (type) {
                 case 1:
                   if (idx < 0) {
-                    boolTables[slot] = currentMessage.readBooleanArray();
+                    boolTables[slot] = lastResponse.readBooleanArray();
                   } else {
-                    boolTables[slot][idx] = currentMessage.readBoolean();
+                    boolTables[slot][idx] = lastResponse.readBoolean();
                   }
                   break;
 
                 case 2:
                   if (idx < 0) {
-                    byteGrid[slot] = currentMessage.readBytes();
+                    byteTables[slot] = lastResponse.readBytes();
                   } else {
-                    byteGrid[slot][idx] = currentMessage.readByte();
+                    byteTables[slot][idx] = lastResponse.readByte();
                   }
                   break;
 
                 case 3:
                   if (idx < 0) {
-                    shortTables[slot] = currentMessage.readShortArray();
+                    shortTables[slot] = lastResponse.readShortArray();
                   } else {
-                    shortTables[slot][idx] = currentMessage.readShort();
+                    shortTables[slot][idx] = lastResponse.readShort();
                   }
                   break;
 
                 case 4:
                   if (idx < 0) {
-                    intTables[slot] = currentMessage.readIntArray();
+                    intTables[slot] = lastResponse.readIntArray();
                   } else {
-                    intTables[slot][idx] = currentMessage.readInt();
+                    intTables[slot][idx] = lastResponse.readInt();
                   }
                   break;
 
                 case 5:
                   if (idx < 0) {
-                    cachedTables[slot] = currentMessage.readStringArray();
+                    stringTables[slot] = lastResponse.readStringArray();
                   } else {
-                    cachedTables[slot][idx] = currentMessage.readString();
+                    stringTables[slot][idx] = lastResponse.readString();
                   }
                   break;
               }
@@ -826,7 +826,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                   break;
 
                 case 2:
-                  byteGrid[slot][idx] = (byte)Integer.parseInt(tokens[3]);
+                  byteTables[slot][idx] = (byte)Integer.parseInt(tokens[3]);
                   break;
 
                 case 3:
@@ -838,7 +838,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                   break;
 
                 case 5:
-                  cachedTables[slot][idx] = tokens[3];
+                  stringTables[slot][idx] = tokens[3];
                   break;
 
                 case 9:
@@ -849,11 +849,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
             break;
 
           case 55:
-            currentMessage = null;
+            lastResponse = null;
             break;
 
           case 56:
-            currentMessage.readPos = 6;
+            lastResponse.readPos = 6;
             break;
 
           case 57:
@@ -863,8 +863,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int  index  = Integer.parseInt(tokens[1]);
               byte kind   = (byte)Integer.parseInt(tokens[2]);
               int  source = Integer.parseInt(tokens[3]);
-              DataInputStream stream = new DataInputStream(new ByteArrayInputStream(byteGrid[source]));
-              dialogGrid[table][index] = Combatant.readItem(stream, kind);
+              DataInputStream stream = new DataInputStream(new ByteArrayInputStream(byteTables[source]));
+              itemTables[table][index] = Combatant.readItem(stream, kind);
             }
             break;
 
@@ -873,7 +873,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               String[] tokens = splitHashes(arg, text);
               int table = Integer.parseInt(tokens[0]);
               int index = Integer.parseInt(tokens[1]);
-              currentDialog = dialogGrid[table][index];
+              currentDialog = itemTables[table][index];
               setTransition(false, false, previousScreenType, 3, "");
             }
             break;
@@ -884,7 +884,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int table = Integer.parseInt(tokens[0]);
               int index = Integer.parseInt(tokens[1]);
               int source = Integer.parseInt(tokens[2]);
-              dialogGrid[table][index] = Item.fromBytes(byteGrid[source]);
+              itemTables[table][index] = Item.fromBytes(byteTables[source]);
             }
             break;
 
@@ -941,8 +941,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 v3.removeElement(v2.elementAt(i));
               }
 
-              dialogGrid[0] = new Item[v3.size()];
-              v3.copyInto(dialogGrid[0]);
+              itemTables[0] = new Item[v3.size()];
+              v3.copyInto(itemTables[0]);
             }
             break;
 
@@ -957,14 +957,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 pendingDialog = new Item((byte)99);
                 pendingDialog.price = count;
               } else if (kind == 2) {
-                if (dialogGrid[0][index].type == 3) {
+                if (itemTables[0][index].type == 3) {
                   count = 1;
                 }
 
-                pendingDialog = new Item(dialogGrid[0][index].type);
-                pendingDialog.id = dialogGrid[0][index].id;
-                pendingDialog.subId = dialogGrid[0][index].subId;
-                pendingDialog.name = dialogGrid[0][index].name;
+                pendingDialog = new Item(itemTables[0][index].type);
+                pendingDialog.id = itemTables[0][index].id;
+                pendingDialog.subId = itemTables[0][index].subId;
+                pendingDialog.name = itemTables[0][index].name;
                 pendingDialog.bonus = (short)count;
               } else {
                 pendingDialog = new Item((byte)-1);
@@ -1002,9 +1002,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
                   break;
 
                 case 2:
-                  byteGrid[index] = new byte[byteGrid[b].length];
-                  System.arraycopy(byteGrid[b], 0, byteGrid[index],
-                                   0, byteGrid[b].length);
+                  byteTables[index] = new byte[byteTables[b].length];
+                  System.arraycopy(byteTables[b], 0, byteTables[index],
+                                   0, byteTables[b].length);
                   break;
 
                 case 3:
@@ -1020,15 +1020,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
                   break;
 
                 case 5:
-                  cachedTables[index] = new String[cachedTables[b].length];
-                  System.arraycopy(cachedTables[b], 0, cachedTables[index],
-                                   0, cachedTables[b].length);
+                  stringTables[index] = new String[stringTables[b].length];
+                  System.arraycopy(stringTables[b], 0, stringTables[index],
+                                   0, stringTables[b].length);
                   break;
 
                 case 6:
-                  dialogGrid[index] = new Item[dialogGrid[b].length];
-                  System.arraycopy(dialogGrid[b], 0, dialogGrid[index],
-                                   0, dialogGrid[b].length);
+                  itemTables[index] = new Item[itemTables[b].length];
+                  System.arraycopy(itemTables[b], 0, itemTables[index],
+                                   0, itemTables[b].length);
                   break;
               }
             }
@@ -1038,7 +1038,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             {
               String[] tokens = splitHashes(arg, text);
               int     byteIdx = Integer.parseInt(tokens[0]);
-              input = new DataInputStream(new ByteArrayInputStream(byteGrid[byteIdx]));
+              input = new DataInputStream(new ByteArrayInputStream(byteTables[byteIdx]));
             }
             break;
 
@@ -1059,11 +1059,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int bonus = Integer.parseInt(tokens[4]);
               short s = (short)Integer.parseInt(tokens[5]);
               String text2 = tokens[6];
-              dialogGrid[table][index] = new Item(type);
-              dialogGrid[table][index].id = value;
-              dialogGrid[table][index].subId = bonus;
-              dialogGrid[table][index].bonus = s;
-              dialogGrid[table][index].name = text2;
+              itemTables[table][index] = new Item(type);
+              itemTables[table][index].id = value;
+              itemTables[table][index].subId = bonus;
+              itemTables[table][index].bonus = s;
+              itemTables[table][index].name = text2;
             }
             break;
 
@@ -1072,7 +1072,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               String[] tokens = splitHashes(arg, text);
               int table = Integer.parseInt(tokens[0]);
               int index = Integer.parseInt(tokens[1]);
-              GameScreen.player.addItem(dialogGrid[table][index]);
+              GameScreen.player.addItem(itemTables[table][index]);
             }
             break;
 
@@ -1086,7 +1086,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int table = Integer.parseInt(tokens[0]);
               int index = Integer.parseInt(tokens[1]);
               int value = Integer.parseInt(tokens[2]);
-              dialogGrid[table][index].extraCount = value;
+              itemTables[table][index].extraCount = value;
             }
             break;
 
@@ -1096,7 +1096,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int table = Integer.parseInt(tokens[0]);
               int index = Integer.parseInt(tokens[1]);
               boolean value = Integer.parseInt(tokens[2]) != 0;
-              dialogGrid[table][index].pending = value;
+              itemTables[table][index].pending = value;
             }
             break;
 
@@ -3542,7 +3542,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Connects to the game service, takes input from LCDUI forms and draws a minimap overlay, sharing
      * almost all state through static fields with GameScreen. loadConfig and loadServerList fetch data
      * over HTTP. parseServerList turns the server reply into three parallel static arrays: serverNames
-     * for the groups, cachedTables for each group's addresses and ids for each address's priority.
+     * for the groups, stringTables for each group's addresses and ids for each address's priority.
      * commandAction reads the fields of the form the user confirmed into statics such as account,
      * charName and fieldTexts, sets flowState and statusText on the instance, and hands the display back
      * to GameScreen.instance. drawMinimap is a stateless draw call that reads the player, sprites and
@@ -5050,7 +5050,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				case 126:
 				case 127:
 					{
-						currentMessage = packet;
+						lastResponse = packet;
 						responseReady = true;
 						pendingRequests.remove(serial);
 						continue;
@@ -5098,7 +5098,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							}
 						}
 						GameScreen.friendsLoaded = true;
-						currentMessage = packet;
+						lastResponse = packet;
 						responseReady = true;
 						pendingRequests.remove(serial);
 						continue;
@@ -5124,7 +5124,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				case 122:
 				case 125:
 					{
-						currentMessage = packet;
+						lastResponse = packet;
 						responseReady = true;
 						pendingRequests.remove(serial);
 						// The callback runs only when pendingCommand holds this packet's serial
@@ -5422,7 +5422,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						packet.readInt();
 						byte result = packet.readByte();
 						String reason = packet.readString();
-						currentMessage = packet;
+						lastResponse = packet;
 						responseReady = true;
 						pendingRequests.remove(serial);
 						// A zero result clears responseFailed; any other value sets it and stores
@@ -5504,7 +5504,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// fresh join and the player becomes a non-leading member with followMode
 						// 0.
 						if (GameScreen.autoPlay) {
-							currentMessage = packet;
+							lastResponse = packet;
 							responseReady = true;
 							pendingRequests.remove(serial);
 							if (scriptRunning) {
@@ -5805,7 +5805,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							GameScreen.sendTextCommand(opponent, "\u5bf9\u65b9\u6b63\u5728\u6218\u6597\u72b6\u6001");
 							continue;
 						}
-						currentMessage = packet;
+						lastResponse = packet;
 						responseReady = true;
 						pendingRequests.remove(serial);
 						GameScreen.opponentId = opponent;
@@ -5847,7 +5847,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						if (GameScreen.encounterStep >= 0) {
 							GameScreen.instance.resetState();
 						}
-						currentMessage = packet;
+						lastResponse = packet;
 						responseReady = true;
 						pendingRequests.remove(serial);
 						GameScreen.opponentId = packet.readInt();
@@ -5857,7 +5857,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					{
 						// Always a failure reply: the message read after the first byte goes to
 						// errorText.
-						currentMessage = packet;
+						lastResponse = packet;
 						responseReady = true;
 						pendingRequests.remove(serial);
 						packet.readByte();
@@ -6082,7 +6082,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						closeMenus();
 						GameScreen.instance.restart(GameScreen.opponentId);
 						GameScreen.setScene(null);
-						currentMessage = packet;
+						lastResponse = packet;
 						responseReady = true;
 						pendingRequests.remove(serial);
 						continue;
@@ -6387,7 +6387,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							case 1:
 							case 2:
 								{
-									currentMessage = packet;
+									lastResponse = packet;
 									responseReady = true;
 									pendingRequests.remove(serial);
 									continue;
@@ -6440,7 +6440,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * is the main path. It measures its mixed entries (String, Item, or Object[] group parts) to size
      * the box, then places and clamps it on the screen. It then calls drawBox and draws each row, an
      * optional avatar and the corner icons through drawIcon. The icon sprite is cached in the static
-     * frame by getIcons. drawPanel uses the corners sprite and the colors array, so both must be set
+     * icons by getIcons. drawPanel uses the corners sprite and the colors array, so both must be set
      * before it runs.
      */
 
@@ -6491,19 +6491,19 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
   public static void drawIcon(Graphics graphics,
       byte index, int x, int y) {
-    frame = getIcons();
-    frame.drawFrame(graphics, index, x, y, Graphics.TOP | Graphics.LEFT);
+    icons = getIcons();
+    icons.drawFrame(graphics, index, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static Sprite getIcons() {
-    // The sprite is loaded on first use only. A failed load is swallowed, which leaves frame null
+    // The sprite is loaded on first use only. A failed load is swallowed, which leaves icons null
     // so the next call tries again.
-    if (frame == null)
+    if (icons == null)
       try {
-        frame = GameScreen.loadSprite("t");
+        icons = GameScreen.loadSprite("t");
       } catch (Exception e) {
       }
-    return frame;
+    return icons;
   }
 
   private static void drawLines(Graphics graphics) {
@@ -6816,7 +6816,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * String, each chosen by a (kind, idx, sub) triple. Kinds 1 and 99 are fixed switches over static
      * state in GameScreen, Combatant, Item and this class's own fields, with sub usually an index or
      * unit key. Every other kind goes through codeTable, whose packed entries pick a static table, an
-     * offset and an access mode. Some lookups read the next value from currentMessage or input, so
+     * offset and an access mode. Some lookups read the next value from lastResponse or input, so
      * each such call consumes data and the order of calls matters. Unmatched cases give -1 or null.
      */
 
@@ -6842,38 +6842,38 @@ public final class GameScreen2 implements Runnable, CommandListener {
             case 1:
                // sub picks the read width, 1 boolean, 2 byte, 3 short, 4 int; any other sub reads
                // nothing and leaves -1.
-               result = currentMessage.readBoolean()?1:0;
+               result = lastResponse.readBoolean()?1:0;
                break;
             case 2:
-               result = currentMessage.readByte();
+               result = lastResponse.readByte();
                break;
             case 3:
-               result = currentMessage.readShort();
+               result = lastResponse.readShort();
                break;
             case 4:
-               result = currentMessage.readInt();
+               result = lastResponse.readInt();
             }
             break;
          case 61:
-            // sub indexes row 0 of dialogGrid, so it must lie within that row's length.
-            result = dialogGrid[0][sub].quality;
+            // sub indexes row 0 of itemTables, so it must lie within that row's length.
+            result = itemTables[0][sub].quality;
             break;
          case 62:
-            result = dialogGrid[0][sub].type;
+            result = itemTables[0][sub].type;
             break;
          case 63:
-            result = dialogGrid[0][sub].id;
+            result = itemTables[0][sub].id;
             break;
          case 64:
             // Items with type 3 report subId here; all other types report bonus.
-            if(dialogGrid[0][sub].type == 3) {
-               result = dialogGrid[0][sub].subId;
+            if(itemTables[0][sub].type == 3) {
+               result = itemTables[0][sub].subId;
             } else {
-               result = dialogGrid[0][sub].bonus;
+               result = itemTables[0][sub].bonus;
             }
             break;
          case 65:
-            result = dialogGrid[0][sub].price;
+            result = itemTables[0][sub].price;
             break;
          case 72:
             // The exception is thrown before result is assigned, so a failed read returns -1.
@@ -6906,17 +6906,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
          case 79:
             // Gives 1 when Combatant.findItem, called with true, finds a match for the item and 0
             // when it returns null.
-            if(Combatant.findItem(dialogGrid[0][sub], true) != null) {
+            if(Combatant.findItem(itemTables[0][sub], true) != null) {
                result = 1;
             } else {
                result = 0;
             }
             break;
          case 85:
-            result = dialogGrid[0][sub].extraCount;
+            result = itemTables[0][sub].extraCount;
             break;
          case 86:
-            result = dialogGrid[0][sub].pending?1:0;
+            result = itemTables[0][sub].pending?1:0;
             break;
          case 88:
             result = Item.qualityColors[sub];
@@ -7164,7 +7164,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             }
             break;
          case 2:
-            tableValue = mode == 0?byteGrid[table].length:(mode == 2?byteGrid[table][base]:byteGrid[table][off + base]);
+            tableValue = mode == 0?byteTables[table].length:(mode == 2?byteTables[table][base]:byteTables[table][off + base]);
             break;
          case 3:
             tableValue = mode == 0?shortTables[table].length:(mode == 2?shortTables[table][base]:shortTables[table][off + base]);
@@ -7176,12 +7176,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // For string and item tables only mode 0 gives a value, the row length; other modes
             // give 0.
             if(mode == 0) {
-               tableValue = cachedTables[table].length;
+               tableValue = stringTables[table].length;
             }
             break;
          case 6:
             if(mode == 0) {
-               tableValue = dialogGrid[table].length;
+               tableValue = itemTables[table].length;
             }
             break;
          case 7:
@@ -7224,19 +7224,19 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = fieldTexts[sub];
             break;
          case 53:
-            result = currentMessage.readString();
+            result = lastResponse.readString();
             break;
          case 58:
-            result = Item.slotNames[dialogGrid[0][sub].subtype];
+            result = Item.slotNames[itemTables[0][sub].subtype];
             break;
          case 59:
             // Negative values select entry -(sub + 1) with the short form.
             if(sub < 0) {
                // sub -1 gives entry 0 and sub -2 gives entry 1, both with the short form flag
                // false.
-               result = dialogGrid[0][-(sub + 1)].getDisplayName(false, -1);
+               result = itemTables[0][-(sub + 1)].getDisplayName(false, -1);
             } else {
-               result = dialogGrid[0][sub].getDisplayName(true, -1);
+               result = itemTables[0][sub].getDisplayName(true, -1);
             }
             break;
          case 73:
@@ -7329,7 +7329,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
          }
          break;
       default:
-         // Decoded as in getValue, but only type 9 is special; any other type reads cachedTables,
+         // Decoded as in getValue, but only type 9 is special; any other type reads stringTables,
          // and mode 0 is not a length here but reads entry base + sub like every mode except 2.
          int v = codeTable[kind][idx];
          String string = null;
@@ -7341,9 +7341,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
          if(type == 9) {
             string = taskTitle;
          } else if(mode == 2) {
-            string = cachedTables[table][base];
+            string = stringTables[table][base];
          } else {
-            string = cachedTables[table][off + base];
+            string = stringTables[table][off + base];
          }
 
          result = string;
@@ -7425,16 +7425,16 @@ public final class GameScreen2 implements Runnable, CommandListener {
         queryRequests = new Hashtable();
         // The script engine's rows (EventManager): row 2 the task flags (0 scriptRunning off, 1 on,
         // 2 reply ready, 3 reply failed, 4 taskTarget, 5 taskTitle), row 3 intTables[0][sub],
-        // cachedTables[0][sub] and the length of intTables[0].
+        // stringTables[0][sub] and the length of intTables[0].
         codeTable = new int[][] { null, null,
                 { 0x0A000000, 0x0A000003, 0x0B000000, 0x0C000000, 0x08000000, 0x09000000 },
                 { 0x04000001, 0x05000001, 0x04000000 } };
         boolTables = new boolean[16][];
-        byteGrid = new byte[16][];
+        byteTables = new byte[16][];
         shortTables = new short[16][];
         intTables = new int[16][];
-        cachedTables = new String[16][];
-        dialogGrid = new Item[16][];
+        stringTables = new String[16][];
+        itemTables = new Item[16][];
         colors = new int[] { 0x402000, 0xC08040, 0x804020, 0x603010, 0xF0E0C0, 0xFFFF00 };
         splashColors = new int[] { 0xFFFFFF, 0x000000 };
         stageSeconds = new byte[] { 2, 2 };
