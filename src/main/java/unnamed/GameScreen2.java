@@ -30,7 +30,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * 常用字体元素: the shared font, whose metrics also set the horizontal placement of the menu
      * title.
      */
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int fontHeight = font.getHeight();
     /**
      * Height of one text line, the height of the small plain system font like fontHeight; static
@@ -544,13 +544,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
               Form    form = new javax.microedition.lcdui.Form(formSpec[0]);
 
               for (int i = 0; i < fieldTexts.length; i++) {
-                int constraint = Integer.parseInt(formSpec[i * 3 + 3]) == 1 ? 2 : 0;
+                int constraint = Integer.parseInt(formSpec[i * 3 + 3]) == 1 ? TextField.NUMERIC : TextField.ANY;
                 form.append(new TextField(formSpec[i * 3 + 1], "",
                 Integer.parseInt(formSpec[i * 3 + 2]), constraint));
               }
 
-              form.addCommand(new Command(formSpec[formSpec.length - 2], 8, 0));
-              form.addCommand(new Command(formSpec[formSpec.length - 1], 2, 0));
+              form.addCommand(new Command(formSpec[formSpec.length - 2], Command.ITEM, 0));
+              form.addCommand(new Command(formSpec[formSpec.length - 1], Command.BACK, 0));
               form.setCommandListener(GameScreen.currentScene);
               GameScreen.display.setCurrent((Displayable)form);
             }
@@ -1982,7 +1982,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     /*
      * Runs the login and account flow before play, plus the in-game command menu. handleInput is
      * called repeatedly and advances a state machine held in flowState. Each state either reads keys
-     * through GameCanvas.keyPressed, builds an LCDUI Form with this object as listener, or starts a
+     * through GameScreen.keyPressed, builds an LCDUI Form with this object as listener, or starts a
      * worker Thread over this object and waits. Static fields carry values between states, such as the
      * chosen server, account, password and character name. The selected server from state 18 and the
      * nextState chosen in state 0 set which login path runs. handleCommand maps in-game menu labels to
@@ -2122,14 +2122,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                     this.form = new Form(loginTexts[1]);
                     title = loginTexts[1];
-                    this.form.append(new TextField(loginTexts[4] + loginTexts[9], account, 20, 0));
+                    this.form.append(new TextField(loginTexts[4] + loginTexts[9], account, 20, TextField.ANY));
                     // 65536 is the MIDP TextField.PASSWORD constraint, so this field masks its
                     // input. Both fields accept at most 20 characters.
-                    this.form.append(new TextField(loginTexts[5] + loginTexts[9], accountPassword, 20, 65536));
+                    this.form.append(new TextField(loginTexts[5] + loginTexts[9], accountPassword, 20, TextField.PASSWORD));
                     // Command type 8 (ITEM) carries the submit action and type 2 (BACK) the
                     // return. Both are delivered to this object as listener.
-                    this.form.addCommand(new Command(loginTexts[1], 8, 0));
-                    this.form.addCommand(new Command(loginTexts[3], 2, 0));
+                    this.form.addCommand(new Command(loginTexts[1], Command.ITEM, 0));
+                    this.form.addCommand(new Command(loginTexts[3], Command.BACK, 0));
                     this.form.setCommandListener(this);
                     GameScreen.display.setCurrent(this.form);
                     return;
@@ -2164,11 +2164,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 if (this.form == null) {
                     this.form = new Form(loginTexts[8]);
                     title = loginTexts[8];
-                    this.form.append(new TextField(loginTexts[4] + loginTexts[9], null, 20, 0));
-                    this.form.append(new TextField(loginTexts[6] + loginTexts[9], accountPassword2, 20, 0));
-                    this.form.append(new TextField("推荐人角色名（" + baseUrl + "）：", confirmPassword, 20, 0));
-                    this.form.addCommand(new Command(loginTexts[8], 8, 0));
-                    this.form.addCommand(new Command(loginTexts[3], 2, 0));
+                    this.form.append(new TextField(loginTexts[4] + loginTexts[9], null, 20, TextField.ANY));
+                    this.form.append(new TextField(loginTexts[6] + loginTexts[9], accountPassword2, 20, TextField.ANY));
+                    this.form.append(new TextField("推荐人角色名（" + baseUrl + "）：", confirmPassword, 20, TextField.ANY));
+                    this.form.addCommand(new Command(loginTexts[8], Command.ITEM, 0));
+                    this.form.addCommand(new Command(loginTexts[3], Command.BACK, 0));
                     this.form.setCommandListener(this);
                     GameScreen.display.setCurrent(this.form);
                     return;
@@ -2236,7 +2236,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // Characters form a grid of at most four cells, two per row. Keys 0 and 1 move a
                 // row (±2) and keys 2 and 3 move one cell, each bounded by the list size and by
                 // index 3. With three entries, key 1 moves cell 0 to 2 because 0 < 1, but does
-                // nothing from cell 1. Every move resets GameCanvas.listTop and scrollSpeed.
+                // nothing from cell 1. Every move resets GameScreen.listTop and scrollSpeed.
                 if (GameScreen.isKeyDown(0, true)) {
                     if (this.fieldIndex > 1) {
                         this.fieldIndex -= 2;
@@ -2300,13 +2300,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         if (this.form == null) {
                             this.form = new Form(loginTexts[13] + loginTexts[12]);
                             title = loginTexts[13] + loginTexts[12];
-                            this.form.append(new TextField(loginTexts[12] + loginTexts[10] + loginTexts[9], null, 20, 0));
+                            this.form.append(new TextField(loginTexts[12] + loginTexts[10] + loginTexts[9], null, 20, TextField.ANY));
                             ChoiceGroup genderGroup;
-                            (genderGroup = new ChoiceGroup("性别", 1)).append("男", null);
+                            (genderGroup = new ChoiceGroup("性别", ChoiceGroup.EXCLUSIVE)).append("男", null);
                             genderGroup.append("女", null);
                             this.form.append(genderGroup);
-                            this.form.addCommand(new Command(loginTexts[13], 8, 0));
-                            this.form.addCommand(new Command(loginTexts[3], 2, 0));
+                            this.form.addCommand(new Command(loginTexts[13], Command.ITEM, 0));
+                            this.form.addCommand(new Command(loginTexts[3], Command.BACK, 0));
                             this.form.setCommandListener(this);
                             GameScreen.display.setCurrent(this.form);
                             return;
@@ -2613,7 +2613,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Maps a chosen command label to its action. Labels are compared by text against
      * commandLabels, so the order of that array decides which branch runs, and an unmatched label
      * does nothing. Most branches close the current scene with setScene(null) and send a message
-     * code through GameCanvas.sendMessage.
+     * code through GameScreen.sendMessage.
      */
     public final void handleCommand(String command) {
         if (command.equals("改变称号")) {
@@ -2677,7 +2677,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             return;
         }
         if (command.equals(commandLabels[19])) {
-            // GameCanvas.autoSave is set once the chat form opens, so a repeat request is ignored
+            // GameScreen.dirty is set once the chat form opens, so a repeat request is ignored
             // while it stays set. commandLabels[19] opens the channel form and commandLabels[20]
             // the contact form.
             if (!GameScreen.dirty) {
@@ -2728,7 +2728,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             return;
         }
         if (command.equals(commandLabels[18])) {
-            // The notice is built first, with the disbanded note added when GameCanvas.disbanded
+            // The notice is built first, with the disbanded note added when GameScreen.disbanded
             // is set. The branch then sends byte 2, drops the team, shows the notice, sets
             // Combatant.moveLock and closes the scene.
             String message = "您已经" + commandLabels[18];
@@ -2801,18 +2801,18 @@ public final class GameScreen2 implements Runnable, CommandListener {
         if (toContact && GameScreen.recentMessages.size() != 0) {
             title = commandLabels[20];
         }
-        this.form.append(new TextField("内容:", text, 200, 0));
+        this.form.append(new TextField("内容:", text, 200, TextField.ANY));
         ChoiceGroup group;
         if (toContact && GameScreen.recentMessages.size() != 0) {
             // newest contact first
-            group = new ChoiceGroup("最近联系人", 1);
+            group = new ChoiceGroup("最近联系人", ChoiceGroup.EXCLUSIVE);
             // Walks the vector from its last element down, so the first choice is the vector's
             // last element.
             for (int i = GameScreen.recentMessages.size() - 1; i >= 0; i--) {
                 group.append((String) GameScreen.recentMessages.elementAt(i), null);
             }
         } else {
-            (group = new ChoiceGroup("频道", 1)).append(GameScreen.CHANNEL_TAGS[0], null);
+            (group = new ChoiceGroup("频道", ChoiceGroup.EXCLUSIVE)).append(GameScreen.CHANNEL_TAGS[0], null);
             // All six channelNames are appended and the current channelIndex is preselected.
             // setSelectedIndex throws IndexOutOfBoundsException if channelIndex falls outside
             // 0..5.
@@ -2825,8 +2825,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
         }
         this.form.append(group);
         // Command types 8 (ITEM) and 2 (BACK) are delivered to this object as the form's listener.
-        this.form.addCommand(new Command("发送", 8, 0));
-        this.form.addCommand(new Command("返回", 2, 0));
+        this.form.addCommand(new Command("发送", Command.ITEM, 0));
+        this.form.addCommand(new Command("返回", Command.BACK, 0));
         this.form.setCommandListener(this);
         GameScreen.display.setCurrent(this.form);
     }
@@ -3855,7 +3855,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       if(this.screenType == 4) {
          // Command type 2 is Command.BACK: the entered text is not read, so fieldTexts keeps its
          // earlier values.
-         if(command.getCommandType() == 2) {
+         if(command.getCommandType() == Command.BACK) {
             formResult = 2;
          } else {
             for(int i = 0; i < fieldTexts.length; ++i) {
@@ -3874,7 +3874,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                fieldTexts[i] = text;
                // Constraint 2 is TextField.NUMERIC; an empty numeric field is stored as "0" so a
                // later number parse gets a value.
-               if(field.getConstraints() == 2 && fieldTexts[i].length() == 0) {
+               if(field.getConstraints() == TextField.NUMERIC && fieldTexts[i].length() == 0) {
                   fieldTexts[i] = "0";
                }
             }
@@ -4144,8 +4144,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
       int textWidth = font.stringWidth(text);
       graphics.setColor(16777215);
       graphics.setFont(font);
-      // Anchor 20 is TOP|LEFT, so the text is centred by hand from its measured width.
-      graphics.drawString(text, (GameScreen.screenWidth - textWidth) / 2, 10, 20);
+      // The anchor is TOP | LEFT, so the text is centred by hand from its measured width.
+      graphics.drawString(text, (GameScreen.screenWidth - textWidth) / 2, 10, Graphics.TOP | Graphics.LEFT);
    }
 
     /*
@@ -4508,7 +4508,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						String a = new StringBuffer().append( "" ).append( GameScreen2.cells[j][5] ).toString();
 						g.setColor( GameScreen2.cells[j][7] );
 						g.drawString( a, k + n3 / 2, l +
-								( i - GameScreen2.font.getHeight() ) / 2, 17 );
+								( i - GameScreen2.font.getHeight() ) / 2, Graphics.TOP | Graphics.HCENTER );
 					}
 				}
 			}
@@ -4974,13 +4974,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
     /*
      * Drains a shared queue of server packets and hands each one to a branch chosen by its command
-     * code, writing the results into static state on GameScreen, Actor and this class. Many replies
+     * code, writing the results into static state on GameScreen, Combatant and this class. Many replies
      * only store the packet in lastResponse, set responseReady and remove their serial from
      * pendingRequests, so code waiting on that serial can read it. Login and role-selection packets
      * instead set flowState and text on the current GameScreen2 and clear its thread field to move
      * that screen on. Error packets (command -1) are matched by serial against every waiting group at
      * once. Battle, team, chat and inventory packets rebuild the matching structures on
-     * GameScreen.battle, GameScreen and Actor in place.
+     * GameScreen.battle, GameScreen and Combatant in place.
      */
 
 	// Handles every packet waiting in the queue, by its command code.
