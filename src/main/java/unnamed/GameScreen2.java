@@ -3228,7 +3228,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             ItemTemplate row = (ItemTemplate) detailRows.elementAt(i);
             String[] defs = row.labels;
             for (int j = 0; j < defs.length; j++) {
-                drawShadowedText(g, defs[j], 9, y + 1, 20, row.values[0]);
+                drawShadowedText(g, defs[j], 9, y + 1, Graphics.TOP | Graphics.LEFT, row.values[0]);
                 y += fontHeight;
             }
         }
@@ -4171,17 +4171,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		Combatant c = GameScreen.player;
 		int nHeaderHeight = lineHeight + 6;
 		drawPanel( g, 0, 0, GameScreen.screenWidth, nHeaderHeight, true, colors[3] );
-		GameScreen.drawOutlinedText( g, "背包", 8, 3, 20, 16777215, 0 );
+		GameScreen.drawOutlinedText( g, "背包", 8, 3, Graphics.TOP | Graphics.LEFT, 16777215, 0 );
 		int nwidth = font.stringWidth( "金币：" + Combatant.gold );
 		int nX = GameScreen.screenWidth - ( nwidth + 8 );
-		GameScreen.drawOutlinedText( g, "金币：" + Combatant.gold, nX, 3, 20, 16777215, 0 );
+		GameScreen.drawOutlinedText( g, "金币：" + Combatant.gold, nX, 3, Graphics.TOP | Graphics.LEFT, 16777215, 0 );
 		int nTabY = nHeaderHeight + 2;
 		drawPanel( g, 0, nTabY, 32 + font.stringWidth( tabLabels[this.tabCursor] ), nHeaderHeight, false, 0 );
-		GameScreen.drawOutlinedText( g, tabLabels[this.tabCursor], 8, nTabY + 3 + ( lineHeight - fontHeight ) / 2, 20, 0xFF0000, 16777215 );
+		GameScreen.drawOutlinedText( g, tabLabels[this.tabCursor], 8, nTabY + 3 + ( lineHeight - fontHeight ) / 2, Graphics.TOP | Graphics.LEFT, 0xFF0000, 16777215 );
 
 		// Builds text such as "12/30(60)" from the item count, capacity and maximum capacity.
 		String a = new StringBuffer().append( c.countItems() ).append( "/" ).append( Combatant.stepCount ).append( "(" ).append( Combatant.maxLevel ).append( ")" ).toString();
-		GameScreen.drawOutlinedText( g, a, GameScreen.screenWidth - font.stringWidth( a ) - 8, nTabY, 20, 16777215, 0 );
+		GameScreen.drawOutlinedText( g, a, GameScreen.screenWidth - font.stringWidth( a ) - 8, nTabY, Graphics.TOP | Graphics.LEFT, 16777215, 0 );
 		int nListPos = nTabY + ( nHeaderHeight + 2 );
 		int nY = nListPos + 3;
 		Vector list = getActiveList();
@@ -4244,14 +4244,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
 			// lastTime/5 % 2 flips between 0 and 1, so the arrow jumps 3 pixels every 5 ticks; the
 			// down arrow moves the opposite way.
 			int y = nListPos + 5 + ( int ) ( GameScreen.lastTime / 5L % 2L ) * 3;
-			GameScreen.cursorSprite.drawFrame( g, 0, x, y, 20 );
+			GameScreen.cursorSprite.drawFrame( g, 0, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 
 		if ( nOffset )
 		{
 			int x = GameScreen.screenWidth - 3 - GameScreen.cursorSprite.getBlue( 1 );
 			int y = GameScreen.screenHeight - GameScreen.cursorSprite.getAlpha( 1 ) - 5 - ( int ) ( GameScreen.lastTime / 5L % 2L ) * 3;
-			GameScreen.cursorSprite.drawFrame( g, 1, x, y, 20 );
+			GameScreen.cursorSprite.drawFrame( g, 1, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 
 		int nRowOffset = nListPos;
@@ -4404,12 +4404,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					n = g.getClipWidth();
 					n3 = g.getClipHeight();
 					g.setClip( 8, 4, GameScreen.screenWidth - 10 - 6, GameScreen2.lineHeight );
-					GameScreen.drawText( g, currentHint, 16 - GameScreen2.hintScrollX, 4, 20, GameScreen2.hintColor );
+					GameScreen.drawText( g, currentHint, 16 - GameScreen2.hintScrollX, 4, Graphics.TOP | Graphics.LEFT, GameScreen2.hintColor );
 					g.setClip( k, l, n, n3 );
 				}
 				else
 				{
-					GameScreen.drawText( g, currentHint, GameScreen.screenWidth / 2, 4, 17, GameScreen2.hintColor );
+					GameScreen.drawText( g, currentHint, GameScreen.screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER, GameScreen2.hintColor );
 				}
 			}
 
@@ -4440,12 +4440,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							g.fillRect( 8, n, n4, GameScreen2.lineHeight );
 							g.setClip( 8, n, n4, GameScreen2.lineHeight );
 							GameScreen.drawText( g, panelLines[j], 12 - GameScreen2.rowScrollX,
-									n + ( GameScreen2.lineHeight - GameScreen2.fontHeight ) / 2, 20, GameScreen2.lineColors[j] );
+									n + ( GameScreen2.lineHeight - GameScreen2.fontHeight ) / 2, Graphics.TOP | Graphics.LEFT, GameScreen2.lineColors[j] );
 						}
 						else
 						{
 							GameScreen.drawText( g, panelLines[j], 12, n + ( GameScreen2.lineHeight - GameScreen2.fontHeight ) / 2,
-									20, GameScreen2.lineColors[j] );
+									Graphics.TOP | Graphics.LEFT, GameScreen2.lineColors[j] );
 						}
 						n += GameScreen2.lineHeight;
 					}
@@ -4564,7 +4564,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
 		for ( int j = 0; j < array.length; j++ )
 		{
-			GameScreen.drawText( g, String.valueOf( array[j] ), i + 4 + GameScreen2.digitWidth * j, nw + 12, 20,
+			GameScreen.drawText( g, String.valueOf( array[j] ), i + 4 + GameScreen2.digitWidth * j, nw + 12, Graphics.TOP | Graphics.LEFT,
 					0xFFFFFF );
 		}
 
@@ -6547,10 +6547,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
     }
     // The anchors are Graphics LEFT|TOP, RIGHT|TOP, LEFT|BOTTOM and RIGHT|BOTTOM, so each corner
     // frame lies inside the rectangle at its own corner.
-    corners.drawFrame(graphics, 0, x, y, 4 | 16);
-    corners.drawFrame(graphics, 1, x + width, y, 8 | 16);
-    corners.drawFrame(graphics, 2, x, y + height, 4 | 32);
-    corners.drawFrame(graphics, 3, x + width, y + height, 8 | 32);
+    corners.drawFrame(graphics, 0, x, y, Graphics.LEFT | Graphics.TOP);
+    corners.drawFrame(graphics, 1, x + width, y, Graphics.RIGHT | Graphics.TOP);
+    corners.drawFrame(graphics, 2, x, y + height, Graphics.LEFT | Graphics.BOTTOM);
+    corners.drawFrame(graphics, 3, x + width, y + height, Graphics.RIGHT | Graphics.BOTTOM);
     graphics.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
   }
 
@@ -6785,7 +6785,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     // The anchor 4|2 is LEFT|VCENTER, so the avatar is centered vertically on the box's left side.
     if (avatar != null)
       avatar.drawFrame(graphics, 0, menuX + 2,
-          menuY + finalMenuHeight / 2, 4 | 2);
+          menuY + finalMenuHeight / 2, Graphics.LEFT | Graphics.VCENTER);
     // box_type bits: 1 draws icon frame 0 at the bottom-left, 2 draws frame 1 at the bottom-right,
     // and 4 draws frame 5 at the bottom-left.
     if ((box_type & 0x1) != 0)
