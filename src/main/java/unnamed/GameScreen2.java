@@ -552,7 +552,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               form.addCommand(new Command(formSpec[formSpec.length - 2], Command.ITEM, 0));
               form.addCommand(new Command(formSpec[formSpec.length - 1], Command.BACK, 0));
               form.setCommandListener(GameScreen.currentScene);
-              GameScreen.display.setCurrent((Displayable)form);
+              GameScreen.display.setCurrent(form);
             }
             break;
 
@@ -1394,7 +1394,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         packet = new Packet(type);
         // parts is indexed by position below, so count must cover the highest index the chosen
         // type reads, for example 7 parts for type 118.
-        String[] parts = splitHashes((int) count, text);
+        String[] parts = splitHashes(count, text);
         try {
             String name;
             byte tag;
@@ -1581,13 +1581,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     break;
                 }
                 case 88: {
-                    int type88 = Integer.parseInt(parts[0]);
-                    packet.writeShort((short) type88);
+                    packet.writeShort((short) Integer.parseInt(parts[0]));
                     break;
                 }
                 case 89: {
-                    byte value89 = (byte) Integer.parseInt(parts[0]);
-                    packet.writeByte(value89);
+                    packet.writeByte((byte) Integer.parseInt(parts[0]));
                     break;
                 }
                 case 100: {
@@ -1947,8 +1945,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 GameScreen.initGame();
             }
 
-            GameScreen2 screen3 = new GameScreen2((byte) 1);
-            GameScreen.setScene(screen3);
+            GameScreen.setScene(new GameScreen2((byte) 1));
             return;
         }
 
@@ -3008,7 +3005,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 if (actionListOpen) {
                     actionListOpen = false;
                 } else {
-                    GameScreen.setScene((GameScreen2) null);
+                    GameScreen.setScene(null);
                 }
                 redraw = true;
                 return;
@@ -3087,7 +3084,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         Combatant.slotItems[item.subtype] = item;
                         list.removeElement(item);
                         sendItemTable();
-                        GameScreen.setScene((GameScreen2) null);
+                        GameScreen.setScene(null);
                     }
                     actionListOpen = false;
                     isTitleVisible = false;
@@ -3103,8 +3100,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             Vector list = getActiveList();
             if (list.size() > 0) {
                 actionListOpen = true;
-                Item item = (Item) list.elementAt(itemCursor);
-                Item current = item;
+                Item current = (Item) list.elementAt(itemCursor);
                 if (current.equipped) {
                     if (GameScreen.player.focusUnit != null && current.type == 0) {
                         // Equipped type 0 items gain index 2 when a focused unit exists, so they
@@ -3840,7 +3836,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       // Player stats are rebuilt before the screen state is reset, and the scene is then cleared
       // so the game canvas owns the display again.
       screen.resetState();
-      GameScreen.setScene((GameScreen2)null);
+      GameScreen.setScene(null);
       GameScreen.dragging = GameScreen.prevTeamedAlt;
       GameScreen.effectSprite = null;
       GameScreen.npcSprite = null;
@@ -3985,7 +3981,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
             GameScreen.dirty = false;
             this.form = null;
-            GameScreen.setScene((GameScreen2)null);
+            GameScreen.setScene(null);
             GameScreen.display.setCurrent(GameScreen.instance);
          } else if(currentTitle.equals(commandLabels[20])) {
             this.form = null;
@@ -4003,7 +3999,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
             GameScreen.dirty = false;
             this.form = null;
-            GameScreen.setScene((GameScreen2)null);
+            GameScreen.setScene(null);
             GameScreen.display.setCurrent(GameScreen.instance);
          }
       }
@@ -4694,9 +4690,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		if ( GameScreen2.activeConnection != null )
 		{
 			ServerConnection g = GameScreen2.activeConnection;
-			Packet d = p;
 
-			g.send( d, true );
+			g.send( p, true );
 		}
 	}
 
@@ -5277,7 +5272,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						gameScreen.autoSave = false;
 						gameScreen.dragSlot = packet.readShort();
 						gameScreen.dropSlot = packet.readShort();
-						GameScreen.moveActiveMembers(gameScreen.focused, (int) gameScreen.dragSlot, (int) gameScreen.dropSlot);
+						GameScreen.moveActiveMembers(gameScreen.focused, gameScreen.dragSlot, gameScreen.dropSlot);
 						byte[] playerData = packet.readBytes();
 						// Player data is loaded before the items and before initialize, and the id
 						// is set last, after initialize has run.
