@@ -131,17 +131,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
     int loadCount;
     public static boolean inviteFlag;
     /**
-    * Address strings per server group, indexed [group][entry] in step with ids; both are rebuilt
+    * Address strings per server group, indexed [group][entry] in step with serverPriorities; both are rebuilt
     * together by parseServerList and emptied by resetServers.
     */
     private static String[][] serverAddresses;
     private static String[] dataNames;
     private static String baseUrl;
     /**
-    * Priority byte for each address in stringTables at the same indices; lower values sort
+    * Priority byte for each address in serverAddresses at the same indices; lower values sort
     * earlier.
     */
-    private static byte[][] ids;
+    private static byte[][] serverPriorities;
     /**
      * 数据流数据交换区、IO数据流. When true, run only opens a ServerConnection to address and
      * reports the outcome through connectFailed and connectSucceeded instead of dispatching on screenType.
@@ -3538,7 +3538,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Connects to the game service, takes input from LCDUI forms and draws a minimap overlay, sharing
      * almost all state through static fields with GameScreen. loadConfig and loadServerList fetch data
      * over HTTP. parseServerList turns the server reply into three parallel static arrays: serverNames
-     * for the groups, stringTables for each group's addresses and ids for each address's priority.
+     * for the groups, serverAddresses for each group's addresses and serverPriorities for each address's priority.
      * commandAction reads the fields of the form the user confirmed into statics such as account,
      * charName and fieldTexts, sets flowState and statusText on the instance, and hands the display back
      * to GameScreen.instance. drawMinimap is a stateless draw call that reads the player, sprites and
@@ -3681,7 +3681,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       // check.
       serverNames = new String[0];
       serverAddresses = new String[0][];
-      ids = new byte[0][];
+      serverPriorities = new byte[0][];
       baseUrl = "";
    }
 
@@ -3716,7 +3716,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
          serverNames = new String[count];
          serverAddresses = new String[count][];
-         ids = new byte[count][];
+         serverPriorities = new byte[count][];
          String remaining = text;
 
          for(int i = 0; i < count; ++i) {
@@ -3755,7 +3755,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             }
 
             serverAddresses[i] = new String[pairs];
-            ids[i] = new byte[pairs];
+            serverPriorities[i] = new byte[pairs];
 
             for(int j = 0; j < pairs; ++j) {
                int addressEnd = cursor.indexOf(44);
@@ -3764,10 +3764,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
                // A priority ends at the next comma, or at the end of the line for the last pair;
                // the value is cut to a byte.
                if((priorityEnd = (cursor = cursor.substring(addressEnd + 1)).indexOf(44)) >= 0) {
-                  ids[i][j] = (byte)Integer.parseInt(cursor.substring(0, priorityEnd));
+                  serverPriorities[i][j] = (byte)Integer.parseInt(cursor.substring(0, priorityEnd));
                   cursor = cursor.substring(priorityEnd + 1);
                } else {
-                  ids[i][j] = (byte)Integer.parseInt(cursor);
+                  serverPriorities[i][j] = (byte)Integer.parseInt(cursor);
                }
             }
          }
@@ -3785,9 +3785,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
                for(int second = first + 1; second < serverAddresses[i].length; ++second) {
                   // The saved server is moved forward unless its priority is 3, and it is never
                   // moved back by the priority rule.
-                  if(lastServer != null && serverAddresses[i][second].equals(lastServer) && ids[i][second] != 3) {
+                  if(lastServer != null && serverAddresses[i][second].equals(lastServer) && serverPriorities[i][second] != 3) {
                      swapServers(i, first, second);
-                  } else if(ids[i][first] > ids[i][second] && (lastServer == null || !serverAddresses[i][first].equals(lastServer)) && !serverAddresses[i][second].startsWith("http")) {
+                  } else if(serverPriorities[i][first] > serverPriorities[i][second] && (lastServer == null || !serverAddresses[i][first].equals(lastServer)) && !serverAddresses[i][second].startsWith("http")) {
                      swapServers(i, first, second);
                   }
                }
@@ -3799,11 +3799,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
    }
 
    private static void swapServers(int group, int first, int second) {
-      byte priority = ids[group][first];
+      byte priority = serverPriorities[group][first];
       String host = serverAddresses[group][first];
-      ids[group][first] = ids[group][second];
+      serverPriorities[group][first] = serverPriorities[group][second];
       serverAddresses[group][first] = serverAddresses[group][second];
-      ids[group][second] = priority;
+      serverPriorities[group][second] = priority;
       serverAddresses[group][second] = host;
    }
 
@@ -4972,7 +4972,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * code, writing the results into static state on GameScreen, Combatant and this class. Many replies
      * only store the packet in lastResponse, set responseReady and remove their serial from
      * pendingRequests, so code waiting on that serial can read it. Login and role-selection packets
-     * instead set flowState and text on the current GameScreen2 and clear its thread field to move
+     * instead set flowState and statusText on the current GameScreen2 and clear its worker field to move
      * that screen on. Error packets (command -1) are matched by serial against every waiting group at
      * once. Battle, team, chat and inventory packets rebuild the matching structures on
      * GameScreen.battle, GameScreen and Combatant in place.
