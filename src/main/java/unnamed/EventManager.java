@@ -406,7 +406,7 @@ public final class EventManager
                     resultSerial = -1;
                     GameScreen2.execute((byte) 2, (byte) 2, 0, "");
                     GameScreen2.sendCommand(code[pc + 1], code[pc + 2], s[code[pc + 3]]);
-                    waitSerial = GameScreen.currentScene.loadCount;
+                    waitSerial = GameScreen.currentScene.lastRequestId;
                     run[1] = WAITING;
                     break;
                 case 5:

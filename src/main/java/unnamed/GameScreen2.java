@@ -75,7 +75,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * When set, a failed connect opens a reconnect screen instead of returning to the menu; type 5
      * screens and showLoadingScreen clear it.
      */
-    public static boolean busy;
+    public static boolean inSession;
     /**
      * One-shot guard, so connect does real work at most once for each screen instance.
      */
@@ -128,7 +128,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Request id of the last packet sent while this screen was current, written by sendCommand.
      * The script engine matches reply 108 and errors with it.
      */
-    int loadCount;
+    int lastRequestId;
     public static boolean inviteFlag;
     /**
     * Address strings per server group, indexed [group][entry] in step with serverPriorities; both are rebuilt
@@ -1381,7 +1381,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * state, such as a splash sequence, a menu, a loading message or a reconnect attempt. advanceStage
      * then steps the splash images and hands over to the menu screen. sendCommand turns a
      * hash-separated argument string into a typed packet and records its request id in a shared table.
-     * connect, showLoadingScreen and openPlatformUrl use the static attempt counter and busy flag to
+     * connect, showLoadingScreen and openPlatformUrl use the static attempt counter and inSession flag to
      * decide whether to retry, fall back to the menu, or leave the application.
      */
 
@@ -1742,7 +1742,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             sendPacket(packet);
             // The request id is stored on whichever scene is current when the packet goes out, not
             // necessarily the scene that built it.
-            GameScreen.currentScene.loadCount = packet.requestId;
+            GameScreen.currentScene.lastRequestId = packet.requestId;
             Integer reqId = new Integer(packet.requestId);
             responseFailed = false;
             pendingRequests.put(reqId, reqId);
@@ -1788,7 +1788,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             case 2:
                 statusText = "正在载入数据...";
                 if (flowState >= 50) {
-                    loadCount = 0;
+                    lastRequestId = 0;
                 }
                 return;
             case 3:
@@ -1800,7 +1800,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 busy2 = false;
                 return;
             case 5:
-                busy = false;
+                inSession = false;
                 // Each reconnect screen counts as one attempt. After the fourth, the counter
                 // exceeds 3 and the text switches to the failure message, with connected left
                 // unchanged.
@@ -1852,7 +1852,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             return;
         }
         inviteFlag = true;
-        busy = false;
+        inSession = false;
         // Drops the link and waits half a second before stopping all activity and building a fresh
         // menu screen.
         disconnect();
@@ -1899,7 +1899,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         } catch (Exception ex) {
             // During a busy session a failure opens a reconnect screen, which raises the attempt
             // counter; otherwise it returns to the menu with a lost-connection message.
-            if (busy) {
+            if (inSession) {
                 GameScreen2 screen = new GameScreen2((byte) 5);
                 GameScreen.setScene(screen);
             } else {
@@ -2835,7 +2835,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * thread. run branches on the connecting flag, then on screenType and flowState, to log in,
      * register, load server lists, request battles, change maps or read an HTTP response code. Much
      * state is static and shared with GameScreen, Combatant and the current scene, so key handling,
-     * drawing and the worker talk through fields such as redraw, busy, statusText and battleState
+     * drawing and the worker talk through fields such as redraw, inSession, statusText and battleState
      * rather than return values.
      */
 
@@ -3282,13 +3282,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
             switch (screenType) {
                 case 1:
                     // Screen type 1 runs the account step chosen by flowState. Each step opens the
-                    // connection first and keeps the request result in loadCount, and on failure
+                    // connection first and keeps the request result in lastRequestId, and on failure
                     // it writes an error text to statusText.
                     switch (flowState) {
                         case 2:
                             try {
                                 connectToServer();
-                                loadCount = sendLogin(account, accountPassword);
+                                lastRequestId = sendLogin(account, accountPassword);
                             } catch (Exception ex) {
                                 statusText = loginTexts[14];
                             }
@@ -3301,7 +3301,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 // sending account with accountPassword2 and confirmPassword.
                                 accountPassword = "";
                                 charName = "";
-                                loadCount = sendQuickLogin(account, accountPassword2, confirmPassword);
+                                lastRequestId = sendQuickLogin(account, accountPassword2, confirmPassword);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
                                 statusText = loginTexts[14];
@@ -3310,7 +3310,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         case 12:
                             try {
                                 connectToServer();
-                                loadCount = sendStringInt(charName, errorCount);
+                                lastRequestId = sendStringInt(charName, errorCount);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
                                 statusText = loginTexts[14];
@@ -3320,7 +3320,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         case 15:
                             try {
                                 connectToServer();
-                                loadCount = sendQuery(charName);
+                                lastRequestId = sendQuery(charName);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
                                 statusText = loginTexts[14];
@@ -3330,7 +3330,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         case 16:
                             try {
                                 connectToServer();
-                                loadCount = sendAccountUpdate(account, accountPassword);
+                                lastRequestId = sendAccountUpdate(account, accountPassword);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
                                 statusText = loginTexts[14];
@@ -3369,7 +3369,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                             try {
                                 statusText = "正在登录帐户";
                                 connectToServer();
-                                loadCount = sendLogin(account, accountPassword);
+                                lastRequestId = sendLogin(account, accountPassword);
                             } catch (Exception ex) {
                                 statusText = "网络错误，稍候再试";
                             }
@@ -3378,7 +3378,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         case 21:
                             try {
                                 connectToServer();
-                                loadCount = sendAccountUpdate(account, accountPassword);
+                                lastRequestId = sendAccountUpdate(account, accountPassword);
                             } catch (Exception ex) {
                                 statusText = "网络错误，稍候再试";
                             }
@@ -3396,7 +3396,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                     if (charName == null || charName.trim().length() == 0 || !chatCache.contains(charName)) {
                                         charName = ((String[]) itemList.elementAt(0))[0];
                                     }
-                                    loadCount = sendQuery(charName);
+                                    lastRequestId = sendQuery(charName);
                                 } else {
                                     charName = "";
                                     GameScreen.saveRecord("itimes_data", GameScreen.encodeUtf(charName), (byte) 3);
@@ -3428,13 +3428,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 // moves to 3, which restarts at battleX and closes the screen.
                                 switch (battleState) {
                                     case 0:
-                                        loadCount = GameScreen.sendDrawableQuery(battleSlot);
+                                        lastRequestId = GameScreen.sendDrawableQuery(battleSlot);
                                         battleState = -1;
                                         statusText = "正在请求战斗";
                                         break;
 
                                     case 2:
-                                        loadCount = GameScreen.sendMapQuery(battleX, battleY);
+                                        lastRequestId = GameScreen.sendMapQuery(battleX, battleY);
                                         battleState = 3;
                                         break;
 
@@ -3472,7 +3472,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 // the player state is reset.
                                 // Entering a map, loaded or fetched, puts the player in session,
                                 // so a dropped link reconnects.
-                                busy = true;
+                                inSession = true;
                                 short mapIndex = -1;
                                 if (focused != -1) {
                                     mapIndex = (short) ((focused >> 4) & 0xFFF);
@@ -5142,7 +5142,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						String error = packet.readString();
 						// Shown on the screen only when that screen sent the request and is of
 						// type 1.
-						if (screen != null && screen.loadCount == packet.requestId && screen.screenType == 1) {
+						if (screen != null && screen.lastRequestId == packet.requestId && screen.screenType == 1) {
 							screen.statusText = error;
 						}
 						for (int n = 0; n < GameScreen.messageQueue.size(); n++) {
@@ -5201,7 +5201,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						screen.flowState = 23;
 						screen.worker = null;
 						retryCount = 0;
-						busy = false;
+						inSession = false;
 						GameScreen.saveRecord("itimes_data", GameScreen.encodeUtf(account), (byte) 1);
 						GameScreen.saveRecord("itimes_data", GameScreen.encodeUtf(accountPassword), (byte) 2);
 						continue;
@@ -5314,7 +5314,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							GameScreen.player.tagId = playerId;
 							screen.statusText = "\u91cd\u8fde\u6210\u529f";
 							retryCount = 0;
-							busy = true;
+							inSession = true;
 							GameScreen.reloadMap();
 							GameScreen.player.setState((byte) 2);
 							GameScreen.resetTeam();
@@ -5592,7 +5592,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						if (screen == null || screen.screenType == 2 && screen.flowState != 52 && screen.flowState != 51) {
 							(screen = new GameScreen2((byte) 2)).flowState = 52;
 							screen.battleState = -1;
-							screen.loadCount = packet.requestId;
+							screen.lastRequestId = packet.requestId;
 							GameScreen.setScene(screen);
 						}
 						screen.battleX = packet.readInt();
@@ -5654,7 +5654,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				case 48:
 					// Only the reply to this screen's own request is used: result 0 gives
 					// battleStatus 3, anything else gives 4 plus the message.
-					if (packet.requestId == screen.loadCount) {
+					if (packet.requestId == screen.lastRequestId) {
 						byte result = packet.readByte();
 						String message = packet.readString();
 						if (result == 0) {

@@ -223,7 +223,7 @@ public final class ServerConnection implements java.lang.Runnable
 
     private static void onConnectionLost()
     {
-        if(GameScreen2.busy)
+        if(GameScreen2.inSession)
             GameScreen.setScene(new GameScreen2((byte)5));
         else
             GameScreen2.showLoadingScreen("\u4E0E\u670D\u52A1\u5668\u5931\u53BB\u8054\u7CFB", false);
