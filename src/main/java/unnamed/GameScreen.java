@@ -1560,8 +1560,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// At most four characters, in a 2 by 2 grid. i % 2 * screenWidth / 2
 							// evaluates left to right, so the right column starts at screenWidth /
 							// 2 + 3, which is 91 on a 176-pixel screen.
-							for (int i = 0; i < curs.itemList.size() && i < 4; i++) {
-								String[] charInfo = (String[]) curs.itemList.elementAt(i);
+							for (int i = 0; i < curs.roleInfos.size() && i < 4; i++) {
+								String[] charInfo = (String[]) curs.roleInfos.elementAt(i);
 								int cellX = i % 2 * screenWidth / 2 + 3;
 								int cellY = GameScreen2.fontHeight + 4
 										+ (i / 2) * (screenHeight - GameScreen2.fontHeight - 4) / 2 + 3;

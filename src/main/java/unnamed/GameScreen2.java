@@ -177,11 +177,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
     public static String accountPassword;
     public static String charName;
     /**
-     * Parsed from the third element of the chosen character entry in state 11.
+     * Parsed from the third element of the chosen character entry in state 11, or the index
+     * chosen in the gender group of the create form.
      */
-    private static int errorCount;
-    public Vector itemList = null;
-    private Vector chatCache = null;
+    private static int roleType;
+    public Vector roleInfos = null;
+    private Vector roleNames = null;
     public static boolean connected;
     /**
      * dataLoaded is set on every pass through states 19-22. accountLoaded makes the saved-record
@@ -2243,7 +2244,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                     return;
                 } else if (GameScreen.isKeyDown(1, true)) {
-                    if (this.fieldIndex < this.itemList.size() - 2 && this.fieldIndex < 2) {
+                    if (this.fieldIndex < this.roleInfos.size() - 2 && this.fieldIndex < 2) {
                         this.fieldIndex += 2;
                         GameScreen.listTop = 0;
                         GameScreen.scrollSpeed = 1;
@@ -2259,7 +2260,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                     return;
                 } else if (GameScreen.isKeyDown(3, true)) {
-                    if (this.fieldIndex < this.itemList.size() - 1 && this.fieldIndex < 3) {
+                    if (this.fieldIndex < this.roleInfos.size() - 1 && this.fieldIndex < 3) {
                         ++this.fieldIndex;
                         GameScreen.listTop = 0;
                         GameScreen.scrollSpeed = 1;
@@ -2273,20 +2274,20 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         // slot and opens the creation form; any other entry is an existing
                         // character. selectedItem[2] must hold a decimal integer, or parseInt
                         // throws NumberFormatException.
-                        if (!(selectedItem = (String[]) this.itemList.elementAt(this.fieldIndex))[0]
+                        if (!(selectedItem = (String[]) this.roleInfos.elementAt(this.fieldIndex))[0]
                                 .equals(loginTexts[13] + loginTexts[12])) {
                             // Key 9 opens the character options in state 110. Key 4 goes straight
                             // to state 15 with the entering status text.
                             if (GameScreen.isKeyDown(9, true)) {
                                 charName = selectedItem[0];
-                                errorCount = Integer.parseInt(selectedItem[2]);
+                                roleType = Integer.parseInt(selectedItem[2]);
                                 this.flowState = 110;
                                 return;
                             }
 
                             this.statusText = loginTexts[11] + loginTexts[1] + loginTexts[12];
                             charName = selectedItem[0];
-                            errorCount = Integer.parseInt(selectedItem[2]);
+                            roleType = Integer.parseInt(selectedItem[2]);
                             this.flowState = 15;
                             return;
                         }
@@ -3310,7 +3311,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         case 12:
                             try {
                                 connectToServer();
-                                lastRequestId = sendStringInt(charName, errorCount);
+                                lastRequestId = sendStringInt(charName, roleType);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
                                 statusText = loginTexts[14];
@@ -3388,13 +3389,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
                             try {
                                 statusText = "正在登录角色";
                                 connectToServer();
-                                // Character login keeps charName when chatCache contains it,
-                                // otherwise takes the first name of the first itemList entry. With
+                                // Character login keeps charName when roleNames contains it,
+                                // otherwise takes the first name of the first roleInfos entry. With
                                 // an empty cache it saves an empty name under itimes_data and sets
                                 // a no-character status.
-                                if (chatCache.size() > 0) {
-                                    if (charName == null || charName.trim().length() == 0 || !chatCache.contains(charName)) {
-                                        charName = ((String[]) itemList.elementAt(0))[0];
+                                if (roleNames.size() > 0) {
+                                    if (charName == null || charName.trim().length() == 0 || !roleNames.contains(charName)) {
+                                        charName = ((String[]) roleInfos.elementAt(0))[0];
                                     }
                                     lastRequestId = sendQuery(charName);
                                 } else {
@@ -3955,8 +3956,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
                }
 
                charName = name;
-               // The chosen index of the second item is kept in errorCount.
-               errorCount = selectedIndex;
+               // The chosen index of the second item is kept in roleType.
+               roleType = selectedIndex;
                this.statusText = "正在创建角色";
                this.flowState = 12;
                this.form = null;
@@ -5227,20 +5228,20 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// role plus one last two-string entry for the create option, so it has
 						// count + 1 elements while roleNames has count; for example 2 roles give 3
 						// and 2.
-						screen.itemList = new Vector();
-						screen.chatCache = new Vector();
+						screen.roleInfos = new Vector();
+						screen.roleNames = new Vector();
 						byte count = packet.readByte();
 						for (int n = 0; n < count; n++) {
 							String roleName = packet.readString();
 							String levelText = " " + String.valueOf(packet.readShort()) + "\u7ea7";
 							byte profession = packet.readByte();
 							byte sex = packet.readByte();
-							screen.itemList.addElement(new String[]{roleName, levelText, String.valueOf(profession),
+							screen.roleInfos.addElement(new String[]{roleName, levelText, String.valueOf(profession),
 									String.valueOf(sex)});
-							screen.chatCache.addElement(roleName);
+							screen.roleNames.addElement(roleName);
 						}
 						String createLabel = loginTexts[13] + loginTexts[12];
-						screen.itemList.addElement(new String[]{createLabel, ""});
+						screen.roleInfos.addElement(new String[]{createLabel, ""});
 						screen.statusText = "\u4e0b\u8f7d\u89d2\u8272\u4fe1\u606f\u6210\u529f";
 						// reselecting sends the screen to flowState 22, a first selection to
 						// flowState 11 with idx reset to 0.
