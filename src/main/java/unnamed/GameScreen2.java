@@ -62,7 +62,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      */
     Image backgroundImage = null;
     /**
-	 * Server address chosen last; null means connectToServer tries every entry of dataNames in
+	 * Server address chosen last; null means connectToServer tries every entry of groupAddresses in
 	 * order.
 	 */
     private static String connectInfo;
@@ -135,8 +135,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
     * together by parseServerList and emptied by resetServers.
     */
     private static String[][] serverAddresses;
-    private static String[] dataNames;
-    private static String baseUrl;
+    private static String[] groupAddresses;
+    private static String serverName;
     /**
     * Priority byte for each address in serverAddresses at the same indices; lower values sort
     * earlier.
@@ -160,8 +160,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * chosen in state 0.
      */
     private int nextState;
-    private static String accountPassword2;
-    private static String confirmPassword;
+    private static String registerPassword;
+    private static String referrerName;
     public static String account;
     /**
 	 * Single shared link used by every send method; null means offline, and sendPacket then drops
@@ -2157,14 +2157,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 break;
             case 3:
                 // Registration form: an empty account field, then two fields prefilled from
-                // accountPassword2 and confirmPassword. The third label embeds baseUrl, which
+                // registerPassword and referrerName. The third label embeds serverName, which
                 // holds the name of the server chosen in state 18.
                 if (this.form == null) {
                     this.form = new Form(loginTexts[8]);
                     title = loginTexts[8];
                     this.form.append(new TextField(loginTexts[4] + loginTexts[9], null, 20, TextField.ANY));
-                    this.form.append(new TextField(loginTexts[6] + loginTexts[9], accountPassword2, 20, TextField.ANY));
-                    this.form.append(new TextField("推荐人角色名（" + baseUrl + "）：", confirmPassword, 20, TextField.ANY));
+                    this.form.append(new TextField(loginTexts[6] + loginTexts[9], registerPassword, 20, TextField.ANY));
+                    this.form.append(new TextField("推荐人角色名（" + serverName + "）：", referrerName, 20, TextField.ANY));
                     this.form.addCommand(new Command(loginTexts[8], Command.ITEM, 0));
                     this.form.addCommand(new Command(loginTexts[3], Command.BACK, 0));
                     this.form.setCommandListener(this);
@@ -2404,12 +2404,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                     return;
                 } else {
-                    // Confirming stores the matching serverAddresses row in dataNames and the
-                    // matching name in baseUrl, clears connectInfo and jumps to nextState.
+                    // Confirming stores the matching serverAddresses row in groupAddresses and the
+                    // matching name in serverName, clears connectInfo and jumps to nextState.
                     // serverNames and serverAddresses must therefore share length and order.
                     if (GameScreen.isKeyDown(9, true) || GameScreen.isKeyDown(4, true)) {
-                        dataNames = serverAddresses[this.fieldIndex];
-                        baseUrl = serverNames[this.fieldIndex];
+                        groupAddresses = serverAddresses[this.fieldIndex];
+                        serverName = serverNames[this.fieldIndex];
                         connectInfo = null;
                         this.flowState = this.nextState;
                         this.statusText = "正在连接...";
@@ -3299,10 +3299,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
                             try {
                                 connectToServer();
                                 // Quick login clears the stored password and character name before
-                                // sending account with accountPassword2 and confirmPassword.
+                                // sending account with registerPassword and referrerName.
                                 accountPassword = "";
                                 charName = "";
-                                lastRequestId = sendQuickLogin(account, accountPassword2, confirmPassword);
+                                lastRequestId = sendQuickLogin(account, registerPassword, referrerName);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
                                 statusText = loginTexts[14];
@@ -3683,7 +3683,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       serverNames = new String[0];
       serverAddresses = new String[0][];
       serverPriorities = new byte[0][];
-      baseUrl = "";
+      serverName = "";
    }
 
    /**
@@ -3926,14 +3926,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
                this.flowState = 0;
                GameScreen.display.setCurrent(GameScreen.instance);
             } else if(label.equals(loginTexts[8])) {
-               // The three register fields are read in form order into account, address and
-               // confirmPassword; flowState 4 is the step that follows.
+               // The three register fields are read in form order into account, registerPassword and
+               // referrerName; flowState 4 is the step that follows.
                String first = ((TextField)currentForm.get(0)).getString().trim();
                String second = ((TextField)currentForm.get(1)).getString().trim();
                String third = ((TextField)currentForm.get(2)).getString().trim();
                account = first;
-               accountPassword2 = second;
-               confirmPassword = third;
+               registerPassword = second;
+               referrerName = third;
                this.statusText = "正在注册";
                this.flowState = 4;
                this.form = null;
@@ -4590,9 +4590,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					boolean connected = false;
 					// Stops at the first address that opens. If all fail, connectInfo is left
 					// holding the last one tried, and the exception is thrown.
-					for ( int n = 0; n < dataNames.length; n++ )
+					for ( int n = 0; n < groupAddresses.length; n++ )
 					{
-						GameScreen2.connectInfo = dataNames[n];
+						GameScreen2.connectInfo = groupAddresses[n];
 						try
 						{
 							openConnection( GameScreen2.connectInfo );
