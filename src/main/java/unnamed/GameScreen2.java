@@ -341,7 +341,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     private static boolean sessionFailed;
     private static boolean sessionWaiting;
     /**
-	 * Same id-to-id bookkeeping for sendRequest, with sessionWaiting as its flag.
+	 * Same id-to-id bookkeeping for sendDeleteRole, with sessionWaiting as its flag.
 	 */
     private static Hashtable sessionRequests;
     /**
@@ -1896,7 +1896,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // at any of these steps lands in the catch.
             disconnect();
             connectToServer();
-            sendCredentials();
+            sendReconnect();
         } catch (Exception ex) {
             // During a busy session a failure opens a reconnect screen, which raises the attempt
             // counter; otherwise it returns to the menu with a lost-connection message.
@@ -2548,10 +2548,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         // countdown before the delete request is sent
                         this.deleteCountdown = (int) (this.deleteCountdown - (GameScreen.frameTime < 75L ? 75L : GameScreen.frameTime));
                         if (this.deleteCountdown < 0) {
-                            // Sends the delete request for charName, records its id in cacheMap,
-                            // clears both outcome flags and sets dismissPending, then waits in
+                            // Sends the delete request for charName, records its id in sessionRequests,
+                            // clears both outcome flags and sets sessionWaiting, then waits in
                             // 114.
-                            int requestId = sendRequest(charName);
+                            int requestId = sendDeleteRole(charName);
                             sessionWaiting = true;
                             sessionDone = false;
                             sessionFailed = false;
@@ -3302,7 +3302,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 // sending account with registerPassword and referrerName.
                                 accountPassword = "";
                                 charName = "";
-                                lastRequestId = sendQuickLogin(account, registerPassword, referrerName);
+                                lastRequestId = sendRegister(account, registerPassword, referrerName);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
                                 statusText = loginTexts[14];
@@ -3311,7 +3311,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         case 12:
                             try {
                                 connectToServer();
-                                lastRequestId = sendStringInt(charName, roleType);
+                                lastRequestId = sendCreateRole(charName, roleType);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
                                 statusText = loginTexts[14];
@@ -3321,7 +3321,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         case 15:
                             try {
                                 connectToServer();
-                                lastRequestId = sendQuery(charName);
+                                lastRequestId = sendEnterGame(charName);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
                                 statusText = loginTexts[14];
@@ -3331,7 +3331,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         case 16:
                             try {
                                 connectToServer();
-                                lastRequestId = sendAccountUpdate(account, accountPassword);
+                                lastRequestId = sendRoleListQuery(account, accountPassword);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
                                 statusText = loginTexts[14];
@@ -3360,7 +3360,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                             try {
                                 statusText = "正在连接";
                                 connectToServer();
-                                sendRegister(iTimesMIDlet.getClientInfo());
+                                sendQuickRegister(iTimesMIDlet.getClientInfo());
                             } catch (Exception ex) {
                                 statusText = "网络错误，稍候再试";
                             }
@@ -3379,7 +3379,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         case 21:
                             try {
                                 connectToServer();
-                                lastRequestId = sendAccountUpdate(account, accountPassword);
+                                lastRequestId = sendRoleListQuery(account, accountPassword);
                             } catch (Exception ex) {
                                 statusText = "网络错误，稍候再试";
                             }
@@ -3397,7 +3397,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                     if (charName == null || charName.trim().length() == 0 || !roleNames.contains(charName)) {
                                         charName = ((String[]) roleInfos.elementAt(0))[0];
                                     }
-                                    lastRequestId = sendQuery(charName);
+                                    lastRequestId = sendEnterGame(charName);
                                 } else {
                                     charName = "";
                                     GameScreen.saveRecord("itimes_data", GameScreen.encodeUtf(charName), (byte) 3);
@@ -4696,15 +4696,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		}
 	}
 
-	private static int sendRequest( String string2 )
+	private static int sendDeleteRole( String roleName )
 	{
 		try
 		{
-			// The packet carries one string; its id is recorded in cacheMap and inviteReady is
+			// The packet carries one string; its id is recorded in sessionRequests and sessionWaiting is
 			// raised.
 			Packet packet = new Packet( ( byte ) ( -108 - 8 ) );
 
-			packet.writeString( string2 );
+			packet.writeString( roleName );
 
 			packet.finish();
 			GameScreen2.sendPacket( packet );
@@ -4759,13 +4759,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		}
 	}
 
-	private static int sendRegister( String string2 )
+	private static int sendQuickRegister( String clientInfo )
 	{
 		Packet packet = new Packet( ( byte ) 30 );
 		try
 		{
-			packet.writeString( string2 );
-			// The register, quick-login, login and credentials packets all carry the fixed version
+			packet.writeString( clientInfo );
+			// The quick-register, register, login and reconnect packets all carry the fixed version
 			// string and the aboutSuffix tag; the order of these fields differs per opcode.
 			packet.writeString( new StringBuffer().append( GameScreen2.aboutSuffix ).append( "-" ).append( "SampleGames" ).toString() );
 
@@ -4782,14 +4782,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		}
 	}
 
-	private static int sendQuickLogin( String username, String mobileChannel, String gameChannel )
+	private static int sendRegister( String account, String password, String referrer )
 	{
 		Packet packet = new Packet( ( byte ) 1 );
 		try
 		{
-			packet.writeString( username );
-			packet.writeString( mobileChannel );
-			packet.writeString( gameChannel );
+			packet.writeString( account );
+			packet.writeString( password );
+			packet.writeString( referrer );
 			packet.writeString( "NK-40-2" );
 			packet.writeString( new StringBuffer().append( GameScreen2.aboutSuffix ).append( "-" ).append( "SampleGames" ).toString() );
 			packet.finish();
@@ -4826,7 +4826,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		}
 	}
 
-	private static int sendCredentials()
+	private static int sendReconnect()
 	{
 		try
 		{
@@ -4850,13 +4850,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		}
 	}
 
-	private static int sendAccountUpdate( String username, String password )
+	private static int sendRoleListQuery( String account, String password )
 	{
 		try
 		{
 			Packet packet = new Packet( ( byte ) 5 );
 
-			packet.writeString( username );
+			packet.writeString( account );
 			packet.writeString( password );
 
 			packet.finish();
@@ -4870,15 +4870,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		}
 	}
 
-	private static int sendStringInt( String string2, int action )
+	private static int sendCreateRole( String roleName, int gender )
 	{
 		try
 		{
 			Packet packet = new Packet( ( byte ) 3 );
 
-			packet.writeString( string2 );
-			packet.writeByte( ( byte ) action );
-			// Writes the string, the action truncated to a byte, then a zero int.
+			packet.writeString( roleName );
+			packet.writeByte( ( byte ) gender );
+			// Writes the string, the gender truncated to a byte, then a zero int.
 			packet.writeInt( 0 );
 
 			packet.finish();
@@ -4892,12 +4892,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		}
 	}
 
-	private static int sendQuery( String q )
+	private static int sendEnterGame( String roleName )
 	{
 		try
 		{
 			Packet packet = new Packet( ( byte ) 7 );
-			packet.writeString( q );
+			packet.writeString( roleName );
 			packet.finish();
 			GameScreen2.sendPacket( packet );
 
