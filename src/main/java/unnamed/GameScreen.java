@@ -2815,11 +2815,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			switch (msg.type) {
 			case 0: {
 				GameScreen2 scene = new GameScreen2((byte) 2);
-				scene.selected = currentMapKey;
-				scene.focused = (short) msg.values[0];
+				scene.fromMapKey = currentMapKey;
+				scene.targetMapKey = (short) msg.values[0];
 				// A target equal to the current renderMode becomes an in-map move (a type 13 task)
 				// instead of a scene change.
-				if (scene.selected == scene.focused) {
+				if (scene.fromMapKey == scene.targetMapKey) {
 					ItemTemplate newTask = new ItemTemplate(13, 3, 1);
 					newTask.values[0] = msg.values[1];
 					newTask.values[1] = msg.values[2];
@@ -2828,12 +2828,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					addTask(newTask);
 				} else {
 					if (msg.values[1] < 0 && msg.values[2] < 0) {
-						scene.dragSlot = -1;
-						scene.dropSlot = -1;
+						scene.spawnX = -1;
+						scene.spawnY = -1;
 					} else {
-						scene.dragSlot = (short) msg.values[1];
-						scene.dropSlot = (short) msg.values[2];
-						scene.autoSave = (msg.values[3] == 1);
+						scene.spawnX = (short) msg.values[1];
+						scene.spawnY = (short) msg.values[2];
+						scene.spawnInTiles = (msg.values[3] == 1);
 					}
 					sendSaveState(false);
 					try {
@@ -4703,11 +4703,11 @@ mapReady = true;
               loadPackage(stream);
               stream = null;
               System.gc();
-              // The low 4 bits of the focused key give the layer. For example, 0x23 gives layer 3,
+              // The low 4 bits of the targetMapKey give the layer. For example, 0x23 gives layer 3,
               // while currentMapKey keeps the full value.
-              currentLayer = (byte) (currentScene.focused & 15);
-              currentMapKey = currentScene.focused;
-              loadMap((int) currentLayer, currentScene.dragSlot, currentScene.dropSlot, currentScene.autoSave);
+              currentLayer = (byte) (currentScene.targetMapKey & 15);
+              currentMapKey = currentScene.targetMapKey;
+              loadMap((int) currentLayer, currentScene.spawnX, currentScene.spawnY, currentScene.spawnInTiles);
               if (autoPlay) {
                 Unit self = findTeamMember(player.tagId);
                 if (self.range != currentMapKey) {
@@ -7613,11 +7613,11 @@ mapReady = true;
    // When a refused try has cleared the session, a type 0 task fetches the map as a portal does.
    public static void reloadMap() {
       GameScreen2 scene = currentScene;
-      if (((scene.focused >> 4) & 0xFFF) == formatVersion) {
-         currentMapKey = scene.focused;
-         loadMap(scene.focused & 0xF, scene.dragSlot, scene.dropSlot, scene.autoSave);
+      if (((scene.targetMapKey >> 4) & 0xFFF) == formatVersion) {
+         currentMapKey = scene.targetMapKey;
+         loadMap(scene.targetMapKey & 0xF, scene.spawnX, scene.spawnY, scene.spawnInTiles);
       } else {
-         addTaskWithFlag(scene.focused, scene.dragSlot, scene.dropSlot, scene.autoSave);
+         addTaskWithFlag(scene.targetMapKey, scene.spawnX, scene.spawnY, scene.spawnInTiles);
       }
    }
 

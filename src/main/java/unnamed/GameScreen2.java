@@ -190,16 +190,16 @@ public final class GameScreen2 implements Runnable, CommandListener {
      */
     private static boolean dataLoaded;
     private static boolean accountLoaded;
-    public short selected = -1;
-    public boolean autoSave = true;
+    public short fromMapKey = -1;
+    public boolean spawnInTiles = true;
     private static final String[] tips;
     /**
      * Packed map key read by run: bits 4 to 15 hold the map index and the low 4 bits the value
      * passed to loadMap, and -1 means no target, which sends run down the map-change request path.
      */
-    public short focused = -1;
-    public short dragSlot = -1;
-    public short dropSlot = -1;
+    public short targetMapKey = -1;
+    public short spawnX = -1;
+    public short spawnY = -1;
     /**
      * Set by key handling to ask for a repaint; it is static, so one flag serves every screen.
      */
@@ -3466,8 +3466,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                         default:
                             try {
-                                // focused packs the map index in bits 4..15 and a small value in
-                                // bits 0..3, so focused 0x1235 gives map index 0x123 and loads
+                                // targetMapKey packs the map index in bits 4..15 and a small value in
+                                // bits 0..3, so targetMapKey 0x1235 gives map index 0x123 and loads
                                 // with 5. When the index equals formatVersion the map loads here
                                 // and the screen closes; otherwise a map change is requested and
                                 // the player state is reset.
@@ -3475,13 +3475,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 // so a dropped link reconnects.
                                 inSession = true;
                                 short mapIndex = -1;
-                                if (focused != -1) {
-                                    mapIndex = (short) ((focused >> 4) & 0xFFF);
+                                if (targetMapKey != -1) {
+                                    mapIndex = (short) ((targetMapKey >> 4) & 0xFFF);
                                 }
-                                if (focused != -1 && mapIndex == GameScreen.formatVersion) {
+                                if (targetMapKey != -1 && mapIndex == GameScreen.formatVersion) {
                                     GameScreen.formatVersion = mapIndex;
-                                    GameScreen.currentMapKey = focused;
-                                    GameScreen.loadMap(focused & 0xF, dragSlot, dropSlot, autoSave);
+                                    GameScreen.currentMapKey = targetMapKey;
+                                    GameScreen.loadMap(targetMapKey & 0xF, spawnX, spawnY, spawnInTiles);
                                     GameScreen.setScene(null);
                                     // After loading, a disbanded player re-enters the map at its
                                     // position; under autoPlay the player's unit is moved only
@@ -5269,11 +5269,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						int playerId = packet.readInt();
 						charName = packet.readString();
 						packet.readInt();
-						gameScreen.focused = packet.readShort();
-						gameScreen.autoSave = false;
-						gameScreen.dragSlot = packet.readShort();
-						gameScreen.dropSlot = packet.readShort();
-						GameScreen.moveActiveMembers(gameScreen.focused, gameScreen.dragSlot, gameScreen.dropSlot);
+						gameScreen.targetMapKey = packet.readShort();
+						gameScreen.spawnInTiles = false;
+						gameScreen.spawnX = packet.readShort();
+						gameScreen.spawnY = packet.readShort();
+						GameScreen.moveActiveMembers(gameScreen.targetMapKey, gameScreen.spawnX, gameScreen.spawnY);
 						byte[] playerData = packet.readBytes();
 						// Player data is loaded before the items and before initialize, and the id
 						// is set last, after initialize has run.
@@ -5302,10 +5302,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							int playerId = packet.readInt();
 							charName = packet.readString();
 							packet.readInt();
-							screen.focused = packet.readShort();
-							screen.autoSave = false;
-							screen.dragSlot = packet.readShort();
-							screen.dropSlot = packet.readShort();
+							screen.targetMapKey = packet.readShort();
+							screen.spawnInTiles = false;
+							screen.spawnX = packet.readShort();
+							screen.spawnY = packet.readShort();
 							byte[] playerData = packet.readBytes();
 							GameScreen.player.restoreFromBytes(charName, playerData, true);
 							packet.readInt();
