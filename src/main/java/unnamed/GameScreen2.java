@@ -372,7 +372,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     private int battleY;
     private static final String[] tabLabels;
     private boolean expanded = false;
-    private boolean isTitleVisible = false;
+    private boolean compareShown = false;
     /**
      * True while the action list of the selected item is open; the step keys then move
      * actionCursor instead of itemCursor.
@@ -2959,11 +2959,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 return;
             }
 
-            // Key 22 toggles the expanded view outside action mode and hides the title overlay.
+            // Key 22 toggles the expanded view outside action mode and hides the compare view.
             if (GameScreen.isKeyDown(22, true)) {
                 if (!actionListOpen) {
                     expanded = !expanded;
-                    isTitleVisible = false;
+                    compareShown = false;
                 }
                 redraw = true;
                 return;
@@ -3012,7 +3012,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 return;
             }
 
-            // Key 21 collapses the expanded view and toggles the title overlay, but only when the
+            // Key 21 collapses the expanded view and toggles the compare view, but only when the
             // selected item has type 3.
             if (GameScreen.isKeyDown(21, true)) {
                 if (!actionListOpen) {
@@ -3021,7 +3021,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     if (list.size() > 0) {
                         Item item = (Item) list.elementAt(itemCursor);
                         if (item.type == 3) {
-                            isTitleVisible = !isTitleVisible;
+                            compareShown = !compareShown;
                         }
                     }
                 }
@@ -3073,7 +3073,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     actionListOpen = false;
                 } else if (action.equals(bagActionLabels[0])) {
                     actionListOpen = false;
-                    isTitleVisible = false;
+                    compareShown = false;
                     expanded = !expanded;
                     redraw = true;
                 } else if (action.equals(bagActionLabels[6])) {
@@ -3088,7 +3088,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         GameScreen.setScene(null);
                     }
                     actionListOpen = false;
-                    isTitleVisible = false;
+                    compareShown = false;
                     expanded = false;
                     redraw = true;
                 }
@@ -4254,17 +4254,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		int nRowOffset = nListPos;
 
 		// The size check keeps elementAt from failing on an empty list.
-		if ( ( this.expanded || this.isTitleVisible ) && list.size() > 0 )
+		if ( ( this.expanded || this.compareShown ) && list.size() > 0 )
 		{
 			Item item = ( Item ) list.elementAt( this.itemCursor );
 			// In compare mode the tooltip shows the item equipped in the same slot, and only when
 			// that slot holds real equipment (equipType not -1).
-			if ( this.isTitleVisible && Combatant.slotItems[item.subtype].type != -1 )
+			if ( this.compareShown && Combatant.slotItems[item.subtype].type != -1 )
 			{
 				item = Combatant.slotItems[item.subtype];
 			}
 
-			if ( this.expanded || this.isTitleVisible && Combatant.slotItems[item.subtype].type != -1 )
+			if ( this.expanded || this.compareShown && Combatant.slotItems[item.subtype].type != -1 )
 			{
 				int nTipY = nRowOffset + ( this.itemCursor - this.firstRow ) * lineHeight + lineHeight / 2;
 
