@@ -2072,7 +2072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               }
                            } else if(isKeyDown(1, true)) {
                               int visibleHeight = screenHeight - GameScreen2.headerHeight - 3 - GameScreen2.ROW_LIMIT - 5 - 6 - 2;
-                              int maxScroll = scene.menuCursor * GameScreen2.fontHeight - visibleHeight;
+                              int maxScroll = scene.detailLineCount * GameScreen2.fontHeight - visibleHeight;
                               if(scene.textScroll < maxScroll) {
                                  scene.textScroll += 10;
                                  scene.textScroll = Math.min(scene.textScroll, maxScroll);

@@ -355,7 +355,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     private static Hashtable pendingRequests;
     private static String[] bagActionLabels;
     private Vector detailRows = null;
-    public int menuCursor = 0;
+    public int detailLineCount = 0;
     /**
      * Progress of the battle request polled in run: 0 sends the query, -1 waits, 2 sends the map
      * query, 3 enters the map, 4 reports failure and 5 ends the loop. Written by commands 46 and
@@ -3140,7 +3140,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Turns the outbox (source 0) or the inbox (any other value) into display rows; each row keeps
      * a palette colour in values[0] and, in labels, the entry's two labels joined by a full-width
      * colon and wrapped to the panel width. Rows are inserted at index 0, so source [a, b, c]
-     * yields [c, b, a] and the last entry is drawn first. menuCursor grows by every wrapped line
+     * yields [c, b, a] and the last entry is drawn first. detailLineCount grows by every wrapped line
      * count and is not reset here.
      */
     void buildDetailRows(int source) {
@@ -3161,7 +3161,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // The wrap width screenWidth - 18 is the clip width of drawMessagePanel less 2 pixels
             // of inset; on a 176-pixel screen lines wrap at 158 pixels.
             String[] lines = GameScreen.wrapText(text, (GameScreen.screenWidth - 10) - 6 - 2, font);
-            menuCursor += lines.length;
+            detailLineCount += lines.length;
             row.labels = lines;
             detailRows.insertElementAt(row, 0);
         }
