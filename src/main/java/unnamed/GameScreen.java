@@ -1753,18 +1753,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Flags 1 and 5 show statusText, and flag 2 shows it only in mode 1. Flag 3
 					// draws currentDialog and moves it to stage 2 once it is finished, unless its
 					// state is 99 or its stage is already 2 or more.
-					if (curs.flag != 0) {
-						if (curs.flag != 1 && curs.flag != 5) {
-							if (curs.flag == 2) {
+					if (curs.overlayKind != 0) {
+						if (curs.overlayKind != 1 && curs.overlayKind != 5) {
+							if (curs.overlayKind == 2) {
 								if (curs.mode == 1) {
 									GameScreen2.drawMenu(g, -1, -1,
 											splitColoredText(curs.statusText, screenWidth - 20, GameScreen2.font),
 											null, null, 4);
-									if (curs.showHint) {
+									if (curs.showContinueIcon) {
 										curs.drawEdges(g, (byte) 2, true);
 									}
 								}
-							} else if (curs.flag == 3) {
+							} else if (curs.overlayKind == 3) {
 								GameScreen2.currentDialog.drawTooltip(g, 0, 0, false, true);
 								if (GameScreen2.currentDialog.type != 99 && GameScreen2.currentDialog.loading
 										&& GameScreen2.currentDialog.frame < 2) {
@@ -1891,14 +1891,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   processNextTask(true);
                   if(currentScene != null) {
                      GameScreen2 scene;
-                     // A flag-4 scene only waits for key 4. An online scene is closed, and any
+                     // A flag-4 scene only waits for key 4. A closeOnKey scene is closed, and any
                      // other scene just has its flag reset to 0.
-                     if((scene = currentScene).flag == 4) {
+                     if((scene = currentScene).overlayKind == 4) {
                         if(isKeyDown(4, true)) {
-                           if(scene.online) {
+                           if(scene.closeOnKey) {
                               setScene((GameScreen2)null);
                            } else {
-                              scene.flag = 0;
+                              scene.overlayKind = 0;
                            }
                         }
                      } else {
@@ -2049,7 +2049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                            // Keeps redrawing while a loading dialog (type other than 99) is in its
                            // first two frames.
-                           if(scene.flag != 0 && scene.flag == 3 && GameScreen2.currentDialog.type != 99 && GameScreen2.currentDialog.loading && GameScreen2.currentDialog.frame < 2) {
+                           if(scene.overlayKind != 0 && scene.overlayKind == 3 && GameScreen2.currentDialog.type != 99 && GameScreen2.currentDialog.loading && GameScreen2.currentDialog.frame < 2) {
                               GameScreen2.redraw = true;
                            }
                            break;

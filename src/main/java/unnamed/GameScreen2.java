@@ -230,7 +230,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     public byte mode = 1;
     public int battleSlot;
     public static final int[] colors;
-    public byte flag;
+    public byte overlayKind;
     /**
 	 * When set, element 0 is a request serial and element 1 is the value passed to
 	 * GameScreen.sendRequest when the matching reply arrives; a reply or error carrying that
@@ -3235,22 +3235,22 @@ public final class GameScreen2 implements Runnable, CommandListener {
     }
 
     /**
-     * Sets up the transition of the current scene and marks it pending with transition = 1. The
-     * scene's duration field is set from dir. With dir 2 it returns without starting anything,
-     * with dir 0 it starts at once through beginTransition, and other values only leave the flag
-     * set.
+     * Sets up the overlay of the current scene and marks it pending with mode = 1. The
+     * scene's overlayKind field is set from kind. With kind 2 it returns without starting anything,
+     * with kind 0 it starts at once through beginTransition, and other values only leave
+     * overlayKind set.
      */
-    private static void setTransition(boolean slide, boolean direction, int duration, int dir, String message) {
-        GameScreen.currentScene.online = slide;
-        GameScreen.currentScene.showHint = direction;
-        GameScreen.currentScene.flag = (byte) dir;
+    private static void setTransition(boolean closeOnKey, boolean showContinueIcon, int fromScreenType, int kind, String message) {
+        GameScreen.currentScene.closeOnKey = closeOnKey;
+        GameScreen.currentScene.showContinueIcon = showContinueIcon;
+        GameScreen.currentScene.overlayKind = (byte) kind;
         GameScreen.currentScene.statusText = message;
         GameScreen.currentScene.mode = 1;
-        if (dir == 2) {
+        if (kind == 2) {
             System.currentTimeMillis();
             return;
         }
-        if (dir == 0) {
+        if (kind == 0) {
             GameScreen.beginTransition();
         }
     }
@@ -6472,8 +6472,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
   public final void drawEdges(Graphics graphics,
       byte padding, boolean force) {
-    // Nothing is drawn while flag is nonzero unless force is set.
-    if (!force && this.flag != 0)
+    // Nothing is drawn while overlayKind is nonzero unless force is set.
+    if (!force && this.overlayKind != 0)
       return;
     // Bit 1 selects the bottom-left corner and bit 2 the bottom-right corner, each inset 9 pixels.
     // The whole padding value is also used as the frame index, so padding 3 draws frame 3 at both
@@ -7391,11 +7391,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Flag-4 overlay: when set, key 4 closes the scene, otherwise it only clears the flag. Written
      * by setTransition.
      */
-    public boolean online;
+    public boolean closeOnKey;
     /**
      * Flag-2 overlay: draw the continue icon. Written by setTransition.
      */
-    public boolean showHint;
+    public boolean showContinueIcon;
     /**
      * Done and failed flags of the chat wait group, reset by clearChatCache.
      */
