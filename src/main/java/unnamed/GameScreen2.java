@@ -524,10 +524,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
           case 2:
             {
               String[] tokens = splitHashes(arg, text);
-              boolean  f4     = Integer.parseInt(tokens[0]) == 1;
-              boolean  f5     = Integer.parseInt(tokens[1]) == 1;
-              int      id     = Integer.parseInt(tokens[2]);
-              setTransition(f4, f5, previousScreenType, id, tokens[3]);
+              boolean  closeOnKey     = Integer.parseInt(tokens[0]) == 1;
+              boolean  showContinueIcon     = Integer.parseInt(tokens[1]) == 1;
+              int      kind     = Integer.parseInt(tokens[2]);
+              setTransition(closeOnKey, showContinueIcon, previousScreenType, kind, tokens[3]);
             }
             break;
 
@@ -892,58 +892,58 @@ public final class GameScreen2 implements Runnable, CommandListener {
           case 67:
             {
               String[] tokens = splitHashes(arg, text);
-              boolean a  = Integer.parseInt(tokens[0]) != 0;
-              boolean b  = Integer.parseInt(tokens[1]) != 0;
-              boolean cF = Integer.parseInt(tokens[2]) != 0;
-              boolean dF = Integer.parseInt(tokens[3]) != 0;
-              boolean eF = Integer.parseInt(tokens[4]) != 0;
-              boolean fF = Integer.parseInt(tokens[5]) != 0;
-              int     qual = Integer.parseInt(tokens[6]);
-              int     pa2 = Integer.parseInt(tokens[7]);
-              Vector  v3  = new Vector();
+              boolean withItems  = Integer.parseInt(tokens[0]) != 0;
+              boolean withPets  = Integer.parseInt(tokens[1]) != 0;
+              boolean withEquipment = Integer.parseInt(tokens[2]) != 0;
+              boolean withWorn = Integer.parseInt(tokens[3]) != 0;
+              boolean withBound = Integer.parseInt(tokens[4]) != 0;
+              boolean withExtraOnly = Integer.parseInt(tokens[5]) != 0;
+              int     minId = Integer.parseInt(tokens[6]);
+              int     maxId = Integer.parseInt(tokens[7]);
+              Vector  picked  = new Vector();
 
-              if (a) {
+              if (withItems) {
                 for (int i = 0; i < Combatant.itemList.size(); i++) {
-                  v3.addElement(Combatant.itemList.elementAt(i));
+                  picked.addElement(Combatant.itemList.elementAt(i));
                 }
               }
 
-              if (b) {
+              if (withPets) {
                 for (int i = 0; i < Combatant.petList.size(); i++) {
-                  v3.addElement(Combatant.petList.elementAt(i));
+                  picked.addElement(Combatant.petList.elementAt(i));
                 }
               }
 
-              if (cF) {
+              if (withEquipment) {
                 for (int i = 0; i < Combatant.equipList.size(); i++) {
-                  v3.addElement(Combatant.equipList.elementAt(i));
+                  picked.addElement(Combatant.equipList.elementAt(i));
                 }
               }
 
-              if (dF) {
+              if (withWorn) {
                 for (int i = 0; i < Combatant.slotItems.length; i++) {
                   if (Combatant.slotItems[i].type != -1) {
-                    v3.addElement(Combatant.slotItems[i]);
+                    picked.addElement(Combatant.slotItems[i]);
                   }
                 }
               }
 
-              Vector v2 = new Vector();
+              Vector dropped = new Vector();
 
-              for (int i = 0; i < v3.size(); i++) {
-                Item item3 = (Item)v3.elementAt(i);
+              for (int i = 0; i < picked.size(); i++) {
+                Item item = (Item)picked.elementAt(i);
 
-                if ((!eF && item3.bound) || (fF && item3.extraCount <= 0) || (qual > 0 && (item3.id < qual || item3.id > pa2))) {
-                  v2.addElement(item3);
+                if ((!withBound && item.bound) || (withExtraOnly && item.extraCount <= 0) || (minId > 0 && (item.id < minId || item.id > maxId))) {
+                  dropped.addElement(item);
                 }
               }
 
-              for (int i = 0; i < v2.size(); i++) {
-                v3.removeElement(v2.elementAt(i));
+              for (int i = 0; i < dropped.size(); i++) {
+                picked.removeElement(dropped.elementAt(i));
               }
 
-              itemTables[0] = new Item[v3.size()];
-              v3.copyInto(itemTables[0]);
+              itemTables[0] = new Item[picked.size()];
+              picked.copyInto(itemTables[0]);
             }
             break;
 
