@@ -721,42 +721,29 @@ public final class GameScreen2 implements Runnable, CommandListener {
               byte type  = (byte)Integer.parseInt(tokens[0]);
               int  slot  = Integer.parseInt(tokens[1]);
               int  idx   = Integer.parseInt(tokens[2]);
-              boolean[] rg = null;
-              byte[]   og = null;
-              short[]  sg = null;
-              int[]    ig = null;
-              String[] ag = null;
-              Item[]   dg = null;
-
               switch (type) {
                 case 1:
-                  rg = new boolean[idx];
-                  boolTables[slot] = rg;
+                  boolTables[slot] = new boolean[idx];
                   break;
 
                 case 2:
-                  og = new byte[idx];
-                  byteTables[slot] = og;
+                  byteTables[slot] = new byte[idx];
                   break;
 
                 case 3:
-                  sg = new short[idx];
-                  shortTables[slot] = sg;
+                  shortTables[slot] = new short[idx];
                   break;
 
                 case 4:
-                  ig = new int[idx];
-                  intTables[slot] = ig;
+                  intTables[slot] = new int[idx];
                   break;
 
                 case 5:
-                  ag = new String[idx];
-                  stringTables[slot] = ag;
+                  stringTables[slot] = new String[idx];
                   break;
 
                 case 6:
-                  dg = new Item[idx];
-                  itemTables[slot] = dg;
+                  itemTables[slot] = new Item[idx];
                   break;
               }
             }
@@ -4550,28 +4537,28 @@ public final class GameScreen2 implements Runnable, CommandListener {
 	private static void paintNumberPopup( Graphics g )
 	{
 		int[] array = splitDigits();
-		int l = String.valueOf( GameScreen2.quantityMax ).length();
+		int width = String.valueOf( GameScreen2.quantityMax ).length();
 		// Popup width is one digitWidth per digit plus 8 pixels of padding, centred on screen.
-		l = GameScreen2.digitWidth * l + 8;
-		int n = GameScreen2.digitHeight;
-		int i = ( GameScreen.screenWidth - l ) / 2;
-		int nw = ( GameScreen.screenHeight - n ) / 2;
+		width = GameScreen2.digitWidth * width + 8;
+		int height = GameScreen2.digitHeight;
+		int x = ( GameScreen.screenWidth - width ) / 2;
+		int y = ( GameScreen.screenHeight - height ) / 2;
 
-		drawPanel( g, i, nw, l, n, true, GameScreen2.colors[4] );
+		drawPanel( g, x, y, width, height, true, GameScreen2.colors[4] );
 
 		for ( int j = 0; j < array.length; j++ )
 		{
-			GameScreen.drawText( g, String.valueOf( array[j] ), i + 4 + GameScreen2.digitWidth * j, nw + 12, Graphics.TOP | Graphics.LEFT,
+			GameScreen.drawText( g, String.valueOf( array[j] ), x + 4 + GameScreen2.digitWidth * j, y + 12, Graphics.TOP | Graphics.LEFT,
 					0xFFFFFF );
 		}
 
 		// A red box marks the digit at index digitIndex. Arrows above and below it bob by 0 or 2 pixels
 		// in opposite phase.
 		g.setColor( 0xFF0000 );
-		g.drawRect( i + 2 + GameScreen2.digitWidth * GameScreen2.digitIndex, nw + 10, GameScreen2.digitWidth + 2,
-				n - 20 );
-		drawIcon( g, ( byte ) 2, i + 4 + GameScreen2.digitWidth * GameScreen2.digitIndex, nw + 2 + ( ( ( int ) ( GameScreen.lastTime / 5L % 2L ) ) << 1 ) );
-		drawIcon( g, ( byte ) 3, i + 4 + GameScreen2.digitWidth * GameScreen2.digitIndex, nw + n - 10 + 2 + ( ( ( int ) ( 1L - GameScreen.lastTime / 5L % 2L ) ) << 1 ) );
+		g.drawRect( x + 2 + GameScreen2.digitWidth * GameScreen2.digitIndex, y + 10, GameScreen2.digitWidth + 2,
+				height - 20 );
+		drawIcon( g, ( byte ) 2, x + 4 + GameScreen2.digitWidth * GameScreen2.digitIndex, y + 2 + ( ( ( int ) ( GameScreen.lastTime / 5L % 2L ) ) << 1 ) );
+		drawIcon( g, ( byte ) 3, x + 4 + GameScreen2.digitWidth * GameScreen2.digitIndex, y + height - 10 + 2 + ( ( ( int ) ( 1L - GameScreen.lastTime / 5L % 2L ) ) << 1 ) );
 	}
 
 	/*
