@@ -3185,7 +3185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					GameScreen2.redraw = false;
 					actionQueue.setActive(false);
 					if (!GameScreen2.scriptRunning) {
-						sendPairRequest(counter, GameScreen2.coinCount);
+						sendPairRequest(counter, GameScreen2.gatherScore);
 						mapLoaded = false;
 						removeTask(msg);
 					}

@@ -288,7 +288,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     private static int boardColor;
     private static int cellCount;
     private static int[][] cells;
-    public static int coinCount;
+    public static int gatherScore;
     public static String taskTitle;
     public static boolean scriptRunning;
     private static boolean actionWaiting;
@@ -683,7 +683,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
           case 22:
             {
               String[] tokens = splitHashes(arg, text);
-              coinCount = Integer.parseInt(tokens[0]);
+              gatherScore = Integer.parseInt(tokens[0]);
             }
             break;
 
