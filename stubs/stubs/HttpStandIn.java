@@ -3,7 +3,7 @@
  * appId, fallbackUrl and baseUrl2 (GameScreen2.loadConfig, loadServerList, openPlatformUrl).
  *   GET /appid   the server list, "name=address,priority" lines (GameScreen2.parseServerList),
  *                naming the socket stand-in as socket://127.0.0.1:<port>
- *   GET /pack    the resource pack kept as GameScreen2.buffer (see Blanks.resourcePack)
+ *   GET /pack    the resource pack kept as GameScreen2.resourcePack (see Blanks.resourcePack)
  *   GET /update  the page behind baseUrl2 ("...update?" + "version=..&model=..&qudao=..")
  * Anything else is 404.
  */

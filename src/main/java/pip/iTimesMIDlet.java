@@ -29,7 +29,7 @@ public class iTimesMIDlet extends MIDlet
          */
         private static final String[] resourceNames = new String[] {"!.p", "!.s", "a.p", "a.s", "b.p", "b.s", "c.p", "c.s", "df.p", "df.s", "dm.p", "dm.s", "e.p", "e.s", "g.p", "g.s", "i.p", "i.s", "icon.png", "m.p", "m.s", "n.p", "n.s", "o.p", "o.s", "p.p", "p.s", "pt.png", "s.p", "s.s", "t.p", "t.s", "_f.p", "_f.s", "_m.p", "_m.s"};
         /**
-         * Entries are {byte offset, byte length} into GameScreen2.buffer and run back to back: {0,
+         * Entries are {byte offset, byte length} into GameScreen2.resourcePack and run back to back: {0,
          * 353} ends at 353, where {353, 62} starts. Values must fit in a short.
          */
         private static final short[][] resourceRanges = {{0, 353}, {353, 62}, {415, 601}, {1016, 20}, {1036, 252}, {1288, 26}, {1314, 1230}, {2544, 82}, {2626, 996}, {3622, 38}, {3660, 925}, {4585, 38}, {4623, 352}, {4975, 38}, {5013, 226}, {5239, 12}, {5251, 292}, {5543, 6}, {5549, 262}, {5811, 606}, {6417, 8}, {6425, 924}, {7349, 6}, {7355, 296}, {7651, 8}, {7659, 380}, {8039, 26}, {8065, 248}, {8313, 3688}, {12001, 22}, {12023, 305}, {12328, 50}, {12378, 908}, {13286, 38}, {13324, 851}, {14175, 38}};
@@ -150,7 +150,7 @@ public class iTimesMIDlet extends MIDlet
                 	// 从buffer中分割资源数据
                     DataInputStream stream;
                     // 使用内存流包装资源缓冲区，便于跳转与读取。
-                    stream = new DataInputStream(new java.io.ByteArrayInputStream(GameScreen2.buffer));
+                    stream = new DataInputStream(new java.io.ByteArrayInputStream(GameScreen2.resourcePack));
                     // 跳过当前资源之前的所有字节
                     stream.skip(resourceRanges[i][0]);
                     // 读取当前资源字节（byte[]）

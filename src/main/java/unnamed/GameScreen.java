@@ -1751,7 +1751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 					// Flags 1 and 5 show statusText, and flag 2 shows it only in mode 1. Flag 3
-					// draws currentDialog and moves it to stage 2 once it is finished, unless its
+					// draws overlayItem and moves it to stage 2 once it is finished, unless its
 					// state is 99 or its stage is already 2 or more.
 					if (curs.overlayKind != 0) {
 						if (curs.overlayKind != 1 && curs.overlayKind != 5) {
@@ -1765,10 +1765,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									}
 								}
 							} else if (curs.overlayKind == 3) {
-								GameScreen2.currentDialog.drawTooltip(g, 0, 0, false, true);
-								if (GameScreen2.currentDialog.type != 99 && GameScreen2.currentDialog.loading
-										&& GameScreen2.currentDialog.frame < 2) {
-									GameScreen2.currentDialog.frame = 2;
+								GameScreen2.overlayItem.drawTooltip(g, 0, 0, false, true);
+								if (GameScreen2.overlayItem.type != 99 && GameScreen2.overlayItem.loading
+										&& GameScreen2.overlayItem.frame < 2) {
+									GameScreen2.overlayItem.frame = 2;
 								}
 							}
 						} else {
@@ -2049,7 +2049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                            // Keeps redrawing while a loading dialog (type other than 99) is in its
                            // first two frames.
-                           if(scene.overlayKind != 0 && scene.overlayKind == 3 && GameScreen2.currentDialog.type != 99 && GameScreen2.currentDialog.loading && GameScreen2.currentDialog.frame < 2) {
+                           if(scene.overlayKind != 0 && scene.overlayKind == 3 && GameScreen2.overlayItem.type != 99 && GameScreen2.overlayItem.loading && GameScreen2.overlayItem.frame < 2) {
                               GameScreen2.redraw = true;
                            }
                            break;
@@ -5623,7 +5623,7 @@ mapReady = true;
                     Unit role0 = s;
                     // Only one prompt is queued at a time. While a dialog is open, nothing is
                     // added.
-                    if (GameScreen2.currentDialog == null) {
+                    if (GameScreen2.overlayItem == null) {
                         player.setState((byte) 0);
                         final ItemTemplate prompt = new ItemTemplate(6, 2, 0);
                         prompt.values[0] = role0.mode;

@@ -226,7 +226,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     * Holds the fallback download once it has succeeded; being non-null is what makes later
     * loadConfig calls return at once.
     */
-    public static byte[] buffer;
+    public static byte[] resourcePack;
     public byte mode = 1;
     public int battleSlot;
     public static final int[] colors;
@@ -273,9 +273,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
     public static boolean hintScrolls;
     private static int focusIndex;
     private static int focusColor;
-    public static Item currentDialog;
+    public static Item overlayItem;
     public static boolean paused;
-    private static Item pendingDialog;
+    private static Item pendingItem;
     /**
 	 * Id of the script task that last set scriptRunning. An error packet sets responseFailed only
 	 * while this is positive; command 94 also compares it with 30011 before it releases a waiter.
@@ -861,7 +861,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               String[] tokens = splitHashes(arg, text);
               int table = Integer.parseInt(tokens[0]);
               int index = Integer.parseInt(tokens[1]);
-              currentDialog = itemTables[table][index];
+              overlayItem = itemTables[table][index];
               setTransition(false, false, previousScreenType, 3, "");
             }
             break;
@@ -942,20 +942,20 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int  count = Integer.parseInt(tokens[2]);
 
               if (kind == 1) {
-                pendingDialog = new Item((byte)99);
-                pendingDialog.price = count;
+                pendingItem = new Item((byte)99);
+                pendingItem.price = count;
               } else if (kind == 2) {
                 if (itemTables[0][index].type == 3) {
                   count = 1;
                 }
 
-                pendingDialog = new Item(itemTables[0][index].type);
-                pendingDialog.id = itemTables[0][index].id;
-                pendingDialog.subId = itemTables[0][index].subId;
-                pendingDialog.name = itemTables[0][index].name;
-                pendingDialog.bonus = (short)count;
+                pendingItem = new Item(itemTables[0][index].type);
+                pendingItem.id = itemTables[0][index].id;
+                pendingItem.subId = itemTables[0][index].subId;
+                pendingItem.name = itemTables[0][index].name;
+                pendingItem.bonus = (short)count;
               } else {
-                pendingDialog = new Item((byte)-1);
+                pendingItem = new Item((byte)-1);
               }
             }
             break;
@@ -963,7 +963,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
           case 69:
             {
               Combatant player  = GameScreen.player;
-              Item      pending = pendingDialog;
+              Item      pending = pendingItem;
 
               if (pending.type == 99) {
                 Combatant.gold -= pending.price;
@@ -1477,7 +1477,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     packet.writeString(val3);
                     // Encodes the pending dialog item with Item.toBytes, rather than a parsed
                     // argument, into the packet.
-                    packet.writeBytes(Item.toBytes(pendingDialog));
+                    packet.writeBytes(Item.toBytes(pendingItem));
                     packet.writeInt(id2);
                     break;
                 }
@@ -3326,11 +3326,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
                             break;
 
                         case 17:
-                            // Loads the config into buffer only when it is still null, then loads
+                            // Loads the config into resourcePack only when it is still null, then loads
                             // the server list; if a worker is recorded, flowState moves to 18 and
                             // the reference is dropped.
                             try {
-                                if (buffer == null) {
+                                if (resourcePack == null) {
                                     loadConfig();
                                 }
                                 loadServerList();
@@ -3535,9 +3535,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
    public static void loadConfig() {
       try {
-         // Runs at most once successfully, because buffer is only assigned after the second
+         // Runs at most once successfully, because resourcePack is only assigned after the second
          // request has been fully read.
-         if(buffer != null) {
+         if(resourcePack != null) {
             return;
          }
 
@@ -3565,7 +3565,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             }
 
             DataInputStream stream = ((InputConnection)connection).openDataInputStream();
-            buffer = GameScreen.readStream(stream);
+            resourcePack = GameScreen.readStream(stream);
             stream.close();
          } finally {
             if(connection != null) {
