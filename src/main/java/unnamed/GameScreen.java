@@ -1935,10 +1935,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                  autoMode = true;
                                  fastMode = true;
-                                 GameScreen2.clearMessages(instance.allyUnits);
-                                 GameScreen2.clearMessages(instance.allyFrames);
-                                 GameScreen2.clearMessages(instance.activeSlots);
-                                 GameScreen2.clearMessages(instance.enemyFrames);
+                                 GameScreen2.clearTitles(instance.allyUnits);
+                                 GameScreen2.clearTitles(instance.allyFrames);
+                                 GameScreen2.clearTitles(instance.activeSlots);
+                                 GameScreen2.clearTitles(instance.enemyFrames);
                               }
                            }
                            break;
@@ -3202,7 +3202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (anyKeyDown()) {
 						removeTask(msg);
 					}
-					GameScreen2.clearChatCache();
+					GameScreen2.resetChatWait();
 				} else if (GameScreen2.isChatReady) {
 					if (GameScreen2.isChatBusy) {
 						msg.payload = new Object[] { GameScreen2.errorText };
@@ -3217,7 +3217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						Combatant.pendingTypes = null;
 						removeTask(msg);
-						GameScreen2.clearChatCache();
+						GameScreen2.resetChatWait();
 					}
 				}
 				break;
@@ -3227,7 +3227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (anyKeyDown()) {
 						removeTask(msg);
 					}
-					GameScreen2.clearNetCache();
+					GameScreen2.resetActionWait();
 				} else if (GameScreen2.actionDone) {
 					if (GameScreen2.actionFailed) {
 						msg.payload = new Object[] { GameScreen2.errorText };
@@ -3237,7 +3237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						Combatant.pendingTypes = null;
 						removeTask(msg);
-						GameScreen2.clearNetCache();
+						GameScreen2.resetActionWait();
 					}
 				}
 

@@ -2584,7 +2584,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Sets the title of every non-null combatant to an empty string. A null array or null slots
      * are skipped.
      */
-    static void clearMessages(Combatant[] combatants) {
+    static void clearTitles(Combatant[] combatants) {
         if (combatants != null) {
             for (int i = 0; i < combatants.length; ++i) {
                 if (combatants[i] != null) {
@@ -4497,7 +4497,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				}
 			}
 
-			if ( GameScreen2.popupShown ) drawLines( g );
+			if ( GameScreen2.popupShown ) drawPopup( g );
 
 			drawEdges( g, ( byte ) 3, false );
 		}
@@ -6489,7 +6489,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     return icons;
   }
 
-  private static void drawLines(Graphics graphics) {
+  private static void drawPopup(Graphics graphics) {
     for (int i = 0; i < popupTexts.length; i++)
       font.stringWidth(popupTexts[i]);
     // Draws the shared popupTexts list at the shared popupIndex through GameScreen.drawMenu.
@@ -7384,7 +7384,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      */
     public boolean showContinueIcon;
     /**
-     * Done and failed flags of the chat wait group, reset by clearChatCache.
+     * Done and failed flags of the chat wait group, reset by resetChatWait.
      */
     public static boolean isChatReady;
     public static boolean isChatBusy;
@@ -7478,7 +7478,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     /**
      * Resets the chat wait group.
      */
-    public static void clearChatCache() {
+    public static void resetChatWait() {
         isChatReady = false;
         isChatBusy = false;
     }
@@ -7486,7 +7486,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     /**
      * Resets the equipment-change wait group after task 21.
      */
-    public static void clearNetCache() {
+    public static void resetActionWait() {
         actionDone = false;
         actionFailed = false;
         actionWaiting = false;
