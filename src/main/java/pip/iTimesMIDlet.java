@@ -46,7 +46,7 @@ public class iTimesMIDlet extends MIDlet
         // Network state is cleared and the link dropped before GameScreen.shutdown runs. Resetting
         // started lets a later startApp build a new screen.
         GameScreen2.inviteFlag = true;
-        GameScreen2.connected = false;
+        GameScreen2.onMap = false;
         GameScreen2.disconnect();
         started = false;
         GameScreen.shutdown();

@@ -586,7 +586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void resetSession() {
-      GameScreen2.connected = false;
+      GameScreen2.onMap = false;
       instance.resetView();
       messageQueue.removeAllElements();
       resetStageState();
@@ -2176,7 +2176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // free memory for the image. Example: with bufferTilesW 64, tileWidth 16 and
             // screenWidth 240, the buffer is 4 tiles wide and centred at (240-64)/2 = 88. cameraX
             // 100 gives 188, rounded down to 176, so the start column is 11.
-            if(!bufferReady && GameScreen2.connected && encounterStep < 0 && mapReady && dragging && backBuffer == null) {
+            if(!bufferReady && GameScreen2.onMap && encounterStep < 0 && mapReady && dragging && backBuffer == null) {
                System.gc();
                bufferTileCountX = bufferTilesW / tileWidth;
                bufferTileCountY = bufferHeight / tileHeight;
@@ -2267,12 +2267,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Requires a non-null player while connected. Each frame adds at least 75 ms to idleMs, and the
+    * Requires a non-null player while onMap is set. Each frame adds at least 75 ms to idleMs, and the
     * 10000 limit stays inside the short range. A report is also sent after moving more than 50
     * from the last reported position, or after a map change.
     */
    private static void checkIdleTimeout() {
-      if(GameScreen2.connected) {
+      if(GameScreen2.onMap) {
          boolean trigger = false;
          idleMs = (short)(idleMs + (int)(frameTime < 75L ? 75L : frameTime));
          if(idleMs > 10000 || Math.abs(Combatant.baseX - player.posX) > 50 || Math.abs(Combatant.baseY - player.posY) > 50 || Combatant.baseSize != currentMapKey) {
@@ -2695,7 +2695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateMenus() {
 		int i;
 		// With autoPlay on, task 10 sends 0 when battleState2 is 1 and 1 when it is 0.
-		if (autoPlay && GameScreen2.connected && isKeyDown(10, true) && !Combatant.moveLock && !disbanded) {
+		if (autoPlay && GameScreen2.onMap && isKeyDown(10, true) && !Combatant.moveLock && !disbanded) {
 			if (battleState2 == 1) {
 				sendRequestByte((byte) 0);
 			} else if (battleState2 == 0) {
@@ -2861,7 +2861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						Unit d = (Unit) saveList.elementAt(i);
 						addDrawableCopy(d, true);
 					}
-					GameScreen2.connected = false;
+					GameScreen2.onMap = false;
 					backBuffer = null;
 					bufferReady = false;
 					prevTeamedAlt = dragging;
@@ -4320,7 +4320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	getCachedSprite("npc.p");
 mapReady = true;
 	   
-	GameScreen2.connected = true;
+	GameScreen2.onMap = true;
 
 	dragging = prevTeamedAlt;
     // 4 * (counts + 54). For 10 objects, 5 effects, 3 units, 2 cells and no chasers: 4 * (2 + 20 +
@@ -4718,7 +4718,7 @@ mapReady = true;
               // The ready flag is set only after the map, scene and own unit are in place.
               setScene((GameScreen2) null);
               actionQueue.data = null;
-              GameScreen2.connected = true;
+              GameScreen2.onMap = true;
               break;
             }
             case 2: {

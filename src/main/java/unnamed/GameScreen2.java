@@ -183,7 +183,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     private static int roleType;
     public Vector roleInfos = null;
     private Vector roleNames = null;
-    public static boolean connected;
+    public static boolean onMap;
     /**
      * dataLoaded is set on every pass through states 19-22. accountLoaded makes the saved-record
      * read in state 19 happen only once until key 10 resets both.
@@ -1790,7 +1790,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             case 5:
                 inSession = false;
                 // Each reconnect screen counts as one attempt. After the fourth, the counter
-                // exceeds 3 and the text switches to the failure message, with connected left
+                // exceeds 3 and the text switches to the failure message, with onMap left
                 // unchanged.
                 retryCount++;
                 if (retryCount > 3) {
@@ -5775,7 +5775,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						continue;
 					}
 				case 56:
-					if (connected) {
+					if (onMap) {
 						showLoadingScreen(null, false);
 					}
 					continue;
