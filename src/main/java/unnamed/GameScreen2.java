@@ -293,7 +293,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     public static boolean scriptRunning;
     private static boolean actionWaiting;
     /**
-	 * Maps a request id to itself for packets sent by sendItemTable; isListLoaded is raised at the
+	 * Maps a request id to itself for packets sent by sendItemTable; actionWaiting is raised at the
 	 * same time.
 	 */
     private static Hashtable actionRequests;
@@ -443,7 +443,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     int deleteStep;
     /**
      * Countdown for the delete sub-flow. It starts at 10000 and drops by at least 75 on each call
-     * while pageIndex2 is 113.
+     * while deleteStep is 113.
      */
     int deleteCountdown;
     /**
@@ -2062,7 +2062,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 if (currentOption.equals("游戏帮助")) {
                     this.flowState = 7;
                     // Help and about wrap their resource text to the screen width minus 10, using
-                    // font. This happens only when buttonLabels is null.
+                    // font. This happens only when helpLines is null.
                     if (this.helpLines == null) {
                         this.helpLines = GameScreen.wrapText(GameScreen.readResourceString("h"), GameScreen.screenWidth - 10, font);
                     }
@@ -2602,12 +2602,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
      */
     public final void handleCommand(String command) {
         if (command.equals("改变称号")) {
-            // Cycles titleIndex through 0..4; for example, 4 becomes 5 % 5 = 0.
+            // Cycles GameScreen.titleMode through 0..4; for example, 4 becomes 5 % 5 = 0.
             GameScreen.titleMode = (short) (++GameScreen.titleMode % 5);
             return;
         }
         if (command.equals("地图开关")) {
-            // Sets a new GameScreen2 built with 9 as the scene, then cycles mapMode 0, 1, 2, 0.
+            // Sets a new GameScreen2 built with 9 as the scene, then cycles GameScreen.prioritySetting 0, 1, 2, 0.
             GameScreen.setScene(new GameScreen2((byte) 9));
             if (++GameScreen.prioritySetting > 2) {
                 GameScreen.prioritySetting = 0;
@@ -2798,8 +2798,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
             }
         } else {
             (group = new ChoiceGroup("频道", ChoiceGroup.EXCLUSIVE)).append(GameScreen.CHANNEL_TAGS[0], null);
-            // All six channelNames are appended and the current channelIndex is preselected.
-            // setSelectedIndex throws IndexOutOfBoundsException if channelIndex falls outside
+            // All six CHANNEL_TAGS are appended and the current chatChoiceIndex is preselected.
+            // setSelectedIndex throws IndexOutOfBoundsException if chatChoiceIndex falls outside
             // 0..5.
             group.append(GameScreen.CHANNEL_TAGS[1], null);
             group.append(GameScreen.CHANNEL_TAGS[2], null);
@@ -3874,7 +3874,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
          String label = command.getLabel();
          if(this.screenType == 12) {
             // loginTexts[3] is the cancel label used by every form below; on this screen
-            // cancelling clears inputText and still sets gameOver.
+            // cancelling clears GameScreen.statusText and still sets gameOver.
             if(label.equals(loginTexts[3])) {
                this.form = null;
                GameScreen.gameOver = true;
@@ -4245,7 +4245,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		{
 			Item item = ( Item ) list.elementAt( this.itemCursor );
 			// In compare mode the tooltip shows the item equipped in the same slot, and only when
-			// that slot holds real equipment (equipType not -1).
+			// that slot holds real equipment (type not -1).
 			if ( this.compareShown && Combatant.slotItems[item.subtype].type != -1 )
 			{
 				item = Combatant.slotItems[item.subtype];
@@ -4277,8 +4277,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
 		if ( this.actionListOpen )
 		{
-			// While enteringQuantity, either the digit-entry popup or the action menu covers the list,
-			// depending on numberInputMode.
+			// While the action list is open, either the digit-entry popup or the action menu covers the list,
+			// depending on enteringQuantity.
 			if ( this.enteringQuantity )
 			{
 				GameScreen2.paintNumberPopup( g );
@@ -5056,7 +5056,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				case -122:
 					{
 						// Each entry is a friend id, an online flag and a short, and all three go
-						// to updateFriend before any notice is built.
+						// to GameScreen.updateOnlineStatus before any notice is built.
 						byte count = packet.readByte();
 						for (int n = 0; n < count; n++) {
 							int friendId = packet.readInt();
@@ -5064,7 +5064,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							GameScreen.updateOnlineStatus(friendId, packet.readShort(), online, true);
 							// Notices are shown only after the first friend batch has set
 							// friendsLoaded, so the batch that fills the list stays silent; which
-							// notice is used depends on info[1] as stored after updateFriend.
+							// notice is used depends on info[1] as stored after GameScreen.updateOnlineStatus.
 							if (GameScreen.friendsLoaded) {
 								String notice = null;
 								String[] info;
@@ -5307,7 +5307,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							GameScreen.player.setState((byte) 2);
 							GameScreen.resetTeam();
 							// Kept in a try block so that a failure while restoring the battle
-							// still lets setScreen(null) run below.
+							// still lets setScene(null) run below.
 							try {
 								if (GameScreen.encounterStep >= 0) {
 									restoreBattle();
@@ -5641,7 +5641,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					}
 				case 48:
 					// Only the reply to this screen's own request is used: result 0 gives
-					// battleStatus 3, anything else gives 4 plus the message.
+					// battleState 3, anything else gives 4 plus the message.
 					if (packet.requestId == screen.lastRequestId) {
 						byte result = packet.readByte();
 						String message = packet.readString();
@@ -6084,7 +6084,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						message.values[1] = packet.readInt();
 						message.labels[1] = packet.readString();
 						int senderId = message.values[0];
-						// Messages from senders in blockList are dropped without any other effect.
+						// Messages from senders in GameScreen.cachedUnits are dropped without any other effect.
 						if (GameScreen.cachedUnits.get(new Integer(senderId)) == null) {
 							// Any non-negative channel code is replaced by -8.
 							if (message.values[1] >= 0) {
@@ -6092,7 +6092,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							}
 							String sender;
 							// For code -8, senders other than the player and the system sender go
-							// into recentContacts, which keeps up to five unique names with the
+							// into GameScreen.recentMessages, which keeps up to five unique names with the
 							// newest last: an existing name moves to the end, and a sixth name
 							// pushes out index 0.
 							if (message.values[1] == -8 && (!(sender = message.labels[0]).equals(GameScreen.player.name)
@@ -6365,7 +6365,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					{
 						// Sub-types 1 and 2 are plain replies; any other sub-type carries an item
 						// description, matched by this packet's serial in
-						// Item.waitingItems, and the item is then marked with loadState 1.
+						// Item.waitingItems, and the item is then marked as loading.
 						switch (packet.readByte()) {
 							case 1:
 							case 2:
@@ -6391,7 +6391,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				case 108:
 					{
 						// Result code, an ignored short and a success flag are passed to
-						// requestTracker with this serial.
+						// GameScreen.actionQueue with this serial.
 						short result = packet.readShort();
 						packet.readShort();
 						boolean success = packet.readBoolean();
@@ -7301,7 +7301,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = Combatant.findUnit(sub).name;
             break;
          case 66:
-            // sub is one-based here: sub 1 reads itemNames[0].
+            // sub is one-based here: sub 1 reads Combatant.tradeNames[0].
             result = Combatant.tradeNames[sub - 1];
             break;
          case 67:
