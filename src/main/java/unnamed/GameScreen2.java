@@ -3548,7 +3548,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             int responseCode;
             // The body of this reply is read and then dropped; only the second request's bytes are
             // kept.
-            if((responseCode = (connection = Packet.openHttp(appId)).getResponseCode()) == 200) {
+            if((responseCode = (connection = Packet.openHttp(appId)).getResponseCode()) == HttpConnection.HTTP_OK) {
                DataInputStream stream = ((InputConnection)connection).openDataInputStream();
                GameScreen.readStream(stream);
                stream.close();
@@ -3560,7 +3560,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             int responseCode;
             // Any status other than 200 or 302 fails the whole load; the IOException reaches the
             // outer catch and goes through rethrow.
-            if((responseCode = (connection = Packet.openHttp(fallbackUrl)).getResponseCode()) != 200 && responseCode != 302) {
+            if((responseCode = (connection = Packet.openHttp(fallbackUrl)).getResponseCode()) != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_MOVED_TEMP) {
                throw new IOException();
             }
 
@@ -3599,7 +3599,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             for(int attempt = 0; attempt < 2; ++attempt) {
                (connection = Packet.openHttp(appId)).setRequestMethod("GET");
                int responseCode;
-               if((responseCode = connection.getResponseCode()) != 200 && responseCode != 302) {
+               if((responseCode = connection.getResponseCode()) != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_MOVED_TEMP) {
                   throw new IOException();
                }
 
@@ -7103,12 +7103,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
             break;
          case 100:
             // Day of the week for serverTime in a fixed GMT+8 zone; serverTime is scaled by 1000
-            // because Date takes milliseconds, and field 7 is Calendar.DAY_OF_WEEK, which runs 1
+            // because Date takes milliseconds, and Calendar.DAY_OF_WEEK runs 1
             // to 7.
             TimeZone t = TimeZone.getTimeZone("GMT+8");
             Calendar c = Calendar.getInstance(t);
             c.setTime(new Date(serverTime * 1000L));
-            result = c.get(7);
+            result = c.get(Calendar.DAY_OF_WEEK);
             break;
          case 101:
             result = ((Integer)GameScreen.getEntryAt(GameScreen.cachedUnits, sub, true)).intValue();
