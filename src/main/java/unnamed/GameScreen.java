@@ -2071,7 +2071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  scene.textScroll = scene.textScroll > 0 ? scene.textScroll : 0;
                               }
                            } else if(isKeyDown(1, true)) {
-                              int visibleHeight = screenHeight - GameScreen2.headerHeight - 3 - GameScreen2.ROW_LIMIT - 5 - 6 - 2;
+                              int visibleHeight = screenHeight - GameScreen2.headerHeight - 3 - GameScreen2.TAB_HEIGHT - 5 - 6 - 2;
                               int maxScroll = scene.detailLineCount * GameScreen2.fontHeight - visibleHeight;
                               if(scene.textScroll < maxScroll) {
                                  scene.textScroll += 10;

@@ -44,7 +44,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * initialisers run in source order.
      */
     public static final int cjkCharWidth = font.charWidth('\u767d');
-    public static final int ROW_LIMIT;
+    public static final int TAB_HEIGHT;
     public static final int headerHeight;
     public int state;
     /**
@@ -3189,17 +3189,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // Each tab is sized to its text plus 6 pixels, so two CJK characters with 12-pixel
             // glyphs give 30 pixels; tabs sit edge to edge from x = 5.
             int tabWidth = tabs[tabIndex].length() * cjkCharWidth + 6;
-            drawTextButton(g, tx, tabY, tabWidth, ROW_LIMIT, tabs[tabIndex], selected == tabIndex);
+            drawTextButton(g, tx, tabY, tabWidth, TAB_HEIGHT, tabs[tabIndex], selected == tabIndex);
             tx += tabWidth;
             tabIndex++;
         }
 
-        int contentY = tabY + ROW_LIMIT;
+        int contentY = tabY + TAB_HEIGHT;
         int contentW = GameScreen.screenWidth - 10;
         // The content panel fills the screen below the tabs with a 5-pixel bottom margin: with
-        // screenHeight 208, headerHeight 20 and ROW_LIMIT 18 its height is 208 - 20 - 3 - 5 - 18 =
+        // screenHeight 208, headerHeight 20 and TAB_HEIGHT 18 its height is 208 - 20 - 3 - 5 - 18 =
         // 162.
-        int contentH = GameScreen.screenHeight - headerHeight - 3 - 5 - ROW_LIMIT;
+        int contentH = GameScreen.screenHeight - headerHeight - 3 - 5 - TAB_HEIGHT;
         drawPanel(g, 5, contentY, contentW, contentH, true, colors[4]);
         g.setClip(8, contentY + 3, contentW - 6, contentH - 6);
 
@@ -7395,7 +7395,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     public static Object pendingData;
 
     static {
-        ROW_LIMIT = 18;
+        TAB_HEIGHT = 18;
         headerHeight = 20;
         digitWidth = 10;
         digitHeight = 36;
