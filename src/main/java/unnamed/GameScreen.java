@@ -586,7 +586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void resetSession() {
-      GameScreen2.connected = false;
+      GameScreen2.onMap = false;
       instance.resetView();
       messageQueue.removeAllElements();
       resetStageState();
@@ -1473,13 +1473,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					g.setFont(GameScreen2.font);
 					switch (curs.screenType) {
 					case 0:
-						g.setColor(GameScreen2.colorTable[curs.cursorY]);
+						g.setColor(GameScreen2.splashColors[curs.flowState]);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						g.drawImage(curs.backgroundImage, screenWidth / 2, screenHeight / 2, 3);
 						break;
 					case 1:
 						GameScreen2.checkUpdate = false;
-						switch (curs.cursorY) {
+						switch (curs.flowState) {
 						case 0:
 							g.setColor(6270175);
 							g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1547,7 +1547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							g.fillRect(0, 0, screenWidth, screenHeight);
 							for (int i = 0; i < curs.helpLines.length; i++) {
 								GameScreen2.drawText(g, curs.helpLines[i], 5,
-										-curs.itemCount + 5 + i * GameScreen2.fontHeight, true);
+										-curs.textScroll + 5 + i * GameScreen2.fontHeight, true);
 							}
 							break;
 						case 11:
@@ -1560,8 +1560,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// At most four characters, in a 2 by 2 grid. i % 2 * screenWidth / 2
 							// evaluates left to right, so the right column starts at screenWidth /
 							// 2 + 3, which is 91 on a 176-pixel screen.
-							for (int i = 0; i < curs.itemList.size() && i < 4; i++) {
-								String[] charInfo = (String[]) curs.itemList.elementAt(i);
+							for (int i = 0; i < curs.roleInfos.size() && i < 4; i++) {
+								String[] charInfo = (String[]) curs.roleInfos.elementAt(i);
 								int cellX = i % 2 * screenWidth / 2 + 3;
 								int cellY = GameScreen2.fontHeight + 4
 										+ (i / 2) * (screenHeight - GameScreen2.fontHeight - 4) / 2 + 3;
@@ -1634,13 +1634,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									GameScreen2.fontHeight + 3 + (screenHeight - GameScreen2.fontHeight - 4) / 2,
 									screenWidth / 2,
 									(screenHeight - GameScreen2.fontHeight - 4) / 2 + 1, false, 0);
-							// cursorY 110 overlays the option menu; 111 shows a delete dialog
+							// flowState 110 overlays the option menu; 111 shows a delete dialog
 							// chosen by gridRow.
-							if (curs.cursorY == 110) {
+							if (curs.flowState == 110) {
 								drawMenu(g, GameScreen2.characterOptions, -1, -1, curs.optionIndex, 0);
 								break;
 							}
-							if (curs.cursorY == 111) {
+							if (curs.flowState == 111) {
 								switch (curs.deleteStep) {
 								case 112: {
 									String msg = new StringBuffer()
@@ -1668,7 +1668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									GameScreen2.drawMenu(g, -1, -1, new String[] { "正在删除角色..." }, null, null, 0);
 									break;
 								case 116: {
-									String msg = new StringBuffer().append("删除失败:").append(GameScreen2.lastNotice).toString();
+									String msg = new StringBuffer().append("删除失败:").append(GameScreen2.errorText).toString();
 									GameScreen2.drawMenu(g, -1, -1,
 											wrapText(msg, 110, GameScreen2.font), null, null, 3);
 									break;
@@ -1703,18 +1703,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								screenHeight - GameScreen2.fontHeight, 40, 16777142);
 						break;
 					case 3:
-						switch (curs.cursorY) {
-						// A cursorY of -1 clears the scene during paint, but the rest of this
+						switch (curs.flowState) {
+						// A flowState of -1 clears the scene during paint, but the rest of this
 						// frame still uses the local curs.
 						case -1:
 							setScene(null);
 							break;
 						case 0:
-							drawMenu(g, GameScreen2.nameTable, -1, -1, curs.menuIndex, -1);
+							drawMenu(g, GameScreen2.menuCategories, -1, -1, curs.menuIndex, -1);
 							break;
 						case 1: {
-							String[] helpEntries = GameScreen2.helpTexts[curs.menuIndex];
-							// Help page 1 rewrites entry 3 of the shared helpTexts array in place
+							String[] helpEntries = GameScreen2.menuEntries[curs.menuIndex];
+							// Help page 1 rewrites entry 3 of the shared menuEntries array in place
 							// to match autoPlay.
 							if (curs.menuIndex == 1) {
 								if (autoPlay) {
@@ -1751,24 +1751,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 					// Flags 1 and 5 show statusText, and flag 2 shows it only in mode 1. Flag 3
-					// draws currentDialog and moves it to stage 2 once it is finished, unless its
+					// draws overlayItem and moves it to stage 2 once it is finished, unless its
 					// state is 99 or its stage is already 2 or more.
-					if (curs.flag != 0) {
-						if (curs.flag != 1 && curs.flag != 5) {
-							if (curs.flag == 2) {
+					if (curs.overlayKind != 0) {
+						if (curs.overlayKind != 1 && curs.overlayKind != 5) {
+							if (curs.overlayKind == 2) {
 								if (curs.mode == 1) {
 									GameScreen2.drawMenu(g, -1, -1,
 											splitColoredText(curs.statusText, screenWidth - 20, GameScreen2.font),
 											null, null, 4);
-									if (curs.showHint) {
+									if (curs.showContinueIcon) {
 										curs.drawEdges(g, (byte) 2, true);
 									}
 								}
-							} else if (curs.flag == 3) {
-								GameScreen2.currentDialog.drawTooltip(g, 0, 0, false, true);
-								if (GameScreen2.currentDialog.type != 99 && GameScreen2.currentDialog.loading
-										&& GameScreen2.currentDialog.frame < 2) {
-									GameScreen2.currentDialog.frame = 2;
+							} else if (curs.overlayKind == 3) {
+								GameScreen2.overlayItem.drawTooltip(g, 0, 0, false, true);
+								if (GameScreen2.overlayItem.type != 99 && GameScreen2.overlayItem.loading
+										&& GameScreen2.overlayItem.frame < 2) {
+									GameScreen2.overlayItem.frame = 2;
 								}
 							}
 						} else {
@@ -1891,14 +1891,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   processNextTask(true);
                   if(currentScene != null) {
                      GameScreen2 scene;
-                     // A flag-4 scene only waits for key 4. An online scene is closed, and any
+                     // A flag-4 scene only waits for key 4. A closeOnKey scene is closed, and any
                      // other scene just has its flag reset to 0.
-                     if((scene = currentScene).flag == 4) {
+                     if((scene = currentScene).overlayKind == 4) {
                         if(isKeyDown(4, true)) {
-                           if(scene.online) {
+                           if(scene.closeOnKey) {
                               setScene((GameScreen2)null);
                            } else {
-                              scene.flag = 0;
+                              scene.overlayKind = 0;
                            }
                         }
                      } else {
@@ -1910,22 +1910,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            scene.handleInput();
                            break;
                         case 2:
-                           // cursorY 10 waits for loading to finish. Otherwise the worker is
-                           // started once, because the null check stops a second thread. cursorY
+                           // flowState 10 waits for loading to finish. Otherwise the worker is
+                           // started once, because the null check stops a second thread. flowState
                            // 50 and 52 are battle loads: 50 sets sound and effect to 0, 52 sets
                            // them to -1.
-                           if(scene.cursorY == 10) {
+                           if(scene.flowState == 10) {
                               if(anyKeyDown()) {
                                  GameScreen2.showLoadingScreen(null, false);
                               }
                            } else if(scene.worker == null) {
                               scene.worker = new Thread(scene);
                               scene.worker.start();
-                              if(scene.cursorY != 50 && scene.cursorY != 52) {
+                              if(scene.flowState != 50 && scene.flowState != 52) {
                                  scene.statusText = "正在载入地图...";
                               } else {
                                  scene.statusText = "正在载入战斗...";
-                                 if(scene.cursorY == 50) {
+                                 if(scene.flowState == 50) {
                                     soundId = 0;
                                     effectId = 0;
                                  } else {
@@ -1935,21 +1935,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                  autoMode = true;
                                  fastMode = true;
-                                 GameScreen2.clearMessages(instance.allyUnits);
-                                 GameScreen2.clearMessages(instance.allyFrames);
-                                 GameScreen2.clearMessages(instance.activeSlots);
-                                 GameScreen2.clearMessages(instance.enemyFrames);
+                                 GameScreen2.clearTitles(instance.allyUnits);
+                                 GameScreen2.clearTitles(instance.allyFrames);
+                                 GameScreen2.clearTitles(instance.activeSlots);
+                                 GameScreen2.clearTitles(instance.enemyFrames);
                               }
                            }
                            break;
                         case 3:
-                           // Key 10 backs out one level: from the field list (cursorY 1) to the
+                           // Key 10 backs out one level: from the field list (flowState 1) to the
                            // menu (0), and from the menu to -1.
                            if(isKeyDown(10, true)) {
-                              if(scene.cursorY == 1) {
-                                 scene.cursorY = 0;
+                              if(scene.flowState == 1) {
+                                 scene.flowState = 0;
                               } else {
-                                 scene.cursorY = -1;
+                                 scene.flowState = -1;
                               }
 
                               GameScreen2.redraw = true;
@@ -1957,28 +1957,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               // Up and down wrap around. Going up from index 0 selects the last
                               // entry, and going down past the last selects 0.
                               if(isKeyDown(0, true)) {
-                                 if(scene.cursorY == 1) {
+                                 if(scene.flowState == 1) {
                                     --scene.fieldIndex;
                                     if(scene.fieldIndex < 0) {
-                                       scene.fieldIndex = GameScreen2.helpTexts[scene.menuIndex].length - 1;
+                                       scene.fieldIndex = GameScreen2.menuEntries[scene.menuIndex].length - 1;
                                     }
                                  } else {
                                     --scene.menuIndex;
                                     if(scene.menuIndex < 0) {
-                                       scene.menuIndex = GameScreen2.nameTable.length - 1;
+                                       scene.menuIndex = GameScreen2.menuCategories.length - 1;
                                     }
                                  }
 
                                  GameScreen2.redraw = true;
                               } else if(isKeyDown(1, true)) {
-                                 if(scene.cursorY == 1) {
+                                 if(scene.flowState == 1) {
                                     ++scene.fieldIndex;
-                                    if(scene.fieldIndex > GameScreen2.helpTexts[scene.menuIndex].length - 1) {
+                                    if(scene.fieldIndex > GameScreen2.menuEntries[scene.menuIndex].length - 1) {
                                        scene.fieldIndex = 0;
                                     }
                                  } else {
                                     ++scene.menuIndex;
-                                    if(scene.menuIndex >= GameScreen2.nameTable.length) {
+                                    if(scene.menuIndex >= GameScreen2.menuCategories.length) {
                                        scene.menuIndex = 0;
                                     }
                                  }
@@ -1986,10 +1986,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  GameScreen2.redraw = true;
                               }
                            } else {
-                              if(scene.cursorY == 1) {
-                                 scene.handleCommand(GameScreen2.helpTexts[scene.menuIndex][scene.fieldIndex]);
+                              if(scene.flowState == 1) {
+                                 scene.handleCommand(GameScreen2.menuEntries[scene.menuIndex][scene.fieldIndex]);
                               } else {
-                                 scene.cursorY = 1;
+                                 scene.flowState = 1;
                                  scene.fieldIndex = 0;
                               }
 
@@ -1998,38 +1998,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            break;
                         case 4:
                            // two values bouncing between 0 and their limits
-                           if(GameScreen2.autoBattle) {
-                              // goldValue and lineStart hold the direction: 0 counts up to the
+                           if(GameScreen2.rowScrolls) {
+                              // rowScrollDir and hintScrollDir hold the direction: 0 counts up to the
                               // limit, then flips to 1 and counts back down to 0.
-                              if(GameScreen2.goldValue == 0) {
-                                 if(++GameScreen2.scoreValue > GameScreen2.levelValue) {
-                                    GameScreen2.scoreValue = GameScreen2.levelValue;
-                                    GameScreen2.goldValue = 1;
+                              if(GameScreen2.rowScrollDir == 0) {
+                                 if(++GameScreen2.rowScrollX > GameScreen2.rowScrollMax) {
+                                    GameScreen2.rowScrollX = GameScreen2.rowScrollMax;
+                                    GameScreen2.rowScrollDir = 1;
                                  }
-                              } else if(--GameScreen2.scoreValue < 0) {
-                                 GameScreen2.scoreValue = 0;
-                                 GameScreen2.goldValue = 0;
+                              } else if(--GameScreen2.rowScrollX < 0) {
+                                 GameScreen2.rowScrollX = 0;
+                                 GameScreen2.rowScrollDir = 0;
                               }
                            }
 
-                           if(GameScreen2.isPvp) {
-                              if(GameScreen2.lineStart == 0) {
-                                 if(++GameScreen2.hpValue > GameScreen2.expValue) {
-                                    GameScreen2.hpValue = GameScreen2.expValue;
-                                    GameScreen2.lineStart = 1;
+                           if(GameScreen2.hintScrolls) {
+                              if(GameScreen2.hintScrollDir == 0) {
+                                 if(++GameScreen2.hintScrollX > GameScreen2.hintScrollMax) {
+                                    GameScreen2.hintScrollX = GameScreen2.hintScrollMax;
+                                    GameScreen2.hintScrollDir = 1;
                                  }
-                              } else if(--GameScreen2.hpValue < 0) {
-                                 GameScreen2.hpValue = 0;
-                                 GameScreen2.lineStart = 0;
+                              } else if(--GameScreen2.hintScrollX < 0) {
+                                 GameScreen2.hintScrollX = 0;
+                                 GameScreen2.hintScrollDir = 0;
                               }
                            }
 
-                           if(GameScreen2.tabIndex == 1 && GameScreen2.helpTexts2 != null) {
+                           if(GameScreen2.panelLayout == 1 && GameScreen2.panelLines != null) {
                               if(isKeyDown(0, true)) {
-                                 if(scene.itemCount > 0) {
+                                 if(scene.textScroll > 0) {
                                     // Scrolls 10 pixels per key press, clamped at 0.
-                                    scene.itemCount -= 10;
-                                    scene.itemCount = scene.itemCount > 0 ? scene.itemCount : 0;
+                                    scene.textScroll -= 10;
+                                    scene.textScroll = scene.textScroll > 0 ? scene.textScroll : 0;
                                     GameScreen2.redraw = true;
                                  }
                               } else if(isKeyDown(1, true)) {
@@ -2038,10 +2038,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  // need 240, so maxScroll is -44 and down does nothing. Text that
                                  // fits never scrolls.
                                  int visibleHeight = screenHeight - 5 - GameScreen2.headerHeight - 8 - 3;
-                                 int maxScroll = GameScreen2.helpTexts2.length * GameScreen2.fontHeight - visibleHeight;
-                                 if(scene.itemCount < maxScroll) {
-                                    scene.itemCount += 10;
-                                    scene.itemCount = Math.min(scene.itemCount, maxScroll);
+                                 int maxScroll = GameScreen2.panelLines.length * GameScreen2.fontHeight - visibleHeight;
+                                 if(scene.textScroll < maxScroll) {
+                                    scene.textScroll += 10;
+                                    scene.textScroll = Math.min(scene.textScroll, maxScroll);
                                     GameScreen2.redraw = true;
                                  }
                               }
@@ -2049,7 +2049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                            // Keeps redrawing while a loading dialog (type other than 99) is in its
                            // first two frames.
-                           if(scene.flag != 0 && scene.flag == 3 && GameScreen2.currentDialog.type != 99 && GameScreen2.currentDialog.loading && GameScreen2.currentDialog.frame < 2) {
+                           if(scene.overlayKind != 0 && scene.overlayKind == 3 && GameScreen2.overlayItem.type != 99 && GameScreen2.overlayItem.loading && GameScreen2.overlayItem.frame < 2) {
                               GameScreen2.redraw = true;
                            }
                            break;
@@ -2066,16 +2066,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            break;
                         case 11:
                            if(isKeyDown(0, true)) {
-                              if(scene.itemCount > 0) {
-                                 scene.itemCount -= 10;
-                                 scene.itemCount = scene.itemCount > 0 ? scene.itemCount : 0;
+                              if(scene.textScroll > 0) {
+                                 scene.textScroll -= 10;
+                                 scene.textScroll = scene.textScroll > 0 ? scene.textScroll : 0;
                               }
                            } else if(isKeyDown(1, true)) {
-                              int visibleHeight = screenHeight - GameScreen2.headerHeight - 3 - GameScreen2.ROW_LIMIT - 5 - 6 - 2;
-                              int maxScroll = scene.menuCursor * GameScreen2.fontHeight - visibleHeight;
-                              if(scene.itemCount < maxScroll) {
-                                 scene.itemCount += 10;
-                                 scene.itemCount = Math.min(scene.itemCount, maxScroll);
+                              int visibleHeight = screenHeight - GameScreen2.headerHeight - 3 - GameScreen2.TAB_HEIGHT - 5 - 6 - 2;
+                              int maxScroll = scene.detailLineCount * GameScreen2.fontHeight - visibleHeight;
+                              if(scene.textScroll < maxScroll) {
+                                 scene.textScroll += 10;
+                                 scene.textScroll = Math.min(scene.textScroll, maxScroll);
                               }
                            } else if(isKeyDown(2, true)) {
                               if(scene.menuIndex == 1) {
@@ -2176,7 +2176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // free memory for the image. Example: with bufferTilesW 64, tileWidth 16 and
             // screenWidth 240, the buffer is 4 tiles wide and centred at (240-64)/2 = 88. cameraX
             // 100 gives 188, rounded down to 176, so the start column is 11.
-            if(!bufferReady && GameScreen2.connected && encounterStep < 0 && mapReady && dragging && backBuffer == null) {
+            if(!bufferReady && GameScreen2.onMap && encounterStep < 0 && mapReady && dragging && backBuffer == null) {
                System.gc();
                bufferTileCountX = bufferTilesW / tileWidth;
                bufferTileCountY = bufferHeight / tileHeight;
@@ -2267,12 +2267,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Requires a non-null player while connected. Each frame adds at least 75 ms to idleMs, and the
+    * Requires a non-null player while onMap is set. Each frame adds at least 75 ms to idleMs, and the
     * 10000 limit stays inside the short range. A report is also sent after moving more than 50
     * from the last reported position, or after a map change.
     */
    private static void checkIdleTimeout() {
-      if(GameScreen2.connected) {
+      if(GameScreen2.onMap) {
          boolean trigger = false;
          idleMs = (short)(idleMs + (int)(frameTime < 75L ? 75L : frameTime));
          if(idleMs > 10000 || Math.abs(Combatant.reportedX - player.posX) > 50 || Math.abs(Combatant.reportedY - player.posY) > 50 || Combatant.reportedMapKey != currentMapKey) {
@@ -2695,7 +2695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateMenus() {
 		int i;
 		// With autoPlay on, task 10 sends 0 when battleState2 is 1 and 1 when it is 0.
-		if (autoPlay && GameScreen2.connected && isKeyDown(10, true) && !Combatant.moveLock && !disbanded) {
+		if (autoPlay && GameScreen2.onMap && isKeyDown(10, true) && !Combatant.moveLock && !disbanded) {
 			if (battleState2 == 1) {
 				sendRequestByte((byte) 0);
 			} else if (battleState2 == 0) {
@@ -2815,11 +2815,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			switch (msg.type) {
 			case 0: {
 				GameScreen2 scene = new GameScreen2((byte) 2);
-				scene.selected = currentMapKey;
-				scene.focused = (short) msg.values[0];
+				scene.fromMapKey = currentMapKey;
+				scene.targetMapKey = (short) msg.values[0];
 				// A target equal to the current renderMode becomes an in-map move (a type 13 task)
 				// instead of a scene change.
-				if (scene.selected == scene.focused) {
+				if (scene.fromMapKey == scene.targetMapKey) {
 					ItemTemplate newTask = new ItemTemplate(13, 3, 1);
 					newTask.values[0] = msg.values[1];
 					newTask.values[1] = msg.values[2];
@@ -2828,12 +2828,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					addTask(newTask);
 				} else {
 					if (msg.values[1] < 0 && msg.values[2] < 0) {
-						scene.dragSlot = -1;
-						scene.dropSlot = -1;
+						scene.spawnX = -1;
+						scene.spawnY = -1;
 					} else {
-						scene.dragSlot = (short) msg.values[1];
-						scene.dropSlot = (short) msg.values[2];
-						scene.autoSave = (msg.values[3] == 1);
+						scene.spawnX = (short) msg.values[1];
+						scene.spawnY = (short) msg.values[2];
+						scene.spawnInTiles = (msg.values[3] == 1);
 					}
 					sendSaveState(false);
 					try {
@@ -2861,7 +2861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						Unit d = (Unit) saveList.elementAt(i);
 						addDrawableCopy(d, true);
 					}
-					GameScreen2.connected = false;
+					GameScreen2.onMap = false;
 					backBuffer = null;
 					bufferReady = false;
 					prevTeamedAlt = dragging;
@@ -2989,7 +2989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 5: {
 				currentIndex = msg.values[0];
 				GameScreen2 scene = new GameScreen2((byte) 2);
-				scene.cursorY = 52;
+				scene.flowState = 52;
 				scene.battleSlot = msg.values[0];
 				setScene(scene);
 				removeTask(msg);
@@ -3008,10 +3008,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							sendMessage(7, msg.values[1], "");
 						} else {
 							int id = msg.values[1];
-							GameScreen2.cache = new int[3];
-							GameScreen2.cache[0] = GameScreen2.sendId(id);
-							GameScreen2.cache[1] = id;
-							GameScreen2.cache[2] = 60000;
+							GameScreen2.pendingCommand = new int[3];
+							GameScreen2.pendingCommand[0] = GameScreen2.sendId(id);
+							GameScreen2.pendingCommand[1] = id;
+							GameScreen2.pendingCommand[2] = 60000;
 						}
 
 					}
@@ -3056,18 +3056,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					msg.level = (byte) state;
 					msg.visible = false;
 					// values[1] is a one-time flag, so the task's data is copied into GameScreen2
-					// only on the first pass. While hasShadow is set, the task stays queued.
+					// only on the first pass. While scriptRunning is set, the task stays queued.
 					if (msg.values[1] == 0) {
-						GameScreen2.gameId = action;
-						GameScreen2.hasShadow = true;
-						GameScreen2.bagCount = msg.values[0];
-						GameScreen2.chatInput = (String) msg.payload[0];
+						GameScreen2.scriptId = action;
+						GameScreen2.scriptRunning = true;
+						GameScreen2.taskTarget = msg.values[0];
+						GameScreen2.taskTitle = (String) msg.payload[0];
 						msg.values[1] = 1;
 					}
-					if (!GameScreen2.autoBattle && !GameScreen2.isPvp) {
+					if (!GameScreen2.rowScrolls && !GameScreen2.hintScrolls) {
 						GameScreen2.redraw = false;
 					}
-					if (GameScreen2.hasShadow) {
+					if (GameScreen2.scriptRunning) {
 						actionQueue.setActive(false);
 						break;
 					}
@@ -3176,16 +3176,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (eventQueue3.hasTask(eventId2, false)) {
 					int state3 = 1;
 					msg.level = (byte) state3;
-					// values[0] makes the hasShadow set happen once. The pair request goes out
-					// only after the mini-game script has cleared hasShadow.
+					// values[0] makes the scriptRunning set happen once. The pair request goes out
+					// only after the mini-game script has cleared scriptRunning.
 					if (msg.values[0] == 0) {
-						GameScreen2.hasShadow = true;
+						GameScreen2.scriptRunning = true;
 						msg.values[0] = 1;
 					}
 					GameScreen2.redraw = false;
 					actionQueue.setActive(false);
-					if (!GameScreen2.hasShadow) {
-						sendPairRequest(counter, GameScreen2.coinCount);
+					if (!GameScreen2.scriptRunning) {
+						sendPairRequest(counter, GameScreen2.gatherScore);
 						mapLoaded = false;
 						removeTask(msg);
 					}
@@ -3202,10 +3202,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (anyKeyDown()) {
 						removeTask(msg);
 					}
-					GameScreen2.clearChatCache();
+					GameScreen2.resetChatWait();
 				} else if (GameScreen2.isChatReady) {
 					if (GameScreen2.isChatBusy) {
-						msg.payload = new Object[] { GameScreen2.lastNotice };
+						msg.payload = new Object[] { GameScreen2.errorText };
 						Combatant.baseStats[0] = (short) Combatant.statBackup[0];
 						Combatant.baseStats[1] = (short) Combatant.statBackup[1];
 						Combatant.baseStats[2] = (short) Combatant.statBackup[2];
@@ -3217,7 +3217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						Combatant.statBackup = null;
 						removeTask(msg);
-						GameScreen2.clearChatCache();
+						GameScreen2.resetChatWait();
 					}
 				}
 				break;
@@ -3227,17 +3227,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (anyKeyDown()) {
 						removeTask(msg);
 					}
-					GameScreen2.clearNetCache();
+					GameScreen2.resetActionWait();
 				} else if (GameScreen2.actionDone) {
 					if (GameScreen2.actionFailed) {
-						msg.payload = new Object[] { GameScreen2.lastNotice };
+						msg.payload = new Object[] { GameScreen2.errorText };
 						player.restoreSlots();
 						player.rebuildStats();
 						Combatant.statBackup = null;
 					} else {
 						Combatant.statBackup = null;
 						removeTask(msg);
-						GameScreen2.clearNetCache();
+						GameScreen2.resetActionWait();
 					}
 				}
 
@@ -4320,7 +4320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	getCachedSprite("npc.p");
 mapReady = true;
 	   
-	GameScreen2.connected = true;
+	GameScreen2.onMap = true;
 
 	dragging = prevTeamedAlt;
     // 4 * (counts + 54). For 10 objects, 5 effects, 3 units, 2 cells and no chasers: 4 * (2 + 20 +
@@ -4703,11 +4703,11 @@ mapReady = true;
               loadPackage(stream);
               stream = null;
               System.gc();
-              // The low 4 bits of the focused key give the layer. For example, 0x23 gives layer 3,
+              // The low 4 bits of the targetMapKey give the layer. For example, 0x23 gives layer 3,
               // while currentMapKey keeps the full value.
-              currentLayer = (byte) (currentScene.focused & 15);
-              currentMapKey = currentScene.focused;
-              loadMap((int) currentLayer, currentScene.dragSlot, currentScene.dropSlot, currentScene.autoSave);
+              currentLayer = (byte) (currentScene.targetMapKey & 15);
+              currentMapKey = currentScene.targetMapKey;
+              loadMap((int) currentLayer, currentScene.spawnX, currentScene.spawnY, currentScene.spawnInTiles);
               if (autoPlay) {
                 Unit self = findTeamMember(player.tagId);
                 if (self.range != currentMapKey) {
@@ -4718,7 +4718,7 @@ mapReady = true;
               // The ready flag is set only after the map, scene and own unit are in place.
               setScene((GameScreen2) null);
               actionQueue.savedQuests = null;
-              GameScreen2.connected = true;
+              GameScreen2.onMap = true;
               break;
             }
             case 2: {
@@ -5623,7 +5623,7 @@ mapReady = true;
                     Unit role0 = s;
                     // Only one prompt is queued at a time. While a dialog is open, nothing is
                     // added.
-                    if (GameScreen2.currentDialog == null) {
+                    if (GameScreen2.overlayItem == null) {
                         player.setState((byte) 0);
                         final ItemTemplate prompt = new ItemTemplate(6, 2, 0);
                         prompt.values[0] = role0.mode;
@@ -6645,7 +6645,7 @@ mapReady = true;
                     }
 
                     GameScreen2 resultScreen = new GameScreen2((byte)2);
-                    resultScreen.cursorY = 51;
+                    resultScreen.flowState = 51;
                     setScene(resultScreen);
                 }
             } else {
@@ -7613,11 +7613,11 @@ mapReady = true;
    // When a refused try has cleared the session, a type 0 task fetches the map as a portal does.
    public static void reloadMap() {
       GameScreen2 scene = currentScene;
-      if (((scene.focused >> 4) & 0xFFF) == formatVersion) {
-         currentMapKey = scene.focused;
-         loadMap(scene.focused & 0xF, scene.dragSlot, scene.dropSlot, scene.autoSave);
+      if (((scene.targetMapKey >> 4) & 0xFFF) == formatVersion) {
+         currentMapKey = scene.targetMapKey;
+         loadMap(scene.targetMapKey & 0xF, scene.spawnX, scene.spawnY, scene.spawnInTiles);
       } else {
-         addTaskWithFlag(scene.focused, scene.dragSlot, scene.dropSlot, scene.autoSave);
+         addTaskWithFlag(scene.targetMapKey, scene.spawnX, scene.spawnY, scene.spawnInTiles);
       }
    }
 

@@ -27,40 +27,24 @@ import pip.iTimesMIDlet;
 public final class GameScreen2 implements Runnable, CommandListener {
 
     /**
-     * Shared font whose metrics set the horizontal placement of the menu title.
+     * 常用字体元素: the shared font, whose metrics also set the horizontal placement of the menu
+     * title.
      */
-    /*
-	 * 常用字体元素
-	 */
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int fontHeight = font.getHeight();
     /**
-     * Builds the small plain system font once and uses its height for both fontHeight and
-     * lineHeight; static fields initialise in order, so font is set before cjkCharWidth below
-     * reads it.
+     * Height of one text line, the height of the small plain system font like fontHeight; static
+     * fields initialise in order, so font is set before cjkCharWidth below reads it.
      */
-    /**
-	 * One chained assignment creates the small system font and stores its height in both
-	 * fontHeight and lineHeight, so font is already set when charWidth is measured on the next
-	 * line.
-	 */
     public static final int lineHeight = fontHeight;
     /**
      * Width of a single CJK glyph in the shared font, added as a left margin when the menu screen
-     * centres its first label.
+     * centres its first label, used to size the message tabs to their text; drawMenu rounds menu
+     * widths to whole multiples of it. Depends on font having been assigned above, because static
+     * initialisers run in source order.
      */
-    /**
-     * Width of one CJK glyph, used to size the message tabs to their text.
-     */
-    /**
-	 * Depends on font having been assigned by the line above, because static initialisers run in
-	 * source order.
-	 */
-    /**
-   * Width of one wide glyph in font; drawMenu rounds menu widths to whole multiples of it.
-   */
     public static final int cjkCharWidth = font.charWidth('\u767d');
-    public static final int ROW_LIMIT;
+    public static final int TAB_HEIGHT;
     public static final int headerHeight;
     public int state;
     /**
@@ -76,12 +60,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
     /**
      * Image drawn for this screen; it stays null if loading the resource throws an IOException.
      */
-    /**
-	 * Unused by the painting methods shown here.
-	 */
     Image backgroundImage = null;
     /**
-	 * Server address chosen last; null means connectToServer tries every entry of dataNames in
+	 * Server address chosen last; null means connectToServer tries every entry of groupAddresses in
 	 * order.
 	 */
     private static String connectInfo;
@@ -89,12 +70,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Number of reconnect attempts so far, shared by all screens; a type 5 screen increments it,
      * connect gives up once it exceeds 3, and showLoadingScreen resets it to 0.
      */
-    private static int pageIndex;
+    private static int retryCount;
     /**
      * When set, a failed connect opens a reconnect screen instead of returning to the menu; type 5
      * screens and showLoadingScreen clear it.
      */
-    public static boolean busy;
+    public static boolean inSession;
     /**
      * One-shot guard, so connect does real work at most once for each screen instance.
      */
@@ -107,10 +88,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 	 * 主选单列表
 	 */
     public static final String[] menuLabels;
-    private static String[] commandLabels2;
+    private static String[] loginTexts;
     public static final String[] commandLabels;
-    static final String[] nameTable;
-    static final String[][] helpTexts;
+    static final String[] menuCategories;
+    static final String[][] menuEntries;
     /**
      * Type code passed to the constructor; showLoadingScreen reads it to detect that the menu
      * (type 1) is already showing.
@@ -130,7 +111,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Current state of the screen flow, switched on by handleInput. Each case either waits for
      * keys, builds a form once, or starts the worker and then only watches key 10.
      */
-    public int cursorY;
+    public int flowState;
     int gridColumn;
     int gridWidth;
     int gridHeight;
@@ -138,7 +119,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Scroll offset in pixels for states 7 and 8. It is kept between 0 and the text height minus
      * the visible height.
      */
-    int itemCount;
+    int textScroll;
     int pageSize;
     public static String errorSuffix;
     public static String[] serverNames;
@@ -147,34 +128,31 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Request id of the last packet sent while this screen was current, written by sendCommand.
      * The script engine matches reply 108 and errors with it.
      */
-    int loadCount;
+    int lastRequestId;
     public static boolean inviteFlag;
     /**
-    * Address strings per server group, indexed [group][entry] in step with ids; both are rebuilt
+    * Address strings per server group, indexed [group][entry] in step with serverPriorities; both are rebuilt
     * together by parseServerList and emptied by resetServers.
     */
     private static String[][] serverAddresses;
-    private static String[] dataNames;
-    private static String baseUrl;
+    private static String[] groupAddresses;
+    private static String serverName;
     /**
-    * Priority byte for each address in cachedTables at the same indices; lower values sort
+    * Priority byte for each address in serverAddresses at the same indices; lower values sort
     * earlier.
     */
-    private static byte[][] ids;
+    private static byte[][] serverPriorities;
     /**
-     * When true, run only opens a ServerConnection to address and reports the outcome through
-     * connectFailed and connected2 instead of dispatching on screenType.
+     * 数据流数据交换区、IO数据流. When true, run only opens a ServerConnection to address and
+     * reports the outcome through connectFailed and connectSucceeded instead of dispatching on screenType.
      */
-    /*
-	 * 数据流数据交换区、IO数据流
-	 */
     private boolean connecting = false;
     /**
-	 * connectFailed, connected2 and connection are the per-attempt result slots of the helper
+	 * connectFailed, connectSucceeded and connection are the per-attempt result slots of the helper
 	 * instance made in openConnection; the polling loop there reads the two flags.
 	 */
     private boolean connectFailed;
-    private boolean connected2;
+    private boolean connectSucceeded;
     private ServerConnection connection;
     private String address;
     /**
@@ -182,8 +160,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * chosen in state 0.
      */
     private int nextState;
-    private static String accountPassword2;
-    private static String confirmPassword;
+    private static String registerPassword;
+    private static String referrerName;
     public static String account;
     /**
 	 * Single shared link used by every send method; null means offline, and sendPacket then drops
@@ -191,50 +169,50 @@ public final class GameScreen2 implements Runnable, CommandListener {
 	 */
     public static ServerConnection activeConnection;
     /**
-	 * Set only by command 90, paired with serverTimeReceivedAt, which is the local clock reading
-	 * taken when that value arrived.
+	 * Time in seconds, set only by command 90, paired with serverTimeReceivedAt, which is the local
+	 * clock reading taken when that value arrived.
 	 */
-    // Time in seconds.
-    public static long lastTime;
-    public static long waitTime;
+    public static long serverTime;
+    public static long serverTimeReceivedAt;
     public static String accountPassword;
     public static String charName;
     /**
-     * Parsed from the third element of the chosen character entry in state 11.
+     * Parsed from the third element of the chosen character entry in state 11, or the index
+     * chosen in the gender group of the create form.
      */
-    private static int errorCount;
-    public Vector itemList = null;
-    private Vector chatCache = null;
-    public static boolean connected;
+    private static int roleType;
+    public Vector roleInfos = null;
+    private Vector roleNames = null;
+    public static boolean onMap;
     /**
      * dataLoaded is set on every pass through states 19-22. accountLoaded makes the saved-record
      * read in state 19 happen only once until key 10 resets both.
      */
     private static boolean dataLoaded;
     private static boolean accountLoaded;
-    public short selected = -1;
-    public boolean autoSave = true;
+    public short fromMapKey = -1;
+    public boolean spawnInTiles = true;
     private static final String[] tips;
     /**
      * Packed map key read by run: bits 4 to 15 hold the map index and the low 4 bits the value
      * passed to loadMap, and -1 means no target, which sends run down the map-change request path.
      */
-    public short focused = -1;
-    public short dragSlot = -1;
-    public short dropSlot = -1;
+    public short targetMapKey = -1;
+    public short spawnX = -1;
+    public short spawnY = -1;
     /**
      * Set by key handling to ask for a repaint; it is static, so one flag serves every screen.
      */
     public static boolean redraw;
     /**
-     * Seconds to show each splash stage, indexed by cursorY in parallel with defaultLabels.
+     * Seconds to show each splash stage, indexed by flowState in parallel with splashImages.
      */
-    private final static byte[] colorIndexes;
+    private final static byte[] stageSeconds;
     /**
      * Resource paths of the splash images, one for each stage.
      */
-    private static final String[] defaultLabels;
-    static final int[] colorTable;
+    private static final String[] splashImages;
+    static final int[] splashColors;
     private static String baseUrl2;
     private static String appId;
     private static String fallbackUrl;
@@ -243,36 +221,36 @@ public final class GameScreen2 implements Runnable, CommandListener {
     /**
    * Icon sprite cache shared by getIcons, drawIcon, drawBox and drawMenu.
    */
-    private static Sprite frame;
+    private static Sprite icons;
     /**
     * Holds the fallback download once it has succeeded; being non-null is what makes later
     * loadConfig calls return at once.
     */
-    public static byte[] buffer;
+    public static byte[] resourcePack;
     public byte mode = 1;
     public int battleSlot;
     public static final int[] colors;
-    public byte flag;
+    public byte overlayKind;
     /**
 	 * When set, element 0 is a request serial and element 1 is the value passed to
-	 * GameScreen.onCommandResult when the matching reply arrives; a reply or error carrying that
+	 * GameScreen.sendRequest when the matching reply arrives; a reply or error carrying that
 	 * serial resets it to null.
 	 */
-    public static int[] cache;
-    private static boolean active2;
-    private static int currentId;
-    public static int tabIndex;
+    public static int[] pendingCommand;
+    private static boolean panelShown;
+    private static int previousScreenType;
+    public static int panelLayout;
     private static String currentHint;
-    public static String[] helpTexts2;
-    private static String[] items;
-    private static int offsetX;
-    private static int[] intValues;
+    public static String[] panelLines;
+    private static String[] popupTexts;
+    private static int hintColor;
+    private static int[] lineColors;
     private static String[] captions;
-    private static int[] charValues;
-    private static int defaultValue;
-    private static int scrollOffset;
-    private static boolean inverted;
-    private static String[] extraTexts;
+    private static int[] popupColors;
+    private static int popupDefaultColor;
+    private static int popupIndex;
+    private static boolean popupShown;
+    private static String[] formSpec;
     /**
     * Trimmed text of each field from the screenType 4 form, written by commandAction; its length
     * decides how many form items are read.
@@ -282,40 +260,40 @@ public final class GameScreen2 implements Runnable, CommandListener {
     * Outcome of the screenType 4 form: 2 after a BACK command, 3 after any other command once
     * fieldTexts is filled.
     */
-    private static byte currentPage;
-    public static int bagCount;
-    public static String lastNotice;
-    public static int scoreValue;
-    public static int goldValue;
-    public static int levelValue;
-    public static boolean autoBattle;
-    public static int hpValue;
-    public static int lineStart;
-    public static int expValue;
-    public static boolean isPvp;
+    private static byte formResult;
+    public static int taskTarget;
+    public static String errorText;
+    public static int rowScrollX;
+    public static int rowScrollDir;
+    public static int rowScrollMax;
+    public static boolean rowScrolls;
+    public static int hintScrollX;
+    public static int hintScrollDir;
+    public static int hintScrollMax;
+    public static boolean hintScrolls;
     private static int focusIndex;
-    private static int color;
-    public static Item currentDialog;
+    private static int focusColor;
+    public static Item overlayItem;
     public static boolean paused;
-    private static Item pendingDialog;
+    private static Item pendingItem;
     /**
-	 * An error packet sets responseFailed only while this is positive; command 94 also compares it
-	 * with 30011 before it releases a waiter.
+	 * Id of the script task that last set scriptRunning. An error packet sets responseFailed only
+	 * while this is positive; command 94 also compares it with 30011 before it releases a waiter.
 	 */
-    public static int gameId;
-    private static int animStep;
-    private static int frameCount;
-    private static int originX;
-    private static int menuOffset;
-    private static int iconColor;
+    public static int scriptId;
+    private static int boardWidth;
+    private static int boardHeight;
+    private static int boardX;
+    private static int boardY;
+    private static int boardColor;
     private static int cellCount;
     private static int[][] cells;
-    public static int coinCount;
-    public static String chatInput;
-    public static boolean hasShadow;
+    public static int gatherScore;
+    public static String taskTitle;
+    public static boolean scriptRunning;
     private static boolean actionWaiting;
     /**
-	 * Maps a request id to itself for packets sent by sendItemTable; isListLoaded is raised at the
+	 * Maps a request id to itself for packets sent by sendItemTable; actionWaiting is raised at the
 	 * same time.
 	 */
     private static Hashtable actionRequests;
@@ -328,40 +306,33 @@ public final class GameScreen2 implements Runnable, CommandListener {
 	 * responseReady marks that a reply or error has come for a serial in pendingRequests, and
 	 * responseFailed tells which of the two it was.
 	 */
-    private static boolean fullscreen;
+    private static boolean responseReady;
     /**
      * Cleared each time a command packet is sent.
      */
-    private static boolean active;
+    private static boolean responseFailed;
     public static boolean enabled;
     /**
     * These four typed table sets are only reached from the codeTable branch of getValue, with
-    * types 1 to 4 picking boolTables, byteGrid, shortTables and intTables in that order.
+    * types 1 to 4 picking boolTables, byteTables, shortTables and intTables in that order.
     */
     private static boolean[][] boolTables;
-    private static byte[][] byteGrid;
+    private static byte[][] byteTables;
     private static short[][] shortTables;
     private static int[][] intTables;
-    private static String[][] cachedTables;
+    private static String[][] stringTables;
     /**
     * Row 0 holds the items that kind 1 lookups index by sub; any row may be measured through
     * codeTable type 6 with mode 0.
     */
-    private static Item[][] dialogGrid;
-    /**
-     * Delete bookkeeping: cacheMap maps each delete request id to itself. exitAfterUpdate and
-     * deleteFailed are cleared when the request goes out, and state 114 waits for one of them to
-     * turn true.
-     */
+    private static Item[][] itemTables;
     /**
 	 * The last reply packet handed to a waiter; its read position is wherever the branch that
-	 * stored it stopped reading.
+	 * stored it stopped reading. Read in sequence: getValue kind 1 idx 52 and getString kind 1
+	 * idx 53 each take the next value, so callers must request fields in the order they were
+	 * written.
 	 */
-    /**
-    * Read in sequence: getValue kind 1 idx 52 and getString kind 1 idx 53 each take the next
-    * value, so callers must request fields in the order they were written.
-    */
-    private static Packet currentMessage;
+    private static Packet lastResponse;
     /**
 	 * For the session group an error sets sessionFailed and clears sessionDone, while command -116
 	 * sets sessionDone.
@@ -370,7 +341,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     private static boolean sessionFailed;
     private static boolean sessionWaiting;
     /**
-	 * Same id-to-id bookkeeping for sendRequest, with inviteReady as its flag.
+	 * Same id-to-id bookkeeping for sendDeleteRole, with sessionWaiting as its flag.
 	 */
     private static Hashtable sessionRequests;
     /**
@@ -378,24 +349,19 @@ public final class GameScreen2 implements Runnable, CommandListener {
     */
     private static DataInputStream input;
     /**
-     * Request ids awaiting a reply, stored with each id as both key and value.
-     */
-    /**
-	 * Keyed by the boxed request serial; a reply removes its own key so each serial is resolved
-	 * once.
+	 * Request ids awaiting a reply, stored with each id as both key and value. Keyed by the boxed
+	 * request serial; a reply removes its own key so each serial is resolved once.
 	 */
     private static Hashtable pendingRequests;
     private static String[] bagActionLabels;
     private Vector detailRows = null;
-    public int menuCursor = 0;
+    public int detailLineCount = 0;
     /**
      * Progress of the battle request polled in run: 0 sends the query, -1 waits, 2 sends the map
-     * query, 3 enters the map, 4 reports failure and 5 ends the loop.
+     * query, 3 enters the map, 4 reports failure and 5 ends the loop. Written by commands 46 and
+     * 48: -1 right after a battle screen is created, 2 once the enemy data is read, 3 on a zero
+     * result and 4 on any other result.
      */
-    /**
-	 * Written by commands 46 and 48: -1 right after a battle screen is created, 2 once the enemy
-	 * data is read, 3 on a zero result and 4 on any other result.
-	 */
     private int battleState;
     /**
    * Sprite whose frames 0 to 3 drawPanel places at the top-left, top-right, bottom-left and
@@ -406,56 +372,50 @@ public final class GameScreen2 implements Runnable, CommandListener {
     private int battleY;
     private static final String[] tabLabels;
     private boolean expanded = false;
-    private boolean isTitleVisible = false;
+    private boolean compareShown = false;
     /**
-     * True while the action list of the selected item is open; the step keys then move fillMode
-     * instead of anchorMode.
+     * True while the action list of the selected item is open; the step keys then move
+     * actionCursor instead of itemCursor.
      */
-    private boolean actionMode = false;
+    private boolean actionListOpen = false;
     /**
      * True while a quantity is being entered digit by digit; this mode is checked first and
      * swallows every other key.
      */
-    private boolean confirming;
-    /**
-     * alignMode is the tab cursor over tabLabels, anchorMode the item index in the active list and
-     * fillMode the index into actionList; all are bytes, so each list must stay under 128 entries.
-     */
+    private boolean enteringQuantity;
     /**
 	 * Selected inventory tab, 0 to 2; indexes tabLabels and picks the list in getActiveList.
+	 * tabCursor, itemCursor and actionCursor are bytes, so each list must stay under 128 entries.
 	 */
-    private byte alignMode = 0;
+    private byte tabCursor = 0;
     /**
 	 * Index of the highlighted row in the active list; paintList resets it to 0 when it falls past
 	 * the end.
 	 */
-    private byte anchorMode = 0;
+    private byte itemCursor = 0;
     /**
 	 * Highlighted entry passed to GameScreen.drawMenu for the action popup.
 	 */
-    private byte fillMode = 0;
+    private byte actionCursor = 0;
     /**
 	 * First visible list row; paintList recomputes it each frame so the highlighted row stays on
 	 * screen.
 	 */
-    private byte paintMode = 0;
+    private byte firstRow = 0;
     /**
      * Labels copied from bagActionLabels for the selected item; the confirm branch compares the
      * chosen entry with equals against bagActionLabels to pick the action.
      */
     private Object[] actionList = null;
     /**
-     * Quantity entry state: barWidth is the amount being entered, kept within barMin..barMax, and
-     * barX is the digit position being edited.
+     * Quantity entry state: quantity is the amount being entered, kept within
+     * quantityMin..quantityMax, and digitIndex is the digit position being edited; quantityMax also
+     * sets how many digits the number popup shows.
      */
-    private static int barMin;
-    /**
-	 * barHeight only sets how many digits the number popup shows; barX is the value split into
-	 * them and barY is the index of the selected digit.
-	 */
-    private static int barMax;
-    private static int barWidth;
-    private static int barX;
+    private static int quantityMin;
+    private static int quantityMax;
+    private static int quantity;
+    private static int digitIndex;
     private static final int digitWidth;
     private static final int digitHeight;
     static boolean checkUpdate;
@@ -483,7 +443,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     int deleteStep;
     /**
      * Countdown for the delete sub-flow. It starts at 10000 and drops by at least 75 on each call
-     * while pageIndex2 is 113.
+     * while deleteStep is 113.
      */
     int deleteCountdown;
     /**
@@ -517,9 +477,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
           case 1:
           case 2:
             if (GameScreen.currentScene == null) {
-              currentId = -1;
+              previousScreenType = -1;
             } else {
-              currentId = GameScreen.currentScene.screenType;
+              previousScreenType = GameScreen.currentScene.screenType;
             }
 
             {
@@ -534,91 +494,91 @@ public final class GameScreen2 implements Runnable, CommandListener {
       case 1:
         switch (action) {
           case 0:
-            offsetX = Sprite.PALETTE[arg];
+            hintColor = Sprite.PALETTE[arg];
             currentHint = text;
 
             if (text != null && font.stringWidth(currentHint) > GameScreen.screenWidth - 10 - 6) {
-              isPvp = true;
-              lineStart = 0;
-              expValue = font.stringWidth(currentHint) - (GameScreen.screenWidth - 10 - 6 - 16);
-              hpValue = 0;
+              hintScrolls = true;
+              hintScrollDir = 0;
+              hintScrollMax = font.stringWidth(currentHint) - (GameScreen.screenWidth - 10 - 6 - 16);
+              hintScrollX = 0;
             } else {
-              isPvp = false;
-              lineStart = 0;
-              expValue = 0;
-              hpValue = 0;
+              hintScrolls = false;
+              hintScrollDir = 0;
+              hintScrollMax = 0;
+              hintScrollX = 0;
             }
             break;
 
           case 1:
-            helpTexts2 = new String[arg];
-            intValues = new int[arg];
-            parseInto(arg, text, helpTexts2, intValues);
+            panelLines = new String[arg];
+            lineColors = new int[arg];
+            parseInto(arg, text, panelLines, lineColors);
 
-            if (tabIndex == 1) {
-              helpTexts2 = GameScreen.wrapText(helpTexts2[0], GameScreen.screenWidth - 10 - 6 - 2, font);
-              GameScreen.currentScene.itemCount = 0;
+            if (panelLayout == 1) {
+              panelLines = GameScreen.wrapText(panelLines[0], GameScreen.screenWidth - 10 - 6 - 2, font);
+              GameScreen.currentScene.textScroll = 0;
             }
             break;
 
           case 2:
             {
               String[] tokens = splitHashes(arg, text);
-              boolean  f4     = Integer.parseInt(tokens[0]) == 1;
-              boolean  f5     = Integer.parseInt(tokens[1]) == 1;
-              int      id     = Integer.parseInt(tokens[2]);
-              setTransition(f4, f5, currentId, id, tokens[3]);
+              boolean  closeOnKey     = Integer.parseInt(tokens[0]) == 1;
+              boolean  showContinueIcon     = Integer.parseInt(tokens[1]) == 1;
+              int      kind     = Integer.parseInt(tokens[2]);
+              setTransition(closeOnKey, showContinueIcon, previousScreenType, kind, tokens[3]);
             }
             break;
 
           case 3:
             {
               String[] tokens = splitHashes(arg, text);
-              extraTexts = tokens;
+              formSpec = tokens;
               fieldTexts = new String[(tokens.length - 3) / 3];
             }
             break;
 
           case 4:
             {
-              currentPage = 1;
-              Form    form = new javax.microedition.lcdui.Form(extraTexts[0]);
+              formResult = 1;
+              Form    form = new javax.microedition.lcdui.Form(formSpec[0]);
 
               for (int i = 0; i < fieldTexts.length; i++) {
-                int constraint = Integer.parseInt(extraTexts[i * 3 + 3]) == 1 ? 2 : 0;
-                form.append(new TextField(extraTexts[i * 3 + 1], "",
-                Integer.parseInt(extraTexts[i * 3 + 2]), constraint));
+                int constraint = Integer.parseInt(formSpec[i * 3 + 3]) == 1 ? TextField.NUMERIC : TextField.ANY;
+                form.append(new TextField(formSpec[i * 3 + 1], "",
+                Integer.parseInt(formSpec[i * 3 + 2]), constraint));
               }
 
-              form.addCommand(new Command(extraTexts[extraTexts.length - 2], 8, 0));
-              form.addCommand(new Command(extraTexts[extraTexts.length - 1], 2, 0));
+              form.addCommand(new Command(formSpec[formSpec.length - 2], Command.ITEM, 0));
+              form.addCommand(new Command(formSpec[formSpec.length - 1], Command.BACK, 0));
               form.setCommandListener(GameScreen.currentScene);
-              GameScreen.display.setCurrent((Displayable)form);
+              GameScreen.display.setCurrent(form);
             }
             break;
 
           case 6:
-            active2 = (arg == 1);
+            panelShown = (arg == 1);
             break;
 
           case 7:
-            tabIndex = arg;
+            panelLayout = arg;
             break;
 
           case 8:
-            items     = new String[arg];
-            charValues = new int[arg];
-            parseInto(arg, text, items, charValues);
-            defaultValue = charValues[0];
+            popupTexts     = new String[arg];
+            popupColors = new int[arg];
+            parseInto(arg, text, popupTexts, popupColors);
+            popupDefaultColor = popupColors[0];
             break;
 
           case 9:
-            inverted = (arg == 1);
-            scrollOffset = 0;
+            popupShown = (arg == 1);
+            popupIndex = 0;
             break;
 
           case 10:
-            offsetX = Sprite.PALETTE[arg];
+            hintColor = Sprite.PALETTE[arg];
             break;
 
           case 11:
@@ -627,11 +587,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int index = Integer.parseInt(tokens[0]);
               arg = Integer.parseInt(tokens[1]);
 
-              if (intValues != null && intValues.length > 0) {
+              if (lineColors != null && lineColors.length > 0) {
                 if (arg < Sprite.PALETTE.length && arg >= 0) {
-                  intValues[index] = Sprite.PALETTE[arg];
+                  lineColors[index] = Sprite.PALETTE[arg];
                 } else {
-                  intValues[index] = arg;
+                  lineColors[index] = arg;
                 }
               }
             }
@@ -643,11 +603,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int index = Integer.parseInt(tokens[0]);
               arg = Integer.parseInt(tokens[1]);
 
-              if (charValues != null && charValues.length > 0) {
-                charValues[index] = Sprite.PALETTE[arg];
+              if (popupColors != null && popupColors.length > 0) {
+                popupColors[index] = Sprite.PALETTE[arg];
 
-                if (charValues[index] != defaultValue) {
-                  scrollOffset = index;
+                if (popupColors[index] != popupDefaultColor) {
+                  popupIndex = index;
                 }
               }
             }
@@ -656,24 +616,24 @@ public final class GameScreen2 implements Runnable, CommandListener {
           case 14:
             {
               String[] tokens = splitHashes(arg, text);
-              setTransition(false, false, currentId, 1, tokens[0] + " : " + lastNotice);
+              setTransition(false, false, previousScreenType, 1, tokens[0] + " : " + errorText);
             }
             break;
 
           case 15:
-            animStep = Integer.parseInt((splitHashes(arg, text))[0]);
-            originX  = (GameScreen.screenWidth - animStep) / 2;
+            boardWidth = Integer.parseInt((splitHashes(arg, text))[0]);
+            boardX  = (GameScreen.screenWidth - boardWidth) / 2;
             break;
 
           case 16:
-            frameCount = Integer.parseInt((splitHashes(arg, text))[0]);
-            menuOffset  = (GameScreen.screenHeight - frameCount) / 2 + headerHeight;
+            boardHeight = Integer.parseInt((splitHashes(arg, text))[0]);
+            boardY  = (GameScreen.screenHeight - boardHeight) / 2 + headerHeight;
             break;
 
           case 17:
             {
               String[] tokens = splitHashes(arg, text);
-              iconColor = Sprite.PALETTE[Integer.parseInt(tokens[0])];
+              boardColor = Sprite.PALETTE[Integer.parseInt(tokens[0])];
             }
             break;
 
@@ -684,14 +644,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
               cells = new int[cellCount][8];
               int cols = Integer.parseInt(tokens[1]);
               int rows = Integer.parseInt(tokens[2]);
-              int stepX = animStep / cols;
-              int stepY = frameCount / rows;
+              int stepX = boardWidth / cols;
+              int stepY = boardHeight / rows;
               int idx = 0;
 
               for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
-                  cells[idx][0] = col * stepX + originX;
-                  cells[idx][1] = row * stepY + menuOffset;
+                  cells[idx][0] = col * stepX + boardX;
+                  cells[idx][1] = row * stepY + boardY;
                   cells[idx][2] = stepX;
                   cells[idx][3] = stepY;
                   idx++;
@@ -723,7 +683,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
           case 22:
             {
               String[] tokens = splitHashes(arg, text);
-              coinCount = Integer.parseInt(tokens[0]);
+              gatherScore = Integer.parseInt(tokens[0]);
             }
             break;
 
@@ -732,16 +692,16 @@ public final class GameScreen2 implements Runnable, CommandListener {
               String[] tokens = splitHashes(arg, text);
               focusIndex = Integer.parseInt(tokens[0]);
 
-              if (helpTexts2.length > 0 && font.stringWidth(helpTexts2[focusIndex]) > GameScreen.screenWidth - 10 - 6) {
-                autoBattle = true;
-                goldValue = 0;
-                levelValue = font.stringWidth(helpTexts2[focusIndex]) - (GameScreen.screenWidth - 10 - 6 - 16);
-                scoreValue = 0;
+              if (panelLines.length > 0 && font.stringWidth(panelLines[focusIndex]) > GameScreen.screenWidth - 10 - 6) {
+                rowScrolls = true;
+                rowScrollDir = 0;
+                rowScrollMax = font.stringWidth(panelLines[focusIndex]) - (GameScreen.screenWidth - 10 - 6 - 16);
+                rowScrollX = 0;
               } else {
-                autoBattle = false;
-                goldValue = 0;
-                levelValue = 0;
-                scoreValue = 0;
+                rowScrolls = false;
+                rowScrollDir = 0;
+                rowScrollMax = 0;
+                rowScrollX = 0;
               }
             }
             break;
@@ -751,7 +711,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               String[] tokens = splitHashes(arg, text);
               int hex    = Integer.parseInt(tokens[0]);
               int alpha  = Integer.parseInt(tokens[1]);
-              color = alpha << 24 | hex;
+              focusColor = alpha << 24 | hex;
             }
             break;
 
@@ -761,42 +721,29 @@ public final class GameScreen2 implements Runnable, CommandListener {
               byte type  = (byte)Integer.parseInt(tokens[0]);
               int  slot  = Integer.parseInt(tokens[1]);
               int  idx   = Integer.parseInt(tokens[2]);
-              boolean[] rg = null;
-              byte[]   og = null;
-              short[]  sg = null;
-              int[]    ig = null;
-              String[] ag = null;
-              Item[]   dg = null;
-
               switch (type) {
                 case 1:
-                  rg = new boolean[idx];
-                  boolTables[slot] = rg;
+                  boolTables[slot] = new boolean[idx];
                   break;
 
                 case 2:
-                  og = new byte[idx];
-                  byteGrid[slot] = og;
+                  byteTables[slot] = new byte[idx];
                   break;
 
                 case 3:
-                  sg = new short[idx];
-                  shortTables[slot] = sg;
+                  shortTables[slot] = new short[idx];
                   break;
 
                 case 4:
-                  ig = new int[idx];
-                  intTables[slot] = ig;
+                  intTables[slot] = new int[idx];
                   break;
 
                 case 5:
-                  ag = new String[idx];
-                  cachedTables[slot] = ag;
+                  stringTables[slot] = new String[idx];
                   break;
 
                 case 6:
-                  dg = new Item[idx];
-                  dialogGrid[slot] = dg;
+                  itemTables[slot] = new Item[idx];
                   break;
               }
             }
@@ -813,41 +760,41 @@ public final class GameScreen2 implements Runnable, CommandListener {
               switch (type) {
                 case 1:
                   if (idx < 0) {
-                    boolTables[slot] = currentMessage.readBooleanArray();
+                    boolTables[slot] = lastResponse.readBooleanArray();
                   } else {
-                    boolTables[slot][idx] = currentMessage.readBoolean();
+                    boolTables[slot][idx] = lastResponse.readBoolean();
                   }
                   break;
 
                 case 2:
                   if (idx < 0) {
-                    byteGrid[slot] = currentMessage.readBytes();
+                    byteTables[slot] = lastResponse.readBytes();
                   } else {
-                    byteGrid[slot][idx] = currentMessage.readByte();
+                    byteTables[slot][idx] = lastResponse.readByte();
                   }
                   break;
 
                 case 3:
                   if (idx < 0) {
-                    shortTables[slot] = currentMessage.readShortArray();
+                    shortTables[slot] = lastResponse.readShortArray();
                   } else {
-                    shortTables[slot][idx] = currentMessage.readShort();
+                    shortTables[slot][idx] = lastResponse.readShort();
                   }
                   break;
 
                 case 4:
                   if (idx < 0) {
-                    intTables[slot] = currentMessage.readIntArray();
+                    intTables[slot] = lastResponse.readIntArray();
                   } else {
-                    intTables[slot][idx] = currentMessage.readInt();
+                    intTables[slot][idx] = lastResponse.readInt();
                   }
                   break;
 
                 case 5:
                   if (idx < 0) {
-                    cachedTables[slot] = currentMessage.readStringArray();
+                    stringTables[slot] = lastResponse.readStringArray();
                   } else {
-                    cachedTables[slot][idx] = currentMessage.readString();
+                    stringTables[slot][idx] = lastResponse.readString();
                   }
                   break;
               }
@@ -867,7 +814,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                   break;
 
                 case 2:
-                  byteGrid[slot][idx] = (byte)Integer.parseInt(tokens[3]);
+                  byteTables[slot][idx] = (byte)Integer.parseInt(tokens[3]);
                   break;
 
                 case 3:
@@ -879,22 +826,22 @@ public final class GameScreen2 implements Runnable, CommandListener {
                   break;
 
                 case 5:
-                  cachedTables[slot][idx] = tokens[3];
+                  stringTables[slot][idx] = tokens[3];
                   break;
 
                 case 9:
-                  chatInput = tokens[3];
+                  taskTitle = tokens[3];
                   break;
               }
             }
             break;
 
           case 55:
-            currentMessage = null;
+            lastResponse = null;
             break;
 
           case 56:
-            currentMessage.readPos = 6;
+            lastResponse.readPos = 6;
             break;
 
           case 57:
@@ -904,8 +851,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int  index  = Integer.parseInt(tokens[1]);
               byte kind   = (byte)Integer.parseInt(tokens[2]);
               int  source = Integer.parseInt(tokens[3]);
-              DataInputStream stream = new DataInputStream(new ByteArrayInputStream(byteGrid[source]));
-              dialogGrid[table][index] = Combatant.readItem(stream, kind);
+              DataInputStream stream = new DataInputStream(new ByteArrayInputStream(byteTables[source]));
+              itemTables[table][index] = Combatant.readItem(stream, kind);
             }
             break;
 
@@ -914,8 +861,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
               String[] tokens = splitHashes(arg, text);
               int table = Integer.parseInt(tokens[0]);
               int index = Integer.parseInt(tokens[1]);
-              currentDialog = dialogGrid[table][index];
-              setTransition(false, false, currentId, 3, "");
+              overlayItem = itemTables[table][index];
+              setTransition(false, false, previousScreenType, 3, "");
             }
             break;
 
@@ -925,65 +872,65 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int table = Integer.parseInt(tokens[0]);
               int index = Integer.parseInt(tokens[1]);
               int source = Integer.parseInt(tokens[2]);
-              dialogGrid[table][index] = Item.fromBytes(byteGrid[source]);
+              itemTables[table][index] = Item.fromBytes(byteTables[source]);
             }
             break;
 
           case 67:
             {
               String[] tokens = splitHashes(arg, text);
-              boolean a  = Integer.parseInt(tokens[0]) != 0;
-              boolean b  = Integer.parseInt(tokens[1]) != 0;
-              boolean cF = Integer.parseInt(tokens[2]) != 0;
-              boolean dF = Integer.parseInt(tokens[3]) != 0;
-              boolean eF = Integer.parseInt(tokens[4]) != 0;
-              boolean fF = Integer.parseInt(tokens[5]) != 0;
-              int     qual = Integer.parseInt(tokens[6]);
-              int     pa2 = Integer.parseInt(tokens[7]);
-              Vector  v3  = new Vector();
+              boolean withItems  = Integer.parseInt(tokens[0]) != 0;
+              boolean withPets  = Integer.parseInt(tokens[1]) != 0;
+              boolean withEquipment = Integer.parseInt(tokens[2]) != 0;
+              boolean withWorn = Integer.parseInt(tokens[3]) != 0;
+              boolean withBound = Integer.parseInt(tokens[4]) != 0;
+              boolean withExtraOnly = Integer.parseInt(tokens[5]) != 0;
+              int     minId = Integer.parseInt(tokens[6]);
+              int     maxId = Integer.parseInt(tokens[7]);
+              Vector  picked  = new Vector();
 
-              if (a) {
+              if (withItems) {
                 for (int i = 0; i < Combatant.itemList.size(); i++) {
-                  v3.addElement(Combatant.itemList.elementAt(i));
+                  picked.addElement(Combatant.itemList.elementAt(i));
                 }
               }
 
-              if (b) {
+              if (withPets) {
                 for (int i = 0; i < Combatant.petList.size(); i++) {
-                  v3.addElement(Combatant.petList.elementAt(i));
+                  picked.addElement(Combatant.petList.elementAt(i));
                 }
               }
 
-              if (cF) {
+              if (withEquipment) {
                 for (int i = 0; i < Combatant.equipList.size(); i++) {
-                  v3.addElement(Combatant.equipList.elementAt(i));
+                  picked.addElement(Combatant.equipList.elementAt(i));
                 }
               }
 
-              if (dF) {
+              if (withWorn) {
                 for (int i = 0; i < Combatant.slotItems.length; i++) {
                   if (Combatant.slotItems[i].type != -1) {
-                    v3.addElement(Combatant.slotItems[i]);
+                    picked.addElement(Combatant.slotItems[i]);
                   }
                 }
               }
 
-              Vector v2 = new Vector();
+              Vector dropped = new Vector();
 
-              for (int i = 0; i < v3.size(); i++) {
-                Item item3 = (Item)v3.elementAt(i);
+              for (int i = 0; i < picked.size(); i++) {
+                Item item = (Item)picked.elementAt(i);
 
-                if ((!eF && item3.bound) || (fF && item3.extraCount <= 0) || (qual > 0 && (item3.id < qual || item3.id > pa2))) {
-                  v2.addElement(item3);
+                if ((!withBound && item.bound) || (withExtraOnly && item.extraCount <= 0) || (minId > 0 && (item.id < minId || item.id > maxId))) {
+                  dropped.addElement(item);
                 }
               }
 
-              for (int i = 0; i < v2.size(); i++) {
-                v3.removeElement(v2.elementAt(i));
+              for (int i = 0; i < dropped.size(); i++) {
+                picked.removeElement(dropped.elementAt(i));
               }
 
-              dialogGrid[0] = new Item[v3.size()];
-              v3.copyInto(dialogGrid[0]);
+              itemTables[0] = new Item[picked.size()];
+              picked.copyInto(itemTables[0]);
             }
             break;
 
@@ -995,20 +942,20 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int  count = Integer.parseInt(tokens[2]);
 
               if (kind == 1) {
-                pendingDialog = new Item((byte)99);
-                pendingDialog.price = count;
+                pendingItem = new Item((byte)99);
+                pendingItem.price = count;
               } else if (kind == 2) {
-                if (dialogGrid[0][index].type == 3) {
+                if (itemTables[0][index].type == 3) {
                   count = 1;
                 }
 
-                pendingDialog = new Item(dialogGrid[0][index].type);
-                pendingDialog.id = dialogGrid[0][index].id;
-                pendingDialog.subId = dialogGrid[0][index].subId;
-                pendingDialog.name = dialogGrid[0][index].name;
-                pendingDialog.count = (short)count;
+                pendingItem = new Item(itemTables[0][index].type);
+                pendingItem.id = itemTables[0][index].id;
+                pendingItem.subId = itemTables[0][index].subId;
+                pendingItem.name = itemTables[0][index].name;
+                pendingItem.count = (short)count;
               } else {
-                pendingDialog = new Item((byte)-1);
+                pendingItem = new Item((byte)-1);
               }
             }
             break;
@@ -1016,7 +963,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
           case 69:
             {
               Combatant player  = GameScreen.player;
-              Item      pending = pendingDialog;
+              Item      pending = pendingItem;
 
               if (pending.type == 99) {
                 Combatant.gold -= pending.price;
@@ -1043,9 +990,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
                   break;
 
                 case 2:
-                  byteGrid[index] = new byte[byteGrid[b].length];
-                  System.arraycopy(byteGrid[b], 0, byteGrid[index],
-                                   0, byteGrid[b].length);
+                  byteTables[index] = new byte[byteTables[b].length];
+                  System.arraycopy(byteTables[b], 0, byteTables[index],
+                                   0, byteTables[b].length);
                   break;
 
                 case 3:
@@ -1061,15 +1008,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
                   break;
 
                 case 5:
-                  cachedTables[index] = new String[cachedTables[b].length];
-                  System.arraycopy(cachedTables[b], 0, cachedTables[index],
-                                   0, cachedTables[b].length);
+                  stringTables[index] = new String[stringTables[b].length];
+                  System.arraycopy(stringTables[b], 0, stringTables[index],
+                                   0, stringTables[b].length);
                   break;
 
                 case 6:
-                  dialogGrid[index] = new Item[dialogGrid[b].length];
-                  System.arraycopy(dialogGrid[b], 0, dialogGrid[index],
-                                   0, dialogGrid[b].length);
+                  itemTables[index] = new Item[itemTables[b].length];
+                  System.arraycopy(itemTables[b], 0, itemTables[index],
+                                   0, itemTables[b].length);
                   break;
               }
             }
@@ -1079,7 +1026,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             {
               String[] tokens = splitHashes(arg, text);
               int     byteIdx = Integer.parseInt(tokens[0]);
-              input = new DataInputStream(new ByteArrayInputStream(byteGrid[byteIdx]));
+              input = new DataInputStream(new ByteArrayInputStream(byteTables[byteIdx]));
             }
             break;
 
@@ -1100,11 +1047,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int bonus = Integer.parseInt(tokens[4]);
               short s = (short)Integer.parseInt(tokens[5]);
               String text2 = tokens[6];
-              dialogGrid[table][index] = new Item(type);
-              dialogGrid[table][index].id = value;
-              dialogGrid[table][index].subId = bonus;
-              dialogGrid[table][index].count = s;
-              dialogGrid[table][index].name = text2;
+              itemTables[table][index] = new Item(type);
+              itemTables[table][index].id = value;
+              itemTables[table][index].subId = bonus;
+              itemTables[table][index].count = s;
+              itemTables[table][index].name = text2;
             }
             break;
 
@@ -1113,12 +1060,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
               String[] tokens = splitHashes(arg, text);
               int table = Integer.parseInt(tokens[0]);
               int index = Integer.parseInt(tokens[1]);
-              GameScreen.player.addItem(dialogGrid[table][index]);
+              GameScreen.player.addItem(itemTables[table][index]);
             }
             break;
 
           case 81:
-            active = false;
+            responseFailed = false;
             break;
 
           case 82:
@@ -1127,7 +1074,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int table = Integer.parseInt(tokens[0]);
               int index = Integer.parseInt(tokens[1]);
               int value = Integer.parseInt(tokens[2]);
-              dialogGrid[table][index].extraCount = value;
+              itemTables[table][index].extraCount = value;
             }
             break;
 
@@ -1137,7 +1084,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               int table = Integer.parseInt(tokens[0]);
               int index = Integer.parseInt(tokens[1]);
               boolean value = Integer.parseInt(tokens[2]) != 0;
-              dialogGrid[table][index].pending = value;
+              itemTables[table][index].pending = value;
             }
             break;
 
@@ -1151,7 +1098,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
               }
 
               int h = GameScreen.sendIntArray(arr);
-              active = false;
+              responseFailed = false;
               pendingRequests.put(new Integer(h), new Integer(h));
             }
             break;
@@ -1196,7 +1143,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       case 99:
         switch (action) {
           case 8:
-            cache = null;
+            pendingCommand = null;
             break;
 
           case 20:
@@ -1399,15 +1346,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
               break;
 
             case 10:
-              hasShadow = val == 3;
+              scriptRunning = val == 3;
               break;
 
             case 11:
-              fullscreen = (val == 3);
+              responseReady = (val == 3);
               break;
 
             case 12:
-              active = (val == 3);
+              responseFailed = (val == 3);
               break;
           }
         }
@@ -1422,7 +1369,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * state, such as a splash sequence, a menu, a loading message or a reconnect attempt. advanceStage
      * then steps the splash images and hands over to the menu screen. sendCommand turns a
      * hash-separated argument string into a typed packet and records its request id in a shared table.
-     * connect, showLoadingScreen and openPlatformUrl use the static attempt counter and busy flag to
+     * connect, showLoadingScreen and openPlatformUrl use the static attempt counter and inSession flag to
      * decide whether to retry, fall back to the menu, or leave the application.
      */
 
@@ -1435,7 +1382,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         packet = new Packet(type);
         // parts is indexed by position below, so count must cover the highest index the chosen
         // type reads, for example 7 parts for type 118.
-        String[] parts = splitHashes((int) count, text);
+        String[] parts = splitHashes(count, text);
         try {
             String name;
             byte tag;
@@ -1530,7 +1477,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     packet.writeString(val3);
                     // Encodes the pending dialog item with Item.toBytes, rather than a parsed
                     // argument, into the packet.
-                    packet.writeBytes(Item.toBytes(pendingDialog));
+                    packet.writeBytes(Item.toBytes(pendingItem));
                     packet.writeInt(id2);
                     break;
                 }
@@ -1622,13 +1569,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     break;
                 }
                 case 88: {
-                    int type88 = Integer.parseInt(parts[0]);
-                    packet.writeShort((short) type88);
+                    packet.writeShort((short) Integer.parseInt(parts[0]));
                     break;
                 }
                 case 89: {
-                    byte value89 = (byte) Integer.parseInt(parts[0]);
-                    packet.writeByte(value89);
+                    packet.writeByte((byte) Integer.parseInt(parts[0]));
                     break;
                 }
                 case 100: {
@@ -1646,7 +1591,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     packet.writeByte(subKey);
                     packet.writeInt(subVal);
                     // The trailing byte is 2 for three specific game ids and 1 for every other id.
-                    if (gameId == 30005 || gameId == 30004 || gameId == 30019) {
+                    if (scriptId == 30005 || scriptId == 30004 || scriptId == 30019) {
                         packet.writeByte((byte) 2);
                     } else {
                         packet.writeByte((byte) 1);
@@ -1785,9 +1730,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
             sendPacket(packet);
             // The request id is stored on whichever scene is current when the packet goes out, not
             // necessarily the scene that built it.
-            GameScreen.currentScene.loadCount = packet.requestId;
+            GameScreen.currentScene.lastRequestId = packet.requestId;
             Integer reqId = new Integer(packet.requestId);
-            active = false;
+            responseFailed = false;
             pendingRequests.put(reqId, reqId);
             return;
         } catch (Exception e) {
@@ -1806,9 +1751,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     // Starts the initGame countdown at 1, so the first advanceStage call
                     // runs initGame.
                     GameScreen.scrollSpeed = 1;
-                    cursorY = 0;
-                    // Loads the first splash image, with cursorY as the stage index starting at 0.
-                    backgroundImage = (Image.createImage(defaultLabels[cursorY]));
+                    flowState = 0;
+                    // Loads the first splash image, with flowState as the stage index starting at 0.
+                    backgroundImage = (Image.createImage(splashImages[flowState]));
                     stageStartTime = System.currentTimeMillis();
                 } catch (IOException ex) {
                 }
@@ -1820,7 +1765,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     labelX = cjkCharWidth + (font.stringWidth(menuLabels[0]) / 2);
                     labelY = 60;
                     backgroundImage = Image.createImage("/gamemenu.png");
-                    cursorY = 0;
+                    flowState = 0;
                     optionIndex = 0;
                     busy2 = false;
                     // Refreshes the menu labels after the cursor state has been reset.
@@ -1830,8 +1775,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 return;
             case 2:
                 statusText = "正在载入数据...";
-                if (cursorY >= 50) {
-                    loadCount = 0;
+                if (flowState >= 50) {
+                    lastRequestId = 0;
                 }
                 return;
             case 3:
@@ -1843,18 +1788,18 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 busy2 = false;
                 return;
             case 5:
-                busy = false;
+                inSession = false;
                 // Each reconnect screen counts as one attempt. After the fourth, the counter
-                // exceeds 3 and the text switches to the failure message, with connected left
+                // exceeds 3 and the text switches to the failure message, with onMap left
                 // unchanged.
-                pageIndex++;
-                if (pageIndex > 3) {
+                retryCount++;
+                if (retryCount > 3) {
                     statusText = "重新连接失败";
                     break;
                 }
                 // Status text includes the attempt number, for example attempt 2 after two
                 // reconnect screens.
-                statusText = "与服务器失去联系，正在尝试重连......" + "第" + pageIndex + "次";
+                statusText = "与服务器失去联系，正在尝试重连......" + "第" + retryCount + "次";
                 // Clears the guard so connect can run once more for this screen.
                 connectStarted = false;
                 busy2 = false;
@@ -1876,7 +1821,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // Builds the detail rows starting at row 0 before resetting the selection
                 // counters.
                 buildDetailRows(0);
-                itemCount = 0;
+                textScroll = 0;
                 menuIndex = 0;
                 return;
             case 20:
@@ -1895,7 +1840,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             return;
         }
         inviteFlag = true;
-        busy = false;
+        inSession = false;
         // Drops the link and waits half a second before stopping all activity and building a fresh
         // menu screen.
         disconnect();
@@ -1906,20 +1851,20 @@ public final class GameScreen2 implements Runnable, CommandListener {
         GameScreen.stopAll();
         GameScreen2 i = new GameScreen2((byte) 1);
         if (s != null) {
-            // A non-null message selects the message state (cursorY 9) with that text.
-            i.cursorY = 9;
+            // A non-null message selects the message state (flowState 9) with that text.
+            i.flowState = 9;
             i.statusText = s;
         }
         if (flag) {
             // The connect flag overrides any message, putting the menu in its connecting state
-            // (cursorY 2).
-            i.cursorY = 2;
+            // (flowState 2).
+            i.flowState = 2;
             i.statusText = "正在连接...";
         }
         GameScreen.setScene(i);
         GameScreen.resume();
         // Resets the attempt counter only after the new menu is shown.
-        pageIndex = 0;
+        retryCount = 0;
     }
 
     void connect() {
@@ -1929,7 +1874,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         connectStarted = true;
         // After more than three attempts, it returns to the menu with the failure message instead
         // of trying again.
-        if (pageIndex > 3) {
+        if (retryCount > 3) {
             showLoadingScreen("重新连接失败", false);
             return;
         }
@@ -1938,11 +1883,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // at any of these steps lands in the catch.
             disconnect();
             connectToServer();
-            sendCredentials();
+            sendReconnect();
         } catch (Exception ex) {
             // During a busy session a failure opens a reconnect screen, which raises the attempt
             // counter; otherwise it returns to the menu with a lost-connection message.
-            if (busy) {
+            if (inSession) {
                 GameScreen2 screen = new GameScreen2((byte) 5);
                 GameScreen.setScene(screen);
             } else {
@@ -1959,7 +1904,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
     // Shows each splash image for its number of seconds, then opens the main menu
     void advanceStage() {
-        // Meant to be called repeatedly on a type 0 screen, which sets up cursorY, stageStartTime
+        // Meant to be called repeatedly on a type 0 screen, which sets up flowState, stageStartTime
         // and the countdown.
         long currentTime = System.currentTimeMillis();
 
@@ -1969,9 +1914,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
             GameScreen.initGame();
         }
 
-        // Each stage lasts its colorIndexes entry in seconds; an entry of 3 keeps the image up
+        // Each stage lasts its stageSeconds entry in seconds; an entry of 3 keeps the image up
         // until 3000 ms have passed since stageStartTime.
-        if (currentTime - stageStartTime < colorIndexes[cursorY] * 1000) {
+        if (currentTime - stageStartTime < stageSeconds[flowState] * 1000) {
             return;
         }
 
@@ -1979,17 +1924,16 @@ public final class GameScreen2 implements Runnable, CommandListener {
         // duration.
         stageStartTime = currentTime;
 
-        cursorY++;
+        flowState++;
 
         // Check if we've reached the end of the stages
-        if (cursorY >= colorIndexes.length) {
+        if (flowState >= stageSeconds.length) {
             // Runs initGame before leaving if the countdown has not yet reached zero.
             if (GameScreen.scrollSpeed > 0) {
                 GameScreen.initGame();
             }
 
-            GameScreen2 screen3 = new GameScreen2((byte) 1);
-            GameScreen.setScene(screen3);
+            GameScreen.setScene(new GameScreen2((byte) 1));
             return;
         }
 
@@ -1997,7 +1941,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         try {
             // Replaces the previous image and then requests garbage collection so the old image
             // can be freed before the next one is drawn.
-            backgroundImage = Image.createImage(defaultLabels[cursorY]);
+            backgroundImage = Image.createImage(splashImages[flowState]);
             System.gc();
         } catch (IOException ex) {
         }
@@ -2022,8 +1966,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
     /*
      * Runs the login and account flow before play, plus the in-game command menu. handleInput is
-     * called repeatedly and advances a state machine held in cursorY. Each state either reads keys
-     * through GameCanvas.keyPressed, builds an LCDUI Form with this object as listener, or starts a
+     * called repeatedly and advances a state machine held in flowState. Each state either reads keys
+     * through GameScreen.keyPressed, builds an LCDUI Form with this object as listener, or starts a
      * worker Thread over this object and waits. Static fields carry values between states, such as the
      * chosen server, account, password and character name. The selected server from state 18 and the
      * nextState chosen in state 0 set which login path runs. handleCommand maps in-game menu labels to
@@ -2042,7 +1986,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             return;
         }
 
-        switch (this.cursorY) {
+        switch (this.flowState) {
             case 0:
                 // Keys 4 and 9 both act on the highlighted option. Otherwise keys 0 and 1 move
                 // menuIndex with wraparound; for example, index 0 moved down by one becomes
@@ -2074,23 +2018,23 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // entry, 1 for login and 3 for registration.
                 String currentOption = GameScreen2.menuLabels[this.menuIndex];
                 if (currentOption.equals("快速注册") || currentOption.equals("快速进入")) {
-                    this.cursorY = 17;
+                    this.flowState = 17;
                     this.statusText = "正在读取服务器列表";
                     this.nextState = 19;
                     return;
                 }
 
                 if (currentOption.equals("进入游戏")) {
-                    this.cursorY = 17;
-                    this.statusText = commandLabels2[0];
+                    this.flowState = 17;
+                    this.statusText = loginTexts[0];
                     this.nextState = 1;
                     return;
                 }
 
                 if (currentOption.equals("注册用户")) {
-                    this.cursorY = 17;
+                    this.flowState = 17;
                     this.nextState = 3;
-                    this.statusText = commandLabels2[0];
+                    this.statusText = loginTexts[0];
                     return;
                 }
 
@@ -2116,9 +2060,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 }
 
                 if (currentOption.equals("游戏帮助")) {
-                    this.cursorY = 7;
+                    this.flowState = 7;
                     // Help and about wrap their resource text to the screen width minus 10, using
-                    // font. This happens only when buttonLabels is null.
+                    // font. This happens only when helpLines is null.
                     if (this.helpLines == null) {
                         this.helpLines = GameScreen.wrapText(GameScreen.readResourceString("h"), GameScreen.screenWidth - 10, font);
                     }
@@ -2127,7 +2071,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 }
 
                 if (currentOption.equals("关于游戏")) {
-                    this.cursorY = 8;
+                    this.flowState = 8;
                     if (this.helpLines == null) {
                         this.helpLines = GameScreen.wrapText(GameScreen.readResourceString("a") + aboutSuffix, GameScreen.screenWidth - 10, font);
                     }
@@ -2161,16 +2105,16 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         }
                     }
 
-                    this.form = new Form(commandLabels2[1]);
-                    title = commandLabels2[1];
-                    this.form.append(new TextField(commandLabels2[4] + commandLabels2[9], account, 20, 0));
+                    this.form = new Form(loginTexts[1]);
+                    title = loginTexts[1];
+                    this.form.append(new TextField(loginTexts[4] + loginTexts[9], account, 20, TextField.ANY));
                     // 65536 is the MIDP TextField.PASSWORD constraint, so this field masks its
                     // input. Both fields accept at most 20 characters.
-                    this.form.append(new TextField(commandLabels2[5] + commandLabels2[9], accountPassword, 20, 65536));
+                    this.form.append(new TextField(loginTexts[5] + loginTexts[9], accountPassword, 20, TextField.PASSWORD));
                     // Command type 8 (ITEM) carries the submit action and type 2 (BACK) the
                     // return. Both are delivered to this object as listener.
-                    this.form.addCommand(new Command(commandLabels2[1], 8, 0));
-                    this.form.addCommand(new Command(commandLabels2[3], 2, 0));
+                    this.form.addCommand(new Command(loginTexts[1], Command.ITEM, 0));
+                    this.form.addCommand(new Command(loginTexts[3], Command.BACK, 0));
                     this.form.setCommandListener(this);
                     GameScreen.display.setCurrent(this.form);
                     return;
@@ -2191,7 +2135,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // rebuilt.
                 if (GameScreen.isKeyDown(10, true)) {
                     this.worker = null;
-                    this.cursorY = 1;
+                    this.flowState = 1;
                     disconnect();
                     this.form = null;
                     this.worker = null;
@@ -2200,16 +2144,16 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 break;
             case 3:
                 // Registration form: an empty account field, then two fields prefilled from
-                // accountPassword2 and confirmPassword. The third label embeds baseUrl, which
+                // registerPassword and referrerName. The third label embeds serverName, which
                 // holds the name of the server chosen in state 18.
                 if (this.form == null) {
-                    this.form = new Form(commandLabels2[8]);
-                    title = commandLabels2[8];
-                    this.form.append(new TextField(commandLabels2[4] + commandLabels2[9], null, 20, 0));
-                    this.form.append(new TextField(commandLabels2[6] + commandLabels2[9], accountPassword2, 20, 0));
-                    this.form.append(new TextField("推荐人角色名（" + baseUrl + "）：", confirmPassword, 20, 0));
-                    this.form.addCommand(new Command(commandLabels2[8], 8, 0));
-                    this.form.addCommand(new Command(commandLabels2[3], 2, 0));
+                    this.form = new Form(loginTexts[8]);
+                    title = loginTexts[8];
+                    this.form.append(new TextField(loginTexts[4] + loginTexts[9], null, 20, TextField.ANY));
+                    this.form.append(new TextField(loginTexts[6] + loginTexts[9], registerPassword, 20, TextField.ANY));
+                    this.form.append(new TextField("推荐人角色名（" + serverName + "）：", referrerName, 20, TextField.ANY));
+                    this.form.addCommand(new Command(loginTexts[8], Command.ITEM, 0));
+                    this.form.addCommand(new Command(loginTexts[3], Command.BACK, 0));
                     this.form.setCommandListener(this);
                     GameScreen.display.setCurrent(this.form);
                     return;
@@ -2225,7 +2169,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // Key 10 in state 4 returns to the registration form after disconnecting.
                 if (GameScreen.isKeyDown(10, true)) {
                     this.worker = null;
-                    this.cursorY = 3;
+                    this.flowState = 3;
                     disconnect();
                     this.form = null;
                     this.worker = null;
@@ -2237,17 +2181,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // Key 10 leaves help or about and resets both the scroll offset and the wrapped
                 // text.
                 if (GameScreen.isKeyDown(10, true)) {
-                    this.cursorY = 0;
-                    this.itemCount = 0;
+                    this.flowState = 0;
+                    this.textScroll = 0;
                     this.helpLines = null;
                     return;
                 }
 
                 // Scrolling up moves one font line and clamps at 0.
                 if (GameScreen.isKeyDown(0, true)) {
-                    if (this.itemCount > 0) {
-                        this.itemCount -= fontHeight;
-                        this.itemCount = this.itemCount > 0 ? this.itemCount : 0;
+                    if (this.textScroll > 0) {
+                        this.textScroll -= fontHeight;
+                        this.textScroll = this.textScroll > 0 ? this.textScroll : 0;
                         return;
                     }
 
@@ -2259,9 +2203,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     // screen the cap is negative and nothing moves.
                     int visibleHeight = GameScreen.screenHeight - 10;
                     int lastVisibleIndex = this.helpLines.length * fontHeight - visibleHeight;
-                    if (this.itemCount < lastVisibleIndex) {
-                        this.itemCount += 10;
-                        this.itemCount = Math.min(this.itemCount, lastVisibleIndex);
+                    if (this.textScroll < lastVisibleIndex) {
+                        this.textScroll += 10;
+                        this.textScroll = Math.min(this.textScroll, lastVisibleIndex);
                     }
 
                     return;
@@ -2269,7 +2213,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 break;
             case 9:
                 if (GameScreen.isKeyDown(10, true)) {
-                    this.cursorY = 0;
+                    this.flowState = 0;
                     return;
                 }
                 break;
@@ -2277,7 +2221,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // Characters form a grid of at most four cells, two per row. Keys 0 and 1 move a
                 // row (±2) and keys 2 and 3 move one cell, each bounded by the list size and by
                 // index 3. With three entries, key 1 moves cell 0 to 2 because 0 < 1, but does
-                // nothing from cell 1. Every move resets GameCanvas.listTop and scrollSpeed.
+                // nothing from cell 1. Every move resets GameScreen.listTop and scrollSpeed.
                 if (GameScreen.isKeyDown(0, true)) {
                     if (this.fieldIndex > 1) {
                         this.fieldIndex -= 2;
@@ -2287,7 +2231,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                     return;
                 } else if (GameScreen.isKeyDown(1, true)) {
-                    if (this.fieldIndex < this.itemList.size() - 2 && this.fieldIndex < 2) {
+                    if (this.fieldIndex < this.roleInfos.size() - 2 && this.fieldIndex < 2) {
                         this.fieldIndex += 2;
                         GameScreen.listTop = 0;
                         GameScreen.scrollSpeed = 1;
@@ -2303,7 +2247,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                     return;
                 } else if (GameScreen.isKeyDown(3, true)) {
-                    if (this.fieldIndex < this.itemList.size() - 1 && this.fieldIndex < 3) {
+                    if (this.fieldIndex < this.roleInfos.size() - 1 && this.fieldIndex < 3) {
                         ++this.fieldIndex;
                         GameScreen.listTop = 0;
                         GameScreen.scrollSpeed = 1;
@@ -2313,25 +2257,25 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 } else {
                     if (GameScreen.isKeyDown(4, true) || GameScreen.isKeyDown(9, true)) {
                         String[] selectedItem;
-                        // An entry named commandLabels2[13] + commandLabels2[12] is the create
+                        // An entry named loginTexts[13] + loginTexts[12] is the create
                         // slot and opens the creation form; any other entry is an existing
                         // character. selectedItem[2] must hold a decimal integer, or parseInt
                         // throws NumberFormatException.
-                        if (!(selectedItem = (String[]) this.itemList.elementAt(this.fieldIndex))[0]
-                                .equals(commandLabels2[13] + commandLabels2[12])) {
+                        if (!(selectedItem = (String[]) this.roleInfos.elementAt(this.fieldIndex))[0]
+                                .equals(loginTexts[13] + loginTexts[12])) {
                             // Key 9 opens the character options in state 110. Key 4 goes straight
                             // to state 15 with the entering status text.
                             if (GameScreen.isKeyDown(9, true)) {
                                 charName = selectedItem[0];
-                                errorCount = Integer.parseInt(selectedItem[2]);
-                                this.cursorY = 110;
+                                roleType = Integer.parseInt(selectedItem[2]);
+                                this.flowState = 110;
                                 return;
                             }
 
-                            this.statusText = commandLabels2[11] + commandLabels2[1] + commandLabels2[12];
+                            this.statusText = loginTexts[11] + loginTexts[1] + loginTexts[12];
                             charName = selectedItem[0];
-                            errorCount = Integer.parseInt(selectedItem[2]);
-                            this.cursorY = 15;
+                            roleType = Integer.parseInt(selectedItem[2]);
+                            this.flowState = 15;
                             return;
                         }
 
@@ -2339,22 +2283,22 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         // ChoiceGroup with the two genders 男 and 女. Like the other forms, it is
                         // built only while form is null.
                         if (this.form == null) {
-                            this.form = new Form(commandLabels2[13] + commandLabels2[12]);
-                            title = commandLabels2[13] + commandLabels2[12];
-                            this.form.append(new TextField(commandLabels2[12] + commandLabels2[10] + commandLabels2[9], null, 20, 0));
+                            this.form = new Form(loginTexts[13] + loginTexts[12]);
+                            title = loginTexts[13] + loginTexts[12];
+                            this.form.append(new TextField(loginTexts[12] + loginTexts[10] + loginTexts[9], null, 20, TextField.ANY));
                             ChoiceGroup genderGroup;
-                            (genderGroup = new ChoiceGroup("性别", 1)).append("男", null);
+                            (genderGroup = new ChoiceGroup("性别", ChoiceGroup.EXCLUSIVE)).append("男", null);
                             genderGroup.append("女", null);
                             this.form.append(genderGroup);
-                            this.form.addCommand(new Command(commandLabels2[13], 8, 0));
-                            this.form.addCommand(new Command(commandLabels2[3], 2, 0));
+                            this.form.addCommand(new Command(loginTexts[13], Command.ITEM, 0));
+                            this.form.addCommand(new Command(loginTexts[3], Command.BACK, 0));
                             this.form.setCommandListener(this);
                             GameScreen.display.setCurrent(this.form);
                             return;
                         }
                     } else if (GameScreen.isKeyDown(10, true)) {
                         this.worker = null;
-                        this.cursorY = 0;
+                        this.flowState = 0;
                         this.fieldIndex = 0;
                         GameScreen.listTop = 0;
                         GameScreen.scrollSpeed = 1;
@@ -2375,7 +2319,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                 // Key 10 in state 12 returns to the character list without disconnecting.
                 if (GameScreen.isKeyDown(10, true)) {
-                    this.cursorY = 11;
+                    this.flowState = 11;
                     this.form = null;
                     this.worker = null;
                     return;
@@ -2392,7 +2336,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // character list.
                 if (GameScreen.isKeyDown(10, true)) {
                     this.worker = null;
-                    this.cursorY = 2;
+                    this.flowState = 2;
                     disconnect();
                     this.form = null;
                     this.worker = null;
@@ -2408,7 +2352,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                 if (GameScreen.isKeyDown(10, true)) {
                     this.worker = null;
-                    this.cursorY = 0;
+                    this.flowState = 0;
                     disconnect();
                     this.form = null;
                     this.worker = null;
@@ -2426,7 +2370,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // 16.
                 if (GameScreen.isKeyDown(10, true)) {
                     this.worker = null;
-                    this.cursorY = 0;
+                    this.flowState = 0;
                     return;
                 }
                 break;
@@ -2447,20 +2391,20 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                     return;
                 } else {
-                    // Confirming stores the matching serverAddresses row in dataNames and the
-                    // matching name in baseUrl, clears connectInfo and jumps to nextState.
+                    // Confirming stores the matching serverAddresses row in groupAddresses and the
+                    // matching name in serverName, clears connectInfo and jumps to nextState.
                     // serverNames and serverAddresses must therefore share length and order.
                     if (GameScreen.isKeyDown(9, true) || GameScreen.isKeyDown(4, true)) {
-                        dataNames = serverAddresses[this.fieldIndex];
-                        baseUrl = serverNames[this.fieldIndex];
+                        groupAddresses = serverAddresses[this.fieldIndex];
+                        serverName = serverNames[this.fieldIndex];
                         connectInfo = null;
-                        this.cursorY = this.nextState;
+                        this.flowState = this.nextState;
                         this.statusText = "正在连接...";
                         return;
                     }
 
                     if (GameScreen.isKeyDown(10, true)) {
-                        this.cursorY = 0;
+                        this.flowState = 0;
                         this.fieldIndex = 0;
                         return;
                     }
@@ -2475,7 +2419,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 // password and character name, with missing records becoming empty strings. A
                 // non-blank account moves the state to 20 before the worker starts.
                 dataLoaded = true;
-                if (this.cursorY == 19 && !accountLoaded) {
+                if (this.flowState == 19 && !accountLoaded) {
                     // account, password and character name saved on the device
                     String[] data = new String[3];
 
@@ -2492,7 +2436,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     accountPassword = data[1];
                     charName = data[2];
                     if (account.trim().length() > 0) {
-                        this.cursorY = 20;
+                        this.flowState = 20;
                     }
 
                     accountLoaded = true;
@@ -2510,7 +2454,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     disconnect();
                     this.form = null;
                     this.worker = null;
-                    this.cursorY = 0;
+                    this.flowState = 0;
                     dataLoaded = false;
                     accountLoaded = false;
                     return;
@@ -2519,7 +2463,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             case 23:
                 // State 23 goes on to state 2 on key 9 or key 10.
                 if (GameScreen.isKeyDown(9, true) || GameScreen.isKeyDown(10, true)) {
-                    this.cursorY = 2;
+                    this.flowState = 2;
                     return;
                 }
                 break;
@@ -2545,19 +2489,19 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     // countdown of 10000.
                     if (GameScreen.isKeyDown(4, true) || GameScreen.isKeyDown(9, true)) {
                         if (characterOptions[this.optionIndex].equals("进入游戏")) {
-                            this.statusText = commandLabels2[11] + commandLabels2[1] + commandLabels2[12];
-                            this.cursorY = 15;
+                            this.statusText = loginTexts[11] + loginTexts[1] + loginTexts[12];
+                            this.flowState = 15;
                             return;
                         }
 
                         if (characterOptions[this.optionIndex].equals("删除人物")) {
-                            this.cursorY = 111;
+                            this.flowState = 111;
                             this.deleteCountdown = 10000;
                             this.deleteStep = 112;
                             return;
                         }
                     } else if (GameScreen.isKeyDown(10, true)) {
-                        this.cursorY = 11;
+                        this.flowState = 11;
                         return;
                     }
 
@@ -2574,7 +2518,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         }
 
                         if (GameScreen.isKeyDown(10, true)) {
-                            this.cursorY = 11;
+                            this.flowState = 11;
                             return;
                         }
                         break;
@@ -2584,17 +2528,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         // frameTime, or 75 when frameTime is smaller. At frameTime 50, 133 calls
                         // leave 10000 - 9975 = 25, and the 134th call takes it to -50.
                         if (GameScreen.anyKeyDown()) {
-                            this.cursorY = 11;
+                            this.flowState = 11;
                             return;
                         }
 
                         // countdown before the delete request is sent
                         this.deleteCountdown = (int) (this.deleteCountdown - (GameScreen.frameTime < 75L ? 75L : GameScreen.frameTime));
                         if (this.deleteCountdown < 0) {
-                            // Sends the delete request for charName, records its id in cacheMap,
-                            // clears both outcome flags and sets dismissPending, then waits in
+                            // Sends the delete request for charName, records its id in sessionRequests,
+                            // clears both outcome flags and sets sessionWaiting, then waits in
                             // 114.
-                            int requestId = sendRequest(charName);
+                            int requestId = sendDeleteRole(charName);
                             sessionWaiting = true;
                             sessionDone = false;
                             sessionFailed = false;
@@ -2619,11 +2563,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     case 115:
                         // Success moves on to state 16. Failure, in 116, waits for any key and
                         // then returns to the list.
-                        this.cursorY = 16;
+                        this.flowState = 16;
                         return;
                     case 116:
                         if (GameScreen.anyKeyDown()) {
-                            this.cursorY = 11;
+                            this.flowState = 11;
                         }
                         break;
                     default:
@@ -2640,7 +2584,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Sets the title of every non-null combatant to an empty string. A null array or null slots
      * are skipped.
      */
-    static void clearMessages(Combatant[] combatants) {
+    static void clearTitles(Combatant[] combatants) {
         if (combatants != null) {
             for (int i = 0; i < combatants.length; ++i) {
                 if (combatants[i] != null) {
@@ -2654,16 +2598,16 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Maps a chosen command label to its action. Labels are compared by text against
      * commandLabels, so the order of that array decides which branch runs, and an unmatched label
      * does nothing. Most branches close the current scene with setScene(null) and send a message
-     * code through GameCanvas.sendMessage.
+     * code through GameScreen.sendMessage.
      */
     public final void handleCommand(String command) {
         if (command.equals("改变称号")) {
-            // Cycles titleIndex through 0..4; for example, 4 becomes 5 % 5 = 0.
+            // Cycles GameScreen.titleMode through 0..4; for example, 4 becomes 5 % 5 = 0.
             GameScreen.titleMode = (short) (++GameScreen.titleMode % 5);
             return;
         }
         if (command.equals("地图开关")) {
-            // Sets a new GameScreen2 built with 9 as the scene, then cycles mapMode 0, 1, 2, 0.
+            // Sets a new GameScreen2 built with 9 as the scene, then cycles GameScreen.prioritySetting 0, 1, 2, 0.
             GameScreen.setScene(new GameScreen2((byte) 9));
             if (++GameScreen.prioritySetting > 2) {
                 GameScreen.prioritySetting = 0;
@@ -2718,7 +2662,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             return;
         }
         if (command.equals(commandLabels[19])) {
-            // GameCanvas.autoSave is set once the chat form opens, so a repeat request is ignored
+            // GameScreen.dirty is set once the chat form opens, so a repeat request is ignored
             // while it stays set. commandLabels[19] opens the channel form and commandLabels[20]
             // the contact form.
             if (!GameScreen.dirty) {
@@ -2769,7 +2713,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             return;
         }
         if (command.equals(commandLabels[18])) {
-            // The notice is built first, with the disbanded note added when GameCanvas.disbanded
+            // The notice is built first, with the disbanded note added when GameScreen.disbanded
             // is set. The branch then sends byte 2, drops the team, shows the notice, sets
             // Combatant.moveLock and closes the scene.
             String message = "您已经" + commandLabels[18];
@@ -2828,7 +2772,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     }
 
     /**
-     * Builds a chat form with a 200-character field prefilled from GameCanvas.chatInput and a
+     * Builds a chat form with a 200-character field prefilled from GameScreen.chatInput and a
      * target choice, then makes it current with this object as listener. With toContact and at
      * least one recent contact, the choice lists contacts; otherwise it lists six channels.
      * TextField throws IllegalArgumentException if chatInput is longer than 200 characters.
@@ -2842,20 +2786,20 @@ public final class GameScreen2 implements Runnable, CommandListener {
         if (toContact && GameScreen.recentMessages.size() != 0) {
             title = commandLabels[20];
         }
-        this.form.append(new TextField("内容:", text, 200, 0));
+        this.form.append(new TextField("内容:", text, 200, TextField.ANY));
         ChoiceGroup group;
         if (toContact && GameScreen.recentMessages.size() != 0) {
             // newest contact first
-            group = new ChoiceGroup("最近联系人", 1);
+            group = new ChoiceGroup("最近联系人", ChoiceGroup.EXCLUSIVE);
             // Walks the vector from its last element down, so the first choice is the vector's
             // last element.
             for (int i = GameScreen.recentMessages.size() - 1; i >= 0; i--) {
                 group.append((String) GameScreen.recentMessages.elementAt(i), null);
             }
         } else {
-            (group = new ChoiceGroup("频道", 1)).append(GameScreen.CHANNEL_TAGS[0], null);
-            // All six channelNames are appended and the current channelIndex is preselected.
-            // setSelectedIndex throws IndexOutOfBoundsException if channelIndex falls outside
+            (group = new ChoiceGroup("频道", ChoiceGroup.EXCLUSIVE)).append(GameScreen.CHANNEL_TAGS[0], null);
+            // All six CHANNEL_TAGS are appended and the current chatChoiceIndex is preselected.
+            // setSelectedIndex throws IndexOutOfBoundsException if chatChoiceIndex falls outside
             // 0..5.
             group.append(GameScreen.CHANNEL_TAGS[1], null);
             group.append(GameScreen.CHANNEL_TAGS[2], null);
@@ -2866,8 +2810,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
         }
         this.form.append(group);
         // Command types 8 (ITEM) and 2 (BACK) are delivered to this object as the form's listener.
-        this.form.addCommand(new Command("发送", 8, 0));
-        this.form.addCommand(new Command("返回", 2, 0));
+        this.form.addCommand(new Command("发送", Command.ITEM, 0));
+        this.form.addCommand(new Command("返回", Command.BACK, 0));
         this.form.setCommandListener(this);
         GameScreen.display.setCurrent(this.form);
     }
@@ -2876,10 +2820,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Drives one modal game screen. handleKeys steers a bag view with a tab cursor, an item cursor, an
      * action cursor and a digit-by-digit quantity entry. The draw methods render a two-tab message
      * panel from rows that buildDetailRows prepares, and run does the blocking work on a worker
-     * thread. run branches on the connecting flag, then on screenType and cursorY, to log in,
+     * thread. run branches on the connecting flag, then on screenType and flowState, to log in,
      * register, load server lists, request battles, change maps or read an HTTP response code. Much
      * state is static and shared with GameScreen, Combatant and the current scene, so key handling,
-     * drawing and the worker talk through fields such as redraw, busy, statusText and battleState
+     * drawing and the worker talk through fields such as redraw, inSession, statusText and battleState
      * rather than return values.
      */
 
@@ -2890,49 +2834,49 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * effect per call, and most branches set redraw.
      */
     void handleKeys() {
-        if (actionMode && confirming) {
-            // Digit-by-digit entry of an amount between barMin and barMax
+        if (actionListOpen && enteringQuantity) {
+            // Digit-by-digit entry of an amount between quantityMin and quantityMax
             if (GameScreen.isKeyDown(0, true)) {
-                // Key 0 raises the digit at barX and wraps 9 to 0, so digits {1, 9} with barX 1
-                // become {1, 0}. The rebuilt value is clamped to barMin and barMax, since the wrap
-                // can drop it below barMin.
+                // Key 0 raises the digit at digitIndex and wraps 9 to 0, so digits {1, 9} with digitIndex 1
+                // become {1, 0}. The rebuilt value is clamped to quantityMin and quantityMax, since the wrap
+                // can drop it below quantityMin.
                 int[] arr = splitDigits();
-                if (++arr[barX] > 9) {
-                    arr[barX] = 0;
+                if (++arr[digitIndex] > 9) {
+                    arr[digitIndex] = 0;
                 }
-                barWidth = joinDigits(arr);
-                if (barWidth < barMin) {
-                    barWidth = barMin;
+                quantity = joinDigits(arr);
+                if (quantity < quantityMin) {
+                    quantity = quantityMin;
                 }
-                if (barWidth > barMax) {
-                    barWidth = barMax;
+                if (quantity > quantityMax) {
+                    quantity = quantityMax;
                 }
             } else if (GameScreen.isKeyDown(1, true)) {
-                // Key 1 lowers the digit at barX and wraps 0 to 9, then clamps on both sides,
-                // since the wrap can push the value above barMax and lowering can drop it below
-                // barMin.
+                // Key 1 lowers the digit at digitIndex and wraps 0 to 9, then clamps on both sides,
+                // since the wrap can push the value above quantityMax and lowering can drop it below
+                // quantityMin.
                 int[] arr = splitDigits();
-                if (--arr[barX] < 0) {
-                    arr[barX] = 9;
+                if (--arr[digitIndex] < 0) {
+                    arr[digitIndex] = 9;
                 }
-                barWidth = joinDigits(arr);
-                if (barWidth < barMin) {
-                    barWidth = barMin;
+                quantity = joinDigits(arr);
+                if (quantity < quantityMin) {
+                    quantity = quantityMin;
                 }
-                if (barWidth > barMax) {
-                    barWidth = barMax;
+                if (quantity > quantityMax) {
+                    quantity = quantityMax;
                 }
             } else if (GameScreen.isKeyDown(3, true)) {
-                // Keys 3 and 2 move barX across the digit positions, wrapping at both ends; the
+                // Keys 3 and 2 move digitIndex across the digit positions, wrapping at both ends; the
                 // number of positions comes from splitDigits on the current amount.
                 int[] arr = splitDigits();
-                if (++barX == arr.length) {
-                    barX = 0;
+                if (++digitIndex == arr.length) {
+                    digitIndex = 0;
                 }
             } else if (GameScreen.isKeyDown(2, true)) {
                 int[] arr = splitDigits();
-                if (--barX < 0) {
-                    barX = arr.length - 1;
+                if (--digitIndex < 0) {
+                    digitIndex = arr.length - 1;
                 }
             }
 
@@ -2942,22 +2886,22 @@ public final class GameScreen2 implements Runnable, CommandListener {
             if (GameScreen.isKeyDown(9, true) || GameScreen.isKeyDown(4, true)) {
                 Vector list = getActiveList();
                 if (list.size() > 0) {
-                    Item item = (Item) list.elementAt(anchorMode);
-                    GameScreen.sendItemRequest(item, (byte) 2, barWidth);
+                    Item item = (Item) list.elementAt(itemCursor);
+                    GameScreen.sendItemRequest(item, (byte) 2, quantity);
                     Item sellItem = new Item(item.type);
                     sellItem.id = item.id;
                     sellItem.subId = item.subId;
                     sellItem.name = item.name;
-                    sellItem.count = (short) -barWidth;
+                    sellItem.count = (short) -quantity;
                     GameScreen.player.addItem(sellItem);
                 }
-                actionMode = false;
-                confirming = false;
+                actionListOpen = false;
+                enteringQuantity = false;
                 return;
             }
             // Key 10 cancels only the quantity entry, so the action list stays open.
             if (GameScreen.isKeyDown(10, true)) {
-                confirming = false;
+                enteringQuantity = false;
             }
             return;
         }
@@ -2966,20 +2910,20 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // Key 0 steps the action cursor or the item cursor backwards with wrap-around; on an
             // empty list the wrap gives -1, which the check below turns into 0.
             if (GameScreen.isKeyDown(0, true)) {
-                if (actionMode) {
-                    fillMode--;
-                    if (fillMode < 0) {
-                        fillMode = (byte) (actionList.length - 1);
+                if (actionListOpen) {
+                    actionCursor--;
+                    if (actionCursor < 0) {
+                        actionCursor = (byte) (actionList.length - 1);
                     }
                 } else {
-                    anchorMode--;
-                    if (anchorMode < 0) {
-                        anchorMode = (byte) (getActiveList().size() - 1);
-                        if (anchorMode >= getActiveList().size()) {
-                            anchorMode = (byte) (getActiveList().size() - 1);
+                    itemCursor--;
+                    if (itemCursor < 0) {
+                        itemCursor = (byte) (getActiveList().size() - 1);
+                        if (itemCursor >= getActiveList().size()) {
+                            itemCursor = (byte) (getActiveList().size() - 1);
                         }
-                        if (anchorMode < 0) {
-                            anchorMode = 0;
+                        if (itemCursor < 0) {
+                            itemCursor = 0;
                         }
                     }
                 }
@@ -2988,38 +2932,38 @@ public final class GameScreen2 implements Runnable, CommandListener {
             }
 
             // Changing tabs closes any open action list and resets its cursor, because those
-            // actions were built for an item of the previous tab; anchorMode is kept as it is.
+            // actions were built for an item of the previous tab; itemCursor is kept as it is.
             if (GameScreen.isKeyDown(2, true)) {
-                alignMode--;
-                if (alignMode < 0) {
-                    alignMode = (byte) (tabLabels.length - 1);
+                tabCursor--;
+                if (tabCursor < 0) {
+                    tabCursor = (byte) (tabLabels.length - 1);
                 }
-                if (actionMode) {
-                    actionMode = false;
-                    fillMode = 0;
+                if (actionListOpen) {
+                    actionListOpen = false;
+                    actionCursor = 0;
                 }
                 redraw = true;
                 return;
             }
 
-            // Key 22 toggles the expanded view outside action mode and hides the title overlay.
+            // Key 22 toggles the expanded view outside action mode and hides the compare view.
             if (GameScreen.isKeyDown(22, true)) {
-                if (!actionMode) {
+                if (!actionListOpen) {
                     expanded = !expanded;
-                    isTitleVisible = false;
+                    compareShown = false;
                 }
                 redraw = true;
                 return;
             }
 
             if (GameScreen.isKeyDown(3, true)) {
-                alignMode++;
-                if (alignMode == tabLabels.length) {
-                    alignMode = 0;
+                tabCursor++;
+                if (tabCursor == tabLabels.length) {
+                    tabCursor = 0;
                 }
-                if (actionMode) {
-                    actionMode = false;
-                    fillMode = 0;
+                if (actionListOpen) {
+                    actionListOpen = false;
+                    actionCursor = 0;
                 }
                 redraw = true;
                 return;
@@ -3028,15 +2972,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // Key 1 steps forwards; the wrap tests for equality, so the index must already be in
             // range when it is called.
             if (GameScreen.isKeyDown(1, true)) {
-                if (actionMode) {
-                    fillMode++;
-                    if (fillMode == actionList.length) {
-                        fillMode = 0;
+                if (actionListOpen) {
+                    actionCursor++;
+                    if (actionCursor == actionList.length) {
+                        actionCursor = 0;
                     }
                 } else {
-                    anchorMode++;
-                    if (anchorMode == getActiveList().size()) {
-                        anchorMode = 0;
+                    itemCursor++;
+                    if (itemCursor == getActiveList().size()) {
+                        itemCursor = 0;
                     }
                 }
                 redraw = true;
@@ -3046,25 +2990,25 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // Key 10 first closes the action list; a press with no list open leaves the screen by
             // setting a null scene.
             if (GameScreen.isKeyDown(10, true)) {
-                if (actionMode) {
-                    actionMode = false;
+                if (actionListOpen) {
+                    actionListOpen = false;
                 } else {
-                    GameScreen.setScene((GameScreen2) null);
+                    GameScreen.setScene(null);
                 }
                 redraw = true;
                 return;
             }
 
-            // Key 21 collapses the expanded view and toggles the title overlay, but only when the
+            // Key 21 collapses the expanded view and toggles the compare view, but only when the
             // selected item has type 3.
             if (GameScreen.isKeyDown(21, true)) {
-                if (!actionMode) {
+                if (!actionListOpen) {
                     expanded = false;
                     Vector list = getActiveList();
                     if (list.size() > 0) {
-                        Item item = (Item) list.elementAt(anchorMode);
+                        Item item = (Item) list.elementAt(itemCursor);
                         if (item.type == 3) {
-                            isTitleVisible = !isTitleVisible;
+                            compareShown = !compareShown;
                         }
                     }
                 }
@@ -3075,48 +3019,48 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
         // A confirm key in action mode runs the chosen action on the selected item and usually
         // closes the action list.
-        if (actionMode) {
+        if (actionListOpen) {
             Vector list = getActiveList();
             if (list.size() > 0) {
-                Item item = (Item) list.elementAt(anchorMode);
-                String action = (String) actionList[fillMode];
+                Item item = (Item) list.elementAt(itemCursor);
+                String action = (String) actionList[actionCursor];
                 // Index 1 uses the item on the player, index 2 on the player's focused unit, and
                 // index 3 passes the focused unit's uid and the item id to splitHashes.
                 if (action.equals(bagActionLabels[1])) {
                     item.use(GameScreen.player);
-                    actionMode = false;
+                    actionListOpen = false;
                 } else if (action.equals(bagActionLabels[2])) {
                     item.use(GameScreen.player.focusUnit);
-                    actionMode = false;
+                    actionListOpen = false;
                 } else if (action.equals(bagActionLabels[3])) {
                     sendPair(GameScreen.player.focusUnit.uid, item.id);
                     redraw = true;
-                    actionMode = false;
+                    actionListOpen = false;
                 } else if (action.equals(bagActionLabels[4])) {
                     if (item.type == 3) {
-                        GameScreen.sendItemRequest(item, (byte) 2, barWidth);
+                        GameScreen.sendItemRequest(item, (byte) 2, quantity);
                         Item sellItem = new Item(item.type);
                         sellItem.id = item.id;
                         sellItem.name = item.name;
                         sellItem.subId = item.subId;
                         sellItem.count = -1;
                         GameScreen.player.addItem(sellItem);
-                        actionMode = false;
-                        confirming = false;
+                        actionListOpen = false;
+                        enteringQuantity = false;
                     } else {
-                        barWidth = 1;
-                        barMin = 1;
-                        barMax = item.count;
-                        barX = 0;
-                        confirming = true;
+                        quantity = 1;
+                        quantityMin = 1;
+                        quantityMax = item.count;
+                        digitIndex = 0;
+                        enteringQuantity = true;
                     }
                 } else if (action.equals(bagActionLabels[5])) {
                     GameScreen.sendItemRequest(item, (byte) 2, item.count);
                     list.removeElement(item);
-                    actionMode = false;
+                    actionListOpen = false;
                 } else if (action.equals(bagActionLabels[0])) {
-                    actionMode = false;
-                    isTitleVisible = false;
+                    actionListOpen = false;
+                    compareShown = false;
                     expanded = !expanded;
                     redraw = true;
                 } else if (action.equals(bagActionLabels[6])) {
@@ -3128,10 +3072,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         Combatant.slotItems[item.subtype] = item;
                         list.removeElement(item);
                         sendItemTable();
-                        GameScreen.setScene((GameScreen2) null);
+                        GameScreen.setScene(null);
                     }
-                    actionMode = false;
-                    isTitleVisible = false;
+                    actionListOpen = false;
+                    compareShown = false;
                     expanded = false;
                     redraw = true;
                 }
@@ -3143,9 +3087,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // level reaches requiredLevel, and all other items get 0, 4 and 5.
             Vector list = getActiveList();
             if (list.size() > 0) {
-                actionMode = true;
-                Item item = (Item) list.elementAt(anchorMode);
-                Item current = item;
+                actionListOpen = true;
+                Item current = (Item) list.elementAt(itemCursor);
                 if (current.equipped) {
                     if (GameScreen.player.focusUnit != null && current.type == 0) {
                         // Equipped type 0 items gain index 2 when a focused unit exists, so they
@@ -3171,8 +3114,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 }
                 // The lists hold two to five entries, so a cursor kept from a longer list is reset
                 // to stay in bounds.
-                if (fillMode >= actionList.length) {
-                    fillMode = 0;
+                if (actionCursor >= actionList.length) {
+                    actionCursor = 0;
                 }
             }
         }
@@ -3184,7 +3127,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Turns the outbox (source 0) or the inbox (any other value) into display rows; each row keeps
      * a palette colour in values[0] and, in labels, the entry's two labels joined by a full-width
      * colon and wrapped to the panel width. Rows are inserted at index 0, so source [a, b, c]
-     * yields [c, b, a] and the last entry is drawn first. menuCursor grows by every wrapped line
+     * yields [c, b, a] and the last entry is drawn first. detailLineCount grows by every wrapped line
      * count and is not reset here.
      */
     void buildDetailRows(int source) {
@@ -3205,7 +3148,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // The wrap width screenWidth - 18 is the clip width of drawMessagePanel less 2 pixels
             // of inset; on a 176-pixel screen lines wrap at 158 pixels.
             String[] lines = GameScreen.wrapText(text, (GameScreen.screenWidth - 10) - 6 - 2, font);
-            menuCursor += lines.length;
+            detailLineCount += lines.length;
             row.labels = lines;
             detailRows.insertElementAt(row, 0);
         }
@@ -3223,7 +3166,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     }
 
     /**
-     * Draws a header with the title, a row of tabs with pageIndex highlighted, and a content panel
+     * Draws a header with the title, a row of tabs with menuIndex highlighted, and a content panel
      * listing detailRows clipped to its inside. buildDetailRows must run first, since detailRows
      * starts as null.
      */
@@ -3246,30 +3189,30 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // Each tab is sized to its text plus 6 pixels, so two CJK characters with 12-pixel
             // glyphs give 30 pixels; tabs sit edge to edge from x = 5.
             int tabWidth = tabs[tabIndex].length() * cjkCharWidth + 6;
-            drawTextButton(g, tx, tabY, tabWidth, ROW_LIMIT, tabs[tabIndex], selected == tabIndex);
+            drawTextButton(g, tx, tabY, tabWidth, TAB_HEIGHT, tabs[tabIndex], selected == tabIndex);
             tx += tabWidth;
             tabIndex++;
         }
 
-        int contentY = tabY + ROW_LIMIT;
+        int contentY = tabY + TAB_HEIGHT;
         int contentW = GameScreen.screenWidth - 10;
         // The content panel fills the screen below the tabs with a 5-pixel bottom margin: with
-        // screenHeight 208, headerHeight 20 and ROW_LIMIT 18 its height is 208 - 20 - 3 - 5 - 18 =
+        // screenHeight 208, headerHeight 20 and TAB_HEIGHT 18 its height is 208 - 20 - 3 - 5 - 18 =
         // 162.
-        int contentH = GameScreen.screenHeight - headerHeight - 3 - 5 - ROW_LIMIT;
+        int contentH = GameScreen.screenHeight - headerHeight - 3 - 5 - TAB_HEIGHT;
         drawPanel(g, 5, contentY, contentW, contentH, true, colors[4]);
         g.setClip(8, contentY + 3, contentW - 6, contentH - 6);
 
         int baseY = contentY + 4;
-        // itemCount works as a pixel scroll offset; every wrapped line is drawn and moves down by
+        // textScroll works as a pixel scroll offset; every wrapped line is drawn and moves down by
         // fontHeight, and lines outside the clip are not shown.
-        int y = baseY - itemCount;
+        int y = baseY - textScroll;
 
         for (int i = 0; i < detailRows.size(); i++) {
             ItemTemplate row = (ItemTemplate) detailRows.elementAt(i);
             String[] defs = row.labels;
             for (int j = 0; j < defs.length; j++) {
-                drawShadowedText(g, defs[j], 9, y + 1, 20, row.values[0]);
+                drawShadowedText(g, defs[j], 9, y + 1, Graphics.TOP | Graphics.LEFT, row.values[0]);
                 y += fontHeight;
             }
         }
@@ -3279,39 +3222,39 @@ public final class GameScreen2 implements Runnable, CommandListener {
     }
 
     /**
-     * Sets up the transition of the current scene and marks it pending with transition = 1. The
-     * scene's duration field is set from dir. With dir 2 it returns without starting anything,
-     * with dir 0 it starts at once through beginTransition, and other values only leave the flag
-     * set.
+     * Sets up the overlay of the current scene and marks it pending with mode = 1. The
+     * scene's overlayKind field is set from kind. With kind 2 it returns without starting anything,
+     * with kind 0 it starts at once through beginTransition, and other values only leave
+     * overlayKind set.
      */
-    private static void setTransition(boolean slide, boolean direction, int duration, int dir, String message) {
-        GameScreen.currentScene.online = slide;
-        GameScreen.currentScene.showHint = direction;
-        GameScreen.currentScene.flag = (byte) dir;
+    private static void setTransition(boolean closeOnKey, boolean showContinueIcon, int fromScreenType, int kind, String message) {
+        GameScreen.currentScene.closeOnKey = closeOnKey;
+        GameScreen.currentScene.showContinueIcon = showContinueIcon;
+        GameScreen.currentScene.overlayKind = (byte) kind;
         GameScreen.currentScene.statusText = message;
         GameScreen.currentScene.mode = 1;
-        if (dir == 2) {
+        if (kind == 2) {
             System.currentTimeMillis();
             return;
         }
-        if (dir == 0) {
+        if (kind == 0) {
             GameScreen.beginTransition();
         }
     }
 
     /**
      * Entry point of the worker thread. With connecting set it only opens the ServerConnection;
-     * otherwise it dispatches on screenType and cursorY, and the outer catch ends the thread
+     * otherwise it dispatches on screenType and flowState, and the outer catch ends the thread
      * quietly on any failure.
      */
     public final void run() {
         if (connecting) {
             try {
-                // A failing constructor sets connectFailed, and connected2 is set only on success;
+                // A failing constructor sets connectFailed, and connectSucceeded is set only on success;
                 // the finally block closes any connection object while connectFailed is true.
                 connection = new ServerConnection(address);
                 if (!connectFailed) {
-                    connected2 = true;
+                    connectSucceeded = true;
                 }
             } catch (Exception ex) {
                 connectFailed = true;
@@ -3326,16 +3269,16 @@ public final class GameScreen2 implements Runnable, CommandListener {
         try {
             switch (screenType) {
                 case 1:
-                    // Screen type 1 runs the account step chosen by cursorY. Each step opens the
-                    // connection first and keeps the request result in loadCount, and on failure
+                    // Screen type 1 runs the account step chosen by flowState. Each step opens the
+                    // connection first and keeps the request result in lastRequestId, and on failure
                     // it writes an error text to statusText.
-                    switch (cursorY) {
+                    switch (flowState) {
                         case 2:
                             try {
                                 connectToServer();
-                                loadCount = sendLogin(account, accountPassword);
+                                lastRequestId = sendLogin(account, accountPassword);
                             } catch (Exception ex) {
-                                statusText = commandLabels2[14];
+                                statusText = loginTexts[14];
                             }
                             break;
 
@@ -3343,56 +3286,56 @@ public final class GameScreen2 implements Runnable, CommandListener {
                             try {
                                 connectToServer();
                                 // Quick login clears the stored password and character name before
-                                // sending account with accountPassword2 and confirmPassword.
+                                // sending account with registerPassword and referrerName.
                                 accountPassword = "";
                                 charName = "";
-                                loadCount = sendQuickLogin(account, accountPassword2, confirmPassword);
+                                lastRequestId = sendRegister(account, registerPassword, referrerName);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
-                                statusText = commandLabels2[14];
+                                statusText = loginTexts[14];
                             }
                             break;
                         case 12:
                             try {
                                 connectToServer();
-                                loadCount = sendStringInt(charName, errorCount);
+                                lastRequestId = sendCreateRole(charName, roleType);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
-                                statusText = commandLabels2[14];
+                                statusText = loginTexts[14];
                             }
                             break;
 
                         case 15:
                             try {
                                 connectToServer();
-                                loadCount = sendQuery(charName);
+                                lastRequestId = sendEnterGame(charName);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
-                                statusText = commandLabels2[14];
+                                statusText = loginTexts[14];
                             }
                             break;
 
                         case 16:
                             try {
                                 connectToServer();
-                                loadCount = sendAccountUpdate(account, accountPassword);
+                                lastRequestId = sendRoleListQuery(account, accountPassword);
                                 GameScreen.display.setCurrent(GameScreen.instance);
                             } catch (Exception ex) {
-                                statusText = commandLabels2[14];
+                                statusText = loginTexts[14];
                             }
                             break;
 
                         case 17:
-                            // Loads the config into buffer only when it is still null, then loads
-                            // the server list; if a worker is recorded, cursorY moves to 18 and
+                            // Loads the config into resourcePack only when it is still null, then loads
+                            // the server list; if a worker is recorded, flowState moves to 18 and
                             // the reference is dropped.
                             try {
-                                if (buffer == null) {
+                                if (resourcePack == null) {
                                     loadConfig();
                                 }
                                 loadServerList();
                                 if (worker != null) {
-                                    cursorY = 18;
+                                    flowState = 18;
                                     worker = null;
                                 }
                             } catch (Exception ex) {
@@ -3404,7 +3347,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                             try {
                                 statusText = "正在连接";
                                 connectToServer();
-                                sendRegister(iTimesMIDlet.getClientInfo());
+                                sendQuickRegister(iTimesMIDlet.getClientInfo());
                             } catch (Exception ex) {
                                 statusText = "网络错误，稍候再试";
                             }
@@ -3414,7 +3357,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                             try {
                                 statusText = "正在登录帐户";
                                 connectToServer();
-                                loadCount = sendLogin(account, accountPassword);
+                                lastRequestId = sendLogin(account, accountPassword);
                             } catch (Exception ex) {
                                 statusText = "网络错误，稍候再试";
                             }
@@ -3423,7 +3366,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                         case 21:
                             try {
                                 connectToServer();
-                                loadCount = sendAccountUpdate(account, accountPassword);
+                                lastRequestId = sendRoleListQuery(account, accountPassword);
                             } catch (Exception ex) {
                                 statusText = "网络错误，稍候再试";
                             }
@@ -3433,15 +3376,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
                             try {
                                 statusText = "正在登录角色";
                                 connectToServer();
-                                // Character login keeps charName when chatCache contains it,
-                                // otherwise takes the first name of the first itemList entry. With
+                                // Character login keeps charName when roleNames contains it,
+                                // otherwise takes the first name of the first roleInfos entry. With
                                 // an empty cache it saves an empty name under itimes_data and sets
                                 // a no-character status.
-                                if (chatCache.size() > 0) {
-                                    if (charName == null || charName.trim().length() == 0 || !chatCache.contains(charName)) {
-                                        charName = ((String[]) itemList.elementAt(0))[0];
+                                if (roleNames.size() > 0) {
+                                    if (charName == null || charName.trim().length() == 0 || !roleNames.contains(charName)) {
+                                        charName = ((String[]) roleInfos.elementAt(0))[0];
                                     }
-                                    loadCount = sendQuery(charName);
+                                    lastRequestId = sendEnterGame(charName);
                                 } else {
                                     charName = "";
                                     GameScreen.saveRecord("itimes_data", GameScreen.encodeUtf(charName), (byte) 3);
@@ -3457,8 +3400,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                 case 2:
                     // Screen type 2 handles the session reset (51), the battle request (50 and 52)
-                    // and, for any other cursorY, the map change.
-                    switch (cursorY) {
+                    // and, for any other flowState, the map change.
+                    switch (flowState) {
                         case 51:
                             resetSession();
                             break;
@@ -3473,13 +3416,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 // moves to 3, which restarts at battleX and closes the screen.
                                 switch (battleState) {
                                     case 0:
-                                        loadCount = GameScreen.sendDrawableQuery(battleSlot);
+                                        lastRequestId = GameScreen.sendDrawableQuery(battleSlot);
                                         battleState = -1;
                                         statusText = "正在请求战斗";
                                         break;
 
                                     case 2:
-                                        loadCount = GameScreen.sendMapQuery(battleX, battleY);
+                                        lastRequestId = GameScreen.sendMapQuery(battleX, battleY);
                                         battleState = 3;
                                         break;
 
@@ -3510,22 +3453,22 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
                         default:
                             try {
-                                // focused packs the map index in bits 4..15 and a small value in
-                                // bits 0..3, so focused 0x1235 gives map index 0x123 and loads
+                                // targetMapKey packs the map index in bits 4..15 and a small value in
+                                // bits 0..3, so targetMapKey 0x1235 gives map index 0x123 and loads
                                 // with 5. When the index equals formatVersion the map loads here
                                 // and the screen closes; otherwise a map change is requested and
                                 // the player state is reset.
                                 // Entering a map, loaded or fetched, puts the player in session,
                                 // so a dropped link reconnects.
-                                busy = true;
+                                inSession = true;
                                 short mapIndex = -1;
-                                if (focused != -1) {
-                                    mapIndex = (short) ((focused >> 4) & 0xFFF);
+                                if (targetMapKey != -1) {
+                                    mapIndex = (short) ((targetMapKey >> 4) & 0xFFF);
                                 }
-                                if (focused != -1 && mapIndex == GameScreen.formatVersion) {
+                                if (targetMapKey != -1 && mapIndex == GameScreen.formatVersion) {
                                     GameScreen.formatVersion = mapIndex;
-                                    GameScreen.currentMapKey = focused;
-                                    GameScreen.loadMap(focused & 0xF, dragSlot, dropSlot, autoSave);
+                                    GameScreen.currentMapKey = targetMapKey;
+                                    GameScreen.loadMap(targetMapKey & 0xF, spawnX, spawnY, spawnInTiles);
                                     GameScreen.setScene(null);
                                     // After loading, a disbanded player re-enters the map at its
                                     // position; under autoPlay the player's unit is moved only
@@ -3548,7 +3491,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 }
                             } catch (IOException ex) {
                                 statusText = ex.getMessage();
-                                cursorY = 10;
+                                flowState = 10;
                             }
                             break;
                     }
@@ -3583,18 +3526,18 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Connects to the game service, takes input from LCDUI forms and draws a minimap overlay, sharing
      * almost all state through static fields with GameScreen. loadConfig and loadServerList fetch data
      * over HTTP. parseServerList turns the server reply into three parallel static arrays: serverNames
-     * for the groups, cachedTables for each group's addresses and ids for each address's priority.
+     * for the groups, serverAddresses for each group's addresses and serverPriorities for each address's priority.
      * commandAction reads the fields of the form the user confirmed into statics such as account,
-     * charName and fieldTexts, sets cursorY and statusText on the instance, and hands the display back
+     * charName and fieldTexts, sets flowState and statusText on the instance, and hands the display back
      * to GameScreen.instance. drawMinimap is a stateless draw call that reads the player, sprites and
      * effects from GameScreen.
      */
 
    public static void loadConfig() {
       try {
-         // Runs at most once successfully, because buffer is only assigned after the second
+         // Runs at most once successfully, because resourcePack is only assigned after the second
          // request has been fully read.
-         if(buffer != null) {
+         if(resourcePack != null) {
             return;
          }
 
@@ -3605,7 +3548,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             int responseCode;
             // The body of this reply is read and then dropped; only the second request's bytes are
             // kept.
-            if((responseCode = (connection = Packet.openHttp(appId)).getResponseCode()) == 200) {
+            if((responseCode = (connection = Packet.openHttp(appId)).getResponseCode()) == HttpConnection.HTTP_OK) {
                DataInputStream stream = ((InputConnection)connection).openDataInputStream();
                GameScreen.readStream(stream);
                stream.close();
@@ -3617,12 +3560,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
             int responseCode;
             // Any status other than 200 or 302 fails the whole load; the IOException reaches the
             // outer catch and goes through rethrow.
-            if((responseCode = (connection = Packet.openHttp(fallbackUrl)).getResponseCode()) != 200 && responseCode != 302) {
+            if((responseCode = (connection = Packet.openHttp(fallbackUrl)).getResponseCode()) != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_MOVED_TEMP) {
                throw new IOException();
             }
 
             DataInputStream stream = ((InputConnection)connection).openDataInputStream();
-            buffer = GameScreen.readStream(stream);
+            resourcePack = GameScreen.readStream(stream);
             stream.close();
          } finally {
             if(connection != null) {
@@ -3656,7 +3599,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             for(int attempt = 0; attempt < 2; ++attempt) {
                (connection = Packet.openHttp(appId)).setRequestMethod("GET");
                int responseCode;
-               if((responseCode = connection.getResponseCode()) != 200 && responseCode != 302) {
+               if((responseCode = connection.getResponseCode()) != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_MOVED_TEMP) {
                   throw new IOException();
                }
 
@@ -3726,8 +3669,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
       // check.
       serverNames = new String[0];
       serverAddresses = new String[0][];
-      ids = new byte[0][];
-      baseUrl = "";
+      serverPriorities = new byte[0][];
+      serverName = "";
    }
 
    /**
@@ -3761,7 +3704,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
          serverNames = new String[count];
          serverAddresses = new String[count][];
-         ids = new byte[count][];
+         serverPriorities = new byte[count][];
          String remaining = text;
 
          for(int i = 0; i < count; ++i) {
@@ -3800,7 +3743,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             }
 
             serverAddresses[i] = new String[pairs];
-            ids[i] = new byte[pairs];
+            serverPriorities[i] = new byte[pairs];
 
             for(int j = 0; j < pairs; ++j) {
                int addressEnd = cursor.indexOf(44);
@@ -3809,10 +3752,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
                // A priority ends at the next comma, or at the end of the line for the last pair;
                // the value is cut to a byte.
                if((priorityEnd = (cursor = cursor.substring(addressEnd + 1)).indexOf(44)) >= 0) {
-                  ids[i][j] = (byte)Integer.parseInt(cursor.substring(0, priorityEnd));
+                  serverPriorities[i][j] = (byte)Integer.parseInt(cursor.substring(0, priorityEnd));
                   cursor = cursor.substring(priorityEnd + 1);
                } else {
-                  ids[i][j] = (byte)Integer.parseInt(cursor);
+                  serverPriorities[i][j] = (byte)Integer.parseInt(cursor);
                }
             }
          }
@@ -3830,9 +3773,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
                for(int second = first + 1; second < serverAddresses[i].length; ++second) {
                   // The saved server is moved forward unless its priority is 3, and it is never
                   // moved back by the priority rule.
-                  if(lastServer != null && serverAddresses[i][second].equals(lastServer) && ids[i][second] != 3) {
+                  if(lastServer != null && serverAddresses[i][second].equals(lastServer) && serverPriorities[i][second] != 3) {
                      swapServers(i, first, second);
-                  } else if(ids[i][first] > ids[i][second] && (lastServer == null || !serverAddresses[i][first].equals(lastServer)) && !serverAddresses[i][second].startsWith("http")) {
+                  } else if(serverPriorities[i][first] > serverPriorities[i][second] && (lastServer == null || !serverAddresses[i][first].equals(lastServer)) && !serverAddresses[i][second].startsWith("http")) {
                      swapServers(i, first, second);
                   }
                }
@@ -3844,11 +3787,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
    }
 
    private static void swapServers(int group, int first, int second) {
-      byte priority = ids[group][first];
+      byte priority = serverPriorities[group][first];
       String host = serverAddresses[group][first];
-      ids[group][first] = ids[group][second];
+      serverPriorities[group][first] = serverPriorities[group][second];
       serverAddresses[group][first] = serverAddresses[group][second];
-      ids[group][second] = priority;
+      serverPriorities[group][second] = priority;
       serverAddresses[group][second] = host;
    }
 
@@ -3881,7 +3824,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       // Player stats are rebuilt before the screen state is reset, and the scene is then cleared
       // so the game canvas owns the display again.
       screen.resetState();
-      GameScreen.setScene((GameScreen2)null);
+      GameScreen.setScene(null);
       GameScreen.dragging = GameScreen.prevTeamedAlt;
       GameScreen.effectSprite = null;
       GameScreen.npcSprite = null;
@@ -3896,8 +3839,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
       if(this.screenType == 4) {
          // Command type 2 is Command.BACK: the entered text is not read, so fieldTexts keeps its
          // earlier values.
-         if(command.getCommandType() == 2) {
-            currentPage = 2;
+         if(command.getCommandType() == Command.BACK) {
+            formResult = 2;
          } else {
             for(int i = 0; i < fieldTexts.length; ++i) {
                TextField field = (TextField)currentForm.get(i);
@@ -3915,12 +3858,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
                fieldTexts[i] = text;
                // Constraint 2 is TextField.NUMERIC; an empty numeric field is stored as "0" so a
                // later number parse gets a value.
-               if(field.getConstraints() == 2 && fieldTexts[i].length() == 0) {
+               if(field.getConstraints() == TextField.NUMERIC && fieldTexts[i].length() == 0) {
                   fieldTexts[i] = "0";
                }
             }
 
-            currentPage = 3;
+            formResult = 3;
          }
 
          GameScreen.display.setCurrent(GameScreen.instance);
@@ -3930,9 +3873,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
          String currentTitle = title;
          String label = command.getLabel();
          if(this.screenType == 12) {
-            // commandLabels2[3] is the cancel label used by every form below; on this screen
-            // cancelling clears inputText and still sets gameOver.
-            if(label.equals(commandLabels2[3])) {
+            // loginTexts[3] is the cancel label used by every form below; on this screen
+            // cancelling clears GameScreen.statusText and still sets gameOver.
+            if(label.equals(loginTexts[3])) {
                this.form = null;
                GameScreen.gameOver = true;
                GameScreen.statusText = "";
@@ -3942,53 +3885,53 @@ public final class GameScreen2 implements Runnable, CommandListener {
                GameScreen.gameOver = true;
                GameScreen.display.setCurrent(GameScreen.instance);
             }
-         } else if(currentTitle.equals(commandLabels2[1])) {
-            if(label.equals(commandLabels2[3])) {
+         } else if(currentTitle.equals(loginTexts[1])) {
+            if(label.equals(loginTexts[3])) {
                this.form = null;
-               this.cursorY = 0;
+               this.flowState = 0;
                GameScreen.display.setCurrent(GameScreen.instance);
-            } else if(label.equals(commandLabels2[1])) {
-               // The inner test repeats the outer one, so cursorY is set to 2 here; the account
+            } else if(label.equals(loginTexts[1])) {
+               // The inner test repeats the outer one, so flowState is set to 2 here; the account
                // and password go to records 1 and 2 of "itimes_data".
                account = ((TextField)currentForm.get(0)).getString();
                accountPassword = ((TextField)currentForm.get(1)).getString();
                this.statusText = "正在连接";
                this.form = null;
-               if(label.equals(commandLabels2[1])) {
-                  this.cursorY = 2;
+               if(label.equals(loginTexts[1])) {
+                  this.flowState = 2;
                } else {
-                  this.cursorY = 4;
+                  this.flowState = 4;
                }
 
                GameScreen.display.setCurrent(GameScreen.instance);
                GameScreen.saveRecord("itimes_data", GameScreen.encodeUtf(account), (byte)1);
                GameScreen.saveRecord("itimes_data", GameScreen.encodeUtf(accountPassword), (byte)2);
             }
-         } else if(currentTitle.equals(commandLabels2[8])) {
-            if(label.equals(commandLabels2[3])) {
+         } else if(currentTitle.equals(loginTexts[8])) {
+            if(label.equals(loginTexts[3])) {
                this.form = null;
-               this.cursorY = 0;
+               this.flowState = 0;
                GameScreen.display.setCurrent(GameScreen.instance);
-            } else if(label.equals(commandLabels2[8])) {
-               // The three register fields are read in form order into account, address and
-               // confirmPassword; cursorY 4 is the step that follows.
+            } else if(label.equals(loginTexts[8])) {
+               // The three register fields are read in form order into account, registerPassword and
+               // referrerName; flowState 4 is the step that follows.
                String first = ((TextField)currentForm.get(0)).getString().trim();
                String second = ((TextField)currentForm.get(1)).getString().trim();
                String third = ((TextField)currentForm.get(2)).getString().trim();
                account = first;
-               accountPassword2 = second;
-               confirmPassword = third;
+               registerPassword = second;
+               referrerName = third;
                this.statusText = "正在注册";
-               this.cursorY = 4;
+               this.flowState = 4;
                this.form = null;
                GameScreen.display.setCurrent(GameScreen.instance);
             }
-         } else if(currentTitle.equals((new StringBuffer()).append(commandLabels2[13]).append(commandLabels2[12]).toString())) {
-            if(label.equals(commandLabels2[3])) {
+         } else if(currentTitle.equals((new StringBuffer()).append(loginTexts[13]).append(loginTexts[12]).toString())) {
+            if(label.equals(loginTexts[3])) {
                this.form = null;
-               this.cursorY = 11;
+               this.flowState = 11;
                GameScreen.display.setCurrent(GameScreen.instance);
-            } else if(label.equals(commandLabels2[13])) {
+            } else if(label.equals(loginTexts[13])) {
                String name = ((TextField)currentForm.get(0)).getString().trim();
                int selectedIndex = ((ChoiceGroup)currentForm.get(1)).getSelectedIndex();
                // An empty name shows a warning over the form and keeps the form open, so the user
@@ -4000,10 +3943,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
                }
 
                charName = name;
-               // The chosen index of the second item is kept in errorCount.
-               errorCount = selectedIndex;
+               // The chosen index of the second item is kept in roleType.
+               roleType = selectedIndex;
                this.statusText = "正在创建角色";
-               this.cursorY = 12;
+               this.flowState = 12;
                this.form = null;
                GameScreen.display.setCurrent(GameScreen.instance);
             }
@@ -4026,7 +3969,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
             GameScreen.dirty = false;
             this.form = null;
-            GameScreen.setScene((GameScreen2)null);
+            GameScreen.setScene(null);
             GameScreen.display.setCurrent(GameScreen.instance);
          } else if(currentTitle.equals(commandLabels[20])) {
             this.form = null;
@@ -4044,7 +3987,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
             GameScreen.dirty = false;
             this.form = null;
-            GameScreen.setScene((GameScreen2)null);
+            GameScreen.setScene(null);
             GameScreen.display.setCurrent(GameScreen.instance);
          }
       }
@@ -4185,8 +4128,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
       int textWidth = font.stringWidth(text);
       graphics.setColor(16777215);
       graphics.setFont(font);
-      // Anchor 20 is TOP|LEFT, so the text is centred by hand from its measured width.
-      graphics.drawString(text, (GameScreen.screenWidth - textWidth) / 2, 10, 20);
+      // The anchor is TOP | LEFT, so the text is centred by hand from its measured width.
+      graphics.drawString(text, (GameScreen.screenWidth - textWidth) / 2, 10, Graphics.TOP | Graphics.LEFT);
    }
 
     /*
@@ -4212,49 +4155,49 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		Combatant c = GameScreen.player;
 		int nHeaderHeight = lineHeight + 6;
 		drawPanel( g, 0, 0, GameScreen.screenWidth, nHeaderHeight, true, colors[3] );
-		GameScreen.drawOutlinedText( g, "背包", 8, 3, 20, 16777215, 0 );
+		GameScreen.drawOutlinedText( g, "背包", 8, 3, Graphics.TOP | Graphics.LEFT, 16777215, 0 );
 		int nwidth = font.stringWidth( "金币：" + Combatant.gold );
 		int nX = GameScreen.screenWidth - ( nwidth + 8 );
-		GameScreen.drawOutlinedText( g, "金币：" + Combatant.gold, nX, 3, 20, 16777215, 0 );
+		GameScreen.drawOutlinedText( g, "金币：" + Combatant.gold, nX, 3, Graphics.TOP | Graphics.LEFT, 16777215, 0 );
 		int nTabY = nHeaderHeight + 2;
-		drawPanel( g, 0, nTabY, 32 + font.stringWidth( tabLabels[this.alignMode] ), nHeaderHeight, false, 0 );
-		GameScreen.drawOutlinedText( g, tabLabels[this.alignMode], 8, nTabY + 3 + ( lineHeight - fontHeight ) / 2, 20, 0xFF0000, 16777215 );
+		drawPanel( g, 0, nTabY, 32 + font.stringWidth( tabLabels[this.tabCursor] ), nHeaderHeight, false, 0 );
+		GameScreen.drawOutlinedText( g, tabLabels[this.tabCursor], 8, nTabY + 3 + ( lineHeight - fontHeight ) / 2, Graphics.TOP | Graphics.LEFT, 0xFF0000, 16777215 );
 
 		// Builds text such as "12/30(60)" from the item count, capacity and maximum capacity.
 		String a = new StringBuffer().append( c.countItems() ).append( "/" ).append( Combatant.bagCapacity ).append( "(" ).append( Combatant.maxBagCapacity ).append( ")" ).toString();
-		GameScreen.drawOutlinedText( g, a, GameScreen.screenWidth - font.stringWidth( a ) - 8, nTabY, 20, 16777215, 0 );
+		GameScreen.drawOutlinedText( g, a, GameScreen.screenWidth - font.stringWidth( a ) - 8, nTabY, Graphics.TOP | Graphics.LEFT, 16777215, 0 );
 		int nListPos = nTabY + ( nHeaderHeight + 2 );
 		int nY = nListPos + 3;
 		Vector list = getActiveList();
 		// A tab switch can leave the selection past the end of a shorter list, so it snaps back to
 		// the top; an empty list also gives 0.
-		if ( this.anchorMode >= list.size() )
+		if ( this.itemCursor >= list.size() )
 		{
-			this.anchorMode = 0;
+			this.itemCursor = 0;
 		}
 		// Rows that fit below the tab bar; integer division drops any partial row.
 		int nRowsInListPage = ( GameScreen.screenHeight - nListPos ) / lineHeight;
 
-		// Keeps the selection inside the visible window. With 5 rows, paintMode 0 and anchorMode
-		// 7, 7 > 0+5-1, so paintMode becomes 3 and rows 3 to 7 are drawn.
-		if ( this.anchorMode == 0 )
+		// Keeps the selection inside the visible window. With 5 rows, firstRow 0 and itemCursor
+		// 7, 7 > 0+5-1, so firstRow becomes 3 and rows 3 to 7 are drawn.
+		if ( this.itemCursor == 0 )
 		{
-			this.paintMode = 0;
+			this.firstRow = 0;
 		}
-		else if ( this.anchorMode > this.paintMode + nRowsInListPage - 1 )
+		else if ( this.itemCursor > this.firstRow + nRowsInListPage - 1 )
 		{
-			this.paintMode = ( byte ) ( this.anchorMode - nRowsInListPage + 1 );
+			this.firstRow = ( byte ) ( this.itemCursor - nRowsInListPage + 1 );
 		}
-		else if ( this.anchorMode < this.paintMode )
+		else if ( this.itemCursor < this.firstRow )
 		{
-			this.paintMode = this.anchorMode;
+			this.firstRow = this.itemCursor;
 		}
 
-		for ( int i = this.paintMode; i < this.paintMode + nRowsInListPage && i < list.size(); i++ )
+		for ( int i = this.firstRow; i < this.firstRow + nRowsInListPage && i < list.size(); i++ )
 		{
 			Item item = ( Item ) list.elementAt( i );
 
-			if ( i == this.anchorMode )
+			if ( i == this.itemCursor )
 			{
 				g.setColor( colors[5] );
 				g.fillRect( 3, nY, GameScreen.screenWidth - 6, lineHeight );
@@ -4272,10 +4215,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		boolean nHeightOffset = false;
 		boolean nOffset = false;
 
-		if ( this.paintMode > 0 )
+		if ( this.firstRow > 0 )
 			nHeightOffset = true;
 
-		if ( this.paintMode + nRowsInListPage < list.size() )
+		if ( this.firstRow + nRowsInListPage < list.size() )
 			nOffset = true;
 
 		// 列表上下还有内容时绘制闪动的滚动箭头
@@ -4285,32 +4228,32 @@ public final class GameScreen2 implements Runnable, CommandListener {
 			// lastTime/5 % 2 flips between 0 and 1, so the arrow jumps 3 pixels every 5 ticks; the
 			// down arrow moves the opposite way.
 			int y = nListPos + 5 + ( int ) ( GameScreen.lastTime / 5L % 2L ) * 3;
-			GameScreen.cursorSprite.drawFrame( g, 0, x, y, 20 );
+			GameScreen.cursorSprite.drawFrame( g, 0, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 
 		if ( nOffset )
 		{
 			int x = GameScreen.screenWidth - 3 - GameScreen.cursorSprite.frameWidth( 1 );
 			int y = GameScreen.screenHeight - GameScreen.cursorSprite.frameHeight( 1 ) - 5 - ( int ) ( GameScreen.lastTime / 5L % 2L ) * 3;
-			GameScreen.cursorSprite.drawFrame( g, 1, x, y, 20 );
+			GameScreen.cursorSprite.drawFrame( g, 1, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 
 		int nRowOffset = nListPos;
 
 		// The size check keeps elementAt from failing on an empty list.
-		if ( ( this.expanded || this.isTitleVisible ) && list.size() > 0 )
+		if ( ( this.expanded || this.compareShown ) && list.size() > 0 )
 		{
-			Item item = ( Item ) list.elementAt( this.anchorMode );
+			Item item = ( Item ) list.elementAt( this.itemCursor );
 			// In compare mode the tooltip shows the item equipped in the same slot, and only when
-			// that slot holds real equipment (equipType not -1).
-			if ( this.isTitleVisible && Combatant.slotItems[item.subtype].type != -1 )
+			// that slot holds real equipment (type not -1).
+			if ( this.compareShown && Combatant.slotItems[item.subtype].type != -1 )
 			{
 				item = Combatant.slotItems[item.subtype];
 			}
 
-			if ( this.expanded || this.isTitleVisible && Combatant.slotItems[item.subtype].type != -1 )
+			if ( this.expanded || this.compareShown && Combatant.slotItems[item.subtype].type != -1 )
 			{
-				int nTipY = nRowOffset + ( this.anchorMode - this.paintMode ) * lineHeight + lineHeight / 2;
+				int nTipY = nRowOffset + ( this.itemCursor - this.firstRow ) * lineHeight + lineHeight / 2;
 
 				int[] temp = item.measure( true );
 
@@ -4332,11 +4275,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
 			}
 		}
 
-		if ( this.actionMode )
+		if ( this.actionListOpen )
 		{
-			// While confirming, either the digit-entry popup or the action menu covers the list,
-			// depending on numberInputMode.
-			if ( this.confirming )
+			// While the action list is open, either the digit-entry popup or the action menu covers the list,
+			// depending on enteringQuantity.
+			if ( this.enteringQuantity )
 			{
 				GameScreen2.paintNumberPopup( g );
 			}
@@ -4344,17 +4287,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
 			{
 				// The menu scroll speed is set just before every popup menu draw.
 				GameScreen.scrollSpeed = 12;
-				GameScreen.drawMenu( g, this.actionList, -1, -1, this.fillMode, 0 );
+				GameScreen.drawMenu( g, this.actionList, -1, -1, this.actionCursor, 0 );
 			}
 		}
 	}
 
 	private Vector getActiveList()
 	{
-		// alignMode 0 gives items, 1 pets and 2 equipment; any other value returns null, so
-		// alignMode must stay within 0 to 2.
+		// tabCursor 0 gives items, 1 pets and 2 equipment; any other value returns null, so
+		// tabCursor must stay within 0 to 2.
 		Vector list = null;
-		switch ( this.alignMode )
+		switch ( this.tabCursor )
 		{
 			case 0:
 				list = Combatant.itemList;
@@ -4416,14 +4359,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
 	{
 		int i, j, k, l;
 		int n, n3;
-		// Draws nothing until active2 is set; before hasShadow is set, it shows only a black wait
+		// Draws nothing until panelShown is set; before scriptRunning is set, it shows only a black wait
 		// screen.
-		if ( active2 )
+		if ( panelShown )
 		{
 			/*
 			 * 游戏提示信息
 			 */
-			if ( !hasShadow )
+			if ( !scriptRunning )
 			{
 				g.setColor( 0 );
 				g.fillRect( 0, 0, GameScreen.screenWidth, GameScreen.screenHeight );
@@ -4436,57 +4379,57 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
 			if ( currentHint != null )
 			{
-				// In PvP the hint is clipped to the header and drawn from x = 16 - hpValue, so
-				// raising hpValue scrolls it left. The old clip is restored afterwards.
-				if ( GameScreen2.isPvp )
+				// When the hint is too wide it is clipped to the header and drawn from x = 16 - hintScrollX, so
+				// raising hintScrollX scrolls it left. The old clip is restored afterwards.
+				if ( GameScreen2.hintScrolls )
 				{
 					k = g.getClipX();
 					l = g.getClipY();
 					n = g.getClipWidth();
 					n3 = g.getClipHeight();
 					g.setClip( 8, 4, GameScreen.screenWidth - 10 - 6, GameScreen2.lineHeight );
-					GameScreen.drawText( g, currentHint, 16 - GameScreen2.hpValue, 4, 20, GameScreen2.offsetX );
+					GameScreen.drawText( g, currentHint, 16 - GameScreen2.hintScrollX, 4, Graphics.TOP | Graphics.LEFT, GameScreen2.hintColor );
 					g.setClip( k, l, n, n3 );
 				}
 				else
 				{
-					GameScreen.drawText( g, currentHint, GameScreen.screenWidth / 2, 4, 17, GameScreen2.offsetX );
+					GameScreen.drawText( g, currentHint, GameScreen.screenWidth / 2, 4, Graphics.TOP | Graphics.HCENTER, GameScreen2.hintColor );
 				}
 			}
 
 			n = GameScreen2.headerHeight + 3;
 			// Tab 0 is a line list. Each row gets its own clip, and only the focused row is filled
-			// with the highlight colour and shifted left by scoreValue. intValues[j] supplies each
-			// row's extra drawText argument, so it must be at least as long as helpTexts2.
-			if ( tabIndex == 0 )
+			// with the highlight colour and shifted left by rowScrollX. lineColors[j] supplies each
+			// row's extra drawText argument, so it must be at least as long as panelLines.
+			if ( panelLayout == 0 )
 			{
 				g.setColor( colors[4] );
 				g.fillRect( 7, n + 2, GameScreen.screenWidth - 10 - 2, GameScreen.screenHeight - n - 5 - 2 );
 
 				n += 4;
 
-				if ( helpTexts2 != null )
+				if ( panelLines != null )
 				{
 					k = g.getClipX();
 					l = g.getClipY();
 					n3 = g.getClipWidth();
 					i = g.getClipHeight();
 					int n4 = GameScreen.screenWidth - 10 - 6;
-					for ( j = 0; j < helpTexts2.length; ++j )
+					for ( j = 0; j < panelLines.length; ++j )
 					{
 						g.setClip( 8, n, n4, GameScreen2.lineHeight );
 						if ( j == GameScreen2.focusIndex )
 						{
-							g.setColor( GameScreen2.color );
+							g.setColor( GameScreen2.focusColor );
 							g.fillRect( 8, n, n4, GameScreen2.lineHeight );
 							g.setClip( 8, n, n4, GameScreen2.lineHeight );
-							GameScreen.drawText( g, helpTexts2[j], 12 - GameScreen2.scoreValue,
-									n + ( GameScreen2.lineHeight - GameScreen2.fontHeight ) / 2, 20, GameScreen2.intValues[j] );
+							GameScreen.drawText( g, panelLines[j], 12 - GameScreen2.rowScrollX,
+									n + ( GameScreen2.lineHeight - GameScreen2.fontHeight ) / 2, Graphics.TOP | Graphics.LEFT, GameScreen2.lineColors[j] );
 						}
 						else
 						{
-							GameScreen.drawText( g, helpTexts2[j], 12, n + ( GameScreen2.lineHeight - GameScreen2.fontHeight ) / 2,
-									20, GameScreen2.intValues[j] );
+							GameScreen.drawText( g, panelLines[j], 12, n + ( GameScreen2.lineHeight - GameScreen2.fontHeight ) / 2,
+									Graphics.TOP | Graphics.LEFT, GameScreen2.lineColors[j] );
 						}
 						n += GameScreen2.lineHeight;
 					}
@@ -4497,16 +4440,16 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				drawPanel( g, 5, GameScreen2.headerHeight + 3, GameScreen.screenWidth - 10, GameScreen.screenHeight
 						- ( GameScreen2.headerHeight + 3 ) - 5, false, 0 );
 			}
-			else if ( tabIndex == 1 )
+			else if ( panelLayout == 1 )
 			{
-				if ( helpTexts2 != null )
+				if ( panelLines != null )
 				{
 					int width = GameScreen.screenWidth - 10;
 					int height = GameScreen.screenHeight - n - 5;
-					String[] ai = helpTexts2;
-					// Tab 1 shows the text lines scrolled up by itemCount pixels inside a clipped
+					String[] ai = panelLines;
+					// Tab 1 shows the text lines scrolled up by textScroll pixels inside a clipped
 					// box, one font height per line.
-					int scroll = this.itemCount;
+					int scroll = this.textScroll;
 
 					drawPanel( g, 5, n, width, height, true, colors[4] );
 
@@ -4527,12 +4470,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					g.setClip( k, l, n3, i );
 				}
 			}
-			else if ( tabIndex == 2 )
+			else if ( panelLayout == 2 )
 			{
 				drawPanel( g, 5, n, GameScreen.screenWidth - 10, GameScreen.screenHeight - n - 5,
 						true, colors[4] );
-				g.setColor( GameScreen2.iconColor );
-				g.fillRect( GameScreen2.originX, GameScreen2.menuOffset, GameScreen2.animStep, GameScreen2.frameCount );
+				g.setColor( GameScreen2.boardColor );
+				g.fillRect( GameScreen2.boardX, GameScreen2.boardY, GameScreen2.boardWidth, GameScreen2.boardHeight );
 
 				for ( j = 0; j < cellCount; ++j )
 				{
@@ -4549,12 +4492,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						String a = new StringBuffer().append( "" ).append( GameScreen2.cells[j][5] ).toString();
 						g.setColor( GameScreen2.cells[j][7] );
 						g.drawString( a, k + n3 / 2, l +
-								( i - GameScreen2.font.getHeight() ) / 2, 17 );
+								( i - GameScreen2.font.getHeight() ) / 2, Graphics.TOP | Graphics.HCENTER );
 					}
 				}
 			}
 
-			if ( GameScreen2.inverted ) drawLines( g );
+			if ( GameScreen2.popupShown ) drawPopup( g );
 
 			drawEdges( g, ( byte ) 3, false );
 		}
@@ -4562,10 +4505,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
 	private static int[] splitDigits()
 	{
-		// Writes barX's decimal digits right to left into as many slots as barHeight has digits.
-		// With barHeight 500 and barX 42 the result is [0,4,2].
-		int n = GameScreen2.barWidth;
-		int[] array = new int[String.valueOf( GameScreen2.barMax ).length()];
+		// Writes quantity's decimal digits right to left into as many slots as quantityMax has digits.
+		// With quantityMax 500 and quantity 42 the result is [0,4,2].
+		int n = GameScreen2.quantity;
+		int[] array = new int[String.valueOf( GameScreen2.quantityMax ).length()];
 		int l = array.length;
 		for ( int i = 0; i < l; ++i )
 		{
@@ -4594,28 +4537,28 @@ public final class GameScreen2 implements Runnable, CommandListener {
 	private static void paintNumberPopup( Graphics g )
 	{
 		int[] array = splitDigits();
-		int l = String.valueOf( GameScreen2.barMax ).length();
+		int width = String.valueOf( GameScreen2.quantityMax ).length();
 		// Popup width is one digitWidth per digit plus 8 pixels of padding, centred on screen.
-		l = GameScreen2.digitWidth * l + 8;
-		int n = GameScreen2.digitHeight;
-		int i = ( GameScreen.screenWidth - l ) / 2;
-		int nw = ( GameScreen.screenHeight - n ) / 2;
+		width = GameScreen2.digitWidth * width + 8;
+		int height = GameScreen2.digitHeight;
+		int x = ( GameScreen.screenWidth - width ) / 2;
+		int y = ( GameScreen.screenHeight - height ) / 2;
 
-		drawPanel( g, i, nw, l, n, true, GameScreen2.colors[4] );
+		drawPanel( g, x, y, width, height, true, GameScreen2.colors[4] );
 
 		for ( int j = 0; j < array.length; j++ )
 		{
-			GameScreen.drawText( g, String.valueOf( array[j] ), i + 4 + GameScreen2.digitWidth * j, nw + 12, 20,
+			GameScreen.drawText( g, String.valueOf( array[j] ), x + 4 + GameScreen2.digitWidth * j, y + 12, Graphics.TOP | Graphics.LEFT,
 					0xFFFFFF );
 		}
 
-		// A red box marks the digit at index barY. Arrows above and below it bob by 0 or 2 pixels
+		// A red box marks the digit at index digitIndex. Arrows above and below it bob by 0 or 2 pixels
 		// in opposite phase.
 		g.setColor( 0xFF0000 );
-		g.drawRect( i + 2 + GameScreen2.digitWidth * GameScreen2.barX, nw + 10, GameScreen2.digitWidth + 2,
-				n - 20 );
-		drawIcon( g, ( byte ) 2, i + 4 + GameScreen2.digitWidth * GameScreen2.barX, nw + 2 + ( ( ( int ) ( GameScreen.lastTime / 5L % 2L ) ) << 1 ) );
-		drawIcon( g, ( byte ) 3, i + 4 + GameScreen2.digitWidth * GameScreen2.barX, nw + n - 10 + 2 + ( ( ( int ) ( 1L - GameScreen.lastTime / 5L % 2L ) ) << 1 ) );
+		g.drawRect( x + 2 + GameScreen2.digitWidth * GameScreen2.digitIndex, y + 10, GameScreen2.digitWidth + 2,
+				height - 20 );
+		drawIcon( g, ( byte ) 2, x + 4 + GameScreen2.digitWidth * GameScreen2.digitIndex, y + 2 + ( ( ( int ) ( GameScreen.lastTime / 5L % 2L ) ) << 1 ) );
+		drawIcon( g, ( byte ) 3, x + 4 + GameScreen2.digitWidth * GameScreen2.digitIndex, y + height - 10 + 2 + ( ( ( int ) ( 1L - GameScreen.lastTime / 5L % 2L ) ) << 1 ) );
 	}
 
 	/*
@@ -4634,9 +4577,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					boolean connected = false;
 					// Stops at the first address that opens. If all fail, connectInfo is left
 					// holding the last one tried, and the exception is thrown.
-					for ( int n = 0; n < dataNames.length; n++ )
+					for ( int n = 0; n < groupAddresses.length; n++ )
 					{
-						GameScreen2.connectInfo = dataNames[n];
+						GameScreen2.connectInfo = groupAddresses[n];
 						try
 						{
 							openConnection( GameScreen2.connectInfo );
@@ -4682,13 +4625,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 			s.connecting = true;
 			s.address = info;
 			s.connectFailed = false;
-			s.connected2 = false;
+			s.connectSucceeded = false;
 			s.connection = null;
 			new Thread( s ).start();
 			long time = System.currentTimeMillis();
 			// Polls every 50 ms until either flag is set; after 15000 ms it marks the attempt
 			// failed itself and the loop ends.
-			while ( !s.connectFailed && !s.connected2 )
+			while ( !s.connectFailed && !s.connectSucceeded )
 			{
 				try
 				{
@@ -4702,7 +4645,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					s.connectFailed = true;
 				}
 			}
-			if ( !s.connected2 )
+			if ( !s.connectSucceeded )
 			{
 				throw new Exception( "try connect failed" );
 			}
@@ -4735,21 +4678,20 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		if ( GameScreen2.activeConnection != null )
 		{
 			ServerConnection g = GameScreen2.activeConnection;
-			Packet d = p;
 
-			g.send( d, true );
+			g.send( p, true );
 		}
 	}
 
-	private static int sendRequest( String string2 )
+	private static int sendDeleteRole( String roleName )
 	{
 		try
 		{
-			// The packet carries one string; its id is recorded in cacheMap and inviteReady is
+			// The packet carries one string; its id is recorded in sessionRequests and sessionWaiting is
 			// raised.
 			Packet packet = new Packet( ( byte ) ( -108 - 8 ) );
 
-			packet.writeString( string2 );
+			packet.writeString( roleName );
 
 			packet.finish();
 			GameScreen2.sendPacket( packet );
@@ -4804,13 +4746,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		}
 	}
 
-	private static int sendRegister( String string2 )
+	private static int sendQuickRegister( String clientInfo )
 	{
 		Packet packet = new Packet( ( byte ) 30 );
 		try
 		{
-			packet.writeString( string2 );
-			// The register, quick-login, login and credentials packets all carry the fixed version
+			packet.writeString( clientInfo );
+			// The quick-register, register, login and reconnect packets all carry the fixed version
 			// string and the aboutSuffix tag; the order of these fields differs per opcode.
 			packet.writeString( new StringBuffer().append( GameScreen2.aboutSuffix ).append( "-" ).append( "SampleGames" ).toString() );
 
@@ -4827,14 +4769,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		}
 	}
 
-	private static int sendQuickLogin( String username, String mobileChannel, String gameChannel )
+	private static int sendRegister( String account, String password, String referrer )
 	{
 		Packet packet = new Packet( ( byte ) 1 );
 		try
 		{
-			packet.writeString( username );
-			packet.writeString( mobileChannel );
-			packet.writeString( gameChannel );
+			packet.writeString( account );
+			packet.writeString( password );
+			packet.writeString( referrer );
 			packet.writeString( "NK-40-2" );
 			packet.writeString( new StringBuffer().append( GameScreen2.aboutSuffix ).append( "-" ).append( "SampleGames" ).toString() );
 			packet.finish();
@@ -4871,7 +4813,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		}
 	}
 
-	private static int sendCredentials()
+	private static int sendReconnect()
 	{
 		try
 		{
@@ -4895,13 +4837,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		}
 	}
 
-	private static int sendAccountUpdate( String username, String password )
+	private static int sendRoleListQuery( String account, String password )
 	{
 		try
 		{
 			Packet packet = new Packet( ( byte ) 5 );
 
-			packet.writeString( username );
+			packet.writeString( account );
 			packet.writeString( password );
 
 			packet.finish();
@@ -4915,15 +4857,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		}
 	}
 
-	private static int sendStringInt( String string2, int action )
+	private static int sendCreateRole( String roleName, int gender )
 	{
 		try
 		{
 			Packet packet = new Packet( ( byte ) 3 );
 
-			packet.writeString( string2 );
-			packet.writeByte( ( byte ) action );
-			// Writes the string, the action truncated to a byte, then a zero int.
+			packet.writeString( roleName );
+			packet.writeByte( ( byte ) gender );
+			// Writes the string, the gender truncated to a byte, then a zero int.
 			packet.writeInt( 0 );
 
 			packet.finish();
@@ -4937,12 +4879,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		}
 	}
 
-	private static int sendQuery( String q )
+	private static int sendEnterGame( String roleName )
 	{
 		try
 		{
 			Packet packet = new Packet( ( byte ) 7 );
-			packet.writeString( q );
+			packet.writeString( roleName );
 			packet.finish();
 			GameScreen2.sendPacket( packet );
 
@@ -5015,13 +4957,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
     /*
      * Drains a shared queue of server packets and hands each one to a branch chosen by its command
-     * code, writing the results into static state on GameScreen, Actor and this class. Many replies
+     * code, writing the results into static state on GameScreen, Combatant and this class. Many replies
      * only store the packet in lastResponse, set responseReady and remove their serial from
      * pendingRequests, so code waiting on that serial can read it. Login and role-selection packets
-     * instead set loadToken and text on the current GameScreen2 and clear its thread field to move
+     * instead set flowState and statusText on the current GameScreen2 and clear its worker field to move
      * that screen on. Error packets (command -1) are matched by serial against every waiting group at
      * once. Battle, team, chat and inventory packets rebuild the matching structures on
-     * GameScreen.battle, GameScreen and Actor in place.
+     * GameScreen.battle, GameScreen and Combatant in place.
      */
 
 	// Handles every packet waiting in the queue, by its command code.
@@ -5091,8 +5033,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				case 126:
 				case 127:
 					{
-						currentMessage = packet;
-						fullscreen = true;
+						lastResponse = packet;
+						responseReady = true;
 						pendingRequests.remove(serial);
 						continue;
 					}
@@ -5114,7 +5056,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				case -122:
 					{
 						// Each entry is a friend id, an online flag and a short, and all three go
-						// to updateFriend before any notice is built.
+						// to GameScreen.updateOnlineStatus before any notice is built.
 						byte count = packet.readByte();
 						for (int n = 0; n < count; n++) {
 							int friendId = packet.readInt();
@@ -5122,7 +5064,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							GameScreen.updateOnlineStatus(friendId, packet.readShort(), online, true);
 							// Notices are shown only after the first friend batch has set
 							// friendsLoaded, so the batch that fills the list stays silent; which
-							// notice is used depends on info[1] as stored after updateFriend.
+							// notice is used depends on info[1] as stored after GameScreen.updateOnlineStatus.
 							if (GameScreen.friendsLoaded) {
 								String notice = null;
 								String[] info;
@@ -5139,8 +5081,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							}
 						}
 						GameScreen.friendsLoaded = true;
-						currentMessage = packet;
-						fullscreen = true;
+						lastResponse = packet;
+						responseReady = true;
 						pendingRequests.remove(serial);
 						continue;
 					}
@@ -5165,19 +5107,19 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				case 122:
 				case 125:
 					{
-						currentMessage = packet;
-						fullscreen = true;
+						lastResponse = packet;
+						responseReady = true;
 						pendingRequests.remove(serial);
 						// The callback runs only when pendingCommand holds this packet's serial
 						// and no menu is open; command 68 gets a callback with 0 otherwise.
 						// pendingCommand is cleared in both cases, even when it held a different
 						// serial.
-						if (cache != null && cache[0] == packet.requestId && !hasShadow) {
-							GameScreen.sendRequest(packet.command, cache[1]);
+						if (pendingCommand != null && pendingCommand[0] == packet.requestId && !scriptRunning) {
+							GameScreen.sendRequest(packet.command, pendingCommand[1]);
 						} else if (packet.command == 68) {
 							GameScreen.sendRequest(packet.command, 0);
 						}
-						cache = null;
+						pendingCommand = null;
 						continue;
 					}
 				case -1:
@@ -5188,7 +5130,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						String error = packet.readString();
 						// Shown on the screen only when that screen sent the request and is of
 						// type 1.
-						if (screen != null && screen.loadCount == packet.requestId && screen.screenType == 1) {
+						if (screen != null && screen.lastRequestId == packet.requestId && screen.screenType == 1) {
 							screen.statusText = error;
 						}
 						for (int n = 0; n < GameScreen.messageQueue.size(); n++) {
@@ -5214,26 +5156,26 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							sessionRequests.remove(serial);
 							sessionFailed = true;
 							sessionDone = false;
-							lastNotice = error;
+							errorText = error;
 						}
 						if (actionWaiting && actionRequests.containsKey(serial)) {
 							actionRequests.remove(serial);
 							actionFailed = true;
 							actionDone = true;
-							lastNotice = error;
+							errorText = error;
 						}
-						if (gameId > 0 && pendingRequests.containsKey(serial)) {
+						if (scriptId > 0 && pendingRequests.containsKey(serial)) {
 							pendingRequests.remove(serial);
-							fullscreen = true;
-							active = true;
-							lastNotice = error;
+							responseReady = true;
+							responseFailed = true;
+							errorText = error;
 						}
 						if (GameScreen.actionQueue != null) {
 							GameScreen.actionQueue.onResult(-1, packet.requestId, false);
 						}
-						// A failed pending command is dropped without calling onCommandResult.
-						if (cache != null && cache[0] == packet.requestId) {
-							cache = null;
+						// A failed pending command is dropped without calling GameScreen.sendRequest.
+						if (pendingCommand != null && pendingCommand[0] == packet.requestId) {
+							pendingCommand = null;
 						}
 						continue;
 					}
@@ -5241,13 +5183,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					{
 						// The server returns the password and a screen message; the account held
 						// in memory and the new password are saved to record slots 1 and 2, and
-						// loadToken 23 moves the screen on.
+						// flowState 23 moves the screen on.
 						accountPassword = packet.readString();
 						screen.statusText = packet.readString();
-						screen.cursorY = 23;
+						screen.flowState = 23;
 						screen.worker = null;
-						pageIndex = 0;
-						busy = false;
+						retryCount = 0;
+						inSession = false;
 						GameScreen.saveRecord("itimes_data", GameScreen.encodeUtf(account), (byte) 1);
 						GameScreen.saveRecord("itimes_data", GameScreen.encodeUtf(accountPassword), (byte) 2);
 						continue;
@@ -5261,8 +5203,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						packet.readBytes();
 						packet.readInt();
 						packet.readInt();
-						screen.statusText = commandLabels2[11] + commandLabels2[1] + commandLabels2[12];
-						screen.cursorY = 15;
+						screen.statusText = loginTexts[11] + loginTexts[1] + loginTexts[12];
+						screen.flowState = 15;
 						screen.fieldIndex = 0;
 						screen.worker = null;
 						continue;
@@ -5273,28 +5215,28 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// role plus one last two-string entry for the create option, so it has
 						// count + 1 elements while roleNames has count; for example 2 roles give 3
 						// and 2.
-						screen.itemList = new Vector();
-						screen.chatCache = new Vector();
+						screen.roleInfos = new Vector();
+						screen.roleNames = new Vector();
 						byte count = packet.readByte();
 						for (int n = 0; n < count; n++) {
 							String roleName = packet.readString();
 							String levelText = " " + String.valueOf(packet.readShort()) + "\u7ea7";
 							byte profession = packet.readByte();
 							byte sex = packet.readByte();
-							screen.itemList.addElement(new String[]{roleName, levelText, String.valueOf(profession),
+							screen.roleInfos.addElement(new String[]{roleName, levelText, String.valueOf(profession),
 									String.valueOf(sex)});
-							screen.chatCache.addElement(roleName);
+							screen.roleNames.addElement(roleName);
 						}
-						String createLabel = commandLabels2[13] + commandLabels2[12];
-						screen.itemList.addElement(new String[]{createLabel, ""});
+						String createLabel = loginTexts[13] + loginTexts[12];
+						screen.roleInfos.addElement(new String[]{createLabel, ""});
 						screen.statusText = "\u4e0b\u8f7d\u89d2\u8272\u4fe1\u606f\u6210\u529f";
-						// reselecting sends the screen to loadToken 22, a first selection to
-						// loadToken 11 with idx reset to 0.
+						// reselecting sends the screen to flowState 22, a first selection to
+						// flowState 11 with idx reset to 0.
 						if (dataLoaded) {
-							screen.cursorY = 22;
+							screen.flowState = 22;
 							screen.worker = null;
 						} else {
-							screen.cursorY = 11;
+							screen.flowState = 11;
 							screen.fieldIndex = 0;
 							screen.worker = null;
 						}
@@ -5314,11 +5256,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						int playerId = packet.readInt();
 						charName = packet.readString();
 						packet.readInt();
-						gameScreen.focused = packet.readShort();
-						gameScreen.autoSave = false;
-						gameScreen.dragSlot = packet.readShort();
-						gameScreen.dropSlot = packet.readShort();
-						GameScreen.moveActiveMembers(gameScreen.focused, (int) gameScreen.dragSlot, (int) gameScreen.dropSlot);
+						gameScreen.targetMapKey = packet.readShort();
+						gameScreen.spawnInTiles = false;
+						gameScreen.spawnX = packet.readShort();
+						gameScreen.spawnY = packet.readShort();
+						GameScreen.moveActiveMembers(gameScreen.targetMapKey, gameScreen.spawnX, gameScreen.spawnY);
 						byte[] playerData = packet.readBytes();
 						// Player data is loaded before the items and before initialize, and the id
 						// is set last, after initialize has run.
@@ -5329,7 +5271,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						GameScreen.player.sortSkills();
 						GameScreen.player.tagId = playerId;
 						errorSuffix = packet.readString();
-						gameScreen.statusText = commandLabels2[1] + commandLabels2[12] + "\u6210\u529f";
+						gameScreen.statusText = loginTexts[1] + loginTexts[12] + "\u6210\u529f";
 						GameScreen.setScene(gameScreen);
 						// Account, password and token are saved to slots 1, 2 and 3 only after the
 						// new screen is set.
@@ -5347,10 +5289,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							int playerId = packet.readInt();
 							charName = packet.readString();
 							packet.readInt();
-							screen.focused = packet.readShort();
-							screen.autoSave = false;
-							screen.dragSlot = packet.readShort();
-							screen.dropSlot = packet.readShort();
+							screen.targetMapKey = packet.readShort();
+							screen.spawnInTiles = false;
+							screen.spawnX = packet.readShort();
+							screen.spawnY = packet.readShort();
 							byte[] playerData = packet.readBytes();
 							GameScreen.player.restoreFromBytes(charName, playerData, true);
 							packet.readInt();
@@ -5359,13 +5301,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							GameScreen.player.sortSkills();
 							GameScreen.player.tagId = playerId;
 							screen.statusText = "\u91cd\u8fde\u6210\u529f";
-							pageIndex = 0;
-							busy = true;
+							retryCount = 0;
+							inSession = true;
 							GameScreen.reloadMap();
 							GameScreen.player.setState((byte) 2);
 							GameScreen.resetTeam();
 							// Kept in a try block so that a failure while restoring the battle
-							// still lets setScreen(null) run below.
+							// still lets setScene(null) run below.
 							try {
 								if (GameScreen.encounterStep >= 0) {
 									restoreBattle();
@@ -5399,11 +5341,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						charName = packet.readString();
 						byte mode;
 						// Credentials are always stored; only a mode of 0 or 1 moves the screen on
-						// to loadToken 20.
+						// to flowState 20.
 						if ((mode = packet.readByte()) != 0 && mode != 1) {
 							continue;
 						}
-						screen.cursorY = 20;
+						screen.flowState = 20;
 						screen.worker = null;
 						continue;
 					}
@@ -5463,17 +5405,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						packet.readInt();
 						byte result = packet.readByte();
 						String reason = packet.readString();
-						currentMessage = packet;
-						fullscreen = true;
+						lastResponse = packet;
+						responseReady = true;
 						pendingRequests.remove(serial);
 						// A zero result clears responseFailed; any other value sets it and stores
 						// the reason in errorText.
 						if (result == 0) {
-							active = false;
+							responseFailed = false;
 							continue;
 						}
-						active = true;
-						lastNotice = reason;
+						responseFailed = true;
+						errorText = reason;
 						continue;
 					}
 				case 42:
@@ -5545,10 +5487,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// fresh join and the player becomes a non-leading member with followMode
 						// 0.
 						if (GameScreen.autoPlay) {
-							currentMessage = packet;
-							fullscreen = true;
+							lastResponse = packet;
+							responseReady = true;
 							pendingRequests.remove(serial);
-							if (hasShadow) {
+							if (scriptRunning) {
 								closeMenus();
 							}
 							continue;
@@ -5634,11 +5576,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						GameScreen.prepareBattle();
 						// Because && binds tighter than ||, a new battle screen is made when there
 						// is no screen, or when the current one is type 2 and not already at
-						// loadToken 51 or 52.
-						if (screen == null || screen.screenType == 2 && screen.cursorY != 52 && screen.cursorY != 51) {
-							(screen = new GameScreen2((byte) 2)).cursorY = 52;
+						// flowState 51 or 52.
+						if (screen == null || screen.screenType == 2 && screen.flowState != 52 && screen.flowState != 51) {
+							(screen = new GameScreen2((byte) 2)).flowState = 52;
 							screen.battleState = -1;
-							screen.loadCount = packet.requestId;
+							screen.lastRequestId = packet.requestId;
 							GameScreen.setScene(screen);
 						}
 						screen.battleX = packet.readInt();
@@ -5699,8 +5641,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					}
 				case 48:
 					// Only the reply to this screen's own request is used: result 0 gives
-					// battleStatus 3, anything else gives 4 plus the message.
-					if (packet.requestId == screen.loadCount) {
+					// battleState 3, anything else gives 4 plus the message.
+					if (packet.requestId == screen.lastRequestId) {
 						byte result = packet.readByte();
 						String message = packet.readString();
 						if (result == 0) {
@@ -5833,7 +5775,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						continue;
 					}
 				case 56:
-					if (connected) {
+					if (onMap) {
 						showLoadingScreen(null, false);
 					}
 					continue;
@@ -5846,11 +5788,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							GameScreen.sendTextCommand(opponent, "\u5bf9\u65b9\u6b63\u5728\u6218\u6597\u72b6\u6001");
 							continue;
 						}
-						currentMessage = packet;
-						fullscreen = true;
+						lastResponse = packet;
+						responseReady = true;
 						pendingRequests.remove(serial);
 						GameScreen.opponentId = opponent;
-						if (hasShadow) {
+						if (scriptRunning) {
 							closeMenus();
 						}
 						GameScreen.enterDuel(GameScreen.opponentId);
@@ -5888,8 +5830,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						if (GameScreen.encounterStep >= 0) {
 							GameScreen.instance.resetState();
 						}
-						currentMessage = packet;
-						fullscreen = true;
+						lastResponse = packet;
+						responseReady = true;
 						pendingRequests.remove(serial);
 						GameScreen.opponentId = packet.readInt();
 						continue;
@@ -5898,13 +5840,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					{
 						// Always a failure reply: the message read after the first byte goes to
 						// errorText.
-						currentMessage = packet;
-						fullscreen = true;
+						lastResponse = packet;
+						responseReady = true;
 						pendingRequests.remove(serial);
 						packet.readByte();
-						lastNotice = packet.readString();
+						errorText = packet.readString();
 						packet.readInt();
-						active = true;
+						responseFailed = true;
 						continue;
 					}
 				case 65:
@@ -6123,8 +6065,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						closeMenus();
 						GameScreen.instance.restart(GameScreen.opponentId);
 						GameScreen.setScene(null);
-						currentMessage = packet;
-						fullscreen = true;
+						lastResponse = packet;
+						responseReady = true;
 						pendingRequests.remove(serial);
 						continue;
 					}
@@ -6142,7 +6084,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						message.values[1] = packet.readInt();
 						message.labels[1] = packet.readString();
 						int senderId = message.values[0];
-						// Messages from senders in blockList are dropped without any other effect.
+						// Messages from senders in GameScreen.cachedUnits are dropped without any other effect.
 						if (GameScreen.cachedUnits.get(new Integer(senderId)) == null) {
 							// Any non-negative channel code is replaced by -8.
 							if (message.values[1] >= 0) {
@@ -6150,7 +6092,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							}
 							String sender;
 							// For code -8, senders other than the player and the system sender go
-							// into recentContacts, which keeps up to five unique names with the
+							// into GameScreen.recentMessages, which keeps up to five unique names with the
 							// newest last: an existing name moves to the end, and a sixth name
 							// pushes out index 0.
 							if (message.values[1] == -8 && (!(sender = message.labels[0]).equals(GameScreen.player.name)
@@ -6187,13 +6129,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						continue;
 					}
 				case 78:
-					// Both branches start the role download: loadToken 21 when reselecting, 16
+					// Both branches start the role download: flowState 21 when reselecting, 16
 					// otherwise.
 					if (dataLoaded) {
-						screen.cursorY = 21;
+						screen.flowState = 21;
 						screen.worker = null;
 					} else {
-						screen.cursorY = 16;
+						screen.flowState = 16;
 						screen.worker = null;
 					}
 					screen.statusText = "\u6b63\u5728\u4e0b\u8f7d\u89d2\u8272\u4fe1\u606f";
@@ -6217,16 +6159,16 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				case 82:
 					{
 						GameScreen.showMessage(packet.readString(), (byte) 10);
-						if (cache != null && cache[0] == packet.requestId) {
-							cache = null;
+						if (pendingCommand != null && pendingCommand[0] == packet.requestId) {
+							pendingCommand = null;
 						}
 						continue;
 					}
 				case 90:
 					// The server value is stored with the local time of receipt so later code can
 					// add the time elapsed since then.
-					lastTime = packet.readInt();
-					waitTime = System.currentTimeMillis();
+					serverTime = packet.readInt();
+					serverTimeReceivedAt = System.currentTimeMillis();
 					continue;
 				case 95:
 					// The server took the gathering start (op 95): the gathering task runs its
@@ -6409,10 +6351,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						} catch (IOException e) {}
 						// The waiter is released as a success only when a menu is open, the
 						// waiting command is not 30011 and the serial is still pending.
-						if (hasShadow && gameId != 30011 && pendingRequests.containsKey(serial)) {
+						if (scriptRunning && scriptId != 30011 && pendingRequests.containsKey(serial)) {
 							pendingRequests.remove(serial);
-							active = false;
-							fullscreen = true;
+							responseFailed = false;
+							responseReady = true;
 						}
 						continue;
 					}
@@ -6423,13 +6365,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					{
 						// Sub-types 1 and 2 are plain replies; any other sub-type carries an item
 						// description, matched by this packet's serial in
-						// Item.waitingItems, and the item is then marked with loadState 1.
+						// Item.waitingItems, and the item is then marked as loading.
 						switch (packet.readByte()) {
 							case 1:
 							case 2:
 								{
-									currentMessage = packet;
-									fullscreen = true;
+									lastResponse = packet;
+									responseReady = true;
 									pendingRequests.remove(serial);
 									continue;
 								}
@@ -6449,7 +6391,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				case 108:
 					{
 						// Result code, an ignored short and a success flag are passed to
-						// requestTracker with this serial.
+						// GameScreen.actionQueue with this serial.
 						short result = packet.readShort();
 						packet.readShort();
 						boolean success = packet.readBoolean();
@@ -6481,7 +6423,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * is the main path. It measures its mixed entries (String, Item, or Object[] group parts) to size
      * the box, then places and clamps it on the screen. It then calls drawBox and draws each row, an
      * optional avatar and the corner icons through drawIcon. The icon sprite is cached in the static
-     * frame by getIcons. drawPanel uses the corners sprite and the colors array, so both must be set
+     * icons by getIcons. drawPanel uses the corners sprite and the colors array, so both must be set
      * before it runs.
      */
 
@@ -6517,8 +6459,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
   public final void drawEdges(Graphics graphics,
       byte padding, boolean force) {
-    // Nothing is drawn while flag is nonzero unless force is set.
-    if (!force && this.flag != 0)
+    // Nothing is drawn while overlayKind is nonzero unless force is set.
+    if (!force && this.overlayKind != 0)
       return;
     // Bit 1 selects the bottom-left corner and bit 2 the bottom-right corner, each inset 9 pixels.
     // The whole padding value is also used as the frame index, so padding 3 draws frame 3 at both
@@ -6532,27 +6474,27 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
   public static void drawIcon(Graphics graphics,
       byte index, int x, int y) {
-    frame = getIcons();
-    frame.drawFrame(graphics, index, x, y, Graphics.TOP | Graphics.LEFT);
+    icons = getIcons();
+    icons.drawFrame(graphics, index, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public static Sprite getIcons() {
-    // The sprite is loaded on first use only. A failed load is swallowed, which leaves frame null
+    // The sprite is loaded on first use only. A failed load is swallowed, which leaves icons null
     // so the next call tries again.
-    if (frame == null)
+    if (icons == null)
       try {
-        frame = GameScreen.loadSprite("t");
+        icons = GameScreen.loadSprite("t");
       } catch (Exception e) {
       }
-    return frame;
+    return icons;
   }
 
-  private static void drawLines(Graphics graphics) {
-    for (int i = 0; i < items.length; i++)
-      font.stringWidth(items[i]);
-    // Draws the shared items list at the shared scrollOffset through GameScreen.drawMenu.
-    GameScreen.drawMenu(graphics, items, -1, -1,
-        scrollOffset, 0);
+  private static void drawPopup(Graphics graphics) {
+    for (int i = 0; i < popupTexts.length; i++)
+      font.stringWidth(popupTexts[i]);
+    // Draws the shared popupTexts list at the shared popupIndex through GameScreen.drawMenu.
+    GameScreen.drawMenu(graphics, popupTexts, -1, -1,
+        popupIndex, 0);
   }
 
   public static void drawPanel(Graphics graphics,
@@ -6588,10 +6530,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
     }
     // The anchors are Graphics LEFT|TOP, RIGHT|TOP, LEFT|BOTTOM and RIGHT|BOTTOM, so each corner
     // frame lies inside the rectangle at its own corner.
-    corners.drawFrame(graphics, 0, x, y, 4 | 16);
-    corners.drawFrame(graphics, 1, x + width, y, 8 | 16);
-    corners.drawFrame(graphics, 2, x, y + height, 4 | 32);
-    corners.drawFrame(graphics, 3, x + width, y + height, 8 | 32);
+    corners.drawFrame(graphics, 0, x, y, Graphics.LEFT | Graphics.TOP);
+    corners.drawFrame(graphics, 1, x + width, y, Graphics.RIGHT | Graphics.TOP);
+    corners.drawFrame(graphics, 2, x, y + height, Graphics.LEFT | Graphics.BOTTOM);
+    corners.drawFrame(graphics, 3, x + width, y + height, Graphics.RIGHT | Graphics.BOTTOM);
     graphics.setClip(originalClipX, originalClipY, originalClipWidth, originalClipHeight);
   }
 
@@ -6826,7 +6768,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     // The anchor 4|2 is LEFT|VCENTER, so the avatar is centered vertically on the box's left side.
     if (avatar != null)
       avatar.drawFrame(graphics, 0, menuX + 2,
-          menuY + finalMenuHeight / 2, 4 | 2);
+          menuY + finalMenuHeight / 2, Graphics.LEFT | Graphics.VCENTER);
     // box_type bits: 1 draws icon frame 0 at the bottom-left, 2 draws frame 1 at the bottom-right,
     // and 4 draws frame 5 at the bottom-left.
     if ((box_type & 0x1) != 0)
@@ -6857,7 +6799,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * String, each chosen by a (kind, idx, sub) triple. Kinds 1 and 99 are fixed switches over static
      * state in GameScreen, Combatant, Item and this class's own fields, with sub usually an index or
      * unit key. Every other kind goes through codeTable, whose packed entries pick a static table, an
-     * offset and an access mode. Some lookups read the next value from currentMessage or input, so
+     * offset and an access mode. Some lookups read the next value from lastResponse or input, so
      * each such call consumes data and the order of calls matters. Unmatched cases give -1 or null.
      */
 
@@ -6873,7 +6815,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       case 1:
          switch(idx) {
          case 13:
-            result = currentPage;
+            result = formResult;
             break;
          case 20:
             result = enabled?1:0;
@@ -6883,38 +6825,38 @@ public final class GameScreen2 implements Runnable, CommandListener {
             case 1:
                // sub picks the read width, 1 boolean, 2 byte, 3 short, 4 int; any other sub reads
                // nothing and leaves -1.
-               result = currentMessage.readBoolean()?1:0;
+               result = lastResponse.readBoolean()?1:0;
                break;
             case 2:
-               result = currentMessage.readByte();
+               result = lastResponse.readByte();
                break;
             case 3:
-               result = currentMessage.readShort();
+               result = lastResponse.readShort();
                break;
             case 4:
-               result = currentMessage.readInt();
+               result = lastResponse.readInt();
             }
             break;
          case 61:
-            // sub indexes row 0 of dialogGrid, so it must lie within that row's length.
-            result = dialogGrid[0][sub].quality;
+            // sub indexes row 0 of itemTables, so it must lie within that row's length.
+            result = itemTables[0][sub].quality;
             break;
          case 62:
-            result = dialogGrid[0][sub].type;
+            result = itemTables[0][sub].type;
             break;
          case 63:
-            result = dialogGrid[0][sub].id;
+            result = itemTables[0][sub].id;
             break;
          case 64:
             // Items with type 3 report subId here; all other types report count.
-            if(dialogGrid[0][sub].type == 3) {
-               result = dialogGrid[0][sub].subId;
+            if(itemTables[0][sub].type == 3) {
+               result = itemTables[0][sub].subId;
             } else {
-               result = dialogGrid[0][sub].count;
+               result = itemTables[0][sub].count;
             }
             break;
          case 65:
-            result = dialogGrid[0][sub].price;
+            result = itemTables[0][sub].price;
             break;
          case 72:
             // The exception is thrown before result is assigned, so a failed read returns -1.
@@ -6947,17 +6889,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
          case 79:
             // Gives 1 when Combatant.findItem, called with true, finds a match for the item and 0
             // when it returns null.
-            if(Combatant.findItem(dialogGrid[0][sub], true) != null) {
+            if(Combatant.findItem(itemTables[0][sub], true) != null) {
                result = 1;
             } else {
                result = 0;
             }
             break;
          case 85:
-            result = dialogGrid[0][sub].extraCount;
+            result = itemTables[0][sub].extraCount;
             break;
          case 86:
-            result = dialogGrid[0][sub].pending?1:0;
+            result = itemTables[0][sub].pending?1:0;
             break;
          case 88:
             result = Item.qualityColors[sub];
@@ -6996,9 +6938,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = GameScreen.mapEnabled?1:0;
             break;
          case 13:
-            // Hour of the day from a count of seconds: for lastTime 90000, 90000 % 86400 is 3600
+            // Hour of the day from a count of seconds: for serverTime 90000, 90000 % 86400 is 3600
             // and 3600 / 3600 gives 1, with no time zone applied, unlike idx 100.
-            result = (int)(lastTime % 86400L / 3600L);
+            result = (int)(serverTime % 86400L / 3600L);
             break;
          case 14:
             result = GameScreen.player.skillIds.length;
@@ -7160,13 +7102,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = GameScreen.slotBuffer[sub];
             break;
          case 100:
-            // Day of the week for lastTime in a fixed GMT+8 zone; lastTime is scaled by 1000
-            // because Date takes milliseconds, and field 7 is Calendar.DAY_OF_WEEK, which runs 1
+            // Day of the week for serverTime in a fixed GMT+8 zone; serverTime is scaled by 1000
+            // because Date takes milliseconds, and Calendar.DAY_OF_WEEK runs 1
             // to 7.
             TimeZone t = TimeZone.getTimeZone("GMT+8");
             Calendar c = Calendar.getInstance(t);
-            c.setTime(new Date(lastTime * 1000L));
-            result = c.get(7);
+            c.setTime(new Date(serverTime * 1000L));
+            result = c.get(Calendar.DAY_OF_WEEK);
             break;
          case 101:
             result = ((Integer)GameScreen.getEntryAt(GameScreen.cachedUnits, sub, true)).intValue();
@@ -7205,7 +7147,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             }
             break;
          case 2:
-            tableValue = mode == 0?byteGrid[table].length:(mode == 2?byteGrid[table][base]:byteGrid[table][off + base]);
+            tableValue = mode == 0?byteTables[table].length:(mode == 2?byteTables[table][base]:byteTables[table][off + base]);
             break;
          case 3:
             tableValue = mode == 0?shortTables[table].length:(mode == 2?shortTables[table][base]:shortTables[table][off + base]);
@@ -7217,12 +7159,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
             // For string and item tables only mode 0 gives a value, the row length; other modes
             // give 0.
             if(mode == 0) {
-               tableValue = cachedTables[table].length;
+               tableValue = stringTables[table].length;
             }
             break;
          case 6:
             if(mode == 0) {
-               tableValue = dialogGrid[table].length;
+               tableValue = itemTables[table].length;
             }
             break;
          case 7:
@@ -7230,16 +7172,16 @@ public final class GameScreen2 implements Runnable, CommandListener {
             tableValue = 7;
             break;
          case 8:
-            tableValue = bagCount;
+            tableValue = taskTarget;
             break;
          case 10:
-            tableValue = hasShadow?1:0;
+            tableValue = scriptRunning?1:0;
             break;
          case 11:
-            tableValue = fullscreen?1:0;
+            tableValue = responseReady?1:0;
             break;
          case 12:
-            tableValue = active?1:0;
+            tableValue = responseFailed?1:0;
             break;
          default:
             break;
@@ -7265,19 +7207,19 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = fieldTexts[sub];
             break;
          case 53:
-            result = currentMessage.readString();
+            result = lastResponse.readString();
             break;
          case 58:
-            result = Item.slotNames[dialogGrid[0][sub].subtype];
+            result = Item.slotNames[itemTables[0][sub].subtype];
             break;
          case 59:
             // Negative values select entry -(sub + 1) with the short form.
             if(sub < 0) {
                // sub -1 gives entry 0 and sub -2 gives entry 1, both with the short form flag
                // false.
-               result = dialogGrid[0][-(sub + 1)].getDisplayName(false, -1);
+               result = itemTables[0][-(sub + 1)].getDisplayName(false, -1);
             } else {
-               result = dialogGrid[0][sub].getDisplayName(true, -1);
+               result = itemTables[0][sub].getDisplayName(true, -1);
             }
             break;
          case 73:
@@ -7289,7 +7231,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             break;
          case 80:
             // A null notice becomes an empty string.
-            if((result = lastNotice) == null) {
+            if((result = errorText) == null) {
                result = "";
             }
          }
@@ -7359,7 +7301,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = Combatant.findUnit(sub).name;
             break;
          case 66:
-            // sub is one-based here: sub 1 reads itemNames[0].
+            // sub is one-based here: sub 1 reads Combatant.tradeNames[0].
             result = Combatant.tradeNames[sub - 1];
             break;
          case 67:
@@ -7370,7 +7312,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
          }
          break;
       default:
-         // Decoded as in getValue, but only type 9 is special; any other type reads cachedTables,
+         // Decoded as in getValue, but only type 9 is special; any other type reads stringTables,
          // and mode 0 is not a length here but reads entry base + sub like every mode except 2.
          int v = codeTable[kind][idx];
          String string = null;
@@ -7380,11 +7322,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
          byte mode = (byte)v;
          byte type = (byte)(v >> 24);
          if(type == 9) {
-            string = chatInput;
+            string = taskTitle;
          } else if(mode == 2) {
-            string = cachedTables[table][base];
+            string = stringTables[table][base];
          } else {
-            string = cachedTables[table][off + base];
+            string = stringTables[table][off + base];
          }
 
          result = string;
@@ -7436,13 +7378,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Flag-4 overlay: when set, key 4 closes the scene, otherwise it only clears the flag. Written
      * by setTransition.
      */
-    public boolean online;
+    public boolean closeOnKey;
     /**
      * Flag-2 overlay: draw the continue icon. Written by setTransition.
      */
-    public boolean showHint;
+    public boolean showContinueIcon;
     /**
-     * Done and failed flags of the chat wait group, reset by clearChatCache.
+     * Done and failed flags of the chat wait group, reset by resetChatWait.
      */
     public static boolean isChatReady;
     public static boolean isChatBusy;
@@ -7453,7 +7395,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     public static Object pendingData;
 
     static {
-        ROW_LIMIT = 18;
+        TAB_HEIGHT = 18;
         headerHeight = 20;
         digitWidth = 10;
         digitHeight = 36;
@@ -7464,22 +7406,22 @@ public final class GameScreen2 implements Runnable, CommandListener {
         sessionRequests = new Hashtable();
         actionRequests = new Hashtable();
         queryRequests = new Hashtable();
-        // The script engine's rows (EventManager): row 2 the task flags (0 hasShadow off, 1 on,
-        // 2 reply ready, 3 reply failed, 4 bagCount, 5 chatInput), row 3 intTables[0][sub],
-        // cachedTables[0][sub] and the length of intTables[0].
+        // The script engine's rows (EventManager): row 2 the task flags (0 scriptRunning off, 1 on,
+        // 2 reply ready, 3 reply failed, 4 taskTarget, 5 taskTitle), row 3 intTables[0][sub],
+        // stringTables[0][sub] and the length of intTables[0].
         codeTable = new int[][] { null, null,
                 { 0x0A000000, 0x0A000003, 0x0B000000, 0x0C000000, 0x08000000, 0x09000000 },
                 { 0x04000001, 0x05000001, 0x04000000 } };
         boolTables = new boolean[16][];
-        byteGrid = new byte[16][];
+        byteTables = new byte[16][];
         shortTables = new short[16][];
         intTables = new int[16][];
-        cachedTables = new String[16][];
-        dialogGrid = new Item[16][];
+        stringTables = new String[16][];
+        itemTables = new Item[16][];
         colors = new int[] { 0x402000, 0xC08040, 0x804020, 0x603010, 0xF0E0C0, 0xFFFF00 };
-        colorTable = new int[] { 0xFFFFFF, 0x000000 };
-        colorIndexes = new byte[] { 2, 2 };
-        defaultLabels = new String[] { "/logo.png", "/splash.png" };
+        splashColors = new int[] { 0xFFFFFF, 0x000000 };
+        stageSeconds = new byte[] { 2, 2 };
+        splashImages = new String[] { "/logo.png", "/splash.png" };
         // The HTTP addresses and the version come from the MIDlet's application properties (JAD).
         appId = iTimesMIDlet.instance.getAppProperty("appId");
         fallbackUrl = iTimesMIDlet.instance.getAppProperty("fallbackUrl");
@@ -7488,7 +7430,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         menuLabels = new String[] { "快速注册", "进入游戏", "注册用户", "游戏帮助", "关于游戏", "更新版本", "登陆官网", "退出游戏" };
         characterOptions = new String[] { "进入游戏", "删除人物" };
         tabLabels = new String[] { "物品", "宠物", "装备" };
-        commandLabels2 = new String[] { "正在读取服务器列表", "登录", "请选择服务器", "返回", "帐号", "密码", "设置密码", "确定", "注册",
+        loginTexts = new String[] { "正在读取服务器列表", "登录", "请选择服务器", "返回", "帐号", "密码", "设置密码", "确定", "注册",
                 "：", "名", "正在", "角色", "创建", "正在连接" };
         bagActionLabels = new String[] { "查看", "使用", "宠物使用", "宠物学习", "丢弃", "全部丢弃", "穿戴" };
         commandLabels = new String[] { "加点", "背包", "任务", "技能", "查看消息", "宠物", "物品", "商城", "排行", "好友",
@@ -7496,8 +7438,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
                 "回复密聊", "签到", "奖励", "服务", "公告", "切换角色" };
         // Every command handleCommand knows is in the menu; entry 3 of category 1 is the team entry
         // (creating [17] or leaving [18], swapped by paint).
-        nameTable = new String[] { "角色", "社交", "活动", "系统" };
-        helpTexts = new String[][] {
+        menuCategories = new String[] { "角色", "社交", "活动", "系统" };
+        menuEntries = new String[][] {
                 { commandLabels[0], commandLabels[1], commandLabels[3], commandLabels[5], commandLabels[6], commandLabels[2] },
                 { commandLabels[19], commandLabels[20], commandLabels[4], commandLabels[17], commandLabels[9], commandLabels[10],
                         commandLabels[16] },
@@ -7513,7 +7455,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * keys back.
      */
     static void closeMenus() {
-        hasShadow = false;
+        scriptRunning = false;
         if (GameScreen.currentScene != null && GameScreen.currentScene.screenType != 1) {
             GameScreen.setScene(null);
         }
@@ -7536,7 +7478,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     /**
      * Resets the chat wait group.
      */
-    public static void clearChatCache() {
+    public static void resetChatWait() {
         isChatReady = false;
         isChatBusy = false;
     }
@@ -7544,7 +7486,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
     /**
      * Resets the equipment-change wait group after task 21.
      */
-    public static void clearNetCache() {
+    public static void resetActionWait() {
         actionDone = false;
         actionFailed = false;
         actionWaiting = false;
