@@ -207,20 +207,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int[] syncFlags2;
    private static boolean[] syncFlagsBool2;
    private static String[] syncNames2;
-   private static byte battleState3;
+   private static byte battleMenuState;
    private static byte prevMenuState;
    public static short listTop;
-   private static byte hasSave;
-   private static byte savedIndex;
-   private static byte menuAlign;
-   private static byte labelAlignA;
-   private static byte labelAlignB;
+   private static byte playerMenuCursor;
+   private static byte focusMenuCursor;
+   private static byte commandCursor;
+   private static byte skillCursor;
+   private static byte historyCursor;
    private static byte itemCursor;
-   private static int menuStateE;
-   private static int menuStateF;
-   private static byte scrollStateA;
-   private static byte scrollStateB;
-   private static byte difficulty;
+   private static int playerCommand;
+   private static int focusCommand;
+   private static byte playerSkillCursor;
+   private static byte focusSkillCursor;
+   private static byte targetSlot;
    public static short scrollSpeed;
    private static Packet pendingPacket;
    public static boolean autoMode;
@@ -280,13 +280,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       pageOffset = 0;
       isPvpMode = false;
       listTop = 0;
-      hasSave = 0;
-      savedIndex = 0;
-      menuAlign = 0;
-      labelAlignA = 0;
-      labelAlignB = 0;
+      playerMenuCursor = 0;
+      focusMenuCursor = 0;
+      commandCursor = 0;
+      skillCursor = 0;
+      historyCursor = 0;
       itemCursor = 0;
-      difficulty = 0;
+      targetSlot = 0;
       scrollSpeed = 0;
       pendingSlot = 0;
       hideBanner = false;
@@ -933,7 +933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Cases 14 and 16 fall into 1 and 15 on purpose. After the first step,
 						// they keep the ally menu only when both fastMode and autoMode are set.
 						// For 1 and 15 the flag starts false, so that check changes nothing.
-						switch (battleState3) {
+						switch (battleMenuState) {
 						case 0:
 							drawAllySelect = true;
 							break;
@@ -964,19 +964,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (activeSide == 4) {
 								sideUnits = enemyFrames;
 							}
-							// difficulty holds the selected slot. When findSlot gives -1 on the
+							// targetSlot holds the selected slot. When findSlot gives -1 on the
 							// chosen side, the cursor falls back to the first match in activeSlots
 							// and activeSide becomes 1. A second -1 throws on the index below and
 							// ends the frame.
-							if ((difficulty = findSlot(sideUnits, difficulty, false, (byte) 0)) == -1) {
-								difficulty = findSlot(activeSlots, 0, false, (byte) 0);
+							if ((targetSlot = findSlot(sideUnits, targetSlot, false, (byte) 0)) == -1) {
+								targetSlot = findSlot(activeSlots, 0, false, (byte) 0);
 								activeSide = 1;
 								sideUnits = activeSlots;
 							}
-							short unitX = (short)sideUnits[difficulty].x;
-							int unitTop = sideUnits[difficulty].y - sideUnits[difficulty].getFrameHeight(0);
-							short unitW = sideUnits[difficulty].getFrameWidth(0);
-							short unitH = sideUnits[difficulty].getFrameHeight(0);
+							short unitX = (short)sideUnits[targetSlot].x;
+							int unitTop = sideUnits[targetSlot].y - sideUnits[targetSlot].getFrameHeight(0);
+							short unitW = sideUnits[targetSlot].getFrameWidth(0);
+							short unitH = sideUnits[targetSlot].getFrameHeight(0);
 							// lastTime / 5 % 2 alternates between 0 and 1, so the pointer bobs by
 							// 5 pixels.
 							GameScreen2.drawIcon(g, (byte) 4, unitX + unitW + (int) (lastTime / 5L % 2L) * 5,
@@ -988,14 +988,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (activeSide == 3) {
 								sideUnits2 = allyFrames;
 							}
-							if ((difficulty = findSlot(sideUnits2, difficulty, hideBanner, (byte) 0)) == -1) {
-								difficulty = findSlot(allyUnits, 0, hideBanner, (byte) 0);
+							if ((targetSlot = findSlot(sideUnits2, targetSlot, hideBanner, (byte) 0)) == -1) {
+								targetSlot = findSlot(allyUnits, 0, hideBanner, (byte) 0);
 								activeSide = 0;
 								sideUnits2 = allyUnits;
 							}
-							short unitX2 = (short)sideUnits2[difficulty].x;
-							int unitTop2 = sideUnits2[difficulty].y - sideUnits2[difficulty].getFrameHeight(0);
-							short unitH2 = sideUnits2[difficulty].getFrameHeight(0);
+							short unitX2 = (short)sideUnits2[targetSlot].x;
+							int unitTop2 = sideUnits2[targetSlot].y - sideUnits2[targetSlot].getFrameHeight(0);
+							short unitH2 = sideUnits2[targetSlot].getFrameHeight(0);
 							// The pointer sits left of the unit and bobs leftward.
 							GameScreen2.drawIcon(g, (byte) 6,
 									unitX2 - GameScreen2.getIcons().getBlue(6) - (int) (lastTime / 5L % 2L) * 5,
@@ -1013,14 +1013,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 						if (drawAllySelect) {
-							drawMenu(g, menuItems, -1, -1, menuAlign, -1);
+							drawMenu(g, menuItems, -1, -1, commandCursor, -1);
 						}
 						if (drawEnemySelect) {
 							drawMenuPanel(g, choiceItems, -1, -1, itemCursor, true);
 						}
 						if (drawRowSelect) {
-							// State 5 uses labelAlignA; state 8 uses labelAlignB.
-							drawMenu(g, rowLabels, -1, -1, battleState3 == 5 ? labelAlignA : labelAlignB, 0);
+							// State 5 uses skillCursor; state 8 uses historyCursor.
+							drawMenu(g, rowLabels, -1, -1, battleMenuState == 5 ? skillCursor : historyCursor, 0);
 						}
 					} else if (template == null || (template.level != 3 && template.visible)) {
 						// 地图缓冲区：移动超过一格时平移图像并补画新的一行或一列
@@ -4881,7 +4881,7 @@ mapReady = true;
       }
       // An aborted battle resets the battle state, empties the queued actions and shows a message.
       case 50:
-        battleState3 = 6;
+        battleMenuState = 6;
         actionIndex = 0;
         instance.actionQueue2.removeAllElements();
         battleTimer = 3;
@@ -5054,7 +5054,7 @@ mapReady = true;
     }
 
     if (!immediate) {
-      battleState3 = 6;
+      battleMenuState = 6;
       battleTimer = packet.readByte();
     }
 
@@ -6104,14 +6104,14 @@ mapReady = true;
     public static void setMusicId(byte music_id) {
         soundId = music_id;
         // The state only moves from 0 to 1. Any other state is left unchanged.
-        if (battleState3 == 0)
-            battleState3 = 1;
+        if (battleMenuState == 0)
+            battleMenuState = 1;
     }
 
     public static void setEffectId(byte effect_id) {
         effectId = effect_id;
-        if (battleState3 == 0)
-            battleState3 = 1;
+        if (battleMenuState == 0)
+            battleMenuState = 1;
     }
 
     static
@@ -6233,35 +6233,35 @@ mapReady = true;
             }
         }
 
-        // battleState3 drives this switch: 0 main menu input, 1 and 14 build the player and pet
+        // battleMenuState drives this switch: 0 main menu input, 1 and 14 build the player and pet
         // menus, 15 and 16 slide them in, 2 resolves the chosen command, 3 commits it, 4 sends it,
         // 5 and 8 list choices, 9 items, 10 and 11 pick a target, 12 waits, 13 shows a message, 6
         // and 7 play back queued actions.
         stateSwitch:
-        switch(battleState3) {
+        switch(battleMenuState) {
         case 0:
             {
                 String selected = null;
                 // An empty menu goes back to state 1 to be rebuilt. The return skips the rest of
                 // this frame.
                 if (menuItems.length == 0) {
-                    battleState3 = 1;
+                    battleMenuState = 1;
                     return;
                 }
 
                 // Key 4 confirms. Key 0 steps back and key 1 steps forward, both wrapping around
                 // the ends.
                 if (isKeyDown(4, true)) {
-                    selected = menuItems[menuAlign];
+                    selected = menuItems[commandCursor];
                 } else if (isKeyDown(0, true)) {
-                    --menuAlign;
-                    if (menuAlign < 0) {
-                        menuAlign = (byte)(menuItems.length - 1);
+                    --commandCursor;
+                    if (commandCursor < 0) {
+                        commandCursor = (byte)(menuItems.length - 1);
                     }
                 } else if (isKeyDown(1, true)) {
-                    ++menuAlign;
-                    if (menuAlign >= menuItems.length) {
-                        menuAlign = 0;
+                    ++commandCursor;
+                    if (commandCursor >= menuItems.length) {
+                        commandCursor = 0;
                     }
                 }
 
@@ -6269,23 +6269,23 @@ mapReady = true;
                     // menuDepth 0 is the player's menu and 1 is the focus unit's. The cursor is
                     // remembered per depth so that the next round reopens on the same entry.
                     if (menuDepth == 0) {
-                        hasSave = menuAlign;
+                        playerMenuCursor = commandCursor;
                     } else {
-                        savedIndex = menuAlign;
+                        focusMenuCursor = commandCursor;
                     }
 
                     if (selected.equals("攻击")) {
                         if (menuDepth == 0) {
                             // Negative command codes are -1 attack, -2 item, -3 flee, -4 defend
                             // and -5 capture. A positive value is a skill id (see state 3).
-                            menuStateE = -1;
+                            playerCommand = -1;
                         } else {
-                            menuStateF = -1;
+                            focusCommand = -1;
                         }
 
                         backupState();
                     } else if (selected.equals("技能")) {
-                        battleState3 = 5;
+                        battleMenuState = 5;
                         if (menuDepth == 0) {
                             buildRankRows();
                         } else {
@@ -6297,37 +6297,37 @@ mapReady = true;
                         // cursor would otherwise index an empty array.
                         if (rowValues.length == 0) {
                             chatText = "无可用技能";
-                            battleState3 = 13;
+                            battleMenuState = 13;
                         }
                     } else if (selected.equals("道具")) {
                         itemCursor = 0;
-                        menuStateE = -2;
-                        battleState3 = 9;
+                        playerCommand = -2;
+                        battleMenuState = 9;
                         buildVisibleItems();
                         clearKeys();
                         if (choiceItems.length == 0) {
                             chatText = "无可用物品";
-                            battleState3 = 13;
+                            battleMenuState = 13;
                         }
                     } else if (selected.equals("捕捉")) {
-                        menuStateE = -5;
+                        playerCommand = -5;
                         // Capture is refused once the pet list has reached maxPets entries.
                         if (Combatant.petList.size() == Combatant.currentFloor) {
                             chatText = "宠物栏已满";
-                            battleState3 = 13;
+                            battleMenuState = 13;
                         } else {
                             backupState();
                         }
                     } else if (selected.equals("逃跑")) {
-                        menuStateE = -3;
+                        playerCommand = -3;
                         backupState();
                     } else if (selected.equals("防御")) {
-                        menuStateF = -4;
-                        battleState3 = 3;
+                        focusCommand = -4;
+                        battleMenuState = 3;
                         pendingSlot = 0;
                     } else if (selected.equals("禁用")) {
                         chatText = "当前战斗禁止使用";
-                        battleState3 = 13;
+                        battleMenuState = 13;
                     }
                 } else if (isKeyDown(11, true)) {
                     // dirty stays true once a chat form has been opened here, so repeated presses
@@ -6349,9 +6349,9 @@ mapReady = true;
             // In a networked battle without autoMode the menu is skipped and the defend code -4 is
             // committed straight away.
             if (encounterStep > 0 && !autoMode) {
-                battleState3 = 3;
+                battleMenuState = 3;
                 pendingSlot = 0;
-                menuStateE = -4;
+                playerCommand = -4;
             } else {
                 Vector options = new Vector();
                 // soundId is a mask of hidden player commands: 1 attack, 2 skill, 4 item, 8
@@ -6379,7 +6379,7 @@ mapReady = true;
 
                 menuItems = new String[options.size()];
                 options.copyInto(menuItems);
-                battleState3 = 15;
+                battleMenuState = 15;
             }
             break;
         case 2:
@@ -6388,21 +6388,21 @@ mapReady = true;
                 int action;
                 if (menuDepth == 0) {
                     actor = player;
-                    action = menuStateE;
+                    action = playerCommand;
                 } else {
                     actor = player.focusUnit;
-                    action = menuStateF;
+                    action = focusCommand;
                 }
 
                 int[] result = Combatant.getSkillEffects(actor, action);
                 // If result[0] is 1, targeting is skipped and the actor commits the defend code -4
                 // instead.
                 if (result[0] == 1) {
-                    battleState3 = 3;
+                    battleMenuState = 3;
                     pendingSlot = 0;
                     actor.setGroup(-4);
                     // State 3 commits the chosen code, so the defend code is what it finds there.
-                    if (menuDepth == 0) menuStateE = -4; else menuStateF = -4;
+                    if (menuDepth == 0) playerCommand = -4; else focusCommand = -4;
                     return;
                 }
 
@@ -6413,65 +6413,65 @@ mapReady = true;
                     pickTarget: {
                         switch(result[3]) {
                         case 0:
-                            battleState3 = 10;
+                            battleMenuState = 10;
                             pendingSlot = 2;
                             break pickTarget;
                         case 1:
-                            battleState3 = 11;
+                            battleMenuState = 11;
                             pendingSlot = 1;
                             break pickTarget;
                         case 2:
-                            battleState3 = 11;
+                            battleMenuState = 11;
                             pendingSlot = 1;
                             hideBanner = true;
                             break pickTarget;
                         case 3:
-                            battleState3 = 3;
+                            battleMenuState = 3;
                             pendingSlot = 1;
                             player.focusUnit.setOwner(player, player.rank, pendingSlot);
                             break;
                         case 9:
-                            battleState3 = 3;
+                            battleMenuState = 3;
                             pendingSlot = 0;
                         }
                     }
                 } else {
                     chatText = "魔法不足！";
-                    battleState3 = 13;
+                    battleMenuState = 13;
                 }
                 break;
             }
         case 3:
             if (menuDepth == 0) {
-                player.setGroup(menuStateE);
-                if (menuStateE > 0) {
+                player.setGroup(playerCommand);
+                if (playerCommand > 0) {
                     // Element 3 of the skill vector must be an Integer. It is narrowed to short
                     // when stored into rankTable.
-                    Vector skill = Combatant.getSkill(menuStateE);
-                    Combatant.rankTable[labelAlignA][2] = (short)((Integer)skill.elementAt(3)).intValue();
+                    Vector skill = Combatant.getSkill(playerCommand);
+                    Combatant.rankTable[skillCursor][2] = (short)((Integer)skill.elementAt(3)).intValue();
                 }
 
                 // A faithful focus unit gets its own menu after the player's. Depth 1 restores the
                 // pet's saved cursors, and listTop 0 makes its list slide in again.
                 if (player.focusUnit != null && player.focusUnit.isFaithful()) {
-                    battleState3 = 14;
+                    battleMenuState = 14;
                     menuDepth = 1;
-                    menuAlign = savedIndex;
-                    labelAlignA = scrollStateB;
+                    commandCursor = focusMenuCursor;
+                    skillCursor = focusSkillCursor;
                     listTop = 0;
                 } else {
-                    battleState3 = 4;
+                    battleMenuState = 4;
                 }
             } else {
-                player.focusUnit.setGroup(menuStateF);
-                battleState3 = 4;
+                player.focusUnit.setGroup(focusCommand);
+                battleMenuState = 4;
             }
             break;
         case 4:
             // encounterStep 0 is a local battle, which plays back at once. Otherwise the command
             // is sent and state 12 only serves chat keys.
             if (encounterStep == 0) {
-                battleState3 = 6;
+                battleMenuState = 6;
             } else {
                 // Owner codes are slot + 1, so slot 0 still gives a non-zero code and 0 can mean
                 // no owner. They are positive for ownerIndex 1 and negative for ownerIndex 2, with
@@ -6524,34 +6524,34 @@ mapReady = true;
 
                 // The turn is sent as scrollSpeed + 1, so the first round is sent as 1.
                 sendCommand(encounterStep, (short)(scrollSpeed + 1), group, ownerCode, focusGroup, focusOwnerCode);
-                battleState3 = 12;
+                battleMenuState = 12;
             }
             break;
         case 5:
             if (isKeyDown(0, true)) {
-                --labelAlignA;
-                if (labelAlignA < 0) {
-                    labelAlignA = (byte)(rowValues.length - 1);
+                --skillCursor;
+                if (skillCursor < 0) {
+                    skillCursor = (byte)(rowValues.length - 1);
                 }
             } else if (isKeyDown(1, true)) {
-                ++labelAlignA;
-                if (labelAlignA == rowValues.length) {
-                    labelAlignA = 0;
+                ++skillCursor;
+                if (skillCursor == rowValues.length) {
+                    skillCursor = 0;
                 }
             } else if (isKeyDown(10, true)) {
-                battleState3 = 0;
+                battleMenuState = 0;
             } else if (isKeyDown(9, true) || isKeyDown(4, true)) {
                 if (menuDepth == 0) {
-                    scrollStateA = labelAlignA;
-                    menuStateE = rowValues[labelAlignA];
+                    playerSkillCursor = skillCursor;
+                    playerCommand = rowValues[skillCursor];
                 } else {
-                    scrollStateB = labelAlignA;
-                    menuStateF = rowValues[labelAlignA];
+                    focusSkillCursor = skillCursor;
+                    focusCommand = rowValues[skillCursor];
                 }
 
                 backupState();
-            } else if (battleState3 == 5 && isKeyDown(11, true) && menuDepth == 0) {
-                battleState3 = 8;
+            } else if (battleMenuState == 5 && isKeyDown(11, true) && menuDepth == 0) {
+                battleMenuState = 8;
                 buildHistoryRows();
             }
 
@@ -6570,13 +6570,13 @@ mapReady = true;
                         break stateSwitch;
                     }
 
-                    labelAlignA = (byte)index;
+                    skillCursor = (byte)index;
                     if (menuDepth == 0) {
-                        scrollStateA = labelAlignA;
-                        menuStateE = rowValues[labelAlignA];
+                        playerSkillCursor = skillCursor;
+                        playerCommand = rowValues[skillCursor];
                     } else {
-                        scrollStateB = labelAlignA;
-                        menuStateF = rowValues[labelAlignA];
+                        focusSkillCursor = skillCursor;
+                        focusCommand = rowValues[skillCursor];
                     }
 
                     backupState();
@@ -6597,9 +6597,9 @@ mapReady = true;
                 }
 
                 listTop = 0;
-                battleState3 = 1;
-                menuAlign = hasSave;
-                labelAlignA = scrollStateA;
+                battleMenuState = 1;
+                commandCursor = playerMenuCursor;
+                skillCursor = playerSkillCursor;
                 hideBanner = false;
                 menuDepth = 0;
                 // A non-zero battleTimer ends the battle. A local battle reports the player's
@@ -6754,7 +6754,7 @@ mapReady = true;
                     activeCombatant.addPending(Combatant.packAction((byte)3, (Object[])null));
                 }
 
-                battleState3 = 7;
+                battleMenuState = 7;
             }
             break;
         case 7:
@@ -6789,22 +6789,22 @@ mapReady = true;
 
             if (allDone) {
                 ++actionIndex;
-                battleState3 = 6;
+                battleMenuState = 6;
             }
             break;
         case 8:
             if (isKeyDown(0, true)) {
-                --labelAlignB;
-                if (labelAlignB < 0) {
-                    labelAlignB = (byte)(rowValues.length - 1);
+                --historyCursor;
+                if (historyCursor < 0) {
+                    historyCursor = (byte)(rowValues.length - 1);
                 }
             } else if (isKeyDown(1, true)) {
-                ++labelAlignB;
-                if (labelAlignB == rowValues.length) {
-                    labelAlignB = 0;
+                ++historyCursor;
+                if (historyCursor == rowValues.length) {
+                    historyCursor = 0;
                 }
             } else if (isKeyDown(10, true)) {
-                battleState3 = 5;
+                battleMenuState = 5;
                 if (menuDepth == 0) {
                     buildRankRows();
                 } else {
@@ -6812,9 +6812,9 @@ mapReady = true;
                 }
             } else if (isKeyDown(9, true) || isKeyDown(4, true)) {
                 if (menuDepth == 0) {
-                    menuStateE = rowValues[labelAlignB];
+                    playerCommand = rowValues[historyCursor];
                 } else {
-                    menuStateF = rowValues[labelAlignB];
+                    focusCommand = rowValues[historyCursor];
                 }
 
                 backupState();
@@ -6833,11 +6833,11 @@ mapReady = true;
                         break stateSwitch;
                     }
 
-                    labelAlignB = (byte)index;
+                    historyCursor = (byte)index;
                     if (menuDepth == 0) {
-                        menuStateE = rowValues[labelAlignB];
+                        playerCommand = rowValues[historyCursor];
                     } else {
-                        menuStateF = rowValues[labelAlignB];
+                        focusCommand = rowValues[historyCursor];
                     }
 
                     backupState();
@@ -6858,87 +6858,87 @@ mapReady = true;
                     itemCursor = 0;
                 }
             } else if (isKeyDown(10, true)) {
-                battleState3 = 0;
+                battleMenuState = 0;
             } else if (isKeyDown(9, true) || isKeyDown(4, true)) {
                 backupState();
             }
             break;
         case 10:
             Combatant[] targets = activeSlots;
-            // activeSide 4 targets enemyFrames and any other value targets activeSlots. difficulty
+            // activeSide 4 targets enemyFrames and any other value targets activeSlots. targetSlot
             // is reused as the target cursor and is clamped when the row shrinks.
             if (activeSide == 4) {
                 targets = enemyFrames;
             }
 
-            if (difficulty >= targets.length) {
-                difficulty = 0;
+            if (targetSlot >= targets.length) {
+                targetSlot = 0;
             }
 
-            targets[difficulty].showName = true;
+            targets[targetSlot].showName = true;
             if (isKeyDown(0, true)) {
-                difficulty = findSlot(targets, difficulty, false, (byte)2);
+                targetSlot = findSlot(targets, targetSlot, false, (byte)2);
             } else if (isKeyDown(1, true)) {
-                difficulty = findSlot(targets, difficulty, false, (byte)1);
+                targetSlot = findSlot(targets, targetSlot, false, (byte)1);
             } else if (isKeyDown(3, true)) {
                 activeSide = 4;
                 // Switching rows falls back to activeSlots when findSlot returns -1 on
                 // enemyFrames.
-                if (findSlot(enemyFrames, difficulty, false, (byte)0) == -1) {
-                    difficulty = findSlot(activeSlots, difficulty, false, (byte)0);
+                if (findSlot(enemyFrames, targetSlot, false, (byte)0) == -1) {
+                    targetSlot = findSlot(activeSlots, targetSlot, false, (byte)0);
                     activeSide = 1;
                 }
             } else if (isKeyDown(2, true)) {
                 activeSide = 1;
             } else if (isKeyDown(10, true)) {
                 // Cancel resets the cursor and returns to prevMenuState.
-                difficulty = 0;
-                battleState3 = prevMenuState;
+                targetSlot = 0;
+                battleMenuState = prevMenuState;
             } else if (isKeyDown(9, true) || isKeyDown(4, true) || isKeyDown(16, true) || onlyOneLeft) {
                 if (menuDepth == 0) {
                     // Capture checks: targets below power 11 always fail. Kind 1 needs a non-zero
                     // petType and kind 2 a non-zero idleTick. Both kinds also fail when the
                     // target's power is above the player's.
-                    if (menuStateE == -5) {
-                        if (targets[difficulty].power < 11) {
+                    if (playerCommand == -5) {
+                        if (targets[targetSlot].power < 11) {
                             chatText = "不能捕捉10级以内的宠物";
-                            battleState3 = 13;
+                            battleMenuState = 13;
                             return;
                         }
 
-                        if (targets[difficulty].kind == 1) {
-                            if (targets[difficulty].petType == 0) {
+                        if (targets[targetSlot].kind == 1) {
+                            if (targets[targetSlot].petType == 0) {
                                 chatText = "目标不能捕捉";
-                                battleState3 = 13;
+                                battleMenuState = 13;
                                 return;
                             }
 
-                            if (targets[difficulty].power > player.power) {
+                            if (targets[targetSlot].power > player.power) {
                                 chatText = "不能捕捉等级高于自己的宠物";
-                                battleState3 = 13;
+                                battleMenuState = 13;
                                 return;
                             }
-                        } else if (targets[difficulty].kind == 2) {
-                            if (targets[difficulty].idleTick == 0) {
+                        } else if (targets[targetSlot].kind == 2) {
+                            if (targets[targetSlot].idleTick == 0) {
                                 chatText = "目标不能捕捉";
-                                battleState3 = 13;
+                                battleMenuState = 13;
                                 return;
                             }
 
-                            if (targets[difficulty].power > player.power) {
+                            if (targets[targetSlot].power > player.power) {
                                 chatText = "不能捕捉等级高于自己的宠物";
-                                battleState3 = 13;
+                                battleMenuState = 13;
                                 return;
                             }
                         }
                     }
 
-                    player.setOwner(targets[difficulty], difficulty, pendingSlot);
+                    player.setOwner(targets[targetSlot], targetSlot, pendingSlot);
                 } else {
-                    player.focusUnit.setOwner(targets[difficulty], difficulty, pendingSlot);
+                    player.focusUnit.setOwner(targets[targetSlot], targetSlot, pendingSlot);
                 }
 
-                battleState3 = 3;
+                battleMenuState = 3;
             }
             break;
         case 11:
@@ -6949,34 +6949,34 @@ mapReady = true;
                 targets = allyFrames;
             }
 
-            if (difficulty >= targets.length) {
-                difficulty = 0;
+            if (targetSlot >= targets.length) {
+                targetSlot = 0;
             }
 
-            targets[difficulty].showName = true;
+            targets[targetSlot].showName = true;
             if (isKeyDown(0, true)) {
-                difficulty = findSlot(targets, difficulty, hideBanner, (byte)2);
+                targetSlot = findSlot(targets, targetSlot, hideBanner, (byte)2);
             } else if (isKeyDown(1, true)) {
-                difficulty = findSlot(targets, difficulty, hideBanner, (byte)1);
+                targetSlot = findSlot(targets, targetSlot, hideBanner, (byte)1);
             } else if (isKeyDown(2, true)) {
                 activeSide = 3;
-                if (findSlot(allyFrames, difficulty, hideBanner, (byte)0) == -1) {
-                    difficulty = findSlot(allyUnits, difficulty, hideBanner, (byte)0);
+                if (findSlot(allyFrames, targetSlot, hideBanner, (byte)0) == -1) {
+                    targetSlot = findSlot(allyUnits, targetSlot, hideBanner, (byte)0);
                     activeSide = 0;
                 }
             } else if (isKeyDown(3, true)) {
                 activeSide = 0;
             } else if (isKeyDown(10, true)) {
-                difficulty = 0;
-                battleState3 = prevMenuState;
+                targetSlot = 0;
+                battleMenuState = prevMenuState;
             } else if (isKeyDown(9, true) || isKeyDown(4, true) || isKeyDown(16, true)) {
                 if (menuDepth == 0) {
-                    player.setOwner(targets[difficulty], difficulty, pendingSlot);
+                    player.setOwner(targets[targetSlot], targetSlot, pendingSlot);
                 } else {
-                    player.focusUnit.setOwner(targets[difficulty], difficulty, pendingSlot);
+                    player.focusUnit.setOwner(targets[targetSlot], targetSlot, pendingSlot);
                 }
 
-                battleState3 = 3;
+                battleMenuState = 3;
             }
             break;
         case 12:
@@ -6995,7 +6995,7 @@ mapReady = true;
         case 13:
             // The message stays up until it has finished, then the main menu is reset.
             if (anyKeyDown()) {
-                battleState3 = 0;
+                battleMenuState = 0;
                 clearKeys();
             }
             break;
@@ -7004,9 +7004,9 @@ mapReady = true;
             // The pet gets the same treatment: without fastMode in a networked battle it commits
             // defend (-4) without showing its menu.
             if (encounterStep > 0 && !fastMode) {
-                battleState3 = 3;
+                battleMenuState = 3;
                 pendingSlot = 0;
-                menuStateF = -4;
+                focusCommand = -4;
             } else {
                 Vector options = new Vector();
                 // effectId is the same kind of mask for the pet menu: 1 attack, 2 skill and 32
@@ -7025,7 +7025,7 @@ mapReady = true;
 
                 menuItems = new String[options.size()];
                 options.copyInto(menuItems);
-                battleState3 = 16;
+                battleMenuState = 16;
             }
             break;
         case 15:
@@ -7034,14 +7034,14 @@ mapReady = true;
             listTop = (short)(listTop + 8);
             if (listTop >= 24) {
                 listTop = 24;
-                battleState3 = 0;
+                battleMenuState = 0;
             }
             break;
         case 16:
             listTop = (short)(listTop + 12);
             if (listTop >= 36) {
                 listTop = 36;
-                battleState3 = 0;
+                battleMenuState = 0;
             }
         }
 
@@ -7098,10 +7098,10 @@ mapReady = true;
       player.focusUnit.setDirection((byte)2);
       player.focusUnit.setSlot((byte)2);
     }
-    battleState3 = 1;
-    difficulty = 0;
+    battleMenuState = 1;
+    targetSlot = 0;
     listTop = 0;
-    menuAlign = 0;
+    commandCursor = 0;
     encounterStep = encounterIdx;
     scrollSpeed = 0;
     autoMode = true;
@@ -7141,9 +7141,9 @@ mapReady = true;
     }
     rowValues = new short[player.focusUnit.skillIds.length];
     rowLabels = new String[player.focusUnit.skillIds.length];
-    // With no skills the length is 0, so a non-negative labelAlignA always resets to 0.
-    if (labelAlignA >= rowValues.length) {
-      labelAlignA = 0;
+    // With no skills the length is 0, so a non-negative skillCursor always resets to 0.
+    if (skillCursor >= rowValues.length) {
+      skillCursor = 0;
     }
     for (int idx = 0; idx < player.focusUnit.skillIds.length; idx++) {
       short skillId = player.focusUnit.skillIds[idx];
@@ -7161,8 +7161,8 @@ mapReady = true;
   private static void buildRankRows() {
     rowValues = new short[Combatant.rankTable.length];
     rowLabels = new String[Combatant.rankTable.length];
-    if (labelAlignA >= rowValues.length) {
-      labelAlignA = 0;
+    if (skillCursor >= rowValues.length) {
+      skillCursor = 0;
     }
     for (int idx = 0; idx < Combatant.rankTable.length; idx++) {
       // Same value as row rankTable[idx][2]-1 of buildHistoryRows. For example, with [4]=20, [1]=5
@@ -7178,13 +7178,13 @@ mapReady = true;
   }
 
   private static void buildHistoryRows() {
-    // labelAlignA must be a valid rankTable row; buildRankRows resets it to 0 when it is out of
+    // skillCursor must be a valid rankTable row; buildRankRows resets it to 0 when it is out of
     // range.
-    short rowCount = Combatant.rankTable[labelAlignA][1];
-    short historyBase = Combatant.rankTable[labelAlignA][4];
+    short rowCount = Combatant.rankTable[skillCursor][1];
+    short historyBase = Combatant.rankTable[skillCursor][4];
     // History rows hold historyBase-rowCount+1 up to historyBase. With base 20 and 5 rows they are
-    // 16..20, and labelAlignB=2 points at 18.
-    labelAlignB = ((byte)(Combatant.rankTable[labelAlignA][2] - 1));
+    // 16..20, and historyCursor=2 points at 18.
+    historyCursor = ((byte)(Combatant.rankTable[skillCursor][2] - 1));
     rowValues = new short[rowCount];
     rowLabels = new String[rowCount];
     // Rows are filled from the last one down, counting the value back from historyBase.
@@ -7377,8 +7377,8 @@ mapReady = true;
 
   private static void backupState() {
     // A second call before restoring overwrites the saved state with 2.
-    prevMenuState = battleState3;
-    battleState3 = 2;
+    prevMenuState = battleMenuState;
+    battleMenuState = 2;
   }
 
   public static byte[] readStream(DataInputStream inputStream) {

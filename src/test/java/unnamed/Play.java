@@ -146,7 +146,7 @@ public final class Play
     public static void battleMenu(String entry) throws Exception
     {
         see(entry);
-        java.lang.reflect.Field state = GameScreen.class.getDeclaredField("battleState3");
+        java.lang.reflect.Field state = GameScreen.class.getDeclaredField("battleMenuState");
         state.setAccessible(true);
         await("battle menu open", () -> state.getInt(null) == 0);
     }
