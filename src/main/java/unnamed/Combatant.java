@@ -2746,7 +2746,7 @@ public final class Combatant {
         }
 
         this.sprite.drawFrame(g, this.frameNo, this.posX - offsetX, this.posY - offsetY, 36);
-        if(GameScreen.disbanded) {
+        if(GameScreen.isTeamLeader) {
             int iconTop = textY - (GameScreen2.font.getHeight() + 6);
             // The icon bobs 2 pixels, switching every 3 ticks of lastTime.
             int iconY = (int)(iconTop + (GameScreen.lastTime / 3L % 2L << 1));

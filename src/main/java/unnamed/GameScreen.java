@@ -176,11 +176,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int lineHeight;
    static long keyState;
    static long frameKeyState;
-   public static boolean autoPlay;
-   public static boolean disbanded;
-   public static byte battleState2;
-   public static int chatIndex;
-   public static int teamInviteId;
+   public static boolean inTeam;
+   public static boolean isTeamLeader;
+   public static byte followMode;
+   public static int teamId;
+   public static int leaderId;
    public static Vector teamMembers;
    public static boolean dragging;
    public static boolean prevTeamedAlt;
@@ -260,11 +260,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       lineHeight = (GameScreen2.font.getHeight() << 1) + 2;
       new Random(System.currentTimeMillis());
       new Hashtable();
-      autoPlay = false;
-      disbanded = false;
-      battleState2 = 2;
-      chatIndex = -1;
-      teamInviteId = -1;
+      inTeam = false;
+      isTeamLeader = false;
+      followMode = 2;
+      teamId = -1;
+      leaderId = -1;
       teamMembers = new Vector();
       new Vector();
       new Vector();
@@ -430,7 +430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Unit leader = (Unit)teamMembers.elementAt(0);
       // When we lead, the head entry tracks our own position. When someone else leads from another
       // map, nobody follows this tick.
-      if(disbanded) {
+      if(isTeamLeader) {
          leader.posX = player.posX;
          leader.posY = player.posY;
       } else if(leader.range != currentMapKey) {
@@ -659,11 +659,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public static void resetTeam() {
       dirty = false;
-      autoPlay = false;
-      disbanded = false;
-      battleState2 = 2;
-      chatIndex = -1;
-      teamInviteId = -1;
+      inTeam = false;
+      isTeamLeader = false;
+      followMode = 2;
+      teamId = -1;
+      leaderId = -1;
       for(int i = 0; i < teamMembers.size(); i++) {
          Unit member;
          Unit cached;
@@ -1715,9 +1715,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 1: {
 							String[] helpEntries = GameScreen2.helpTexts[curs.menuIndex];
 							// Help page 1 rewrites entry 3 of the shared helpTexts array in place
-							// to match autoPlay.
+							// to match inTeam.
 							if (curs.menuIndex == 1) {
-								if (autoPlay) {
+								if (inTeam) {
 									helpEntries[3] = GameScreen2.commandLabels[18];
 								} else {
 									helpEntries[3] = GameScreen2.commandLabels[17];
@@ -1781,7 +1781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// runs.
 					return;
 				}
-				if (autoPlay && encounterStep == -1) {
+				if (inTeam && encounterStep == -1) {
 					// The button box fits four CJK characters plus 10 pixels.
 					int boxW = (GameScreen2.cjkCharWidth << 2) + 10;
 					int boxH = GameScreen2.fontHeight + 10;
@@ -1804,10 +1804,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						drawText(g, pa.name, 4, yy, 20, color);
 						yy += GameScreen2.lineHeight;
 					}
-					if (!disbanded) {
-						if (battleState2 == 1) {
+					if (!isTeamLeader) {
+						if (followMode == 1) {
 							GameScreen2.drawTextButton(g, boxX, boxY, boxW, boxH, "独立行动", true);
-						} else if (battleState2 == 0) {
+						} else if (followMode == 0) {
 							GameScreen2.drawTextButton(g, boxX, boxY, boxW, boxH, "跟随队长", true);
 						}
 					}
@@ -2111,10 +2111,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            updateMenus();
                         }
 
-                        // Auto-run needs autoPlay, a party that is not disbanded, and a nonzero
-                        // battleState2. The negated test below gates the manual commands, so each
+                        // Auto-run needs inTeam, a player who is not the leader, and a nonzero
+                        // followMode. The negated test below gates the manual commands, so each
                         // frame runs exactly one of the two.
-                        if(autoPlay && !disbanded && battleState2 != 0) {
+                        if(inTeam && !isTeamLeader && followMode != 0) {
                            actionQueue.setAutoRun(true);
                         } else {
                            actionQueue.setAutoRun(false);
@@ -2143,7 +2143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            }
                         }
 
-                        if(autoPlay) {
+                        if(inTeam) {
                            followLeader();
                         }
 
@@ -2155,7 +2155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // The camera is clamped after every unit has moved.
                         clampCamera();
-                        if(!autoPlay || disbanded || battleState2 == 0) {
+                        if(!inTeam || isTeamLeader || followMode == 0) {
                            updateChasers();
                            handleSkillCommands();
                            handleResourceCommands();
@@ -2403,7 +2403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Packet packet = new Packet((byte)41);
 
       try {
-         packet.writeInt(chatIndex);
+         packet.writeInt(teamId);
          packet.writeByte(kind);
          packet.writeString(name);
          packet.finish();
@@ -2416,7 +2416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Packet packet = new Packet((byte)44);
 
       try {
-         packet.writeInt(chatIndex);
+         packet.writeInt(teamId);
          packet.writeInt(0);
          packet.writeByte(value);
          packet.finish();
@@ -2694,17 +2694,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void updateMenus() {
 		int i;
-		// With autoPlay on, task 10 sends 0 when battleState2 is 1 and 1 when it is 0.
-		if (autoPlay && GameScreen2.connected && isKeyDown(10, true) && !Combatant.moveLock && !disbanded) {
-			if (battleState2 == 1) {
+		// With inTeam on, task 10 sends 0 when followMode is 1 and 1 when it is 0.
+		if (inTeam && GameScreen2.connected && isKeyDown(10, true) && !Combatant.moveLock && !isTeamLeader) {
+			if (followMode == 1) {
 				sendRequestByte((byte) 0);
-			} else if (battleState2 == 0) {
+			} else if (followMode == 0) {
 				sendRequestByte((byte) 1);
 			}
 		}
 		// In team mode, menuLabels2 is used and the method returns early, so tasks 4 and 9 and
 		// player input are skipped.
-		if (autoPlay && !disbanded && battleState2 != 0) {
+		if (inTeam && !isTeamLeader && followMode != 0) {
 			for (i = 0; i < menuLabels2.length; i++) {
 				if (isKeyDown(11 + i, true)) {
 					String label = menuLabels2[i];
@@ -3342,7 +3342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// The task is requeued through addTaskWithFlag when the timer has expired and the
 				// team state no longer applies. Otherwise the request is retried.
-				if (msg.values[0] < 0 && (disbanded || !autoPlay || battleState2 != 1)) {
+				if (msg.values[0] < 0 && (isTeamLeader || !inTeam || followMode != 1)) {
 					removeTask(msg);
 					addTaskWithFlag((short) msg.values[1], (short) msg.values[2], (short) msg.values[3], true);
 				} else {
@@ -3356,14 +3356,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					} else {
 						String leaveMsg = "您已经离开队伍";
-						if (disbanded) {
+						if (isTeamLeader) {
 							leaveMsg += "，您的队伍已解散";
 						} else {
 							Combatant.moveLock = true;
 						}
 						sendRequestByte((byte) 2);
 						resetTeam();
-						battleState2 = 2;
+						followMode = 2;
 						showMessage(leaveMsg, (byte) 0);
 					}
 				}
@@ -4708,7 +4708,7 @@ mapReady = true;
               currentLayer = (byte) (currentScene.focused & 15);
               currentMapKey = currentScene.focused;
               loadMap((int) currentLayer, currentScene.dragSlot, currentScene.dropSlot, currentScene.autoSave);
-              if (autoPlay) {
+              if (inTeam) {
                 Unit self = findTeamMember(player.tagId);
                 if (self.range != currentMapKey) {
                   moveMember(self, currentMapKey, player.posX, player.posY);
@@ -4799,7 +4799,7 @@ mapReady = true;
         if (actor.serial != player.tagId) {
           Unit drawable = findCachedMember(actor.serial);
           Unit unit = null;
-          if (autoPlay) {
+          if (inTeam) {
             unit = findTeamMember(actor.serial);
           }
 
@@ -4838,7 +4838,7 @@ mapReady = true;
             // Moving to another map makes the unit follow it only in battle state 1 on layer 2,
             // and only while no type 0 or 13 task is queued.
             if (actor.range != currentMapKey) {
-              if (actor.range != -1 && battleState2 == 1 && unit.layer == 2 && !hasPendingTask()) {
+              if (actor.range != -1 && followMode == 1 && unit.layer == 2 && !hasPendingTask()) {
                 unit.path = null;
                 moveActiveMembers(actor.range, actor.posX, actor.posY);
                 addTaskWithFlag(actor.range, (short) actor.posX, (short) actor.posY, false);
@@ -5340,7 +5340,7 @@ mapReady = true;
     Packet packet = new Packet((byte) 45);
 
     try {
-      packet.writeInt(chatIndex);
+      packet.writeInt(teamId);
       packet.writeInt(sprites[index].serial);
       packet.finish();
       GameScreen2.sendPacket(packet);

@@ -1545,7 +1545,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     int chatId = Integer.parseInt(parts[0]);
                     // The first field comes from the canvas's chat index rather than from the
                     // arguments.
-                    packet.writeInt(GameScreen.chatIndex);
+                    packet.writeInt(GameScreen.teamId);
                     packet.writeInt(0);
                     packet.writeString("");
                     packet.writeInt(chatId);
@@ -2769,11 +2769,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
             return;
         }
         if (command.equals(commandLabels[18])) {
-            // The notice is built first, with the disbanded note added when GameCanvas.disbanded
+            // The notice is built first, with the disbanded note added when GameScreen.isTeamLeader
             // is set. The branch then sends byte 2, drops the team, shows the notice, sets
             // Combatant.moveLock and closes the scene.
             String message = "您已经" + commandLabels[18];
-            if (GameScreen.disbanded) {
+            if (GameScreen.isTeamLeader) {
                 message = message + "，您的队伍已解散";
             }
             GameScreen.sendRequestByte((byte) 2);
@@ -3527,12 +3527,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                     GameScreen.currentMapKey = focused;
                                     GameScreen.loadMap(focused & 0xF, dragSlot, dropSlot, autoSave);
                                     GameScreen.setScene(null);
-                                    // After loading, a disbanded player re-enters the map at its
-                                    // position; under autoPlay the player's unit is moved only
+                                    // After loading, the team leader re-enters the map at its
+                                    // position; under inTeam the player's unit is moved only
                                     // when its range differs from the current map key.
-                                    if (GameScreen.disbanded) {
+                                    if (GameScreen.isTeamLeader) {
                                         GameScreen.moveActiveMembers(GameScreen.currentMapKey, GameScreen.player.posX, GameScreen.player.posY);
-                                    } else if (GameScreen.autoPlay) {
+                                    } else if (GameScreen.inTeam) {
                                         Unit unit = GameScreen.findTeamMember(GameScreen.player.tagId);
                                         if (unit.range != GameScreen.currentMapKey) {
                                             GameScreen.moveMember(unit, GameScreen.currentMapKey, GameScreen.player.posX, GameScreen.player.posY);
@@ -5415,15 +5415,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					}
 				case 39:
 					{
-						GameScreen.chatIndex = packet.readInt();
-						GameScreen.autoPlay = true;
-						GameScreen.disbanded = true;
-						GameScreen.battleState2 = 1;
-						GameScreen.teamInviteId = GameScreen.player.tagId;
+						GameScreen.teamId = packet.readInt();
+						GameScreen.inTeam = true;
+						GameScreen.isTeamLeader = true;
+						GameScreen.followMode = 1;
+						GameScreen.leaderId = GameScreen.player.tagId;
 						// The player has just created a team, so a leader entry (role 2, ready) is
 						// built from the player's own map, tile, pet, name, appearance and gender.
 						Unit leader = new Unit((byte) 1);
-						leader.serial = GameScreen.teamInviteId;
+						leader.serial = GameScreen.leaderId;
 						leader.selectable = true;
 						leader.layer = 2;
 						leader.range = GameScreen.currentMapKey;
@@ -5438,8 +5438,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					}
 				case 40:
 					{
-						GameScreen.chatIndex = packet.readInt();
-						GameScreen.teamInviteId = packet.readInt();
+						GameScreen.teamId = packet.readInt();
+						GameScreen.leaderId = packet.readInt();
 						String inviter = packet.readString();
 						packet.readInt();
 						// Prompt kind 23 holds the inviter text in texts[0] and 60000 in
@@ -5478,7 +5478,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					}
 				case 42:
 					{
-						GameScreen.chatIndex = packet.readInt();
+						GameScreen.teamId = packet.readInt();
 						byte count = packet.readByte();
 						// Entries are in team order: the first becomes leader with role 2 and the
 						// others get role 1.
@@ -5490,7 +5490,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							Unit member = new Unit((byte) 1);
 							// The player's own entry is skipped when the player leads, because
 							// command 39 already added it.
-							if (memberId != GameScreen.player.tagId || !GameScreen.disbanded) {
+							if (memberId != GameScreen.player.tagId || !GameScreen.isTeamLeader) {
 								if (nearby != null) {
 									// A copy failure is swallowed, which leaves the new member
 									// with default fields.
@@ -5515,7 +5515,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									}
 								}
 								if (n == 0) {
-									GameScreen.teamInviteId = memberId;
+									GameScreen.leaderId = memberId;
 									member.layer = 2;
 								} else {
 									member.layer = 1;
@@ -5544,7 +5544,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// Already in a team means this is a reply to a request; otherwise it is a
 						// fresh join and the player becomes a non-leading member with followMode
 						// 0.
-						if (GameScreen.autoPlay) {
+						if (GameScreen.inTeam) {
 							currentMessage = packet;
 							fullscreen = true;
 							pendingRequests.remove(serial);
@@ -5553,9 +5553,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							}
 							continue;
 						}
-						GameScreen.autoPlay = true;
-						GameScreen.disbanded = false;
-						GameScreen.battleState2 = 0;
+						GameScreen.inTeam = true;
+						GameScreen.isTeamLeader = false;
+						GameScreen.followMode = 0;
 						continue;
 					}
 				case 43:
@@ -5575,9 +5575,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								// If the leader leaves, the team is disbanded; when the leader was
 								// on the same map and the player was following, the player first
 								// walks to the leader's tile.
-								if (member.serial == GameScreen.teamInviteId) {
+								if (member.serial == GameScreen.leaderId) {
 									notice = notice + "\uff0c\u60a8\u7684\u961f\u4f0d\u5df2\u89e3\u6563";
-									if (member.range == GameScreen.currentMapKey && GameScreen.battleState2 == 1) {
+									if (member.range == GameScreen.currentMapKey && GameScreen.followMode == 1) {
 										GameScreen.player.addMovePoint((short) member.posX, (short) member.posY);
 									}
 									GameScreen.resetTeam();
@@ -5608,7 +5608,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									// When the player stops being ready and the leader is on the
 									// same map, the follow target is dropped and the player walks
 									// to the leader's tile.
-									if ((leader = GameScreen.findTeamMember(GameScreen.teamInviteId)) != null
+									if ((leader = GameScreen.findTeamMember(GameScreen.leaderId)) != null
 											&& leader.range == GameScreen.currentMapKey && memberId == GameScreen.player.tagId) {
 										Combatant.movePoints = null;
 										GameScreen.player.addMovePoint((short) leader.posX, (short) leader.posY);
@@ -5617,10 +5617,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								}
 								if (memberId == GameScreen.player.tagId) {
 									if (action == 1) {
-										GameScreen.battleState2 = 1;
+										GameScreen.followMode = 1;
 										GameScreen.player.setState((byte) 5);
 									} else {
-										GameScreen.battleState2 = 0;
+										GameScreen.followMode = 0;
 										Combatant.moveLock = true;
 									}
 								}
@@ -5874,7 +5874,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// player is not a following team member; otherwise the request is refused
 						// to the id in values[4].
 						if (GameScreen.encounterStep < 0 && !GameScreen.hasTaskAtOrAbove(prompt)
-								&& (GameScreen.battleState2 != 1 || GameScreen.disbanded)) {
+								&& (GameScreen.followMode != 1 || GameScreen.isTeamLeader)) {
 							GameScreen.addTask(prompt);
 							continue;
 						}
@@ -7052,7 +7052,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = ((Unit)GameScreen.drawableList.elementAt(sub)).showBar;
             break;
          case 38:
-            result = GameScreen.autoPlay && GameScreen.disbanded?1:0;
+            result = GameScreen.inTeam && GameScreen.isTeamLeader?1:0;
             break;
          case 41:
             result = GameScreen.playerStatusTable.size();

@@ -801,7 +801,7 @@ public final class Unit {
         int distSq = dx * dx + dy * dy;
 
         // 玩家进入视野和区域时开始追击 (lockedSlot == -1 时才可能)
-        if (kind == 0 && Combatant.lastSlot == -1 && canEnterZone(playerX, playerY) && sightRange > 0 && distSq < (this.sightRange * this.sightRange) && state == 0 && (scene.battleState2 != 1 || scene.disbanded)) {
+        if (kind == 0 && Combatant.lastSlot == -1 && canEnterZone(playerX, playerY) && sightRange > 0 && distSq < (this.sightRange * this.sightRange) && state == 0 && (scene.followMode != 1 || scene.isTeamLeader)) {
             state = 1;
             // pivotX stores the center x, not posX.
             pivotX = this.posX + this.getWidth() / 2;

@@ -99,7 +99,7 @@ public class TeamTest
     public void createLeaveJoinFollowAndTheLeaderLeaves() throws Exception
     {
         teamCommand("创建队伍");
-        Play.await("reply 39: guest1 leads a team", () -> team() != null && GameScreen.autoPlay);
+        Play.await("reply 39: guest1 leads a team", () -> team() != null && GameScreen.inTeam);
         teamCommand("离开队伍");
         Play.see("您已经离开队伍");
         Play.see("已解散");
@@ -122,7 +122,7 @@ public class TeamTest
         leave(bob);
         Play.see("Bob已经离开队伍");
         Play.see("已解散");
-        Play.await("the team is gone", () -> !GameScreen.autoPlay && GameScreen.teamMembers.isEmpty());
+        Play.await("the team is gone", () -> !GameScreen.inTeam && GameScreen.teamMembers.isEmpty());
     }
 
     @Test
@@ -160,7 +160,7 @@ public class TeamTest
         prompt.values[0] = 200;
         assertEquals("no answer in time sends op 41 无响应", "guest1: 无响应", systemLine(carl));
         assertNull(team());
-        assertFalse(GameScreen.autoPlay);
+        assertFalse(GameScreen.inTeam);
     }
 
     @Test
@@ -186,6 +186,6 @@ public class TeamTest
         leave(bob);
         Play.see("Bob已经离开队伍");
         Play.see("已解散");
-        Play.await("the leader leaving ends the team", () -> !GameScreen.autoPlay && GameScreen.teamMembers.isEmpty());
+        Play.await("the leader leaving ends the team", () -> !GameScreen.inTeam && GameScreen.teamMembers.isEmpty());
     }
 }
