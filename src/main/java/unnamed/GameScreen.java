@@ -40,7 +40,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean gameOver = false;
    private static byte defaultTileSet;
    public static short mapCols;
-   public static short currentMapId;
+   public static short mapRows;
    public static short tileWidth;
    public static short tileHeight;
    public static short cameraX;
@@ -74,9 +74,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    public static int highlightColor = 16776960;
    private static short[][] spawnData;
-   private static int mapCols2;
-   public static int selectedIndex;
-   public static int cameraY;
+   private static int mapSeed;
+   public static int viewCols;
+   public static int viewRows;
    private static int idleLimit = 1000;
    private static byte[] tileTable;
    public static short currentMapKey = -1;
@@ -98,7 +98,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static Hashtable objectsById = new Hashtable();
    private static String[] regionNames = new String[]{" [自由地区]", " [安全地区]", " [争夺地区]"};
    private static short[][] chasers = null;
-   private static String[] menuLabels = null;
+   private static String[] chaserNames = null;
    static int hoverIndex2 = -1;
    private static int scrollOffset = 0;
    public static boolean mapEnabled = false;
@@ -106,14 +106,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static String chatInput = null;
    /**
     * Index i maps to task 11+i, covering tasks 11..22, and "" leaves a slot unused. It must stay
-    * aligned with menuLabels2.
+    * aligned with teamShortcutLabels.
     */
-   private static String[] menuItemsA = new String[]{GameScreen2.commandLabels[19], GameScreen2.commandLabels[14], "", GameScreen2.commandLabels[1], "", "", "", "地图开关", "", "改变称号", GameScreen2.commandLabels[20], GameScreen2.commandLabels[4]};
-   private static String[] menuLabels2 = new String[]{GameScreen2.commandLabels[19], "", "", "", "", "", "", "地图开关", "", "改变称号", GameScreen2.commandLabels[20], ""};
+   private static String[] shortcutLabels = new String[]{GameScreen2.commandLabels[19], GameScreen2.commandLabels[14], "", GameScreen2.commandLabels[1], "", "", "", "地图开关", "", "改变称号", GameScreen2.commandLabels[20], GameScreen2.commandLabels[4]};
+   private static String[] teamShortcutLabels = new String[]{GameScreen2.commandLabels[19], "", "", "", "", "", "", "地图开关", "", "改变称号", GameScreen2.commandLabels[20], ""};
    private static int[][] cellData = null;
    private static int[] messageColors = new int[]{16711680, 16740864, 16776960, 65280, 8421504};
    // 绘制列表：每项4个short（类型、索引、排序用的Y、0）
-   private static short[] cityData = null;
+   private static short[] drawRecords = null;
    private static int bufferSize = 0;
    /**
     * Indexed by a 4-bit corner mask (8 top-left, 4 top-right, 2 bottom-left, 1 bottom-right).
@@ -121,7 +121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private static byte[] edgeMaskTable = new byte[]{-1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0};
    // 希尔排序的步长序列
-   private static int[] expThresholds = new int[]{1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983, 17961, 40412, 90927, 204585, 460316, 1035711, 2330349};
+   private static int[] shellGaps = new int[]{1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983, 17961, 40412, 90927, 204585, 460316, 1035711, 2330349};
    public static Image backBuffer = null;
    public static boolean bufferReady = false;
    private static int bufferOffsetX;
@@ -169,7 +169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean needsRestore = false;
    private static int lineColor;
    private static int lineOffset;
-   private static int menuStateC;
+   private static int scrollTicks;
    public static int chatChoiceIndex;
    public static Vector recentMessages = new Vector(5);
    public static final String[] CHANNEL_TAGS = new String[]{"[世界]", "[地区]", "[公会]", "[团队]", "[小队]", "[圈]", "[系统]", "[私聊]"};
@@ -598,7 +598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // currentMapKey is reset before resetTeam runs, so resetMember treats every member on a real
       // map as off-map.
       currentMapKey = -1;
-      cityData = null;
+      drawRecords = null;
       bufferSize = 0;
       effects = null;
       spawnData = null;
@@ -1120,7 +1120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Visible tile range in map cells, clamped to the map, with exclusive
 						// ends. The +1 takes in a partly visible last column: for cameraX 40,
 						// screenWidth 176 and tileWidth 16, the columns run from 2 up to 14.
-						// currentMapId serves as the row bound.
+						// mapRows serves as the row bound.
 						short colStart = (short) (cameraX / tileWidth);
 						short viewColStart = 0 > colStart ? (short) 0 : colStart;
 						short rowStart = (short) (cameraY2 / tileHeight);
@@ -1128,26 +1128,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int colEnd = (short) ((short) (cameraX + screenWidth) / tileWidth) + 1;
 						int viewColEnd = mapCols < colEnd ? mapCols : colEnd;
 						int rowEnd = (short) ((short) (cameraY2 + screenHeight) / tileHeight) + 1;
-						int viewRowEnd = currentMapId < rowEnd ? currentMapId : rowEnd;
+						int viewRowEnd = mapRows < rowEnd ? mapRows : rowEnd;
 						int total = 0;
 						int drawable = 0;
 						// Fills the draw list with four shorts per entry: type, index, sort Y, 0.
 						// Types are 0 player, 1 map object, 2 effects, 3 sprites, 4 cellData, 5
 						// chasers, 6 drawableList, 7 particles, 8 the target of a drawableList
 						// unit (or, with index -1, the player's focusUnit), and 9 a particle's
-						// target. cityData is written without bounds checks, so it must hold every
+						// target. drawRecords is written without bounds checks, so it must hold every
 						// entry.
 						if (encounterStep == -1) {
-							cityData[total++] = 0;
-							cityData[total++] = 0;
-							cityData[total++] = player.posY;
-							cityData[total++] = 0;
+							drawRecords[total++] = 0;
+							drawRecords[total++] = 0;
+							drawRecords[total++] = player.posY;
+							drawRecords[total++] = 0;
 							if (player.focusUnit != null) {
 								drawable++;
-								cityData[total++] = 8;
-								cityData[total++] = -1;
-								cityData[total++] = player.focusUnit.posY;
-								cityData[total++] = 0;
+								drawRecords[total++] = 8;
+								drawRecords[total++] = -1;
+								drawRecords[total++] = player.focusUnit.posY;
+								drawRecords[total++] = 0;
 							}
 						} else {
 							// drawable starts at -1 here. If no map object is listed, bufferSize
@@ -1166,10 +1166,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								int rectY = (mapObjects[i][1] + 1) * tileHeight - rectH;
 								if (rectsOverlap(rectX, rectY, rectW, rectH, cameraX, cameraY2, screenWidth, screenHeight)) {
 									drawable++;
-									cityData[total++] = 1;
-									cityData[total++] = (short) i;
-									cityData[total++] = (short) ((mapObjects[i][1] + 1) * tileHeight);
-									cityData[total++] = 0;
+									drawRecords[total++] = 1;
+									drawRecords[total++] = (short) i;
+									drawRecords[total++] = (short) ((mapObjects[i][1] + 1) * tileHeight);
+									drawRecords[total++] = 0;
 								}
 							}
 						}
@@ -1180,10 +1180,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (cellCol >= viewColStart && cellCol < viewColEnd && cellRow >= viewRowStart
 										&& cellRow < viewRowEnd && cellData[i][6] != 0) {
 									drawable++;
-									cityData[total++] = 4;
-									cityData[total++] = (short) i;
-									cityData[total++] = (short) ((cellData[i][2] + 1) * tileHeight);
-									cityData[total++] = 0;
+									drawRecords[total++] = 4;
+									drawRecords[total++] = (short) i;
+									drawRecords[total++] = (short) ((cellData[i][2] + 1) * tileHeight);
+									drawRecords[total++] = 0;
 								}
 							}
 							for (int i = 0; i < effects.length; i++) {
@@ -1197,10 +1197,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (itemCol >= viewColStart && itemCol < viewColEnd && itemRow >= viewRowStart
 										&& itemRow < viewRowEnd && item3.active) {
 									drawable++;
-									cityData[total++] = 2;
-									cityData[total++] = (short) i;
-									cityData[total++] = (short) ((item3.tileY + 1) * tileHeight);
-									cityData[total++] = 0;
+									drawRecords[total++] = 2;
+									drawRecords[total++] = (short) i;
+									drawRecords[total++] = (short) ((item3.tileY + 1) * tileHeight);
+									drawRecords[total++] = 0;
 									item3.visible = true;
 									if ((item3.animSet == null || item3.animSet.equals(armies[0])
 											|| item3.animSet.equals(armies[4])) && !suppressAutoMove) {
@@ -1218,10 +1218,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (gx >= viewColStart && gx < viewColEnd && gy >= viewRowStart && gy < viewRowEnd
 										&& spr.active) {
 									drawable++;
-									cityData[total++] = 3;
-									cityData[total++] = (short) i;
-									cityData[total++] = (short) ((spr.tileY + 1) * tileHeight);
-									cityData[total++] = 0;
+									drawRecords[total++] = 3;
+									drawRecords[total++] = (short) i;
+									drawRecords[total++] = (short) ((spr.tileY + 1) * tileHeight);
+									drawRecords[total++] = 0;
 									// Sprites using animSets[3] announce themselves unless
 									// debugMode is set.
 									if (!debugMode && spr.getSprite().equals(armies[3])) {
@@ -1235,10 +1235,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (pcx >= viewColStart && pcx < viewColEnd && pcy >= viewRowStart
 										&& pcy < viewRowEnd) {
 									drawable++;
-									cityData[total++] = 5;
-									cityData[total++] = (short) i;
-									cityData[total++] = (short) ((pcy + 1) * tileHeight);
-									cityData[total++] = 0;
+									drawRecords[total++] = 5;
+									drawRecords[total++] = (short) i;
+									drawRecords[total++] = (short) ((pcy + 1) * tileHeight);
+									drawRecords[total++] = 0;
 								}
 							}
 							int prCount = 0;
@@ -1278,16 +1278,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// in drawable but not listed.
 									break;
 								}
-								cityData[total++] = 6;
-								cityData[total++] = (short) i;
-								cityData[total++] = (short) target.posY;
-								cityData[total++] = 0;
+								drawRecords[total++] = 6;
+								drawRecords[total++] = (short) i;
+								drawRecords[total++] = (short) target.posY;
+								drawRecords[total++] = 0;
 								if (target.target != null) {
 									drawable++;
-									cityData[total++] = 8;
-									cityData[total++] = (short) i;
-									cityData[total++] = target.target.posY;
-									cityData[total++] = 0;
+									drawRecords[total++] = 8;
+									drawRecords[total++] = (short) i;
+									drawRecords[total++] = target.target.posY;
+									drawRecords[total++] = 0;
 								}
 							}
 							for (int i = 0; i < teamMembers.size(); i++) {
@@ -1311,16 +1311,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									continue;
 								}
 								drawable++;
-								cityData[total++] = 7;
-								cityData[total++] = (short) i;
-								cityData[total++] = (short) eff.posY;
-								cityData[total++] = 0;
+								drawRecords[total++] = 7;
+								drawRecords[total++] = (short) i;
+								drawRecords[total++] = (short) eff.posY;
+								drawRecords[total++] = 0;
 								if (eff.target != null) {
 									drawable++;
-									cityData[total++] = 9;
-									cityData[total++] = (short) i;
-									cityData[total++] = eff.target.posY;
-									cityData[total++] = 0;
+									drawRecords[total++] = 9;
+									drawRecords[total++] = (short) i;
+									drawRecords[total++] = eff.target.posY;
+									drawRecords[total++] = 0;
 								}
 							}
 						}
@@ -1336,16 +1336,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// index 17. With 20 entries, 701 is above 20 / 9 = 2, so k stays 7,
 							// and the gaps 701 down to 23 do nothing because the inner loop needs
 							// i < count.
-							for (k = 7; k < 17 && expThresholds[k] <= count / 9; k++) {
+							for (k = 7; k < 17 && shellGaps[k] <= count / 9; k++) {
 							}
 							for (; k >= 0; k--) {
-								int gap = expThresholds[k];
+								int gap = shellGaps[k];
 								for (int i = gap; i < count; i++) {
 									int base = i << 2;
-									short[] key = { cityData[base], cityData[base + 1], cityData[base + 2] };
+									short[] key = { drawRecords[base], drawRecords[base + 1], drawRecords[base + 2] };
 									int j = i - gap;
 									while (j >= 0) {
-										short[] other = { cityData[j << 2], cityData[(j << 2) + 1], cityData[(j << 2) + 2] };
+										short[] other = { drawRecords[j << 2], drawRecords[(j << 2) + 1], drawRecords[(j << 2) + 2] };
 										// An entry with a larger sort Y moves later, so it is
 										// drawn on top; equal Y falls back to getSpanStart. Only
 										// the first three shorts are moved, because the fourth is
@@ -1360,23 +1360,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										// final insert below uses the same form.
 										int dst = j + gap << 2;
 										int src = j << 2;
-										cityData[dst] = cityData[src];
-										cityData[dst + 1] = cityData[src + 1];
-										cityData[dst + 2] = cityData[src + 2];
+										drawRecords[dst] = drawRecords[src];
+										drawRecords[dst + 1] = drawRecords[src + 1];
+										drawRecords[dst + 2] = drawRecords[src + 2];
 										j -= gap;
 									}
 									int dst = j + gap << 2;
-									cityData[dst] = key[0];
-									cityData[dst + 1] = key[1];
-									cityData[dst + 2] = key[2];
+									drawRecords[dst] = key[0];
+									drawRecords[dst + 1] = key[1];
+									drawRecords[dst + 2] = key[2];
 								}
 							}
 						}
-						if (cityData != null) {
+						if (drawRecords != null) {
 							Sprite spt = getCachedSprite("npc.p");
 							for (int i = 0; i < bufferSize; i += 4) {
-								short type = cityData[i];
-								short idx = cityData[i + 1];
+								short type = drawRecords[i];
+								short idx = drawRecords[i + 1];
 								switch (type) {
 								case 0:
 									player.drawAt(g, cameraX, cameraY2);
@@ -1418,7 +1418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										if (rel != formatVersion) {
 											namecolor = 7322617;
 										}
-										int labelW = GameScreen2.font.stringWidth(menuLabels[idx]);
+										int labelW = GameScreen2.font.stringWidth(chaserNames[idx]);
 										int nameBoxY = ny - (GameScreen2.lineHeight + 10);
 										if (nameBoxY < 10)
 											nameBoxY = 10;
@@ -1431,7 +1431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										g.setFont(GameScreen2.font);
 										GameScreen2.drawBox(g, nameBoxX - 4, nameBoxY, labelW + 8,
 												GameScreen2.lineHeight + 2, false);
-										drawText(g, menuLabels[idx], nameBoxX, nameBoxY
+										drawText(g, chaserNames[idx], nameBoxX, nameBoxY
 												+ (GameScreen2.lineHeight + 2) / 2 - GameScreen2.fontHeight / 2,
 												20, namecolor);
 									}
@@ -2497,7 +2497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    /**
     * Shows one message at a time, inbox before outbox. The offset moves 1 pixel per frame, since
-    * menuStateC is reset right after it is raised. The line is dropped once it has scrolled past
+    * scrollTicks is reset right after it is raised. The line is dropped once it has scrolled past
     * all wrapped lines. needsRestore forces one more repaint after the last message, to clear it
     * from the screen.
     */
@@ -2516,13 +2516,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          logLines = wrapText(new StringBuffer().append(message.labels[0]).append("：").append(message.labels[1]).toString(), screenWidth - 20, GameScreen2.font);
          lineColor = Sprite.PALETTE[message.values[3]];
          lineOffset = -lineHeight + GameScreen2.font.getHeight() / 2;
-         menuStateC = 0;
+         scrollTicks = 0;
          needsRestore = true;
       }
 
-      ++menuStateC;
-      if(menuStateC > 0) {
-         menuStateC = 0;
+      ++scrollTicks;
+      if(scrollTicks > 0) {
+         scrollTicks = 0;
          ++lineOffset;
       }
 
@@ -2702,12 +2702,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				sendRequestByte((byte) 1);
 			}
 		}
-		// In team mode, menuLabels2 is used and the method returns early, so tasks 4 and 9 and
+		// In team mode, teamShortcutLabels is used and the method returns early, so tasks 4 and 9 and
 		// player input are skipped.
 		if (inTeam && !isTeamLeader && followMode != 0) {
-			for (i = 0; i < menuLabels2.length; i++) {
+			for (i = 0; i < teamShortcutLabels.length; i++) {
 				if (isKeyDown(11 + i, true)) {
-					String label = menuLabels2[i];
+					String label = teamShortcutLabels[i];
 					if (!label.equals("")) {
 						GameScreen2 scene = new GameScreen2((byte) 3);
 						scene.handleCommand(label);
@@ -2717,9 +2717,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		// Entry i answers task 11+i, and an empty label means no command for that slot.
-		for (i = 0; i < menuItemsA.length; i++) {
+		for (i = 0; i < shortcutLabels.length; i++) {
 			if (isKeyDown(11 + i, true)) {
-				String label = menuItemsA[i];
+				String label = shortcutLabels[i];
 				if (!label.equals("")) {
 					GameScreen2 scene = new GameScreen2((byte) 3);
 					scene.handleCommand(label);
@@ -3497,14 +3497,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// before it meets the map edge, a blocked tile, an NPC, a unit or a cell.
 	public final int computeSlide(int px, int py, int w, int h, int flag, int dist, int ax, int ay) {
 		int lim = dist;
-		if (px < 0 || py < 0 || px + w > mapCols * tileWidth || py + h > currentMapId * tileHeight) {
+		if (px < 0 || py < 0 || px + w > mapCols * tileWidth || py + h > mapRows * tileHeight) {
 			int du = 0;
 			switch (flag) {
 			case 0:
 				if (py < 0) du = ay - (dist + py);
 				break;
 			case 1:
-				if (py + h > currentMapId * tileHeight) du = ay + (dist - py);
+				if (py + h > mapRows * tileHeight) du = ay + (dist - py);
 				break;
 			case 2:
 				if (px < 0) du = ax - (dist + px);
@@ -3522,7 +3522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int ttx = (short) ((short) (px + w) / tileWidth) + ((px + w) % tileWidth == 0 ? 0 : 1);
 			int tty = (short) ((short) (py + h) / tileHeight) + ((py + h) % tileHeight == 0 ? 0 : 1);
 			if (ttx >= mapCols) ttx = mapCols - 1;
-			if (tty >= currentMapId) tty = currentMapId - 1;
+			if (tty >= mapRows) tty = mapRows - 1;
 			int oz = ftx, ov = fty;
 			int bi = 0, cur = 0, nxt = 0;
 			for (ov = oz = fty; ov <= tty; ov++) {
@@ -3557,8 +3557,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int i = 0; i < bufferSize; i += 4) {
 				bi = lim;
 				boolean hit = false;
-				short idx = cityData[i + 1];
-				switch (cityData[i]) {
+				short idx = drawRecords[i + 1];
+				switch (drawRecords[i]) {
 				case 1:
 					if (pn != null) {
 						short fr = mapObjects[idx][2];
@@ -3646,7 +3646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short ww = (short) ((short) (cameraX + screenWidth) / tileWidth);
         ww = (short) Math.min(mapCols, ww + 1);
         short hh = (short) ((short) (cameraY2 + screenHeight) / tileHeight);
-        hh = (short) Math.min(currentMapId, hh + 1);
+        hh = (short) Math.min(mapRows, hh + 1);
         drawTiles(g, ti, tj, ww, hh, cameraX, cameraY2, flag);
     }
 
@@ -3656,7 +3656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int v = j; v < hh; v++) {
             for (int u = i; u < ww; u++) {
                 if (u < 0 || v < 0) continue;
-                if (u >= mapCols || v >= currentMapId) continue;
+                if (u >= mapCols || v >= mapRows) continue;
                 if (flag) {
                     if (u >= bufferStartCol && u < bufferStartCol + bufferTileCountX
                             && v >= bufferStartRow && v < bufferStartRow + bufferTileCountY) continue;
@@ -3712,7 +3712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cameraY2 < 0) cameraY2 = 0;
         if (scrollX < 0 || scrollY < 0) {
             scrollX = (short) (tileWidth * mapCols - screenWidth);
-            scrollY = (short) (tileHeight * currentMapId - screenHeight);
+            scrollY = (short) (tileHeight * mapRows - screenHeight);
         }
         if (cameraX > scrollX) cameraX = scrollX;
         if (cameraY2 > scrollY) cameraY2 = scrollY;
@@ -3867,7 +3867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		objectsById.clear();
 		chasers = null;
 		cellData = null;
-		cityData = null;
+		drawRecords = null;
 		bufferSize = 0;
 
 		cacheTable = new Hashtable();
@@ -3906,8 +3906,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// read header
 			mapCols  = (short)in.readByte();
-			// currentMapId is used as the row count from here on; mapCols is the column count.
-			currentMapId = (short)in.readByte();
+			// mapRows is used as the row count from here on; mapCols is the column count.
+			mapRows = (short)in.readByte();
 
 			formText = in.readUTF();
 			
@@ -3927,11 +3927,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			tileHeight = (short)(tmp.cellHeight & 0xFF);
 			// The view size in tiles plus 2 * idleLimit. With idleLimit at 1000 this almost always
 			// exceeds the map, so the clamp below decides it.
-			selectedIndex = (screenWidth / tileWidth) + (idleLimit << 1);
-			cameraY = (screenHeight / tileHeight) + (idleLimit << 1);
+			viewCols = (screenWidth / tileWidth) + (idleLimit << 1);
+			viewRows = (screenHeight / tileHeight) + (idleLimit << 1);
 
-			if (selectedIndex > mapCols) selectedIndex = mapCols;
-			if (cameraY > currentMapId) cameraY = currentMapId;
+			if (viewCols > mapCols) viewCols = mapCols;
+			if (viewRows > mapRows) viewRows = mapRows;
 
 			short[][] sd = new short[spawnCount][6];
 
@@ -3951,7 +3951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			spawnData=sd;
-			mapCols2 = mapHash;
+			mapSeed = mapHash;
 
 			Hashtable entries;
 
@@ -4004,9 +4004,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			tileWidth  = (short)tmpSp.cellWidth;
 			tileHeight = (short)tmpSp.cellHeight;
 			mapCols  = (short)in.readByte();
-			currentMapId = (short)in.readByte();
+			mapRows = (short)in.readByte();
 			formText = in.readUTF();
-			tileData = new byte[currentMapId][mapCols];
+			tileData = new byte[mapRows][mapCols];
 
 			packed = new byte[in.readShort()];
 			in.readFully(packed);
@@ -4044,7 +4044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// The decoded bytes must cover at least rows * mapCols cells; row i starts at i *
 			// mapCols.
-			for (i = 0; i < currentMapId; i++) {
+			for (i = 0; i < mapRows; i++) {
 			    for (short j = 0; j < mapCols; j++) {
 			        tileData[i][j] = (byte)tiles[i * mapCols + j];
 			    }
@@ -4247,7 +4247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	int chaserCount;
 	if ((chaserCount = in.readByte() & 0xFF) > 0) {
 		 chasers = new short[chaserCount][8];
-		 menuLabels = new String[chaserCount];
+		 chaserNames = new String[chaserCount];
 		 for(i = 0; i < chaserCount; i++) {
 			 chasers[i][0] = (short)(in.readByte() & 0xFF);
 			 chasers[i][1] = (short)(in.readByte() & 0xFF);
@@ -4257,7 +4257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			 chasers[i][5] = (short)(chasers[i][0] * tileWidth);
 			 chasers[i][6] = (short)(chasers[i][1] * tileHeight);
 			 chasers[i][7] = 0;
-			 menuLabels[i] = in.readUTF();
+			 chaserNames[i] = in.readUTF();
 		 }
 	 }
 	 else {
@@ -4284,14 +4284,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 	 regionIndex = in.readByte();
 
-	 cityData = null;
+	 drawRecords = null;
 	 bufferSize = 0;
 
      messageQueue.removeAllElements();
 	 
 	// The largest scroll offset in pixels. It is negative when the map is smaller than the screen.
 	scrollX = (short)((tileWidth * mapCols) - screenWidth);
-	scrollY = (short)((tileHeight * currentMapId) - screenHeight);
+	scrollY = (short)((tileHeight * mapRows) - screenHeight);
 	 
 	// true means spawnX/spawnY are tile coordinates; false means they are already pixels.
 	if(resetLocalPos) {
@@ -4325,7 +4325,7 @@ mapReady = true;
 	dragging = prevTeamedAlt;
     // 4 * (counts + 54). For 10 objects, 5 effects, 3 units, 2 cells and no chasers: 4 * (2 + 20 +
     // 52) = 296.
-    cityData = new short[bufferSize = 4 * (2 + mapObjects.length + effects.length + sprites.length + cellData.length + chasers.length + 46 + 6)];
+    drawRecords = new short[bufferSize = 4 * (2 + mapObjects.length + effects.length + sprites.length + cellData.length + chasers.length + 46 + 6)];
 		} catch (Throwable thrown) {
 			// Any failure, including checked I/O errors, leaves through rethrow$.
 			throw rethrow(thrown);
@@ -4351,8 +4351,8 @@ mapReady = true;
 	 * number.
 	 */
 	private static void buildTileMap() {
-		new Random(mapCols2);
-		tileData = new byte[currentMapId][mapCols];
+		new Random(mapSeed);
+		tileData = new byte[mapRows][mapCols];
 
 		int[] originPos = new int[4];
 		int[] tilePos = new int[4];
@@ -4367,7 +4367,7 @@ mapReady = true;
 			short startY = spawnData[i][3];
 			short width = spawnData[i][4];
 			short height = spawnData[i][5];
-			if (tileIndex == -1 || !rectsOverlap(startX, startY, width, height, 0, 0, mapCols, currentMapId)) {
+			if (tileIndex == -1 || !rectsOverlap(startX, startY, width, height, 0, 0, mapCols, mapRows)) {
 				continue;
 			}
 
@@ -4494,8 +4494,8 @@ mapReady = true;
 
 	// tile byte layout: bits 7-6 main type, bits 5-4 edge type, bits 3-0 edge mask
 	private static void setTileCell(int left, int top, int right, int bottom, short tileValue) {
-		if (left < 0 || left >= mapCols || top < 0 || top >= currentMapId ||
-				right < 0 || right >= mapCols || bottom < 0 || bottom >= currentMapId) {
+		if (left < 0 || left >= mapCols || top < 0 || top >= mapRows ||
+				right < 0 || right >= mapCols || bottom < 0 || bottom >= mapRows) {
 			return;
 		}
 
@@ -4574,7 +4574,7 @@ mapReady = true;
 				}
 			}
 
-			if (y == currentMapId - 1) {
+			if (y == mapRows - 1) {
 				if ((flags & 8) != 0) {
 					extra |= 2;
 				}
@@ -5598,13 +5598,13 @@ mapReady = true;
     }
 
     private static void handleSkillCommands() {
-        if (cityData == null)
+        if (drawRecords == null)
             return;
-        // cityData holds records of four shorts, and bufferSize limits how many of them are valid.
+        // drawRecords holds records of four shorts, and bufferSize limits how many of them are valid.
         for (int i = 0; i < bufferSize; i += 4) {
-            switch (cityData[i]) {
+            switch (drawRecords[i]) {
                 case 2:
-                    short j = cityData[i + 1];
+                    short j = drawRecords[i + 1];
                     Unit s = effects[j];
                     Unit role = findRoleById(s.serial);
                     boolean flag = false;
@@ -5656,12 +5656,12 @@ mapReady = true;
     }
 
     private static void handleResourceCommands() {
-        if (cityData == null)
+        if (drawRecords == null)
             return;
         for (int i = 0; i < bufferSize; i += 4) {
-            switch (cityData[i]) {
+            switch (drawRecords[i]) {
                 case 4:
-                    short k = cityData[i + 1];
+                    short k = drawRecords[i + 1];
                     int dl4[] = getCellBounds(k);
                     int[] pos = player.getPosAndSize();
                     boolean flag = false;
@@ -6132,7 +6132,7 @@ mapReady = true;
         messageColors = new int[] {
             0xFF0000, 0xFF7200, 0xFFFF00, 0x00FF00, 0x808080
         };
-        cityData = null;
+        drawRecords = null;
         bufferSize = 0;
         backBuffer = null;
         cacheTable = null;

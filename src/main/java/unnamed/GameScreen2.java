@@ -4053,14 +4053,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
    public static void drawMinimap(Graphics graphics) {
       int width;
       int height;
-      // Outside battle the drawn area is capped by GameScreen.selectedIndex and GameScreen.cameraY
+      // Outside battle the drawn area is capped by GameScreen.viewCols and GameScreen.viewRows
       // as well as the map size.
       if(GameScreen.battleState == 0) {
-         width = Math.min(GameScreen.mapCols, GameScreen.selectedIndex);
-         height = Math.min(GameScreen.currentMapId, GameScreen.cameraY);
+         width = Math.min(GameScreen.mapCols, GameScreen.viewCols);
+         height = Math.min(GameScreen.mapRows, GameScreen.viewRows);
       } else {
          width = GameScreen.mapCols;
-         height = GameScreen.currentMapId;
+         height = GameScreen.mapRows;
          // When tiles are wider than tall, x values are doubled so one column covers two pixels
          // and the map keeps its shape.
          if(GameScreen.tileWidth > GameScreen.tileHeight) {
