@@ -1575,7 +1575,7 @@ public final class Combatant {
         }
 
         if(this.isLowLoyalty() || force) {
-            int nameY = this.posY - GameScreen.cameraY2 - GameScreen.focusArmy.getAlpha(0);
+            int nameY = this.posY - GameScreen.cameraY - GameScreen.focusArmy.getAlpha(0);
             int nameWidth = GameScreen2.font.stringWidth(this.name);
             int nameX = this.posX - GameScreen.cameraX - (nameWidth - GameScreen.focusArmy.getBlue(0)) / 2;
             // prioritySetting 1 hides the name and 2 hides the sprite.
@@ -1587,7 +1587,7 @@ public final class Combatant {
 
             byte frame = this.frameNo;
             if(GameScreen.prioritySetting != 2) {
-                GameScreen.focusArmy.drawFrame(g, frame, this.posX - GameScreen.cameraX, this.posY - GameScreen.cameraY2, 36);
+                GameScreen.focusArmy.drawFrame(g, frame, this.posX - GameScreen.cameraX, this.posY - GameScreen.cameraY, 36);
             }
         }
     }
@@ -2719,7 +2719,7 @@ public final class Combatant {
             return;
         }
 
-        int textY = this.posY - GameScreen.cameraY2 - this.sprite.getAlpha(0);
+        int textY = this.posY - GameScreen.cameraY - this.sprite.getAlpha(0);
         int textWidth = GameScreen2.font.stringWidth(this.name);
         int textX = this.posX - GameScreen.cameraX - (textWidth - this.sprite.getBlue(0)) / 2;
         g.setFont(GameScreen2.font);
@@ -3044,7 +3044,7 @@ public final class Combatant {
                 }
 
                 followPos[1] += this.getHeight() / 2;
-                if(followPos[1] - GameScreen.cameraY2 > GameScreen.screenHeight - 5) {
+                if(followPos[1] - GameScreen.cameraY > GameScreen.screenHeight - 5) {
                     followPos[1] = this.posY - this.getHeight() / 2;
                 }
                 break;
@@ -3060,7 +3060,7 @@ public final class Combatant {
                 }
 
                 followPos[1] += this.getHeight() / 2;
-                if(followPos[1] - GameScreen.cameraY2 > GameScreen.screenHeight - 5) {
+                if(followPos[1] - GameScreen.cameraY > GameScreen.screenHeight - 5) {
                     followPos[1] = this.posY - this.getHeight() / 2;
                 }
                 break;

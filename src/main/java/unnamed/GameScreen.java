@@ -44,7 +44,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static short tileWidth;
    public static short tileHeight;
    public static short cameraX;
-   public static short cameraY2;
+   public static short cameraY;
    public static short screenWidth;
    public static short screenHeight;
    private static short scrollX;
@@ -1039,11 +1039,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								drawTiles(backBuffer.getGraphics(), sx, sy, ex, ey, bufferOffsetX, bufferOffsetY, false);
 								// Anchor 20 is TOP|LEFT; the buffer is placed at its map origin
 								// minus the camera.
-								g.drawImage(backBuffer, bufferOffsetX - cameraX, bufferOffsetY - cameraY2, 20);
+								g.drawImage(backBuffer, bufferOffsetX - cameraX, bufferOffsetY - cameraY, 20);
 								bufferReady = true;
 							} else if (bufferReady && backBuffer != null) {
 								int targetX = bufferOffsetX - cameraX;
-								int targetY = bufferOffsetY - cameraY2;
+								int targetY = bufferOffsetY - cameraY;
 								// At most one tile step on one axis is handled per frame. Because
 								// of the else-if chain, a diagonal move is applied horizontally
 								// first.
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										sy = 0;
 									drawTiles(ig, sx, sy, sx + bufferTileCountX, sy + 1, bufferOffsetX, bufferOffsetY, false);
 								}
-								g.drawImage(backBuffer, bufferOffsetX - cameraX, bufferOffsetY - cameraY2, 20);
+								g.drawImage(backBuffer, bufferOffsetX - cameraX, bufferOffsetY - cameraY, 20);
 								drawViewport(g, true);
 							}
 						} else {
@@ -1123,11 +1123,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// mapRows serves as the row bound.
 						short colStart = (short) (cameraX / tileWidth);
 						short viewColStart = 0 > colStart ? (short) 0 : colStart;
-						short rowStart = (short) (cameraY2 / tileHeight);
+						short rowStart = (short) (cameraY / tileHeight);
 						short viewRowStart = 0 > rowStart ? (short) 0 : rowStart;
 						int colEnd = (short) ((short) (cameraX + screenWidth) / tileWidth) + 1;
 						int viewColEnd = mapCols < colEnd ? mapCols : colEnd;
-						int rowEnd = (short) ((short) (cameraY2 + screenHeight) / tileHeight) + 1;
+						int rowEnd = (short) ((short) (cameraY + screenHeight) / tileHeight) + 1;
 						int viewRowEnd = mapRows < rowEnd ? mapRows : rowEnd;
 						int total = 0;
 						int drawable = 0;
@@ -1164,7 +1164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// row down minus the frame height. The overlap test is in map
 								// pixels against the camera rectangle.
 								int rectY = (mapObjects[i][1] + 1) * tileHeight - rectH;
-								if (rectsOverlap(rectX, rectY, rectW, rectH, cameraX, cameraY2, screenWidth, screenHeight)) {
+								if (rectsOverlap(rectX, rectY, rectW, rectH, cameraX, cameraY, screenWidth, screenHeight)) {
 									drawable++;
 									drawRecords[total++] = 1;
 									drawRecords[total++] = (short) i;
@@ -1379,12 +1379,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								short idx = drawRecords[i + 1];
 								switch (type) {
 								case 0:
-									player.drawAt(g, cameraX, cameraY2);
+									player.drawAt(g, cameraX, cameraY);
 									break;
 								case 1:
 									if (spt != null) {
 										int sx = mapObjects[idx][0] * tileWidth - cameraX;
-										int sy = mapObjects[idx][1] * tileHeight - cameraY2;
+										int sy = mapObjects[idx][1] * tileHeight - cameraY;
 										spt.drawFrame(g, mapObjects[idx][2], sx, sy + tileHeight, 36);
 									}
 									break;
@@ -1396,7 +1396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									break;
 								case 4: {
 									int cx = cellData[idx][1] * tileWidth - cameraX;
-									int cy = (cellData[idx][2] + 1) * tileHeight - cameraY2;
+									int cy = (cellData[idx][2] + 1) * tileHeight - cameraY;
 									int animFrame = (int) (lastTime / 5L % 2L);
 									int animX = cx + (tileWidth - effectAnim.getBlue(animFrame)) / 2;
 									int animY = cy + (tileHeight - effectAnim.getAlpha(animFrame)) / 2;
@@ -1405,7 +1405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 								case 5: {
 									int nx = chasers[idx][0] * tileWidth - cameraX - (focusEntity.getBlue(0) - tileWidth) / 2;
-									int ny = chasers[idx][1] * tileHeight - cameraY2 - (focusEntity.getAlpha(0) - tileHeight) / 2;
+									int ny = chasers[idx][1] * tileHeight - cameraY - (focusEntity.getAlpha(0) - tileHeight) / 2;
 									focusEntity.drawFrame(g, (int) (lastTime / 5L % 2L), nx, ny, 20);
 									// The name label appears only when field 7 is 1. Its colour
 									// changes when field 2 shifted right by 4 differs from
@@ -2183,7 +2183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                lastCameraX = (screenWidth - bufferTilesW) / 2;
                lastCameraY = (screenHeight - bufferHeight) / 2;
                bufferOffsetX = (cameraX + lastCameraX) / tileWidth * tileWidth;
-               bufferOffsetY = (cameraY2 + lastCameraY) / tileHeight * tileHeight;
+               bufferOffsetY = (cameraY + lastCameraY) / tileHeight * tileHeight;
                bufferStartCol = bufferOffsetX / tileWidth;
                bufferStartRow = bufferOffsetY / tileHeight;
                backBuffer = Image.createImage(bufferTilesW, bufferHeight);
@@ -3640,14 +3640,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawViewport(Graphics g, boolean flag) {
         short ti = (short) ((short) cameraX / tileWidth);
-        short tj = (short) ((short) cameraY2 / tileHeight);
+        short tj = (short) ((short) cameraY / tileHeight);
         if (ti < 0) ti = 0;
         if (tj < 0) tj = 0;
         short ww = (short) ((short) (cameraX + screenWidth) / tileWidth);
         ww = (short) Math.min(mapCols, ww + 1);
-        short hh = (short) ((short) (cameraY2 + screenHeight) / tileHeight);
+        short hh = (short) ((short) (cameraY + screenHeight) / tileHeight);
         hh = (short) Math.min(mapRows, hh + 1);
-        drawTiles(g, ti, tj, ww, hh, cameraX, cameraY2, flag);
+        drawTiles(g, ti, tj, ww, hh, cameraX, cameraY, flag);
     }
 
     private void drawTiles(Graphics g, int i, int j, int ww, int hh, int x, int y, boolean flag) {
@@ -3707,15 +3707,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clampCamera() {
         cameraX = (short) (player.posX - screenWidth / 2);
-        cameraY2 = (short) (player.posY - screenHeight / 2 - GameScreen2.fontHeight);
+        cameraY = (short) (player.posY - screenHeight / 2 - GameScreen2.fontHeight);
         if (cameraX < 0) cameraX = 0;
-        if (cameraY2 < 0) cameraY2 = 0;
+        if (cameraY < 0) cameraY = 0;
         if (scrollX < 0 || scrollY < 0) {
             scrollX = (short) (tileWidth * mapCols - screenWidth);
             scrollY = (short) (tileHeight * mapRows - screenHeight);
         }
         if (cameraX > scrollX) cameraX = scrollX;
-        if (cameraY2 > scrollY) cameraY2 = scrollY;
+        if (cameraY > scrollY) cameraY = scrollY;
     }
 
     private static void deleteSaveData() {

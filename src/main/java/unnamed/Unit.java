@@ -608,7 +608,7 @@ public final class Unit {
         if (kind == 2) {
             Sprite s = getSprite();
             int baseX = tileX * GameScreen.tileWidth - GameScreen.cameraX;
-            int baseY = (tileY + 1) * GameScreen.tileHeight - GameScreen.cameraY2;
+            int baseY = (tileY + 1) * GameScreen.tileHeight - GameScreen.cameraY;
 
             // 0x24 is Graphics.BOTTOM|LEFT, so baseY is the bottom edge of the unit's tile row.
             s.drawFrame(g, frame, baseX, baseY, 0x24);
@@ -633,7 +633,7 @@ public final class Unit {
                 // update.
                 byte idx = Unit.frameCycles[rank - 1][cycleIndex];
                 int fx = tileX * GameScreen.tileWidth + s.getBlue(0) / 2 - GameScreen.cameraX;
-                int fy = (tileY + 1) * GameScreen.tileHeight - GameScreen.cameraY2 - s.getAlpha(0);
+                int fy = (tileY + 1) * GameScreen.tileHeight - GameScreen.cameraY - s.getAlpha(0);
                 // The flag moves up by one text line when the name is shown, so the two do not
                 // overlap.
                 int yOff = nearby ? GameScreen2.fontHeight : 0;
@@ -648,7 +648,7 @@ public final class Unit {
 
         // 名字和标签
         if (kind == 1) {
-            int ny2 = posY - GameScreen.cameraY2 - this.animSet.getAlpha(0);
+            int ny2 = posY - GameScreen.cameraY - this.animSet.getAlpha(0);
             int fw = GameScreen2.font.stringWidth(name);
             int nx2 = posX - GameScreen.cameraX - (fw - this.animSet.getBlue(0)) / 2;
             // In prioritySetting 1 only the local player's name is drawn. In 2 only its
@@ -698,7 +698,7 @@ public final class Unit {
 
         // ---- 绘制精灵 ---
         if ((kind == 1 && (GameScreen.prioritySetting != 2 || serial == localId)) || kind == 0) {
-            getSprite().drawFrame(g, frameNo, posX - GameScreen.cameraX, posY - GameScreen.cameraY2, 0x24);
+            getSprite().drawFrame(g, frameNo, posX - GameScreen.cameraX, posY - GameScreen.cameraY, 0x24);
         }
     }
 
@@ -767,7 +767,7 @@ public final class Unit {
                         centerX += u.getWidth();
                         if (centerX < 5) centerX = u.posX + u.getWidth() / 2 + u.getWidth();
                         centerY += u.getHeight() / 2;
-                        if (centerY - scene.cameraY2 > scene.screenHeight - 5)
+                        if (centerY - scene.cameraY > scene.screenHeight - 5)
                             centerY = u.posY - u.getHeight() / 2;
                         break;
                     case 2:
@@ -775,7 +775,7 @@ public final class Unit {
                         centerX -= u.getWidth();
                         if (centerX < 5) centerX = u.posX + u.getWidth() / 2 + u.getWidth();
                         centerY += u.getHeight() / 2;
-                        if (centerY - scene.cameraY2 > scene.screenHeight - 5)
+                        if (centerY - scene.cameraY > scene.screenHeight - 5)
                             centerY = u.posY - u.getHeight() / 2;
                         break;
                 }
