@@ -190,8 +190,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public Combatant[] allyFrames = new Combatant[3];
    public Combatant[] enemyFrames = new Combatant[3];
    private static String[] menuItems;
-   public static byte soundId;
-   public static byte effectId;
+   public static byte playerCommandMask;
+   public static byte focusCommandMask;
    public static int encounterStep;
    public static int pageOffset;
    public static boolean isPvpMode;
@@ -274,8 +274,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       pendingActor = new Unit((byte)1);
       byte[] defaultOptions = new byte[]{1, 2};
       menuItems = null;
-      soundId = -1;
-      effectId = -1;
+      playerCommandMask = -1;
+      focusCommandMask = -1;
       encounterStep = -1;
       pageOffset = 0;
       isPvpMode = false;
@@ -1926,11 +1926,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               } else {
                                  scene.statusText = "正在载入战斗...";
                                  if(scene.cursorY == 50) {
-                                    soundId = 0;
-                                    effectId = 0;
+                                    playerCommandMask = 0;
+                                    focusCommandMask = 0;
                                  } else {
-                                    soundId = -1;
-                                    effectId = -1;
+                                    playerCommandMask = -1;
+                                    focusCommandMask = -1;
                                  }
 
                                  autoMode = true;
@@ -5152,8 +5152,8 @@ mapReady = true;
 
           // Only bits 16-23 of each flags word are passed on here. The low 8 bits became
           // actionState above.
-          setMusicId((byte) (syncFlags[i] >> 16));
-          setEffectId((byte) (syncFlags2[i] >> 16));
+          setPlayerCommandMask((byte) (syncFlags[i] >> 16));
+          setFocusCommandMask((byte) (syncFlags2[i] >> 16));
           autoMode = syncFlagsBool[i];
           fastMode = syncFlagsBool2[i];
         }
@@ -6101,15 +6101,15 @@ mapReady = true;
         return null;
     }
 
-    public static void setMusicId(byte music_id) {
-        soundId = music_id;
+    public static void setPlayerCommandMask(byte mask) {
+        playerCommandMask = mask;
         // The state only moves from 0 to 1. Any other state is left unchanged.
         if (battleMenuState == 0)
             battleMenuState = 1;
     }
 
-    public static void setEffectId(byte effect_id) {
-        effectId = effect_id;
+    public static void setFocusCommandMask(byte mask) {
+        focusCommandMask = mask;
         if (battleMenuState == 0)
             battleMenuState = 1;
     }
@@ -6354,26 +6354,26 @@ mapReady = true;
                 playerCommand = -4;
             } else {
                 Vector options = new Vector();
-                // soundId is a mask of hidden player commands: 1 attack, 2 skill, 4 item, 8
+                // playerCommandMask is a mask of hidden player commands: 1 attack, 2 skill, 4 item, 8
                 // capture, 16 flee. For example, 5 hides attack and item. Capture also needs
                 // player power of at least 11 and a non-PvP battle.
-                if ((soundId & 1) == 0) {
+                if ((playerCommandMask & 1) == 0) {
                     options.addElement("攻击");
                 }
 
-                if ((soundId & 2) == 0) {
+                if ((playerCommandMask & 2) == 0) {
                     options.addElement("技能");
                 }
 
-                if ((soundId & 4) == 0) {
+                if ((playerCommandMask & 4) == 0) {
                     options.addElement("道具");
                 }
 
-                if ((soundId & 8) == 0 && player.power >= 11 && !isPvpMode) {
+                if ((playerCommandMask & 8) == 0 && player.power >= 11 && !isPvpMode) {
                     options.addElement("捕捉");
                 }
 
-                if ((soundId & 16) == 0) {
+                if ((playerCommandMask & 16) == 0) {
                     options.addElement("逃跑");
                 }
 
@@ -7009,17 +7009,17 @@ mapReady = true;
                 focusCommand = -4;
             } else {
                 Vector options = new Vector();
-                // effectId is the same kind of mask for the pet menu: 1 attack, 2 skill and 32
+                // focusCommandMask is the same kind of mask for the pet menu: 1 attack, 2 skill and 32
                 // defend.
-                if ((effectId & 1) == 0) {
+                if ((focusCommandMask & 1) == 0) {
                     options.addElement("攻击");
                 }
 
-                if ((effectId & 2) == 0) {
+                if ((focusCommandMask & 2) == 0) {
                     options.addElement("技能");
                 }
 
-                if ((effectId & 32) == 0) {
+                if ((focusCommandMask & 32) == 0) {
                     options.addElement("防御");
                 }
 

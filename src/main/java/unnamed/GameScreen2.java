@@ -5767,7 +5767,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								// The state int packs two values: the bits from 16 up go to the
 								// hero effect and the low 8 bits to status, so 0x00030005 gives
 								// effect 3 and status 5.
-								GameScreen.setMusicId((byte) (state >> 16));
+								GameScreen.setPlayerCommandMask((byte) (state >> 16));
 								GameScreen.autoMode = defending;
 							}
 							actor.actionState = state & 0xff;
@@ -5807,7 +5807,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										pet.setSlot((byte) 3);
 									}
 									if (actor.tagId == GameScreen.player.tagId) {
-										GameScreen.setEffectId((byte) (petState >> 16));
+										GameScreen.setFocusCommandMask((byte) (petState >> 16));
 										GameScreen.fastMode = petDefending;
 									}
 									pet.actionState = petState & 0xff;
@@ -5981,7 +5981,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									int slot;
 									if (actorId == GameScreen.player.tagId) {
 										actor = GameScreen.player;
-										GameScreen.setMusicId((byte) (state >> 16));
+										GameScreen.setPlayerCommandMask((byte) (state >> 16));
 										GameScreen.autoMode = defending;
 										slot = 0;
 									} else {
@@ -6027,7 +6027,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 											pet.stats[4] = petHp;
 											pet.stats[5] = petMp;
 											if (actorId == GameScreen.player.tagId) {
-												GameScreen.setEffectId((byte) (petState >> 16));
+												GameScreen.setFocusCommandMask((byte) (petState >> 16));
 												GameScreen.fastMode = petDefending;
 											}
 											pet.actionState = petState & 0xff;
