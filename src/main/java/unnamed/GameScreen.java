@@ -223,8 +223,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static byte targetSlot;
    public static short scrollSpeed;
    private static Packet pendingPacket;
-   public static boolean autoMode;
-   public static boolean fastMode;
+   public static boolean playerCanChoose;
+   public static boolean focusCanChoose;
    private static byte pendingSlot;
    private static boolean hideBanner;
    private static byte activeSide;
@@ -931,7 +931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						boolean drawEnemySelect = false;
 						boolean drawRowSelect = false;
 						// Cases 14 and 16 fall into 1 and 15 on purpose. After the first step,
-						// they keep the ally menu only when both fastMode and autoMode are set.
+						// they keep the ally menu only when both focusCanChoose and playerCanChoose are set.
 						// For 1 and 15 the flag starts false, so that check changes nothing.
 						switch (battleMenuState) {
 						case 0:
@@ -940,13 +940,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 14:
 						case 16:
 							drawAllySelect = true;
-							if (encounterStep > 0 && !fastMode) {
+							if (encounterStep > 0 && !focusCanChoose) {
 								drawAllySelect = false;
 							}
 							// 继续执行下面的检查
 						case 1:
 						case 15:
-							if (encounterStep > 0 && !autoMode) {
+							if (encounterStep > 0 && !playerCanChoose) {
 								drawAllySelect = false;
 							}
 							break;
@@ -1933,8 +1933,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     focusCommandMask = -1;
                                  }
 
-                                 autoMode = true;
-                                 fastMode = true;
+                                 playerCanChoose = true;
+                                 focusCanChoose = true;
                                  GameScreen2.clearMessages(instance.allyUnits);
                                  GameScreen2.clearMessages(instance.allyFrames);
                                  GameScreen2.clearMessages(instance.activeSlots);
@@ -5154,8 +5154,8 @@ mapReady = true;
           // actionState above.
           setPlayerCommandMask((byte) (syncFlags[i] >> 16));
           setFocusCommandMask((byte) (syncFlags2[i] >> 16));
-          autoMode = syncFlagsBool[i];
-          fastMode = syncFlagsBool2[i];
+          playerCanChoose = syncFlagsBool[i];
+          focusCanChoose = syncFlagsBool2[i];
         }
       }
 
@@ -6346,9 +6346,9 @@ mapReady = true;
             }
         case 1:
             banner = null;
-            // In a networked battle without autoMode the menu is skipped and the defend code -4 is
+            // In a networked battle without playerCanChoose the menu is skipped and the defend code -4 is
             // committed straight away.
-            if (encounterStep > 0 && !autoMode) {
+            if (encounterStep > 0 && !playerCanChoose) {
                 battleMenuState = 3;
                 pendingSlot = 0;
                 playerCommand = -4;
@@ -7001,9 +7001,9 @@ mapReady = true;
             break;
         case 14:
             banner = null;
-            // The pet gets the same treatment: without fastMode in a networked battle it commits
+            // The pet gets the same treatment: without focusCanChoose in a networked battle it commits
             // defend (-4) without showing its menu.
-            if (encounterStep > 0 && !fastMode) {
+            if (encounterStep > 0 && !focusCanChoose) {
                 battleMenuState = 3;
                 pendingSlot = 0;
                 focusCommand = -4;
@@ -7104,8 +7104,8 @@ mapReady = true;
     commandCursor = 0;
     encounterStep = encounterIdx;
     scrollSpeed = 0;
-    autoMode = true;
-    fastMode = true;
+    playerCanChoose = true;
+    focusCanChoose = true;
     // Each sprite is updated once straight away with the current frameTime.
     if (sprites != null) {
       for (int idx = 0; idx < sprites.length; idx++) {

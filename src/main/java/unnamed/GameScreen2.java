@@ -5768,7 +5768,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								// hero effect and the low 8 bits to status, so 0x00030005 gives
 								// effect 3 and status 5.
 								GameScreen.setPlayerCommandMask((byte) (state >> 16));
-								GameScreen.autoMode = defending;
+								GameScreen.playerCanChoose = defending;
 							}
 							actor.actionState = state & 0xff;
 							byte petType = packet.readByte();
@@ -5808,7 +5808,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									}
 									if (actor.tagId == GameScreen.player.tagId) {
 										GameScreen.setFocusCommandMask((byte) (petState >> 16));
-										GameScreen.fastMode = petDefending;
+										GameScreen.focusCanChoose = petDefending;
 									}
 									pet.actionState = petState & 0xff;
 								}
@@ -5982,7 +5982,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									if (actorId == GameScreen.player.tagId) {
 										actor = GameScreen.player;
 										GameScreen.setPlayerCommandMask((byte) (state >> 16));
-										GameScreen.autoMode = defending;
+										GameScreen.playerCanChoose = defending;
 										slot = 0;
 									} else {
 										// Other allies get a new actor made with the player's
@@ -6028,7 +6028,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 											pet.stats[5] = petMp;
 											if (actorId == GameScreen.player.tagId) {
 												GameScreen.setFocusCommandMask((byte) (petState >> 16));
-												GameScreen.fastMode = petDefending;
+												GameScreen.focusCanChoose = petDefending;
 											}
 											pet.actionState = petState & 0xff;
 										}

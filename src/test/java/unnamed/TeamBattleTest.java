@@ -60,7 +60,7 @@ public class TeamBattleTest
         lea.send(round(battle, 2, -2)); // Lea uses an item
         Play.await("Dee's client defends by itself",
                 () -> game.battle.log().contains("round 2 action -4 target 0 pet -4 target 0"));
-        assertFalse("no choice offered", GameScreen.autoMode);
+        assertFalse("no choice offered", GameScreen.playerCanChoose);
 
         // reply 50: the battle error, status 3, back to the map with the slime still there
         game.battle.abort("Dee", false);
