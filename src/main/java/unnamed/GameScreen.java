@@ -51,7 +51,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static short scrollY;
    public static Hashtable imageCache = new Hashtable();
    public static Hashtable cacheMap = new Hashtable();
-   private static int counter;
+   private static int gatherCellId;
    private static boolean mapLoaded;
    public static boolean busy;
    // Per tile: bits 7-6 and 5-4 select tile table entries (offset by one), bits 3-0 hold the frame plus one
@@ -100,8 +100,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static short[][] chasers = null;
    private static String[] chaserNames = null;
    static int hoverIndex2 = -1;
-   private static int scrollOffset = 0;
-   public static boolean mapEnabled = false;
+   private static int throttleTick = 0;
+   public static boolean throttlePulse = false;
    public static boolean dirty = false;
    public static String chatInput = null;
    /**
@@ -131,7 +131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * Used as the pixel width of the region copyArea shifts.
     */
-   private static int bufferTilesW = 64;
+   private static int bufferImageWidth = 64;
    private static int bufferHeight = 64;
    private static int bufferStartCol;
    private static int bufferStartRow;
@@ -156,7 +156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static Sprite effectSprite = null;
    public static Sprite npcSprite = null;
    private static Sprite effectAnim;
-   private static Sprite focusEntity = null;
+   private static Sprite chaserSprite = null;
    public static Sprite focusArmy = null;
    public static byte[] messageSlots = new byte[3];
    private static String[] messageTitles = new String[]{"新邮件", "新信息", "背包满"};
@@ -193,7 +193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static byte playerCommandMask;
    public static byte focusCommandMask;
    public static int encounterStep;
-   public static int pageOffset;
+   public static int duelRequestId;
    public static boolean isPvpMode;
    private static int[] syncKinds;
    private static int[] syncXs;
@@ -229,11 +229,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean hideBanner;
    private static byte activeSide;
    private static byte actionIndex;
-   private static int currentIndex;
+   private static int battleSpriteIndex;
    private static int menuDepth;
    private static Combatant activeCombatant;
    static int battleTimer;
-   private static int roundCount;
+   private static int defeatedSerial;
    private static String[] rowLabels;
    private static short[] rowValues;
    private static String chatText;
@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       playerCommandMask = -1;
       focusCommandMask = -1;
       encounterStep = -1;
-      pageOffset = 0;
+      duelRequestId = 0;
       isPvpMode = false;
       listTop = 0;
       playerMenuCursor = 0;
@@ -553,7 +553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static void releaseMapSprites() {
       effectAnim = null;
       markerSprite = null;
-      focusEntity = null;
+      chaserSprite = null;
    }
 
    public static void loadBaseSprites(boolean withGender) {
@@ -581,7 +581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public static void loadMapSprites() {
       effectAnim = loadSprite("s");
-      focusEntity = loadSprite("o");
+      chaserSprite = loadSprite("o");
       markerSprite = loadSprite("!");
    }
 
@@ -613,8 +613,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       playerStatusTable.clear();
       enemyFlag = false;
       cachedUnits.clear();
-      scrollOffset = 0;
-      mapEnabled = false;
+      throttleTick = 0;
+      throttlePulse = false;
       dirty = false;
       inbox.removeAllElements();
       outbox.removeAllElements();
@@ -1053,7 +1053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// one tile right, so only the newly exposed right column is
 									// redrawn. With tileWidth 16, offset 32 becomes 48, sx is 3,
 									// and with 10 tiles across, column 12 is drawn.
-									ig.copyArea(0, 0, bufferTilesW, bufferHeight, -tileWidth, 0, 20);
+									ig.copyArea(0, 0, bufferImageWidth, bufferHeight, -tileWidth, 0, 20);
 									bufferOffsetX += tileWidth;
 									bufferStartCol = bufferOffsetX / tileWidth;
 									short sx = (short) ((short) bufferOffsetX / tileWidth);
@@ -1068,7 +1068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											false);
 								} else if (targetX > lastCameraX + tileWidth) {
 									Graphics ig = backBuffer.getGraphics();
-									ig.copyArea(0, 0, bufferTilesW, bufferHeight, tileWidth, 0, 20);
+									ig.copyArea(0, 0, bufferImageWidth, bufferHeight, tileWidth, 0, 20);
 									bufferOffsetX -= tileWidth;
 									// Clamped so the buffer origin never goes left of the map; the
 									// column at sx is then redrawn.
@@ -1084,7 +1084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									drawTiles(ig, sx, sy, sx + 1, sy + bufferTileCountY, bufferOffsetX, bufferOffsetY, false);
 								} else if (targetY < lastCameraY - tileHeight) {
 									Graphics ig = backBuffer.getGraphics();
-									ig.copyArea(0, 0, bufferTilesW, bufferHeight, 0, -tileHeight, 20);
+									ig.copyArea(0, 0, bufferImageWidth, bufferHeight, 0, -tileHeight, 20);
 									bufferOffsetY += tileHeight;
 									bufferStartRow = bufferOffsetY / tileHeight;
 									short sx = (short) ((short) bufferOffsetX / tileWidth);
@@ -1098,7 +1098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									drawTiles(ig, sx, startRow, sx + bufferTileCountX, endRow, bufferOffsetX, bufferOffsetY, false);
 								} else if (targetY > lastCameraY + tileHeight) {
 									Graphics ig = backBuffer.getGraphics();
-									ig.copyArea(0, 0, bufferTilesW, bufferHeight, 0, tileHeight, 20);
+									ig.copyArea(0, 0, bufferImageWidth, bufferHeight, 0, tileHeight, 20);
 									bufferOffsetY -= tileHeight;
 									if (bufferOffsetY < 0)
 										bufferOffsetY = 0;
@@ -1404,9 +1404,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									break;
 								}
 								case 5: {
-									int nx = chasers[idx][0] * tileWidth - cameraX - (focusEntity.getBlue(0) - tileWidth) / 2;
-									int ny = chasers[idx][1] * tileHeight - cameraY - (focusEntity.getAlpha(0) - tileHeight) / 2;
-									focusEntity.drawFrame(g, (int) (lastTime / 5L % 2L), nx, ny, 20);
+									int nx = chasers[idx][0] * tileWidth - cameraX - (chaserSprite.getBlue(0) - tileWidth) / 2;
+									int ny = chasers[idx][1] * tileHeight - cameraY - (chaserSprite.getAlpha(0) - tileHeight) / 2;
+									chaserSprite.drawFrame(g, (int) (lastTime / 5L % 2L), nx, ny, 20);
 									// The name label appears only when field 7 is 1. Its colour
 									// changes when field 2 shifted right by 4 differs from
 									// formatVersion. The box keeps 4 pixels of padding on each
@@ -1422,7 +1422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										int nameBoxY = ny - (GameScreen2.lineHeight + 10);
 										if (nameBoxY < 10)
 											nameBoxY = 10;
-										int nameBoxX = nx + focusEntity.getBlue(0) / 2 - labelW / 2;
+										int nameBoxX = nx + chaserSprite.getBlue(0) / 2 - labelW / 2;
 										if (nameBoxX < 0)
 											nameBoxX = 0;
 										if (nameBoxX + labelW + 8 > screenWidth) {
@@ -2173,20 +2173,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // The back buffer is built only once, when all the conditions hold. gc runs first to
-            // free memory for the image. Example: with bufferTilesW 64, tileWidth 16 and
+            // free memory for the image. Example: with bufferImageWidth 64, tileWidth 16 and
             // screenWidth 240, the buffer is 4 tiles wide and centred at (240-64)/2 = 88. cameraX
             // 100 gives 188, rounded down to 176, so the start column is 11.
             if(!bufferReady && GameScreen2.connected && encounterStep < 0 && mapReady && dragging && backBuffer == null) {
                System.gc();
-               bufferTileCountX = bufferTilesW / tileWidth;
+               bufferTileCountX = bufferImageWidth / tileWidth;
                bufferTileCountY = bufferHeight / tileHeight;
-               lastCameraX = (screenWidth - bufferTilesW) / 2;
+               lastCameraX = (screenWidth - bufferImageWidth) / 2;
                lastCameraY = (screenHeight - bufferHeight) / 2;
                bufferOffsetX = (cameraX + lastCameraX) / tileWidth * tileWidth;
                bufferOffsetY = (cameraY + lastCameraY) / tileHeight * tileHeight;
                bufferStartCol = bufferOffsetX / tileWidth;
                bufferStartRow = bufferOffsetY / tileHeight;
-               backBuffer = Image.createImage(bufferTilesW, bufferHeight);
+               backBuffer = Image.createImage(bufferImageWidth, bufferHeight);
             }
 
             // eventFlag is cleared at the top of every frame, so the state is sent at most once
@@ -2987,7 +2987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 			case 5: {
-				currentIndex = msg.values[0];
+				battleSpriteIndex = msg.values[0];
 				GameScreen2 scene = new GameScreen2((byte) 2);
 				scene.cursorY = 52;
 				scene.battleSlot = msg.values[0];
@@ -3102,7 +3102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						newTask.setExtraValues(msg.extraValues[0], msg.extraValues[1], msg.extraValues[2],
 								msg.extraValues[3]);
 						addTask(newTask);
-						counter = msg.values[0];
+						gatherCellId = msg.values[0];
 						mapLoaded = msg.values[1] == 1;
 						newTask.index = sendIntRequest(msg.values[0]);
 						busy = false;
@@ -3154,9 +3154,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					msg.labels[1] = percent + "%";
 					if (msg.values[0] > 5000) {
-						sendPairRequest(counter, 500);
+						sendPairRequest(gatherCellId, 500);
 						for (int i2 = 0; i2 < cellData.length; i2++) {
-							if (cellData[i2][0] == counter) {
+							if (cellData[i2][0] == gatherCellId) {
 								cellData[i2][6] = 0;
 							}
 						}
@@ -3185,7 +3185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					GameScreen2.redraw = false;
 					actionQueue.setActive(false);
 					if (!GameScreen2.hasShadow) {
-						sendPairRequest(counter, GameScreen2.coinCount);
+						sendPairRequest(gatherCellId, GameScreen2.coinCount);
 						mapLoaded = false;
 						removeTask(msg);
 					}
@@ -3255,7 +3255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// automatic busy reply.
 				if (isKeyDown(18, true)) {
 					sendCodeRequest(msg.values[4]);
-					pageOffset = msg.values[4];
+					duelRequestId = msg.values[4];
 					removeTask(msg);
 					clearKeys();
 				} else {
@@ -5059,10 +5059,10 @@ mapReady = true;
     }
 
     applySyncState(immediate);
-    // roundCount follows applySyncState in the stream and is present only when the timer is 1
+    // defeatedSerial follows applySyncState in the stream and is present only when the timer is 1
     // outside PvP.
     if (!immediate && battleTimer == 1 && !isPvpMode) {
-      roundCount = packet.readInt();
+      defeatedSerial = packet.readInt();
     }
 
     player.group = 0;
@@ -5405,7 +5405,7 @@ mapReady = true;
                 out.writeInt(0);
                 out.writeInt(0);
             }
-            out.writeInt(sprites[currentIndex].serial);
+            out.writeInt(sprites[battleSpriteIndex].serial);
             // The count goes out before the entries, and both loops skip null slots the same way,
             // so the count always matches the number of id/state pairs written. It is a byte, so
             // it holds at most 127 slots.
@@ -5580,13 +5580,13 @@ mapReady = true;
 
     // every sixth call raises the flag and resets the effect counters
     private static void updateThrottle() {
-        if (scrollOffset == 0)
-            mapEnabled = false;
+        if (throttleTick == 0)
+            throttlePulse = false;
         // The flag is true for only one call in six: the call where the counter wraps. The next
         // call finds the counter at 0 and clears it. Every element of effects must be non-null.
-        if (++scrollOffset > 5) {
-            scrollOffset = 0;
-            mapEnabled = true;
+        if (++throttleTick > 5) {
+            throttleTick = 0;
+            throttlePulse = true;
             if (effects == null)
                 return;
             for (int i = 0; i < effects.length; ++i) {
@@ -6126,8 +6126,8 @@ mapReady = true;
         effects = null;
         sprites = null;
         objectsById = new Hashtable();
-        scrollOffset = 0;
-        mapEnabled = false;
+        throttleTick = 0;
+        throttlePulse = false;
         cellData = null;
         messageColors = new int[] {
             0xFF0000, 0xFF7200, 0xFFFF00, 0x00FF00, 0x808080
@@ -6618,15 +6618,15 @@ mapReady = true;
                     if (status == 1) {
                         if (!isPvpMode) {
                             if (encounterStep == 0) {
-                                sprites[currentIndex].active = false;
-                                if (!sprites[currentIndex].enabled) {
+                                sprites[battleSpriteIndex].active = false;
+                                if (!sprites[battleSpriteIndex].enabled) {
                                     // captureTimes maps a sprite serial to variant * 1000. For
                                     // example, variant 4 stores 4000.
-                                    captureTimes.put(new Integer(sprites[currentIndex].serial), new Integer(sprites[currentIndex].variant * 1000));
+                                    captureTimes.put(new Integer(sprites[battleSpriteIndex].serial), new Integer(sprites[battleSpriteIndex].variant * 1000));
                                 }
                             } else {
                                 for(index = 0; index < sprites.length; ++index) {
-                                    if (sprites[index].serial == roundCount) {
+                                    if (sprites[index].serial == defeatedSerial) {
                                         sprites[index].active = false;
                                         if (!sprites[index].enabled) {
                                             captureTimes.put(new Integer(sprites[index].serial), new Integer(sprites[index].variant * 1000));
@@ -7576,7 +7576,7 @@ mapReady = true;
     rowValues = null;
     rowLabels = null;
     isPvpMode = false;
-    pageOffset = 0;
+    duelRequestId = 0;
   }
 
   protected final void hideNotify() {}

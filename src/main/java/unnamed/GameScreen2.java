@@ -6993,7 +6993,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = Combatant.battleSlot;
             break;
          case 12:
-            result = GameScreen.mapEnabled?1:0;
+            result = GameScreen.throttlePulse?1:0;
             break;
          case 13:
             // Hour of the day from a count of seconds: for lastTime 90000, 90000 % 86400 is 3600
