@@ -195,18 +195,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int encounterStep;
    public static int duelRequestId;
    public static boolean isPvpMode;
-   private static int[] syncKinds;
-   private static int[] syncXs;
-   private static int[] syncYs;
-   private static int[] syncFlags;
-   private static boolean[] syncFlagsBool;
+   private static int[] syncSlots;
+   private static int[] syncHps;
+   private static int[] syncMps;
+   private static int[] syncStates;
+   private static boolean[] syncCanChoose;
    private static int[] syncItems;
-   private static String[] syncNames;
-   private static int[] syncXs2;
-   private static int[] syncYs2;
-   private static int[] syncFlags2;
-   private static boolean[] syncFlagsBool2;
-   private static String[] syncNames2;
+   private static String[] syncTitles;
+   private static int[] syncFocusHps;
+   private static int[] syncFocusMps;
+   private static int[] syncFocusStates;
+   private static boolean[] syncFocusCanChoose;
+   private static String[] syncFocusTitles;
    private static byte battleMenuState;
    private static byte prevMenuState;
    public static short listTop;
@@ -5014,18 +5014,18 @@ mapReady = true;
       }
     }
 
-    syncKinds = new int[count];
-    syncXs = new int[count];
-    syncYs = new int[count];
-    syncFlags = new int[count];
-    syncFlagsBool = new boolean[count];
+    syncSlots = new int[count];
+    syncHps = new int[count];
+    syncMps = new int[count];
+    syncStates = new int[count];
+    syncCanChoose = new boolean[count];
     syncItems = new int[count];
-    syncNames = new String[count];
-    syncXs2 = new int[count];
-    syncYs2 = new int[count];
-    syncFlags2 = new int[count];
-    syncFlagsBool2 = new boolean[count];
-    syncNames2 = new String[count];
+    syncTitles = new String[count];
+    syncFocusHps = new int[count];
+    syncFocusMps = new int[count];
+    syncFocusStates = new int[count];
+    syncFocusCanChoose = new boolean[count];
+    syncFocusTitles = new String[count];
 
     for (int i = 0; i < count; ++i) {
       byte slot = packet.readByte();
@@ -5034,23 +5034,22 @@ mapReady = true;
       int mp = packet.readInt();
       boolean flag = packet.readBoolean();
       int item = packet.readInt();
-      syncKinds[i] = slot;
-      // syncXs holds hp and syncYs holds mp, despite their names.
-      syncXs[i] = hp;
-      syncYs[i] = mp;
-      syncFlags[i] = flags;
-      syncFlagsBool[i] = flag;
+      syncSlots[i] = slot;
+      syncHps[i] = hp;
+      syncMps[i] = mp;
+      syncStates[i] = flags;
+      syncCanChoose[i] = flag;
       syncItems[i] = item;
-      syncNames[i] = packet.readString();
+      syncTitles[i] = packet.readString();
       int hp2 = packet.readInt();
       int mp2 = packet.readInt();
       int flags2 = packet.readInt();
       boolean flag2 = packet.readBoolean();
-      syncNames2[i] = packet.readString();
-      syncXs2[i] = hp2;
-      syncYs2[i] = mp2;
-      syncFlags2[i] = flags2;
-      syncFlagsBool2[i] = flag2;
+      syncFocusTitles[i] = packet.readString();
+      syncFocusHps[i] = hp2;
+      syncFocusMps[i] = mp2;
+      syncFocusStates[i] = flags2;
+      syncFocusCanChoose[i] = flag2;
     }
 
     if (!immediate) {
@@ -5079,16 +5078,16 @@ mapReady = true;
 
   /**
    * A positive slot picks allyUnits/allyFrames[slot - 1] and a negative slot picks
-   * activeSlots/enemyFrames[-slot - 1]. For example, slot -2 maps to activeSlots[1]. syncKinds is
+   * activeSlots/enemyFrames[-slot - 1]. For example, slot -2 maps to activeSlots[1]. syncSlots is
    * cleared at the end, so a second call does nothing until the next sync.
    */
   private static void applySyncState(boolean immediate) {
-    if (syncKinds != null) {
-      for (int i = 0; i < syncKinds.length; ++i) {
+    if (syncSlots != null) {
+      for (int i = 0; i < syncSlots.length; ++i) {
         Combatant unit = null;
         Combatant frame = null;
         int slot;
-        if ((slot = syncKinds[i]) > 0) {
+        if ((slot = syncSlots[i]) > 0) {
           unit = instance.allyUnits[slot - 1];
           frame = instance.allyFrames[slot - 1];
         } else if (slot < 0) {
@@ -5096,17 +5095,17 @@ mapReady = true;
           frame = instance.enemyFrames[-slot - 1];
         }
 
-        unit.hp = syncXs[i];
-        unit.mp = syncYs[i];
+        unit.hp = syncHps[i];
+        unit.mp = syncMps[i];
         // Only the low byte is the action state. The bits above it carry the player's values used
         // further down.
-        unit.actionState = syncFlags[i] & 255;
-        unit.title = syncNames[i];
+        unit.actionState = syncStates[i] & 255;
+        unit.title = syncTitles[i];
         if (frame != null) {
-          frame.hp = syncXs2[i];
-          frame.mp = syncYs2[i];
-          frame.actionState = syncFlags2[i] & 255;
-          frame.title = syncNames2[i];
+          frame.hp = syncFocusHps[i];
+          frame.mp = syncFocusMps[i];
+          frame.actionState = syncFocusStates[i] & 255;
+          frame.title = syncFocusTitles[i];
         }
 
         // An immediate sync snaps the shown HP/MP to the new values. State 12 starts the punch
@@ -5152,14 +5151,14 @@ mapReady = true;
 
           // Only bits 16-23 of each flags word are passed on here. The low 8 bits became
           // actionState above.
-          setPlayerCommandMask((byte) (syncFlags[i] >> 16));
-          setFocusCommandMask((byte) (syncFlags2[i] >> 16));
-          playerCanChoose = syncFlagsBool[i];
-          focusCanChoose = syncFlagsBool2[i];
+          setPlayerCommandMask((byte) (syncStates[i] >> 16));
+          setFocusCommandMask((byte) (syncFocusStates[i] >> 16));
+          playerCanChoose = syncCanChoose[i];
+          focusCanChoose = syncFocusCanChoose[i];
         }
       }
 
-      syncKinds = null;
+      syncSlots = null;
     }
   }
 
