@@ -182,8 +182,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int teamId;
    public static int leaderId;
    public static Vector teamMembers;
-   public static boolean dragging;
-   public static boolean prevTeamedAlt;
+   public static boolean bufferEnabled;
+   public static boolean bufferWasEnabled;
    private static Unit pendingActor;
    public Combatant[] activeSlots = null;
    public Combatant[] allyUnits = null;
@@ -269,8 +269,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       new Vector();
       new Vector();
       new Vector();
-      dragging = true;
-      prevTeamedAlt = true;
+      bufferEnabled = true;
+      bufferWasEnabled = true;
       pendingActor = new Unit((byte)1);
       byte[] defaultOptions = new byte[]{1, 2};
       menuItems = null;
@@ -1024,8 +1024,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					} else if (template == null || (template.level != 3 && template.visible)) {
 						// 地图缓冲区：移动超过一格时平移图像并补画新的一行或一列
-						if (dragging) {
-							// First dragging frame: every buffered tile is rendered once, and
+						if (bufferEnabled) {
+							// First buffered frame: every buffered tile is rendered once, and
 							// later frames only patch the edges.
 							if (!bufferReady && backBuffer != null) {
 								short sx = (short) ((short) bufferOffsetX / tileWidth);
@@ -2176,7 +2176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // free memory for the image. Example: with bufferImageWidth 64, tileWidth 16 and
             // screenWidth 240, the buffer is 4 tiles wide and centred at (240-64)/2 = 88. cameraX
             // 100 gives 188, rounded down to 176, so the start column is 11.
-            if(!bufferReady && GameScreen2.connected && encounterStep < 0 && mapReady && dragging && backBuffer == null) {
+            if(!bufferReady && GameScreen2.connected && encounterStep < 0 && mapReady && bufferEnabled && backBuffer == null) {
                System.gc();
                bufferTileCountX = bufferImageWidth / tileWidth;
                bufferTileCountY = bufferHeight / tileHeight;
@@ -2864,8 +2864,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					GameScreen2.connected = false;
 					backBuffer = null;
 					bufferReady = false;
-					prevTeamedAlt = dragging;
-					dragging = false;
+					bufferWasEnabled = bufferEnabled;
+					bufferEnabled = false;
 					setScene(scene);
 					display.setCurrent(instance);
 				}
@@ -4322,7 +4322,7 @@ mapReady = true;
 	   
 	GameScreen2.connected = true;
 
-	dragging = prevTeamedAlt;
+	bufferEnabled = bufferWasEnabled;
     // 4 * (counts + 54). For 10 objects, 5 effects, 3 units, 2 cells and no chasers: 4 * (2 + 20 +
     // 52) = 296.
     drawRecords = new short[bufferSize = 4 * (2 + mapObjects.length + effects.length + sprites.length + cellData.length + chasers.length + 46 + 6)];
@@ -7079,12 +7079,12 @@ mapReady = true;
     {
       // Failures while stopping sound or sleeping are swallowed so the reset below still runs.
       stopSound();
-      if (dragging) {
+      if (bufferEnabled) {
         backBuffer = null;
         bufferReady = false;
-        // bufferWasLoaded keeps the flag before it is cleared.
-        prevTeamedAlt = dragging;
-        dragging = false;
+        // bufferWasEnabled keeps the flag before it is cleared.
+        bufferWasEnabled = bufferEnabled;
+        bufferEnabled = false;
         System.gc();
       }
       

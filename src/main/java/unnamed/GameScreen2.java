@@ -3882,7 +3882,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       // so the game canvas owns the display again.
       screen.resetState();
       GameScreen.setScene((GameScreen2)null);
-      GameScreen.dragging = GameScreen.prevTeamedAlt;
+      GameScreen.bufferEnabled = GameScreen.bufferWasEnabled;
       GameScreen.effectSprite = null;
       GameScreen.npcSprite = null;
       Combatant.spriteCache[0] = null;
@@ -5912,13 +5912,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						try {
 							GameScreen.stopSound();
 							// Frees memory for the battle: a loaded map image is dropped and
-							// mapLoaded is remembered in mapWasLoaded before it is cleared.
+							// bufferEnabled is remembered in bufferWasEnabled before it is cleared.
 							// Failures here are ignored so the battle data is still read.
-							if (GameScreen.dragging) {
+							if (GameScreen.bufferEnabled) {
 								GameScreen.backBuffer = null;
 								GameScreen.bufferReady = false;
-								GameScreen.prevTeamedAlt = GameScreen.dragging;
-								GameScreen.dragging = false;
+								GameScreen.bufferWasEnabled = GameScreen.bufferEnabled;
+								GameScreen.bufferEnabled = false;
 								System.gc();
 							} else {
 								GameScreen.releaseMapSprites();

@@ -58,7 +58,7 @@ public final class ItemTemplate {
 		if ((targetCategory = (((typeData = packedInfo[itemTemplate.type]) >> 16) & 0xffff)) != 0) {
 			GameScreen.actionQueue.enqueue((short) targetCategory, false);
 			GameScreen2.resetSession();
-			GameScreen.dragging = GameScreen.prevTeamedAlt;
+			GameScreen.bufferEnabled = GameScreen.bufferWasEnabled;
 		}
 	}
 
