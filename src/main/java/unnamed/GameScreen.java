@@ -89,7 +89,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static byte currentLayer = -1;
    public static byte hoverIndex = -1;
    public static byte mapFlag = -1;
-   public static byte battleState = 0;
+   public static byte mapFormat = 0;
    private static byte regionIndex = 0;
    private static short[][] mapObjects = null;
    public static Unit[] effects = null;
@@ -3534,7 +3534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					vh = tileHeight;
 					if (rectsOverlap(vx, vy, vw, vh, px, py, w, h)) {
 						boolean hit = false;
-						if (battleState == 0) {
+						if (mapFormat == 0) {
 							cur = ((tileData[ov][oz] & 255) >> 6) + 1;
 							nxt = ((tileData[ov][oz] & 255) >> 4 & 3) + 1;
 							int t = (tileData[ov][oz] & 15) - 1;
@@ -3652,7 +3652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawTiles(Graphics g, int i, int j, int ww, int hh, int x, int y, boolean flag) {
         Sprite dt = null;
-        if (battleState == 1) dt = getCachedSprite("stage.p");
+        if (mapFormat == 1) dt = getCachedSprite("stage.p");
         for (int v = j; v < hh; v++) {
             for (int u = i; u < ww; u++) {
                 if (u < 0 || v < 0) continue;
@@ -3663,7 +3663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int sx = u * tileWidth - x;
                 int sy = v * tileHeight - y;
-                if (battleState == 0) {
+                if (mapFormat == 0) {
                     int cur = ((tileData[v][u] & 255) >> 6) + 1;
                     int nxt = ((tileData[v][u] & 255) >> 4 & 3) + 1;
                     int t = (tileData[v][u] & 15) - 1;
@@ -3686,7 +3686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             e.printStackTrace();
                         }
                     }
-                } else if (battleState == 1) dt.drawFrame(g, tileData[v][u], sx, sy, 20);
+                } else if (mapFormat == 1) dt.drawFrame(g, tileData[v][u], sx, sy, 20);
             }
         }
     }
@@ -3875,7 +3875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Reads map_<mapId>.m in a fixed order: a header that depends on battleState, then objects,
+	 * Reads map_<mapId>.m in a fixed order: a header that depends on mapFormat, then objects,
 	 * units, effects, cells, chasers, the tile table (state 0 only) and the region byte. Each
 	 * section must be read fully for the next one to line up.
 	 */
@@ -3898,10 +3898,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		byte[] data = loadEntry(stageRes);
 
 		in = new DataInputStream(new ByteArrayInputStream(data));
-		battleState = in.readByte();
+		mapFormat = in.readByte();
 
 
-		if (battleState == 0)
+		if (mapFormat == 0)
 		{
 
 			// read header
@@ -3994,7 +3994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 		}
-		else if (battleState == 1)
+		else if (mapFormat == 1)
 		{
 			Sprite tmpSp = getCachedSprite( "stage.p");
 			
@@ -4266,7 +4266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 }
 	 
 	   
-    if (battleState == 0)
+    if (mapFormat == 0)
     {
         // read tile table and build tileData
         try

@@ -4055,7 +4055,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       int height;
       // Outside battle the drawn area is capped by GameScreen.viewCols and GameScreen.viewRows
       // as well as the map size.
-      if(GameScreen.battleState == 0) {
+      if(GameScreen.mapFormat == 0) {
          width = Math.min(GameScreen.mapCols, GameScreen.viewCols);
          height = Math.min(GameScreen.mapRows, GameScreen.viewRows);
       } else {
@@ -4111,10 +4111,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
       // The player marker switches between black and white on each change of GameScreen.lastTime,
       // so it blinks.
       graphics.setColor(GameScreen.lastTime % 2L == 0L ? 0 : 16777215);
-      if(GameScreen.battleState == 0) {
+      if(GameScreen.mapFormat == 0) {
          graphics.fillRect(playerX + boxX - left, playerY + boxY - top, 3, 3);
-      } else if(GameScreen.battleState == 1) {
-         // In battleState 1 markers shift up and left so the 3x3 dot is centred on the position.
+      } else if(GameScreen.mapFormat == 1) {
+         // With mapFormat 1 markers shift up and left so the 3x3 dot is centred on the position.
          graphics.fillRect(playerX + boxX - left - 1, playerY + boxY - top - 2, 3, 3);
       }
 
@@ -4131,9 +4131,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
             x -= left;
             y -= top;
-            if(GameScreen.battleState == 0) {
+            if(GameScreen.mapFormat == 0) {
                graphics.fillRect(x, y, 3, 3);
-            } else if(GameScreen.battleState == 1) {
+            } else if(GameScreen.mapFormat == 1) {
                graphics.fillRect(x - 2, y - 2, 3, 3);
             }
          }
@@ -4169,9 +4169,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
             x -= left;
             y -= top;
-            if(GameScreen.battleState == 0) {
+            if(GameScreen.mapFormat == 0) {
                graphics.fillRect(x, y, 3, 3);
-            } else if(GameScreen.battleState == 1) {
+            } else if(GameScreen.mapFormat == 1) {
                graphics.fillRect(x - 2, y - 2, 3, 3);
             }
          }
