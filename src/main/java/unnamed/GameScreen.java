@@ -102,7 +102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static int hoverIndex2 = -1;
    private static int throttleTick = 0;
    public static boolean throttlePulse = false;
-   public static boolean dirty = false;
+   public static boolean chatFormOpen = false;
    public static String chatInput = null;
    /**
     * Index i maps to task 11+i, covering tasks 11..22, and "" leaves a slot unused. It must stay
@@ -615,7 +615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       cachedUnits.clear();
       throttleTick = 0;
       throttlePulse = false;
-      dirty = false;
+      chatFormOpen = false;
       inbox.removeAllElements();
       outbox.removeAllElements();
       logLines = null;
@@ -658,7 +658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void resetTeam() {
-      dirty = false;
+      chatFormOpen = false;
       inTeam = false;
       isTeamLeader = false;
       followMode = 2;
@@ -2099,7 +2099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   // With a scene open, a repaint happens only when the scene asked for one.
                   repaintPending = GameScreen2.redraw;
-               } else if(!dirty) {
+               } else if(!chatFormOpen) {
                   if(encounterStep >= 0) {
                      screen.updateBattleState();
                   } else {
@@ -4890,7 +4890,7 @@ mapReady = true;
       case 52:
       case 67: {
         // An open form is closed before the battle data is handled.
-        if (dirty) {
+        if (chatFormOpen) {
           readFormInput();
           setScene((GameScreen2) null);
         }
@@ -6329,17 +6329,17 @@ mapReady = true;
                         battleMenuState = 13;
                     }
                 } else if (isKeyDown(11, true)) {
-                    // dirty stays true once a chat form has been opened here, so repeated presses
+                    // chatFormOpen stays true once a chat form has been opened here, so repeated presses
                     // do not stack chat screens.
-                    if (!dirty) {
+                    if (!chatFormOpen) {
                         GameScreen2 chatScreen = new GameScreen2((byte)3);
                         chatScreen.showChatForm(false);
-                        dirty = true;
+                        chatFormOpen = true;
                     }
-                } else if (isKeyDown(21, true) && !dirty) {
+                } else if (isKeyDown(21, true) && !chatFormOpen) {
                     GameScreen2 chatScreen = new GameScreen2((byte)3);
                     chatScreen.showChatForm(true);
-                    dirty = true;
+                    chatFormOpen = true;
                 }
                 break;
             }
@@ -6980,15 +6980,15 @@ mapReady = true;
             break;
         case 12:
             if (isKeyDown(11, true)) {
-                if (!dirty) {
+                if (!chatFormOpen) {
                     GameScreen2 chatScreen = new GameScreen2((byte)3);
                     chatScreen.showChatForm(false);
-                    dirty = true;
+                    chatFormOpen = true;
                 }
-            } else if (isKeyDown(21, true) && !dirty) {
+            } else if (isKeyDown(21, true) && !chatFormOpen) {
                 GameScreen2 chatScreen = new GameScreen2((byte)3);
                 chatScreen.showChatForm(true);
-                dirty = true;
+                chatFormOpen = true;
             }
             break;
         case 13:
@@ -7048,8 +7048,8 @@ mapReady = true;
 
   public static void readFormInput()
   {
-    // dirty is cleared even when the screen is not a Form or the title matches neither case.
-    if (dirty) {
+    // chatFormOpen is cleared even when the screen is not a Form or the title matches neither case.
+    if (chatFormOpen) {
       Displayable current;
       if (((current = display.getCurrent()) instanceof Form)) {
         Form form = (Form)current;
@@ -7058,18 +7058,18 @@ mapReady = true;
             // Expects a TextField at index 0 and a ChoiceGroup at index 1; any other layout throws
             // ClassCastException.
             String text = ((TextField)form.get(0)).getString().trim();
-            int sex = ((ChoiceGroup)form.get(1)).getSelectedIndex();
+            int choice = ((ChoiceGroup)form.get(1)).getSelectedIndex();
             chatInput = text;
-            chatChoiceIndex = sex;
+            chatChoiceIndex = choice;
           }
           else if (GameScreen2.title.equals("\u56de\u590d\u5bc6\u804a")) {
             String text = ((TextField)form.get(0)).getString().trim();
-            int sex = ((ChoiceGroup)form.get(1)).getSelectedIndex();
+            int choice = ((ChoiceGroup)form.get(1)).getSelectedIndex();
             chatInput = text;
-            chatChoiceIndex = sex;
+            chatChoiceIndex = choice;
           }
       }
-      dirty = false;
+      chatFormOpen = false;
     }
   }
 

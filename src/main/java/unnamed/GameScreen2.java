@@ -2718,19 +2718,19 @@ public final class GameScreen2 implements Runnable, CommandListener {
             return;
         }
         if (command.equals(commandLabels[19])) {
-            // GameCanvas.autoSave is set once the chat form opens, so a repeat request is ignored
+            // GameScreen.chatFormOpen is set once the chat form opens, so a repeat request is ignored
             // while it stays set. commandLabels[19] opens the channel form and commandLabels[20]
             // the contact form.
-            if (!GameScreen.dirty) {
+            if (!GameScreen.chatFormOpen) {
                 showChatForm(false);
-                GameScreen.dirty = true;
+                GameScreen.chatFormOpen = true;
             }
             return;
         }
         if (command.equals(commandLabels[20])) {
-            if (!GameScreen.dirty) {
+            if (!GameScreen.chatFormOpen) {
                 showChatForm(true);
-                GameScreen.dirty = true;
+                GameScreen.chatFormOpen = true;
             }
             return;
         }
@@ -4024,7 +4024,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                GameScreen.chatChoiceIndex = selectedIndex;
             }
 
-            GameScreen.dirty = false;
+            GameScreen.chatFormOpen = false;
             this.form = null;
             GameScreen.setScene((GameScreen2)null);
             GameScreen.display.setCurrent(GameScreen.instance);
@@ -4042,7 +4042,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                GameScreen.chatInput = text;
             }
 
-            GameScreen.dirty = false;
+            GameScreen.chatFormOpen = false;
             this.form = null;
             GameScreen.setScene((GameScreen2)null);
             GameScreen.display.setCurrent(GameScreen.instance);

@@ -131,10 +131,10 @@ public class DuelTest
         // his answer comes when the open panel has let go of the people sprites, and replies 59 and
         // 65 reach the client before the panel's task ends (held back here by the chat form's flag)
         Play.await("the panel let go of the people sprites", () -> GameScreen.focusArmy == null);
-        GameScreen.dirty = true;
+        GameScreen.chatFormOpen = true;
         carl.send(new Wire.Out(64).i(eve).i(1));
         Play.await("reply 59 and 65 start the duel", () -> GameScreen.encounterStep == carl.id);
-        GameScreen.dirty = false;
+        GameScreen.chatFormOpen = false;
         assertEquals(carl.id, GameScreen.opponentId);
         Play.battleMenu("攻击");
         // Carl's link ends while her op 66 waits for his: the round goes on without him
