@@ -373,7 +373,7 @@ public final class Blanks
 
     /**
      * A package as loadPackage reads it: "RPG", return code 0, u32 size (whole package), 4 bytes,
-     * then short, short packageId, UTF name, byte, byte layer, byte hoverIndex, byte mapFlag, short,
+     * then short, short packageId, UTF name, byte, byte layer, byte respawnX, byte respawnY, short,
      * short fileNum, fileNum names, fileNum x {short len, bytes}.
      */
     public static byte[] mapPackage(int packageId, int layer, String[] names, byte[][] files)
@@ -381,7 +381,7 @@ public final class Blanks
         return mapPackage(packageId, layer, names, files, 0, 0);
     }
 
-    /** The same with the respawn tile (hoverIndex, mapFlag: where a dead player comes back). */
+    /** The same with the respawn tile (respawnX, respawnY: where a dead player comes back). */
     public static byte[] mapPackage(int packageId, int layer, String[] names, byte[][] files, int respawnX,
             int respawnY)
     {
@@ -394,8 +394,8 @@ public final class Blanks
             d.writeUTF("pkg" + packageId);
             d.writeByte(0);
             d.writeByte(layer);
-            d.writeByte(respawnX); // hoverIndex
-            d.writeByte(respawnY); // mapFlag
+            d.writeByte(respawnX); // respawnX
+            d.writeByte(respawnY); // respawnY
             d.writeShort(0);
             d.writeShort(names.length);
             for (String n : names)

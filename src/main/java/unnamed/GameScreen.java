@@ -81,14 +81,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static byte[] tileTable;
    public static short currentMapKey = -1;
    public static String formText = "";
-   public static short formatVersion = -1;
-   public static byte packageRevision = -1;
+   public static short packageId = -1;
+   public static byte packageLayer = -1;
    /**
     * Holds the low 4 bits of currentMapKey as set when a package loads.
     */
    public static byte currentLayer = -1;
-   public static byte hoverIndex = -1;
-   public static byte mapFlag = -1;
+   public static byte respawnX = -1;
+   public static byte respawnY = -1;
    public static byte mapFormat = 0;
    private static byte regionIndex = 0;
    private static short[][] mapObjects = null;
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       chasers = null;
       tileSets = null;
       mapObjects = null;
-      formatVersion = -1;
+      packageId = -1;
       // currentMapKey is reset before resetTeam runs, so resetMember treats every member on a real
       // map as off-map.
       currentMapKey = -1;
@@ -1409,13 +1409,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									chaserSprite.drawFrame(g, (int) (lastTime / 5L % 2L), nx, ny, 20);
 									// The name label appears only when field 7 is 1. Its colour
 									// changes when field 2 shifted right by 4 differs from
-									// formatVersion. The box keeps 4 pixels of padding on each
+									// packageId. The box keeps 4 pixels of padding on each
 									// side, stays at y 10 or below, and stays within the screen
 									// width.
 									if (chasers[idx][7] == 1) {
 										int namecolor = 7399792;
 										int rel = chasers[idx][2] >> 4;
-										if (rel != formatVersion) {
+										if (rel != packageId) {
 											namecolor = 7322617;
 										}
 										int labelW = GameScreen2.font.stringWidth(chaserNames[idx]);
@@ -3765,15 +3765,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dis.close();
                 dis = new DataInputStream(new ByteArrayInputStream(bb));
                 dis.readShort();
-                formatVersion = dis.readShort();
+                packageId = dis.readShort();
                 dis.readUTF();
                 dis.readByte();
                 byte packageVer = dis.readByte();
-                packageRevision = packageVer;
+                packageLayer = packageVer;
                 currentLayer = packageVer;
-                currentMapKey = (short) (formatVersion << 4 | packageVer & 15);
-                hoverIndex = dis.readByte();
-                mapFlag = dis.readByte();
+                currentMapKey = (short) (packageId << 4 | packageVer & 15);
+                respawnX = dis.readByte();
+                respawnY = dis.readByte();
                 dis.readShort();
                 short fileNum = dis.readShort();
                 if (fileNum < 0) {
@@ -7612,7 +7612,7 @@ mapReady = true;
    // When a refused try has cleared the session, a type 0 task fetches the map as a portal does.
    public static void reloadMap() {
       GameScreen2 scene = currentScene;
-      if (((scene.focused >> 4) & 0xFFF) == formatVersion) {
+      if (((scene.focused >> 4) & 0xFFF) == packageId) {
          currentMapKey = scene.focused;
          loadMap(scene.focused & 0xF, scene.dragSlot, scene.dropSlot, scene.autoSave);
       } else {

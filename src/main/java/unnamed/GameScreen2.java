@@ -3512,7 +3512,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                             try {
                                 // focused packs the map index in bits 4..15 and a small value in
                                 // bits 0..3, so focused 0x1235 gives map index 0x123 and loads
-                                // with 5. When the index equals formatVersion the map loads here
+                                // with 5. When the index equals packageId the map loads here
                                 // and the screen closes; otherwise a map change is requested and
                                 // the player state is reset.
                                 // Entering a map, loaded or fetched, puts the player in session,
@@ -3522,8 +3522,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 if (focused != -1) {
                                     mapIndex = (short) ((focused >> 4) & 0xFFF);
                                 }
-                                if (focused != -1 && mapIndex == GameScreen.formatVersion) {
-                                    GameScreen.formatVersion = mapIndex;
+                                if (focused != -1 && mapIndex == GameScreen.packageId) {
+                                    GameScreen.packageId = mapIndex;
                                     GameScreen.currentMapKey = focused;
                                     GameScreen.loadMap(focused & 0xF, dragSlot, dropSlot, autoSave);
                                     GameScreen.setScene(null);
@@ -3856,11 +3856,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
       // A death notice is queued only for a live player outside PVP; the clearing below always
       // runs.
       if(GameScreen.player.isCastState() && !GameScreen.isPvpMode) {
-         // Packs formatVersion into the high bits and the low four bits of packageRevision: 3 and
+         // Packs packageId into the high bits and the low four bits of packageLayer: 3 and
          // 18 give 48 | 2 = 50.
-         short location = (short)(GameScreen.formatVersion << 4 | GameScreen.packageRevision & 15);
-         byte hover = GameScreen.hoverIndex;
-         byte flag = GameScreen.mapFlag;
+         short location = (short)(GameScreen.packageId << 4 | GameScreen.packageLayer & 15);
+         byte hover = GameScreen.respawnX;
+         byte flag = GameScreen.respawnY;
          String message = "你已死亡, 稍后传送回复活点...";
          GameScreen.player.setState((byte)0);
          Combatant.movePoints = null;

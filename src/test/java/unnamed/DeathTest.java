@@ -8,7 +8,7 @@ import stubs.GameStandIn;
 
 /**
  * J20 die and respawn: a lost battle (sync status 2) queues the death notice, and after it the
- * player is moved to the map's respawn tile (the package's hoverIndex / mapFlag).
+ * player is moved to the map's respawn tile (the package's respawnX / respawnY).
  */
 public class DeathTest
 {

@@ -58,7 +58,7 @@ public class ReconnectTest
         link.cut();
         Play.await("second try held", () -> link.holding());
         seeWrapped("尝试重连......第2次");
-        assertEquals("the refusal cleared the map", -1, GameScreen.formatVersion);
+        assertEquals("the refusal cleared the map", -1, GameScreen.packageId);
         link.release();
         Play.see("[安全地区]");
         assertEquals("the same map", mapKey, GameScreen.currentMapKey);
