@@ -1578,15 +1578,15 @@ public final class Combatant {
             int nameY = this.posY - GameScreen.cameraY - GameScreen.focusArmy.getAlpha(0);
             int nameWidth = GameScreen2.font.stringWidth(this.name);
             int nameX = this.posX - GameScreen.cameraX - (nameWidth - GameScreen.focusArmy.getBlue(0)) / 2;
-            // prioritySetting 1 hides the name and 2 hides the sprite.
-            if(GameScreen.prioritySetting != 1) {
+            // playerDisplayMode 1 hides the name and 2 hides the sprite.
+            if(GameScreen.playerDisplayMode != 1) {
                 g.setFont(GameScreen2.font);
                 g.setColor(16776960);
                 g.drawString(this.name, nameX, nameY, 36);
             }
 
             byte frame = this.frameNo;
-            if(GameScreen.prioritySetting != 2) {
+            if(GameScreen.playerDisplayMode != 2) {
                 GameScreen.focusArmy.drawFrame(g, frame, this.posX - GameScreen.cameraX, this.posY - GameScreen.cameraY, 36);
             }
         }

@@ -56,7 +56,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean busy;
    // Per tile: bits 7-6 and 5-4 select tile table entries (offset by one), bits 3-0 hold the frame plus one
    private static byte[][] tileData;
-   public static short prioritySetting = 0;
+   public static short playerDisplayMode = 0;
    private static boolean debugMode = false;
    private static boolean suppressAutoMove = false;
    public static boolean forceUpdate = false;
@@ -64,7 +64,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static short vibrationLevel = 0;
    public static short[] slotBuffer = new short[10];
    public static int fontSize = 10;
-   public static byte renderMode = 3;
+   public static byte textStyle = 3;
    /**
     * Cap on the layer-0 drawableList units listed per frame.
     */
@@ -225,8 +225,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static Packet pendingPacket;
    public static boolean playerCanChoose;
    public static boolean focusCanChoose;
-   private static byte pendingSlot;
-   private static boolean hideBanner;
+   private static byte pendingOwnerIndex;
+   private static boolean looseTarget;
    private static byte activeSide;
    private static byte actionIndex;
    private static int battleSpriteIndex;
@@ -236,7 +236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int defeatedSerial;
    private static String[] rowLabels;
    private static short[] rowValues;
-   private static String chatText;
+   private static String battleNotice;
    private static Object[] choiceItems;
    public static String banner;
    private static boolean onlyOneLeft;
@@ -288,8 +288,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       itemCursor = 0;
       targetSlot = 0;
       scrollSpeed = 0;
-      pendingSlot = 0;
-      hideBanner = false;
+      pendingOwnerIndex = 0;
+      looseTarget = false;
       activeSide = 0;
       actionIndex = 0;
       menuDepth = 0;
@@ -298,16 +298,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public static void applySettings() {
       // Indices 2 to 9 of slotBuffer hold the settings. A priority outside 0..2 falls back to 0.
-      prioritySetting = slotBuffer[2] >= 0 && slotBuffer[2] <= 2 ? slotBuffer[2] : (short)0;
+      playerDisplayMode = slotBuffer[2] >= 0 && slotBuffer[2] <= 2 ? slotBuffer[2] : (short)0;
       debugMode = slotBuffer[3] == 1;
       suppressAutoMove = forceUpdate = slotBuffer[4] == 1;
       soundVolume = slotBuffer[6];
       vibrationLevel = slotBuffer[7];
       if(slotBuffer[8] == 0) {
          // Zero means unset and selects mode 3. Any other value is used as is.
-         renderMode = 3;
+         textStyle = 3;
       } else {
-         renderMode = (byte)slotBuffer[8];
+         textStyle = (byte)slotBuffer[8];
       }
 
       if(slotBuffer[9] == 0) {
@@ -988,8 +988,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (activeSide == 3) {
 								sideUnits2 = allyFrames;
 							}
-							if ((targetSlot = findSlot(sideUnits2, targetSlot, hideBanner, (byte) 0)) == -1) {
-								targetSlot = findSlot(allyUnits, 0, hideBanner, (byte) 0);
+							if ((targetSlot = findSlot(sideUnits2, targetSlot, looseTarget, (byte) 0)) == -1) {
+								targetSlot = findSlot(allyUnits, 0, looseTarget, (byte) 0);
 								activeSide = 0;
 								sideUnits2 = allyUnits;
 							}
@@ -1006,7 +1006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							GameScreen2.drawMenu(g, -1, -1, new String[] { "请稍候..." }, null, null, 0);
 							break;
 						case 13:
-							GameScreen2.drawMenu(g, -1, -1, wrapText(chatText, screenWidth, GameScreen2.font),
+							GameScreen2.drawMenu(g, -1, -1, wrapText(battleNotice, screenWidth, GameScreen2.font),
 									null, null, 4);
 							break;
 						default:
@@ -1494,13 +1494,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									color = 2969245;
 									bg = 16777215;
 								}
-								// Outlined text is drawn with renderMode 1, and the previous mode
+								// Outlined text is drawn with textStyle 1, and the previous mode
 								// is restored after each label.
-								byte alignBackup = renderMode;
-								renderMode = 1;
+								byte styleBackup = textStyle;
+								textStyle = 1;
 								drawOutlinedText(g, curs.labels[i], curs.labelX,
 										curs.labelY + GameScreen2.fontHeight * i, 17, color, bg);
-								renderMode = alignBackup;
+								textStyle = styleBackup;
 							}
 							break;
 						case 2:
@@ -1533,10 +1533,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int lineY = screenHeight - (GameScreen2.lineHeight + 2) * lines.length - 4;
 							for (int i = 0; i < lines.length; i++) {
 								int lineW = GameScreen2.font.stringWidth(lines[i]);
-								byte alignBackup = renderMode;
-								renderMode = 1;
+								byte styleBackup = textStyle;
+								textStyle = 1;
 								drawOutlinedText(g, lines[i], (screenWidth - lineW) / 2, lineY, 20, 2969245, 16777215);
-								renderMode = alignBackup;
+								textStyle = styleBackup;
 								lineY += GameScreen2.lineHeight;
 							}
 							break;
@@ -2817,7 +2817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				GameScreen2 scene = new GameScreen2((byte) 2);
 				scene.selected = currentMapKey;
 				scene.focused = (short) msg.values[0];
-				// A target equal to the current renderMode becomes an in-map move (a type 13 task)
+				// A target equal to currentMapKey becomes an in-map move (a type 13 task)
 				// instead of a scene change.
 				if (scene.selected == scene.focused) {
 					ItemTemplate newTask = new ItemTemplate(13, 3, 1);
@@ -6056,11 +6056,11 @@ mapReady = true;
             int anchor, int color, int color2) {
         // Mode 2 draws a shadow and mode 3 draws plain text. The outline is drawn only in other
         // modes.
-        if (renderMode == 2) {
+        if (textStyle == 2) {
             GameScreen2.drawShadowedText(g, str, x, y, anchor, color);
             return;
         }
-        if (renderMode == 3) {
+        if (textStyle == 3) {
             g.setColor(color);
             g.drawString(str, x, y, anchor);
             return;
@@ -6120,7 +6120,7 @@ mapReady = true;
         slotBuffer = new short[10];
         fontSize = 10;
         // Mode 3 makes plain text the default.
-        renderMode = 3;
+        textStyle = 3;
         highlightColor = 0xFFFF00;
         effects = null;
         sprites = null;
@@ -6295,7 +6295,7 @@ mapReady = true;
                         // An empty skill list goes to the message state instead of state 5, whose
                         // cursor would otherwise index an empty array.
                         if (rowValues.length == 0) {
-                            chatText = "无可用技能";
+                            battleNotice = "无可用技能";
                             battleMenuState = 13;
                         }
                     } else if (selected.equals("道具")) {
@@ -6305,14 +6305,14 @@ mapReady = true;
                         buildVisibleItems();
                         clearKeys();
                         if (choiceItems.length == 0) {
-                            chatText = "无可用物品";
+                            battleNotice = "无可用物品";
                             battleMenuState = 13;
                         }
                     } else if (selected.equals("捕捉")) {
                         playerCommand = -5;
                         // Capture is refused once the pet list has reached maxPets entries.
                         if (Combatant.petList.size() == Combatant.currentFloor) {
-                            chatText = "宠物栏已满";
+                            battleNotice = "宠物栏已满";
                             battleMenuState = 13;
                         } else {
                             backupState();
@@ -6323,9 +6323,9 @@ mapReady = true;
                     } else if (selected.equals("防御")) {
                         focusCommand = -4;
                         battleMenuState = 3;
-                        pendingSlot = 0;
+                        pendingOwnerIndex = 0;
                     } else if (selected.equals("禁用")) {
-                        chatText = "当前战斗禁止使用";
+                        battleNotice = "当前战斗禁止使用";
                         battleMenuState = 13;
                     }
                 } else if (isKeyDown(11, true)) {
@@ -6349,7 +6349,7 @@ mapReady = true;
             // committed straight away.
             if (encounterStep > 0 && !playerCanChoose) {
                 battleMenuState = 3;
-                pendingSlot = 0;
+                pendingOwnerIndex = 0;
                 playerCommand = -4;
             } else {
                 Vector options = new Vector();
@@ -6398,7 +6398,7 @@ mapReady = true;
                 // instead.
                 if (result[0] == 1) {
                     battleMenuState = 3;
-                    pendingSlot = 0;
+                    pendingOwnerIndex = 0;
                     actor.setGroup(-4);
                     // State 3 commits the chosen code, so the defend code is what it finds there.
                     if (menuDepth == 0) playerCommand = -4; else focusCommand = -4;
@@ -6407,35 +6407,35 @@ mapReady = true;
 
                 // A positive result[2] rejects the command with a message. Otherwise result[3]
                 // chooses the target step: 0 picks an enemy, 1 picks an ally, 2 picks an ally with
-                // hideBanner passed to findSlot, and 3 and 9 commit directly.
+                // looseTarget passed to findSlot, and 3 and 9 commit directly.
                 if (result[2] <= 0) {
                     pickTarget: {
                         switch(result[3]) {
                         case 0:
                             battleMenuState = 10;
-                            pendingSlot = 2;
+                            pendingOwnerIndex = 2;
                             break pickTarget;
                         case 1:
                             battleMenuState = 11;
-                            pendingSlot = 1;
+                            pendingOwnerIndex = 1;
                             break pickTarget;
                         case 2:
                             battleMenuState = 11;
-                            pendingSlot = 1;
-                            hideBanner = true;
+                            pendingOwnerIndex = 1;
+                            looseTarget = true;
                             break pickTarget;
                         case 3:
                             battleMenuState = 3;
-                            pendingSlot = 1;
-                            player.focusUnit.setOwner(player, player.rank, pendingSlot);
+                            pendingOwnerIndex = 1;
+                            player.focusUnit.setOwner(player, player.rank, pendingOwnerIndex);
                             break;
                         case 9:
                             battleMenuState = 3;
-                            pendingSlot = 0;
+                            pendingOwnerIndex = 0;
                         }
                     }
                 } else {
-                    chatText = "魔法不足！";
+                    battleNotice = "魔法不足！";
                     battleMenuState = 13;
                 }
                 break;
@@ -6599,7 +6599,7 @@ mapReady = true;
                 battleMenuState = 1;
                 commandCursor = playerMenuCursor;
                 skillCursor = playerSkillCursor;
-                hideBanner = false;
+                looseTarget = false;
                 menuDepth = 0;
                 // A non-zero battleTimer ends the battle. A local battle reports the player's
                 // stats and takes its status from checkStatus, while a networked one uses
@@ -6900,41 +6900,41 @@ mapReady = true;
                     // target's power is above the player's.
                     if (playerCommand == -5) {
                         if (targets[targetSlot].power < 11) {
-                            chatText = "不能捕捉10级以内的宠物";
+                            battleNotice = "不能捕捉10级以内的宠物";
                             battleMenuState = 13;
                             return;
                         }
 
                         if (targets[targetSlot].kind == 1) {
                             if (targets[targetSlot].petType == 0) {
-                                chatText = "目标不能捕捉";
+                                battleNotice = "目标不能捕捉";
                                 battleMenuState = 13;
                                 return;
                             }
 
                             if (targets[targetSlot].power > player.power) {
-                                chatText = "不能捕捉等级高于自己的宠物";
+                                battleNotice = "不能捕捉等级高于自己的宠物";
                                 battleMenuState = 13;
                                 return;
                             }
                         } else if (targets[targetSlot].kind == 2) {
                             if (targets[targetSlot].idleTick == 0) {
-                                chatText = "目标不能捕捉";
+                                battleNotice = "目标不能捕捉";
                                 battleMenuState = 13;
                                 return;
                             }
 
                             if (targets[targetSlot].power > player.power) {
-                                chatText = "不能捕捉等级高于自己的宠物";
+                                battleNotice = "不能捕捉等级高于自己的宠物";
                                 battleMenuState = 13;
                                 return;
                             }
                         }
                     }
 
-                    player.setOwner(targets[targetSlot], targetSlot, pendingSlot);
+                    player.setOwner(targets[targetSlot], targetSlot, pendingOwnerIndex);
                 } else {
-                    player.focusUnit.setOwner(targets[targetSlot], targetSlot, pendingSlot);
+                    player.focusUnit.setOwner(targets[targetSlot], targetSlot, pendingOwnerIndex);
                 }
 
                 battleMenuState = 3;
@@ -6954,13 +6954,13 @@ mapReady = true;
 
             targets[targetSlot].showName = true;
             if (isKeyDown(0, true)) {
-                targetSlot = findSlot(targets, targetSlot, hideBanner, (byte)2);
+                targetSlot = findSlot(targets, targetSlot, looseTarget, (byte)2);
             } else if (isKeyDown(1, true)) {
-                targetSlot = findSlot(targets, targetSlot, hideBanner, (byte)1);
+                targetSlot = findSlot(targets, targetSlot, looseTarget, (byte)1);
             } else if (isKeyDown(2, true)) {
                 activeSide = 3;
-                if (findSlot(allyFrames, targetSlot, hideBanner, (byte)0) == -1) {
-                    targetSlot = findSlot(allyUnits, targetSlot, hideBanner, (byte)0);
+                if (findSlot(allyFrames, targetSlot, looseTarget, (byte)0) == -1) {
+                    targetSlot = findSlot(allyUnits, targetSlot, looseTarget, (byte)0);
                     activeSide = 0;
                 }
             } else if (isKeyDown(3, true)) {
@@ -6970,9 +6970,9 @@ mapReady = true;
                 battleMenuState = prevMenuState;
             } else if (isKeyDown(9, true) || isKeyDown(4, true) || isKeyDown(16, true)) {
                 if (menuDepth == 0) {
-                    player.setOwner(targets[targetSlot], targetSlot, pendingSlot);
+                    player.setOwner(targets[targetSlot], targetSlot, pendingOwnerIndex);
                 } else {
-                    player.focusUnit.setOwner(targets[targetSlot], targetSlot, pendingSlot);
+                    player.focusUnit.setOwner(targets[targetSlot], targetSlot, pendingOwnerIndex);
                 }
 
                 battleMenuState = 3;
@@ -7004,7 +7004,7 @@ mapReady = true;
             // defend (-4) without showing its menu.
             if (encounterStep > 0 && !focusCanChoose) {
                 battleMenuState = 3;
-                pendingSlot = 0;
+                pendingOwnerIndex = 0;
                 focusCommand = -4;
             } else {
                 Vector options = new Vector();

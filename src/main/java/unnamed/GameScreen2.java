@@ -2665,8 +2665,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
         if (command.equals("地图开关")) {
             // Sets a new GameScreen2 built with 9 as the scene, then cycles mapMode 0, 1, 2, 0.
             GameScreen.setScene(new GameScreen2((byte) 9));
-            if (++GameScreen.prioritySetting > 2) {
-                GameScreen.prioritySetting = 0;
+            if (++GameScreen.playerDisplayMode > 2) {
+                GameScreen.playerDisplayMode = 0;
             }
             return;
         }

@@ -651,9 +651,9 @@ public final class Unit {
             int ny2 = posY - GameScreen.cameraY - this.animSet.getAlpha(0);
             int fw = GameScreen2.font.stringWidth(name);
             int nx2 = posX - GameScreen.cameraX - (fw - this.animSet.getBlue(0)) / 2;
-            // In prioritySetting 1 only the local player's name is drawn. In 2 only its
+            // In playerDisplayMode 1 only the local player's name is drawn. In 2 only its
             // sprite is drawn; see below.
-            if (GameScreen.prioritySetting != 1 || serial == localId) {
+            if (GameScreen.playerDisplayMode != 1 || serial == localId) {
                 g.setFont(GameScreen2.font);
                 g.setColor(serial == localId ? 0x000000 : labelColor);
 
@@ -697,7 +697,7 @@ public final class Unit {
         }
 
         // ---- 绘制精灵 ---
-        if ((kind == 1 && (GameScreen.prioritySetting != 2 || serial == localId)) || kind == 0) {
+        if ((kind == 1 && (GameScreen.playerDisplayMode != 2 || serial == localId)) || kind == 0) {
             getSprite().drawFrame(g, frameNo, posX - GameScreen.cameraX, posY - GameScreen.cameraY, 0x24);
         }
     }
