@@ -77,7 +77,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int mapSeed;
    public static int viewCols;
    public static int viewRows;
-   private static int idleLimit = 1000;
+   private static int viewMargin = 1000;
    private static byte[] tileTable;
    public static short currentMapKey = -1;
    public static String formText = "";
@@ -99,7 +99,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static String[] regionNames = new String[]{" [自由地区]", " [安全地区]", " [争夺地区]"};
    private static short[][] chasers = null;
    private static String[] chaserNames = null;
-   static int hoverIndex2 = -1;
+   static int talkRoleId = -1;
    private static int throttleTick = 0;
    public static boolean throttlePulse = false;
    public static boolean chatFormOpen = false;
@@ -1873,7 +1873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                }
 
-               hoverIndex2 = -1;
+               talkRoleId = -1;
                GameScreen2.processPackets();
                // Slot 2 selects the third entry of messageTitles. It is raised while the player's
                // item count equals a nonzero trackedCount, and cleared as soon as that stops
@@ -3003,7 +3003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					clearKeys();
 
 					Unit unit;
-					if ((unit = findRoleById(hoverIndex2 = msg.values[1])).enabled) {
+					if ((unit = findRoleById(talkRoleId = msg.values[1])).enabled) {
 						if (unit.mode == 1) {
 							sendMessage(7, msg.values[1], "");
 						} else {
@@ -3925,10 +3925,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			tmp = getCachedSprite( "l"+defaultTileSet+".p");
 			tileWidth  = (short)(tmp.cellWidth & 0xFF);
 			tileHeight = (short)(tmp.cellHeight & 0xFF);
-			// The view size in tiles plus 2 * idleLimit. With idleLimit at 1000 this almost always
+			// The view size in tiles plus 2 * viewMargin. With viewMargin at 1000 this almost always
 			// exceeds the map, so the clamp below decides it.
-			viewCols = (screenWidth / tileWidth) + (idleLimit << 1);
-			viewRows = (screenHeight / tileHeight) + (idleLimit << 1);
+			viewCols = (screenWidth / tileWidth) + (viewMargin << 1);
+			viewRows = (screenHeight / tileHeight) + (viewMargin << 1);
 
 			if (viewCols > mapCols) viewCols = mapCols;
 			if (viewRows > mapRows) viewRows = mapRows;
@@ -5559,8 +5559,8 @@ mapReady = true;
         return null;
     }
 
-    public static Unit findRoleById(int name) {
-        Unit role = (Unit) objectsById.get(new Integer(name));
+    public static Unit findRoleById(int id) {
+        Unit role = (Unit) objectsById.get(new Integer(id));
         if (role != null) {
             return role;
         }
