@@ -1208,7 +1208,7 @@ public final class Combatant {
 
         sprite = 1 < GameScreen.armies.length ?GameScreen.armies[1]: null; 
         if(sprite.equals(GameScreen.armies[1]) && !GameScreen.forceUpdate && !introShown ) {
-            GameScreen.sendRequestB(this.unitIndex, (short)5);
+            GameScreen.requestDownload(this.unitIndex, (short)5);
             introShown = true;
         }
     }

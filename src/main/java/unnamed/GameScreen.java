@@ -3138,7 +3138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int state2 = 1;
 						msg.level = (byte) state2;
 						clearKeys();
-						sendRequestC((short) 30006);
+						requestScript((short) 30006);
 						ItemTemplate followTask = new ItemTemplate(15, 1, 0);
 						followTask.values[0] = 0;
 						addTask(followTask);
@@ -3320,7 +3320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if (isKeyDown(9, true)) {
 					setCustomName(msg.values[0], null, true);
-					sendRequestC((short) msg.values[0]);
+					requestScript((short) msg.values[0]);
 					removeTask(msg);
 					clearKeys();
 				} else if (isKeyDown(10, true)) {
@@ -5219,7 +5219,7 @@ mapReady = true;
    * The request layout is the marker string, -1, a request kind (1 here) and the id. The return
    * value is the request id, or -1 if writing fails.
    */
-  public static int sendRequestA(short id) {
+  public static int requestMapPackage(short id) {
     Packet packet = new Packet((byte) 11);
 
     try {
@@ -5240,15 +5240,15 @@ mapReady = true;
    * an IOException for the loading screen.
    */
   public static void requestMapChange(short id) throws IOException {
-    if (sendRequestA(id) == -1) {
+    if (requestMapPackage(id) == -1) {
       throw new IOException("request map " + id);
     }
   }
 
   /**
-   * The same layout as sendRequestA, with the caller choosing the request kind.
+   * The same layout as requestMapPackage, with the caller choosing the request kind.
    */
-  public static int sendRequestB(short id, short kind) {
+  public static int requestDownload(short id, short kind) {
     Packet packet = new Packet((byte) 11);
 
     try {
@@ -5265,10 +5265,10 @@ mapReady = true;
   }
 
   /**
-   * The same layout as sendRequestA with request kind 2. Callers passing a byte have it widened to
+   * The same layout as requestMapPackage with request kind 2. Callers passing a byte have it widened to
    * short.
    */
-  public static int sendRequestC(short id) {
+  public static int requestScript(short id) {
     Packet packet = new Packet((byte) 11);
 
     try {
@@ -7525,7 +7525,7 @@ mapReady = true;
     // The category request is sent only when actionQueue does not already hold that category; the
     // task itself is always queued.
     if (!actionQueue.hasTask(category = task.getCategory(), false)) {
-      sendRequestC((short)category);
+      requestScript((short)category);
     }
     addTask(task);
   }

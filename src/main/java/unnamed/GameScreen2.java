@@ -2802,7 +2802,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             GameScreen.setScene(null);
             // Sends the request for item 30024 only when the inventory does not already hold it.
             if (!GameScreen.actionQueue.hasTask(30024, false)) {
-                GameScreen.sendRequestC((short) 30024);
+                GameScreen.requestScript((short) 30024);
             }
             return;
         }

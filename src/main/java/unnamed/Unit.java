@@ -978,9 +978,9 @@ public final class Unit {
         // One-shot: spawnNotified must be cleared for the request to be sent again.
         if (!spawnNotified) {
             if (kind == 2) {
-                GameScreen.sendRequestB((short) screenX, (short) 4);
+                GameScreen.requestDownload((short) screenX, (short) 4);
             } else {
-                GameScreen.sendRequestB((short) typeId, (short) 3);
+                GameScreen.requestDownload((short) typeId, (short) 3);
             }
             spawnNotified = true;
         }
