@@ -3135,8 +3135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (busy) {
 					if (mapLoaded) {
 						removeTask(msg);
-						int state2 = 1;
-						msg.level = (byte) state2;
+						msg.level = 1;
 						clearKeys();
 						requestScript((short) 30006);
 						ItemTemplate followTask = new ItemTemplate(15, 1, 0);
@@ -3144,10 +3143,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						addTask(followTask);
 						break;
 					}
-					int[] values2 = msg.values;
 					// Gathering counts up to 5000 and shows it as a percent capped at 100. For
 					// example, 2600 gives 52%, and the task completes on the first tick past 5000.
-					values2[0] = (int) (values2[0] + (frameTime > 75L ? frameTime : 75L));
+					msg.values[0] = (int) (msg.values[0] + (frameTime > 75L ? frameTime : 75L));
 					int percent = (msg.values[0] * 100) / 5000;
 					if (percent > 100) {
 						percent = 100;
@@ -3171,11 +3169,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return 0;
 			}
 			case 15: {
-				EventManager eventQueue3 = actionQueue;
-				int eventId2 = 30006;
-				if (eventQueue3.hasTask(eventId2, false)) {
-					int state3 = 1;
-					msg.level = (byte) state3;
+				if (actionQueue.hasTask(30006, false)) {
+					msg.level = 1;
 					// values[0] makes the hasShadow set happen once. The pair request goes out
 					// only after the mini-game script has cleared hasShadow.
 					if (msg.values[0] == 0) {
@@ -3191,8 +3186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					break;
 				}
-				int state4 = 3;
-				msg.level = (byte) state4;
+				msg.level = 3;
 				return 3;
 			}
 			case 20: {
@@ -3248,8 +3242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (frameTime < 75L) {
 					msg.values[5] -= 75;
 				} else {
-					int[] values3 = msg.values;
-					values3[5] = (int) (values3[5] - frameTime);
+					msg.values[5] = (int) (msg.values[5] - frameTime);
 				}
 				// Task 18 accepts. Task 20, or values[5] running below zero, ends the wait with an
 				// automatic busy reply.
@@ -3274,8 +3267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (frameTime < 75L) {
 					msg.values[0] -= 75;
 				} else {
-					int[] values4 = msg.values;
-					values4[0] = (int) (values4[0] - frameTime);
+					msg.values[0] = (int) (msg.values[0] - frameTime);
 				}
 				// The timeout is checked before tasks 12 and 13, so an expired timer always
 				// reports no response.
@@ -3337,8 +3329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 			case 37: {
-				int[] values5 = msg.values;
-				values5[0] = (int) (values5[0] - (frameTime > 75L ? frameTime : 75L));
+				msg.values[0] = (int) (msg.values[0] - (frameTime > 75L ? frameTime : 75L));
 
 				// The task is requeued through addTaskWithFlag when the timer has expired and the
 				// team state no longer applies. Otherwise the request is retried.
