@@ -823,7 +823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (player == null) {
 						g.setFont(GameScreen2.font);
 						g.setColor(16777215);
-						g.drawString("请稍候...", screenWidth / 2, screenHeight / 2 - 10, 17);
+						g.drawString("请稍候...", screenWidth / 2, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
 						return;
 					}
 					ItemTemplate template = null;
@@ -925,7 +925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int bannerH = GameScreen2.fontHeight;
 							GameScreen2.drawBox(g, (screenWidth - bannerW) / 2, 1, bannerW, bannerH, false);
 							g.setColor(0);
-							g.drawString(banner, screenWidth / 2, 2, 17);
+							g.drawString(banner, screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
 						}
 						boolean drawAllySelect = false;
 						boolean drawEnemySelect = false;
@@ -1037,9 +1037,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								int ex = sx + bufferTileCountX;
 								int ey = sy + bufferTileCountY;
 								drawTiles(backBuffer.getGraphics(), sx, sy, ex, ey, bufferOffsetX, bufferOffsetY, false);
-								// Anchor 20 is TOP|LEFT; the buffer is placed at its map origin
+								// The buffer is placed at its map origin
 								// minus the camera.
-								g.drawImage(backBuffer, bufferOffsetX - cameraX, bufferOffsetY - cameraY, 20);
+								g.drawImage(backBuffer, bufferOffsetX - cameraX, bufferOffsetY - cameraY, Graphics.TOP | Graphics.LEFT);
 								bufferReady = true;
 							} else if (bufferReady && backBuffer != null) {
 								int targetX = bufferOffsetX - cameraX;
@@ -1053,7 +1053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// one tile right, so only the newly exposed right column is
 									// redrawn. With tileWidth 16, offset 32 becomes 48, sx is 3,
 									// and with 10 tiles across, column 12 is drawn.
-									ig.copyArea(0, 0, bufferImageWidth, bufferHeight, -tileWidth, 0, 20);
+									ig.copyArea(0, 0, bufferImageWidth, bufferHeight, -tileWidth, 0, Graphics.TOP | Graphics.LEFT);
 									bufferOffsetX += tileWidth;
 									bufferStartCol = bufferOffsetX / tileWidth;
 									short sx = (short) ((short) bufferOffsetX / tileWidth);
@@ -1068,7 +1068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											false);
 								} else if (targetX > lastCameraX + tileWidth) {
 									Graphics ig = backBuffer.getGraphics();
-									ig.copyArea(0, 0, bufferImageWidth, bufferHeight, tileWidth, 0, 20);
+									ig.copyArea(0, 0, bufferImageWidth, bufferHeight, tileWidth, 0, Graphics.TOP | Graphics.LEFT);
 									bufferOffsetX -= tileWidth;
 									// Clamped so the buffer origin never goes left of the map; the
 									// column at sx is then redrawn.
@@ -1084,7 +1084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									drawTiles(ig, sx, sy, sx + 1, sy + bufferTileCountY, bufferOffsetX, bufferOffsetY, false);
 								} else if (targetY < lastCameraY - tileHeight) {
 									Graphics ig = backBuffer.getGraphics();
-									ig.copyArea(0, 0, bufferImageWidth, bufferHeight, 0, -tileHeight, 20);
+									ig.copyArea(0, 0, bufferImageWidth, bufferHeight, 0, -tileHeight, Graphics.TOP | Graphics.LEFT);
 									bufferOffsetY += tileHeight;
 									bufferStartRow = bufferOffsetY / tileHeight;
 									short sx = (short) ((short) bufferOffsetX / tileWidth);
@@ -1098,7 +1098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									drawTiles(ig, sx, startRow, sx + bufferTileCountX, endRow, bufferOffsetX, bufferOffsetY, false);
 								} else if (targetY > lastCameraY + tileHeight) {
 									Graphics ig = backBuffer.getGraphics();
-									ig.copyArea(0, 0, bufferImageWidth, bufferHeight, 0, tileHeight, 20);
+									ig.copyArea(0, 0, bufferImageWidth, bufferHeight, 0, tileHeight, Graphics.TOP | Graphics.LEFT);
 									bufferOffsetY -= tileHeight;
 									if (bufferOffsetY < 0)
 										bufferOffsetY = 0;
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										sy = 0;
 									drawTiles(ig, sx, sy, sx + bufferTileCountX, sy + 1, bufferOffsetX, bufferOffsetY, false);
 								}
-								g.drawImage(backBuffer, bufferOffsetX - cameraX, bufferOffsetY - cameraY, 20);
+								g.drawImage(backBuffer, bufferOffsetX - cameraX, bufferOffsetY - cameraY, Graphics.TOP | Graphics.LEFT);
 								drawViewport(g, true);
 							}
 						} else {
@@ -1475,7 +1475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 0:
 						g.setColor(GameScreen2.colorTable[curs.cursorY]);
 						g.fillRect(0, 0, screenWidth, screenHeight);
-						g.drawImage(curs.backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+						g.drawImage(curs.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 						break;
 					case 1:
 						GameScreen2.checkUpdate = false;
@@ -1483,7 +1483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 0:
 							g.setColor(6270175);
 							g.fillRect(0, 0, screenWidth, screenHeight);
-							g.drawImage(curs.backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+							g.drawImage(curs.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 							for (int i = 0; i < curs.labels.length; i++) {
 								int color;
 								int bg;
@@ -1517,7 +1517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 23: {
 							g.setColor(6270175);
 							g.fillRect(0, 0, screenWidth, screenHeight);
-							g.drawImage(curs.backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+							g.drawImage(curs.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 							g.setColor(16777215);
 							GameScreen2.messageShown = true;
 							// A status text containing the update phrase sets needsUpdate; every
@@ -2664,8 +2664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int drawY = (logY - lineOffset) + (i * fontH);
 				if (drawY <= height && drawY >= startY) {
 					g.setColor(lineColor);
-					// Anchor 20 is TOP | LEFT.
-					g.drawString(logLines[i], 9, drawY, 20);
+					g.drawString(logLines[i], 9, drawY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			g.setClip(x, y, w, h);
