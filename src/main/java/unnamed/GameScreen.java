@@ -984,22 +984,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 						case 11: {
-							Combatant[] sideUnits2 = allyUnits;
+							Combatant[] sideUnits = allyUnits;
 							if (activeSide == 3) {
-								sideUnits2 = allyFrames;
+								sideUnits = allyFrames;
 							}
-							if ((targetSlot = findSlot(sideUnits2, targetSlot, looseTarget, (byte) 0)) == -1) {
+							if ((targetSlot = findSlot(sideUnits, targetSlot, looseTarget, (byte) 0)) == -1) {
 								targetSlot = findSlot(allyUnits, 0, looseTarget, (byte) 0);
 								activeSide = 0;
-								sideUnits2 = allyUnits;
+								sideUnits = allyUnits;
 							}
-							short unitX2 = (short)sideUnits2[targetSlot].x;
-							int unitTop2 = sideUnits2[targetSlot].y - sideUnits2[targetSlot].getFrameHeight(0);
-							short unitH2 = sideUnits2[targetSlot].getFrameHeight(0);
+							short unitX = (short)sideUnits[targetSlot].x;
+							int unitTop = sideUnits[targetSlot].y - sideUnits[targetSlot].getFrameHeight(0);
+							short unitH = sideUnits[targetSlot].getFrameHeight(0);
 							// The pointer sits left of the unit and bobs leftward.
 							GameScreen2.drawIcon(g, (byte) 6,
-									unitX2 - GameScreen2.getIcons().getBlue(6) - (int) (lastTime / 5L % 2L) * 5,
-									unitTop2 + (unitH2 - GameScreen2.getIcons().getAlpha(6)) / 2);
+									unitX - GameScreen2.getIcons().getBlue(6) - (int) (lastTime / 5L % 2L) * 5,
+									unitTop + (unitH - GameScreen2.getIcons().getAlpha(6)) / 2);
 							break;
 						}
 						case 12:
@@ -1187,28 +1187,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 							}
 							for (int i = 0; i < effects.length; i++) {
-								Unit item3 = effects[i];
+								Unit effect = effects[i];
 								// visible is recomputed every frame. An effect leaving the view is
 								// reset to animSets[0] with spawnNotified false, so it announces
 								// again when it returns.
-								item3.visible = false;
-								byte itemCol = item3.tileX;
-								byte itemRow = item3.tileY;
-								if (itemCol >= viewColStart && itemCol < viewColEnd && itemRow >= viewRowStart
-										&& itemRow < viewRowEnd && item3.active) {
+								effect.visible = false;
+								byte effectCol = effect.tileX;
+								byte effectRow = effect.tileY;
+								if (effectCol >= viewColStart && effectCol < viewColEnd && effectRow >= viewRowStart
+										&& effectRow < viewRowEnd && effect.active) {
 									drawable++;
 									drawRecords[total++] = 2;
 									drawRecords[total++] = (short) i;
-									drawRecords[total++] = (short) ((item3.tileY + 1) * tileHeight);
+									drawRecords[total++] = (short) ((effect.tileY + 1) * tileHeight);
 									drawRecords[total++] = 0;
-									item3.visible = true;
-									if ((item3.animSet == null || item3.animSet.equals(armies[0])
-											|| item3.animSet.equals(armies[4])) && !suppressAutoMove) {
-										item3.announce();
+									effect.visible = true;
+									if ((effect.animSet == null || effect.animSet.equals(armies[0])
+											|| effect.animSet.equals(armies[4])) && !suppressAutoMove) {
+										effect.announce();
 									}
 								} else {
-									item3.animSet = armies[0];
-									item3.spawnNotified = false;
+									effect.animSet = armies[0];
+									effect.spawnNotified = false;
 								}
 							}
 							for (int i = 0; i < sprites.length; i++) {
@@ -1813,9 +1813,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if (messageQueue.size() > 0 && encounterStep == -1) {
-					ItemTemplate template2 = (ItemTemplate) messageQueue.elementAt(0);
+					ItemTemplate frontMessage = (ItemTemplate) messageQueue.elementAt(0);
 					g.setClip(0, 0, screenWidth, screenHeight);
-					drawMessage(g, template2);
+					drawMessage(g, frontMessage);
 				}
 			} finally {
 				// Runs on every path, including the early returns and exceptions.
@@ -5609,27 +5609,26 @@ mapReady = true;
                     if (!flag)
                         break;
                     String text = "和" + s.displayName + "对话?";
-                    Unit role0 = s;
                     // Only one prompt is queued at a time. While a dialog is open, nothing is
                     // added.
                     if (GameScreen2.currentDialog == null) {
                         player.setState((byte) 0);
                         final ItemTemplate prompt = new ItemTemplate(6, 2, 0);
-                        prompt.values[0] = role0.mode;
-                        prompt.values[1] = role0.serial;
-                        int mb2[] = getRoleBounds(role0);
-                        prompt.setExtraValues(mb2[0], mb2[1], mb2[2], mb2[3]);
-                        if (role0.extra != null) {
-                            text = role0.extra;
+                        prompt.values[0] = s.mode;
+                        prompt.values[1] = s.serial;
+                        int promptBounds[] = getRoleBounds(s);
+                        prompt.setExtraValues(promptBounds[0], promptBounds[1], promptBounds[2], promptBounds[3]);
+                        if (s.extra != null) {
+                            text = s.extra;
                         }
                         prompt.labels = wrapText(text, 72, GameScreen2.font);
-                        switch (role0.mode) {
+                        switch (s.mode) {
                             case 2:
                             case 3:
                                 prompt.payload = new String[1];
                                 // displayName must have at least two characters here, or substring
                                 // throws.
-                                prompt.payload[0] = role0.displayName.substring(0, 2) + "技能学习";
+                                prompt.payload[0] = s.displayName.substring(0, 2) + "技能学习";
                                 break;
                             default:
                                 break;
@@ -5651,12 +5650,12 @@ mapReady = true;
             switch (drawRecords[i]) {
                 case 4:
                     short k = drawRecords[i + 1];
-                    int dl4[] = getCellBounds(k);
+                    int cellBounds[] = getCellBounds(k);
                     int[] pos = player.getPosAndSize();
                     boolean flag = false;
-                    if (!rectsOverlap(dl4[0], dl4[1], dl4[2], dl4[3], pos[0], pos[1], pos[2], pos[3])) {
+                    if (!rectsOverlap(cellBounds[0], cellBounds[1], cellBounds[2], cellBounds[3], pos[0], pos[1], pos[2], pos[3])) {
                         int[] reach = player.getBounds();
-                        flag = rectsOverlap(dl4[0], dl4[1], dl4[2], dl4[3], reach[0], reach[1], reach[2], reach[3]);
+                        flag = rectsOverlap(cellBounds[0], cellBounds[1], cellBounds[2], cellBounds[3], reach[0], reach[1], reach[2], reach[3]);
                     }
                     if (!flag)
                         break;
@@ -5707,15 +5706,15 @@ mapReady = true;
     }
 
     private static int[] getCellBounds(int celId) {
-        int cellData2[] = cellData[celId];
+        int cell[] = cellData[celId];
         int db[] = new int[4];
         // The padding is 15 px for cell type 7 and 5 px otherwise. For 16 px tiles, the cell at
         // (3, 2) with 5 px padding gives (43, 27, 26, 26).
         int k = 5;
-        if (cellData2[4] == 7)
+        if (cell[4] == 7)
             k = 15;
-        db[0] = cellData2[1] * tileWidth;
-        db[1] = cellData2[2] * tileHeight;
+        db[0] = cell[1] * tileWidth;
+        db[1] = cell[2] * tileHeight;
         db[2] = tileWidth;
         db[3] = tileHeight;
         db[0] -= k;
