@@ -5031,15 +5031,15 @@ mapReady = true;
       syncCanChoose[i] = flag;
       syncItems[i] = item;
       syncTitles[i] = packet.readString();
-      int hp2 = packet.readInt();
-      int mp2 = packet.readInt();
-      int flags2 = packet.readInt();
-      boolean flag2 = packet.readBoolean();
+      int focusHp = packet.readInt();
+      int focusMp = packet.readInt();
+      int focusFlags = packet.readInt();
+      boolean focusFlag = packet.readBoolean();
       syncFocusTitles[i] = packet.readString();
-      syncFocusHps[i] = hp2;
-      syncFocusMps[i] = mp2;
-      syncFocusStates[i] = flags2;
-      syncFocusCanChoose[i] = flag2;
+      syncFocusHps[i] = focusHp;
+      syncFocusMps[i] = focusMp;
+      syncFocusStates[i] = focusFlags;
+      syncFocusCanChoose[i] = focusFlag;
     }
 
     if (!immediate) {
@@ -5495,17 +5495,17 @@ mapReady = true;
         return result;
     }
 
-    public static boolean saveRecord(String s, byte[] abyte0, byte id) {
+    public static boolean saveRecord(String storeName, byte[] data, byte id) {
         boolean flag = false;
         RecordStore recordstore = null;
         try {
-            recordstore = RecordStore.openRecordStore(s, true);
+            recordstore = RecordStore.openRecordStore(storeName, true);
             // An id not yet allocated is appended, and an existing one is overwritten. The result
             // is true only when the write finished, and the store is closed on every path.
             if (recordstore.getNextRecordID() <= id) {
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordstore.addRecord(data, 0, data.length);
             } else {
-                recordstore.setRecord(id, abyte0, 0, abyte0.length);
+                recordstore.setRecord(id, data, 0, data.length);
             }
             flag = true;
             return flag;
@@ -5523,18 +5523,18 @@ mapReady = true;
         return flag;
     }
 
-    public static byte[] loadRecord(String s, byte id) {
+    public static byte[] loadRecord(String storeName, byte id) {
         RecordStore recordstore = null;
-        byte[] abyte0 = null;
+        byte[] data = null;
         try {
             // The store is not created here. A missing store, or an id not yet allocated, gives
             // null.
-            recordstore = RecordStore.openRecordStore(s, false);
+            recordstore = RecordStore.openRecordStore(storeName, false);
             int nextrecord = recordstore.getNextRecordID();
             if (nextrecord > id) {
-                abyte0 = recordstore.getRecord(id);
+                data = recordstore.getRecord(id);
             }
-            return abyte0;
+            return data;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -5864,10 +5864,10 @@ mapReady = true;
         }
     }
 
-    private static void setSpriteByMask(short mask1, Sprite sprite) {
+    private static void setSpriteByMask(short mask, Sprite sprite) {
         for (int i = 0; i < sprites.length; i++) {
-            // Only the low bit of typeId is compared, so only mask1 values 0 and 1 can match.
-            if ((sprites[i].typeId & 0x1) == mask1) {
+            // Only the low bit of typeId is compared, so only mask values 0 and 1 can match.
+            if ((sprites[i].typeId & 0x1) == mask) {
                 sprites[i].animSet = sprite;
                 sprites[i].spawnNotified = true;
             }
