@@ -3048,11 +3048,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 26:
 			case 30: {
 				int action = msg.getCategory();
-				EventManager eventQueue = actionQueue;
-				int eventId = action;
-				if (eventQueue.hasTask(eventId, false)) {
-					int state = 1;
-					msg.level = (byte) state;
+				if (actionQueue.hasTask(action, false)) {
+					msg.level = 1;
 					msg.visible = false;
 					// values[1] is a one-time flag, so the task's data is copied into GameScreen2
 					// only on the first pass. While hasShadow is set, the task stays queued.
@@ -3079,8 +3076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				// Reached only when the event is not active. Armies are reset once (guarded by
 				// values[2]), and level 3 is returned.
-				int state = 3;
-				msg.level = (byte) state;
+				msg.level = 3;
 				if (msg.values[2] == 0) {
 					releaseMapSprites();
 					armies = new Sprite[5];
@@ -4056,18 +4052,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 	    Unit p;
 	    p = new Unit((byte)0);
-	    Unit u = p;
 	    
 	    if (p.kind == 0)
 	    {
 	         
-	    	DataInputStream f = (DataInputStream)in;
 
 	         
-	    	p.serial = f.readInt();
+	    	p.serial = in.readInt();
 	         
-	    	p.typeId = f.readShort();
-	    	p.showBar = f.readByte();
+	    	p.typeId = in.readShort();
+	    	p.showBar = in.readByte();
 	    	// Flag byte: bit 0 marks the unit hidden, and a hidden unit is always active;
 	    	// otherwise bit 7 decides.
 	    	p.enabled = ((p.showBar) & 1) != 0;
@@ -4087,20 +4081,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		        	 }
 	        	 }
 	         }
-	         p.variant = f.readShort();
+	         p.variant = in.readShort();
 	         // 0 in the file means the default variant of 240.
 	         if(p.variant == 0) {
 	        	 p.variant = 240;
 	         }
-	         p.tileX = f.readByte();
-	    	p.tileY = f.readByte();
+	         p.tileX = in.readByte();
+	    	p.tileY = in.readByte();
 	         
 	    	p.posX = p.tileX * tileWidth;
 	    	p.posY = p.tileY * tileHeight;
 
-	    	p.level = f.readByte();
+	    	p.level = in.readByte();
 	         
-	    	byteVal = f.readByte();
+	    	byteVal = in.readByte();
 	    	// High 5 bits give the sight range and low 3 bits the attack range, both in half
 	    	// tiles. 0x2B with tileWidth 16 gives 5 -> 40 px and 3 -> 24 px. Bytes of 128 and
 	    	// above give a negative sight range.
@@ -4111,14 +4105,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	         
 	    	p.zone = new byte[4];
-	    	f.read(p.zone);
+	    	in.read(p.zone);
 
 	         
-	    	if((byteVal = f.readByte()) != 0) {
+	    	if((byteVal = in.readByte()) != 0) {
 	    		 p.path = new Vector();
 	    	 }
 	    	for(int j = 0; j < byteVal; j++) {
-	    		 short waypoint = f.readShort();
+	    		 short waypoint = in.readShort();
 	    		 // High byte is the tile x and low byte the tile y, both signed. 0x0305 becomes (3
 	    		 // * tileWidth, 5 * tileHeight).
 	    		 p.addWaypoint((short)((byte)(waypoint >> 8) * tileWidth), (short)((byte)waypoint * tileHeight));
@@ -4144,12 +4138,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    	}
 	         
 	    	p.spanTable = new short[3][2];
-	    	byteVal = f.readByte();
+	    	byteVal = in.readByte();
 	    	// The table has 3 rows, so the count byte must not exceed 3.
 	    	for(int j = 0; j < byteVal; j++)
 	    	{
-	    		p.spanTable[j][0] = f.readByte();
-	    		p.spanTable[j][1] = f.readShort();
+	    		p.spanTable[j][0] = in.readByte();
+	    		p.spanTable[j][1] = in.readShort();
 	    	}
 	    }
 	    else
@@ -4162,8 +4156,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    if (p.kind == 1) p.setFrameTable(Combatant.idleSets);
 	    
 	    // linkId is the unit's index in sprites.
-	    u.linkId = i;
-	    sprites[i] = u;
+	    p.linkId = i;
+	    sprites[i] = p;
 	}
 	if(captureTimes == null)
 	{
@@ -7107,9 +7101,7 @@ mapReady = true;
     Vector vector = new Vector();
     for (int idx = 0; idx < Combatant.itemList.size(); idx++) {
       Item entry = (Item)Combatant.itemList.elementAt(idx);
-      Item item = entry;
-      item = entry;
-      if ((item.equipped) && (item.type == 0)) {
+      if ((entry.equipped) && (entry.type == 0)) {
         vector.addElement(entry);
       }
     }
@@ -7177,9 +7169,7 @@ mapReady = true;
     rowLabels = new String[rowCount];
     // Rows are filled from the last one down, counting the value back from historyBase.
     for (int idx = rowCount; idx > 0; idx--) {
-      short tmpIdx = historyBase;
-      short idxRef = tmpIdx;
-      rowValues[(idx - 1)] = idxRef;
+      rowValues[(idx - 1)] = historyBase;
       historyBase = ((short)(historyBase - 1));
       rowLabels[(idx - 1)] = (idx + "." + Combatant.describeSkill(player, rowValues[(idx - 1)], (byte)1, true));
       int width;
