@@ -3625,8 +3625,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawViewport(Graphics g, boolean flag) {
-        short ti = (short) ((short) cameraX / tileWidth);
-        short tj = (short) ((short) cameraY / tileHeight);
+        short ti = (short) (cameraX / tileWidth);
+        short tj = (short) (cameraY / tileHeight);
         if (ti < 0) ti = 0;
         if (tj < 0) tj = 0;
         short ww = (short) ((short) (cameraX + screenWidth) / tileWidth);
@@ -4691,7 +4691,7 @@ mapReady = true;
               // while currentMapKey keeps the full value.
               currentLayer = (byte) (currentScene.focused & 15);
               currentMapKey = currentScene.focused;
-              loadMap((int) currentLayer, currentScene.dragSlot, currentScene.dropSlot, currentScene.autoSave);
+              loadMap(currentLayer, currentScene.dragSlot, currentScene.dropSlot, currentScene.autoSave);
               if (inTeam) {
                 Unit self = findTeamMember(player.tagId);
                 if (self.range != currentMapKey) {
@@ -4710,7 +4710,7 @@ mapReady = true;
               // The task id sits as an unsigned 2-byte value at offset 6 of the task data. An id
               // that is already known is not loaded again.
               short taskId = (short) ((int) Packet.readUnsigned(taskData, 6, 2));
-              if (!actionQueue.hasTask((int) taskId, true)) {
+              if (!actionQueue.hasTask(taskId, true)) {
                 String taskName = actionQueue.load(new ByteArrayInputStream(taskData));
                 if (taskId < EventManager.minTaskId) {
                   showMessage(new StringBuffer().append("接受任务:").append(taskName).toString(), (byte) 3);
@@ -7127,7 +7127,7 @@ mapReady = true;
     }
     for (int idx = 0; idx < player.focusUnit.skillIds.length; idx++) {
       short skillId = player.focusUnit.skillIds[idx];
-      rowValues[idx] = ((short)skillId);
+      rowValues[idx] = skillId;
       rowLabels[idx] = (idx + 1 + "." + Combatant.describeSkill(player.focusUnit, rowValues[idx], (byte)1, false));
       int width;
       // Labels already carry their number; the extra "9." and 5 px are slack. maxRowWidth only
