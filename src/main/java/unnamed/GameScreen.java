@@ -1896,7 +1896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      if((scene = currentScene).flag == 4) {
                         if(isKeyDown(4, true)) {
                            if(scene.online) {
-                              setScene((GameScreen2)null);
+                              setScene(null);
                            } else {
                               scene.flag = 0;
                            }
@@ -2061,7 +2061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            break;
                         case 9:
                            if(isKeyDown(18, true)) {
-                              setScene((GameScreen2)null);
+                              setScene(null);
                            }
                            break;
                         case 11:
@@ -2088,7 +2088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  scene.buildDetailRows(scene.menuIndex);
                               }
                            } else if(isKeyDown(10, true)) {
-                              setScene((GameScreen2)null);
+                              setScene(null);
                            }
                            break;
                         default:
@@ -4700,7 +4700,7 @@ mapReady = true;
               }
 
               // The ready flag is set only after the map, scene and own unit are in place.
-              setScene((GameScreen2) null);
+              setScene(null);
               actionQueue.data = null;
               GameScreen2.connected = true;
               break;
@@ -4876,7 +4876,7 @@ mapReady = true;
         // An open form is closed before the battle data is handled.
         if (chatFormOpen) {
           readFormInput();
-          setScene((GameScreen2) null);
+          setScene(null);
         }
 
         // In mode 1 the packet is kept for later with its int skipped. Otherwise a sync whose step
