@@ -2167,7 +2167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // These run even when the update above throws, before the outer catch gets the
                // error.
                updateTimers();
-               checkIdleTimeout();
+               checkPositionReport();
                updateThrottle();
                updateMessageScroll();
             }
@@ -2271,7 +2271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * 10000 limit stays inside the short range. A report is also sent after moving more than 50
     * from the last reported position, or after a map change.
     */
-   private static void checkIdleTimeout() {
+   private static void checkPositionReport() {
       if(GameScreen2.connected) {
          boolean trigger = false;
          idleMs = (short)(idleMs + (int)(frameTime < 75L ? 75L : frameTime));
@@ -2280,7 +2280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if(trigger) {
-            sendBattleStart();
+            sendPosition();
          }
       }
 
@@ -5272,7 +5272,7 @@ mapReady = true;
    * The target position is recorded in Combatant before sending, so it is set even if the send
    * fails.
    */
-  public static int sendBattleStart() {
+  public static int sendPosition() {
     idleMs = 0;
     Combatant.baseX = player.posX;
     Combatant.baseY = player.posY;
@@ -5319,7 +5319,7 @@ mapReady = true;
   /**
    * index must be a valid position in sprites.
    */
-  public static int sendDrawableQuery(int index) {
+  public static int sendBattleRequest(int index) {
     Packet packet = new Packet((byte) 45);
 
     try {
@@ -5336,7 +5336,7 @@ mapReady = true;
   /**
    * The player's tag id is always appended after the two values.
    */
-  public static int sendMapQuery(int first, int second) {
+  public static int sendBattleConfirm(int first, int second) {
     Packet packet = new Packet((byte) 47);
 
     try {

@@ -3473,13 +3473,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 // moves to 3, which restarts at battleX and closes the screen.
                                 switch (battleState) {
                                     case 0:
-                                        loadCount = GameScreen.sendDrawableQuery(battleSlot);
+                                        loadCount = GameScreen.sendBattleRequest(battleSlot);
                                         battleState = -1;
                                         statusText = "正在请求战斗";
                                         break;
 
                                     case 2:
-                                        loadCount = GameScreen.sendMapQuery(battleX, battleY);
+                                        loadCount = GameScreen.sendBattleConfirm(battleX, battleY);
                                         battleState = 3;
                                         break;
 
