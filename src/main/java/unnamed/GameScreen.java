@@ -2157,8 +2157,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         clampCamera();
                         if(!inTeam || isTeamLeader || followMode == 0) {
                            updateChasers();
-                           handleSkillCommands();
-                           handleResourceCommands();
+                           checkTalkPrompts();
+                           checkGatherPrompts();
                         }
                      }
                   }
@@ -5580,7 +5580,7 @@ mapReady = true;
         }
     }
 
-    private static void handleSkillCommands() {
+    private static void checkTalkPrompts() {
         if (drawRecords == null)
             return;
         // drawRecords holds records of four shorts, and bufferSize limits how many of them are valid.
@@ -5637,7 +5637,7 @@ mapReady = true;
 
     }
 
-    private static void handleResourceCommands() {
+    private static void checkGatherPrompts() {
         if (drawRecords == null)
             return;
         for (int i = 0; i < bufferSize; i += 4) {
