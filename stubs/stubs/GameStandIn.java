@@ -73,7 +73,7 @@ public final class GameStandIn
         public short mapKey;
         /** position in pixels */
         public int x, y;
-        /** the client's settings (slotBuffer, 10 shorts) */
+        /** the client's settings (GameScreen.settings, 10 shorts) */
         public final short[] settings = new short[10];
         /** the client's UI stat slots: 8 x (statId, statIndex); the client's defaults */
         public final byte[] statPairs = { 1, 3, 1, 7, 1, 8, 2, 5, 2, 15, 2, 13, 2, 4, 2, 9 };

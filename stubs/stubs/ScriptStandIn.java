@@ -241,7 +241,7 @@ public final class ScriptStandIn
             case 30007:
                 return new Choice[] { look, new Choice("建立公会", -124, "江湖#1#", false) };
             case 30010:
-                // other players shown (slotBuffer[9], 4 = 20) and channel 0's tab (statIds[0]), then saved:
+                // other players shown (settings[9], 4 = 20) and channel 0's tab (statIds[0]), then saved:
                 // op -115 and op 73
                 return new Choice[] { new Choice("显示20人", 0, "9#4#", false, new int[][] { { 99, 86, 2 }, { 99, 87, 0 } }),
                         new Choice("频道设置", 0, "0#2#", false, new int[][] { { 99, 54, 2 }, { 99, 56, 0 } }) };

@@ -1780,8 +1780,8 @@ public final class Combatant {
                 }
 
                 // The number of entries comes from the array length, not from the record.
-                for(int i = 0; i < GameScreen.slotBuffer.length; ++i) {
-                    GameScreen.slotBuffer[i] = stream.readShort();
+                for(int i = 0; i < GameScreen.settings.length; ++i) {
+                    GameScreen.settings[i] = stream.readShort();
                 }
 
                 GameScreen.applySettings();

@@ -62,7 +62,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean forceUpdate = false;
    public static short soundVolume = 0;
    public static short vibrationLevel = 0;
-   public static short[] slotBuffer = new short[10];
+   public static short[] settings = new short[10];
    public static int fontSize = 10;
    public static byte textStyle = 3;
    /**
@@ -297,27 +297,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void applySettings() {
-      // Indices 2 to 9 of slotBuffer hold the settings. A priority outside 0..2 falls back to 0.
-      playerDisplayMode = slotBuffer[2] >= 0 && slotBuffer[2] <= 2 ? slotBuffer[2] : (short)0;
-      debugMode = slotBuffer[3] == 1;
-      suppressAutoMove = forceUpdate = slotBuffer[4] == 1;
-      soundVolume = slotBuffer[6];
-      vibrationLevel = slotBuffer[7];
-      if(slotBuffer[8] == 0) {
+      // Indices 2 to 9 of settings are used here. A priority outside 0..2 falls back to 0.
+      playerDisplayMode = settings[2] >= 0 && settings[2] <= 2 ? settings[2] : (short)0;
+      debugMode = settings[3] == 1;
+      suppressAutoMove = forceUpdate = settings[4] == 1;
+      soundVolume = settings[6];
+      vibrationLevel = settings[7];
+      if(settings[8] == 0) {
          // Zero means unset and selects mode 3. Any other value is used as is.
          textStyle = 3;
       } else {
-         textStyle = (byte)slotBuffer[8];
+         textStyle = (byte)settings[8];
       }
 
-      if(slotBuffer[9] == 0) {
+      if(settings[9] == 0) {
          maxVisibleItems = 5;
          return;
       }
 
       // Values 1 to 4 select 5, 10, 15 or 20 visible items. Any other value leaves the current
       // count unchanged.
-      switch(slotBuffer[9]) {
+      switch(settings[9]) {
       case 1:
          maxVisibleItems = 5;
          return;
@@ -2753,13 +2753,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * 发送 slotBuffer：类型 22，后接长度与各项，均为大端两字节。
+	 * 发送 settings：类型 22，后接长度与各项，均为大端两字节。
 	 */
-	public static int sendSlotLevels() {
+	public static int sendSettings() {
 		int result = -1;
 		Packet packet = new Packet((byte) -115);
 		try {
-			short[] levels = slotBuffer;
+			short[] levels = settings;
 			// Layout is type 22, then a 2-byte big-endian length, then each entry in 2 bytes
 			// big-endian, so entries keep only their low 16 bits. With 10 entries the length is
 			// written as 0x00 0x0A, and an entry of 300 as 0x01 0x2C. A null buffer is sent as
@@ -6100,7 +6100,7 @@ mapReady = true;
     {
         imageCache = new Hashtable();
         cacheMap = new Hashtable();
-        slotBuffer = new short[10];
+        settings = new short[10];
         fontSize = 10;
         // Mode 3 makes plain text the default.
         textStyle = 3;

@@ -1328,13 +1328,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
               String[] tokens = splitHashes(arg, text);
               int index = Integer.parseInt(tokens[0]);
               int num = Integer.parseInt(tokens[1]);
-              GameScreen.slotBuffer[index] = (short)num;
+              GameScreen.settings[index] = (short)num;
             }
             break;
 
           case 87:
             GameScreen.applySettings();
-            GameScreen.sendSlotLevels();
+            GameScreen.sendSettings();
             break;
 
           case 89:
@@ -7157,7 +7157,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = GameScreen.fontSize;
             break;
          case 85:
-            result = GameScreen.slotBuffer[sub];
+            result = GameScreen.settings[sub];
             break;
          case 100:
             // Day of the week for lastTime in a fixed GMT+8 zone; lastTime is scaled by 1000

@@ -113,7 +113,7 @@ public class OtherPlayersTest
         assertNull(drawable(crowd[24]));
         Play.await("5 drawn by default", () -> crowdShown() == 5);
 
-        GameScreen.slotBuffer[9] = 2;
+        GameScreen.settings[9] = 2;
         GameScreen.applySettings();
         Play.await("10 drawn with setting 2", () -> crowdShown() == 10);
         for (int k = 0; k < crowd.length; k++)

@@ -65,8 +65,8 @@ public class SpriteTest
     @Test
     public void b_theSettingsCanSayNotToAsk() throws Exception
     {
-        GameScreen.slotBuffer[3] = 1;
-        GameScreen.slotBuffer[4] = 1;
+        GameScreen.settings[3] = 1;
+        GameScreen.settings[4] = 1;
         GameScreen.applySettings();
         int asked = requests().size();
         Play.walkUntil(Harness.RIGHT, () -> GameScreen.currentMapKey == 0x20);
