@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean onlyOneLeft;
    private static int maxRowWidth;
    private static int listScroll;
-   private Vector actionQueue2 = new Vector();
+   private Vector battleActions = new Vector();
    // Which label is shown above names: 0 tag, 1 and 2 the two labels, 3 the second label again.
    public static short titleMode;
    // Set once the first batch of friend states has arrived, so later batches show notices.
@@ -4867,7 +4867,7 @@ mapReady = true;
       case 50:
         battleMenuState = 6;
         actionIndex = 0;
-        instance.actionQueue2.removeAllElements();
+        instance.battleActions.removeAllElements();
         battleTimer = 3;
         showMessage("战斗异常......", (byte) 0);
         break;
@@ -4978,10 +4978,10 @@ mapReady = true;
     scrollSpeed = packet.readShort();
     if (!immediate) {
       byte actionCount = packet.readByte();
-      instance.actionQueue2 = new Vector(actionCount);
+      instance.battleActions = new Vector(actionCount);
 
       for (int i = 0; i < actionCount; ++i) {
-        instance.actionQueue2.addElement(packet.readIntArray());
+        instance.battleActions.addElement(packet.readIntArray());
       }
     }
 
@@ -6570,7 +6570,7 @@ mapReady = true;
         case 6:
             // Once every queued action has played, the round resets: the menu cursors are
             // restored, the banner is allowed again, and the player's menu is reopened.
-            if (actionIndex == actionQueue2.size()) {
+            if (actionIndex == battleActions.size()) {
                 actionIndex = 0;
                 if (encounterStep == 0) {
                     // The round counter advances locally only in a local battle. It is cleared
@@ -6635,7 +6635,7 @@ mapReady = true;
                 // slot in [2] and [3]. Side 1 is activeSlots, 0 and 2 are both allyUnits, 3 is
                 // allyFrames and 4 is enemyFrames. Any other side code leaves the previous actor
                 // or a null target.
-                int[] action = (int[])actionQueue2.elementAt(actionIndex);
+                int[] action = (int[])battleActions.elementAt(actionIndex);
                 if (action[0] == 1) {
                     activeCombatant = activeSlots[action[1]];
                 } else if (action[0] == 0) {
