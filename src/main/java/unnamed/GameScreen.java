@@ -97,8 +97,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static Hashtable captureTimes = new Hashtable();
    private static Hashtable objectsById = new Hashtable();
    private static String[] regionNames = new String[]{" [自由地区]", " [安全地区]", " [争夺地区]"};
-   private static short[][] chasers = null;
-   private static String[] chaserNames = null;
+   private static short[][] portals = null;
+   private static String[] portalNames = null;
    static int talkRoleId = -1;
    private static int throttleTick = 0;
    public static boolean throttlePulse = false;
@@ -156,7 +156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static Sprite effectSprite = null;
    public static Sprite npcSprite = null;
    private static Sprite effectAnim;
-   private static Sprite chaserSprite = null;
+   private static Sprite portalSprite = null;
    public static Sprite focusArmy = null;
    public static byte[] messageSlots = new byte[3];
    private static String[] messageTitles = new String[]{"新邮件", "新信息", "背包满"};
@@ -553,7 +553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static void releaseMapSprites() {
       effectAnim = null;
       markerSprite = null;
-      chaserSprite = null;
+      portalSprite = null;
    }
 
    public static void loadBaseSprites(boolean withGender) {
@@ -581,7 +581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public static void loadMapSprites() {
       effectAnim = loadSprite("s");
-      chaserSprite = loadSprite("o");
+      portalSprite = loadSprite("o");
       markerSprite = loadSprite("!");
    }
 
@@ -591,7 +591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       messageQueue.removeAllElements();
       resetStageState();
       tileData = null;
-      chasers = null;
+      portals = null;
       tileSets = null;
       mapObjects = null;
       packageId = -1;
@@ -1133,7 +1133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int drawable = 0;
 						// Fills the draw list with four shorts per entry: type, index, sort Y, 0.
 						// Types are 0 player, 1 map object, 2 effects, 3 sprites, 4 cellData, 5
-						// chasers, 6 drawableList, 7 particles, 8 the target of a drawableList
+						// portals, 6 drawableList, 7 particles, 8 the target of a drawableList
 						// unit (or, with index -1, the player's focusUnit), and 9 a particle's
 						// target. drawRecords is written without bounds checks, so it must hold every
 						// entry.
@@ -1229,9 +1229,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									}
 								}
 							}
-							for (int i = 0; i < chasers.length; i++) {
-								short pcx = chasers[i][0];
-								short pcy = chasers[i][1];
+							for (int i = 0; i < portals.length; i++) {
+								short pcx = portals[i][0];
+								short pcy = portals[i][1];
 								if (pcx >= viewColStart && pcx < viewColEnd && pcy >= viewRowStart
 										&& pcy < viewRowEnd) {
 									drawable++;
@@ -1404,25 +1404,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									break;
 								}
 								case 5: {
-									int nx = chasers[idx][0] * tileWidth - cameraX - (chaserSprite.getBlue(0) - tileWidth) / 2;
-									int ny = chasers[idx][1] * tileHeight - cameraY - (chaserSprite.getAlpha(0) - tileHeight) / 2;
-									chaserSprite.drawFrame(g, (int) (lastTime / 5L % 2L), nx, ny, 20);
+									int nx = portals[idx][0] * tileWidth - cameraX - (portalSprite.getBlue(0) - tileWidth) / 2;
+									int ny = portals[idx][1] * tileHeight - cameraY - (portalSprite.getAlpha(0) - tileHeight) / 2;
+									portalSprite.drawFrame(g, (int) (lastTime / 5L % 2L), nx, ny, 20);
 									// The name label appears only when field 7 is 1. Its colour
 									// changes when field 2 shifted right by 4 differs from
 									// packageId. The box keeps 4 pixels of padding on each
 									// side, stays at y 10 or below, and stays within the screen
 									// width.
-									if (chasers[idx][7] == 1) {
+									if (portals[idx][7] == 1) {
 										int namecolor = 7399792;
-										int rel = chasers[idx][2] >> 4;
+										int rel = portals[idx][2] >> 4;
 										if (rel != packageId) {
 											namecolor = 7322617;
 										}
-										int labelW = GameScreen2.font.stringWidth(chaserNames[idx]);
+										int labelW = GameScreen2.font.stringWidth(portalNames[idx]);
 										int nameBoxY = ny - (GameScreen2.lineHeight + 10);
 										if (nameBoxY < 10)
 											nameBoxY = 10;
-										int nameBoxX = nx + chaserSprite.getBlue(0) / 2 - labelW / 2;
+										int nameBoxX = nx + portalSprite.getBlue(0) / 2 - labelW / 2;
 										if (nameBoxX < 0)
 											nameBoxX = 0;
 										if (nameBoxX + labelW + 8 > screenWidth) {
@@ -1431,7 +1431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										g.setFont(GameScreen2.font);
 										GameScreen2.drawBox(g, nameBoxX - 4, nameBoxY, labelW + 8,
 												GameScreen2.lineHeight + 2, false);
-										drawText(g, chaserNames[idx], nameBoxX, nameBoxY
+										drawText(g, portalNames[idx], nameBoxX, nameBoxY
 												+ (GameScreen2.lineHeight + 2) / 2 - GameScreen2.fontHeight / 2,
 												20, namecolor);
 									}
@@ -2156,7 +2156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The camera is clamped after every unit has moved.
                         clampCamera();
                         if(!inTeam || isTeamLeader || followMode == 0) {
-                           updateChasers();
+                           checkPortals();
                            checkTalkPrompts();
                            checkGatherPrompts();
                         }
@@ -3677,17 +3677,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateChasers() {
-        for (int i = 0; i < chasers.length; i++) {
-            short type = chasers[i][2];
-            short a = chasers[i][3];
-            short b = chasers[i][4];
+    private static void checkPortals() {
+        for (int i = 0; i < portals.length; i++) {
+            short destMap = portals[i][2];
+            short destX = portals[i][3];
+            short destY = portals[i][4];
             int cx = player.posX + player.getPower() / 2;
             int cy = player.posY;
-            if ((cx - chasers[i][5]) * (cx - chasers[i][5]) + (cy - chasers[i][6]) * (cy - chasers[i][6]) < 2500) chasers[i][7] = 1;
-            else chasers[i][7] = 0;
+            if ((cx - portals[i][5]) * (cx - portals[i][5]) + (cy - portals[i][6]) * (cy - portals[i][6]) < 2500) portals[i][7] = 1;
+            else portals[i][7] = 0;
             int[] bounds = player.getBounds();
-            if (rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], chasers[i][5], chasers[i][6], tileWidth, tileHeight)) addTaskWithFlag(type, a, b, true);
+            if (rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], portals[i][5], portals[i][6], tileWidth, tileHeight)) addTaskWithFlag(destMap, destX, destY, true);
         }
     }
 
@@ -3851,7 +3851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		effects = null;
 		sprites = null;
 		objectsById.clear();
-		chasers = null;
+		portals = null;
 		cellData = null;
 		drawRecords = null;
 		bufferSize = 0;
@@ -3862,7 +3862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Reads map_<mapId>.m in a fixed order: a header that depends on mapFormat, then objects,
-	 * units, effects, cells, chasers, the tile table (state 0 only) and the region byte. Each
+	 * units, effects, cells, portals, the tile table (state 0 only) and the region byte. Each
 	 * section must be read fully for the next one to line up.
 	 */
 	public static void loadMap(int mapId, short spawnX, short spawnY, boolean resetLocalPos)
@@ -4228,25 +4228,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 }
 	 
 	   
-	int chaserCount;
-	if ((chaserCount = in.readByte() & 0xFF) > 0) {
-		 chasers = new short[chaserCount][8];
-		 chaserNames = new String[chaserCount];
-		 for(i = 0; i < chaserCount; i++) {
-			 chasers[i][0] = (short)(in.readByte() & 0xFF);
-			 chasers[i][1] = (short)(in.readByte() & 0xFF);
-			 chasers[i][2] = in.readShort();
-			 chasers[i][3] = (short)(in.readByte() & 0xFF);
-			 chasers[i][4] = (short)(in.readByte() & 0xFF);
-			 chasers[i][5] = (short)(chasers[i][0] * tileWidth);
-			 chasers[i][6] = (short)(chasers[i][1] * tileHeight);
-			 chasers[i][7] = 0;
-			 chaserNames[i] = in.readUTF();
+	int portalCount;
+	if ((portalCount = in.readByte() & 0xFF) > 0) {
+		 portals = new short[portalCount][8];
+		 portalNames = new String[portalCount];
+		 for(i = 0; i < portalCount; i++) {
+			 portals[i][0] = (short)(in.readByte() & 0xFF);
+			 portals[i][1] = (short)(in.readByte() & 0xFF);
+			 portals[i][2] = in.readShort();
+			 portals[i][3] = (short)(in.readByte() & 0xFF);
+			 portals[i][4] = (short)(in.readByte() & 0xFF);
+			 portals[i][5] = (short)(portals[i][0] * tileWidth);
+			 portals[i][6] = (short)(portals[i][1] * tileHeight);
+			 portals[i][7] = 0;
+			 portalNames[i] = in.readUTF();
 		 }
 	 }
 	 else {
-		 // An empty array rather than null, because the buffer size below uses chasers.length.
-		 chasers = new short[0][0];
+		 // An empty array rather than null, because the buffer size below uses portals.length.
+		 portals = new short[0][0];
 	 }
 	 
 	   
@@ -4307,9 +4307,9 @@ mapReady = true;
 	GameScreen2.connected = true;
 
 	bufferEnabled = bufferWasEnabled;
-    // 4 * (counts + 54). For 10 objects, 5 effects, 3 units, 2 cells and no chasers: 4 * (2 + 20 +
+    // 4 * (counts + 54). For 10 objects, 5 effects, 3 units, 2 cells and no portals: 4 * (2 + 20 +
     // 52) = 296.
-    drawRecords = new short[bufferSize = 4 * (2 + mapObjects.length + effects.length + sprites.length + cellData.length + chasers.length + 46 + 6)];
+    drawRecords = new short[bufferSize = 4 * (2 + mapObjects.length + effects.length + sprites.length + cellData.length + portals.length + 46 + 6)];
 		} catch (Throwable thrown) {
 			// Any failure, including checked I/O errors, leaves through rethrow$.
 			throw rethrow(thrown);
