@@ -52,8 +52,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static Hashtable imageCache = new Hashtable();
    public static Hashtable cacheMap = new Hashtable();
    private static int gatherCellId;
-   private static boolean mapLoaded;
-   public static boolean busy;
+   private static boolean gatherNeedsGame;
+   public static boolean gatherStarted;
    // Per tile: bits 7-6 and 5-4 select tile table entries (offset by one), bits 3-0 hold the frame plus one
    private static byte[][] tileData;
    public static short playerDisplayMode = 0;
@@ -3098,9 +3098,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								msg.extraValues[3]);
 						addTask(newTask);
 						gatherCellId = msg.values[0];
-						mapLoaded = msg.values[1] == 1;
+						gatherNeedsGame = msg.values[1] == 1;
 						newTask.index = sendIntRequest(msg.values[0]);
-						busy = false;
+						gatherStarted = false;
 					}
 				} else if (isKeyDown(10, true)) {
 					removeTask(msg);
@@ -3127,8 +3127,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			case 14: {
 				// 采集任务
-				if (busy) {
-					if (mapLoaded) {
+				if (gatherStarted) {
+					if (gatherNeedsGame) {
 						removeTask(msg);
 						msg.level = 1;
 						clearKeys();
@@ -3176,7 +3176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					actionQueue.setActive(false);
 					if (!GameScreen2.hasShadow) {
 						sendPairRequest(gatherCellId, GameScreen2.coinCount);
-						mapLoaded = false;
+						gatherNeedsGame = false;
 						removeTask(msg);
 					}
 					break;

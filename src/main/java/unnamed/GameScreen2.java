@@ -6231,7 +6231,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				case 95:
 					// The server took the gathering start (op 95): the gathering task runs its
 					// progress from here.
-					GameScreen.busy = true;
+					GameScreen.gatherStarted = true;
 					continue;
 				case 94:
 					{
