@@ -56,7 +56,7 @@ public class iTimesMIDlet extends MIDlet
     {
         // At most one type 32 task is queued. Scanning first keeps repeated pauses from adding
         // duplicates.
-        if (GameScreen.encounterStep == -1)
+        if (GameScreen.battleId == -1)
         {
             boolean markRuleFlag = true;// 是否需要添加类型为 32 的任务
             for (int i = 0; i < GameScreen.messageQueue.size(); i++)

@@ -192,7 +192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static String[] menuItems;
    public static byte playerCommandMask;
    public static byte focusCommandMask;
-   public static int encounterStep;
+   public static int battleId;
    public static int duelRequestId;
    public static boolean isPvpMode;
    private static int[] syncSlots;
@@ -276,7 +276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       menuItems = null;
       playerCommandMask = -1;
       focusCommandMask = -1;
-      encounterStep = -1;
+      battleId = -1;
       duelRequestId = 0;
       isPvpMode = false;
       listTop = 0;
@@ -688,7 +688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int mapGameAction(int keyCode) {
       // While an input field is focused, digit keys yield no game action, so keys such as 2, 4, 6
       // and 8 type instead of also steering. They still reach mapNumericKey.
-      if(encounterStep >= 0 && keyCode >= 48 && keyCode <= 57) {
+      if(battleId >= 0 && keyCode >= 48 && keyCode <= 57) {
          return -1;
       }
 
@@ -809,7 +809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
 	/**
-	 * Draws one frame: the loading text, the battle view when encounterStep is 0 or more, or the
+	 * Draws one frame: the loading text, the battle view when battleId is 0 or more, or the
 	 * map view, then the current scene on top. Any Throwable is swallowed, so a failing frame
 	 * stays partly drawn.
 	 */
@@ -829,10 +829,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					ItemTemplate template = null;
 					// The message queue only affects drawing outside battle. The map is hidden
 					// while the front message has level 3 or is not visible.
-					if (messageQueue.size() > 0 && encounterStep == -1) {
+					if (messageQueue.size() > 0 && battleId == -1) {
 						template = (ItemTemplate) messageQueue.elementAt(0);
 					}
-					if (encounterStep >= 0) {
+					if (battleId >= 0) {
 						g.setFont(GameScreen2.font);
 						g.setColor(8421504);
 						g.fillRect(0, 0, screenWidth, screenHeight);
@@ -940,13 +940,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 14:
 						case 16:
 							drawAllySelect = true;
-							if (encounterStep > 0 && !focusCanChoose) {
+							if (battleId > 0 && !focusCanChoose) {
 								drawAllySelect = false;
 							}
 							// 继续执行下面的检查
 						case 1:
 						case 15:
-							if (encounterStep > 0 && !playerCanChoose) {
+							if (battleId > 0 && !playerCanChoose) {
 								drawAllySelect = false;
 							}
 							break;
@@ -1137,7 +1137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// unit (or, with index -1, the player's focusUnit), and 9 a particle's
 						// target. drawRecords is written without bounds checks, so it must hold every
 						// entry.
-						if (encounterStep == -1) {
+						if (battleId == -1) {
 							drawRecords[total++] = 0;
 							drawRecords[total++] = 0;
 							drawRecords[total++] = player.posY;
@@ -1173,7 +1173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 							}
 						}
-						if (encounterStep == -1) {
+						if (battleId == -1) {
 							for (int i = 0; i < cellData.length; i++) {
 								int cellCol = cellData[i][1];
 								int cellRow = cellData[i][2];
@@ -1781,7 +1781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// runs.
 					return;
 				}
-				if (inTeam && encounterStep == -1) {
+				if (inTeam && battleId == -1) {
 					// The button box fits four CJK characters plus 10 pixels.
 					int boxW = (GameScreen2.cjkCharWidth << 2) + 10;
 					int boxH = GameScreen2.fontHeight + 10;
@@ -1812,7 +1812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 				}
-				if (messageQueue.size() > 0 && encounterStep == -1) {
+				if (messageQueue.size() > 0 && battleId == -1) {
 					ItemTemplate frontMessage = (ItemTemplate) messageQueue.elementAt(0);
 					g.setClip(0, 0, screenWidth, screenHeight);
 					drawMessage(g, frontMessage);
@@ -2100,7 +2100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // With a scene open, a repaint happens only when the scene asked for one.
                   repaintPending = GameScreen2.redraw;
                } else if(!chatFormOpen) {
-                  if(encounterStep >= 0) {
+                  if(battleId >= 0) {
                      screen.updateBattleState();
                   } else {
                      byte taskResult;
@@ -2176,7 +2176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // free memory for the image. Example: with bufferImageWidth 64, tileWidth 16 and
             // screenWidth 240, the buffer is 4 tiles wide and centred at (240-64)/2 = 88. cameraX
             // 100 gives 188, rounded down to 176, so the start column is 11.
-            if(!bufferReady && GameScreen2.connected && encounterStep < 0 && mapReady && bufferEnabled && backBuffer == null) {
+            if(!bufferReady && GameScreen2.connected && battleId < 0 && mapReady && bufferEnabled && backBuffer == null) {
                System.gc();
                bufferTileCountX = bufferImageWidth / tileWidth;
                bufferTileCountY = bufferHeight / tileHeight;
@@ -2791,10 +2791,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 返回码：任务等级
 	 */
 	private static byte processNextTask(boolean gotMsg) {
-		// Only the head of messageQueue is examined, and nothing runs while encounterStep is zero
+		// Only the head of messageQueue is examined, and nothing runs while battleId is zero
 		// or above. The value returned is the head task's level, even when the task was removed
 		// during this call.
-		if (messageQueue.size() != 0 && encounterStep <= -1) {
+		if (messageQueue.size() != 0 && battleId <= -1) {
 			ItemTemplate msg = (ItemTemplate) messageQueue.elementAt(0);
 			if (gotMsg && !msg.flag) {
 				return 0;
@@ -3067,7 +3067,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						actionQueue.setActive(false);
 						break;
 					}
-					if (encounterStep < 0) {
+					if (battleId < 0) {
 						loadBaseSprites(false);
 						loadMapSprites();
 					}
@@ -4880,14 +4880,14 @@ mapReady = true;
         }
 
         // In mode 1 the packet is kept for later with its int skipped. Otherwise a sync whose step
-        // differs from encounterStep is ignored and left unread.
+        // differs from battleId is ignored and left unread.
         byte mode = packet.readByte();
         if (mode == 1) {
           packet.readInt();
           pendingPacket = packet;
         } else {
           int step = packet.readInt();
-          if (encounterStep == step) {
+          if (battleId == step) {
             readSyncState(packet, false);
           }
         }
@@ -6330,7 +6330,7 @@ mapReady = true;
             banner = null;
             // In a networked battle without playerCanChoose the menu is skipped and the defend code -4 is
             // committed straight away.
-            if (encounterStep > 0 && !playerCanChoose) {
+            if (battleId > 0 && !playerCanChoose) {
                 battleMenuState = 3;
                 pendingOwnerIndex = 0;
                 playerCommand = -4;
@@ -6450,9 +6450,9 @@ mapReady = true;
             }
             break;
         case 4:
-            // encounterStep 0 is a local battle, which plays back at once. Otherwise the command
+            // battleId 0 is a local battle, which plays back at once. Otherwise the command
             // is sent and state 12 only serves chat keys.
-            if (encounterStep == 0) {
+            if (battleId == 0) {
                 battleMenuState = 6;
             } else {
                 // Owner codes are slot + 1, so slot 0 still gives a non-zero code and 0 can mean
@@ -6505,7 +6505,7 @@ mapReady = true;
                 }
 
                 // The turn is sent as scrollSpeed + 1, so the first round is sent as 1.
-                sendCommand(encounterStep, (short)(scrollSpeed + 1), group, ownerCode, focusGroup, focusOwnerCode);
+                sendCommand(battleId, (short)(scrollSpeed + 1), group, ownerCode, focusGroup, focusOwnerCode);
                 battleMenuState = 12;
             }
             break;
@@ -6572,7 +6572,7 @@ mapReady = true;
             // restored, the banner is allowed again, and the player's menu is reopened.
             if (actionIndex == battleActions.size()) {
                 actionIndex = 0;
-                if (encounterStep == 0) {
+                if (battleId == 0) {
                     // The round counter advances locally only in a local battle. It is cleared
                     // when the battle ends.
                     ++scrollSpeed;
@@ -6590,7 +6590,7 @@ mapReady = true;
                 if (battleTimer != 0) {
                     scrollSpeed = 0;
                     int status;
-                    if (encounterStep == 0) {
+                    if (battleId == 0) {
                         sendPlayerStats();
                         status = checkStatus();
                     } else {
@@ -6599,7 +6599,7 @@ mapReady = true;
 
                     if (status == 1) {
                         if (!isPvpMode) {
-                            if (encounterStep == 0) {
+                            if (battleId == 0) {
                                 sprites[battleSpriteIndex].active = false;
                                 if (!sprites[battleSpriteIndex].enabled) {
                                     // captureTimes maps a sprite serial to variant * 1000. For
@@ -6985,7 +6985,7 @@ mapReady = true;
             banner = null;
             // The pet gets the same treatment: without focusCanChoose in a networked battle it commits
             // defend (-4) without showing its menu.
-            if (encounterStep > 0 && !focusCanChoose) {
+            if (battleId > 0 && !focusCanChoose) {
                 battleMenuState = 3;
                 pendingOwnerIndex = 0;
                 focusCommand = -4;
@@ -7056,7 +7056,7 @@ mapReady = true;
     }
   }
 
-  public final void restart(int encounterIdx)
+  public final void restart(int newBattleId)
   {
     try
     {
@@ -7084,7 +7084,7 @@ mapReady = true;
     targetSlot = 0;
     listTop = 0;
     commandCursor = 0;
-    encounterStep = encounterIdx;
+    battleId = newBattleId;
     scrollSpeed = 0;
     playerCanChoose = true;
     focusCanChoose = true;
@@ -7550,7 +7550,7 @@ mapReady = true;
     activeSlots = null;
     bufferReady = false;
     // -1 means no encounter; showNotify tests for it.
-    encounterStep = -1;
+    battleId = -1;
     rowValues = null;
     rowLabels = null;
     isPvpMode = false;
@@ -7562,7 +7562,7 @@ mapReady = true;
   protected final void showNotify()
   {
     // During an encounter, only the first queued task of type 32 is removed.
-    if (encounterStep != -1) {
+    if (battleId != -1) {
       for (int i = 0; i < messageQueue.size(); i++) {
         ItemTemplate task;
         if ((task = (ItemTemplate)messageQueue.elementAt(i)).type == 

@@ -5367,7 +5367,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							// Kept in a try block so that a failure while restoring the battle
 							// still lets setScreen(null) run below.
 							try {
-								if (GameScreen.encounterStep >= 0) {
+								if (GameScreen.battleId >= 0) {
 									restoreBattle();
 								}
 							} catch (Exception e) {
@@ -5451,7 +5451,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						prompt.labels = GameScreen.wrapText(prompt.labels[0], 102, font);
 						// During a battle, if an equal prompt is already showing, the invite is
 						// answered at once with response 1 and no new prompt is shown.
-						if (GameScreen.encounterStep >= 0 && GameScreen.hasTaskAtOrAbove(prompt)) {
+						if (GameScreen.battleId >= 0 && GameScreen.hasTaskAtOrAbove(prompt)) {
 							GameScreen.sendNameRequest((byte) 1, "");
 							continue;
 						}
@@ -5842,7 +5842,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// If the player is already fighting, the opponent is refused with a
 						// message and the waiting request is left as it is.
 						int opponent = packet.readInt();
-						if (GameScreen.encounterStep >= 0) {
+						if (GameScreen.battleId >= 0) {
 							GameScreen.sendTextCommand(opponent, "\u5bf9\u65b9\u6b63\u5728\u6218\u6597\u72b6\u6001");
 							continue;
 						}
@@ -5873,7 +5873,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// Shown only outside battle, when no equal prompt is showing and the
 						// player is not a following team member; otherwise the request is refused
 						// to the id in values[4].
-						if (GameScreen.encounterStep < 0 && !GameScreen.hasTaskAtOrAbove(prompt)
+						if (GameScreen.battleId < 0 && !GameScreen.hasTaskAtOrAbove(prompt)
 								&& (GameScreen.followMode != 1 || GameScreen.isTeamLeader)) {
 							GameScreen.addTask(prompt);
 							continue;
@@ -5885,7 +5885,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					{
 						// A running battle is aborted before the opponent id is stored and the
 						// waiter is released.
-						if (GameScreen.encounterStep >= 0) {
+						if (GameScreen.battleId >= 0) {
 							GameScreen.instance.resetState();
 						}
 						currentMessage = packet;
@@ -6362,7 +6362,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 													owned.frame = 0;
 												}
 											}
-											if (GameScreen.encounterStep < 0) {
+											if (GameScreen.battleId < 0) {
 												GameScreen.player.rebuildStats();
 											}
 											break;
@@ -7529,7 +7529,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             GameScreen.instance.allyFrames[0] = GameScreen.player.focusUnit;
         }
         short turn = GameScreen.scrollSpeed;
-        GameScreen.instance.restart(GameScreen.encounterStep);
+        GameScreen.instance.restart(GameScreen.battleId);
         GameScreen.scrollSpeed = turn;
     }
 

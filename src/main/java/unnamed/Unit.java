@@ -874,7 +874,7 @@ public final class Unit {
 
                     // An encounter in progress cancels the chase and teleports the unit back to
                     // the pivot, without walking.
-                    if (scene.encounterStep >= 0) {
+                    if (scene.battleId >= 0) {
                         state = 0;
                         posX = pivotX - getWidth() / 2;
                         posY = pivotY;

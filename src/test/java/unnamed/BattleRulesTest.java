@@ -27,7 +27,7 @@ public class BattleRulesTest
         ann.x = 7 * 16;
         ann.y = 22 * 16;
         Play.login("ann", "pw");
-        Play.await("the pack touched the player", () -> GameScreen.encounterStep > 0);
+        Play.await("the pack touched the player", () -> GameScreen.battleId > 0);
         Play.battleMenu("捕捉");
 
         // 技能: Thunder costs 500 MP
@@ -66,7 +66,7 @@ public class BattleRulesTest
         Play.battleMenu("防御");
         Play.keys(Harness.FIRE);
         Play.see("逃跑成功");
-        Play.await("back on the map", () -> GameScreen.encounterStep == -1);
+        Play.await("back on the map", () -> GameScreen.battleId == -1);
         assertTrue(game.battle.log().contains("end 1 status 4"));
         Unit pack = GameScreen.sprites[1];
         assertTrue("a flight leaves the monster", pack.active);
@@ -75,7 +75,7 @@ public class BattleRulesTest
         game.battle.engage(0x2002, "Zed");
         Play.await("op 45 refused with reply 48", () -> game.battle.log().toString().contains("refused 8194"));
         Play.await("the refused monster is put away", () -> !pack.active);
-        assertEquals(-1, GameScreen.encounterStep);
+        assertEquals(-1, GameScreen.battleId);
     }
 
     /** Moves the target cursor (no wrap-around) down, then up, until name is the one shown. */

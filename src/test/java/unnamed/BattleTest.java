@@ -36,8 +36,8 @@ public class BattleTest
         Play.await("back on the map", () -> GameScreen.currentScene == null);
         // walking west into the zone once the wait after the bag is over, the slime sees the player
         Play.await("the wait after the bag is over", () -> Combatant.lastSlot == -1);
-        Play.walkUntil(Harness.LEFT, () -> GameScreen.encounterStep > 0);
-        Play.await("the slime touched the player", () -> GameScreen.encounterStep > 0);
+        Play.walkUntil(Harness.LEFT, () -> GameScreen.battleId > 0);
+        Play.await("the slime touched the player", () -> GameScreen.battleId > 0);
         Play.see("Slime");
         Combatant foe = GameScreen.instance.activeSlots[0];
         int foeX = foe.x, foeY = foe.y;
@@ -67,7 +67,7 @@ public class BattleTest
         Play.keys(Harness.isShown("1.Fire") ? '1' : '2');
         Play.battleMenu("防御");
         Play.keys(Harness.DOWN, Harness.FIRE); // the pet's cursor is still on 技能
-        Play.await("the fire ends the battle", () -> GameScreen.encounterStep == -1);
+        Play.await("the fire ends the battle", () -> GameScreen.battleId == -1);
         Unit slime = GameScreen.sprites[2];
         assertFalse("the defeated slime is away", slime.active);
         assertTrue(game.battle.log().contains("round 2 action " + stubs.BattleStandIn.SKILL_FIRE + " target -1 pet -4 target 0"));

@@ -23,13 +23,13 @@ public class DeathTest
         cy.x = 7 * 16;
         cy.y = 4 * 16;
         Play.login("cy", "pw");
-        Play.await("the slime touched the player", () -> GameScreen.encounterStep > 0);
+        Play.await("the slime touched the player", () -> GameScreen.battleId > 0);
         Play.battleMenu("攻击");
         Play.keys(Harness.FIRE);
         Play.battleMenu("防御"); // the pet's menu
         Play.keys(Harness.FIRE);
         Play.see("你已死亡");
-        assertEquals(-1, GameScreen.encounterStep);
+        assertEquals(-1, GameScreen.battleId);
         assertTrue(game.battle.log().contains("end 1 status 2"));
         Play.await("back at the respawn point", () -> GameScreen.player.posX == GameStandIn.START_X
                 && GameScreen.player.posY == GameStandIn.START_Y);

@@ -75,7 +75,7 @@ public class DuelTest
         Play.see("7、同意");
         Play.keys('7');
         assertEquals("op 64: reply 59 to Rex", eve, rex.take(59).i());
-        Play.await("reply 65 starts the duel", () -> GameScreen.encounterStep == rex.id);
+        Play.await("reply 65 starts the duel", () -> GameScreen.battleId == rex.id);
         assertTrue(GameScreen.isPvpMode);
         assertEquals("reply 65 gives the player's hp", 100, GameScreen.player.hp);
         Play.battleMenu("攻击");
@@ -95,7 +95,7 @@ public class DuelTest
         Play.battleMenu("防御"); // the pet's menu
         Play.keys(Harness.FIRE);
         assertEquals("Rex lost", 2, status(rex.take(67)));
-        Play.await("the duel is won", () -> GameScreen.encounterStep == -1);
+        Play.await("the duel is won", () -> GameScreen.battleId == -1);
         assertTrue(game.battle.log().contains("end " + rex.id + " status 1"));
         assertFalse(GameScreen.isPvpMode);
         Play.see("金币:50");
@@ -133,7 +133,7 @@ public class DuelTest
         Play.await("the panel let go of the people sprites", () -> GameScreen.focusArmy == null);
         GameScreen.chatFormOpen = true;
         carl.send(new Wire.Out(64).i(eve).i(1));
-        Play.await("reply 59 and 65 start the duel", () -> GameScreen.encounterStep == carl.id);
+        Play.await("reply 59 and 65 start the duel", () -> GameScreen.battleId == carl.id);
         GameScreen.chatFormOpen = false;
         assertEquals(carl.id, GameScreen.opponentId);
         Play.battleMenu("攻击");

@@ -97,14 +97,14 @@ public class ReconnectTest
         bob.y = 4 * 16;
         Play.keys(Harness.SOFT2);
         Play.login("bob", "pw");
-        Play.await("the slime touched the player", () -> GameScreen.encounterStep > 0);
+        Play.await("the slime touched the player", () -> GameScreen.battleId > 0);
         link.refuseReconnects(3);
         link.cut();
         Play.see("重新连接失败");
         Play.keys(Harness.SOFT2);
         Play.login("bob", "pw");
-        assertEquals("the old battle is gone", -1, GameScreen.encounterStep);
-        Play.await("the same slime fights this role again", () -> GameScreen.encounterStep > 0);
+        assertEquals("the old battle is gone", -1, GameScreen.battleId);
+        Play.await("the same slime fights this role again", () -> GameScreen.battleId > 0);
         Play.see("攻击");
 
         link.refuseReconnects(3);

@@ -36,7 +36,7 @@ public class TeamBattleTest
         Play.see("独立行动");
 
         int battle = fight(lea, team);
-        Play.await("reply 46 unasked: Dee joins Lea's battle", () -> GameScreen.encounterStep == battle);
+        Play.await("reply 46 unasked: Dee joins Lea's battle", () -> GameScreen.battleId == battle);
         assertTrue(game.battle.log().contains("confirmed " + battle + " by " + dee.id));
         Play.see("Slime");
         Play.battleMenu("攻击");
@@ -65,16 +65,16 @@ public class TeamBattleTest
         // reply 50: the battle error, status 3, back to the map with the slime still there
         game.battle.abort("Dee", false);
         Play.see("战斗异常......");
-        Play.await("back on the map", () -> GameScreen.encounterStep == -1 && GameScreen.currentScene == null);
+        Play.await("back on the map", () -> GameScreen.battleId == -1 && GameScreen.currentScene == null);
         lea.take(50);
         assertTrue(GameScreen.sprites[0].active);
 
         // Lea fights the slime again and Dee joins; reply 61 ends that battle at once
         game.battle.forbidChoice = false;
         int again = fight(lea, team);
-        Play.await("Dee joins again", () -> GameScreen.encounterStep == again);
+        Play.await("Dee joins again", () -> GameScreen.battleId == again);
         game.battle.abort("Lea", true);
-        Play.await("reply 61 ends the battle", () -> GameScreen.encounterStep == -1);
+        Play.await("reply 61 ends the battle", () -> GameScreen.battleId == -1);
     }
 
     /** Lea's op 45 against the slime; the battle id of her reply 46. */
