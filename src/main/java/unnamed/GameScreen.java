@@ -68,7 +68,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * Cap on the layer-0 drawableList units listed per frame.
     */
-   private static byte maxVisibleItems = 5;
+   private static byte maxShownPlayers = 5;
    /**
     * 0xFFFF00, yellow in RGB.
     */
@@ -311,7 +311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if(settings[9] == 0) {
-         maxVisibleItems = 5;
+         maxShownPlayers = 5;
          return;
       }
 
@@ -319,16 +319,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // count unchanged.
       switch(settings[9]) {
       case 1:
-         maxVisibleItems = 5;
+         maxShownPlayers = 5;
          return;
       case 2:
-         maxVisibleItems = 10;
+         maxShownPlayers = 10;
          return;
       case 3:
-         maxVisibleItems = 15;
+         maxShownPlayers = 15;
          return;
       case 4:
-         maxVisibleItems = 20;
+         maxShownPlayers = 20;
          break;
       default:
          break;
@@ -1271,7 +1271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								drawable++;
 								prCount++;
 								// 超过上限后不再处理其余单位
-								if (prCount > maxVisibleItems) {
+								if (prCount > maxShownPlayers) {
 									// This break also ends the nearest-unit search above. Units
 									// later in drawableList are never considered for focus once
 									// the cap is passed. The unit that passes the cap is counted

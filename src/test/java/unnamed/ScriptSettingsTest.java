@@ -26,7 +26,7 @@ public class ScriptSettingsTest
         Play.enterWorld();
         GameStandIn.Role role = Play.servers.game().role("guest1");
         assertFalse("no guild, no guild caption", Harness.isShown("<guest1>"));
-        Field shown = GameScreen.class.getDeclaredField("maxVisibleItems");
+        Field shown = GameScreen.class.getDeclaredField("maxShownPlayers");
         shown.setAccessible(true);
 
         Play.menu("系统", "设置");
