@@ -686,40 +686,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int mapGameAction(int keyCode) {
-      // While an input field is focused, digit keys yield no game action, so keys such as 2, 4, 6
+      // During a battle, digit keys yield no game action, so keys such as 2, 4, 6
       // and 8 type instead of also steering. They still reach mapNumericKey.
-      if(battleId >= 0 && keyCode >= 48 && keyCode <= 57) {
+      if(battleId >= 0 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
          return -1;
       }
 
       int gameAction;
       // MIDP game actions become slots 0 to 8 in this order: UP, DOWN, LEFT, RIGHT, FIRE, then
       // GAME_A to GAME_D.
-      if((gameAction = instance.getGameAction(keyCode)) == 1) {
+      if((gameAction = instance.getGameAction(keyCode)) == UP) {
          return 0;
       }
-      if(gameAction == 6) {
+      if(gameAction == DOWN) {
          return 1;
       }
-      if(gameAction == 2) {
+      if(gameAction == LEFT) {
          return 2;
       }
-      if(gameAction == 5) {
+      if(gameAction == RIGHT) {
          return 3;
       }
-      if(gameAction == 8) {
+      if(gameAction == FIRE) {
          return 4;
       }
-      if(gameAction == 9) {
+      if(gameAction == GAME_A) {
          return 5;
       }
-      if(gameAction == 10) {
+      if(gameAction == GAME_B) {
          return 6;
       }
-      if(gameAction == 11) {
+      if(gameAction == GAME_C) {
          return 7;
       }
-      if(gameAction == 12) {
+      if(gameAction == GAME_D) {
          return 8;
       }
       return -1;
@@ -733,13 +733,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return 10;
       case -6:
          return 9;
-      case 35:
+      case KEY_POUND:
          return 21;
-      case 42:
+      case KEY_STAR:
          return 22;
       default:
-         if(keyCode >= 48 && keyCode <= 57) {
-            return 11 + (keyCode - 48);
+         if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return 11 + (keyCode - KEY_NUM0);
          }
          return -1;
       }
