@@ -687,7 +687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int mapGameAction(int keyCode) {
       // During a battle, digit keys yield no game action, so keys such as 2, 4, 6
-      // and 8 type instead of also steering. They still reach mapNumericKey.
+      // and 8 pick menu rows instead of also steering. They still reach mapNumericKey.
       if(battleId >= 0 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
          return -1;
       }
