@@ -185,7 +185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean bufferEnabled;
    public static boolean bufferWasEnabled;
    private static Unit pendingActor;
-   public Combatant[] activeSlots = null;
+   public Combatant[] enemyUnits = null;
    public Combatant[] allyUnits = null;
    public Combatant[] allyFrames = new Combatant[3];
    public Combatant[] enemyFrames = new Combatant[3];
@@ -545,7 +545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void createPlayer(int x, int y) {
-      // Slot 0 of activeSlots holds the player, and instance must already exist.
+      // Slot 0 of allyUnits holds the player, and instance must already exist.
       player = new Combatant(genderSprites[0], (short)x, (short)y);
       instance.allyUnits = new Combatant[]{player, null, null};
    }
@@ -851,9 +851,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 							}
 						}
-						if (activeSlots != null) {
+						if (enemyUnits != null) {
 							copyUnits = new Combatant[3];
-							System.arraycopy(activeSlots, 0, copyUnits, 0, copyUnits.length);
+							System.arraycopy(enemyUnits, 0, copyUnits, 0, copyUnits.length);
 							sortSlots(copyUnits);
 							for (int i = 0; i < copyUnits.length; i++) {
 								Combatant unit = copyUnits[i];
@@ -899,10 +899,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 							}
 						}
-						if (activeSlots != null) {
-							for (int i = 0; i < activeSlots.length; i++) {
-								if (activeSlots[i] != null) {
-									activeSlots[i].paintOverlay(g);
+						if (enemyUnits != null) {
+							for (int i = 0; i < enemyUnits.length; i++) {
+								if (enemyUnits[i] != null) {
+									enemyUnits[i].paintOverlay(g);
 								}
 							}
 						}
@@ -960,18 +960,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							drawEnemySelect = true;
 							break;
 						case 10: {
-							Combatant[] sideUnits = activeSlots;
+							Combatant[] sideUnits = enemyUnits;
 							if (activeSide == 4) {
 								sideUnits = enemyFrames;
 							}
 							// targetSlot holds the selected slot. When findSlot gives -1 on the
-							// chosen side, the cursor falls back to the first match in activeSlots
+							// chosen side, the cursor falls back to the first match in enemyUnits
 							// and activeSide becomes 1. A second -1 throws on the index below and
 							// ends the frame.
 							if ((targetSlot = findSlot(sideUnits, targetSlot, false, (byte) 0)) == -1) {
-								targetSlot = findSlot(activeSlots, 0, false, (byte) 0);
+								targetSlot = findSlot(enemyUnits, 0, false, (byte) 0);
 								activeSide = 1;
-								sideUnits = activeSlots;
+								sideUnits = enemyUnits;
 							}
 							short unitX = (short)sideUnits[targetSlot].x;
 							int unitTop = sideUnits[targetSlot].y - sideUnits[targetSlot].getFrameHeight(0);
@@ -1937,7 +1937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  focusCanChoose = true;
                                  GameScreen2.clearMessages(instance.allyUnits);
                                  GameScreen2.clearMessages(instance.allyFrames);
-                                 GameScreen2.clearMessages(instance.activeSlots);
+                                 GameScreen2.clearMessages(instance.enemyUnits);
                                  GameScreen2.clearMessages(instance.enemyFrames);
                               }
                            }
@@ -4741,11 +4741,11 @@ mapReady = true;
               Image image = Image.createImage(stream = new ByteArrayInputStream(imageData));
               byte[] frameData = packet.readBytes();
               Sprite sprite = Sprite.read(image, new DataInputStream(new ByteArrayInputStream(frameData)), true);
-              if (instance.activeSlots != null) {
-                for (int i = 0; i < instance.activeSlots.length; ++i) {
-                  if (instance.activeSlots[i] != null && instance.activeSlots[i].unitIndex == key) {
-                    instance.activeSlots[i].sprite = sprite;
-                    instance.activeSlots[i].introShown = true;
+              if (instance.enemyUnits != null) {
+                for (int i = 0; i < instance.enemyUnits.length; ++i) {
+                  if (instance.enemyUnits[i] != null && instance.enemyUnits[i].unitIndex == key) {
+                    instance.enemyUnits[i].sprite = sprite;
+                    instance.enemyUnits[i].introShown = true;
                   }
                 }
               }
@@ -4992,8 +4992,8 @@ mapReady = true;
       }
     }
 
-    for (int i = 0; i < instance.activeSlots.length; ++i) {
-      if (instance.activeSlots[i] != null) {
+    for (int i = 0; i < instance.enemyUnits.length; ++i) {
+      if (instance.enemyUnits[i] != null) {
         ++count;
       }
     }
@@ -5062,7 +5062,7 @@ mapReady = true;
 
   /**
    * A positive slot picks allyUnits/allyFrames[slot - 1] and a negative slot picks
-   * activeSlots/enemyFrames[-slot - 1]. For example, slot -2 maps to activeSlots[1]. syncSlots is
+   * enemyUnits/enemyFrames[-slot - 1]. For example, slot -2 maps to enemyUnits[1]. syncSlots is
    * cleared at the end, so a second call does nothing until the next sync.
    */
   private static void applySyncState(boolean immediate) {
@@ -5075,7 +5075,7 @@ mapReady = true;
           unit = instance.allyUnits[slot - 1];
           frame = instance.allyFrames[slot - 1];
         } else if (slot < 0) {
-          unit = instance.activeSlots[-slot - 1];
+          unit = instance.enemyUnits[-slot - 1];
           frame = instance.enemyFrames[-slot - 1];
         }
 
@@ -5393,19 +5393,19 @@ mapReady = true;
             // so the count always matches the number of id/state pairs written. It is a byte, so
             // it holds at most 127 slots.
             byte activeCount = 0;
-            for (int i = 0; i < activeSlots.length; ++i) {
-                if (activeSlots[i] != null)
+            for (int i = 0; i < enemyUnits.length; ++i) {
+                if (enemyUnits[i] != null)
                     ++activeCount;
             }
             out.writeByte(activeCount);
-            for (int j = 0; j < activeSlots.length; ++j) {
-                if (activeSlots[j] == null)
+            for (int j = 0; j < enemyUnits.length; ++j) {
+                if (enemyUnits[j] == null)
                     continue;
-                out.writeInt(activeSlots[j].unitId);
+                out.writeInt(enemyUnits[j].unitId);
                 // Slot state codes: 1 is ready, 3 is hurt and not idle, and 2 is anything else.
-                if (activeSlots[j].isCastState())
+                if (enemyUnits[j].isCastState())
                     out.writeByte((byte) 1);
-                else if (!activeSlots[j].isPunchState() && activeSlots[j].isActiveState())
+                else if (!enemyUnits[j].isPunchState() && enemyUnits[j].isActiveState())
                     out.writeByte((byte) 3);
                 else
                     out.writeByte((byte) 2);
@@ -6133,14 +6133,14 @@ mapReady = true;
             pendingPacket = null;
         }
         player.handleInput();
-        // Only activeSlots and enemyFrames are counted, so onlyOneLeft means exactly one live unit
+        // Only enemyUnits and enemyFrames are counted, so onlyOneLeft means exactly one live unit
         // is left on that side. That unit then keeps its name shown, and the enemy picker confirms
         // it without a key press.
         int aliveCount = 0;
         Combatant[] units;
         int index;
-        if (activeSlots != null) {
-            units = activeSlots;
+        if (enemyUnits != null) {
+            units = enemyUnits;
 
             for(index = 0; index < units.length; ++index) {
                 if (units[index] != null && !units[index].isActiveState()) {
@@ -6181,13 +6181,13 @@ mapReady = true;
             }
         }
 
-        if (activeSlots != null) {
-            for(slot = 0; slot < activeSlots.length; ++slot) {
-                if (activeSlots[slot] != null) {
-                    activeSlots[slot].rank = slot;
-                    activeSlots[slot].updateAi(frameTime, this);
+        if (enemyUnits != null) {
+            for(slot = 0; slot < enemyUnits.length; ++slot) {
+                if (enemyUnits[slot] != null) {
+                    enemyUnits[slot].rank = slot;
+                    enemyUnits[slot].updateAi(frameTime, this);
                     if (!onlyOneLeft) {
-                        activeSlots[slot].showName = false;
+                        enemyUnits[slot].showName = false;
                     }
                 }
             }
@@ -6632,12 +6632,12 @@ mapReady = true;
                 }
             } else {
                 // Each queued entry holds actor side and slot in [0] and [1], and target side and
-                // slot in [2] and [3]. Side 1 is activeSlots, 0 and 2 are both allyUnits, 3 is
+                // slot in [2] and [3]. Side 1 is enemyUnits, 0 and 2 are both allyUnits, 3 is
                 // allyFrames and 4 is enemyFrames. Any other side code leaves the previous actor
                 // or a null target.
                 int[] action = (int[])battleActions.elementAt(actionIndex);
                 if (action[0] == 1) {
-                    activeCombatant = activeSlots[action[1]];
+                    activeCombatant = enemyUnits[action[1]];
                 } else if (action[0] == 0) {
                     activeCombatant = allyUnits[action[1]];
                 } else if (action[0] == 2) {
@@ -6650,7 +6650,7 @@ mapReady = true;
 
                 Combatant target = null;
                 if (action[2] == 1) {
-                    target = activeSlots[action[3]];
+                    target = enemyUnits[action[3]];
                 } else if (action[2] == 0) {
                     target = allyUnits[action[3]];
                 } else if (action[2] == 2) {
@@ -6751,8 +6751,8 @@ mapReady = true;
                 }
             }
 
-            for(index = 0; index < activeSlots.length; ++index) {
-                if (activeSlots[index] != null && !activeSlots[index].runPending()) {
+            for(index = 0; index < enemyUnits.length; ++index) {
+                if (enemyUnits[index] != null && !enemyUnits[index].runPending()) {
                     allDone = false;
                 }
             }
@@ -6846,8 +6846,8 @@ mapReady = true;
             }
             break;
         case 10:
-            Combatant[] targets = activeSlots;
-            // activeSide 4 targets enemyFrames and any other value targets activeSlots. targetSlot
+            Combatant[] targets = enemyUnits;
+            // activeSide 4 targets enemyFrames and any other value targets enemyUnits. targetSlot
             // is reused as the target cursor and is clamped when the row shrinks.
             if (activeSide == 4) {
                 targets = enemyFrames;
@@ -6864,10 +6864,10 @@ mapReady = true;
                 targetSlot = findSlot(targets, targetSlot, false, (byte)1);
             } else if (isKeyDown(3, true)) {
                 activeSide = 4;
-                // Switching rows falls back to activeSlots when findSlot returns -1 on
+                // Switching rows falls back to enemyUnits when findSlot returns -1 on
                 // enemyFrames.
                 if (findSlot(enemyFrames, targetSlot, false, (byte)0) == -1) {
-                    targetSlot = findSlot(activeSlots, targetSlot, false, (byte)0);
+                    targetSlot = findSlot(enemyUnits, targetSlot, false, (byte)0);
                     activeSide = 1;
                 }
             } else if (isKeyDown(2, true)) {
@@ -7330,8 +7330,8 @@ mapReady = true;
   public final byte checkStatus() {
     int playerDead = 1;
     int allyDead = 1;
-    for (int idx = 0; idx < activeSlots.length; idx++) {
-      if ((activeSlots[idx] != null) && (!activeSlots[idx].isActiveState())) {
+    for (int idx = 0; idx < enemyUnits.length; idx++) {
+      if ((enemyUnits[idx] != null) && (!enemyUnits[idx].isActiveState())) {
         playerDead = 0;
         break;
       }
@@ -7342,8 +7342,8 @@ mapReady = true;
         break;
       }
     }
-    // Checked first, so when both sides are down the result is 1. An activeSlots array that is all
-    // null also counts as defeated. activeSlots must be non-null.
+    // Checked first, so when both sides are down the result is 1. An enemyUnits array that is all
+    // null also counts as defeated. enemyUnits must be non-null.
     if (playerDead != 0) {
       return 1;
     }
@@ -7547,7 +7547,7 @@ mapReady = true;
     if (isPvpMode) {
       GameScreen.player.visible = true;
     }
-    activeSlots = null;
+    enemyUnits = null;
     bufferReady = false;
     // -1 means no encounter; showNotify tests for it.
     battleId = -1;

@@ -5645,7 +5645,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						screen.battleY = packet.readInt();
 						byte count = packet.readByte();
 						GameScreen battle;
-						(battle = GameScreen.instance).activeSlots = new Combatant[3];
+						(battle = GameScreen.instance).enemyUnits = new Combatant[3];
 						for (int n = 0; n < count; n++) {
 							int x = packet.readInt();
 							int y = packet.readInt();
@@ -5665,22 +5665,22 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							byte petGrade = packet.readByte();
 							// Records beyond the slot arrays are still read in full so the
 							// following records stay aligned; only the storing is skipped.
-							if (n >= battle.activeSlots.length || n >= battle.enemyFrames.length) {
+							if (n >= battle.enemyUnits.length || n >= battle.enemyFrames.length) {
 								continue;
 							}
-							battle.activeSlots[n] = new Combatant(x, y, (short) figure, enemyName);
+							battle.enemyUnits[n] = new Combatant(x, y, (short) figure, enemyName);
 							// A lone enemy stands in row 2; otherwise enemy n in row n + 1, so three
 							// enemies stand in rows 1, 2 and 3, where each walks back after it acts.
-							battle.activeSlots[n].setSlot(count == 1 ? (byte) 2 : (byte) (n + 1));
-							battle.activeSlots[n].petType = grade;
-							battle.activeSlots[n].power = level;
-							battle.activeSlots[n].stats[4] = hp;
-							battle.activeSlots[n].stats[5] = mp;
+							battle.enemyUnits[n].setSlot(count == 1 ? (byte) 2 : (byte) (n + 1));
+							battle.enemyUnits[n].petType = grade;
+							battle.enemyUnits[n].power = level;
+							battle.enemyUnits[n].stats[4] = hp;
+							battle.enemyUnits[n].stats[5] = mp;
 							// A negative pet type means the enemy has no pet.
 							if (petType < 0) {
 								battle.enemyFrames[n] = null;
 							} else {
-								battle.enemyFrames[n] = new Combatant(battle.activeSlots[n], petType, petX, petY, petName);
+								battle.enemyFrames[n] = new Combatant(battle.enemyUnits[n], petType, petX, petY, petName);
 								battle.enemyFrames[n].idleTick = petGrade;
 								battle.enemyFrames[n].power = petLevel;
 								battle.enemyFrames[n].stats[4] = petHp;
@@ -5928,7 +5928,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							GameScreen.loadUiSprites();
 							Thread.sleep(50L);
 						} catch (Exception e) {}
-						GameScreen.instance.activeSlots = new Combatant[3];
+						GameScreen.instance.enemyUnits = new Combatant[3];
 						GameScreen.instance.allyUnits = new Combatant[3];
 						GameScreen.opponentId = packet.readInt();
 						byte count;
@@ -6058,9 +6058,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								} else {
 									int slot;
 									// Enemies fill the first empty slot from 0 upward.
-									if (GameScreen.instance.activeSlots[0] == null) {
+									if (GameScreen.instance.enemyUnits[0] == null) {
 										slot = 0;
-									} else if (GameScreen.instance.activeSlots[1] == null) {
+									} else if (GameScreen.instance.enemyUnits[1] == null) {
 										slot = 1;
 									} else {
 										slot = 2;
@@ -6079,7 +6079,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										pet.stats[5] = petMp;
 										pet.actionState = petState & 0xff;
 									}
-									GameScreen.instance.activeSlots[slot] = enemy;
+									GameScreen.instance.enemyUnits[slot] = enemy;
 									GameScreen.instance.enemyFrames[slot] = pet;
 									if (pet != null) {
 										pet.setDirection((byte) 3);

@@ -39,7 +39,7 @@ public class BattleTest
         Play.walkUntil(Harness.LEFT, () -> GameScreen.battleId > 0);
         Play.await("the slime touched the player", () -> GameScreen.battleId > 0);
         Play.see("Slime");
-        Combatant foe = GameScreen.instance.activeSlots[0];
+        Combatant foe = GameScreen.instance.enemyUnits[0];
         int foeX = foe.x, foeY = foe.y;
         Play.battleMenu("攻击");
         Play.keys(Harness.FIRE);
@@ -50,7 +50,7 @@ public class BattleTest
         Play.keys('1');
         Play.await("op 51 attack and bite, reply 52", () -> game.battle.log().contains("round 1 action -1 target -1 pet "
                 + stubs.BattleStandIn.SKILL_BITE + " target -1"));
-        Play.await("the slime hit for 16 and bitten for 12", () -> GameScreen.instance.activeSlots[0].hp == 2);
+        Play.await("the slime hit for 16 and bitten for 12", () -> GameScreen.instance.enemyUnits[0].hp == 2);
         Play.await("the slime goes to hit the player", () -> foe.x > foeX + 40);
         Play.await("and walks back", () -> foe.x == foeX);
         assertEquals("to its own place", foeY, foe.y);

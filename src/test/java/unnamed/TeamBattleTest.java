@@ -50,7 +50,7 @@ public class TeamBattleTest
         lea.send(round(battle, 1, -4));
         // the stray sync (another battle id, hp 1) comes first and is not read; the round's reaches both
         GameScreen screen = GameScreen.instance;
-        Play.await("round 1 synced: Dee and her pet hit the slime, it hits Lea", () -> screen.activeSlots[0].hp == 4
+        Play.await("round 1 synced: Dee and her pet hit the slime, it hits Lea", () -> screen.enemyUnits[0].hp == 4
                 && screen.allyUnits[0].tagId == lea.id && screen.allyUnits[0].hp == 98
                 && screen.allyUnits[1] == GameScreen.player);
         lea.take(52); // the stray
