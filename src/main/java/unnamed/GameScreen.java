@@ -1837,8 +1837,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       while(iTimesMIDlet.instance.started) {
          try {
             frameKeyState = keyState;
-            // Keeps only the odd-numbered bits of lastInput (mask 0xAAAA… keeps bits 1, 3, 5…).
-            // prevInput is copied first, so it still holds last frame's full value.
+            // Keeps only the odd-numbered bits of keyState (mask 0xAAAA… keeps bits 1, 3, 5…).
+            // frameKeyState is copied first, so it still holds last frame's full value.
             keyState &= 0xaaaaaaaaaaaaaaaaL;
             long frameStart = System.currentTimeMillis();
             repaintPending = true;
