@@ -1520,7 +1520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							g.drawImage(curs.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 							g.setColor(16777215);
 							GameScreen2.messageShown = true;
-							// A status text containing the update phrase sets needsUpdate; every
+							// A status text containing the update phrase sets checkUpdate; every
 							// type-1 frame clears it first.
 							if (curs.statusText.indexOf("版本需要更新") >= 0) {
 								GameScreen2.checkUpdate = true;
@@ -1876,7 +1876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                talkRoleId = -1;
                GameScreen2.processPackets();
                // Slot 2 selects the third entry of messageTitles. It is raised while the player's
-               // item count equals a nonzero trackedCount, and cleared as soon as that stops
+               // item count equals a nonzero stepCount, and cleared as soon as that stops
                // holding. A nonzero value is left as it is.
                if(player != null && Combatant.stepCount != 0 && player.countItems() == Combatant.stepCount) {
                   if(messageSlots[2] == 0) {
@@ -2203,7 +2203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // lastTime counts frames, not milliseconds.
             ++lastTime;
             frameTime = System.currentTimeMillis() - frameStart;
-            // A moveTimer of -1 means no timer is running. Example: 200 with 50 ms frames counts
+            // A lastSlot of -1 means no timer is running. Example: 200 with 50 ms frames counts
             // as 75 per frame, giving 125, then 50, then -25, and it is reset to -1 after three
             // frames.
             if(player != null && Combatant.lastSlot != -1) {
@@ -2839,7 +2839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
 					}
-					// Each particle's entry from findDrawable is kept in preference to the
+					// Each particle's entry from findCachedMember is kept in preference to the
 					// particle itself, and the player's own tagId is left out. The list is built
 					// before the two tables below are cleared and refilled.
 					Vector saveList = new Vector();
@@ -3186,7 +3186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			case 20: {
 				// Two phases: with payload null, it waits for the ready flag; after payload is
-				// set, it waits for canContinue before removal.
+				// set, it waits for a key before removal.
 				if (msg.payload != null) {
 					if (anyKeyDown()) {
 						removeTask(msg);
@@ -6293,7 +6293,7 @@ mapReady = true;
                         }
                     } else if (selected.equals("捕捉")) {
                         playerCommand = -5;
-                        // Capture is refused once the pet list has reached maxPets entries.
+                        // Capture is refused once the pet list has reached currentFloor entries.
                         if (Combatant.petList.size() == Combatant.currentFloor) {
                             battleNotice = "宠物栏已满";
                             battleMenuState = 13;
@@ -6619,7 +6619,7 @@ mapReady = true;
                             }
 
                             // Status 1 waits 3000 ms, but only outside PvP. Statuses 2 to 4 wait
-                            // 5000 ms, and any other status leaves waitMs as it is.
+                            // 5000 ms, and any other status leaves lastSlot as it is.
                             Combatant.lastSlot = 3000;
                         }
                     } else if (status == 2 || status == 3 || status == 4) {
