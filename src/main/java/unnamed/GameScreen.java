@@ -504,7 +504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static Unit findCachedMember(int id) {
-      // Looks up drawableById by boxed id. An entry there that is not a TeamMember throws
+      // Looks up drawableById by boxed id. An entry there that is not a Unit throws
       // ClassCastException.
       return (Unit)drawableById.get(new Integer(id));
    }
