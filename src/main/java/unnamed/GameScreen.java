@@ -2893,10 +2893,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 2: {
 
 				if (!isKeyDown(9, true) && !isKeyDown(4, true) && msg.values[0] >= 0) {
-					int[] values = msg.values;
 					// Timers subtract at least 75 per tick, so a short frame still counts as 75.
 					// With frameTime 40, a value of 3000 runs out after 40 ticks.
-					values[0] = (int) (values[0] - (frameTime > 75L ? frameTime : 75L));
+					msg.values[0] = (int) (msg.values[0] - (frameTime > 75L ? frameTime : 75L));
 				} else {
 					removeTask(msg);
 					clearKeys();
@@ -2977,8 +2976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 4: {
 
 				if (!isKeyDown(4, true) && !isKeyDown(9, true) && msg.values[0] >= 0) {
-					int[] values = msg.values;
-					values[0] = (int) (values[0] - (frameTime > 75L ? frameTime : 75L));
+					msg.values[0] = (int) (msg.values[0] - (frameTime > 75L ? frameTime : 75L));
 				} else {
 					removeTask(msg);
 					clearKeys();
@@ -3470,12 +3468,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-	public static void showMessage(String s, byte b) {
+	public static void showMessage(String text, byte seconds) {
 		ItemTemplate t = new ItemTemplate(2, 3, 0);
-		if (b == 0) b = 3;
-		t.values[0] = b * 1000;
+		if (seconds == 0) seconds = 3;
+		t.values[0] = seconds * 1000;
 		t.values[1] = 0;
-		t.payload = splitColoredText(s, 110, GameScreen2.font);
+		t.payload = splitColoredText(text, 110, GameScreen2.font);
 		addTask(t);
 	}
 
