@@ -3479,11 +3479,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Distance the rectangle may still move toward the given side (0 up, 1 down, 2 left, 3 right)
 	// before it meets the map edge, a blocked tile, an NPC, a unit or a cell.
-	public final int computeSlide(int px, int py, int w, int h, int flag, int dist, int ax, int ay) {
+	public final int computeSlide(int px, int py, int w, int h, int side, int dist, int ax, int ay) {
 		int lim = dist;
 		if (px < 0 || py < 0 || px + w > mapCols * tileWidth || py + h > mapRows * tileHeight) {
 			int du = 0;
-			switch (flag) {
+			switch (side) {
 			case 0:
 				if (py < 0) du = ay - (dist + py);
 				break;
@@ -3531,8 +3531,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (t < 0) hit = !isPassable(0, 0);
 							else if (nxt != cur) hit = !isPassable((byte) nxt, (byte) t);
 							else hit = !isPassable((byte) cur, (byte) t);
-							if (hit) lim = edgeOffset(oz * tileWidth, ov * tileHeight, tileWidth, tileHeight, ax, ay, w, h, flag);
-						} else if (!isPassable(tileSets.length - 1, tileData[ov][oz] & 255)) lim = edgeOffset(vx, vy, vw, vh, ax, ay, w, h, flag);
+							if (hit) lim = edgeOffset(oz * tileWidth, ov * tileHeight, tileWidth, tileHeight, ax, ay, w, h, side);
+						} else if (!isPassable(tileSets.length - 1, tileData[ov][oz] & 255)) lim = edgeOffset(vx, vy, vw, vh, ax, ay, w, h, side);
 						lim = Math.min(bi, lim);
 					}
 				}
@@ -3577,7 +3577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (rectsOverlap(vx, vy, vw, vh, px, py, w, h)) hit = true;
 					break;
 				}
-				if (hit) lim = edgeOffset(vx, vy, vw, vh, ax, ay, w, h, flag);
+				if (hit) lim = edgeOffset(vx, vy, vw, vh, ax, ay, w, h, side);
 				lim = Math.min(lim, bi);
 			}
 			return lim;
@@ -3585,9 +3585,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Gap between the mover at (ax, ay) and an obstacle on the given side, never negative.
-	 private static int edgeOffset(int rx, int ry, int rw, int rh, int ax, int ay, int w, int h, int flag) {
+	 private static int edgeOffset(int rx, int ry, int rw, int rh, int ax, int ay, int w, int h, int side) {
 	  int du = 0;
-	  switch (flag) {
+	  switch (side) {
 	  case 0:
 	   du = ay - (ry + rh);
 	   break;
