@@ -3622,7 +3622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return r;
     }
 
-    private void drawViewport(Graphics g, boolean flag) {
+    private void drawViewport(Graphics g, boolean skipBuffered) {
         short ti = (short) (cameraX / tileWidth);
         short tj = (short) (cameraY / tileHeight);
         if (ti < 0) ti = 0;
@@ -3631,17 +3631,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ww = (short) Math.min(mapCols, ww + 1);
         short hh = (short) ((short) (cameraY + screenHeight) / tileHeight);
         hh = (short) Math.min(mapRows, hh + 1);
-        drawTiles(g, ti, tj, ww, hh, cameraX, cameraY, flag);
+        drawTiles(g, ti, tj, ww, hh, cameraX, cameraY, skipBuffered);
     }
 
-    private void drawTiles(Graphics g, int i, int j, int ww, int hh, int x, int y, boolean flag) {
-        Sprite dt = null;
-        if (mapFormat == 1) dt = getCachedSprite("stage.p");
+    private void drawTiles(Graphics g, int i, int j, int ww, int hh, int x, int y, boolean skipBuffered) {
+        Sprite stageTiles = null;
+        if (mapFormat == 1) stageTiles = getCachedSprite("stage.p");
         for (int v = j; v < hh; v++) {
             for (int u = i; u < ww; u++) {
                 if (u < 0 || v < 0) continue;
                 if (u >= mapCols || v >= mapRows) continue;
-                if (flag) {
+                if (skipBuffered) {
                     if (u >= bufferStartCol && u < bufferStartCol + bufferTileCountX
                             && v >= bufferStartRow && v < bufferStartRow + bufferTileCountY) continue;
                 }
@@ -3651,26 +3651,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int cur = ((tileData[v][u] & 255) >> 6) + 1;
                     int nxt = ((tileData[v][u] & 255) >> 4 & 3) + 1;
                     int t = (tileData[v][u] & 15) - 1;
-                    Sprite st = tileSets[defaultTileSet];
-                    if (t < 0) st.drawFrame(g, 0, sx, sy, 20);
+                    Sprite baseTiles = tileSets[defaultTileSet];
+                    if (t < 0) baseTiles.drawFrame(g, 0, sx, sy, 20);
                     else {
                         cur = tileTable[cur];
                         nxt = tileTable[nxt];
-                        Sprite s1 = tileSets[cur];
-                        Sprite s2 = tileSets[nxt];
+                        Sprite curTiles = tileSets[cur];
+                        Sprite nxtTiles = tileSets[nxt];
                         try {
                             if (cur == nxt) {
-                                if (t != 0) st.drawFrame(g, 0, sx, sy, 20);
-                                s1.drawFrame(g, t, sx, sy, 20);
+                                if (t != 0) baseTiles.drawFrame(g, 0, sx, sy, 20);
+                                curTiles.drawFrame(g, t, sx, sy, 20);
                             } else {
-                                if (t != 0) s1.drawFrame(g, 0, sx, sy, 20);
-                                s2.drawFrame(g, t, sx, sy, 20);
+                                if (t != 0) curTiles.drawFrame(g, 0, sx, sy, 20);
+                                nxtTiles.drawFrame(g, t, sx, sy, 20);
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
                     }
-                } else if (mapFormat == 1) dt.drawFrame(g, tileData[v][u], sx, sy, 20);
+                } else if (mapFormat == 1) stageTiles.drawFrame(g, tileData[v][u], sx, sy, 20);
             }
         }
     }
