@@ -4817,7 +4817,7 @@ mapReady = true;
               addDrawableCopy(unit, true);
             }
 
-            // Moving to another map makes the unit follow it only in battle state 1 on layer 2,
+            // Moving to another map makes the unit follow it only in follow mode 1 on layer 2,
             // and only while no type 0 or 13 task is queued.
             if (actor.range != currentMapKey) {
               if (actor.range != -1 && followMode == 1 && unit.layer == 2 && !hasPendingTask()) {
@@ -4968,7 +4968,7 @@ mapReady = true;
   }
 
   /**
-   * Reads one battle sync record per occupied ally slot and per occupied active slot, so the
+   * Reads one battle sync record per occupied ally slot and per occupied enemy slot, so the
    * sender must send exactly that many, in this field order. When immediate is false, the action
    * list comes first and the battle timer follows the records.
    */
