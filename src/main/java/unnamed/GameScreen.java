@@ -2426,11 +2426,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   public static void sendCodeRequest(int code) {
+   public static void sendDuelAccept(int requesterId) {
       Packet packet = new Packet((byte)64);
 
       try {
-         packet.writeInt(code);
+         packet.writeInt(requesterId);
          packet.writeInt(player.power);
          packet.finish();
          GameScreen2.sendPacket(packet);
@@ -2876,7 +2876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if (isKeyDown(4, true) || isKeyDown(9, true)) {
 					// values[0] is the start offset into payload[1]. It advances by values[2],
-					// which is then replaced by the value sendIntRequest returns. The task ends
+					// which is then replaced by the value sendGatherStart returns. The task ends
 					// once the end offset reaches the array length.
 					int endIndex = msg.values[0] + msg.values[2];
 					msg.values[2] = countVisibleRows((Object[]) msg.payload[1], endIndex, 3);
@@ -3097,7 +3097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						addTask(newTask);
 						gatherCellId = msg.values[0];
 						gatherNeedsGame = msg.values[1] == 1;
-						newTask.index = sendIntRequest(msg.values[0]);
+						newTask.index = sendGatherStart(msg.values[0]);
 						gatherStarted = false;
 					}
 				} else if (isKeyDown(10, true)) {
@@ -3145,7 +3145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					msg.labels[1] = percent + "%";
 					if (msg.values[0] > 5000) {
-						sendPairRequest(gatherCellId, 500);
+						sendGatherEnd(gatherCellId, 500);
 						for (int i2 = 0; i2 < cellData.length; i2++) {
 							if (cellData[i2][0] == gatherCellId) {
 								cellData[i2][6] = 0;
@@ -3173,7 +3173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					GameScreen2.redraw = false;
 					actionQueue.setActive(false);
 					if (!GameScreen2.hasShadow) {
-						sendPairRequest(gatherCellId, GameScreen2.coinCount);
+						sendGatherEnd(gatherCellId, GameScreen2.coinCount);
 						gatherNeedsGame = false;
 						removeTask(msg);
 					}
@@ -3240,7 +3240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Task 18 accepts. Task 20, or values[5] running below zero, ends the wait with an
 				// automatic busy reply.
 				if (isKeyDown(18, true)) {
-					sendCodeRequest(msg.values[4]);
+					sendDuelAccept(msg.values[4]);
 					duelRequestId = msg.values[4];
 					removeTask(msg);
 					clearKeys();
@@ -5390,12 +5390,12 @@ mapReady = true;
             // The count goes out before the entries, and both loops skip null slots the same way,
             // so the count always matches the number of id/state pairs written. It is a byte, so
             // it holds at most 127 slots.
-            byte activeCount = 0;
+            byte enemyCount = 0;
             for (int i = 0; i < enemyUnits.length; ++i) {
                 if (enemyUnits[i] != null)
-                    ++activeCount;
+                    ++enemyCount;
             }
-            out.writeByte(activeCount);
+            out.writeByte(enemyCount);
             for (int j = 0; j < enemyUnits.length; ++j) {
                 if (enemyUnits[j] == null)
                     continue;
@@ -5441,10 +5441,10 @@ mapReady = true;
     /**
      * Returns the request id, or -1 if writing fails.
      */
-    private static int sendIntRequest(int param) {
+    private static int sendGatherStart(int cellId) {
         Packet packet = new Packet((byte) 95);
         try {
-            packet.writeInt(param);
+            packet.writeInt(cellId);
             packet.finish();
             GameScreen2.sendPacket(packet);
             return packet.requestId;
@@ -5453,11 +5453,11 @@ mapReady = true;
         return -1;
     }
 
-    private static int sendPairRequest(int param1, int param2) {
+    private static int sendGatherEnd(int cellId, int score) {
         Packet packet = new Packet((byte) 97);
         try {
-            packet.writeInt(param1);
-            packet.writeInt(param2);
+            packet.writeInt(cellId);
+            packet.writeInt(score);
             packet.finish();
             GameScreen2.sendPacket(packet);
             return packet.requestId;
