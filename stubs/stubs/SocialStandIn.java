@@ -4,7 +4,7 @@
  * relayed between the connected players, so a second connection can play the other player.
  *
  * Written from the client's own code: requests as GameScreen.sendMessageTo (72), GameScreen2's
- * menu command (38), the script's sendCommand (40), sendNameRequest (41) and sendRequestByte (44)
+ * menu command (38), the script's sendCommand (40), sendInviteAnswer (41) and sendTeamState (44)
  * build them; replies as GameScreen2.processPackets reads 39-44 and 72.
  *
  *   72 chat (i 0, s "", i channel, s text) -> 72 (i senderId, s senderName, i channel, s text)

@@ -2399,26 +2399,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return requestId;
    }
 
-   public static void sendNameRequest(byte kind, String name) {
+   public static void sendInviteAnswer(byte answer, String reason) {
       Packet packet = new Packet((byte)41);
 
       try {
          packet.writeInt(teamId);
-         packet.writeByte(kind);
-         packet.writeString(name);
+         packet.writeByte(answer);
+         packet.writeString(reason);
          packet.finish();
          GameScreen2.sendPacket(packet);
       } catch (IOException e) {
       }
    }
 
-   public static void sendRequestByte(byte value) {
+   public static void sendTeamState(byte state) {
       Packet packet = new Packet((byte)44);
 
       try {
          packet.writeInt(teamId);
          packet.writeInt(0);
-         packet.writeByte(value);
+         packet.writeByte(state);
          packet.finish();
          GameScreen2.sendPacket(packet);
       } catch (IOException e) {
@@ -2439,13 +2439,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   public static void sendTextCommand(int target, String text) {
+   public static void sendDuelRefusal(int requesterId, String text) {
       Packet packet = new Packet((byte)63);
 
       try {
          packet.writeByte((byte)0);
          packet.writeString(text);
-         packet.writeInt(target);
+         packet.writeInt(requesterId);
          packet.finish();
          GameScreen2.sendPacket(packet);
       } catch (IOException e) {
@@ -2696,9 +2696,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// With inTeam on, task 10 sends 0 when followMode is 1 and 1 when it is 0.
 		if (inTeam && GameScreen2.connected && isKeyDown(10, true) && !Combatant.moveLock && !isTeamLeader) {
 			if (followMode == 1) {
-				sendRequestByte((byte) 0);
+				sendTeamState((byte) 0);
 			} else if (followMode == 0) {
-				sendRequestByte((byte) 1);
+				sendTeamState((byte) 1);
 			}
 		}
 		// In team mode, teamShortcutLabels is used and the method returns early, so tasks 4 and 9 and
@@ -3250,7 +3250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					removeTask(msg);
 					clearKeys();
-					sendTextCommand(msg.values[4], "我正忙");
+					sendDuelRefusal(msg.values[4], "我正忙");
 				}
 
 				break;
@@ -3265,15 +3265,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The timeout is checked before tasks 12 and 13, so an expired timer always
 				// reports no response.
 				if (msg.values[0] < 0) {
-					sendNameRequest((byte) 1, "无响应");
+					sendInviteAnswer((byte) 1, "无响应");
 					removeTask(msg);
 					clearKeys();
 				} else if (isKeyDown(12, true)) {
-					sendNameRequest((byte) 0, "");
+					sendInviteAnswer((byte) 0, "");
 					removeTask(msg);
 					clearKeys();
 				} else if (isKeyDown(13, true)) {
-					sendNameRequest((byte) 1, "");
+					sendInviteAnswer((byte) 1, "");
 					removeTask(msg);
 					clearKeys();
 				}
@@ -3334,7 +3334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Each retry fires 4000 past zero and resets the timer to -1. After two
 						// retries (values[4] equal to 2), the player leaves the team.
 						if (msg.values[0] < -4000) {
-							sendRequestByte((byte) 0);
+							sendTeamState((byte) 0);
 							msg.values[0] = -1;
 							msg.values[4]++;
 						}
@@ -3345,7 +3345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						} else {
 							Combatant.moveLock = true;
 						}
-						sendRequestByte((byte) 2);
+						sendTeamState((byte) 2);
 						resetTeam();
 						followMode = 2;
 						showMessage(leaveMsg, (byte) 0);

@@ -2776,7 +2776,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             if (GameScreen.isTeamLeader) {
                 message = message + "，您的队伍已解散";
             }
-            GameScreen.sendRequestByte((byte) 2);
+            GameScreen.sendTeamState((byte) 2);
             GameScreen.resetTeam();
             GameScreen.showMessage(message, (byte) 0);
             Combatant.moveLock = true;
@@ -5452,7 +5452,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// During a battle, if an equal prompt is already showing, the invite is
 						// answered at once with response 1 and no new prompt is shown.
 						if (GameScreen.battleId >= 0 && GameScreen.hasTaskAtOrAbove(prompt)) {
-							GameScreen.sendNameRequest((byte) 1, "");
+							GameScreen.sendInviteAnswer((byte) 1, "");
 							continue;
 						}
 						GameScreen.addTask(prompt);
@@ -5843,7 +5843,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// message and the waiting request is left as it is.
 						int opponent = packet.readInt();
 						if (GameScreen.battleId >= 0) {
-							GameScreen.sendTextCommand(opponent, "\u5bf9\u65b9\u6b63\u5728\u6218\u6597\u72b6\u6001");
+							GameScreen.sendDuelRefusal(opponent, "\u5bf9\u65b9\u6b63\u5728\u6218\u6597\u72b6\u6001");
 							continue;
 						}
 						currentMessage = packet;
@@ -5878,7 +5878,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							GameScreen.addTask(prompt);
 							continue;
 						}
-						GameScreen.sendTextCommand(prompt.values[4], "\u6211\u6b63\u5fd9");
+						GameScreen.sendDuelRefusal(prompt.values[4], "\u6211\u6b63\u5fd9");
 						continue;
 					}
 				case 61:
