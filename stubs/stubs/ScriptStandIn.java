@@ -6,7 +6,7 @@
  *   op 11 kind 2 id 30001..30029 -> reply 11 kind 2: a plain service script: a panel (scene 4)
  *     titled with the service's name, listing its choices and "返回"; a choice sends its request
  *     and shows the reply's text (or the error's); right soft or "返回" closes the panel. 30001 is
- *     what the map's mode-1 NPC opens (the client's sendMessage(7, npc)); 30028 is the players
+ *     what the map's mode-1 NPC opens (the client's startScriptTask(7, npc)); 30028 is the players
  *     service (reply 68: the menu's 服务 and touching a player, op 81): it lists the players near
  *     (op 88 h 28) and, for the one chosen, invites (op 40), challenges (op 60, stake 50), blocks
  *     (script op 1/104 and op 58 i id, i 1) or unblocks (1/105, op 58 i id, i 0);

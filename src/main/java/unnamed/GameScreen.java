@@ -3002,7 +3002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Unit unit;
 					if ((unit = findRoleById(talkRoleId = msg.values[1])).enabled) {
 						if (unit.mode == 1) {
-							sendMessage(7, msg.values[1], "");
+							startScriptTask(7, msg.values[1], "");
 						} else {
 							int id = msg.values[1];
 							GameScreen2.cache = new int[3];
@@ -4713,7 +4713,7 @@ mapReady = true;
                 if (taskId < EventManager.minTaskId) {
                   showMessage(new StringBuffer().append("接受任务:").append(taskName).toString(), (byte) 3);
                 } else if (taskId == 30020) {
-                  sendMessage(36, 0, "");
+                  startScriptTask(36, 0, "");
                 }
               }
               break;
@@ -7452,52 +7452,52 @@ mapReady = true;
 
   public static void sendRequest(byte requestType, int targetId)
   {
-    int opcode = -1;
-    String chatType = "";
+    int taskKind = -1;
+    String label = "";
     switch (requestType) {
     case 100: 
-      opcode = 8;
-      chatType = "\u8bad\u7ec3\u751f\u6d3b\u6280\u80fd";
+      taskKind = 8;
+      label = "\u8bad\u7ec3\u751f\u6d3b\u6280\u80fd";
       break;
     case 105: 
-      opcode = 9;
+      taskKind = 9;
       break;
     case 85: 
-      opcode = 30;
+      taskKind = 30;
       break;
     case 117: 
-      opcode = 26;
+      taskKind = 26;
       break;
     case 111: 
-      opcode = 27;
+      taskKind = 27;
       break;
     case 122: 
-      opcode = 28;
+      taskKind = 28;
       break;
     case 125: 
-      opcode = 29;
+      taskKind = 29;
       break;
     case 57: 
-      opcode = 45;
+      taskKind = 45;
       break;
     case 68: 
-      opcode = 44;
+      taskKind = 44;
       break;
     case -114: 
-      opcode = 39;
+      taskKind = 39;
     }
-    // Unlisted request types leave opcode at -1, so nothing is sent.
-    if (opcode > 0) {
-      sendMessage(opcode, targetId, chatType);
+    // Unlisted request types leave taskKind at -1, so nothing is sent.
+    if (taskKind > 0) {
+      startScriptTask(taskKind, targetId, label);
     }
   }
 
-  public static void sendMessage(int opcode, int targetId, String chatType) {
-    ItemTemplate task = new ItemTemplate(opcode, 3, 0);
+  public static void startScriptTask(int taskKind, int targetId, String label) {
+    ItemTemplate task = new ItemTemplate(taskKind, 3, 0);
     task.values[0] = targetId;
     task.values[1] = 0;
     task.values[2] = 0;
-    task.payload = new String[] { chatType };
+    task.payload = new String[] { label };
     int category;
     // The category request is sent only when actionQueue does not already hold that category; the
     // task itself is always queued.
@@ -7507,12 +7507,12 @@ mapReady = true;
     addTask(task);
   }
 
-  public static void sendSelect(int combatantIndex)
+  public static void queueBattle(int spriteIndex)
   {
     // Only existing sprites are selectable. The index must lie within sprites.
-    if (sprites[combatantIndex] != null) {
+    if (sprites[spriteIndex] != null) {
       ItemTemplate task = new ItemTemplate(5, 1, 0);
-      task.values[0] = combatantIndex;
+      task.values[0] = spriteIndex;
       addTask(task);
     }
   }

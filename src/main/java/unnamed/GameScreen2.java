@@ -2654,7 +2654,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Maps a chosen command label to its action. Labels are compared by text against
      * commandLabels, so the order of that array decides which branch runs, and an unmatched label
      * does nothing. Most branches close the current scene with setScene(null) and send a message
-     * code through GameCanvas.sendMessage.
+     * code through GameCanvas.startScriptTask.
      */
     public final void handleCommand(String command) {
         if (command.equals("改变称号")) {
@@ -2672,7 +2672,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         }
         if (command.equals(commandLabels[2])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(41, 0, "");
+            GameScreen.startScriptTask(41, 0, "");
             return;
         }
         if (command.equals(commandLabels[0])) {
@@ -2687,12 +2687,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
         }
         if (command.equals(commandLabels[5])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(10, 0, "");
+            GameScreen.startScriptTask(10, 0, "");
             return;
         }
         if (command.equals(commandLabels[6])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(11, 0, "");
+            GameScreen.startScriptTask(11, 0, "");
             return;
         }
         if (command.equals(commandLabels[13])) {
@@ -2704,17 +2704,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
         }
         if (command.equals(commandLabels[9])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(34, 0, "");
+            GameScreen.startScriptTask(34, 0, "");
             return;
         }
         if (command.equals(commandLabels[21])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(43, 0, "");
+            GameScreen.startScriptTask(43, 0, "");
             return;
         }
         if (command.equals(commandLabels[10])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(16, 0, "");
+            GameScreen.startScriptTask(16, 0, "");
             return;
         }
         if (command.equals(commandLabels[19])) {
@@ -2742,22 +2742,22 @@ public final class GameScreen2 implements Runnable, CommandListener {
         }
         if (command.equals(commandLabels[3])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(17, 0, "");
+            GameScreen.startScriptTask(17, 0, "");
             return;
         }
         if (command.equals(commandLabels[14])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(18, 0, "");
+            GameScreen.startScriptTask(18, 0, "");
             return;
         }
         if (command.equals(commandLabels[15])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(19, 0, "");
+            GameScreen.startScriptTask(19, 0, "");
             return;
         }
         if (command.equals(commandLabels[16])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(33, 0, "");
+            GameScreen.startScriptTask(33, 0, "");
             return;
         }
         if (command.equals(commandLabels[17])) {
@@ -2785,17 +2785,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
         }
         if (command.equals(commandLabels[8])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(24, 0, "");
+            GameScreen.startScriptTask(24, 0, "");
             return;
         }
         if (command.equals(commandLabels[7])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(35, 0, "");
+            GameScreen.startScriptTask(35, 0, "");
             return;
         }
         if (command.equals(commandLabels[11])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(38, 0, "");
+            GameScreen.startScriptTask(38, 0, "");
             return;
         }
         if (command.equals(commandLabels[12])) {
@@ -2808,7 +2808,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         }
         if (command.equals(commandLabels[22])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(42, 0, "");
+            GameScreen.startScriptTask(42, 0, "");
             return;
         }
         if (command.equals(commandLabels[23])) {
@@ -2818,7 +2818,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         }
         if (command.equals(commandLabels[24])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(45, 0, "");
+            GameScreen.startScriptTask(45, 0, "");
             return;
         }
         if (command.equals(commandLabels[25])) {

@@ -16,7 +16,7 @@ public final class Unit {
     public byte kind;
 
     /**
-     * 追到玩家时传给 sendSelect 的编号
+     * 追到玩家时传给 queueBattle 的编号
      */
     public int linkId;
 
@@ -51,7 +51,7 @@ public final class Unit {
     public byte direction;
 
     /**
-     * kind为1时与当前地图键比较;也是追击时触发 sendSelect 的距离
+     * kind为1时与当前地图键比较;也是追击时触发 queueBattle 的距离
      */
     public short range;
 
@@ -708,7 +708,7 @@ public final class Unit {
      * - kind为2:只推进旗标动画
      * - kind为0:推进帧动画
      * - kind为1:推进帧动画,并让伴随单位跟随
-     * - kind为0时玩家进入视野与区域则开始追击,追到则调用 sendSelect,离开区域则返回原位
+     * - kind为0时玩家进入视野与区域则开始追击,追到则调用 queueBattle,离开区域则返回原位
      * - 路径:沿路径点移动,到达终点时根据 pathLoop 处理
      * </p>
      */
@@ -880,7 +880,7 @@ public final class Unit {
                         posY = pivotY;
                     } else if (distSq <= (range * range)) {
                         try {
-                            scene.sendSelect(linkId);
+                            scene.queueBattle(linkId);
                             // State and position are reset only after the send succeeds. An
                             // IOException keeps state 1, so the send is retried next tick.
                             state = 0;
