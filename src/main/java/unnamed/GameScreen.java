@@ -7177,14 +7177,14 @@ mapReady = true;
     }
   }
 
-  public static void drawMenu(Graphics g, Object[] items, int x, int y, int menuState, int mode)
+  public static void drawMenu(Graphics g, Object[] items, int x, int y, int selectedRow, int mode)
   {
-    // Null or empty lists draw nothing. The panel is always centred, with menuState used as the
+    // Null or empty lists draw nothing. The panel is always centred, with selectedRow used as the
     // selected row.
     if ((items == null) || (items.length <= 0)) {
       return;
     }
-    drawMenuPanel(g, items, -1, -1, menuState, false);
+    drawMenuPanel(g, items, -1, -1, selectedRow, false);
   }
 
   private static void drawMenuPanel(Graphics g, Object[] items, int preferredX, int preferredY, int selectedIndex, boolean compactMode)
