@@ -7326,26 +7326,26 @@ mapReady = true;
   }
 
   public final byte checkStatus() {
-    int playerDead = 1;
-    int allyDead = 1;
+    int enemiesDown = 1;
+    int alliesDown = 1;
     for (int idx = 0; idx < enemyUnits.length; idx++) {
       if ((enemyUnits[idx] != null) && (!enemyUnits[idx].isActiveState())) {
-        playerDead = 0;
+        enemiesDown = 0;
         break;
       }
     }
     for (int idx = 0; idx < allyUnits.length; idx++) {
       if ((allyUnits[idx] != null) && (!allyUnits[idx].isCastState())) {
-        allyDead = 0;
+        alliesDown = 0;
         break;
       }
     }
     // Checked first, so when both sides are down the result is 1. An enemyUnits array that is all
     // null also counts as defeated. enemyUnits must be non-null.
-    if (playerDead != 0) {
+    if (enemiesDown != 0) {
       return 1;
     }
-    if (allyDead != 0) {
+    if (alliesDown != 0) {
       return 2;
     }
     return 3;
