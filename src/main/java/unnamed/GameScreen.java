@@ -1133,8 +1133,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int drawable = 0;
 						// Fills the draw list with four shorts per entry: type, index, sort Y, 0.
 						// Types are 0 player, 1 map object, 2 effects, 3 sprites, 4 cellData, 5
-						// portals, 6 drawableList, 7 particles, 8 the target of a drawableList
-						// unit (or, with index -1, the player's focusUnit), and 9 a particle's
+						// portals, 6 drawableList, 7 teamMembers, 8 the target of a drawableList
+						// unit (or, with index -1, the player's focusUnit), and 9 a member's
 						// target. drawRecords is written without bounds checks, so it must hold every
 						// entry.
 						if (battleId == -1) {
@@ -1291,35 +1291,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 							}
 							for (int i = 0; i < teamMembers.size(); i++) {
-								Unit eff = (Unit) teamMembers.elementAt(i);
-								if (eff.serial == player.tagId || eff == null) {
+								Unit member = (Unit) teamMembers.elementAt(i);
+								if (member.serial == player.tagId || member == null) {
 									continue;
 								}
-								if (eff.tileX == -1) {
+								if (member.tileX == -1) {
 									// The tile position is filled in lazily from pixels using the
 									// horizontal centre. For example, posX 100, width 16 and
 									// tileWidth 16 give column (100 + 8) / 16 = 6.
-									eff.tileX = (byte) ((eff.posX + eff.getWidth() / 2) / tileWidth);
+									member.tileX = (byte) ((member.posX + member.getWidth() / 2) / tileWidth);
 								}
-								if (eff.tileY == -1) {
-									eff.tileY = (byte) (eff.posY / tileHeight);
+								if (member.tileY == -1) {
+									member.tileY = (byte) (member.posY / tileHeight);
 								}
-								byte etx = eff.tileX;
-								byte ety = eff.tileY;
-								if (eff.range != currentMapKey || etx < viewColStart || etx >= viewColEnd
+								byte etx = member.tileX;
+								byte ety = member.tileY;
+								if (member.range != currentMapKey || etx < viewColStart || etx >= viewColEnd
 										|| ety < viewRowStart || ety >= viewRowEnd) {
 									continue;
 								}
 								drawable++;
 								drawRecords[total++] = 7;
 								drawRecords[total++] = (short) i;
-								drawRecords[total++] = (short) eff.posY;
+								drawRecords[total++] = (short) member.posY;
 								drawRecords[total++] = 0;
-								if (eff.target != null) {
+								if (member.target != null) {
 									drawable++;
 									drawRecords[total++] = 9;
 									drawRecords[total++] = (short) i;
-									drawRecords[total++] = eff.target.posY;
+									drawRecords[total++] = member.target.posY;
 									drawRecords[total++] = 0;
 								}
 							}
@@ -2147,7 +2147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            followLeader();
                         }
 
-                        // size() is read on every pass, so particles added during an update are
+                        // size() is read on every pass, so members added during an update are
                         // updated in the same frame.
                         for(int index = 0; index < teamMembers.size(); ++index) {
                            ((Unit)teamMembers.elementAt(index)).update(frameTime, screen);
@@ -2839,8 +2839,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
 					}
-					// Each particle's entry from findCachedMember is kept in preference to the
-					// particle itself, and the player's own tagId is left out. The list is built
+					// Each member's entry from findCachedMember is kept in preference to the
+					// member itself, and the player's own tagId is left out. The list is built
 					// before the two tables below are cleared and refilled.
 					Vector saveList = new Vector();
 					for (int i = 0; i < teamMembers.size(); i++) {
