@@ -1433,7 +1433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												GameScreen2.lineHeight + 2, false);
 										drawText(g, portalNames[idx], nameBoxX, nameBoxY
 												+ (GameScreen2.lineHeight + 2) / 2 - GameScreen2.fontHeight / 2,
-												20, namecolor);
+												Graphics.TOP | Graphics.LEFT, namecolor);
 									}
 									break;
 								}
@@ -1499,7 +1499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								byte styleBackup = textStyle;
 								textStyle = 1;
 								drawOutlinedText(g, curs.labels[i], curs.labelX,
-										curs.labelY + GameScreen2.fontHeight * i, 17, color, bg);
+										curs.labelY + GameScreen2.fontHeight * i, Graphics.TOP | Graphics.HCENTER, color, bg);
 								textStyle = styleBackup;
 							}
 							break;
@@ -1535,7 +1535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								int lineW = GameScreen2.font.stringWidth(lines[i]);
 								byte styleBackup = textStyle;
 								textStyle = 1;
-								drawOutlinedText(g, lines[i], (screenWidth - lineW) / 2, lineY, 20, 2969245, 16777215);
+								drawOutlinedText(g, lines[i], (screenWidth - lineW) / 2, lineY, Graphics.TOP | Graphics.LEFT, 2969245, 16777215);
 								textStyle = styleBackup;
 								lineY += GameScreen2.lineHeight;
 							}
@@ -1589,7 +1589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (nameWidth > cellW) {
 									drawText(g, itemName, cellX + listTop, GameScreen2.fontHeight + 4
 											+ ((i / 2) + 1) * (screenHeight - GameScreen2.fontHeight - 4) / 2 - 5
-											- GameScreen2.fontHeight, 36, 16777215);
+											- GameScreen2.fontHeight, Graphics.BOTTOM | Graphics.LEFT, 16777215);
 									listTop -= scrollSpeed;
 									if (listTop + nameWidth + 10 < cellW) {
 										scrollSpeed = -1;
@@ -1600,15 +1600,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									drawText(g, itemName, i % 2 * screenWidth / 2 + screenWidth / 4,
 											GameScreen2.fontHeight + 4
 											+ ((i / 2) + 1) * (screenHeight - GameScreen2.fontHeight - 4) / 2 - 5
-											- GameScreen2.fontHeight, 33, 16777215);
+											- GameScreen2.fontHeight, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
 								}
 								drawText(g, charInfo[1], i % 2 * screenWidth / 2 + screenWidth / 4,
 										GameScreen2.fontHeight + 4
 										+ ((i / 2) + 1) * (screenHeight - GameScreen2.fontHeight - 4) / 2 - 5,
-										33, 16777215);
+										Graphics.BOTTOM | Graphics.HCENTER, 16777215);
 								g.setClip(0, 0, screenWidth, screenHeight);
 							}
-							drawText(g, "角色选择", screenWidth / 2, 2, 17, 16777215);
+							drawText(g, "角色选择", screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER, 16777215);
 							GameScreen2.drawPanel(g, 0, 0, screenWidth, GameScreen2.fontHeight + 4, false, 0);
 							GameScreen2.drawPanel(
 									g,
@@ -1683,7 +1683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							g.fillRect(0, 0, screenWidth, screenHeight);
 							String title = "请选择服务器";
 							int titleWidth = GameScreen2.font.charsWidth(title.toCharArray(), 0, title.toCharArray().length);
-							drawText(g, title, (screenWidth - titleWidth) / 2, 5, 20, 16777215);
+							drawText(g, title, (screenWidth - titleWidth) / 2, 5, Graphics.TOP | Graphics.LEFT, 16777215);
 							drawMenu(g, GameScreen2.serverNames, -1, -1, curs.fieldIndex, 0);
 							break;
 						}
@@ -1700,7 +1700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								null, null, 4);
 						drawText(g, "wap.example",
 								screenWidth - GameScreen2.cjkCharWidth,
-								screenHeight - GameScreen2.fontHeight, 40, 16777142);
+								screenHeight - GameScreen2.fontHeight, Graphics.BOTTOM | Graphics.RIGHT, 16777142);
 						break;
 					case 3:
 						switch (curs.cursorY) {
@@ -1801,7 +1801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						} else {
 							color = 7399792;
 						}
-						drawText(g, pa.name, 4, yy, 20, color);
+						drawText(g, pa.name, 4, yy, Graphics.TOP | Graphics.LEFT, color);
 						yy += GameScreen2.lineHeight;
 					}
 					if (!isTeamLeader) {
@@ -2603,14 +2603,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Anchor 24 is TOP|RIGHT and 16777215 is white. Active titles are stacked down the right edge.
+    * 16777215 is white. Active titles are stacked down the right edge.
     */
    private static void drawMessages(Graphics graphics) {
       int y = 0;
 
       for(int index = 0; index < messageSlots.length; ++index) {
          if(messageSlots[index] == 1) {
-            drawText(graphics, messageTitles[index], screenWidth, y, 24, 16777215);
+            drawText(graphics, messageTitles[index], screenWidth, y, Graphics.TOP | Graphics.RIGHT, 16777215);
             y += GameScreen2.lineHeight;
          }
       }
@@ -7306,7 +7306,7 @@ mapReady = true;
       }
       if ((items[idx] instanceof String)) {
         drawOutlinedText(g, items[idx].toString(), x + 15, y + rowHeight * (idx - listScroll) + 3 +
-          (GameScreen2.lineHeight - GameScreen2.fontHeight) / 2, 20, 0, 16777215);
+          (GameScreen2.lineHeight - GameScreen2.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, 0, 16777215);
       } else if ((items[idx] instanceof Item)) {
         Item entry;
         (entry = (Item)items[idx]).drawItem(g, x + 15, y + rowHeight * (idx - listScroll) + 3 +
