@@ -47,8 +47,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static short cameraY;
    public static short screenWidth;
    public static short screenHeight;
-   private static short scrollX;
-   private static short scrollY;
+   private static short maxCameraX;
+   private static short maxCameraY;
    public static Hashtable imageCache = new Hashtable();
    public static Hashtable cacheMap = new Hashtable();
    private static int gatherCellId;
@@ -513,11 +513,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       super(false);
       setFullScreenMode(true);
       instance = this;
-      // 128 by 128 is only the starting size. A focus of -1 means no focus point.
+      // 128 by 128 is only the starting size. A camera limit of -1 is worked out on first use.
       screenWidth = 128;
       screenHeight = 128;
-      scrollX = -1;
-      scrollY = -1;
+      maxCameraX = -1;
+      maxCameraY = -1;
       byte[] data;
       // A missing record leaves the first login label unchanged. A blank saved account selects the
       // registration label.
@@ -3109,8 +3109,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 13: {
 				// 传送：倒数到 5 时把玩家移到目标格子，倒数结束后移除任务
 				if (msg.values[2] == 5) {
-					scrollX = -1;
-					scrollY = -1;
+					maxCameraX = -1;
+					maxCameraY = -1;
 					bufferReady = false;
 					backBuffer = null;
 					player.posX = (short) (msg.values[0] * tileWidth);
@@ -3694,12 +3694,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraY = (short) (player.posY - screenHeight / 2 - GameScreen2.fontHeight);
         if (cameraX < 0) cameraX = 0;
         if (cameraY < 0) cameraY = 0;
-        if (scrollX < 0 || scrollY < 0) {
-            scrollX = (short) (tileWidth * mapCols - screenWidth);
-            scrollY = (short) (tileHeight * mapRows - screenHeight);
+        if (maxCameraX < 0 || maxCameraY < 0) {
+            maxCameraX = (short) (tileWidth * mapCols - screenWidth);
+            maxCameraY = (short) (tileHeight * mapRows - screenHeight);
         }
-        if (cameraX > scrollX) cameraX = scrollX;
-        if (cameraY > scrollY) cameraY = scrollY;
+        if (cameraX > maxCameraX) cameraX = maxCameraX;
+        if (cameraY > maxCameraY) cameraY = maxCameraY;
     }
 
     private static void deleteSaveData() {
@@ -4272,8 +4272,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      messageQueue.removeAllElements();
 	 
 	// The largest scroll offset in pixels. It is negative when the map is smaller than the screen.
-	scrollX = (short)((tileWidth * mapCols) - screenWidth);
-	scrollY = (short)((tileHeight * mapRows) - screenHeight);
+	maxCameraX = (short)((tileWidth * mapCols) - screenWidth);
+	maxCameraY = (short)((tileHeight * mapRows) - screenHeight);
 	 
 	// true means spawnX/spawnY are tile coordinates; false means they are already pixels.
 	if(resetLocalPos) {
