@@ -3605,21 +3605,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	  return du;
 	 }
 
-    private static int getSpanStart(short[] sh) {
-        short r = 0;
-        short idx = sh[1];
-        switch (sh[0]) {
+    private static int getSpanStart(short[] record) {
+        short left = 0;
+        short idx = record[1];
+        switch (record[0]) {
         case 0:
-            r = player.posX;
+            left = player.posX;
             break;
         case 1:
-            r = (short) (mapObjects[idx][0] * tileWidth);
+            left = (short) (mapObjects[idx][0] * tileWidth);
             break;
         case 2:
-            r = (short) (effects[idx].tileX * tileWidth);
+            left = (short) (effects[idx].tileX * tileWidth);
             break;
         }
-        return r;
+        return left;
     }
 
     private void drawViewport(Graphics g, boolean skipBuffered) {
@@ -5697,23 +5697,23 @@ mapReady = true;
 
     }
 
-    private static int[] getCellBounds(int celId) {
-        int cell[] = cellData[celId];
-        int db[] = new int[4];
+    private static int[] getCellBounds(int cellIndex) {
+        int cell[] = cellData[cellIndex];
+        int bounds[] = new int[4];
         // The padding is 15 px for cell type 7 and 5 px otherwise. For 16 px tiles, the cell at
         // (3, 2) with 5 px padding gives (43, 27, 26, 26).
         int k = 5;
         if (cell[4] == 7)
             k = 15;
-        db[0] = cell[1] * tileWidth;
-        db[1] = cell[2] * tileHeight;
-        db[2] = tileWidth;
-        db[3] = tileHeight;
-        db[0] -= k;
-        db[1] -= k;
-        db[2] += k << 1;
-        db[3] += k << 1;
-        return db;
+        bounds[0] = cell[1] * tileWidth;
+        bounds[1] = cell[2] * tileHeight;
+        bounds[2] = tileWidth;
+        bounds[3] = tileHeight;
+        bounds[0] -= k;
+        bounds[1] -= k;
+        bounds[2] += k << 1;
+        bounds[3] += k << 1;
+        return bounds;
     }
 
     public static int countVisibleRows(Object[] coloredStr, int startLineIdx, int maxLines) {
@@ -6016,13 +6016,13 @@ mapReady = true;
         return false;
     }
 
-    private static boolean isPassable(int spriteNumber, int frameX) {
+    private static boolean isPassable(int tileSetIndex, int tileFrame) {
         // A negative frame means no tile, which is passable. Otherwise bit 0x80 of the tile flags
         // blocks movement.
-        if (frameX < 0)
+        if (tileFrame < 0)
             return true;
-        Sprite tileSet = tileSets[spriteNumber];
-        byte flags = tileSet.transforms[frameX];
+        Sprite tileSet = tileSets[tileSetIndex];
+        byte flags = tileSet.transforms[tileFrame];
         if ((flags & 0x80) != 0)
             return false;
         return true;
