@@ -3726,36 +3726,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
             deleteSaveData();
             tileSets = null;
             DataInputStream dis = null;
-            byte[] bs = new byte[12];
-            byte[] bb = null;
+            byte[] header = new byte[12];
+            byte[] body = null;
             byte[] tag = {'R', 'P', 'G'};
             try {
                 dis = new DataInputStream(is);
-                dis.readFully(bs);
+                dis.readFully(header);
                 for (int i = 0; i < tag.length; i++) {
-                    if (bs[i] != tag[i]) {
+                    if (header[i] != tag[i]) {
                         throw new IOException("Invalid Package File");
                     }
                 }
-                if (bs[3] != 0) {
+                if (header[3] != 0) {
                     throw new IOException("Error Return Code");
                 }
-                int pkgSize = (int) readBigEndianLong(bs, 4, 4);
+                int pkgSize = (int) readBigEndianLong(header, 4, 4);
                 if (pkgSize < 12) {
                     throw new IOException("Invalid Package File");
                 }
-                bb = new byte[pkgSize - 12];
-                dis.readFully(bb);
+                body = new byte[pkgSize - 12];
+                dis.readFully(body);
                 dis.close();
-                dis = new DataInputStream(new ByteArrayInputStream(bb));
+                dis = new DataInputStream(new ByteArrayInputStream(body));
                 dis.readShort();
                 packageId = dis.readShort();
                 dis.readUTF();
                 dis.readByte();
-                byte packageVer = dis.readByte();
-                packageLayer = packageVer;
-                currentLayer = packageVer;
-                currentMapKey = (short) (packageId << 4 | packageVer & 15);
+                byte layer = dis.readByte();
+                packageLayer = layer;
+                currentLayer = layer;
+                currentMapKey = (short) (packageId << 4 | layer & 15);
                 respawnX = dis.readByte();
                 respawnY = dis.readByte();
                 dis.readShort();
@@ -3769,7 +3769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 entryTable = new Hashtable();
                 RecordStore rs = null;
-                byte[] tempData = null;
+                byte[] entryData = null;
                 try {
                     rs = RecordStore.openRecordStore("itimes_pkg", true);
                     // entry n is stored as record n + 1
@@ -3778,14 +3778,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (len < 0) {
                             throw new IOException("Invalid Package File");
                         }
-                        tempData = new byte[len];
-                        dis.readFully(tempData);
+                        entryData = new byte[len];
+                        dis.readFully(entryData);
                         entryTable.put(entryNames[n], new Integer(n));
                         int id = rs.getNextRecordID();
                         if (id <= n + 1) {
-                            rs.addRecord(tempData, 0, tempData.length);
+                            rs.addRecord(entryData, 0, entryData.length);
                         } else {
-                            rs.setRecord(n + 1, tempData, 0, tempData.length);
+                            rs.setRecord(n + 1, entryData, 0, entryData.length);
                         }
                     }
                 } catch (Exception e) {
