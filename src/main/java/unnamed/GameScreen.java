@@ -3904,11 +3904,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Get spawn info
 			short spawnCount = in.readShort();
 
-			Sprite tmp;
+			Sprite baseTiles;
 
-			tmp = getCachedSprite( "l"+defaultTileSet+".p");
-			tileWidth  = (short)(tmp.cellWidth & 0xFF);
-			tileHeight = (short)(tmp.cellHeight & 0xFF);
+			baseTiles = getCachedSprite( "l"+defaultTileSet+".p");
+			tileWidth  = (short)(baseTiles.cellWidth & 0xFF);
+			tileHeight = (short)(baseTiles.cellHeight & 0xFF);
 			// The view size in tiles plus 2 * viewMargin. With viewMargin at 1000 this almost always
 			// exceeds the map, so the clamp below decides it.
 			viewCols = (screenWidth / tileWidth) + (viewMargin << 1);
@@ -3917,7 +3917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (viewCols > mapCols) viewCols = mapCols;
 			if (viewRows > mapRows) viewRows = mapRows;
 
-			short[][] sd = new short[spawnCount][6];
+			short[][] spawns = new short[spawnCount][6];
 
 			for (i = 0; i < spawnCount; i++)
 			{
@@ -3925,16 +3925,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			    // spawnCount is at most 1000.
 			    if (i < 1000)
 			    {
-			        sd[i][0] = (short)(in.readByte() & 0xFF); // shape type
-			        sd[i][1] = (short)(in.readByte() & 0xFF); // tileIndex
-			        sd[i][2] = (short)(in.readByte() & 0xFF); // startX
-			        sd[i][3] = (short)(in.readByte() & 0xFF); // startY
-			        sd[i][4] = (short)(in.readByte() & 0xFF); // deltaX
-			        sd[i][5] = (short)(in.readByte() & 0xFF); // deltaY
+			        spawns[i][0] = (short)(in.readByte() & 0xFF); // shape type
+			        spawns[i][1] = (short)(in.readByte() & 0xFF); // tileIndex
+			        spawns[i][2] = (short)(in.readByte() & 0xFF); // startX
+			        spawns[i][3] = (short)(in.readByte() & 0xFF); // startY
+			        spawns[i][4] = (short)(in.readByte() & 0xFF); // deltaX
+			        spawns[i][5] = (short)(in.readByte() & 0xFF); // deltaY
 			    }
 			}
 
-			spawnData=sd;
+			spawnData=spawns;
 			mapSeed = mapHash;
 
 			Hashtable entries;
@@ -3942,7 +3942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Scan for l*.p files
 			entries = entryTable;
 			tileSets = new Sprite[entries.size()];
-			int tcnt = 0;
+			int tileSetCount = 0;
 
 			Enumeration keys = entries.keys();
 			while (keys.hasMoreElements())
@@ -3954,21 +3954,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			    if (!key.endsWith(".p")) continue;
 
 			    // extract number
-			    String numke = key.substring(0, key.indexOf(".p"));
+			    String baseName = key.substring(0, key.indexOf(".p"));
 			    // Each l<n>.p name must carry a decimal n below the entry count, or parseInt or
-			    // the array store throws. The compaction below keeps slots 0..tcnt-1, so the
+			    // the array store throws. The compaction below keeps slots 0..tileSetCount-1, so the
 			    // numbers are expected to run from 0 without gaps.
-			    int tsIdx = Integer.parseInt(numke.substring(1));
+			    int tsIdx = Integer.parseInt(baseName.substring(1));
 			    tileSets[tsIdx] = getCachedSprite(key);
-			    tcnt++;
+			    tileSetCount++;
 			}
 
 			// compact array
-			if (tcnt > 0)
+			if (tileSetCount > 0)
 			{
-			    Sprite[] tmpTs = new Sprite[tcnt];
-			    System.arraycopy(tileSets, 0, tmpTs, 0, tmpTs.length);
-			    tileSets = tmpTs;
+			    Sprite[] compacted = new Sprite[tileSetCount];
+			    System.arraycopy(tileSets, 0, compacted, 0, compacted.length);
+			    tileSets = compacted;
 			}
 			else
 			{
@@ -3980,13 +3980,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (mapFormat == 1)
 		{
-			Sprite tmpSp = getCachedSprite( "stage.p");
+			Sprite stageTiles = getCachedSprite( "stage.p");
 			
 			tileSets = new Sprite[1];
-			tileSets[0] = tmpSp;
+			tileSets[0] = stageTiles;
 
-			tileWidth  = (short)tmpSp.cellWidth;
-			tileHeight = (short)tmpSp.cellHeight;
+			tileWidth  = (short)stageTiles.cellWidth;
+			tileHeight = (short)stageTiles.cellHeight;
 			mapCols  = (short)in.readByte();
 			mapRows = (short)in.readByte();
 			formText = in.readUTF();
