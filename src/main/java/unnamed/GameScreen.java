@@ -5588,17 +5588,17 @@ mapReady = true;
                     short j = drawRecords[i + 1];
                     Unit s = effects[j];
                     Unit role = findRoleById(s.serial);
-                    boolean flag = false;
+                    boolean inReach = false;
                     if (role != null && role.active && role.visible) {
                         int[] bounds = getRoleBounds(role);
                         int[] pos = player.getPosAndSize();
                         // in reach of the player but not overlapping the player's body
                         if (!rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], pos[0], pos[1], pos[2], pos[3])) {
                             int[] reach = player.getBounds();
-                            flag = rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], reach[0], reach[1], reach[2], reach[3]);
+                            inReach = rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], reach[0], reach[1], reach[2], reach[3]);
                         }
                     }
-                    if (!flag)
+                    if (!inReach)
                         break;
                     String text = "和" + s.displayName + "对话?";
                     // Only one prompt is queued at a time. While a dialog is open, nothing is
@@ -5641,22 +5641,22 @@ mapReady = true;
         for (int i = 0; i < bufferSize; i += 4) {
             switch (drawRecords[i]) {
                 case 4:
-                    short k = drawRecords[i + 1];
-                    int cellBounds[] = getCellBounds(k);
+                    short cellIndex = drawRecords[i + 1];
+                    int cellBounds[] = getCellBounds(cellIndex);
                     int[] pos = player.getPosAndSize();
-                    boolean flag = false;
+                    boolean inReach = false;
                     if (!rectsOverlap(cellBounds[0], cellBounds[1], cellBounds[2], cellBounds[3], pos[0], pos[1], pos[2], pos[3])) {
                         int[] reach = player.getBounds();
-                        flag = rectsOverlap(cellBounds[0], cellBounds[1], cellBounds[2], cellBounds[3], reach[0], reach[1], reach[2], reach[3]);
+                        inReach = rectsOverlap(cellBounds[0], cellBounds[1], cellBounds[2], cellBounds[3], reach[0], reach[1], reach[2], reach[3]);
                     }
-                    if (!flag)
+                    if (!inReach)
                         break;
                     player.setState((byte) 0);
-                    final ItemTemplate l = new ItemTemplate(12, 4, 0);
-                    l.values[0] = cellData[k][0];
-                    l.values[1] = cellData[k][5];
-                    l.values[2] = cellData[k][7];
-                    short req = Combatant.statDeltas[cellData[k][4]];
+                    final ItemTemplate gatherPrompt = new ItemTemplate(12, 4, 0);
+                    gatherPrompt.values[0] = cellData[cellIndex][0];
+                    gatherPrompt.values[1] = cellData[cellIndex][5];
+                    gatherPrompt.values[2] = cellData[cellIndex][7];
+                    short req = Combatant.statDeltas[cellData[cellIndex][4]];
                     int value = 0;
                     if (req != -1) {
                         for (int index = 0; index < Combatant.expTable.length; index++) {
@@ -5671,24 +5671,24 @@ mapReady = true;
                     // level is then subtracted and one added, and the result is clamped to 0..4.
                     // For example, a requirement met at index 2 gives 3, and a cell level of 2
                     // gives 3 - 2 + 1 = 2.
-                    value = value - cellData[k][3] + 1;
+                    value = value - cellData[cellIndex][3] + 1;
                     if (value < 0)
                         value = 0;
                     if (value > 4)
                         value = 4;
                     // A value of 0 means the skill is too low, and the prompt text below changes
                     // to say so.
-                    l.values[3] = value;
-                    int dl[] = getCellBounds(k);
-                    l.setExtraValues(dl[0], dl[1], dl[2], dl[3]);
+                    gatherPrompt.values[3] = value;
+                    int promptBounds[] = getCellBounds(cellIndex);
+                    gatherPrompt.setExtraValues(promptBounds[0], promptBounds[1], promptBounds[2], promptBounds[3]);
                     // Material ids start at 15, so values[2] must be at least 15 to index
                     // materialNames.
-                    String text2 = (l.values[3] == 0 ? "资源 " : "采集资源 ") + Item.materialNames[l.values[2] - 15]
-                            + (l.values[3] == 0 ? "" : "？") +
-                            (l.values[1] != 0 ? "(需要玩游戏)" : "")
-                            + (l.values[3] == 0 ? "\n技能等级不够" : "");
-                    l.labels = wrapText(text2, 72, GameScreen2.font);
-                    addTask(l);
+                    String promptText = (gatherPrompt.values[3] == 0 ? "资源 " : "采集资源 ") + Item.materialNames[gatherPrompt.values[2] - 15]
+                            + (gatherPrompt.values[3] == 0 ? "" : "？") +
+                            (gatherPrompt.values[1] != 0 ? "(需要玩游戏)" : "")
+                            + (gatherPrompt.values[3] == 0 ? "\n技能等级不够" : "");
+                    gatherPrompt.labels = wrapText(promptText, 72, GameScreen2.font);
+                    addTask(gatherPrompt);
                     break;
                 default:
                     break;
