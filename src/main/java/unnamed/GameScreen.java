@@ -1469,22 +1469,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if (currentScene != null) {
-					GameScreen2 curs = currentScene;
+					GameScreen2 scene = currentScene;
 					g.setFont(GameScreen2.font);
-					switch (curs.screenType) {
+					switch (scene.screenType) {
 					case 0:
-						g.setColor(GameScreen2.colorTable[curs.cursorY]);
+						g.setColor(GameScreen2.colorTable[scene.cursorY]);
 						g.fillRect(0, 0, screenWidth, screenHeight);
-						g.drawImage(curs.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+						g.drawImage(scene.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 						break;
 					case 1:
 						GameScreen2.checkUpdate = false;
-						switch (curs.cursorY) {
+						switch (scene.cursorY) {
 						case 0:
 							g.setColor(6270175);
 							g.fillRect(0, 0, screenWidth, screenHeight);
-							g.drawImage(curs.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
-							for (int i = 0; i < curs.labels.length; i++) {
+							g.drawImage(scene.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+							for (int i = 0; i < scene.labels.length; i++) {
 								int color;
 								int bg;
 								if (i == 1) {
@@ -1498,8 +1498,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// is restored after each label.
 								byte styleBackup = textStyle;
 								textStyle = 1;
-								drawOutlinedText(g, curs.labels[i], curs.labelX,
-										curs.labelY + GameScreen2.fontHeight * i, Graphics.TOP | Graphics.HCENTER, color, bg);
+								drawOutlinedText(g, scene.labels[i], scene.labelX,
+										scene.labelY + GameScreen2.fontHeight * i, Graphics.TOP | Graphics.HCENTER, color, bg);
 								textStyle = styleBackup;
 							}
 							break;
@@ -1517,15 +1517,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 23: {
 							g.setColor(6270175);
 							g.fillRect(0, 0, screenWidth, screenHeight);
-							g.drawImage(curs.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+							g.drawImage(scene.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 							g.setColor(16777215);
 							GameScreen2.messageShown = true;
 							// A status text containing the update phrase sets checkUpdate; every
 							// type-1 frame clears it first.
-							if (curs.statusText.indexOf("版本需要更新") >= 0) {
+							if (scene.statusText.indexOf("版本需要更新") >= 0) {
 								GameScreen2.checkUpdate = true;
 							}
-							String[] lines = wrapText(curs.statusText, screenWidth - 8, GameScreen2.font);
+							String[] lines = wrapText(scene.statusText, screenWidth - 8, GameScreen2.font);
 							g.setFont(GameScreen2.font);
 							// The block is bottom-aligned 4 pixels above the edge. Height is
 							// reserved at lineHeight + 2 per line, but lines advance by
@@ -1545,9 +1545,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 8:
 							g.setColor(0);
 							g.fillRect(0, 0, screenWidth, screenHeight);
-							for (int i = 0; i < curs.helpLines.length; i++) {
-								GameScreen2.drawText(g, curs.helpLines[i], 5,
-										-curs.itemCount + 5 + i * GameScreen2.fontHeight, true);
+							for (int i = 0; i < scene.helpLines.length; i++) {
+								GameScreen2.drawText(g, scene.helpLines[i], 5,
+										-scene.itemCount + 5 + i * GameScreen2.fontHeight, true);
 							}
 							break;
 						case 11:
@@ -1560,14 +1560,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// At most four characters, in a 2 by 2 grid. i % 2 * screenWidth / 2
 							// evaluates left to right, so the right column starts at screenWidth /
 							// 2 + 3, which is 91 on a 176-pixel screen.
-							for (int i = 0; i < curs.itemList.size() && i < 4; i++) {
-								String[] charInfo = (String[]) curs.itemList.elementAt(i);
+							for (int i = 0; i < scene.itemList.size() && i < 4; i++) {
+								String[] charInfo = (String[]) scene.itemList.elementAt(i);
 								int cellX = i % 2 * screenWidth / 2 + 3;
 								int cellY = GameScreen2.fontHeight + 4
 										+ (i / 2) * (screenHeight - GameScreen2.fontHeight - 4) / 2 + 3;
 								int cellW = screenWidth / 2 - 5;
 								int cellH = (screenHeight - GameScreen2.fontHeight - 4) / 2 - 5;
-								if (curs.fieldIndex == i) {
+								if (scene.fieldIndex == i) {
 									g.setColor(GameScreen2.colors[5]);
 									g.fillRect(cellX, cellY, cellW, cellH);
 								}
@@ -1636,12 +1636,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									(screenHeight - GameScreen2.fontHeight - 4) / 2 + 1, false, 0);
 							// cursorY 110 overlays the option menu; 111 shows a delete dialog
 							// chosen by gridRow.
-							if (curs.cursorY == 110) {
-								drawMenu(g, GameScreen2.characterOptions, -1, -1, curs.optionIndex, 0);
+							if (scene.cursorY == 110) {
+								drawMenu(g, GameScreen2.characterOptions, -1, -1, scene.optionIndex, 0);
 								break;
 							}
-							if (curs.cursorY == 111) {
-								switch (curs.deleteStep) {
+							if (scene.cursorY == 111) {
+								switch (scene.deleteStep) {
 								case 112: {
 									String msg = new StringBuffer()
 											.append("确定要<cff0000>删除角色</c> \"")
@@ -1655,7 +1655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								case 113: {
 									// balance is shown in whole seconds, so 4500 displays 4.
 									String msg = new StringBuffer()
-											.append(curs.deleteCountdown / 1000)
+											.append(scene.deleteCountdown / 1000)
 											.append("秒后将<cff0000>删除角色</c> \"")
 											.append(GameScreen2.charName)
 											.append("\" ，按任意键取消！")
@@ -1684,7 +1684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							String title = "请选择服务器";
 							int titleWidth = GameScreen2.font.charsWidth(title.toCharArray(), 0, title.toCharArray().length);
 							drawText(g, title, (screenWidth - titleWidth) / 2, 5, Graphics.TOP | Graphics.LEFT, 16777215);
-							drawMenu(g, GameScreen2.serverNames, -1, -1, curs.fieldIndex, 0);
+							drawMenu(g, GameScreen2.serverNames, -1, -1, scene.fieldIndex, 0);
 							break;
 						}
 						default:
@@ -1696,34 +1696,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						g.setColor(16777215);
 						GameScreen2.drawMenu(g, -1, -1,
-								wrapText(curs.statusText, 110, GameScreen2.font),
+								wrapText(scene.statusText, 110, GameScreen2.font),
 								null, null, 4);
 						drawText(g, "wap.example",
 								screenWidth - GameScreen2.cjkCharWidth,
 								screenHeight - GameScreen2.fontHeight, Graphics.BOTTOM | Graphics.RIGHT, 16777142);
 						break;
 					case 3:
-						switch (curs.cursorY) {
+						switch (scene.cursorY) {
 						// A cursorY of -1 clears the scene during paint, but the rest of this
-						// frame still uses the local curs.
+						// frame still uses the local scene.
 						case -1:
 							setScene(null);
 							break;
 						case 0:
-							drawMenu(g, GameScreen2.nameTable, -1, -1, curs.menuIndex, -1);
+							drawMenu(g, GameScreen2.nameTable, -1, -1, scene.menuIndex, -1);
 							break;
 						case 1: {
-							String[] helpEntries = GameScreen2.helpTexts[curs.menuIndex];
+							String[] helpEntries = GameScreen2.helpTexts[scene.menuIndex];
 							// Help page 1 rewrites entry 3 of the shared helpTexts array in place
 							// to match inTeam.
-							if (curs.menuIndex == 1) {
+							if (scene.menuIndex == 1) {
 								if (inTeam) {
 									helpEntries[3] = GameScreen2.commandLabels[18];
 								} else {
 									helpEntries[3] = GameScreen2.commandLabels[17];
 								}
 							}
-							drawMenu(g, helpEntries, -1, -1, curs.fieldIndex, 0);
+							drawMenu(g, helpEntries, -1, -1, scene.fieldIndex, 0);
 							break;
 						}
 						default:
@@ -1731,21 +1731,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						break;
 					case 4:
-						curs.paintPanels(g);
+						scene.paintPanels(g);
 						break;
 					case 5:
 						GameScreen2.drawMenu(g, -1, -1,
-								splitColoredText(curs.statusText, screenWidth - 20, GameScreen2.font),
+								splitColoredText(scene.statusText, screenWidth - 20, GameScreen2.font),
 								null, null, 0);
 						break;
 					case 6:
-						curs.paintList(g);
+						scene.paintList(g);
 						break;
 					case 9:
 						GameScreen2.drawMinimap(g);
 						break;
 					case 11:
-						curs.drawMessagePanel(g);
+						scene.drawMessagePanel(g);
 						break;
 					default:
 						break;
@@ -1753,18 +1753,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Flags 1 and 5 show statusText, and flag 2 shows it only in mode 1. Flag 3
 					// draws currentDialog and moves it to stage 2 once it is finished, unless its
 					// state is 99 or its stage is already 2 or more.
-					if (curs.flag != 0) {
-						if (curs.flag != 1 && curs.flag != 5) {
-							if (curs.flag == 2) {
-								if (curs.mode == 1) {
+					if (scene.flag != 0) {
+						if (scene.flag != 1 && scene.flag != 5) {
+							if (scene.flag == 2) {
+								if (scene.mode == 1) {
 									GameScreen2.drawMenu(g, -1, -1,
-											splitColoredText(curs.statusText, screenWidth - 20, GameScreen2.font),
+											splitColoredText(scene.statusText, screenWidth - 20, GameScreen2.font),
 											null, null, 4);
-									if (curs.showHint) {
-										curs.drawEdges(g, (byte) 2, true);
+									if (scene.showHint) {
+										scene.drawEdges(g, (byte) 2, true);
 									}
 								}
-							} else if (curs.flag == 3) {
+							} else if (scene.flag == 3) {
 								GameScreen2.currentDialog.drawTooltip(g, 0, 0, false, true);
 								if (GameScreen2.currentDialog.type != 99 && GameScreen2.currentDialog.loading
 										&& GameScreen2.currentDialog.frame < 2) {
@@ -1773,7 +1773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						} else {
 							GameScreen2.drawMenu(g, -1, -1,
-									splitColoredText(curs.statusText, screenWidth - 20, GameScreen2.font),
+									splitColoredText(scene.statusText, screenWidth - 20, GameScreen2.font),
 									null, null, 4);
 						}
 					}
