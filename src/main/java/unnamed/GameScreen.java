@@ -232,7 +232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int battleSpriteIndex;
    private static int menuDepth;
    private static Combatant activeCombatant;
-   static int battleTimer;
+   static int battleResult;
    private static int defeatedSerial;
    private static String[] rowLabels;
    private static short[] rowValues;
@@ -4866,7 +4866,7 @@ mapReady = true;
         battleMenuState = 6;
         actionIndex = 0;
         instance.battleActions.removeAllElements();
-        battleTimer = 3;
+        battleResult = 3;
         showMessage("战斗异常......", (byte) 0);
         break;
       case 52:
@@ -5036,13 +5036,13 @@ mapReady = true;
 
     if (!immediate) {
       battleMenuState = 6;
-      battleTimer = packet.readByte();
+      battleResult = packet.readByte();
     }
 
     applySyncState(immediate);
-    // defeatedSerial follows applySyncState in the stream and is present only when the timer is 1
+    // defeatedSerial follows applySyncState in the stream and is present only when the result is 1
     // outside PvP.
-    if (!immediate && battleTimer == 1 && !isPvpMode) {
+    if (!immediate && battleResult == 1 && !isPvpMode) {
       defeatedSerial = packet.readInt();
     }
 
@@ -6582,17 +6582,17 @@ mapReady = true;
                 skillCursor = playerSkillCursor;
                 looseTarget = false;
                 menuDepth = 0;
-                // A non-zero battleTimer ends the battle. A local battle reports the player's
+                // A non-zero battleResult ends the battle. A local battle reports the player's
                 // stats and takes its status from checkStatus, while a networked one uses
-                // battleTimer itself.
-                if (battleTimer != 0) {
+                // battleResult itself.
+                if (battleResult != 0) {
                     scrollSpeed = 0;
                     int status;
                     if (battleId == 0) {
                         sendPlayerStats();
                         status = checkStatus();
                     } else {
-                        status = battleTimer;
+                        status = battleResult;
                     }
 
                     if (status == 1) {

@@ -5693,7 +5693,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						} else {
 							GameScreen.instance.allyFrames[0] = null;
 						}
-						GameScreen.battleTimer = 0;
+						GameScreen.battleResult = 0;
 						screen.battleState = 2;
 						continue;
 					}
@@ -5829,7 +5829,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						}
 						GameScreen.instance.allyUnits = allies;
 						GameScreen.instance.allyFrames = allyPets;
-						GameScreen.battleTimer = 0;
+						GameScreen.battleResult = 0;
 						continue;
 					}
 				case 56:
