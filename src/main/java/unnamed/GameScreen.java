@@ -4820,7 +4820,7 @@ mapReady = true;
             // Moving to another map makes the unit follow it only in follow mode 1 on layer 2,
             // and only while no type 0 or 13 task is queued.
             if (actor.range != currentMapKey) {
-              if (actor.range != -1 && followMode == 1 && unit.layer == 2 && !hasPendingTask()) {
+              if (actor.range != -1 && followMode == 1 && unit.layer == 2 && !hasTravelTask()) {
                 unit.path = null;
                 moveActiveMembers(actor.range, actor.posX, actor.posY);
                 addTaskWithFlag(actor.range, (short) actor.posX, (short) actor.posY, false);
@@ -5155,7 +5155,7 @@ mapReady = true;
   /**
    * Reports whether a task of type 0 or 13 is queued.
    */
-  private static boolean hasPendingTask() {
+  private static boolean hasTravelTask() {
     if (messageQueue.size() > 0) {
       for (int i = 0; i < messageQueue.size(); ++i) {
         ItemTemplate task = (ItemTemplate) messageQueue.elementAt(i);
