@@ -92,8 +92,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static byte mapFormat = 0;
    private static byte regionIndex = 0;
    private static short[][] mapObjects = null;
-   public static Unit[] effects = null;
-   public static Unit[] sprites = null;
+   public static Unit[] npcs = null;
+   public static Unit[] monsters = null;
    public static Hashtable captureTimes = new Hashtable();
    private static Hashtable objectsById = new Hashtable();
    private static String[] regionNames = new String[]{" [自由地区]", " [安全地区]", " [争夺地区]"};
@@ -229,7 +229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean looseTarget;
    private static byte activeSide;
    private static byte actionIndex;
-   private static int battleSpriteIndex;
+   private static int battleMonsterIndex;
    private static int menuDepth;
    private static Combatant activeCombatant;
    static int battleResult;
@@ -600,7 +600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       currentMapKey = -1;
       drawRecords = null;
       bufferSize = 0;
-      effects = null;
+      npcs = null;
       spawnData = null;
       objectsById.clear();
       cellData = null;
@@ -1132,7 +1132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int total = 0;
 						int drawable = 0;
 						// Fills the draw list with four shorts per entry: type, index, sort Y, 0.
-						// Types are 0 player, 1 map object, 2 effects, 3 sprites, 4 cellData, 5
+						// Types are 0 player, 1 map object, 2 npcs, 3 monsters, 4 cellData, 5
 						// portals, 6 drawableList, 7 teamMembers, 8 the target of a drawableList
 						// unit (or, with index -1, the player's focusUnit), and 9 a member's
 						// target. drawRecords is written without bounds checks, so it must hold every
@@ -1186,33 +1186,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									drawRecords[total++] = 0;
 								}
 							}
-							for (int i = 0; i < effects.length; i++) {
-								Unit effect = effects[i];
-								// visible is recomputed every frame. An effect leaving the view is
+							for (int i = 0; i < npcs.length; i++) {
+								Unit npc = npcs[i];
+								// visible is recomputed every frame. An NPC leaving the view is
 								// reset to animSets[0] with spawnNotified false, so it announces
 								// again when it returns.
-								effect.visible = false;
-								byte effectCol = effect.tileX;
-								byte effectRow = effect.tileY;
-								if (effectCol >= viewColStart && effectCol < viewColEnd && effectRow >= viewRowStart
-										&& effectRow < viewRowEnd && effect.active) {
+								npc.visible = false;
+								byte npcCol = npc.tileX;
+								byte npcRow = npc.tileY;
+								if (npcCol >= viewColStart && npcCol < viewColEnd && npcRow >= viewRowStart
+										&& npcRow < viewRowEnd && npc.active) {
 									drawable++;
 									drawRecords[total++] = 2;
 									drawRecords[total++] = (short) i;
-									drawRecords[total++] = (short) ((effect.tileY + 1) * tileHeight);
+									drawRecords[total++] = (short) ((npc.tileY + 1) * tileHeight);
 									drawRecords[total++] = 0;
-									effect.visible = true;
-									if ((effect.animSet == null || effect.animSet.equals(armies[0])
-											|| effect.animSet.equals(armies[4])) && !suppressAutoMove) {
-										effect.announce();
+									npc.visible = true;
+									if ((npc.animSet == null || npc.animSet.equals(armies[0])
+											|| npc.animSet.equals(armies[4])) && !suppressAutoMove) {
+										npc.announce();
 									}
 								} else {
-									effect.animSet = armies[0];
-									effect.spawnNotified = false;
+									npc.animSet = armies[0];
+									npc.spawnNotified = false;
 								}
 							}
-							for (int i = 0; i < sprites.length; i++) {
-								Unit spr = sprites[i];
+							for (int i = 0; i < monsters.length; i++) {
+								Unit spr = monsters[i];
 								byte gx = spr.tileX;
 								byte gy = spr.tileY;
 								if (gx >= viewColStart && gx < viewColEnd && gy >= viewRowStart && gy < viewRowEnd
@@ -1389,10 +1389,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									}
 									break;
 								case 2:
-									effects[idx].draw(g);
+									npcs[idx].draw(g);
 									break;
 								case 3:
-									sprites[idx].draw(g);
+									monsters[idx].draw(g);
 									break;
 								case 4: {
 									int cx = cellData[idx][1] * tileWidth - cameraX;
@@ -2121,15 +2121,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         player.updateAi(frameTime, screen);
-                        if(effects != null) {
-                           for(int index = 0; index < effects.length; ++index) {
-                              effects[index].update(frameTime, screen);
+                        if(npcs != null) {
+                           for(int index = 0; index < npcs.length; ++index) {
+                              npcs[index].update(frameTime, screen);
                            }
                         }
 
-                        if(sprites != null) {
-                           for(int index = 0; index < sprites.length; ++index) {
-                              sprites[index].update(frameTime, screen);
+                        if(monsters != null) {
+                           for(int index = 0; index < monsters.length; ++index) {
+                              monsters[index].update(frameTime, screen);
                            }
                         }
 
@@ -2303,13 +2303,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         for(int index = 0; sprites != null && index < sprites.length; ++index) {
+         for(int index = 0; monsters != null && index < monsters.length; ++index) {
             Unit unit;
             Integer timer;
             int remaining;
             // A sprite whose timer has run out becomes active again at path step 1, and its timer
             // entry is removed.
-            if((unit = sprites[index]) != null && (timer = (Integer)captureTimes.get(new Integer(unit.serial))) != null && (remaining = timer.intValue()) <= 0) {
+            if((unit = monsters[index]) != null && (timer = (Integer)captureTimes.get(new Integer(unit.serial))) != null && (remaining = timer.intValue()) <= 0) {
                unit.active = true;
                unit.pathIndex = 1;
                unit.pathStep = 1;
@@ -2984,7 +2984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 			case 5: {
-				battleSpriteIndex = msg.values[0];
+				battleMonsterIndex = msg.values[0];
 				GameScreen2 scene = new GameScreen2((byte) 2);
 				scene.cursorY = 52;
 				scene.battleSlot = msg.values[0];
@@ -3561,7 +3561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					break;
 				case 2:
-					int[] vals = effects[idx].getBounds();
+					int[] vals = npcs[idx].getBounds();
 					vx = vals[0];
 					vy = vals[1];
 					vw = vals[2];
@@ -3616,7 +3616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             left = (short) (mapObjects[idx][0] * tileWidth);
             break;
         case 2:
-            left = (short) (effects[idx].tileX * tileWidth);
+            left = (short) (npcs[idx].tileX * tileWidth);
             break;
         }
         return left;
@@ -3846,8 +3846,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		tileData = null;
 		spawnData = null;
 		mapObjects = null;
-		effects = null;
-		sprites = null;
+		npcs = null;
+		monsters = null;
 		objectsById.clear();
 		portals = null;
 		cellData = null;
@@ -3860,7 +3860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Reads map_<mapId>.m in a fixed order: a header that depends on mapFormat, then objects,
-	 * units, effects, cells, portals, the tile table (state 0 only) and the region byte. Each
+	 * monsters, npcs, cells, portals, the tile table (state 0 only) and the region byte. Each
 	 * section must be read fully for the next one to line up.
 	 */
 	public static void loadMap(int mapId, short spawnX, short spawnY, boolean resetLocalPos)
@@ -4045,7 +4045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    mapObjects[i][2] = (short)(in.readByte() & 0xFF);
 	}
 
-	sprites = new Unit[shortVal = in.readShort()];
+	monsters = new Unit[shortVal = in.readShort()];
 	for(i = 0; i < shortVal; i++)
 	{
 	    Unit p;
@@ -4153,16 +4153,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	     
 	    if (p.kind == 1) p.setFrameTable(Combatant.idleSets);
 	    
-	    // linkId is the unit's index in sprites.
+	    // linkId is the unit's index in monsters.
 	    p.linkId = i;
-	    sprites[i] = p;
+	    monsters[i] = p;
 	}
 	if(captureTimes == null)
 	{
 		captureTimes = new Hashtable();
 	}
 
-	effects = new Unit[shortVal = in.readShort()];
+	npcs = new Unit[shortVal = in.readShort()];
 	
 	   
 	objectsById = new Hashtable();
@@ -4195,10 +4195,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    	b.displayName = b.displayName.substring(0, ampIndex);
 	    }
 	    
-	    effects[i] = b;
+	    npcs[i] = b;
 	    Integer key;
 	    // A repeated serial replaces the earlier effect in objectsById.
-	    objectsById.put(key = new Integer(b.serial), effects[i]);
+	    objectsById.put(key = new Integer(b.serial), npcs[i]);
 	}
 
 
@@ -4305,9 +4305,9 @@ mapReady = true;
 	GameScreen2.connected = true;
 
 	bufferEnabled = bufferWasEnabled;
-    // 4 * (counts + 54). For 10 objects, 5 effects, 3 units, 2 cells and no portals: 4 * (2 + 20 +
+    // 4 * (counts + 54). For 10 objects, 5 npcs, 3 monsters, 2 cells and no portals: 4 * (2 + 20 +
     // 52) = 296.
-    drawRecords = new short[bufferSize = 4 * (2 + mapObjects.length + effects.length + sprites.length + cellData.length + portals.length + 46 + 6)];
+    drawRecords = new short[bufferSize = 4 * (2 + mapObjects.length + npcs.length + monsters.length + cellData.length + portals.length + 46 + 6)];
 		} catch (Throwable thrown) {
 			// Any failure, including checked I/O errors, leaves through rethrow$.
 			throw rethrow(thrown);
@@ -4922,9 +4922,9 @@ mapReady = true;
             case 1: {
               Unit found = null;
 
-              for (int i = 0; i < sprites.length; ++i) {
-                if (sprites[i].serial == objectId) {
-                  found = sprites[i];
+              for (int i = 0; i < monsters.length; ++i) {
+                if (monsters[i].serial == objectId) {
+                  found = monsters[i];
                   break;
                 }
               }
@@ -4934,7 +4934,7 @@ mapReady = true;
                 found.posY = y;
               }
 
-              // Hidden sprites just follow the visibility bit. Any other sprite that becomes
+              // Hidden monsters just follow the visibility bit. Any other monster that becomes
               // visible gets -2 recorded in captureTimes.
               if (found != null && found.enabled) {
                 found.active = visible;
@@ -5315,14 +5315,14 @@ mapReady = true;
   }
 
   /**
-   * index must be a valid position in sprites.
+   * index must be a valid position in monsters.
    */
   public static int sendBattleRequest(int index) {
     Packet packet = new Packet((byte) 45);
 
     try {
       packet.writeInt(teamId);
-      packet.writeInt(sprites[index].serial);
+      packet.writeInt(monsters[index].serial);
       packet.finish();
       GameScreen2.sendPacket(packet);
       return packet.requestId;
@@ -5386,7 +5386,7 @@ mapReady = true;
                 out.writeInt(0);
                 out.writeInt(0);
             }
-            out.writeInt(sprites[battleSpriteIndex].serial);
+            out.writeInt(monsters[battleMonsterIndex].serial);
             // The count goes out before the entries, and both loops skip null slots the same way,
             // so the count always matches the number of id/state pairs written. It is a byte, so
             // it holds at most 127 slots.
@@ -5564,14 +5564,14 @@ mapReady = true;
         if (throttleTick == 0)
             throttlePulse = false;
         // The flag is true for only one call in six: the call where the counter wraps. The next
-        // call finds the counter at 0 and clears it. Every element of effects must be non-null.
+        // call finds the counter at 0 and clears it. Every element of npcs must be non-null.
         if (++throttleTick > 5) {
             throttleTick = 0;
             throttlePulse = true;
-            if (effects == null)
+            if (npcs == null)
                 return;
-            for (int i = 0; i < effects.length; ++i) {
-                Unit s = effects[i];
+            for (int i = 0; i < npcs.length; ++i) {
+                Unit s = npcs[i];
                 s.rank = 0;
                 s.cycleIndex = 0;
             }
@@ -5586,7 +5586,7 @@ mapReady = true;
             switch (drawRecords[i]) {
                 case 2:
                     short j = drawRecords[i + 1];
-                    Unit s = effects[j];
+                    Unit s = npcs[j];
                     Unit role = findRoleById(s.serial);
                     boolean inReach = false;
                     if (role != null && role.active && role.visible) {
@@ -5848,20 +5848,20 @@ mapReady = true;
     }
 
     private static void setSpriteByType(short spriteType, Sprite sprite) {
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i].screenX == spriteType) {
-                effects[i].animSet = sprite;
-                effects[i].spawnNotified = true;
+        for (int i = 0; i < npcs.length; i++) {
+            if (npcs[i].screenX == spriteType) {
+                npcs[i].animSet = sprite;
+                npcs[i].spawnNotified = true;
             }
         }
     }
 
     private static void setSpriteByMask(short mask, Sprite sprite) {
-        for (int i = 0; i < sprites.length; i++) {
+        for (int i = 0; i < monsters.length; i++) {
             // Only the low bit of typeId is compared, so only mask values 0 and 1 can match.
-            if ((sprites[i].typeId & 0x1) == mask) {
-                sprites[i].animSet = sprite;
-                sprites[i].spawnNotified = true;
+            if ((monsters[i].typeId & 0x1) == mask) {
+                monsters[i].animSet = sprite;
+                monsters[i].spawnNotified = true;
             }
         }
     }
@@ -6103,8 +6103,8 @@ mapReady = true;
         // Mode 3 makes plain text the default.
         textStyle = 3;
         highlightColor = 0xFFFF00;
-        effects = null;
-        sprites = null;
+        npcs = null;
+        monsters = null;
         objectsById = new Hashtable();
         throttleTick = 0;
         throttlePulse = false;
@@ -6598,18 +6598,18 @@ mapReady = true;
                     if (status == 1) {
                         if (!isPvpMode) {
                             if (battleId == 0) {
-                                sprites[battleSpriteIndex].active = false;
-                                if (!sprites[battleSpriteIndex].enabled) {
+                                monsters[battleMonsterIndex].active = false;
+                                if (!monsters[battleMonsterIndex].enabled) {
                                     // captureTimes maps a sprite serial to variant * 1000. For
                                     // example, variant 4 stores 4000.
-                                    captureTimes.put(new Integer(sprites[battleSpriteIndex].serial), new Integer(sprites[battleSpriteIndex].variant * 1000));
+                                    captureTimes.put(new Integer(monsters[battleMonsterIndex].serial), new Integer(monsters[battleMonsterIndex].variant * 1000));
                                 }
                             } else {
-                                for(index = 0; index < sprites.length; ++index) {
-                                    if (sprites[index].serial == defeatedSerial) {
-                                        sprites[index].active = false;
-                                        if (!sprites[index].enabled) {
-                                            captureTimes.put(new Integer(sprites[index].serial), new Integer(sprites[index].variant * 1000));
+                                for(index = 0; index < monsters.length; ++index) {
+                                    if (monsters[index].serial == defeatedSerial) {
+                                        monsters[index].active = false;
+                                        if (!monsters[index].enabled) {
+                                            captureTimes.put(new Integer(monsters[index].serial), new Integer(monsters[index].variant * 1000));
                                             break;
                                         }
                                     }
@@ -7087,9 +7087,9 @@ mapReady = true;
     playerCanChoose = true;
     focusCanChoose = true;
     // Each sprite is updated once straight away with the current frameTime.
-    if (sprites != null) {
-      for (int idx = 0; idx < sprites.length; idx++) {
-        sprites[idx].update(frameTime, this);
+    if (monsters != null) {
+      for (int idx = 0; idx < monsters.length; idx++) {
+        monsters[idx].update(frameTime, this);
       }
     }
   }
@@ -7507,12 +7507,12 @@ mapReady = true;
     addTask(task);
   }
 
-  public static void queueBattle(int spriteIndex)
+  public static void queueBattle(int monsterIndex)
   {
-    // Only existing sprites are selectable. The index must lie within sprites.
-    if (sprites[spriteIndex] != null) {
+    // Only existing monsters are selectable. The index must lie within monsters.
+    if (monsters[monsterIndex] != null) {
       ItemTemplate task = new ItemTemplate(5, 1, 0);
-      task.values[0] = spriteIndex;
+      task.values[0] = monsterIndex;
       addTask(task);
     }
   }

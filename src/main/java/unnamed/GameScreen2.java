@@ -3492,7 +3492,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                     // online does it reset the session. Either way the thread ends.
                                     case 4:
                                         statusText = "无法进入战斗";
-                                        GameScreen.sprites[battleSlot].active = false;
+                                        GameScreen.monsters[battleSlot].active = false;
                                         if (GameScreen.isOnline()) {
                                             resetSession();
                                         }
@@ -3586,8 +3586,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * for the groups, cachedTables for each group's addresses and ids for each address's priority.
      * commandAction reads the fields of the form the user confirmed into statics such as account,
      * charName and fieldTexts, sets cursorY and statusText on the instance, and hands the display back
-     * to GameScreen.instance. drawMinimap is a stateless draw call that reads the player, sprites and
-     * effects from GameScreen.
+     * to GameScreen.instance. drawMinimap is a stateless draw call that reads the player, monsters and
+     * npcs from GameScreen.
      */
 
    public static void loadConfig() {
@@ -4118,10 +4118,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
          graphics.fillRect(playerX + boxX - left - 1, playerY + boxY - top - 2, 3, 3);
       }
 
-      for(int i = 0; i < GameScreen.sprites.length; ++i) {
+      for(int i = 0; i < GameScreen.monsters.length; ++i) {
          Unit unit;
-         // Only active sprites with a nonzero sightRange are drawn, all in red.
-         if((unit = GameScreen.sprites[i]).active && unit.sightRange != 0) {
+         // Only active monsters with a nonzero sightRange are drawn, all in red.
+         if((unit = GameScreen.monsters[i]).active && unit.sightRange != 0) {
             int x = unit.tileX + boxX;
             int y = unit.tileY + boxY;
             graphics.setColor(16711680);
@@ -4139,9 +4139,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
          }
       }
 
-      for(int i = 0; i < GameScreen.effects.length; ++i) {
+      for(int i = 0; i < GameScreen.npcs.length; ++i) {
          Unit unit;
-         if((unit = GameScreen.effects[i]).active) {
+         if((unit = GameScreen.npcs[i]).active) {
             int x = unit.tileX + boxX;
             int y = unit.tileY + boxY;
             // The colour is picked by tier; a tier outside 0 to 3 keeps whatever colour was set

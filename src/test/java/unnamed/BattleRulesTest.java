@@ -68,7 +68,7 @@ public class BattleRulesTest
         Play.see("逃跑成功");
         Play.await("back on the map", () -> GameScreen.battleId == -1);
         assertTrue(game.battle.log().contains("end 1 status 4"));
-        Unit pack = GameScreen.sprites[1];
+        Unit pack = GameScreen.monsters[1];
         assertTrue("a flight leaves the monster", pack.active);
 
         // another player fights the pack: reply 48 refuses, and the pack leaves this client's map

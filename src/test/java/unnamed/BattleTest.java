@@ -68,7 +68,7 @@ public class BattleTest
         Play.battleMenu("防御");
         Play.keys(Harness.DOWN, Harness.FIRE); // the pet's cursor is still on 技能
         Play.await("the fire ends the battle", () -> GameScreen.battleId == -1);
-        Unit slime = GameScreen.sprites[2];
+        Unit slime = GameScreen.monsters[2];
         assertFalse("the defeated slime is away", slime.active);
         assertTrue(game.battle.log().contains("round 2 action " + stubs.BattleStandIn.SKILL_FIRE + " target -1 pet -4 target 0"));
         long won = System.currentTimeMillis();

@@ -33,6 +33,6 @@ public class DeathTest
         assertTrue(game.battle.log().contains("end 1 status 2"));
         Play.await("back at the respawn point", () -> GameScreen.player.posX == GameStandIn.START_X
                 && GameScreen.player.posY == GameStandIn.START_Y);
-        assertTrue("the slime was not beaten", GameScreen.sprites[0].active);
+        assertTrue("the slime was not beaten", GameScreen.monsters[0].active);
     }
 }

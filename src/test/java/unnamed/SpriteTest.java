@@ -41,11 +41,11 @@ public class SpriteTest
     /** This stand-in's NPC among the map's NPCs. */
     static Unit npc()
     {
-        for (int k = 0; k < GameScreen.effects.length; k++)
+        for (int k = 0; k < GameScreen.npcs.length; k++)
         {
-            if (GameScreen.effects[k].serial == WorldStandIn.NPC_ID)
+            if (GameScreen.npcs[k].serial == WorldStandIn.NPC_ID)
             {
-                return GameScreen.effects[k];
+                return GameScreen.npcs[k];
             }
         }
         return null;
@@ -55,11 +55,11 @@ public class SpriteTest
     @Test
     public void a_aMonsterAndAnNpcInSightGetTheirImages() throws Exception
     {
-        Play.await("the monster's and the NPC's images arrive", () -> GameScreen.sprites[2].animSet != null
+        Play.await("the monster's and the NPC's images arrive", () -> GameScreen.monsters[2].animSet != null
                 && npc().animSet != null && npc().animSet != GameScreen.armies[0]);
         assertTrue(requests().contains("11/3/1")); // the slimes' type
         assertTrue(requests().contains("11/4/" + WorldStandIn.NPC_SPRITE));
-        assertEquals("the monster's form: layout 1", 1, GameScreen.sprites[2].animSet.layout);
+        assertEquals("the monster's form: layout 1", 1, GameScreen.monsters[2].animSet.layout);
     }
 
     @Test
@@ -78,8 +78,8 @@ public class SpriteTest
         // the paint that marks the NPC in sight goes on to the monster, both in sight from the start
         Play.await("the NPC is in sight", () -> npc().visible);
         assertFalse("the NPC did not ask", npc().spawnNotified);
-        assertFalse("the monster did not ask", GameScreen.sprites[2].spawnNotified);
-        assertNull("no monster image", GameScreen.sprites[2].animSet);
+        assertFalse("the monster did not ask", GameScreen.monsters[2].spawnNotified);
+        assertNull("no monster image", GameScreen.monsters[2].animSet);
         assertEquals("nothing asked", asked, requests().size());
     }
 

@@ -67,7 +67,7 @@ public class TeamBattleTest
         Play.see("战斗异常......");
         Play.await("back on the map", () -> GameScreen.battleId == -1 && GameScreen.currentScene == null);
         lea.take(50);
-        assertTrue(GameScreen.sprites[0].active);
+        assertTrue(GameScreen.monsters[0].active);
 
         // Lea fights the slime again and Dee joins; reply 61 ends that battle at once
         game.battle.forbidChoice = false;
