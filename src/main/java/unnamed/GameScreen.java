@@ -4723,7 +4723,7 @@ mapReady = true;
               Image image = Image.createImage(stream = new ByteArrayInputStream(imageData));
               byte[] frameData = packet.readBytes();
               Sprite sprite = Sprite.read(image, new DataInputStream(new ByteArrayInputStream(frameData)), true);
-              setSpriteByMask(key, sprite);
+              setMonsterSprite(key, sprite);
               break;
             }
             case 4: {
@@ -4731,7 +4731,7 @@ mapReady = true;
               Image image = Image.createImage(stream = new ByteArrayInputStream(imageData));
               byte[] frameData = packet.readBytes();
               Sprite sprite = Sprite.read(image, new DataInputStream(new ByteArrayInputStream(frameData)), true);
-              setSpriteByType(key, sprite);
+              setNpcSprite(key, sprite);
               break;
             }
             case 5: {
@@ -5847,7 +5847,7 @@ mapReady = true;
         return sprite;
     }
 
-    private static void setSpriteByType(short spriteType, Sprite sprite) {
+    private static void setNpcSprite(short spriteType, Sprite sprite) {
         for (int i = 0; i < npcs.length; i++) {
             if (npcs[i].screenX == spriteType) {
                 npcs[i].animSet = sprite;
@@ -5856,7 +5856,7 @@ mapReady = true;
         }
     }
 
-    private static void setSpriteByMask(short mask, Sprite sprite) {
+    private static void setMonsterSprite(short mask, Sprite sprite) {
         for (int i = 0; i < monsters.length; i++) {
             // Only the low bit of typeId is compared, so only mask values 0 and 1 can match.
             if ((monsters[i].typeId & 0x1) == mask) {
