@@ -155,7 +155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean enemyFlag = false;
    public static Sprite effectSprite = null;
    public static Sprite npcSprite = null;
-   private static Sprite effectAnim;
+   private static Sprite cellSprite;
    private static Sprite portalSprite = null;
    public static Sprite focusArmy = null;
    public static byte[] messageSlots = new byte[3];
@@ -551,7 +551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void releaseMapSprites() {
-      effectAnim = null;
+      cellSprite = null;
       markerSprite = null;
       portalSprite = null;
    }
@@ -580,7 +580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void loadMapSprites() {
-      effectAnim = loadSprite("s");
+      cellSprite = loadSprite("s");
       portalSprite = loadSprite("o");
       markerSprite = loadSprite("!");
    }
@@ -1398,9 +1398,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									int cx = cellData[idx][1] * tileWidth - cameraX;
 									int cy = (cellData[idx][2] + 1) * tileHeight - cameraY;
 									int animFrame = (int) (lastTime / 5L % 2L);
-									int animX = cx + (tileWidth - effectAnim.getBlue(animFrame)) / 2;
-									int animY = cy + (tileHeight - effectAnim.getAlpha(animFrame)) / 2;
-									effectAnim.drawFrame(g, animFrame, animX, animY, 36);
+									int animX = cx + (tileWidth - cellSprite.getBlue(animFrame)) / 2;
+									int animY = cy + (tileHeight - cellSprite.getAlpha(animFrame)) / 2;
+									cellSprite.drawFrame(g, animFrame, animX, animY, 36);
 									break;
 								}
 								case 5: {
