@@ -80,7 +80,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int viewMargin = 1000;
    private static byte[] tileTable;
    public static short currentMapKey = -1;
-   public static String formText = "";
+   public static String mapName = "";
    public static short packageId = -1;
    public static byte packageLayer = -1;
    /**
@@ -3893,7 +3893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// mapRows is used as the row count from here on; mapCols is the column count.
 			mapRows = (short)in.readByte();
 
-			formText = in.readUTF();
+			mapName = in.readUTF();
 			
 			// Read and discarded to keep the stream aligned.
 			in.readShort();
@@ -3989,7 +3989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			tileHeight = (short)stageTiles.cellHeight;
 			mapCols  = (short)in.readByte();
 			mapRows = (short)in.readByte();
-			formText = in.readUTF();
+			mapName = in.readUTF();
 			tileData = new byte[mapRows][mapCols];
 
 			packed = new byte[in.readShort()];
@@ -4291,7 +4291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     idleMs = (short)(10001);
 	 
 	// regionIndex must be 0..2 to index regionNames.
-	showMessage(formText+regionNames[regionIndex], (byte)5);
+	showMessage(mapName+regionNames[regionIndex], (byte)5);
 	Combatant.lastSlot = 5000;
 	if(player.focusUnit != null) {
 		int[] j = player.getScreenPos();

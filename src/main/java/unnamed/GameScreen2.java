@@ -4179,9 +4179,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
       // The clip is reset to the full screen before the caption, which is drawn above the box.
       graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-      // Shows formText with the player's tile position, found by dividing the pixel position by
+      // Shows mapName with the player's tile position, found by dividing the pixel position by
       // the tile size and cutting to short.
-      String text = GameScreen.formText + " (" + (short)(GameScreen.player.posX / GameScreen.tileWidth) + " , " + (short)(GameScreen.player.posY / GameScreen.tileHeight) + ")";
+      String text = GameScreen.mapName + " (" + (short)(GameScreen.player.posX / GameScreen.tileWidth) + " , " + (short)(GameScreen.player.posY / GameScreen.tileHeight) + ")";
       int textWidth = font.stringWidth(text);
       graphics.setColor(16777215);
       graphics.setFont(font);
