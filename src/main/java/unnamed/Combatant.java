@@ -1208,7 +1208,7 @@ public final class Combatant {
 
         sprite = 1 < GameScreen.armies.length ?GameScreen.armies[1]: null; 
         if(sprite.equals(GameScreen.armies[1]) && !GameScreen.forceUpdate && !introShown ) {
-            GameScreen.sendRequestB(this.figureId, (short)5);
+            GameScreen.requestDownload(this.figureId, (short)5);
             introShown = true;
         }
     }
@@ -1575,19 +1575,19 @@ public final class Combatant {
         }
 
         if(this.mayFollow() || force) {
-            int nameY = this.posY - GameScreen.cameraY2 - GameScreen.focusArmy.frameHeight(0);
+            int nameY = this.posY - GameScreen.cameraY - GameScreen.focusArmy.frameHeight(0);
             int nameWidth = GameScreen2.font.stringWidth(this.name);
             int nameX = this.posX - GameScreen.cameraX - (nameWidth - GameScreen.focusArmy.frameWidth(0)) / 2;
-            // prioritySetting 1 hides the name and 2 hides the sprite.
-            if(GameScreen.prioritySetting != 1) {
+            // playerDisplayMode 1 hides the name and 2 hides the sprite.
+            if(GameScreen.playerDisplayMode != 1) {
                 g.setFont(GameScreen2.font);
                 g.setColor(16776960);
                 g.drawString(this.name, nameX, nameY, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             byte frame = this.frameNo;
-            if(GameScreen.prioritySetting != 2) {
-                GameScreen.focusArmy.drawFrame(g, frame, this.posX - GameScreen.cameraX, this.posY - GameScreen.cameraY2, Graphics.BOTTOM | Graphics.LEFT);
+            if(GameScreen.playerDisplayMode != 2) {
+                GameScreen.focusArmy.drawFrame(g, frame, this.posX - GameScreen.cameraX, this.posY - GameScreen.cameraY, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -1780,8 +1780,8 @@ public final class Combatant {
                 }
 
                 // The number of entries comes from the array length, not from the record.
-                for(int i = 0; i < GameScreen.slotBuffer.length; ++i) {
-                    GameScreen.slotBuffer[i] = stream.readShort();
+                for(int i = 0; i < GameScreen.settings.length; ++i) {
+                    GameScreen.settings[i] = stream.readShort();
                 }
 
                 GameScreen.applySettings();
@@ -2719,7 +2719,7 @@ public final class Combatant {
             return;
         }
 
-        int textY = this.posY - GameScreen.cameraY2 - this.sprite.frameHeight(0);
+        int textY = this.posY - GameScreen.cameraY - this.sprite.frameHeight(0);
         int textWidth = GameScreen2.font.stringWidth(this.name);
         int textX = this.posX - GameScreen.cameraX - (textWidth - this.sprite.frameWidth(0)) / 2;
         g.setFont(GameScreen2.font);
@@ -2746,7 +2746,7 @@ public final class Combatant {
         }
 
         this.sprite.drawFrame(g, this.frameNo, this.posX - offsetX, this.posY - offsetY, Graphics.BOTTOM | Graphics.LEFT);
-        if(GameScreen.disbanded) {
+        if(GameScreen.isTeamLeader) {
             int iconTop = textY - (GameScreen2.font.getHeight() + 6);
             // The icon bobs 2 pixels, switching every 3 ticks of lastTime.
             int iconY = (int)(iconTop + (GameScreen.lastTime / 3L % 2L << 1));
@@ -3044,7 +3044,7 @@ public final class Combatant {
                 }
 
                 followPos[1] += this.getHeight() / 2;
-                if(followPos[1] - GameScreen.cameraY2 > GameScreen.screenHeight - 5) {
+                if(followPos[1] - GameScreen.cameraY > GameScreen.screenHeight - 5) {
                     followPos[1] = this.posY - this.getHeight() / 2;
                 }
                 break;
@@ -3060,7 +3060,7 @@ public final class Combatant {
                 }
 
                 followPos[1] += this.getHeight() / 2;
-                if(followPos[1] - GameScreen.cameraY2 > GameScreen.screenHeight - 5) {
+                if(followPos[1] - GameScreen.cameraY > GameScreen.screenHeight - 5) {
                     followPos[1] = this.posY - this.getHeight() / 2;
                 }
                 break;

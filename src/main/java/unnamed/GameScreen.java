@@ -40,80 +40,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean gameOver = false;
    private static byte defaultTileSet;
    public static short mapCols;
-   public static short currentMapId;
+   public static short mapRows;
    public static short tileWidth;
    public static short tileHeight;
    public static short cameraX;
-   public static short cameraY2;
+   public static short cameraY;
    public static short screenWidth;
    public static short screenHeight;
-   private static short scrollX;
-   private static short scrollY;
+   private static short maxCameraX;
+   private static short maxCameraY;
    public static Hashtable imageCache = new Hashtable();
    public static Hashtable cacheMap = new Hashtable();
-   private static int counter;
-   private static boolean mapLoaded;
-   public static boolean busy;
+   private static int gatherCellId;
+   private static boolean gatherNeedsGame;
+   public static boolean gatherStarted;
    // Per tile: bits 7-6 and 5-4 select tile table entries (offset by one), bits 3-0 hold the frame plus one
    private static byte[][] tileData;
-   public static short prioritySetting = 0;
+   public static short playerDisplayMode = 0;
    private static boolean debugMode = false;
    private static boolean suppressAutoMove = false;
    public static boolean forceUpdate = false;
    public static short soundVolume = 0;
    public static short vibrationLevel = 0;
-   public static short[] slotBuffer = new short[10];
+   public static short[] settings = new short[10];
    public static int fontSize = 10;
-   public static byte renderMode = 3;
+   public static byte textStyle = 3;
    /**
     * Cap on the layer-0 drawableList units listed per frame.
     */
-   private static byte maxVisibleItems = 5;
+   private static byte maxShownPlayers = 5;
    /**
     * 0xFFFF00, yellow in RGB.
     */
    public static int highlightColor = 16776960;
    private static short[][] spawnData;
-   private static int mapCols2;
-   public static int selectedIndex;
-   public static int cameraY;
-   private static int idleLimit = 1000;
+   private static int mapSeed;
+   public static int viewCols;
+   public static int viewRows;
+   private static int viewMargin = 1000;
    private static byte[] tileTable;
    public static short currentMapKey = -1;
-   public static String formText = "";
-   public static short formatVersion = -1;
-   public static byte packageRevision = -1;
+   public static String mapName = "";
+   public static short packageId = -1;
+   public static byte packageLayer = -1;
    /**
     * Holds the low 4 bits of currentMapKey as set when a package loads.
     */
    public static byte currentLayer = -1;
-   public static byte hoverIndex = -1;
-   public static byte mapFlag = -1;
-   public static byte battleState = 0;
+   public static byte respawnX = -1;
+   public static byte respawnY = -1;
+   public static byte mapFormat = 0;
    private static byte regionIndex = 0;
    private static short[][] mapObjects = null;
-   public static Unit[] effects = null;
-   public static Unit[] sprites = null;
+   public static Unit[] npcs = null;
+   public static Unit[] monsters = null;
    public static Hashtable captureTimes = new Hashtable();
    private static Hashtable objectsById = new Hashtable();
    private static String[] regionNames = new String[]{" [自由地区]", " [安全地区]", " [争夺地区]"};
-   private static short[][] chasers = null;
-   private static String[] menuLabels = null;
-   static int hoverIndex2 = -1;
-   private static int scrollOffset = 0;
-   public static boolean mapEnabled = false;
-   public static boolean dirty = false;
+   private static short[][] portals = null;
+   private static String[] portalNames = null;
+   static int talkRoleId = -1;
+   private static int throttleTick = 0;
+   public static boolean throttlePulse = false;
+   public static boolean chatFormOpen = false;
    public static String chatInput = null;
    /**
     * Index i maps to task 11+i, covering tasks 11..22, and "" leaves a slot unused. It must stay
-    * aligned with menuLabels2.
+    * aligned with teamShortcutLabels.
     */
-   private static String[] menuItemsA = new String[]{GameScreen2.commandLabels[19], GameScreen2.commandLabels[14], "", GameScreen2.commandLabels[1], "", "", "", "地图开关", "", "改变称号", GameScreen2.commandLabels[20], GameScreen2.commandLabels[4]};
-   private static String[] menuLabels2 = new String[]{GameScreen2.commandLabels[19], "", "", "", "", "", "", "地图开关", "", "改变称号", GameScreen2.commandLabels[20], ""};
+   private static String[] shortcutLabels = new String[]{GameScreen2.commandLabels[19], GameScreen2.commandLabels[14], "", GameScreen2.commandLabels[1], "", "", "", "地图开关", "", "改变称号", GameScreen2.commandLabels[20], GameScreen2.commandLabels[4]};
+   private static String[] teamShortcutLabels = new String[]{GameScreen2.commandLabels[19], "", "", "", "", "", "", "地图开关", "", "改变称号", GameScreen2.commandLabels[20], ""};
    private static int[][] cellData = null;
    private static int[] messageColors = new int[]{16711680, 16740864, 16776960, 65280, 8421504};
    // 绘制列表：每项4个short（类型、索引、排序用的Y、0）
-   private static short[] cityData = null;
+   private static short[] drawRecords = null;
    private static int bufferSize = 0;
    /**
     * Indexed by a 4-bit corner mask (8 top-left, 4 top-right, 2 bottom-left, 1 bottom-right).
@@ -121,7 +121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private static byte[] edgeMaskTable = new byte[]{-1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0};
    // 希尔排序的步长序列
-   private static int[] expThresholds = new int[]{1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983, 17961, 40412, 90927, 204585, 460316, 1035711, 2330349};
+   private static int[] shellGaps = new int[]{1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983, 17961, 40412, 90927, 204585, 460316, 1035711, 2330349};
    public static Image backBuffer = null;
    public static boolean bufferReady = false;
    private static int bufferOffsetX;
@@ -131,7 +131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * Used as the pixel width of the region copyArea shifts.
     */
-   private static int bufferTilesW = 64;
+   private static int bufferImageWidth = 64;
    private static int bufferHeight = 64;
    private static int bufferStartCol;
    private static int bufferStartRow;
@@ -155,8 +155,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean enemyFlag = false;
    public static Sprite effectSprite = null;
    public static Sprite npcSprite = null;
-   private static Sprite effectAnim;
-   private static Sprite focusEntity = null;
+   private static Sprite cellSprite;
+   private static Sprite portalSprite = null;
    public static Sprite focusArmy = null;
    public static byte[] messageSlots = new byte[3];
    private static String[] messageTitles = new String[]{"新邮件", "新信息", "背包满"};
@@ -169,80 +169,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean needsRestore = false;
    private static int lineColor;
    private static int lineOffset;
-   private static int menuStateC;
+   private static int scrollTicks;
    public static int chatChoiceIndex;
    public static Vector recentMessages = new Vector(5);
    public static final String[] CHANNEL_TAGS = new String[]{"[世界]", "[地区]", "[公会]", "[团队]", "[小队]", "[圈]", "[系统]", "[私聊]"};
    private static int lineHeight;
    static long keyState;
    static long frameKeyState;
-   public static boolean autoPlay;
-   public static boolean disbanded;
-   public static byte battleState2;
-   public static int chatIndex;
-   public static int teamInviteId;
+   public static boolean inTeam;
+   public static boolean isTeamLeader;
+   public static byte followMode;
+   public static int teamId;
+   public static int leaderId;
    public static Vector teamMembers;
-   public static boolean dragging;
-   public static boolean prevTeamedAlt;
+   public static boolean bufferEnabled;
+   public static boolean bufferWasEnabled;
    private static Unit pendingActor;
-   public Combatant[] activeSlots = null;
+   public Combatant[] enemyUnits = null;
    public Combatant[] allyUnits = null;
    public Combatant[] allyFrames = new Combatant[3];
    public Combatant[] enemyFrames = new Combatant[3];
    private static String[] menuItems;
-   public static byte soundId;
-   public static byte effectId;
-   public static int encounterStep;
-   public static int pageOffset;
+   public static byte playerCommandMask;
+   public static byte focusCommandMask;
+   public static int battleId;
+   public static int duelRequestId;
    public static boolean isPvpMode;
-   private static int[] syncKinds;
-   private static int[] syncXs;
-   private static int[] syncYs;
-   private static int[] syncFlags;
-   private static boolean[] syncFlagsBool;
+   private static int[] syncSlots;
+   private static int[] syncHps;
+   private static int[] syncMps;
+   private static int[] syncStates;
+   private static boolean[] syncCanChoose;
    private static int[] syncItems;
-   private static String[] syncNames;
-   private static int[] syncXs2;
-   private static int[] syncYs2;
-   private static int[] syncFlags2;
-   private static boolean[] syncFlagsBool2;
-   private static String[] syncNames2;
-   private static byte battleState3;
+   private static String[] syncTitles;
+   private static int[] syncFocusHps;
+   private static int[] syncFocusMps;
+   private static int[] syncFocusStates;
+   private static boolean[] syncFocusCanChoose;
+   private static String[] syncFocusTitles;
+   private static byte battleMenuState;
    private static byte prevMenuState;
    public static short listTop;
-   private static byte hasSave;
-   private static byte savedIndex;
-   private static byte menuAlign;
-   private static byte labelAlignA;
-   private static byte labelAlignB;
+   private static byte playerMenuCursor;
+   private static byte focusMenuCursor;
+   private static byte commandCursor;
+   private static byte skillCursor;
+   private static byte historyCursor;
    private static byte itemCursor;
-   private static int menuStateE;
-   private static int menuStateF;
-   private static byte scrollStateA;
-   private static byte scrollStateB;
-   private static byte difficulty;
+   private static int playerCommand;
+   private static int focusCommand;
+   private static byte playerSkillCursor;
+   private static byte focusSkillCursor;
+   private static byte targetSlot;
    public static short scrollSpeed;
    private static Packet pendingPacket;
-   public static boolean autoMode;
-   public static boolean fastMode;
-   private static byte pendingSlot;
-   private static boolean hideBanner;
+   public static boolean playerCanChoose;
+   public static boolean focusCanChoose;
+   private static byte pendingOwnerIndex;
+   private static boolean looseTarget;
    private static byte activeSide;
    private static byte actionIndex;
-   private static int currentIndex;
+   private static int battleMonsterIndex;
    private static int menuDepth;
    private static Combatant activeCombatant;
-   static int battleTimer;
-   private static int roundCount;
+   static int battleResult;
+   private static int defeatedSerial;
    private static String[] rowLabels;
    private static short[] rowValues;
-   private static String chatText;
+   private static String battleNotice;
    private static Object[] choiceItems;
    public static String banner;
    private static boolean onlyOneLeft;
    private static int maxRowWidth;
    private static int listScroll;
-   private Vector actionQueue2 = new Vector();
+   private Vector battleActions = new Vector();
    // Which label is shown above names: 0 tag, 1 and 2 the two labels, 3 the second label again.
    public static short titleMode;
    // Set once the first batch of friend states has arrived, so later batches show notices.
@@ -260,36 +260,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
       lineHeight = (GameScreen2.font.getHeight() << 1) + 2;
       new Random(System.currentTimeMillis());
       new Hashtable();
-      autoPlay = false;
-      disbanded = false;
-      battleState2 = 2;
-      chatIndex = -1;
-      teamInviteId = -1;
+      inTeam = false;
+      isTeamLeader = false;
+      followMode = 2;
+      teamId = -1;
+      leaderId = -1;
       teamMembers = new Vector();
       new Vector();
       new Vector();
       new Vector();
-      dragging = true;
-      prevTeamedAlt = true;
+      bufferEnabled = true;
+      bufferWasEnabled = true;
       pendingActor = new Unit((byte)1);
       byte[] defaultOptions = new byte[]{1, 2};
       menuItems = null;
-      soundId = -1;
-      effectId = -1;
-      encounterStep = -1;
-      pageOffset = 0;
+      playerCommandMask = -1;
+      focusCommandMask = -1;
+      battleId = -1;
+      duelRequestId = 0;
       isPvpMode = false;
       listTop = 0;
-      hasSave = 0;
-      savedIndex = 0;
-      menuAlign = 0;
-      labelAlignA = 0;
-      labelAlignB = 0;
+      playerMenuCursor = 0;
+      focusMenuCursor = 0;
+      commandCursor = 0;
+      skillCursor = 0;
+      historyCursor = 0;
       itemCursor = 0;
-      difficulty = 0;
+      targetSlot = 0;
       scrollSpeed = 0;
-      pendingSlot = 0;
-      hideBanner = false;
+      pendingOwnerIndex = 0;
+      looseTarget = false;
       activeSide = 0;
       actionIndex = 0;
       menuDepth = 0;
@@ -297,38 +297,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void applySettings() {
-      // Indices 2 to 9 of slotBuffer hold the settings. A priority outside 0..2 falls back to 0.
-      prioritySetting = slotBuffer[2] >= 0 && slotBuffer[2] <= 2 ? slotBuffer[2] : (short)0;
-      debugMode = slotBuffer[3] == 1;
-      suppressAutoMove = forceUpdate = slotBuffer[4] == 1;
-      soundVolume = slotBuffer[6];
-      vibrationLevel = slotBuffer[7];
-      if(slotBuffer[8] == 0) {
+      // Indices 2 to 9 of settings are used here. A priority outside 0..2 falls back to 0.
+      playerDisplayMode = settings[2] >= 0 && settings[2] <= 2 ? settings[2] : (short)0;
+      debugMode = settings[3] == 1;
+      suppressAutoMove = forceUpdate = settings[4] == 1;
+      soundVolume = settings[6];
+      vibrationLevel = settings[7];
+      if(settings[8] == 0) {
          // Zero means unset and selects mode 3. Any other value is used as is.
-         renderMode = 3;
+         textStyle = 3;
       } else {
-         renderMode = (byte)slotBuffer[8];
+         textStyle = (byte)settings[8];
       }
 
-      if(slotBuffer[9] == 0) {
-         maxVisibleItems = 5;
+      if(settings[9] == 0) {
+         maxShownPlayers = 5;
          return;
       }
 
       // Values 1 to 4 select 5, 10, 15 or 20 visible items. Any other value leaves the current
       // count unchanged.
-      switch(slotBuffer[9]) {
+      switch(settings[9]) {
       case 1:
-         maxVisibleItems = 5;
+         maxShownPlayers = 5;
          return;
       case 2:
-         maxVisibleItems = 10;
+         maxShownPlayers = 10;
          return;
       case 3:
-         maxVisibleItems = 15;
+         maxShownPlayers = 15;
          return;
       case 4:
-         maxVisibleItems = 20;
+         maxShownPlayers = 20;
          break;
       default:
          break;
@@ -430,7 +430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Unit leader = (Unit)teamMembers.elementAt(0);
       // When we lead, the head entry tracks our own position. When someone else leads from another
       // map, nobody follows this tick.
-      if(disbanded) {
+      if(isTeamLeader) {
          leader.posX = player.posX;
          leader.posY = player.posY;
       } else if(leader.range != currentMapKey) {
@@ -504,7 +504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static Unit findCachedMember(int id) {
-      // Looks up drawableById by boxed id. An entry there that is not a TeamMember throws
+      // Looks up drawableById by boxed id. An entry there that is not a Unit throws
       // ClassCastException.
       return (Unit)drawableById.get(new Integer(id));
    }
@@ -513,11 +513,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       super(false);
       setFullScreenMode(true);
       instance = this;
-      // 128 by 128 is only the starting size. A focus of -1 means no focus point.
+      // 128 by 128 is only the starting size. A camera limit of -1 is worked out on first use.
       screenWidth = 128;
       screenHeight = 128;
-      scrollX = -1;
-      scrollY = -1;
+      maxCameraX = -1;
+      maxCameraY = -1;
       byte[] data;
       // A missing record leaves the first login label unchanged. A blank saved account selects the
       // registration label.
@@ -545,15 +545,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void createPlayer(int x, int y) {
-      // Slot 0 of activeSlots holds the player, and instance must already exist.
+      // Slot 0 of allyUnits holds the player, and instance must already exist.
       player = new Combatant(genderSprites[0], (short)x, (short)y);
       instance.allyUnits = new Combatant[]{player, null, null};
    }
 
    public static void releaseMapSprites() {
-      effectAnim = null;
+      cellSprite = null;
       markerSprite = null;
-      focusEntity = null;
+      portalSprite = null;
    }
 
    public static void loadBaseSprites(boolean withGender) {
@@ -580,8 +580,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void loadMapSprites() {
-      effectAnim = loadSprite("s");
-      focusEntity = loadSprite("o");
+      cellSprite = loadSprite("s");
+      portalSprite = loadSprite("o");
       markerSprite = loadSprite("!");
    }
 
@@ -591,16 +591,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       messageQueue.removeAllElements();
       resetStageState();
       tileData = null;
-      chasers = null;
+      portals = null;
       tileSets = null;
       mapObjects = null;
-      formatVersion = -1;
+      packageId = -1;
       // currentMapKey is reset before resetTeam runs, so resetMember treats every member on a real
       // map as off-map.
       currentMapKey = -1;
-      cityData = null;
+      drawRecords = null;
       bufferSize = 0;
-      effects = null;
+      npcs = null;
       spawnData = null;
       objectsById.clear();
       cellData = null;
@@ -613,9 +613,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       playerStatusTable.clear();
       enemyFlag = false;
       cachedUnits.clear();
-      scrollOffset = 0;
-      mapEnabled = false;
-      dirty = false;
+      throttleTick = 0;
+      throttlePulse = false;
+      chatFormOpen = false;
       inbox.removeAllElements();
       outbox.removeAllElements();
       logLines = null;
@@ -658,12 +658,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static void resetTeam() {
-      dirty = false;
-      autoPlay = false;
-      disbanded = false;
-      battleState2 = 2;
-      chatIndex = -1;
-      teamInviteId = -1;
+      chatFormOpen = false;
+      inTeam = false;
+      isTeamLeader = false;
+      followMode = 2;
+      teamId = -1;
+      leaderId = -1;
       for(int i = 0; i < teamMembers.size(); i++) {
          Unit member;
          Unit cached;
@@ -686,40 +686,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int mapGameAction(int keyCode) {
-      // While an input field is focused, digit keys yield no game action, so keys such as 2, 4, 6
-      // and 8 type instead of also steering. They still reach mapNumericKey.
-      if(encounterStep >= 0 && keyCode >= 48 && keyCode <= 57) {
+      // During a battle, digit keys yield no game action, so keys such as 2, 4, 6
+      // and 8 pick menu rows instead of also steering. They still reach mapNumericKey.
+      if(battleId >= 0 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
          return -1;
       }
 
       int gameAction;
       // MIDP game actions become slots 0 to 8 in this order: UP, DOWN, LEFT, RIGHT, FIRE, then
       // GAME_A to GAME_D.
-      if((gameAction = instance.getGameAction(keyCode)) == 1) {
+      if((gameAction = instance.getGameAction(keyCode)) == UP) {
          return 0;
       }
-      if(gameAction == 6) {
+      if(gameAction == DOWN) {
          return 1;
       }
-      if(gameAction == 2) {
+      if(gameAction == LEFT) {
          return 2;
       }
-      if(gameAction == 5) {
+      if(gameAction == RIGHT) {
          return 3;
       }
-      if(gameAction == 8) {
+      if(gameAction == FIRE) {
          return 4;
       }
-      if(gameAction == 9) {
+      if(gameAction == GAME_A) {
          return 5;
       }
-      if(gameAction == 10) {
+      if(gameAction == GAME_B) {
          return 6;
       }
-      if(gameAction == 11) {
+      if(gameAction == GAME_C) {
          return 7;
       }
-      if(gameAction == 12) {
+      if(gameAction == GAME_D) {
          return 8;
       }
       return -1;
@@ -733,13 +733,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return 10;
       case -6:
          return 9;
-      case 35:
+      case KEY_POUND:
          return 21;
-      case 42:
+      case KEY_STAR:
          return 22;
       default:
-         if(keyCode >= 48 && keyCode <= 57) {
-            return 11 + (keyCode - 48);
+         if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return 11 + (keyCode - KEY_NUM0);
          }
          return -1;
       }
@@ -809,7 +809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
 	/**
-	 * Draws one frame: the loading text, the battle view when encounterStep is 0 or more, or the
+	 * Draws one frame: the loading text, the battle view when battleId is 0 or more, or the
 	 * map view, then the current scene on top. Any Throwable is swallowed, so a failing frame
 	 * stays partly drawn.
 	 */
@@ -823,16 +823,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (player == null) {
 						g.setFont(GameScreen2.font);
 						g.setColor(16777215);
-						g.drawString("请稍候...", screenWidth / 2, screenHeight / 2 - 10, 17);
+						g.drawString("请稍候...", screenWidth / 2, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
 						return;
 					}
 					ItemTemplate template = null;
 					// The message queue only affects drawing outside battle. The map is hidden
 					// while the front message has level 3 or is not visible.
-					if (messageQueue.size() > 0 && encounterStep == -1) {
+					if (messageQueue.size() > 0 && battleId == -1) {
 						template = (ItemTemplate) messageQueue.elementAt(0);
 					}
-					if (encounterStep >= 0) {
+					if (battleId >= 0) {
 						g.setFont(GameScreen2.font);
 						g.setColor(8421504);
 						g.fillRect(0, 0, screenWidth, screenHeight);
@@ -851,9 +851,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 							}
 						}
-						if (activeSlots != null) {
+						if (enemyUnits != null) {
 							copyUnits = new Combatant[3];
-							System.arraycopy(activeSlots, 0, copyUnits, 0, copyUnits.length);
+							System.arraycopy(enemyUnits, 0, copyUnits, 0, copyUnits.length);
 							sortSlots(copyUnits);
 							for (int i = 0; i < copyUnits.length; i++) {
 								Combatant unit = copyUnits[i];
@@ -899,10 +899,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 							}
 						}
-						if (activeSlots != null) {
-							for (int i = 0; i < activeSlots.length; i++) {
-								if (activeSlots[i] != null) {
-									activeSlots[i].paintOverlay(g);
+						if (enemyUnits != null) {
+							for (int i = 0; i < enemyUnits.length; i++) {
+								if (enemyUnits[i] != null) {
+									enemyUnits[i].paintOverlay(g);
 								}
 							}
 						}
@@ -925,28 +925,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int bannerH = GameScreen2.fontHeight;
 							GameScreen2.drawBox(g, (screenWidth - bannerW) / 2, 1, bannerW, bannerH, false);
 							g.setColor(0);
-							g.drawString(banner, screenWidth / 2, 2, 17);
+							g.drawString(banner, screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
 						}
 						boolean drawAllySelect = false;
 						boolean drawEnemySelect = false;
 						boolean drawRowSelect = false;
 						// Cases 14 and 16 fall into 1 and 15 on purpose. After the first step,
-						// they keep the ally menu only when both fastMode and autoMode are set.
+						// they keep the ally menu only when both focusCanChoose and playerCanChoose are set.
 						// For 1 and 15 the flag starts false, so that check changes nothing.
-						switch (battleState3) {
+						switch (battleMenuState) {
 						case 0:
 							drawAllySelect = true;
 							break;
 						case 14:
 						case 16:
 							drawAllySelect = true;
-							if (encounterStep > 0 && !fastMode) {
+							if (battleId > 0 && !focusCanChoose) {
 								drawAllySelect = false;
 							}
 							// 继续执行下面的检查
 						case 1:
 						case 15:
-							if (encounterStep > 0 && !autoMode) {
+							if (battleId > 0 && !playerCanChoose) {
 								drawAllySelect = false;
 							}
 							break;
@@ -960,23 +960,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							drawEnemySelect = true;
 							break;
 						case 10: {
-							Combatant[] sideUnits = activeSlots;
+							Combatant[] sideUnits = enemyUnits;
 							if (activeSide == 4) {
 								sideUnits = enemyFrames;
 							}
-							// difficulty holds the selected slot. When findSlot gives -1 on the
-							// chosen side, the cursor falls back to the first match in activeSlots
+							// targetSlot holds the selected slot. When findSlot gives -1 on the
+							// chosen side, the cursor falls back to the first match in enemyUnits
 							// and activeSide becomes 1. A second -1 throws on the index below and
 							// ends the frame.
-							if ((difficulty = findSlot(sideUnits, difficulty, false, (byte) 0)) == -1) {
-								difficulty = findSlot(activeSlots, 0, false, (byte) 0);
+							if ((targetSlot = findSlot(sideUnits, targetSlot, false, (byte) 0)) == -1) {
+								targetSlot = findSlot(enemyUnits, 0, false, (byte) 0);
 								activeSide = 1;
-								sideUnits = activeSlots;
+								sideUnits = enemyUnits;
 							}
-							short unitX = (short)sideUnits[difficulty].x;
-							int unitTop = sideUnits[difficulty].y - sideUnits[difficulty].getFrameHeight(0);
-							short unitW = sideUnits[difficulty].getFrameWidth(0);
-							short unitH = sideUnits[difficulty].getFrameHeight(0);
+							short unitX = (short)sideUnits[targetSlot].x;
+							int unitTop = sideUnits[targetSlot].y - sideUnits[targetSlot].getFrameHeight(0);
+							short unitW = sideUnits[targetSlot].getFrameWidth(0);
+							short unitH = sideUnits[targetSlot].getFrameHeight(0);
 							// lastTime / 5 % 2 alternates between 0 and 1, so the pointer bobs by
 							// 5 pixels.
 							GameScreen2.drawIcon(g, (byte) 4, unitX + unitW + (int) (lastTime / 5L % 2L) * 5,
@@ -984,48 +984,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 						case 11: {
-							Combatant[] sideUnits2 = allyUnits;
+							Combatant[] sideUnits = allyUnits;
 							if (activeSide == 3) {
-								sideUnits2 = allyFrames;
+								sideUnits = allyFrames;
 							}
-							if ((difficulty = findSlot(sideUnits2, difficulty, hideBanner, (byte) 0)) == -1) {
-								difficulty = findSlot(allyUnits, 0, hideBanner, (byte) 0);
+							if ((targetSlot = findSlot(sideUnits, targetSlot, looseTarget, (byte) 0)) == -1) {
+								targetSlot = findSlot(allyUnits, 0, looseTarget, (byte) 0);
 								activeSide = 0;
-								sideUnits2 = allyUnits;
+								sideUnits = allyUnits;
 							}
-							short unitX2 = (short)sideUnits2[difficulty].x;
-							int unitTop2 = sideUnits2[difficulty].y - sideUnits2[difficulty].getFrameHeight(0);
-							short unitH2 = sideUnits2[difficulty].getFrameHeight(0);
+							short unitX = (short)sideUnits[targetSlot].x;
+							int unitTop = sideUnits[targetSlot].y - sideUnits[targetSlot].getFrameHeight(0);
+							short unitH = sideUnits[targetSlot].getFrameHeight(0);
 							// The pointer sits left of the unit and bobs leftward.
 							GameScreen2.drawIcon(g, (byte) 6,
-									unitX2 - GameScreen2.getIcons().frameWidth(6) - (int) (lastTime / 5L % 2L) * 5,
-									unitTop2 + (unitH2 - GameScreen2.getIcons().frameHeight(6)) / 2);
+									unitX - GameScreen2.getIcons().frameWidth(6) - (int) (lastTime / 5L % 2L) * 5,
+									unitTop + (unitH - GameScreen2.getIcons().frameHeight(6)) / 2);
 							break;
 						}
 						case 12:
 							GameScreen2.drawMenu(g, -1, -1, new String[] { "请稍候..." }, null, null, 0);
 							break;
 						case 13:
-							GameScreen2.drawMenu(g, -1, -1, wrapText(chatText, screenWidth, GameScreen2.font),
+							GameScreen2.drawMenu(g, -1, -1, wrapText(battleNotice, screenWidth, GameScreen2.font),
 									null, null, 4);
 							break;
 						default:
 							break;
 						}
 						if (drawAllySelect) {
-							drawMenu(g, menuItems, -1, -1, menuAlign, -1);
+							drawMenu(g, menuItems, -1, -1, commandCursor, -1);
 						}
 						if (drawEnemySelect) {
 							drawMenuPanel(g, choiceItems, -1, -1, itemCursor, true);
 						}
 						if (drawRowSelect) {
-							// State 5 uses labelAlignA; state 8 uses labelAlignB.
-							drawMenu(g, rowLabels, -1, -1, battleState3 == 5 ? labelAlignA : labelAlignB, 0);
+							// State 5 uses skillCursor; state 8 uses historyCursor.
+							drawMenu(g, rowLabels, -1, -1, battleMenuState == 5 ? skillCursor : historyCursor, 0);
 						}
 					} else if (template == null || (template.level != 3 && template.visible)) {
 						// 地图缓冲区：移动超过一格时平移图像并补画新的一行或一列
-						if (dragging) {
-							// First dragging frame: every buffered tile is rendered once, and
+						if (bufferEnabled) {
+							// First buffered frame: every buffered tile is rendered once, and
 							// later frames only patch the edges.
 							if (!bufferReady && backBuffer != null) {
 								short sx = (short) ((short) bufferOffsetX / tileWidth);
@@ -1037,13 +1037,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								int ex = sx + bufferTileCountX;
 								int ey = sy + bufferTileCountY;
 								drawTiles(backBuffer.getGraphics(), sx, sy, ex, ey, bufferOffsetX, bufferOffsetY, false);
-								// Anchor 20 is TOP|LEFT; the buffer is placed at its map origin
+								// The buffer is placed at its map origin
 								// minus the camera.
-								g.drawImage(backBuffer, bufferOffsetX - cameraX, bufferOffsetY - cameraY2, 20);
+								g.drawImage(backBuffer, bufferOffsetX - cameraX, bufferOffsetY - cameraY, Graphics.TOP | Graphics.LEFT);
 								bufferReady = true;
 							} else if (bufferReady && backBuffer != null) {
 								int targetX = bufferOffsetX - cameraX;
-								int targetY = bufferOffsetY - cameraY2;
+								int targetY = bufferOffsetY - cameraY;
 								// At most one tile step on one axis is handled per frame. Because
 								// of the else-if chain, a diagonal move is applied horizontally
 								// first.
@@ -1053,7 +1053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// one tile right, so only the newly exposed right column is
 									// redrawn. With tileWidth 16, offset 32 becomes 48, sx is 3,
 									// and with 10 tiles across, column 12 is drawn.
-									ig.copyArea(0, 0, bufferTilesW, bufferHeight, -tileWidth, 0, 20);
+									ig.copyArea(0, 0, bufferImageWidth, bufferHeight, -tileWidth, 0, Graphics.TOP | Graphics.LEFT);
 									bufferOffsetX += tileWidth;
 									bufferStartCol = bufferOffsetX / tileWidth;
 									short sx = (short) ((short) bufferOffsetX / tileWidth);
@@ -1068,7 +1068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											false);
 								} else if (targetX > lastCameraX + tileWidth) {
 									Graphics ig = backBuffer.getGraphics();
-									ig.copyArea(0, 0, bufferTilesW, bufferHeight, tileWidth, 0, 20);
+									ig.copyArea(0, 0, bufferImageWidth, bufferHeight, tileWidth, 0, Graphics.TOP | Graphics.LEFT);
 									bufferOffsetX -= tileWidth;
 									// Clamped so the buffer origin never goes left of the map; the
 									// column at sx is then redrawn.
@@ -1084,7 +1084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									drawTiles(ig, sx, sy, sx + 1, sy + bufferTileCountY, bufferOffsetX, bufferOffsetY, false);
 								} else if (targetY < lastCameraY - tileHeight) {
 									Graphics ig = backBuffer.getGraphics();
-									ig.copyArea(0, 0, bufferTilesW, bufferHeight, 0, -tileHeight, 20);
+									ig.copyArea(0, 0, bufferImageWidth, bufferHeight, 0, -tileHeight, Graphics.TOP | Graphics.LEFT);
 									bufferOffsetY += tileHeight;
 									bufferStartRow = bufferOffsetY / tileHeight;
 									short sx = (short) ((short) bufferOffsetX / tileWidth);
@@ -1098,7 +1098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									drawTiles(ig, sx, startRow, sx + bufferTileCountX, endRow, bufferOffsetX, bufferOffsetY, false);
 								} else if (targetY > lastCameraY + tileHeight) {
 									Graphics ig = backBuffer.getGraphics();
-									ig.copyArea(0, 0, bufferTilesW, bufferHeight, 0, tileHeight, 20);
+									ig.copyArea(0, 0, bufferImageWidth, bufferHeight, 0, tileHeight, Graphics.TOP | Graphics.LEFT);
 									bufferOffsetY -= tileHeight;
 									if (bufferOffsetY < 0)
 										bufferOffsetY = 0;
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										sy = 0;
 									drawTiles(ig, sx, sy, sx + bufferTileCountX, sy + 1, bufferOffsetX, bufferOffsetY, false);
 								}
-								g.drawImage(backBuffer, bufferOffsetX - cameraX, bufferOffsetY - cameraY2, 20);
+								g.drawImage(backBuffer, bufferOffsetX - cameraX, bufferOffsetY - cameraY, Graphics.TOP | Graphics.LEFT);
 								drawViewport(g, true);
 							}
 						} else {
@@ -1120,34 +1120,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Visible tile range in map cells, clamped to the map, with exclusive
 						// ends. The +1 takes in a partly visible last column: for cameraX 40,
 						// screenWidth 176 and tileWidth 16, the columns run from 2 up to 14.
-						// currentMapId serves as the row bound.
+						// mapRows serves as the row bound.
 						short colStart = (short) (cameraX / tileWidth);
 						short viewColStart = 0 > colStart ? (short) 0 : colStart;
-						short rowStart = (short) (cameraY2 / tileHeight);
+						short rowStart = (short) (cameraY / tileHeight);
 						short viewRowStart = 0 > rowStart ? (short) 0 : rowStart;
 						int colEnd = (short) ((short) (cameraX + screenWidth) / tileWidth) + 1;
 						int viewColEnd = mapCols < colEnd ? mapCols : colEnd;
-						int rowEnd = (short) ((short) (cameraY2 + screenHeight) / tileHeight) + 1;
-						int viewRowEnd = currentMapId < rowEnd ? currentMapId : rowEnd;
+						int rowEnd = (short) ((short) (cameraY + screenHeight) / tileHeight) + 1;
+						int viewRowEnd = mapRows < rowEnd ? mapRows : rowEnd;
 						int total = 0;
 						int drawable = 0;
 						// Fills the draw list with four shorts per entry: type, index, sort Y, 0.
-						// Types are 0 player, 1 map object, 2 effects, 3 sprites, 4 cellData, 5
-						// chasers, 6 drawableList, 7 particles, 8 the target of a drawableList
-						// unit (or, with index -1, the player's focusUnit), and 9 a particle's
-						// target. cityData is written without bounds checks, so it must hold every
+						// Types are 0 player, 1 map object, 2 npcs, 3 monsters, 4 cellData, 5
+						// portals, 6 drawableList, 7 teamMembers, 8 the target of a drawableList
+						// unit (or, with index -1, the player's focusUnit), and 9 a member's
+						// target. drawRecords is written without bounds checks, so it must hold every
 						// entry.
-						if (encounterStep == -1) {
-							cityData[total++] = 0;
-							cityData[total++] = 0;
-							cityData[total++] = player.posY;
-							cityData[total++] = 0;
+						if (battleId == -1) {
+							drawRecords[total++] = 0;
+							drawRecords[total++] = 0;
+							drawRecords[total++] = player.posY;
+							drawRecords[total++] = 0;
 							if (player.focusUnit != null) {
 								drawable++;
-								cityData[total++] = 8;
-								cityData[total++] = -1;
-								cityData[total++] = player.focusUnit.posY;
-								cityData[total++] = 0;
+								drawRecords[total++] = 8;
+								drawRecords[total++] = -1;
+								drawRecords[total++] = player.focusUnit.posY;
+								drawRecords[total++] = 0;
 							}
 						} else {
 							// drawable starts at -1 here. If no map object is listed, bufferSize
@@ -1164,64 +1164,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// row down minus the frame height. The overlap test is in map
 								// pixels against the camera rectangle.
 								int rectY = (mapObjects[i][1] + 1) * tileHeight - rectH;
-								if (rectsOverlap(rectX, rectY, rectW, rectH, cameraX, cameraY2, screenWidth, screenHeight)) {
+								if (rectsOverlap(rectX, rectY, rectW, rectH, cameraX, cameraY, screenWidth, screenHeight)) {
 									drawable++;
-									cityData[total++] = 1;
-									cityData[total++] = (short) i;
-									cityData[total++] = (short) ((mapObjects[i][1] + 1) * tileHeight);
-									cityData[total++] = 0;
+									drawRecords[total++] = 1;
+									drawRecords[total++] = (short) i;
+									drawRecords[total++] = (short) ((mapObjects[i][1] + 1) * tileHeight);
+									drawRecords[total++] = 0;
 								}
 							}
 						}
-						if (encounterStep == -1) {
+						if (battleId == -1) {
 							for (int i = 0; i < cellData.length; i++) {
 								int cellCol = cellData[i][1];
 								int cellRow = cellData[i][2];
 								if (cellCol >= viewColStart && cellCol < viewColEnd && cellRow >= viewRowStart
 										&& cellRow < viewRowEnd && cellData[i][6] != 0) {
 									drawable++;
-									cityData[total++] = 4;
-									cityData[total++] = (short) i;
-									cityData[total++] = (short) ((cellData[i][2] + 1) * tileHeight);
-									cityData[total++] = 0;
+									drawRecords[total++] = 4;
+									drawRecords[total++] = (short) i;
+									drawRecords[total++] = (short) ((cellData[i][2] + 1) * tileHeight);
+									drawRecords[total++] = 0;
 								}
 							}
-							for (int i = 0; i < effects.length; i++) {
-								Unit item3 = effects[i];
-								// visible is recomputed every frame. An effect leaving the view is
+							for (int i = 0; i < npcs.length; i++) {
+								Unit npc = npcs[i];
+								// visible is recomputed every frame. An NPC leaving the view is
 								// reset to animSets[0] with spawnNotified false, so it announces
 								// again when it returns.
-								item3.visible = false;
-								byte itemCol = item3.tileX;
-								byte itemRow = item3.tileY;
-								if (itemCol >= viewColStart && itemCol < viewColEnd && itemRow >= viewRowStart
-										&& itemRow < viewRowEnd && item3.active) {
+								npc.visible = false;
+								byte npcCol = npc.tileX;
+								byte npcRow = npc.tileY;
+								if (npcCol >= viewColStart && npcCol < viewColEnd && npcRow >= viewRowStart
+										&& npcRow < viewRowEnd && npc.active) {
 									drawable++;
-									cityData[total++] = 2;
-									cityData[total++] = (short) i;
-									cityData[total++] = (short) ((item3.tileY + 1) * tileHeight);
-									cityData[total++] = 0;
-									item3.visible = true;
-									if ((item3.sprite == null || item3.sprite.equals(armies[0])
-											|| item3.sprite.equals(armies[4])) && !suppressAutoMove) {
-										item3.announce();
+									drawRecords[total++] = 2;
+									drawRecords[total++] = (short) i;
+									drawRecords[total++] = (short) ((npc.tileY + 1) * tileHeight);
+									drawRecords[total++] = 0;
+									npc.visible = true;
+									if ((npc.sprite == null || npc.sprite.equals(armies[0])
+											|| npc.sprite.equals(armies[4])) && !suppressAutoMove) {
+										npc.announce();
 									}
 								} else {
-									item3.sprite = armies[0];
-									item3.spawnNotified = false;
+									npc.sprite = armies[0];
+									npc.spawnNotified = false;
 								}
 							}
-							for (int i = 0; i < sprites.length; i++) {
-								Unit spr = sprites[i];
+							for (int i = 0; i < monsters.length; i++) {
+								Unit spr = monsters[i];
 								byte gx = spr.tileX;
 								byte gy = spr.tileY;
 								if (gx >= viewColStart && gx < viewColEnd && gy >= viewRowStart && gy < viewRowEnd
 										&& spr.active) {
 									drawable++;
-									cityData[total++] = 3;
-									cityData[total++] = (short) i;
-									cityData[total++] = (short) ((spr.tileY + 1) * tileHeight);
-									cityData[total++] = 0;
+									drawRecords[total++] = 3;
+									drawRecords[total++] = (short) i;
+									drawRecords[total++] = (short) ((spr.tileY + 1) * tileHeight);
+									drawRecords[total++] = 0;
 									// Sprites using animSets[3] announce themselves unless
 									// debugMode is set.
 									if (!debugMode && spr.getSprite().equals(armies[3])) {
@@ -1229,16 +1229,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									}
 								}
 							}
-							for (int i = 0; i < chasers.length; i++) {
-								short pcx = chasers[i][0];
-								short pcy = chasers[i][1];
+							for (int i = 0; i < portals.length; i++) {
+								short pcx = portals[i][0];
+								short pcy = portals[i][1];
 								if (pcx >= viewColStart && pcx < viewColEnd && pcy >= viewRowStart
 										&& pcy < viewRowEnd) {
 									drawable++;
-									cityData[total++] = 5;
-									cityData[total++] = (short) i;
-									cityData[total++] = (short) ((pcy + 1) * tileHeight);
-									cityData[total++] = 0;
+									drawRecords[total++] = 5;
+									drawRecords[total++] = (short) i;
+									drawRecords[total++] = (short) ((pcy + 1) * tileHeight);
+									drawRecords[total++] = 0;
 								}
 							}
 							int prCount = 0;
@@ -1271,56 +1271,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								drawable++;
 								prCount++;
 								// 超过上限后不再处理其余单位
-								if (prCount > maxVisibleItems) {
+								if (prCount > maxShownPlayers) {
 									// This break also ends the nearest-unit search above. Units
 									// later in drawableList are never considered for focus once
 									// the cap is passed. The unit that passes the cap is counted
 									// in drawable but not listed.
 									break;
 								}
-								cityData[total++] = 6;
-								cityData[total++] = (short) i;
-								cityData[total++] = (short) target.posY;
-								cityData[total++] = 0;
+								drawRecords[total++] = 6;
+								drawRecords[total++] = (short) i;
+								drawRecords[total++] = (short) target.posY;
+								drawRecords[total++] = 0;
 								if (target.companion != null) {
 									drawable++;
-									cityData[total++] = 8;
-									cityData[total++] = (short) i;
-									cityData[total++] = target.companion.posY;
-									cityData[total++] = 0;
+									drawRecords[total++] = 8;
+									drawRecords[total++] = (short) i;
+									drawRecords[total++] = target.companion.posY;
+									drawRecords[total++] = 0;
 								}
 							}
 							for (int i = 0; i < teamMembers.size(); i++) {
-								Unit eff = (Unit) teamMembers.elementAt(i);
-								if (eff.serial == player.tagId || eff == null) {
+								Unit member = (Unit) teamMembers.elementAt(i);
+								if (member.serial == player.tagId || member == null) {
 									continue;
 								}
-								if (eff.tileX == -1) {
+								if (member.tileX == -1) {
 									// The tile position is filled in lazily from pixels using the
 									// horizontal centre. For example, posX 100, width 16 and
 									// tileWidth 16 give column (100 + 8) / 16 = 6.
-									eff.tileX = (byte) ((eff.posX + eff.getWidth() / 2) / tileWidth);
+									member.tileX = (byte) ((member.posX + member.getWidth() / 2) / tileWidth);
 								}
-								if (eff.tileY == -1) {
-									eff.tileY = (byte) (eff.posY / tileHeight);
+								if (member.tileY == -1) {
+									member.tileY = (byte) (member.posY / tileHeight);
 								}
-								byte etx = eff.tileX;
-								byte ety = eff.tileY;
-								if (eff.range != currentMapKey || etx < viewColStart || etx >= viewColEnd
+								byte etx = member.tileX;
+								byte ety = member.tileY;
+								if (member.range != currentMapKey || etx < viewColStart || etx >= viewColEnd
 										|| ety < viewRowStart || ety >= viewRowEnd) {
 									continue;
 								}
 								drawable++;
-								cityData[total++] = 7;
-								cityData[total++] = (short) i;
-								cityData[total++] = (short) eff.posY;
-								cityData[total++] = 0;
-								if (eff.companion != null) {
+								drawRecords[total++] = 7;
+								drawRecords[total++] = (short) i;
+								drawRecords[total++] = (short) member.posY;
+								drawRecords[total++] = 0;
+								if (member.companion != null) {
 									drawable++;
-									cityData[total++] = 9;
-									cityData[total++] = (short) i;
-									cityData[total++] = eff.companion.posY;
-									cityData[total++] = 0;
+									drawRecords[total++] = 9;
+									drawRecords[total++] = (short) i;
+									drawRecords[total++] = member.companion.posY;
+									drawRecords[total++] = 0;
 								}
 							}
 						}
@@ -1336,16 +1336,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// index 17. With 20 entries, 701 is above 20 / 9 = 2, so k stays 7,
 							// and the gaps 701 down to 23 do nothing because the inner loop needs
 							// i < count.
-							for (k = 7; k < 17 && expThresholds[k] <= count / 9; k++) {
+							for (k = 7; k < 17 && shellGaps[k] <= count / 9; k++) {
 							}
 							for (; k >= 0; k--) {
-								int gap = expThresholds[k];
+								int gap = shellGaps[k];
 								for (int i = gap; i < count; i++) {
 									int base = i << 2;
-									short[] key = { cityData[base], cityData[base + 1], cityData[base + 2] };
+									short[] key = { drawRecords[base], drawRecords[base + 1], drawRecords[base + 2] };
 									int j = i - gap;
 									while (j >= 0) {
-										short[] other = { cityData[j << 2], cityData[(j << 2) + 1], cityData[(j << 2) + 2] };
+										short[] other = { drawRecords[j << 2], drawRecords[(j << 2) + 1], drawRecords[(j << 2) + 2] };
 										// An entry with a larger sort Y moves later, so it is
 										// drawn on top; equal Y falls back to getSpanStart. Only
 										// the first three shorts are moved, because the fourth is
@@ -1360,69 +1360,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										// final insert below uses the same form.
 										int dst = j + gap << 2;
 										int src = j << 2;
-										cityData[dst] = cityData[src];
-										cityData[dst + 1] = cityData[src + 1];
-										cityData[dst + 2] = cityData[src + 2];
+										drawRecords[dst] = drawRecords[src];
+										drawRecords[dst + 1] = drawRecords[src + 1];
+										drawRecords[dst + 2] = drawRecords[src + 2];
 										j -= gap;
 									}
 									int dst = j + gap << 2;
-									cityData[dst] = key[0];
-									cityData[dst + 1] = key[1];
-									cityData[dst + 2] = key[2];
+									drawRecords[dst] = key[0];
+									drawRecords[dst + 1] = key[1];
+									drawRecords[dst + 2] = key[2];
 								}
 							}
 						}
-						if (cityData != null) {
+						if (drawRecords != null) {
 							Sprite spt = getCachedSprite("npc.p");
 							for (int i = 0; i < bufferSize; i += 4) {
-								short type = cityData[i];
-								short idx = cityData[i + 1];
+								short type = drawRecords[i];
+								short idx = drawRecords[i + 1];
 								switch (type) {
 								case 0:
-									player.drawAt(g, cameraX, cameraY2);
+									player.drawAt(g, cameraX, cameraY);
 									break;
 								case 1:
 									if (spt != null) {
 										int sx = mapObjects[idx][0] * tileWidth - cameraX;
-										int sy = mapObjects[idx][1] * tileHeight - cameraY2;
+										int sy = mapObjects[idx][1] * tileHeight - cameraY;
 										spt.drawFrame(g, mapObjects[idx][2], sx, sy + tileHeight, 36);
 									}
 									break;
 								case 2:
-									effects[idx].draw(g);
+									npcs[idx].draw(g);
 									break;
 								case 3:
-									sprites[idx].draw(g);
+									monsters[idx].draw(g);
 									break;
 								case 4: {
 									int cx = cellData[idx][1] * tileWidth - cameraX;
-									int cy = (cellData[idx][2] + 1) * tileHeight - cameraY2;
+									int cy = (cellData[idx][2] + 1) * tileHeight - cameraY;
 									int animFrame = (int) (lastTime / 5L % 2L);
-									int animX = cx + (tileWidth - effectAnim.frameWidth(animFrame)) / 2;
-									int animY = cy + (tileHeight - effectAnim.frameHeight(animFrame)) / 2;
-									effectAnim.drawFrame(g, animFrame, animX, animY, 36);
+									int animX = cx + (tileWidth - cellSprite.frameWidth(animFrame)) / 2;
+									int animY = cy + (tileHeight - cellSprite.frameHeight(animFrame)) / 2;
+									cellSprite.drawFrame(g, animFrame, animX, animY, 36);
 									break;
 								}
 								case 5: {
-									int nx = chasers[idx][0] * tileWidth - cameraX - (focusEntity.frameWidth(0) - tileWidth) / 2;
-									int ny = chasers[idx][1] * tileHeight - cameraY2 - (focusEntity.frameHeight(0) - tileHeight) / 2;
-									focusEntity.drawFrame(g, (int) (lastTime / 5L % 2L), nx, ny, 20);
+									int nx = portals[idx][0] * tileWidth - cameraX - (portalSprite.frameWidth(0) - tileWidth) / 2;
+									int ny = portals[idx][1] * tileHeight - cameraY - (portalSprite.frameHeight(0) - tileHeight) / 2;
+									portalSprite.drawFrame(g, (int) (lastTime / 5L % 2L), nx, ny, 20);
 									// The name label appears only when field 7 is 1. Its colour
 									// changes when field 2 shifted right by 4 differs from
-									// formatVersion. The box keeps 4 pixels of padding on each
+									// packageId. The box keeps 4 pixels of padding on each
 									// side, stays at y 10 or below, and stays within the screen
 									// width.
-									if (chasers[idx][7] == 1) {
+									if (portals[idx][7] == 1) {
 										int namecolor = 7399792;
-										int rel = chasers[idx][2] >> 4;
-										if (rel != formatVersion) {
+										int rel = portals[idx][2] >> 4;
+										if (rel != packageId) {
 											namecolor = 7322617;
 										}
-										int labelW = GameScreen2.font.stringWidth(menuLabels[idx]);
+										int labelW = GameScreen2.font.stringWidth(portalNames[idx]);
 										int nameBoxY = ny - (GameScreen2.lineHeight + 10);
 										if (nameBoxY < 10)
 											nameBoxY = 10;
-										int nameBoxX = nx + focusEntity.frameWidth(0) / 2 - labelW / 2;
+										int nameBoxX = nx + portalSprite.frameWidth(0) / 2 - labelW / 2;
 										if (nameBoxX < 0)
 											nameBoxX = 0;
 										if (nameBoxX + labelW + 8 > screenWidth) {
@@ -1431,9 +1431,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										g.setFont(GameScreen2.font);
 										GameScreen2.drawBox(g, nameBoxX - 4, nameBoxY, labelW + 8,
 												GameScreen2.lineHeight + 2, false);
-										drawText(g, menuLabels[idx], nameBoxX, nameBoxY
+										drawText(g, portalNames[idx], nameBoxX, nameBoxY
 												+ (GameScreen2.lineHeight + 2) / 2 - GameScreen2.fontHeight / 2,
-												20, namecolor);
+												Graphics.TOP | Graphics.LEFT, namecolor);
 									}
 									break;
 								}
@@ -1469,22 +1469,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if (currentScene != null) {
-					GameScreen2 curs = currentScene;
+					GameScreen2 scene = currentScene;
 					g.setFont(GameScreen2.font);
-					switch (curs.screenType) {
+					switch (scene.screenType) {
 					case 0:
-						g.setColor(GameScreen2.splashColors[curs.flowState]);
+						g.setColor(GameScreen2.splashColors[scene.flowState]);
 						g.fillRect(0, 0, screenWidth, screenHeight);
-						g.drawImage(curs.backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+						g.drawImage(scene.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 						break;
 					case 1:
 						GameScreen2.checkUpdate = false;
-						switch (curs.flowState) {
+						switch (scene.flowState) {
 						case 0:
 							g.setColor(6270175);
 							g.fillRect(0, 0, screenWidth, screenHeight);
-							g.drawImage(curs.backgroundImage, screenWidth / 2, screenHeight / 2, 3);
-							for (int i = 0; i < curs.labels.length; i++) {
+							g.drawImage(scene.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+							for (int i = 0; i < scene.labels.length; i++) {
 								int color;
 								int bg;
 								if (i == 1) {
@@ -1494,13 +1494,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									color = 2969245;
 									bg = 16777215;
 								}
-								// Outlined text is drawn with renderMode 1, and the previous mode
+								// Outlined text is drawn with textStyle 1, and the previous mode
 								// is restored after each label.
-								byte alignBackup = renderMode;
-								renderMode = 1;
-								drawOutlinedText(g, curs.labels[i], curs.labelX,
-										curs.labelY + GameScreen2.fontHeight * i, 17, color, bg);
-								renderMode = alignBackup;
+								byte styleBackup = textStyle;
+								textStyle = 1;
+								drawOutlinedText(g, scene.labels[i], scene.labelX,
+										scene.labelY + GameScreen2.fontHeight * i, Graphics.TOP | Graphics.HCENTER, color, bg);
+								textStyle = styleBackup;
 							}
 							break;
 						case 2:
@@ -1517,15 +1517,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 23: {
 							g.setColor(6270175);
 							g.fillRect(0, 0, screenWidth, screenHeight);
-							g.drawImage(curs.backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+							g.drawImage(scene.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 							g.setColor(16777215);
 							GameScreen2.messageShown = true;
-							// A status text containing the update phrase sets needsUpdate; every
+							// A status text containing the update phrase sets checkUpdate; every
 							// type-1 frame clears it first.
-							if (curs.statusText.indexOf("版本需要更新") >= 0) {
+							if (scene.statusText.indexOf("版本需要更新") >= 0) {
 								GameScreen2.checkUpdate = true;
 							}
-							String[] lines = wrapText(curs.statusText, screenWidth - 8, GameScreen2.font);
+							String[] lines = wrapText(scene.statusText, screenWidth - 8, GameScreen2.font);
 							g.setFont(GameScreen2.font);
 							// The block is bottom-aligned 4 pixels above the edge. Height is
 							// reserved at lineHeight + 2 per line, but lines advance by
@@ -1533,10 +1533,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int lineY = screenHeight - (GameScreen2.lineHeight + 2) * lines.length - 4;
 							for (int i = 0; i < lines.length; i++) {
 								int lineW = GameScreen2.font.stringWidth(lines[i]);
-								byte alignBackup = renderMode;
-								renderMode = 1;
-								drawOutlinedText(g, lines[i], (screenWidth - lineW) / 2, lineY, 20, 2969245, 16777215);
-								renderMode = alignBackup;
+								byte styleBackup = textStyle;
+								textStyle = 1;
+								drawOutlinedText(g, lines[i], (screenWidth - lineW) / 2, lineY, Graphics.TOP | Graphics.LEFT, 2969245, 16777215);
+								textStyle = styleBackup;
 								lineY += GameScreen2.lineHeight;
 							}
 							break;
@@ -1545,9 +1545,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 8:
 							g.setColor(0);
 							g.fillRect(0, 0, screenWidth, screenHeight);
-							for (int i = 0; i < curs.helpLines.length; i++) {
-								GameScreen2.drawText(g, curs.helpLines[i], 5,
-										-curs.textScroll + 5 + i * GameScreen2.fontHeight, true);
+							for (int i = 0; i < scene.helpLines.length; i++) {
+								GameScreen2.drawText(g, scene.helpLines[i], 5,
+										-scene.textScroll + 5 + i * GameScreen2.fontHeight, true);
 							}
 							break;
 						case 11:
@@ -1560,14 +1560,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// At most four characters, in a 2 by 2 grid. i % 2 * screenWidth / 2
 							// evaluates left to right, so the right column starts at screenWidth /
 							// 2 + 3, which is 91 on a 176-pixel screen.
-							for (int i = 0; i < curs.roleInfos.size() && i < 4; i++) {
-								String[] charInfo = (String[]) curs.roleInfos.elementAt(i);
+							for (int i = 0; i < scene.roleInfos.size() && i < 4; i++) {
+								String[] charInfo = (String[]) scene.roleInfos.elementAt(i);
 								int cellX = i % 2 * screenWidth / 2 + 3;
 								int cellY = GameScreen2.fontHeight + 4
 										+ (i / 2) * (screenHeight - GameScreen2.fontHeight - 4) / 2 + 3;
 								int cellW = screenWidth / 2 - 5;
 								int cellH = (screenHeight - GameScreen2.fontHeight - 4) / 2 - 5;
-								if (curs.fieldIndex == i) {
+								if (scene.fieldIndex == i) {
 									g.setColor(GameScreen2.colors[5]);
 									g.fillRect(cellX, cellY, cellW, cellH);
 								}
@@ -1589,7 +1589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (nameWidth > cellW) {
 									drawText(g, itemName, cellX + listTop, GameScreen2.fontHeight + 4
 											+ ((i / 2) + 1) * (screenHeight - GameScreen2.fontHeight - 4) / 2 - 5
-											- GameScreen2.fontHeight, 36, 16777215);
+											- GameScreen2.fontHeight, Graphics.BOTTOM | Graphics.LEFT, 16777215);
 									listTop -= scrollSpeed;
 									if (listTop + nameWidth + 10 < cellW) {
 										scrollSpeed = -1;
@@ -1600,15 +1600,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									drawText(g, itemName, i % 2 * screenWidth / 2 + screenWidth / 4,
 											GameScreen2.fontHeight + 4
 											+ ((i / 2) + 1) * (screenHeight - GameScreen2.fontHeight - 4) / 2 - 5
-											- GameScreen2.fontHeight, 33, 16777215);
+											- GameScreen2.fontHeight, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
 								}
 								drawText(g, charInfo[1], i % 2 * screenWidth / 2 + screenWidth / 4,
 										GameScreen2.fontHeight + 4
 										+ ((i / 2) + 1) * (screenHeight - GameScreen2.fontHeight - 4) / 2 - 5,
-										33, 16777215);
+										Graphics.BOTTOM | Graphics.HCENTER, 16777215);
 								g.setClip(0, 0, screenWidth, screenHeight);
 							}
-							drawText(g, "角色选择", screenWidth / 2, 2, 17, 16777215);
+							drawText(g, "角色选择", screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER, 16777215);
 							GameScreen2.drawPanel(g, 0, 0, screenWidth, GameScreen2.fontHeight + 4, false, 0);
 							GameScreen2.drawPanel(
 									g,
@@ -1636,12 +1636,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									(screenHeight - GameScreen2.fontHeight - 4) / 2 + 1, false, 0);
 							// flowState 110 overlays the option menu; 111 shows a delete dialog
 							// chosen by gridRow.
-							if (curs.flowState == 110) {
-								drawMenu(g, GameScreen2.characterOptions, -1, -1, curs.optionIndex, 0);
+							if (scene.flowState == 110) {
+								drawMenu(g, GameScreen2.characterOptions, -1, -1, scene.optionIndex, 0);
 								break;
 							}
-							if (curs.flowState == 111) {
-								switch (curs.deleteStep) {
+							if (scene.flowState == 111) {
+								switch (scene.deleteStep) {
 								case 112: {
 									String msg = new StringBuffer()
 											.append("确定要<cff0000>删除角色</c> \"")
@@ -1655,7 +1655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								case 113: {
 									// balance is shown in whole seconds, so 4500 displays 4.
 									String msg = new StringBuffer()
-											.append(curs.deleteCountdown / 1000)
+											.append(scene.deleteCountdown / 1000)
 											.append("秒后将<cff0000>删除角色</c> \"")
 											.append(GameScreen2.charName)
 											.append("\" ，按任意键取消！")
@@ -1683,8 +1683,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							g.fillRect(0, 0, screenWidth, screenHeight);
 							String title = "请选择服务器";
 							int titleWidth = GameScreen2.font.charsWidth(title.toCharArray(), 0, title.toCharArray().length);
-							drawText(g, title, (screenWidth - titleWidth) / 2, 5, 20, 16777215);
-							drawMenu(g, GameScreen2.serverNames, -1, -1, curs.fieldIndex, 0);
+							drawText(g, title, (screenWidth - titleWidth) / 2, 5, Graphics.TOP | Graphics.LEFT, 16777215);
+							drawMenu(g, GameScreen2.serverNames, -1, -1, scene.fieldIndex, 0);
 							break;
 						}
 						default:
@@ -1696,34 +1696,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						g.setColor(16777215);
 						GameScreen2.drawMenu(g, -1, -1,
-								wrapText(curs.statusText, 110, GameScreen2.font),
+								wrapText(scene.statusText, 110, GameScreen2.font),
 								null, null, 4);
 						drawText(g, "wap.example",
 								screenWidth - GameScreen2.cjkCharWidth,
-								screenHeight - GameScreen2.fontHeight, 40, 16777142);
+								screenHeight - GameScreen2.fontHeight, Graphics.BOTTOM | Graphics.RIGHT, 16777142);
 						break;
 					case 3:
-						switch (curs.flowState) {
+						switch (scene.flowState) {
 						// A flowState of -1 clears the scene during paint, but the rest of this
-						// frame still uses the local curs.
+						// frame still uses the local scene.
 						case -1:
 							setScene(null);
 							break;
 						case 0:
-							drawMenu(g, GameScreen2.menuCategories, -1, -1, curs.menuIndex, -1);
+							drawMenu(g, GameScreen2.menuCategories, -1, -1, scene.menuIndex, -1);
 							break;
 						case 1: {
-							String[] helpEntries = GameScreen2.menuEntries[curs.menuIndex];
+							String[] helpEntries = GameScreen2.menuEntries[scene.menuIndex];
 							// Help page 1 rewrites entry 3 of the shared menuEntries array in place
-							// to match autoPlay.
-							if (curs.menuIndex == 1) {
-								if (autoPlay) {
+							// to match inTeam.
+							if (scene.menuIndex == 1) {
+								if (inTeam) {
 									helpEntries[3] = GameScreen2.commandLabels[18];
 								} else {
 									helpEntries[3] = GameScreen2.commandLabels[17];
 								}
 							}
-							drawMenu(g, helpEntries, -1, -1, curs.fieldIndex, 0);
+							drawMenu(g, helpEntries, -1, -1, scene.fieldIndex, 0);
 							break;
 						}
 						default:
@@ -1731,21 +1731,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						break;
 					case 4:
-						curs.paintPanels(g);
+						scene.paintPanels(g);
 						break;
 					case 5:
 						GameScreen2.drawMenu(g, -1, -1,
-								splitColoredText(curs.statusText, screenWidth - 20, GameScreen2.font),
+								splitColoredText(scene.statusText, screenWidth - 20, GameScreen2.font),
 								null, null, 0);
 						break;
 					case 6:
-						curs.paintList(g);
+						scene.paintList(g);
 						break;
 					case 9:
 						GameScreen2.drawMinimap(g);
 						break;
 					case 11:
-						curs.drawMessagePanel(g);
+						scene.drawMessagePanel(g);
 						break;
 					default:
 						break;
@@ -1753,18 +1753,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Flags 1 and 5 show statusText, and flag 2 shows it only in mode 1. Flag 3
 					// draws overlayItem and moves it to stage 2 once it is finished, unless its
 					// state is 99 or its stage is already 2 or more.
-					if (curs.overlayKind != 0) {
-						if (curs.overlayKind != 1 && curs.overlayKind != 5) {
-							if (curs.overlayKind == 2) {
-								if (curs.mode == 1) {
+					if (scene.overlayKind != 0) {
+						if (scene.overlayKind != 1 && scene.overlayKind != 5) {
+							if (scene.overlayKind == 2) {
+								if (scene.mode == 1) {
 									GameScreen2.drawMenu(g, -1, -1,
-											splitColoredText(curs.statusText, screenWidth - 20, GameScreen2.font),
+											splitColoredText(scene.statusText, screenWidth - 20, GameScreen2.font),
 											null, null, 4);
-									if (curs.showContinueIcon) {
-										curs.drawEdges(g, (byte) 2, true);
+									if (scene.showContinueIcon) {
+										scene.drawEdges(g, (byte) 2, true);
 									}
 								}
-							} else if (curs.overlayKind == 3) {
+							} else if (scene.overlayKind == 3) {
 								GameScreen2.overlayItem.drawTooltip(g, 0, 0, false, true);
 								if (GameScreen2.overlayItem.type != 99 && GameScreen2.overlayItem.loading
 										&& GameScreen2.overlayItem.frame < 2) {
@@ -1773,7 +1773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						} else {
 							GameScreen2.drawMenu(g, -1, -1,
-									splitColoredText(curs.statusText, screenWidth - 20, GameScreen2.font),
+									splitColoredText(scene.statusText, screenWidth - 20, GameScreen2.font),
 									null, null, 4);
 						}
 					}
@@ -1781,7 +1781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// runs.
 					return;
 				}
-				if (autoPlay && encounterStep == -1) {
+				if (inTeam && battleId == -1) {
 					// The button box fits four CJK characters plus 10 pixels.
 					int boxW = (GameScreen2.cjkCharWidth << 2) + 10;
 					int boxH = GameScreen2.fontHeight + 10;
@@ -1801,21 +1801,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						} else {
 							color = 7399792;
 						}
-						drawText(g, pa.name, 4, yy, 20, color);
+						drawText(g, pa.name, 4, yy, Graphics.TOP | Graphics.LEFT, color);
 						yy += GameScreen2.lineHeight;
 					}
-					if (!disbanded) {
-						if (battleState2 == 1) {
+					if (!isTeamLeader) {
+						if (followMode == 1) {
 							GameScreen2.drawTextButton(g, boxX, boxY, boxW, boxH, "独立行动", true);
-						} else if (battleState2 == 0) {
+						} else if (followMode == 0) {
 							GameScreen2.drawTextButton(g, boxX, boxY, boxW, boxH, "跟随队长", true);
 						}
 					}
 				}
-				if (messageQueue.size() > 0 && encounterStep == -1) {
-					ItemTemplate template2 = (ItemTemplate) messageQueue.elementAt(0);
+				if (messageQueue.size() > 0 && battleId == -1) {
+					ItemTemplate frontMessage = (ItemTemplate) messageQueue.elementAt(0);
 					g.setClip(0, 0, screenWidth, screenHeight);
-					drawMessage(g, template2);
+					drawMessage(g, frontMessage);
 				}
 			} finally {
 				// Runs on every path, including the early returns and exceptions.
@@ -1837,8 +1837,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       while(iTimesMIDlet.instance.started) {
          try {
             frameKeyState = keyState;
-            // Keeps only the odd-numbered bits of lastInput (mask 0xAAAA… keeps bits 1, 3, 5…).
-            // prevInput is copied first, so it still holds last frame's full value.
+            // Keeps only the odd-numbered bits of keyState (mask 0xAAAA… keeps bits 1, 3, 5…).
+            // frameKeyState is copied first, so it still holds last frame's full value.
             keyState &= 0xaaaaaaaaaaaaaaaaL;
             long frameStart = System.currentTimeMillis();
             repaintPending = true;
@@ -1873,10 +1873,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                }
 
-               hoverIndex2 = -1;
+               talkRoleId = -1;
                GameScreen2.processPackets();
                // Slot 2 selects the third entry of messageTitles. It is raised while the player's
-               // item count equals a nonzero trackedCount, and cleared as soon as that stops
+               // item count equals a nonzero stepCount, and cleared as soon as that stops
                // holding. A nonzero value is left as it is.
                if(player != null && Combatant.bagCapacity != 0 && player.countItems() == Combatant.bagCapacity) {
                   if(messageSlots[2] == 0) {
@@ -1896,7 +1896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      if((scene = currentScene).overlayKind == 4) {
                         if(isKeyDown(4, true)) {
                            if(scene.closeOnKey) {
-                              setScene((GameScreen2)null);
+                              setScene(null);
                            } else {
                               scene.overlayKind = 0;
                            }
@@ -1926,18 +1926,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               } else {
                                  scene.statusText = "正在载入战斗...";
                                  if(scene.flowState == 50) {
-                                    soundId = 0;
-                                    effectId = 0;
+                                    playerCommandMask = 0;
+                                    focusCommandMask = 0;
                                  } else {
-                                    soundId = -1;
-                                    effectId = -1;
+                                    playerCommandMask = -1;
+                                    focusCommandMask = -1;
                                  }
 
-                                 autoMode = true;
-                                 fastMode = true;
+                                 playerCanChoose = true;
+                                 focusCanChoose = true;
                                  GameScreen2.clearTitles(instance.allyUnits);
                                  GameScreen2.clearTitles(instance.allyFrames);
-                                 GameScreen2.clearTitles(instance.activeSlots);
+                                 GameScreen2.clearTitles(instance.enemyUnits);
                                  GameScreen2.clearTitles(instance.enemyFrames);
                               }
                            }
@@ -2061,7 +2061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            break;
                         case 9:
                            if(isKeyDown(18, true)) {
-                              setScene((GameScreen2)null);
+                              setScene(null);
                            }
                            break;
                         case 11:
@@ -2088,7 +2088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                  scene.buildDetailRows(scene.menuIndex);
                               }
                            } else if(isKeyDown(10, true)) {
-                              setScene((GameScreen2)null);
+                              setScene(null);
                            }
                            break;
                         default:
@@ -2099,8 +2099,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   // With a scene open, a repaint happens only when the scene asked for one.
                   repaintPending = GameScreen2.redraw;
-               } else if(!dirty) {
-                  if(encounterStep >= 0) {
+               } else if(!chatFormOpen) {
+                  if(battleId >= 0) {
                      screen.updateBattleState();
                   } else {
                      byte taskResult;
@@ -2111,25 +2111,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            updateMenus();
                         }
 
-                        // Auto-run needs autoPlay, a party that is not disbanded, and a nonzero
-                        // battleState2. The negated test below gates the manual commands, so each
+                        // Auto-run needs inTeam, a player who is not the leader, and a nonzero
+                        // followMode. The negated test below gates the manual commands, so each
                         // frame runs exactly one of the two.
-                        if(autoPlay && !disbanded && battleState2 != 0) {
+                        if(inTeam && !isTeamLeader && followMode != 0) {
                            actionQueue.setAutoRun(true);
                         } else {
                            actionQueue.setAutoRun(false);
                         }
 
                         player.updateAi(frameTime, screen);
-                        if(effects != null) {
-                           for(int index = 0; index < effects.length; ++index) {
-                              effects[index].update(frameTime, screen);
+                        if(npcs != null) {
+                           for(int index = 0; index < npcs.length; ++index) {
+                              npcs[index].update(frameTime, screen);
                            }
                         }
 
-                        if(sprites != null) {
-                           for(int index = 0; index < sprites.length; ++index) {
-                              sprites[index].update(frameTime, screen);
+                        if(monsters != null) {
+                           for(int index = 0; index < monsters.length; ++index) {
+                              monsters[index].update(frameTime, screen);
                            }
                         }
 
@@ -2143,11 +2143,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            }
                         }
 
-                        if(autoPlay) {
+                        if(inTeam) {
                            followLeader();
                         }
 
-                        // size() is read on every pass, so particles added during an update are
+                        // size() is read on every pass, so members added during an update are
                         // updated in the same frame.
                         for(int index = 0; index < teamMembers.size(); ++index) {
                            ((Unit)teamMembers.elementAt(index)).update(frameTime, screen);
@@ -2155,10 +2155,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // The camera is clamped after every unit has moved.
                         clampCamera();
-                        if(!autoPlay || disbanded || battleState2 == 0) {
-                           updateChasers();
-                           handleSkillCommands();
-                           handleResourceCommands();
+                        if(!inTeam || isTeamLeader || followMode == 0) {
+                           checkPortals();
+                           checkTalkPrompts();
+                           checkGatherPrompts();
                         }
                      }
                   }
@@ -2167,26 +2167,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // These run even when the update above throws, before the outer catch gets the
                // error.
                updateTimers();
-               checkIdleTimeout();
+               checkPositionReport();
                updateThrottle();
                updateMessageScroll();
             }
 
             // The back buffer is built only once, when all the conditions hold. gc runs first to
-            // free memory for the image. Example: with bufferTilesW 64, tileWidth 16 and
+            // free memory for the image. Example: with bufferImageWidth 64, tileWidth 16 and
             // screenWidth 240, the buffer is 4 tiles wide and centred at (240-64)/2 = 88. cameraX
             // 100 gives 188, rounded down to 176, so the start column is 11.
-            if(!bufferReady && GameScreen2.onMap && encounterStep < 0 && mapReady && dragging && backBuffer == null) {
+            if(!bufferReady && GameScreen2.onMap && battleId < 0 && mapReady && bufferEnabled && backBuffer == null) {
                System.gc();
-               bufferTileCountX = bufferTilesW / tileWidth;
+               bufferTileCountX = bufferImageWidth / tileWidth;
                bufferTileCountY = bufferHeight / tileHeight;
-               lastCameraX = (screenWidth - bufferTilesW) / 2;
+               lastCameraX = (screenWidth - bufferImageWidth) / 2;
                lastCameraY = (screenHeight - bufferHeight) / 2;
                bufferOffsetX = (cameraX + lastCameraX) / tileWidth * tileWidth;
-               bufferOffsetY = (cameraY2 + lastCameraY) / tileHeight * tileHeight;
+               bufferOffsetY = (cameraY + lastCameraY) / tileHeight * tileHeight;
                bufferStartCol = bufferOffsetX / tileWidth;
                bufferStartRow = bufferOffsetY / tileHeight;
-               backBuffer = Image.createImage(bufferTilesW, bufferHeight);
+               backBuffer = Image.createImage(bufferImageWidth, bufferHeight);
             }
 
             // eventFlag is cleared at the top of every frame, so the state is sent at most once
@@ -2203,7 +2203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // lastTime counts frames, not milliseconds.
             ++lastTime;
             frameTime = System.currentTimeMillis() - frameStart;
-            // A moveTimer of -1 means no timer is running. Example: 200 with 50 ms frames counts
+            // A lastSlot of -1 means no timer is running. Example: 200 with 50 ms frames counts
             // as 75 per frame, giving 125, then 50, then -25, and it is reset to -1 after three
             // frames.
             if(player != null && Combatant.lastSlot != -1) {
@@ -2271,7 +2271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * 10000 limit stays inside the short range. A report is also sent after moving more than 50
     * from the last reported position, or after a map change.
     */
-   private static void checkIdleTimeout() {
+   private static void checkPositionReport() {
       if(GameScreen2.onMap) {
          boolean trigger = false;
          idleMs = (short)(idleMs + (int)(frameTime < 75L ? 75L : frameTime));
@@ -2280,7 +2280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          if(trigger) {
-            sendBattleStart();
+            sendPosition();
          }
       }
 
@@ -2303,13 +2303,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         for(int index = 0; sprites != null && index < sprites.length; ++index) {
+         for(int index = 0; monsters != null && index < monsters.length; ++index) {
             Unit unit;
             Integer timer;
             int remaining;
             // A sprite whose timer has run out becomes active again at path step 1, and its timer
             // entry is removed.
-            if((unit = sprites[index]) != null && (timer = (Integer)captureTimes.get(new Integer(unit.serial))) != null && (remaining = timer.intValue()) <= 0) {
+            if((unit = monsters[index]) != null && (timer = (Integer)captureTimes.get(new Integer(unit.serial))) != null && (remaining = timer.intValue()) <= 0) {
                unit.active = true;
                unit.pathIndex = 1;
                unit.pathStep = 1;
@@ -2399,26 +2399,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return requestId;
    }
 
-   public static void sendNameRequest(byte kind, String name) {
+   public static void sendInviteAnswer(byte answer, String reason) {
       Packet packet = new Packet((byte)41);
 
       try {
-         packet.writeInt(chatIndex);
-         packet.writeByte(kind);
-         packet.writeString(name);
+         packet.writeInt(teamId);
+         packet.writeByte(answer);
+         packet.writeString(reason);
          packet.finish();
          GameScreen2.sendPacket(packet);
       } catch (IOException e) {
       }
    }
 
-   public static void sendRequestByte(byte value) {
+   public static void sendTeamState(byte state) {
       Packet packet = new Packet((byte)44);
 
       try {
-         packet.writeInt(chatIndex);
+         packet.writeInt(teamId);
          packet.writeInt(0);
-         packet.writeByte(value);
+         packet.writeByte(state);
          packet.finish();
          GameScreen2.sendPacket(packet);
       } catch (IOException e) {
@@ -2426,11 +2426,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   public static void sendCodeRequest(int code) {
+   public static void sendDuelAccept(int requesterId) {
       Packet packet = new Packet((byte)64);
 
       try {
-         packet.writeInt(code);
+         packet.writeInt(requesterId);
          packet.writeInt(player.level);
          packet.finish();
          GameScreen2.sendPacket(packet);
@@ -2439,13 +2439,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   public static void sendTextCommand(int target, String text) {
+   public static void sendDuelRefusal(int requesterId, String text) {
       Packet packet = new Packet((byte)63);
 
       try {
          packet.writeByte((byte)0);
          packet.writeString(text);
-         packet.writeInt(target);
+         packet.writeInt(requesterId);
          packet.finish();
          GameScreen2.sendPacket(packet);
       } catch (IOException e) {
@@ -2497,7 +2497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    /**
     * Shows one message at a time, inbox before outbox. The offset moves 1 pixel per frame, since
-    * menuStateC is reset right after it is raised. The line is dropped once it has scrolled past
+    * scrollTicks is reset right after it is raised. The line is dropped once it has scrolled past
     * all wrapped lines. needsRestore forces one more repaint after the last message, to clear it
     * from the screen.
     */
@@ -2516,13 +2516,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          logLines = wrapText(new StringBuffer().append(message.labels[0]).append("：").append(message.labels[1]).toString(), screenWidth - 20, GameScreen2.font);
          lineColor = Sprite.PALETTE[message.values[3]];
          lineOffset = -lineHeight + GameScreen2.font.getHeight() / 2;
-         menuStateC = 0;
+         scrollTicks = 0;
          needsRestore = true;
       }
 
-      ++menuStateC;
-      if(menuStateC > 0) {
-         menuStateC = 0;
+      ++scrollTicks;
+      if(scrollTicks > 0) {
+         scrollTicks = 0;
          ++lineOffset;
       }
 
@@ -2603,14 +2603,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Anchor 24 is TOP|RIGHT and 16777215 is white. Active titles are stacked down the right edge.
+    * 16777215 is white. Active titles are stacked down the right edge.
     */
    private static void drawMessages(Graphics graphics) {
       int y = 0;
 
       for(int index = 0; index < messageSlots.length; ++index) {
          if(messageSlots[index] == 1) {
-            drawText(graphics, messageTitles[index], screenWidth, y, 24, 16777215);
+            drawText(graphics, messageTitles[index], screenWidth, y, Graphics.TOP | Graphics.RIGHT, 16777215);
             y += GameScreen2.lineHeight;
          }
       }
@@ -2664,8 +2664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int drawY = (logY - lineOffset) + (i * fontH);
 				if (drawY <= height && drawY >= startY) {
 					g.setColor(lineColor);
-					// Anchor 20 is TOP | LEFT.
-					g.drawString(logLines[i], 9, drawY, 20);
+					g.drawString(logLines[i], 9, drawY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			g.setClip(x, y, w, h);
@@ -2694,20 +2693,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void updateMenus() {
 		int i;
-		// With autoPlay on, task 10 sends 0 when battleState2 is 1 and 1 when it is 0.
-		if (autoPlay && GameScreen2.onMap && isKeyDown(10, true) && !Combatant.moveLock && !disbanded) {
-			if (battleState2 == 1) {
-				sendRequestByte((byte) 0);
-			} else if (battleState2 == 0) {
-				sendRequestByte((byte) 1);
+		// With inTeam on, task 10 sends 0 when followMode is 1 and 1 when it is 0.
+		if (inTeam && GameScreen2.onMap && isKeyDown(10, true) && !Combatant.moveLock && !isTeamLeader) {
+			if (followMode == 1) {
+				sendTeamState((byte) 0);
+			} else if (followMode == 0) {
+				sendTeamState((byte) 1);
 			}
 		}
-		// In team mode, menuLabels2 is used and the method returns early, so tasks 4 and 9 and
+		// In team mode, teamShortcutLabels is used and the method returns early, so tasks 4 and 9 and
 		// player input are skipped.
-		if (autoPlay && !disbanded && battleState2 != 0) {
-			for (i = 0; i < menuLabels2.length; i++) {
+		if (inTeam && !isTeamLeader && followMode != 0) {
+			for (i = 0; i < teamShortcutLabels.length; i++) {
 				if (isKeyDown(11 + i, true)) {
-					String label = menuLabels2[i];
+					String label = teamShortcutLabels[i];
 					if (!label.equals("")) {
 						GameScreen2 scene = new GameScreen2((byte) 3);
 						scene.handleCommand(label);
@@ -2717,9 +2716,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		// Entry i answers task 11+i, and an empty label means no command for that slot.
-		for (i = 0; i < menuItemsA.length; i++) {
+		for (i = 0; i < shortcutLabels.length; i++) {
 			if (isKeyDown(11 + i, true)) {
-				String label = menuItemsA[i];
+				String label = shortcutLabels[i];
 				if (!label.equals("")) {
 					GameScreen2 scene = new GameScreen2((byte) 3);
 					scene.handleCommand(label);
@@ -2754,13 +2753,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * 发送 slotBuffer：类型 22，后接长度与各项，均为大端两字节。
+	 * 发送 settings：类型 22，后接长度与各项，均为大端两字节。
 	 */
-	public static int sendSlotLevels() {
+	public static int sendSettings() {
 		int result = -1;
 		Packet packet = new Packet((byte) -115);
 		try {
-			short[] levels = slotBuffer;
+			short[] levels = settings;
 			// Layout is type 22, then a 2-byte big-endian length, then each entry in 2 bytes
 			// big-endian, so entries keep only their low 16 bits. With 10 entries the length is
 			// written as 0x00 0x0A, and an entry of 300 as 0x01 0x2C. A null buffer is sent as
@@ -2792,10 +2791,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 返回码：任务等级
 	 */
 	private static byte processNextTask(boolean gotMsg) {
-		// Only the head of messageQueue is examined, and nothing runs while encounterStep is zero
+		// Only the head of messageQueue is examined, and nothing runs while battleId is zero
 		// or above. The value returned is the head task's level, even when the task was removed
 		// during this call.
-		if (messageQueue.size() != 0 && encounterStep <= -1) {
+		if (messageQueue.size() != 0 && battleId <= -1) {
 			ItemTemplate msg = (ItemTemplate) messageQueue.elementAt(0);
 			if (gotMsg && !msg.hasScript) {
 				return 0;
@@ -2817,7 +2816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				GameScreen2 scene = new GameScreen2((byte) 2);
 				scene.fromMapKey = currentMapKey;
 				scene.targetMapKey = (short) msg.values[0];
-				// A target equal to the current renderMode becomes an in-map move (a type 13 task)
+				// A target equal to currentMapKey becomes an in-map move (a type 13 task)
 				// instead of a scene change.
 				if (scene.fromMapKey == scene.targetMapKey) {
 					ItemTemplate newTask = new ItemTemplate(13, 3, 1);
@@ -2840,8 +2839,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
 					}
-					// Each particle's entry from findDrawable is kept in preference to the
-					// particle itself, and the player's own tagId is left out. The list is built
+					// Each member's entry from findCachedMember is kept in preference to the
+					// member itself, and the player's own tagId is left out. The list is built
 					// before the two tables below are cleared and refilled.
 					Vector saveList = new Vector();
 					for (int i = 0; i < teamMembers.size(); i++) {
@@ -2864,8 +2863,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					GameScreen2.onMap = false;
 					backBuffer = null;
 					bufferReady = false;
-					prevTeamedAlt = dragging;
-					dragging = false;
+					bufferWasEnabled = bufferEnabled;
+					bufferEnabled = false;
 					setScene(scene);
 					display.setCurrent(instance);
 				}
@@ -2877,7 +2876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if (isKeyDown(4, true) || isKeyDown(9, true)) {
 					// values[0] is the start offset into payload[1]. It advances by values[2],
-					// which is then replaced by the value sendIntRequest returns. The task ends
+					// which is then replaced by the value sendGatherStart returns. The task ends
 					// once the end offset reaches the array length.
 					int endIndex = msg.values[0] + msg.values[2];
 					msg.values[2] = countVisibleRows((Object[]) msg.payload[1], endIndex, 3);
@@ -2894,10 +2893,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 2: {
 
 				if (!isKeyDown(9, true) && !isKeyDown(4, true) && msg.values[0] >= 0) {
-					int[] values = msg.values;
 					// Timers subtract at least 75 per tick, so a short frame still counts as 75.
 					// With frameTime 40, a value of 3000 runs out after 40 ticks.
-					values[0] = (int) (values[0] - (frameTime > 75L ? frameTime : 75L));
+					msg.values[0] = (int) (msg.values[0] - (frameTime > 75L ? frameTime : 75L));
 				} else {
 					removeTask(msg);
 					clearKeys();
@@ -2978,8 +2976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 4: {
 
 				if (!isKeyDown(4, true) && !isKeyDown(9, true) && msg.values[0] >= 0) {
-					int[] values = msg.values;
-					values[0] = (int) (values[0] - (frameTime > 75L ? frameTime : 75L));
+					msg.values[0] = (int) (msg.values[0] - (frameTime > 75L ? frameTime : 75L));
 				} else {
 					removeTask(msg);
 					clearKeys();
@@ -2987,7 +2984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 			case 5: {
-				currentIndex = msg.values[0];
+				battleMonsterIndex = msg.values[0];
 				GameScreen2 scene = new GameScreen2((byte) 2);
 				scene.flowState = 52;
 				scene.battleSlot = msg.values[0];
@@ -3003,9 +3000,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					clearKeys();
 
 					Unit unit;
-					if ((unit = findRoleById(hoverIndex2 = msg.values[1])).enabled) {
+					if ((unit = findRoleById(talkRoleId = msg.values[1])).enabled) {
 						if (unit.mode == 1) {
-							sendMessage(7, msg.values[1], "");
+							startScriptTask(7, msg.values[1], "");
 						} else {
 							int id = msg.values[1];
 							GameScreen2.pendingCommand = new int[3];
@@ -3049,11 +3046,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 26:
 			case 30: {
 				int action = msg.getScriptId();
-				EventManager eventQueue = actionQueue;
-				int eventId = action;
-				if (eventQueue.hasTask(eventId, false)) {
-					int state = 1;
-					msg.level = (byte) state;
+				if (actionQueue.hasTask(action, false)) {
+					msg.level = 1;
 					msg.visible = false;
 					// values[1] is a one-time flag, so the task's data is copied into GameScreen2
 					// only on the first pass. While scriptRunning is set, the task stays queued.
@@ -3071,7 +3065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						actionQueue.setActive(false);
 						break;
 					}
-					if (encounterStep < 0) {
+					if (battleId < 0) {
 						loadBaseSprites(false);
 						loadMapSprites();
 					}
@@ -3080,8 +3074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				// Reached only when the event is not active. Armies are reset once (guarded by
 				// values[2]), and level 3 is returned.
-				int state = 3;
-				msg.level = (byte) state;
+				msg.level = 3;
 				if (msg.values[2] == 0) {
 					releaseMapSprites();
 					armies = new Sprite[5];
@@ -3102,10 +3095,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						newTask.setExtraValues(msg.extraValues[0], msg.extraValues[1], msg.extraValues[2],
 								msg.extraValues[3]);
 						addTask(newTask);
-						counter = msg.values[0];
-						mapLoaded = msg.values[1] == 1;
-						newTask.index = sendIntRequest(msg.values[0]);
-						busy = false;
+						gatherCellId = msg.values[0];
+						gatherNeedsGame = msg.values[1] == 1;
+						newTask.index = sendGatherStart(msg.values[0]);
+						gatherStarted = false;
 					}
 				} else if (isKeyDown(10, true)) {
 					removeTask(msg);
@@ -3116,8 +3109,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 13: {
 				// 传送：倒数到 5 时把玩家移到目标格子，倒数结束后移除任务
 				if (msg.values[2] == 5) {
-					scrollX = -1;
-					scrollY = -1;
+					maxCameraX = -1;
+					maxCameraY = -1;
 					bufferReady = false;
 					backBuffer = null;
 					player.posX = (short) (msg.values[0] * tileWidth);
@@ -3132,31 +3125,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			case 14: {
 				// 采集任务
-				if (busy) {
-					if (mapLoaded) {
+				if (gatherStarted) {
+					if (gatherNeedsGame) {
 						removeTask(msg);
-						int state2 = 1;
-						msg.level = (byte) state2;
+						msg.level = 1;
 						clearKeys();
-						sendRequestC((short) 30006);
+						requestScript((short) 30006);
 						ItemTemplate followTask = new ItemTemplate(15, 1, 0);
 						followTask.values[0] = 0;
 						addTask(followTask);
 						break;
 					}
-					int[] values2 = msg.values;
 					// Gathering counts up to 5000 and shows it as a percent capped at 100. For
 					// example, 2600 gives 52%, and the task completes on the first tick past 5000.
-					values2[0] = (int) (values2[0] + (frameTime > 75L ? frameTime : 75L));
+					msg.values[0] = (int) (msg.values[0] + (frameTime > 75L ? frameTime : 75L));
 					int percent = (msg.values[0] * 100) / 5000;
 					if (percent > 100) {
 						percent = 100;
 					}
 					msg.labels[1] = percent + "%";
 					if (msg.values[0] > 5000) {
-						sendPairRequest(counter, 500);
+						sendGatherEnd(gatherCellId, 500);
 						for (int i2 = 0; i2 < cellData.length; i2++) {
-							if (cellData[i2][0] == counter) {
+							if (cellData[i2][0] == gatherCellId) {
 								cellData[i2][6] = 0;
 							}
 						}
@@ -3171,11 +3162,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return 0;
 			}
 			case 15: {
-				EventManager eventQueue3 = actionQueue;
-				int eventId2 = 30006;
-				if (eventQueue3.hasTask(eventId2, false)) {
-					int state3 = 1;
-					msg.level = (byte) state3;
+				if (actionQueue.hasTask(30006, false)) {
+					msg.level = 1;
 					// values[0] makes the scriptRunning set happen once. The pair request goes out
 					// only after the mini-game script has cleared scriptRunning.
 					if (msg.values[0] == 0) {
@@ -3185,19 +3173,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					GameScreen2.redraw = false;
 					actionQueue.setActive(false);
 					if (!GameScreen2.scriptRunning) {
-						sendPairRequest(counter, GameScreen2.gatherScore);
-						mapLoaded = false;
+						sendGatherEnd(gatherCellId, GameScreen2.gatherScore);
+						gatherNeedsGame = false;
 						removeTask(msg);
 					}
 					break;
 				}
-				int state4 = 3;
-				msg.level = (byte) state4;
+				msg.level = 3;
 				return 3;
 			}
 			case 20: {
 				// Two phases: with payload null, it waits for the ready flag; after payload is
-				// set, it waits for canContinue before removal.
+				// set, it waits for a key before removal.
 				if (msg.payload != null) {
 					if (anyKeyDown()) {
 						removeTask(msg);
@@ -3248,14 +3235,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (frameTime < 75L) {
 					msg.values[5] -= 75;
 				} else {
-					int[] values3 = msg.values;
-					values3[5] = (int) (values3[5] - frameTime);
+					msg.values[5] = (int) (msg.values[5] - frameTime);
 				}
 				// Task 18 accepts. Task 20, or values[5] running below zero, ends the wait with an
 				// automatic busy reply.
 				if (isKeyDown(18, true)) {
-					sendCodeRequest(msg.values[4]);
-					pageOffset = msg.values[4];
+					sendDuelAccept(msg.values[4]);
+					duelRequestId = msg.values[4];
 					removeTask(msg);
 					clearKeys();
 				} else {
@@ -3264,7 +3250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					removeTask(msg);
 					clearKeys();
-					sendTextCommand(msg.values[4], "我正忙");
+					sendDuelRefusal(msg.values[4], "我正忙");
 				}
 
 				break;
@@ -3274,21 +3260,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (frameTime < 75L) {
 					msg.values[0] -= 75;
 				} else {
-					int[] values4 = msg.values;
-					values4[0] = (int) (values4[0] - frameTime);
+					msg.values[0] = (int) (msg.values[0] - frameTime);
 				}
 				// The timeout is checked before tasks 12 and 13, so an expired timer always
 				// reports no response.
 				if (msg.values[0] < 0) {
-					sendNameRequest((byte) 1, "无响应");
+					sendInviteAnswer((byte) 1, "无响应");
 					removeTask(msg);
 					clearKeys();
 				} else if (isKeyDown(12, true)) {
-					sendNameRequest((byte) 0, "");
+					sendInviteAnswer((byte) 0, "");
 					removeTask(msg);
 					clearKeys();
 				} else if (isKeyDown(13, true)) {
-					sendNameRequest((byte) 1, "");
+					sendInviteAnswer((byte) 1, "");
 					removeTask(msg);
 					clearKeys();
 				}
@@ -3320,7 +3305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if (isKeyDown(9, true)) {
 					setCustomName(msg.values[0], null, true);
-					sendRequestC((short) msg.values[0]);
+					requestScript((short) msg.values[0]);
 					removeTask(msg);
 					clearKeys();
 				} else if (isKeyDown(10, true)) {
@@ -3337,12 +3322,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 			case 37: {
-				int[] values5 = msg.values;
-				values5[0] = (int) (values5[0] - (frameTime > 75L ? frameTime : 75L));
+				msg.values[0] = (int) (msg.values[0] - (frameTime > 75L ? frameTime : 75L));
 
 				// The task is requeued through addTaskWithFlag when the timer has expired and the
 				// team state no longer applies. Otherwise the request is retried.
-				if (msg.values[0] < 0 && (disbanded || !autoPlay || battleState2 != 1)) {
+				if (msg.values[0] < 0 && (isTeamLeader || !inTeam || followMode != 1)) {
 					removeTask(msg);
 					addTaskWithFlag((short) msg.values[1], (short) msg.values[2], (short) msg.values[3], true);
 				} else {
@@ -3350,20 +3334,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Each retry fires 4000 past zero and resets the timer to -1. After two
 						// retries (values[4] equal to 2), the player leaves the team.
 						if (msg.values[0] < -4000) {
-							sendRequestByte((byte) 0);
+							sendTeamState((byte) 0);
 							msg.values[0] = -1;
 							msg.values[4]++;
 						}
 					} else {
 						String leaveMsg = "您已经离开队伍";
-						if (disbanded) {
+						if (isTeamLeader) {
 							leaveMsg += "，您的队伍已解散";
 						} else {
 							Combatant.moveLock = true;
 						}
-						sendRequestByte((byte) 2);
+						sendTeamState((byte) 2);
 						resetTeam();
-						battleState2 = 2;
+						followMode = 2;
 						showMessage(leaveMsg, (byte) 0);
 					}
 				}
@@ -3484,27 +3468,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-	public static void showMessage(String s, byte b) {
+	public static void showMessage(String text, byte seconds) {
 		ItemTemplate t = new ItemTemplate(2, 3, 0);
-		if (b == 0) b = 3;
-		t.values[0] = b * 1000;
+		if (seconds == 0) seconds = 3;
+		t.values[0] = seconds * 1000;
 		t.values[1] = 0;
-		t.payload = splitColoredText(s, 110, GameScreen2.font);
+		t.payload = splitColoredText(text, 110, GameScreen2.font);
 		addTask(t);
 	}
 
 	// Distance the rectangle may still move toward the given side (0 up, 1 down, 2 left, 3 right)
 	// before it meets the map edge, a blocked tile, an NPC, a unit or a cell.
-	public final int computeSlide(int px, int py, int w, int h, int flag, int dist, int ax, int ay) {
+	public final int computeSlide(int px, int py, int w, int h, int side, int dist, int ax, int ay) {
 		int lim = dist;
-		if (px < 0 || py < 0 || px + w > mapCols * tileWidth || py + h > currentMapId * tileHeight) {
+		if (px < 0 || py < 0 || px + w > mapCols * tileWidth || py + h > mapRows * tileHeight) {
 			int du = 0;
-			switch (flag) {
+			switch (side) {
 			case 0:
 				if (py < 0) du = ay - (dist + py);
 				break;
 			case 1:
-				if (py + h > currentMapId * tileHeight) du = ay + (dist - py);
+				if (py + h > mapRows * tileHeight) du = ay + (dist - py);
 				break;
 			case 2:
 				if (px < 0) du = ax - (dist + px);
@@ -3522,7 +3506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int ttx = (short) ((short) (px + w) / tileWidth) + ((px + w) % tileWidth == 0 ? 0 : 1);
 			int tty = (short) ((short) (py + h) / tileHeight) + ((py + h) % tileHeight == 0 ? 0 : 1);
 			if (ttx >= mapCols) ttx = mapCols - 1;
-			if (tty >= currentMapId) tty = currentMapId - 1;
+			if (tty >= mapRows) tty = mapRows - 1;
 			int oz = ftx, ov = fty;
 			int bi = 0, cur = 0, nxt = 0;
 			for (ov = oz = fty; ov <= tty; ov++) {
@@ -3534,7 +3518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					vh = tileHeight;
 					if (rectsOverlap(vx, vy, vw, vh, px, py, w, h)) {
 						boolean hit = false;
-						if (battleState == 0) {
+						if (mapFormat == 0) {
 							cur = ((tileData[ov][oz] & 255) >> 6) + 1;
 							nxt = ((tileData[ov][oz] & 255) >> 4 & 3) + 1;
 							int t = (tileData[ov][oz] & 15) - 1;
@@ -3547,8 +3531,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (t < 0) hit = !isPassable(0, 0);
 							else if (nxt != cur) hit = !isPassable((byte) nxt, (byte) t);
 							else hit = !isPassable((byte) cur, (byte) t);
-							if (hit) lim = edgeOffset(oz * tileWidth, ov * tileHeight, tileWidth, tileHeight, ax, ay, w, h, flag);
-						} else if (!isPassable(tileSets.length - 1, tileData[ov][oz] & 255)) lim = edgeOffset(vx, vy, vw, vh, ax, ay, w, h, flag);
+							if (hit) lim = edgeOffset(oz * tileWidth, ov * tileHeight, tileWidth, tileHeight, ax, ay, w, h, side);
+						} else if (!isPassable(tileSets.length - 1, tileData[ov][oz] & 255)) lim = edgeOffset(vx, vy, vw, vh, ax, ay, w, h, side);
 						lim = Math.min(bi, lim);
 					}
 				}
@@ -3557,8 +3541,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int i = 0; i < bufferSize; i += 4) {
 				bi = lim;
 				boolean hit = false;
-				short idx = cityData[i + 1];
-				switch (cityData[i]) {
+				short idx = drawRecords[i + 1];
+				switch (drawRecords[i]) {
 				case 1:
 					if (pn != null) {
 						short fr = mapObjects[idx][2];
@@ -3577,7 +3561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					break;
 				case 2:
-					int[] vals = effects[idx].getBounds();
+					int[] vals = npcs[idx].getBounds();
 					vx = vals[0];
 					vy = vals[1];
 					vw = vals[2];
@@ -3593,7 +3577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (rectsOverlap(vx, vy, vw, vh, px, py, w, h)) hit = true;
 					break;
 				}
-				if (hit) lim = edgeOffset(vx, vy, vw, vh, ax, ay, w, h, flag);
+				if (hit) lim = edgeOffset(vx, vy, vw, vh, ax, ay, w, h, side);
 				lim = Math.min(lim, bi);
 			}
 			return lim;
@@ -3601,9 +3585,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Gap between the mover at (ax, ay) and an obstacle on the given side, never negative.
-	 private static int edgeOffset(int rx, int ry, int rw, int rh, int ax, int ay, int w, int h, int flag) {
+	 private static int edgeOffset(int rx, int ry, int rw, int rh, int ax, int ay, int w, int h, int side) {
 	  int du = 0;
-	  switch (flag) {
+	  switch (side) {
 	  case 0:
 	   du = ay - (ry + rh);
 	   break;
@@ -3621,101 +3605,101 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	  return du;
 	 }
 
-    private static int getSpanStart(short[] sh) {
-        short r = 0;
-        short idx = sh[1];
-        switch (sh[0]) {
+    private static int getSpanStart(short[] record) {
+        short left = 0;
+        short idx = record[1];
+        switch (record[0]) {
         case 0:
-            r = player.posX;
+            left = player.posX;
             break;
         case 1:
-            r = (short) (mapObjects[idx][0] * tileWidth);
+            left = (short) (mapObjects[idx][0] * tileWidth);
             break;
         case 2:
-            r = (short) (effects[idx].tileX * tileWidth);
+            left = (short) (npcs[idx].tileX * tileWidth);
             break;
         }
-        return r;
+        return left;
     }
 
-    private void drawViewport(Graphics g, boolean flag) {
-        short ti = (short) ((short) cameraX / tileWidth);
-        short tj = (short) ((short) cameraY2 / tileHeight);
+    private void drawViewport(Graphics g, boolean skipBuffered) {
+        short ti = (short) (cameraX / tileWidth);
+        short tj = (short) (cameraY / tileHeight);
         if (ti < 0) ti = 0;
         if (tj < 0) tj = 0;
         short ww = (short) ((short) (cameraX + screenWidth) / tileWidth);
         ww = (short) Math.min(mapCols, ww + 1);
-        short hh = (short) ((short) (cameraY2 + screenHeight) / tileHeight);
-        hh = (short) Math.min(currentMapId, hh + 1);
-        drawTiles(g, ti, tj, ww, hh, cameraX, cameraY2, flag);
+        short hh = (short) ((short) (cameraY + screenHeight) / tileHeight);
+        hh = (short) Math.min(mapRows, hh + 1);
+        drawTiles(g, ti, tj, ww, hh, cameraX, cameraY, skipBuffered);
     }
 
-    private void drawTiles(Graphics g, int i, int j, int ww, int hh, int x, int y, boolean flag) {
-        Sprite dt = null;
-        if (battleState == 1) dt = getCachedSprite("stage.p");
+    private void drawTiles(Graphics g, int i, int j, int ww, int hh, int x, int y, boolean skipBuffered) {
+        Sprite stageTiles = null;
+        if (mapFormat == 1) stageTiles = getCachedSprite("stage.p");
         for (int v = j; v < hh; v++) {
             for (int u = i; u < ww; u++) {
                 if (u < 0 || v < 0) continue;
-                if (u >= mapCols || v >= currentMapId) continue;
-                if (flag) {
+                if (u >= mapCols || v >= mapRows) continue;
+                if (skipBuffered) {
                     if (u >= bufferStartCol && u < bufferStartCol + bufferTileCountX
                             && v >= bufferStartRow && v < bufferStartRow + bufferTileCountY) continue;
                 }
                 int sx = u * tileWidth - x;
                 int sy = v * tileHeight - y;
-                if (battleState == 0) {
+                if (mapFormat == 0) {
                     int cur = ((tileData[v][u] & 255) >> 6) + 1;
                     int nxt = ((tileData[v][u] & 255) >> 4 & 3) + 1;
                     int t = (tileData[v][u] & 15) - 1;
-                    Sprite st = tileSets[defaultTileSet];
-                    if (t < 0) st.drawFrame(g, 0, sx, sy, 20);
+                    Sprite baseTiles = tileSets[defaultTileSet];
+                    if (t < 0) baseTiles.drawFrame(g, 0, sx, sy, 20);
                     else {
                         cur = tileTable[cur];
                         nxt = tileTable[nxt];
-                        Sprite s1 = tileSets[cur];
-                        Sprite s2 = tileSets[nxt];
+                        Sprite curTiles = tileSets[cur];
+                        Sprite nxtTiles = tileSets[nxt];
                         try {
                             if (cur == nxt) {
-                                if (t != 0) st.drawFrame(g, 0, sx, sy, 20);
-                                s1.drawFrame(g, t, sx, sy, 20);
+                                if (t != 0) baseTiles.drawFrame(g, 0, sx, sy, 20);
+                                curTiles.drawFrame(g, t, sx, sy, 20);
                             } else {
-                                if (t != 0) s1.drawFrame(g, 0, sx, sy, 20);
-                                s2.drawFrame(g, t, sx, sy, 20);
+                                if (t != 0) curTiles.drawFrame(g, 0, sx, sy, 20);
+                                nxtTiles.drawFrame(g, t, sx, sy, 20);
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
                     }
-                } else if (battleState == 1) dt.drawFrame(g, tileData[v][u], sx, sy, 20);
+                } else if (mapFormat == 1) stageTiles.drawFrame(g, tileData[v][u], sx, sy, 20);
             }
         }
     }
 
-    private static void updateChasers() {
-        for (int i = 0; i < chasers.length; i++) {
-            short type = chasers[i][2];
-            short a = chasers[i][3];
-            short b = chasers[i][4];
+    private static void checkPortals() {
+        for (int i = 0; i < portals.length; i++) {
+            short destMap = portals[i][2];
+            short destX = portals[i][3];
+            short destY = portals[i][4];
             int cx = player.posX + player.getWidth() / 2;
             int cy = player.posY;
-            if ((cx - chasers[i][5]) * (cx - chasers[i][5]) + (cy - chasers[i][6]) * (cy - chasers[i][6]) < 2500) chasers[i][7] = 1;
-            else chasers[i][7] = 0;
+            if ((cx - portals[i][5]) * (cx - portals[i][5]) + (cy - portals[i][6]) * (cy - portals[i][6]) < 2500) portals[i][7] = 1;
+            else portals[i][7] = 0;
             int[] bounds = player.getBounds();
-            if (rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], chasers[i][5], chasers[i][6], tileWidth, tileHeight)) addTaskWithFlag(type, a, b, true);
+            if (rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], portals[i][5], portals[i][6], tileWidth, tileHeight)) addTaskWithFlag(destMap, destX, destY, true);
         }
     }
 
     private static void clampCamera() {
         cameraX = (short) (player.posX - screenWidth / 2);
-        cameraY2 = (short) (player.posY - screenHeight / 2 - GameScreen2.fontHeight);
+        cameraY = (short) (player.posY - screenHeight / 2 - GameScreen2.fontHeight);
         if (cameraX < 0) cameraX = 0;
-        if (cameraY2 < 0) cameraY2 = 0;
-        if (scrollX < 0 || scrollY < 0) {
-            scrollX = (short) (tileWidth * mapCols - screenWidth);
-            scrollY = (short) (tileHeight * currentMapId - screenHeight);
+        if (cameraY < 0) cameraY = 0;
+        if (maxCameraX < 0 || maxCameraY < 0) {
+            maxCameraX = (short) (tileWidth * mapCols - screenWidth);
+            maxCameraY = (short) (tileHeight * mapRows - screenHeight);
         }
-        if (cameraX > scrollX) cameraX = scrollX;
-        if (cameraY2 > scrollY) cameraY2 = scrollY;
+        if (cameraX > maxCameraX) cameraX = maxCameraX;
+        if (cameraY > maxCameraY) cameraY = maxCameraY;
     }
 
     private static void deleteSaveData() {
@@ -3742,38 +3726,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
             deleteSaveData();
             tileSets = null;
             DataInputStream dis = null;
-            byte[] bs = new byte[12];
-            byte[] bb = null;
+            byte[] header = new byte[12];
+            byte[] body = null;
             byte[] tag = {'R', 'P', 'G'};
             try {
                 dis = new DataInputStream(is);
-                dis.readFully(bs);
+                dis.readFully(header);
                 for (int i = 0; i < tag.length; i++) {
-                    if (bs[i] != tag[i]) {
+                    if (header[i] != tag[i]) {
                         throw new IOException("Invalid Package File");
                     }
                 }
-                if (bs[3] != 0) {
+                if (header[3] != 0) {
                     throw new IOException("Error Return Code");
                 }
-                int pkgSize = (int) readBigEndianLong(bs, 4, 4);
+                int pkgSize = (int) readBigEndianLong(header, 4, 4);
                 if (pkgSize < 12) {
                     throw new IOException("Invalid Package File");
                 }
-                bb = new byte[pkgSize - 12];
-                dis.readFully(bb);
+                body = new byte[pkgSize - 12];
+                dis.readFully(body);
                 dis.close();
-                dis = new DataInputStream(new ByteArrayInputStream(bb));
+                dis = new DataInputStream(new ByteArrayInputStream(body));
                 dis.readShort();
-                formatVersion = dis.readShort();
+                packageId = dis.readShort();
                 dis.readUTF();
                 dis.readByte();
-                byte packageVer = dis.readByte();
-                packageRevision = packageVer;
-                currentLayer = packageVer;
-                currentMapKey = (short) (formatVersion << 4 | packageVer & 15);
-                hoverIndex = dis.readByte();
-                mapFlag = dis.readByte();
+                byte layer = dis.readByte();
+                packageLayer = layer;
+                currentLayer = layer;
+                currentMapKey = (short) (packageId << 4 | layer & 15);
+                respawnX = dis.readByte();
+                respawnY = dis.readByte();
                 dis.readShort();
                 short fileNum = dis.readShort();
                 if (fileNum < 0) {
@@ -3785,7 +3769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 entryTable = new Hashtable();
                 RecordStore rs = null;
-                byte[] tempData = null;
+                byte[] entryData = null;
                 try {
                     rs = RecordStore.openRecordStore("itimes_pkg", true);
                     // entry n is stored as record n + 1
@@ -3794,14 +3778,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (len < 0) {
                             throw new IOException("Invalid Package File");
                         }
-                        tempData = new byte[len];
-                        dis.readFully(tempData);
+                        entryData = new byte[len];
+                        dis.readFully(entryData);
                         entryTable.put(entryNames[n], new Integer(n));
                         int id = rs.getNextRecordID();
                         if (id <= n + 1) {
-                            rs.addRecord(tempData, 0, tempData.length);
+                            rs.addRecord(entryData, 0, entryData.length);
                         } else {
-                            rs.setRecord(n + 1, tempData, 0, tempData.length);
+                            rs.setRecord(n + 1, entryData, 0, entryData.length);
                         }
                     }
                 } catch (Exception e) {
@@ -3862,12 +3846,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		tileData = null;
 		spawnData = null;
 		mapObjects = null;
-		effects = null;
-		sprites = null;
+		npcs = null;
+		monsters = null;
 		objectsById.clear();
-		chasers = null;
+		portals = null;
 		cellData = null;
-		cityData = null;
+		drawRecords = null;
 		bufferSize = 0;
 
 		cacheTable = new Hashtable();
@@ -3875,8 +3859,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Reads map_<mapId>.m in a fixed order: a header that depends on battleState, then objects,
-	 * units, effects, cells, chasers, the tile table (state 0 only) and the region byte. Each
+	 * Reads map_<mapId>.m in a fixed order: a header that depends on mapFormat, then objects,
+	 * monsters, npcs, cells, portals, the tile table (state 0 only) and the region byte. Each
 	 * section must be read fully for the next one to line up.
 	 */
 	public static void loadMap(int mapId, short spawnX, short spawnY, boolean resetLocalPos)
@@ -3898,18 +3882,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		byte[] data = loadEntry(stageRes);
 
 		in = new DataInputStream(new ByteArrayInputStream(data));
-		battleState = in.readByte();
+		mapFormat = in.readByte();
 
 
-		if (battleState == 0)
+		if (mapFormat == 0)
 		{
 
 			// read header
 			mapCols  = (short)in.readByte();
-			// currentMapId is used as the row count from here on; mapCols is the column count.
-			currentMapId = (short)in.readByte();
+			// mapRows is used as the row count from here on; mapCols is the column count.
+			mapRows = (short)in.readByte();
 
-			formText = in.readUTF();
+			mapName = in.readUTF();
 			
 			// Read and discarded to keep the stream aligned.
 			in.readShort();
@@ -3920,20 +3904,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Get spawn info
 			short spawnCount = in.readShort();
 
-			Sprite tmp;
+			Sprite baseTiles;
 
-			tmp = getCachedSprite( "l"+defaultTileSet+".p");
-			tileWidth  = (short)(tmp.cellWidth & 0xFF);
-			tileHeight = (short)(tmp.cellHeight & 0xFF);
-			// The view size in tiles plus 2 * idleLimit. With idleLimit at 1000 this almost always
+			baseTiles = getCachedSprite( "l"+defaultTileSet+".p");
+			tileWidth  = (short)(baseTiles.cellWidth & 0xFF);
+			tileHeight = (short)(baseTiles.cellHeight & 0xFF);
+			// The view size in tiles plus 2 * viewMargin. With viewMargin at 1000 this almost always
 			// exceeds the map, so the clamp below decides it.
-			selectedIndex = (screenWidth / tileWidth) + (idleLimit << 1);
-			cameraY = (screenHeight / tileHeight) + (idleLimit << 1);
+			viewCols = (screenWidth / tileWidth) + (viewMargin << 1);
+			viewRows = (screenHeight / tileHeight) + (viewMargin << 1);
 
-			if (selectedIndex > mapCols) selectedIndex = mapCols;
-			if (cameraY > currentMapId) cameraY = currentMapId;
+			if (viewCols > mapCols) viewCols = mapCols;
+			if (viewRows > mapRows) viewRows = mapRows;
 
-			short[][] sd = new short[spawnCount][6];
+			short[][] spawns = new short[spawnCount][6];
 
 			for (i = 0; i < spawnCount; i++)
 			{
@@ -3941,24 +3925,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			    // spawnCount is at most 1000.
 			    if (i < 1000)
 			    {
-			        sd[i][0] = (short)(in.readByte() & 0xFF); // shape type
-			        sd[i][1] = (short)(in.readByte() & 0xFF); // tileIndex
-			        sd[i][2] = (short)(in.readByte() & 0xFF); // startX
-			        sd[i][3] = (short)(in.readByte() & 0xFF); // startY
-			        sd[i][4] = (short)(in.readByte() & 0xFF); // deltaX
-			        sd[i][5] = (short)(in.readByte() & 0xFF); // deltaY
+			        spawns[i][0] = (short)(in.readByte() & 0xFF); // shape type
+			        spawns[i][1] = (short)(in.readByte() & 0xFF); // tileIndex
+			        spawns[i][2] = (short)(in.readByte() & 0xFF); // startX
+			        spawns[i][3] = (short)(in.readByte() & 0xFF); // startY
+			        spawns[i][4] = (short)(in.readByte() & 0xFF); // deltaX
+			        spawns[i][5] = (short)(in.readByte() & 0xFF); // deltaY
 			    }
 			}
 
-			spawnData=sd;
-			mapCols2 = mapHash;
+			spawnData=spawns;
+			mapSeed = mapHash;
 
 			Hashtable entries;
 
 			// Scan for l*.p files
 			entries = entryTable;
 			tileSets = new Sprite[entries.size()];
-			int tcnt = 0;
+			int tileSetCount = 0;
 
 			Enumeration keys = entries.keys();
 			while (keys.hasMoreElements())
@@ -3970,21 +3954,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			    if (!key.endsWith(".p")) continue;
 
 			    // extract number
-			    String numke = key.substring(0, key.indexOf(".p"));
+			    String baseName = key.substring(0, key.indexOf(".p"));
 			    // Each l<n>.p name must carry a decimal n below the entry count, or parseInt or
-			    // the array store throws. The compaction below keeps slots 0..tcnt-1, so the
+			    // the array store throws. The compaction below keeps slots 0..tileSetCount-1, so the
 			    // numbers are expected to run from 0 without gaps.
-			    int tsIdx = Integer.parseInt(numke.substring(1));
+			    int tsIdx = Integer.parseInt(baseName.substring(1));
 			    tileSets[tsIdx] = getCachedSprite(key);
-			    tcnt++;
+			    tileSetCount++;
 			}
 
 			// compact array
-			if (tcnt > 0)
+			if (tileSetCount > 0)
 			{
-			    Sprite[] tmpTs = new Sprite[tcnt];
-			    System.arraycopy(tileSets, 0, tmpTs, 0, tmpTs.length);
-			    tileSets = tmpTs;
+			    Sprite[] compacted = new Sprite[tileSetCount];
+			    System.arraycopy(tileSets, 0, compacted, 0, compacted.length);
+			    tileSets = compacted;
 			}
 			else
 			{
@@ -3994,19 +3978,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 		}
-		else if (battleState == 1)
+		else if (mapFormat == 1)
 		{
-			Sprite tmpSp = getCachedSprite( "stage.p");
+			Sprite stageTiles = getCachedSprite( "stage.p");
 			
 			tileSets = new Sprite[1];
-			tileSets[0] = tmpSp;
+			tileSets[0] = stageTiles;
 
-			tileWidth  = (short)tmpSp.cellWidth;
-			tileHeight = (short)tmpSp.cellHeight;
+			tileWidth  = (short)stageTiles.cellWidth;
+			tileHeight = (short)stageTiles.cellHeight;
 			mapCols  = (short)in.readByte();
-			currentMapId = (short)in.readByte();
-			formText = in.readUTF();
-			tileData = new byte[currentMapId][mapCols];
+			mapRows = (short)in.readByte();
+			mapName = in.readUTF();
+			tileData = new byte[mapRows][mapCols];
 
 			packed = new byte[in.readShort()];
 			in.readFully(packed);
@@ -4044,7 +4028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// The decoded bytes must cover at least rows * mapCols cells; row i starts at i *
 			// mapCols.
-			for (i = 0; i < currentMapId; i++) {
+			for (i = 0; i < mapRows; i++) {
 			    for (short j = 0; j < mapCols; j++) {
 			        tileData[i][j] = (byte)tiles[i * mapCols + j];
 			    }
@@ -4061,23 +4045,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    mapObjects[i][2] = (short)(in.readByte() & 0xFF);
 	}
 
-	sprites = new Unit[shortVal = in.readShort()];
+	monsters = new Unit[shortVal = in.readShort()];
 	for(i = 0; i < shortVal; i++)
 	{
 	    Unit p;
 	    p = new Unit((byte)0);
-	    Unit u = p;
 	    
 	    if (p.kind == 0)
 	    {
 	         
-	    	DataInputStream f = (DataInputStream)in;
 
 	         
-	    	p.serial = f.readInt();
+	    	p.serial = in.readInt();
 	         
-	    	p.typeId = f.readShort();
-	    	p.showBar = f.readByte();
+	    	p.typeId = in.readShort();
+	    	p.showBar = in.readByte();
 	    	// Flag byte: bit 0 marks the unit hidden, and a hidden unit is always active;
 	    	// otherwise bit 7 decides.
 	    	p.enabled = ((p.showBar) & 1) != 0;
@@ -4097,20 +4079,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		        	 }
 	        	 }
 	         }
-	         p.variant = f.readShort();
+	         p.variant = in.readShort();
 	         // 0 in the file means the default variant of 240.
 	         if(p.variant == 0) {
 	        	 p.variant = 240;
 	         }
-	         p.tileX = f.readByte();
-	    	p.tileY = f.readByte();
+	         p.tileX = in.readByte();
+	    	p.tileY = in.readByte();
 	         
 	    	p.posX = p.tileX * tileWidth;
 	    	p.posY = p.tileY * tileHeight;
 
-	    	p.level = f.readByte();
+	    	p.level = in.readByte();
 	         
-	    	byteVal = f.readByte();
+	    	byteVal = in.readByte();
 	    	// High 5 bits give the sight range and low 3 bits the attack range, both in half
 	    	// tiles. 0x2B with tileWidth 16 gives 5 -> 40 px and 3 -> 24 px. Bytes of 128 and
 	    	// above give a negative sight range.
@@ -4121,14 +4103,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	         
 	    	p.zone = new byte[4];
-	    	f.read(p.zone);
+	    	in.read(p.zone);
 
 	         
-	    	if((byteVal = f.readByte()) != 0) {
+	    	if((byteVal = in.readByte()) != 0) {
 	    		 p.path = new Vector();
 	    	 }
 	    	for(int j = 0; j < byteVal; j++) {
-	    		 short waypoint = f.readShort();
+	    		 short waypoint = in.readShort();
 	    		 // High byte is the tile x and low byte the tile y, both signed. 0x0305 becomes (3
 	    		 // * tileWidth, 5 * tileHeight).
 	    		 p.addWaypoint((short)((byte)(waypoint >> 8) * tileWidth), (short)((byte)waypoint * tileHeight));
@@ -4154,12 +4136,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    	}
 	         
 	    	p.spanTable = new short[3][2];
-	    	byteVal = f.readByte();
+	    	byteVal = in.readByte();
 	    	// The table has 3 rows, so the count byte must not exceed 3.
 	    	for(int j = 0; j < byteVal; j++)
 	    	{
-	    		p.spanTable[j][0] = f.readByte();
-	    		p.spanTable[j][1] = f.readShort();
+	    		p.spanTable[j][0] = in.readByte();
+	    		p.spanTable[j][1] = in.readShort();
 	    	}
 	    }
 	    else
@@ -4171,16 +4153,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	     
 	    if (p.kind == 1) p.setFrameTable(Combatant.idleSets);
 	    
-	    // linkId is the unit's index in sprites.
-	    u.linkId = i;
-	    sprites[i] = u;
+	    // linkId is the unit's index in monsters.
+	    p.linkId = i;
+	    monsters[i] = p;
 	}
 	if(captureTimes == null)
 	{
 		captureTimes = new Hashtable();
 	}
 
-	effects = new Unit[shortVal = in.readShort()];
+	npcs = new Unit[shortVal = in.readShort()];
 	
 	   
 	objectsById = new Hashtable();
@@ -4213,10 +4195,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    	b.displayName = b.displayName.substring(0, ampIndex);
 	    }
 	    
-	    effects[i] = b;
+	    npcs[i] = b;
 	    Integer key;
 	    // A repeated serial replaces the earlier effect in objectsById.
-	    objectsById.put(key = new Integer(b.serial), effects[i]);
+	    objectsById.put(key = new Integer(b.serial), npcs[i]);
 	}
 
 
@@ -4244,29 +4226,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 }
 	 
 	   
-	int chaserCount;
-	if ((chaserCount = in.readByte() & 0xFF) > 0) {
-		 chasers = new short[chaserCount][8];
-		 menuLabels = new String[chaserCount];
-		 for(i = 0; i < chaserCount; i++) {
-			 chasers[i][0] = (short)(in.readByte() & 0xFF);
-			 chasers[i][1] = (short)(in.readByte() & 0xFF);
-			 chasers[i][2] = in.readShort();
-			 chasers[i][3] = (short)(in.readByte() & 0xFF);
-			 chasers[i][4] = (short)(in.readByte() & 0xFF);
-			 chasers[i][5] = (short)(chasers[i][0] * tileWidth);
-			 chasers[i][6] = (short)(chasers[i][1] * tileHeight);
-			 chasers[i][7] = 0;
-			 menuLabels[i] = in.readUTF();
+	int portalCount;
+	if ((portalCount = in.readByte() & 0xFF) > 0) {
+		 portals = new short[portalCount][8];
+		 portalNames = new String[portalCount];
+		 for(i = 0; i < portalCount; i++) {
+			 portals[i][0] = (short)(in.readByte() & 0xFF);
+			 portals[i][1] = (short)(in.readByte() & 0xFF);
+			 portals[i][2] = in.readShort();
+			 portals[i][3] = (short)(in.readByte() & 0xFF);
+			 portals[i][4] = (short)(in.readByte() & 0xFF);
+			 portals[i][5] = (short)(portals[i][0] * tileWidth);
+			 portals[i][6] = (short)(portals[i][1] * tileHeight);
+			 portals[i][7] = 0;
+			 portalNames[i] = in.readUTF();
 		 }
 	 }
 	 else {
-		 // An empty array rather than null, because the buffer size below uses chasers.length.
-		 chasers = new short[0][0];
+		 // An empty array rather than null, because the buffer size below uses portals.length.
+		 portals = new short[0][0];
 	 }
 	 
 	   
-    if (battleState == 0)
+    if (mapFormat == 0)
     {
         // read tile table and build tileData
         try
@@ -4284,14 +4266,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 	 regionIndex = in.readByte();
 
-	 cityData = null;
+	 drawRecords = null;
 	 bufferSize = 0;
 
      messageQueue.removeAllElements();
 	 
 	// The largest scroll offset in pixels. It is negative when the map is smaller than the screen.
-	scrollX = (short)((tileWidth * mapCols) - screenWidth);
-	scrollY = (short)((tileHeight * currentMapId) - screenHeight);
+	maxCameraX = (short)((tileWidth * mapCols) - screenWidth);
+	maxCameraY = (short)((tileHeight * mapRows) - screenHeight);
 	 
 	// true means spawnX/spawnY are tile coordinates; false means they are already pixels.
 	if(resetLocalPos) {
@@ -4309,7 +4291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     idleMs = (short)(10001);
 	 
 	// regionIndex must be 0..2 to index regionNames.
-	showMessage(formText+regionNames[regionIndex], (byte)5);
+	showMessage(mapName+regionNames[regionIndex], (byte)5);
 	Combatant.lastSlot = 5000;
 	if(player.focusUnit != null) {
 		int[] j = player.getFollowPoint();
@@ -4322,10 +4304,10 @@ mapReady = true;
 	   
 	GameScreen2.onMap = true;
 
-	dragging = prevTeamedAlt;
-    // 4 * (counts + 54). For 10 objects, 5 effects, 3 units, 2 cells and no chasers: 4 * (2 + 20 +
+	bufferEnabled = bufferWasEnabled;
+    // 4 * (counts + 54). For 10 objects, 5 npcs, 3 monsters, 2 cells and no portals: 4 * (2 + 20 +
     // 52) = 296.
-    cityData = new short[bufferSize = 4 * (2 + mapObjects.length + effects.length + sprites.length + cellData.length + chasers.length + 46 + 6)];
+    drawRecords = new short[bufferSize = 4 * (2 + mapObjects.length + npcs.length + monsters.length + cellData.length + portals.length + 46 + 6)];
 		} catch (Throwable thrown) {
 			// Any failure, including checked I/O errors, leaves through rethrow$.
 			throw rethrow(thrown);
@@ -4351,8 +4333,8 @@ mapReady = true;
 	 * number.
 	 */
 	private static void buildTileMap() {
-		new Random(mapCols2);
-		tileData = new byte[currentMapId][mapCols];
+		new Random(mapSeed);
+		tileData = new byte[mapRows][mapCols];
 
 		int[] originPos = new int[4];
 		int[] tilePos = new int[4];
@@ -4367,7 +4349,7 @@ mapReady = true;
 			short startY = spawnData[i][3];
 			short width = spawnData[i][4];
 			short height = spawnData[i][5];
-			if (tileIndex == -1 || !rectsOverlap(startX, startY, width, height, 0, 0, mapCols, currentMapId)) {
+			if (tileIndex == -1 || !rectsOverlap(startX, startY, width, height, 0, 0, mapCols, mapRows)) {
 				continue;
 			}
 
@@ -4494,8 +4476,8 @@ mapReady = true;
 
 	// tile byte layout: bits 7-6 main type, bits 5-4 edge type, bits 3-0 edge mask
 	private static void setTileCell(int left, int top, int right, int bottom, short tileValue) {
-		if (left < 0 || left >= mapCols || top < 0 || top >= currentMapId ||
-				right < 0 || right >= mapCols || bottom < 0 || bottom >= currentMapId) {
+		if (left < 0 || left >= mapCols || top < 0 || top >= mapRows ||
+				right < 0 || right >= mapCols || bottom < 0 || bottom >= mapRows) {
 			return;
 		}
 
@@ -4574,7 +4556,7 @@ mapReady = true;
 				}
 			}
 
-			if (y == currentMapId - 1) {
+			if (y == mapRows - 1) {
 				if ((flags & 8) != 0) {
 					extra |= 2;
 				}
@@ -4707,8 +4689,8 @@ mapReady = true;
               // while currentMapKey keeps the full value.
               currentLayer = (byte) (currentScene.targetMapKey & 15);
               currentMapKey = currentScene.targetMapKey;
-              loadMap((int) currentLayer, currentScene.spawnX, currentScene.spawnY, currentScene.spawnInTiles);
-              if (autoPlay) {
+              loadMap(currentLayer, currentScene.spawnX, currentScene.spawnY, currentScene.spawnInTiles);
+              if (inTeam) {
                 Unit self = findTeamMember(player.tagId);
                 if (self.range != currentMapKey) {
                   moveMember(self, currentMapKey, player.posX, player.posY);
@@ -4716,7 +4698,7 @@ mapReady = true;
               }
 
               // The ready flag is set only after the map, scene and own unit are in place.
-              setScene((GameScreen2) null);
+              setScene(null);
               actionQueue.savedQuests = null;
               GameScreen2.onMap = true;
               break;
@@ -4726,12 +4708,12 @@ mapReady = true;
               // The task id sits as an unsigned 2-byte value at offset 6 of the task data. An id
               // that is already known is not loaded again.
               short taskId = (short) ((int) Packet.readUnsigned(taskData, 6, 2));
-              if (!actionQueue.hasTask((int) taskId, true)) {
+              if (!actionQueue.hasTask(taskId, true)) {
                 String taskName = actionQueue.load(new ByteArrayInputStream(taskData));
                 if (taskId < EventManager.minTaskId) {
                   showMessage(new StringBuffer().append("接受任务:").append(taskName).toString(), (byte) 3);
                 } else if (taskId == 30020) {
-                  sendMessage(36, 0, "");
+                  startScriptTask(36, 0, "");
                 }
               }
               break;
@@ -4741,7 +4723,7 @@ mapReady = true;
               Image image = Image.createImage(stream = new ByteArrayInputStream(imageData));
               byte[] frameData = packet.readBytes();
               Sprite sprite = Sprite.read(image, new DataInputStream(new ByteArrayInputStream(frameData)), true);
-              setSpriteByMask(key, sprite);
+              setMonsterSprite(key, sprite);
               break;
             }
             case 4: {
@@ -4749,7 +4731,7 @@ mapReady = true;
               Image image = Image.createImage(stream = new ByteArrayInputStream(imageData));
               byte[] frameData = packet.readBytes();
               Sprite sprite = Sprite.read(image, new DataInputStream(new ByteArrayInputStream(frameData)), true);
-              setSpriteByType(key, sprite);
+              setNpcSprite(key, sprite);
               break;
             }
             case 5: {
@@ -4757,11 +4739,11 @@ mapReady = true;
               Image image = Image.createImage(stream = new ByteArrayInputStream(imageData));
               byte[] frameData = packet.readBytes();
               Sprite sprite = Sprite.read(image, new DataInputStream(new ByteArrayInputStream(frameData)), true);
-              if (instance.activeSlots != null) {
-                for (int i = 0; i < instance.activeSlots.length; ++i) {
-                  if (instance.activeSlots[i] != null && instance.activeSlots[i].figureId == key) {
-                    instance.activeSlots[i].sprite = sprite;
-                    instance.activeSlots[i].introShown = true;
+              if (instance.enemyUnits != null) {
+                for (int i = 0; i < instance.enemyUnits.length; ++i) {
+                  if (instance.enemyUnits[i] != null && instance.enemyUnits[i].figureId == key) {
+                    instance.enemyUnits[i].sprite = sprite;
+                    instance.enemyUnits[i].introShown = true;
                   }
                 }
               }
@@ -4799,7 +4781,7 @@ mapReady = true;
         if (actor.serial != player.tagId) {
           Unit drawable = findCachedMember(actor.serial);
           Unit unit = null;
-          if (autoPlay) {
+          if (inTeam) {
             unit = findTeamMember(actor.serial);
           }
 
@@ -4835,10 +4817,10 @@ mapReady = true;
               addDrawableCopy(unit, true);
             }
 
-            // Moving to another map makes the unit follow it only in battle state 1 on layer 2,
+            // Moving to another map makes the unit follow it only in follow mode 1 on layer 2,
             // and only while no type 0 or 13 task is queued.
             if (actor.range != currentMapKey) {
-              if (actor.range != -1 && battleState2 == 1 && unit.layer == 2 && !hasPendingTask()) {
+              if (actor.range != -1 && followMode == 1 && unit.layer == 2 && !hasTravelTask()) {
                 unit.path = null;
                 moveActiveMembers(actor.range, actor.posX, actor.posY);
                 addTaskWithFlag(actor.range, (short) actor.posX, (short) actor.posY, false);
@@ -4881,29 +4863,29 @@ mapReady = true;
       }
       // An aborted battle resets the battle state, empties the queued actions and shows a message.
       case 50:
-        battleState3 = 6;
+        battleMenuState = 6;
         actionIndex = 0;
-        instance.actionQueue2.removeAllElements();
-        battleTimer = 3;
+        instance.battleActions.removeAllElements();
+        battleResult = 3;
         showMessage("战斗异常......", (byte) 0);
         break;
       case 52:
       case 67: {
         // An open form is closed before the battle data is handled.
-        if (dirty) {
+        if (chatFormOpen) {
           readFormInput();
-          setScene((GameScreen2) null);
+          setScene(null);
         }
 
         // In mode 1 the packet is kept for later with its int skipped. Otherwise a sync whose step
-        // differs from encounterStep is ignored and left unread.
+        // differs from battleId is ignored and left unread.
         byte mode = packet.readByte();
         if (mode == 1) {
           packet.readInt();
           pendingPacket = packet;
         } else {
           int step = packet.readInt();
-          if (encounterStep == step) {
+          if (battleId == step) {
             readSyncState(packet, false);
           }
         }
@@ -4940,9 +4922,9 @@ mapReady = true;
             case 1: {
               Unit found = null;
 
-              for (int i = 0; i < sprites.length; ++i) {
-                if (sprites[i].serial == objectId) {
-                  found = sprites[i];
+              for (int i = 0; i < monsters.length; ++i) {
+                if (monsters[i].serial == objectId) {
+                  found = monsters[i];
                   break;
                 }
               }
@@ -4952,7 +4934,7 @@ mapReady = true;
                 found.posY = y;
               }
 
-              // Hidden sprites just follow the visibility bit. Any other sprite that becomes
+              // Hidden monsters just follow the visibility bit. Any other monster that becomes
               // visible gets -2 recorded in captureTimes.
               if (found != null && found.enabled) {
                 found.active = visible;
@@ -4986,7 +4968,7 @@ mapReady = true;
   }
 
   /**
-   * Reads one battle sync record per occupied ally slot and per occupied active slot, so the
+   * Reads one battle sync record per occupied ally slot and per occupied enemy slot, so the
    * sender must send exactly that many, in this field order. When immediate is false, the action
    * list comes first and the battle timer follows the records.
    */
@@ -4994,10 +4976,10 @@ mapReady = true;
     scrollSpeed = packet.readShort();
     if (!immediate) {
       byte actionCount = packet.readByte();
-      instance.actionQueue2 = new Vector(actionCount);
+      instance.battleActions = new Vector(actionCount);
 
       for (int i = 0; i < actionCount; ++i) {
-        instance.actionQueue2.addElement(packet.readIntArray());
+        instance.battleActions.addElement(packet.readIntArray());
       }
     }
 
@@ -5008,24 +4990,24 @@ mapReady = true;
       }
     }
 
-    for (int i = 0; i < instance.activeSlots.length; ++i) {
-      if (instance.activeSlots[i] != null) {
+    for (int i = 0; i < instance.enemyUnits.length; ++i) {
+      if (instance.enemyUnits[i] != null) {
         ++count;
       }
     }
 
-    syncKinds = new int[count];
-    syncXs = new int[count];
-    syncYs = new int[count];
-    syncFlags = new int[count];
-    syncFlagsBool = new boolean[count];
+    syncSlots = new int[count];
+    syncHps = new int[count];
+    syncMps = new int[count];
+    syncStates = new int[count];
+    syncCanChoose = new boolean[count];
     syncItems = new int[count];
-    syncNames = new String[count];
-    syncXs2 = new int[count];
-    syncYs2 = new int[count];
-    syncFlags2 = new int[count];
-    syncFlagsBool2 = new boolean[count];
-    syncNames2 = new String[count];
+    syncTitles = new String[count];
+    syncFocusHps = new int[count];
+    syncFocusMps = new int[count];
+    syncFocusStates = new int[count];
+    syncFocusCanChoose = new boolean[count];
+    syncFocusTitles = new String[count];
 
     for (int i = 0; i < count; ++i) {
       byte slot = packet.readByte();
@@ -5034,35 +5016,34 @@ mapReady = true;
       int mp = packet.readInt();
       boolean flag = packet.readBoolean();
       int item = packet.readInt();
-      syncKinds[i] = slot;
-      // syncXs holds hp and syncYs holds mp, despite their names.
-      syncXs[i] = hp;
-      syncYs[i] = mp;
-      syncFlags[i] = flags;
-      syncFlagsBool[i] = flag;
+      syncSlots[i] = slot;
+      syncHps[i] = hp;
+      syncMps[i] = mp;
+      syncStates[i] = flags;
+      syncCanChoose[i] = flag;
       syncItems[i] = item;
-      syncNames[i] = packet.readString();
-      int hp2 = packet.readInt();
-      int mp2 = packet.readInt();
-      int flags2 = packet.readInt();
-      boolean flag2 = packet.readBoolean();
-      syncNames2[i] = packet.readString();
-      syncXs2[i] = hp2;
-      syncYs2[i] = mp2;
-      syncFlags2[i] = flags2;
-      syncFlagsBool2[i] = flag2;
+      syncTitles[i] = packet.readString();
+      int focusHp = packet.readInt();
+      int focusMp = packet.readInt();
+      int focusFlags = packet.readInt();
+      boolean focusFlag = packet.readBoolean();
+      syncFocusTitles[i] = packet.readString();
+      syncFocusHps[i] = focusHp;
+      syncFocusMps[i] = focusMp;
+      syncFocusStates[i] = focusFlags;
+      syncFocusCanChoose[i] = focusFlag;
     }
 
     if (!immediate) {
-      battleState3 = 6;
-      battleTimer = packet.readByte();
+      battleMenuState = 6;
+      battleResult = packet.readByte();
     }
 
     applySyncState(immediate);
-    // roundCount follows applySyncState in the stream and is present only when the timer is 1
+    // defeatedSerial follows applySyncState in the stream and is present only when the result is 1
     // outside PvP.
-    if (!immediate && battleTimer == 1 && !isPvpMode) {
-      roundCount = packet.readInt();
+    if (!immediate && battleResult == 1 && !isPvpMode) {
+      defeatedSerial = packet.readInt();
     }
 
     player.battleAction = 0;
@@ -5079,34 +5060,34 @@ mapReady = true;
 
   /**
    * A positive slot picks allyUnits/allyFrames[slot - 1] and a negative slot picks
-   * activeSlots/enemyFrames[-slot - 1]. For example, slot -2 maps to activeSlots[1]. syncKinds is
+   * enemyUnits/enemyFrames[-slot - 1]. For example, slot -2 maps to enemyUnits[1]. syncSlots is
    * cleared at the end, so a second call does nothing until the next sync.
    */
   private static void applySyncState(boolean immediate) {
-    if (syncKinds != null) {
-      for (int i = 0; i < syncKinds.length; ++i) {
+    if (syncSlots != null) {
+      for (int i = 0; i < syncSlots.length; ++i) {
         Combatant unit = null;
         Combatant frame = null;
         int slot;
-        if ((slot = syncKinds[i]) > 0) {
+        if ((slot = syncSlots[i]) > 0) {
           unit = instance.allyUnits[slot - 1];
           frame = instance.allyFrames[slot - 1];
         } else if (slot < 0) {
-          unit = instance.activeSlots[-slot - 1];
+          unit = instance.enemyUnits[-slot - 1];
           frame = instance.enemyFrames[-slot - 1];
         }
 
-        unit.hp = syncXs[i];
-        unit.mp = syncYs[i];
+        unit.hp = syncHps[i];
+        unit.mp = syncMps[i];
         // Only the low byte is the action state. The bits above it carry the player's values used
         // further down.
-        unit.actionState = syncFlags[i] & 255;
-        unit.title = syncNames[i];
+        unit.actionState = syncStates[i] & 255;
+        unit.title = syncTitles[i];
         if (frame != null) {
-          frame.hp = syncXs2[i];
-          frame.mp = syncYs2[i];
-          frame.actionState = syncFlags2[i] & 255;
-          frame.title = syncNames2[i];
+          frame.hp = syncFocusHps[i];
+          frame.mp = syncFocusMps[i];
+          frame.actionState = syncFocusStates[i] & 255;
+          frame.title = syncFocusTitles[i];
         }
 
         // An immediate sync snaps the shown HP/MP to the new values. State 12 starts the punch
@@ -5152,14 +5133,14 @@ mapReady = true;
 
           // Only bits 16-23 of each flags word are passed on here. The low 8 bits became
           // actionState above.
-          setMusicId((byte) (syncFlags[i] >> 16));
-          setEffectId((byte) (syncFlags2[i] >> 16));
-          autoMode = syncFlagsBool[i];
-          fastMode = syncFlagsBool2[i];
+          setPlayerCommandMask((byte) (syncStates[i] >> 16));
+          setFocusCommandMask((byte) (syncFocusStates[i] >> 16));
+          playerCanChoose = syncCanChoose[i];
+          focusCanChoose = syncFocusCanChoose[i];
         }
       }
 
-      syncKinds = null;
+      syncSlots = null;
     }
   }
 
@@ -5174,7 +5155,7 @@ mapReady = true;
   /**
    * Reports whether a task of type 0 or 13 is queued.
    */
-  private static boolean hasPendingTask() {
+  private static boolean hasTravelTask() {
     if (messageQueue.size() > 0) {
       for (int i = 0; i < messageQueue.size(); ++i) {
         ItemTemplate task = (ItemTemplate) messageQueue.elementAt(i);
@@ -5220,7 +5201,7 @@ mapReady = true;
    * The request layout is the marker string, -1, a request kind (1 here) and the id. The return
    * value is the request id, or -1 if writing fails.
    */
-  public static int sendRequestA(short id) {
+  public static int requestMapPackage(short id) {
     Packet packet = new Packet((byte) 11);
 
     try {
@@ -5241,15 +5222,15 @@ mapReady = true;
    * an IOException for the loading screen.
    */
   public static void requestMapChange(short id) throws IOException {
-    if (sendRequestA(id) == -1) {
+    if (requestMapPackage(id) == -1) {
       throw new IOException("request map " + id);
     }
   }
 
   /**
-   * The same layout as sendRequestA, with the caller choosing the request kind.
+   * The same layout as requestMapPackage, with the caller choosing the request kind.
    */
-  public static int sendRequestB(short id, short kind) {
+  public static int requestDownload(short id, short kind) {
     Packet packet = new Packet((byte) 11);
 
     try {
@@ -5266,10 +5247,10 @@ mapReady = true;
   }
 
   /**
-   * The same layout as sendRequestA with request kind 2. Callers passing a byte have it widened to
+   * The same layout as requestMapPackage with request kind 2. Callers passing a byte have it widened to
    * short.
    */
-  public static int sendRequestC(short id) {
+  public static int requestScript(short id) {
     Packet packet = new Packet((byte) 11);
 
     try {
@@ -5289,7 +5270,7 @@ mapReady = true;
    * The target position is recorded in Combatant before sending, so it is set even if the send
    * fails.
    */
-  public static int sendBattleStart() {
+  public static int sendPosition() {
     idleMs = 0;
     Combatant.reportedX = player.posX;
     Combatant.reportedY = player.posY;
@@ -5334,14 +5315,14 @@ mapReady = true;
   }
 
   /**
-   * index must be a valid position in sprites.
+   * index must be a valid position in monsters.
    */
-  public static int sendDrawableQuery(int index) {
+  public static int sendBattleRequest(int index) {
     Packet packet = new Packet((byte) 45);
 
     try {
-      packet.writeInt(chatIndex);
-      packet.writeInt(sprites[index].serial);
+      packet.writeInt(teamId);
+      packet.writeInt(monsters[index].serial);
       packet.finish();
       GameScreen2.sendPacket(packet);
       return packet.requestId;
@@ -5353,7 +5334,7 @@ mapReady = true;
   /**
    * The player's tag id is always appended after the two values.
    */
-  public static int sendMapQuery(int first, int second) {
+  public static int sendBattleConfirm(int first, int second) {
     Packet packet = new Packet((byte) 47);
 
     try {
@@ -5405,24 +5386,24 @@ mapReady = true;
                 out.writeInt(0);
                 out.writeInt(0);
             }
-            out.writeInt(sprites[currentIndex].serial);
+            out.writeInt(monsters[battleMonsterIndex].serial);
             // The count goes out before the entries, and both loops skip null slots the same way,
             // so the count always matches the number of id/state pairs written. It is a byte, so
             // it holds at most 127 slots.
-            byte activeCount = 0;
-            for (int i = 0; i < activeSlots.length; ++i) {
-                if (activeSlots[i] != null)
-                    ++activeCount;
+            byte enemyCount = 0;
+            for (int i = 0; i < enemyUnits.length; ++i) {
+                if (enemyUnits[i] != null)
+                    ++enemyCount;
             }
-            out.writeByte(activeCount);
-            for (int j = 0; j < activeSlots.length; ++j) {
-                if (activeSlots[j] == null)
+            out.writeByte(enemyCount);
+            for (int j = 0; j < enemyUnits.length; ++j) {
+                if (enemyUnits[j] == null)
                     continue;
-                out.writeInt(activeSlots[j].unitId);
+                out.writeInt(enemyUnits[j].unitId);
                 // Slot state codes: 1 is ready, 3 is hurt and not idle, and 2 is anything else.
-                if (activeSlots[j].isKnockedOut())
+                if (enemyUnits[j].isKnockedOut())
                     out.writeByte((byte) 1);
-                else if (!activeSlots[j].isPunchState() && activeSlots[j].isOutOfFight())
+                else if (!enemyUnits[j].isPunchState() && enemyUnits[j].isOutOfFight())
                     out.writeByte((byte) 3);
                 else
                     out.writeByte((byte) 2);
@@ -5460,10 +5441,10 @@ mapReady = true;
     /**
      * Returns the request id, or -1 if writing fails.
      */
-    private static int sendIntRequest(int param) {
+    private static int sendGatherStart(int cellId) {
         Packet packet = new Packet((byte) 95);
         try {
-            packet.writeInt(param);
+            packet.writeInt(cellId);
             packet.finish();
             GameScreen2.sendPacket(packet);
             return packet.requestId;
@@ -5472,11 +5453,11 @@ mapReady = true;
         return -1;
     }
 
-    private static int sendPairRequest(int param1, int param2) {
+    private static int sendGatherEnd(int cellId, int score) {
         Packet packet = new Packet((byte) 97);
         try {
-            packet.writeInt(param1);
-            packet.writeInt(param2);
+            packet.writeInt(cellId);
+            packet.writeInt(score);
             packet.finish();
             GameScreen2.sendPacket(packet);
             return packet.requestId;
@@ -5506,17 +5487,17 @@ mapReady = true;
         return result;
     }
 
-    public static boolean saveRecord(String s, byte[] abyte0, byte id) {
+    public static boolean saveRecord(String storeName, byte[] data, byte id) {
         boolean flag = false;
         RecordStore recordstore = null;
         try {
-            recordstore = RecordStore.openRecordStore(s, true);
+            recordstore = RecordStore.openRecordStore(storeName, true);
             // An id not yet allocated is appended, and an existing one is overwritten. The result
             // is true only when the write finished, and the store is closed on every path.
             if (recordstore.getNextRecordID() <= id) {
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordstore.addRecord(data, 0, data.length);
             } else {
-                recordstore.setRecord(id, abyte0, 0, abyte0.length);
+                recordstore.setRecord(id, data, 0, data.length);
             }
             flag = true;
             return flag;
@@ -5534,18 +5515,18 @@ mapReady = true;
         return flag;
     }
 
-    public static byte[] loadRecord(String s, byte id) {
+    public static byte[] loadRecord(String storeName, byte id) {
         RecordStore recordstore = null;
-        byte[] abyte0 = null;
+        byte[] data = null;
         try {
             // The store is not created here. A missing store, or an id not yet allocated, gives
             // null.
-            recordstore = RecordStore.openRecordStore(s, false);
+            recordstore = RecordStore.openRecordStore(storeName, false);
             int nextrecord = recordstore.getNextRecordID();
             if (nextrecord > id) {
-                abyte0 = recordstore.getRecord(id);
+                data = recordstore.getRecord(id);
             }
-            return abyte0;
+            return data;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -5560,8 +5541,8 @@ mapReady = true;
         return null;
     }
 
-    public static Unit findRoleById(int name) {
-        Unit role = (Unit) objectsById.get(new Integer(name));
+    public static Unit findRoleById(int id) {
+        Unit role = (Unit) objectsById.get(new Integer(id));
         if (role != null) {
             return role;
         }
@@ -5580,67 +5561,66 @@ mapReady = true;
 
     // every sixth call raises the flag and resets the effect counters
     private static void updateThrottle() {
-        if (scrollOffset == 0)
-            mapEnabled = false;
+        if (throttleTick == 0)
+            throttlePulse = false;
         // The flag is true for only one call in six: the call where the counter wraps. The next
-        // call finds the counter at 0 and clears it. Every element of effects must be non-null.
-        if (++scrollOffset > 5) {
-            scrollOffset = 0;
-            mapEnabled = true;
-            if (effects == null)
+        // call finds the counter at 0 and clears it. Every element of npcs must be non-null.
+        if (++throttleTick > 5) {
+            throttleTick = 0;
+            throttlePulse = true;
+            if (npcs == null)
                 return;
-            for (int i = 0; i < effects.length; ++i) {
-                Unit s = effects[i];
+            for (int i = 0; i < npcs.length; ++i) {
+                Unit s = npcs[i];
                 s.rank = 0;
                 s.cycleIndex = 0;
             }
         }
     }
 
-    private static void handleSkillCommands() {
-        if (cityData == null)
+    private static void checkTalkPrompts() {
+        if (drawRecords == null)
             return;
-        // cityData holds records of four shorts, and bufferSize limits how many of them are valid.
+        // drawRecords holds records of four shorts, and bufferSize limits how many of them are valid.
         for (int i = 0; i < bufferSize; i += 4) {
-            switch (cityData[i]) {
+            switch (drawRecords[i]) {
                 case 2:
-                    short j = cityData[i + 1];
-                    Unit s = effects[j];
+                    short j = drawRecords[i + 1];
+                    Unit s = npcs[j];
                     Unit role = findRoleById(s.serial);
-                    boolean flag = false;
+                    boolean inReach = false;
                     if (role != null && role.active && role.visible) {
                         int[] bounds = getRoleBounds(role);
                         int[] pos = player.getPosAndSize();
                         // in reach of the player but not overlapping the player's body
                         if (!rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], pos[0], pos[1], pos[2], pos[3])) {
                             int[] reach = player.getBounds();
-                            flag = rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], reach[0], reach[1], reach[2], reach[3]);
+                            inReach = rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], reach[0], reach[1], reach[2], reach[3]);
                         }
                     }
-                    if (!flag)
+                    if (!inReach)
                         break;
                     String text = "和" + s.displayName + "对话?";
-                    Unit role0 = s;
                     // Only one prompt is queued at a time. While a dialog is open, nothing is
                     // added.
                     if (GameScreen2.overlayItem == null) {
                         player.setState((byte) 0);
                         final ItemTemplate prompt = new ItemTemplate(6, 2, 0);
-                        prompt.values[0] = role0.mode;
-                        prompt.values[1] = role0.serial;
-                        int mb2[] = getRoleBounds(role0);
-                        prompt.setExtraValues(mb2[0], mb2[1], mb2[2], mb2[3]);
-                        if (role0.extra != null) {
-                            text = role0.extra;
+                        prompt.values[0] = s.mode;
+                        prompt.values[1] = s.serial;
+                        int promptBounds[] = getRoleBounds(s);
+                        prompt.setExtraValues(promptBounds[0], promptBounds[1], promptBounds[2], promptBounds[3]);
+                        if (s.extra != null) {
+                            text = s.extra;
                         }
                         prompt.labels = wrapText(text, 72, GameScreen2.font);
-                        switch (role0.mode) {
+                        switch (s.mode) {
                             case 2:
                             case 3:
                                 prompt.payload = new String[1];
                                 // displayName must have at least two characters here, or substring
                                 // throws.
-                                prompt.payload[0] = role0.displayName.substring(0, 2) + "技能学习";
+                                prompt.payload[0] = s.displayName.substring(0, 2) + "技能学习";
                                 break;
                             default:
                                 break;
@@ -5655,28 +5635,28 @@ mapReady = true;
 
     }
 
-    private static void handleResourceCommands() {
-        if (cityData == null)
+    private static void checkGatherPrompts() {
+        if (drawRecords == null)
             return;
         for (int i = 0; i < bufferSize; i += 4) {
-            switch (cityData[i]) {
+            switch (drawRecords[i]) {
                 case 4:
-                    short k = cityData[i + 1];
-                    int dl4[] = getCellBounds(k);
+                    short cellIndex = drawRecords[i + 1];
+                    int cellBounds[] = getCellBounds(cellIndex);
                     int[] pos = player.getPosAndSize();
-                    boolean flag = false;
-                    if (!rectsOverlap(dl4[0], dl4[1], dl4[2], dl4[3], pos[0], pos[1], pos[2], pos[3])) {
+                    boolean inReach = false;
+                    if (!rectsOverlap(cellBounds[0], cellBounds[1], cellBounds[2], cellBounds[3], pos[0], pos[1], pos[2], pos[3])) {
                         int[] reach = player.getBounds();
-                        flag = rectsOverlap(dl4[0], dl4[1], dl4[2], dl4[3], reach[0], reach[1], reach[2], reach[3]);
+                        inReach = rectsOverlap(cellBounds[0], cellBounds[1], cellBounds[2], cellBounds[3], reach[0], reach[1], reach[2], reach[3]);
                     }
-                    if (!flag)
+                    if (!inReach)
                         break;
                     player.setState((byte) 0);
-                    final ItemTemplate l = new ItemTemplate(12, 4, 0);
-                    l.values[0] = cellData[k][0];
-                    l.values[1] = cellData[k][5];
-                    l.values[2] = cellData[k][7];
-                    short req = Combatant.proficiencies[cellData[k][4]];
+                    final ItemTemplate gatherPrompt = new ItemTemplate(12, 4, 0);
+                    gatherPrompt.values[0] = cellData[cellIndex][0];
+                    gatherPrompt.values[1] = cellData[cellIndex][5];
+                    gatherPrompt.values[2] = cellData[cellIndex][7];
+                    short req = Combatant.proficiencies[cellData[cellIndex][4]];
                     int value = 0;
                     if (req != -1) {
                         for (int index = 0; index < Combatant.expTable.length; index++) {
@@ -5691,24 +5671,24 @@ mapReady = true;
                     // level is then subtracted and one added, and the result is clamped to 0..4.
                     // For example, a requirement met at index 2 gives 3, and a cell level of 2
                     // gives 3 - 2 + 1 = 2.
-                    value = value - cellData[k][3] + 1;
+                    value = value - cellData[cellIndex][3] + 1;
                     if (value < 0)
                         value = 0;
                     if (value > 4)
                         value = 4;
                     // A value of 0 means the skill is too low, and the prompt text below changes
                     // to say so.
-                    l.values[3] = value;
-                    int dl[] = getCellBounds(k);
-                    l.setExtraValues(dl[0], dl[1], dl[2], dl[3]);
+                    gatherPrompt.values[3] = value;
+                    int promptBounds[] = getCellBounds(cellIndex);
+                    gatherPrompt.setExtraValues(promptBounds[0], promptBounds[1], promptBounds[2], promptBounds[3]);
                     // Material ids start at 15, so values[2] must be at least 15 to index
                     // materialNames.
-                    String text2 = (l.values[3] == 0 ? "资源 " : "采集资源 ") + Item.materialNames[l.values[2] - 15]
-                            + (l.values[3] == 0 ? "" : "？") +
-                            (l.values[1] != 0 ? "(需要玩游戏)" : "")
-                            + (l.values[3] == 0 ? "\n技能等级不够" : "");
-                    l.labels = wrapText(text2, 72, GameScreen2.font);
-                    addTask(l);
+                    String promptText = (gatherPrompt.values[3] == 0 ? "资源 " : "采集资源 ") + Item.materialNames[gatherPrompt.values[2] - 15]
+                            + (gatherPrompt.values[3] == 0 ? "" : "？") +
+                            (gatherPrompt.values[1] != 0 ? "(需要玩游戏)" : "")
+                            + (gatherPrompt.values[3] == 0 ? "\n技能等级不够" : "");
+                    gatherPrompt.labels = wrapText(promptText, 72, GameScreen2.font);
+                    addTask(gatherPrompt);
                     break;
                 default:
                     break;
@@ -5717,23 +5697,23 @@ mapReady = true;
 
     }
 
-    private static int[] getCellBounds(int celId) {
-        int cellData2[] = cellData[celId];
-        int db[] = new int[4];
+    private static int[] getCellBounds(int cellIndex) {
+        int cell[] = cellData[cellIndex];
+        int bounds[] = new int[4];
         // The padding is 15 px for cell type 7 and 5 px otherwise. For 16 px tiles, the cell at
         // (3, 2) with 5 px padding gives (43, 27, 26, 26).
         int k = 5;
-        if (cellData2[4] == 7)
+        if (cell[4] == 7)
             k = 15;
-        db[0] = cellData2[1] * tileWidth;
-        db[1] = cellData2[2] * tileHeight;
-        db[2] = tileWidth;
-        db[3] = tileHeight;
-        db[0] -= k;
-        db[1] -= k;
-        db[2] += k << 1;
-        db[3] += k << 1;
-        return db;
+        bounds[0] = cell[1] * tileWidth;
+        bounds[1] = cell[2] * tileHeight;
+        bounds[2] = tileWidth;
+        bounds[3] = tileHeight;
+        bounds[0] -= k;
+        bounds[1] -= k;
+        bounds[2] += k << 1;
+        bounds[3] += k << 1;
+        return bounds;
     }
 
     public static int countVisibleRows(Object[] coloredStr, int startLineIdx, int maxLines) {
@@ -5867,21 +5847,21 @@ mapReady = true;
         return sprite;
     }
 
-    private static void setSpriteByType(short spriteType, Sprite sprite) {
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i].spriteType == spriteType) {
-                effects[i].sprite = sprite;
-                effects[i].spawnNotified = true;
+    private static void setNpcSprite(short spriteType, Sprite sprite) {
+        for (int i = 0; i < npcs.length; i++) {
+            if (npcs[i].spriteType == spriteType) {
+                npcs[i].sprite = sprite;
+                npcs[i].spawnNotified = true;
             }
         }
     }
 
-    private static void setSpriteByMask(short mask1, Sprite sprite) {
-        for (int i = 0; i < sprites.length; i++) {
-            // Only the low bit of typeId is compared, so only mask1 values 0 and 1 can match.
-            if ((sprites[i].typeId & 0x1) == mask1) {
-                sprites[i].sprite = sprite;
-                sprites[i].spawnNotified = true;
+    private static void setMonsterSprite(short mask, Sprite sprite) {
+        for (int i = 0; i < monsters.length; i++) {
+            // Only the low bit of typeId is compared, so only mask values 0 and 1 can match.
+            if ((monsters[i].typeId & 0x1) == mask) {
+                monsters[i].sprite = sprite;
+                monsters[i].spawnNotified = true;
             }
         }
     }
@@ -6036,13 +6016,13 @@ mapReady = true;
         return false;
     }
 
-    private static boolean isPassable(int spriteNumber, int frameX) {
+    private static boolean isPassable(int tileSetIndex, int tileFrame) {
         // A negative frame means no tile, which is passable. Otherwise bit 0x80 of the tile flags
         // blocks movement.
-        if (frameX < 0)
+        if (tileFrame < 0)
             return true;
-        Sprite tileSet = tileSets[spriteNumber];
-        byte flags = tileSet.frameFlags[frameX];
+        Sprite tileSet = tileSets[tileSetIndex];
+        byte flags = tileSet.frameFlags[tileFrame];
         if ((flags & 0x80) != 0)
             return false;
         return true;
@@ -6057,11 +6037,11 @@ mapReady = true;
             int anchor, int color, int color2) {
         // Mode 2 draws a shadow and mode 3 draws plain text. The outline is drawn only in other
         // modes.
-        if (renderMode == 2) {
+        if (textStyle == 2) {
             GameScreen2.drawShadowedText(g, str, x, y, anchor, color);
             return;
         }
-        if (renderMode == 3) {
+        if (textStyle == 3) {
             g.setColor(color);
             g.drawString(str, x, y, anchor);
             return;
@@ -6101,38 +6081,38 @@ mapReady = true;
         return null;
     }
 
-    public static void setMusicId(byte music_id) {
-        soundId = music_id;
+    public static void setPlayerCommandMask(byte mask) {
+        playerCommandMask = mask;
         // The state only moves from 0 to 1. Any other state is left unchanged.
-        if (battleState3 == 0)
-            battleState3 = 1;
+        if (battleMenuState == 0)
+            battleMenuState = 1;
     }
 
-    public static void setEffectId(byte effect_id) {
-        effectId = effect_id;
-        if (battleState3 == 0)
-            battleState3 = 1;
+    public static void setFocusCommandMask(byte mask) {
+        focusCommandMask = mask;
+        if (battleMenuState == 0)
+            battleMenuState = 1;
     }
 
     static
     {
         imageCache = new Hashtable();
         cacheMap = new Hashtable();
-        slotBuffer = new short[10];
+        settings = new short[10];
         fontSize = 10;
         // Mode 3 makes plain text the default.
-        renderMode = 3;
+        textStyle = 3;
         highlightColor = 0xFFFF00;
-        effects = null;
-        sprites = null;
+        npcs = null;
+        monsters = null;
         objectsById = new Hashtable();
-        scrollOffset = 0;
-        mapEnabled = false;
+        throttleTick = 0;
+        throttlePulse = false;
         cellData = null;
         messageColors = new int[] {
             0xFF0000, 0xFF7200, 0xFFFF00, 0x00FF00, 0x808080
         };
-        cityData = null;
+        drawRecords = null;
         bufferSize = 0;
         backBuffer = null;
         cacheTable = null;
@@ -6151,14 +6131,14 @@ mapReady = true;
             pendingPacket = null;
         }
         player.handleInput();
-        // Only activeSlots and enemyFrames are counted, so onlyOneLeft means exactly one live unit
+        // Only enemyUnits and enemyFrames are counted, so onlyOneLeft means exactly one live unit
         // is left on that side. That unit then keeps its name shown, and the enemy picker confirms
         // it without a key press.
         int aliveCount = 0;
         Combatant[] units;
         int index;
-        if (activeSlots != null) {
-            units = activeSlots;
+        if (enemyUnits != null) {
+            units = enemyUnits;
 
             for(index = 0; index < units.length; ++index) {
                 if (units[index] != null && !units[index].isOutOfFight()) {
@@ -6199,13 +6179,13 @@ mapReady = true;
             }
         }
 
-        if (activeSlots != null) {
-            for(slot = 0; slot < activeSlots.length; ++slot) {
-                if (activeSlots[slot] != null) {
-                    activeSlots[slot].slotIndex = slot;
-                    activeSlots[slot].updateAi(frameTime, this);
+        if (enemyUnits != null) {
+            for(slot = 0; slot < enemyUnits.length; ++slot) {
+                if (enemyUnits[slot] != null) {
+                    enemyUnits[slot].slotIndex = slot;
+                    enemyUnits[slot].updateAi(frameTime, this);
                     if (!onlyOneLeft) {
-                        activeSlots[slot].showName = false;
+                        enemyUnits[slot].showName = false;
                     }
                 }
             }
@@ -6233,35 +6213,35 @@ mapReady = true;
             }
         }
 
-        // battleState3 drives this switch: 0 main menu input, 1 and 14 build the player and pet
+        // battleMenuState drives this switch: 0 main menu input, 1 and 14 build the player and pet
         // menus, 15 and 16 slide them in, 2 resolves the chosen command, 3 commits it, 4 sends it,
         // 5 and 8 list choices, 9 items, 10 and 11 pick a target, 12 waits, 13 shows a message, 6
         // and 7 play back queued actions.
         stateSwitch:
-        switch(battleState3) {
+        switch(battleMenuState) {
         case 0:
             {
                 String selected = null;
                 // An empty menu goes back to state 1 to be rebuilt. The return skips the rest of
                 // this frame.
                 if (menuItems.length == 0) {
-                    battleState3 = 1;
+                    battleMenuState = 1;
                     return;
                 }
 
                 // Key 4 confirms. Key 0 steps back and key 1 steps forward, both wrapping around
                 // the ends.
                 if (isKeyDown(4, true)) {
-                    selected = menuItems[menuAlign];
+                    selected = menuItems[commandCursor];
                 } else if (isKeyDown(0, true)) {
-                    --menuAlign;
-                    if (menuAlign < 0) {
-                        menuAlign = (byte)(menuItems.length - 1);
+                    --commandCursor;
+                    if (commandCursor < 0) {
+                        commandCursor = (byte)(menuItems.length - 1);
                     }
                 } else if (isKeyDown(1, true)) {
-                    ++menuAlign;
-                    if (menuAlign >= menuItems.length) {
-                        menuAlign = 0;
+                    ++commandCursor;
+                    if (commandCursor >= menuItems.length) {
+                        commandCursor = 0;
                     }
                 }
 
@@ -6269,23 +6249,23 @@ mapReady = true;
                     // menuDepth 0 is the player's menu and 1 is the focus unit's. The cursor is
                     // remembered per depth so that the next round reopens on the same entry.
                     if (menuDepth == 0) {
-                        hasSave = menuAlign;
+                        playerMenuCursor = commandCursor;
                     } else {
-                        savedIndex = menuAlign;
+                        focusMenuCursor = commandCursor;
                     }
 
                     if (selected.equals("攻击")) {
                         if (menuDepth == 0) {
                             // Negative command codes are -1 attack, -2 item, -3 flee, -4 defend
                             // and -5 capture. A positive value is a skill id (see state 3).
-                            menuStateE = -1;
+                            playerCommand = -1;
                         } else {
-                            menuStateF = -1;
+                            focusCommand = -1;
                         }
 
                         backupState();
                     } else if (selected.equals("技能")) {
-                        battleState3 = 5;
+                        battleMenuState = 5;
                         if (menuDepth == 0) {
                             buildRankRows();
                         } else {
@@ -6296,90 +6276,90 @@ mapReady = true;
                         // An empty skill list goes to the message state instead of state 5, whose
                         // cursor would otherwise index an empty array.
                         if (rowValues.length == 0) {
-                            chatText = "无可用技能";
-                            battleState3 = 13;
+                            battleNotice = "无可用技能";
+                            battleMenuState = 13;
                         }
                     } else if (selected.equals("道具")) {
                         itemCursor = 0;
-                        menuStateE = -2;
-                        battleState3 = 9;
+                        playerCommand = -2;
+                        battleMenuState = 9;
                         buildVisibleItems();
                         clearKeys();
                         if (choiceItems.length == 0) {
-                            chatText = "无可用物品";
-                            battleState3 = 13;
+                            battleNotice = "无可用物品";
+                            battleMenuState = 13;
                         }
                     } else if (selected.equals("捕捉")) {
-                        menuStateE = -5;
-                        // Capture is refused once the pet list has reached maxPets entries.
+                        playerCommand = -5;
+                        // Capture is refused once the pet list has reached currentFloor entries.
                         if (Combatant.petList.size() == Combatant.maxPets) {
-                            chatText = "宠物栏已满";
-                            battleState3 = 13;
+                            battleNotice = "宠物栏已满";
+                            battleMenuState = 13;
                         } else {
                             backupState();
                         }
                     } else if (selected.equals("逃跑")) {
-                        menuStateE = -3;
+                        playerCommand = -3;
                         backupState();
                     } else if (selected.equals("防御")) {
-                        menuStateF = -4;
-                        battleState3 = 3;
-                        pendingSlot = 0;
+                        focusCommand = -4;
+                        battleMenuState = 3;
+                        pendingOwnerIndex = 0;
                     } else if (selected.equals("禁用")) {
-                        chatText = "当前战斗禁止使用";
-                        battleState3 = 13;
+                        battleNotice = "当前战斗禁止使用";
+                        battleMenuState = 13;
                     }
                 } else if (isKeyDown(11, true)) {
-                    // dirty stays true once a chat form has been opened here, so repeated presses
+                    // chatFormOpen stays true once a chat form has been opened here, so repeated presses
                     // do not stack chat screens.
-                    if (!dirty) {
+                    if (!chatFormOpen) {
                         GameScreen2 chatScreen = new GameScreen2((byte)3);
                         chatScreen.showChatForm(false);
-                        dirty = true;
+                        chatFormOpen = true;
                     }
-                } else if (isKeyDown(21, true) && !dirty) {
+                } else if (isKeyDown(21, true) && !chatFormOpen) {
                     GameScreen2 chatScreen = new GameScreen2((byte)3);
                     chatScreen.showChatForm(true);
-                    dirty = true;
+                    chatFormOpen = true;
                 }
                 break;
             }
         case 1:
             banner = null;
-            // In a networked battle without autoMode the menu is skipped and the defend code -4 is
+            // In a networked battle without playerCanChoose the menu is skipped and the defend code -4 is
             // committed straight away.
-            if (encounterStep > 0 && !autoMode) {
-                battleState3 = 3;
-                pendingSlot = 0;
-                menuStateE = -4;
+            if (battleId > 0 && !playerCanChoose) {
+                battleMenuState = 3;
+                pendingOwnerIndex = 0;
+                playerCommand = -4;
             } else {
                 Vector options = new Vector();
-                // soundId is a mask of hidden player commands: 1 attack, 2 skill, 4 item, 8
+                // playerCommandMask is a mask of hidden player commands: 1 attack, 2 skill, 4 item, 8
                 // capture, 16 flee. For example, 5 hides attack and item. Capture also needs
                 // player level of at least 11 and a non-PvP battle.
-                if ((soundId & 1) == 0) {
+                if ((playerCommandMask & 1) == 0) {
                     options.addElement("攻击");
                 }
 
-                if ((soundId & 2) == 0) {
+                if ((playerCommandMask & 2) == 0) {
                     options.addElement("技能");
                 }
 
-                if ((soundId & 4) == 0) {
+                if ((playerCommandMask & 4) == 0) {
                     options.addElement("道具");
                 }
 
-                if ((soundId & 8) == 0 && player.level >= 11 && !isPvpMode) {
+                if ((playerCommandMask & 8) == 0 && player.level >= 11 && !isPvpMode) {
                     options.addElement("捕捉");
                 }
 
-                if ((soundId & 16) == 0) {
+                if ((playerCommandMask & 16) == 0) {
                     options.addElement("逃跑");
                 }
 
                 menuItems = new String[options.size()];
                 options.copyInto(menuItems);
-                battleState3 = 15;
+                battleMenuState = 15;
             }
             break;
         case 2:
@@ -6388,90 +6368,90 @@ mapReady = true;
                 int action;
                 if (menuDepth == 0) {
                     actor = player;
-                    action = menuStateE;
+                    action = playerCommand;
                 } else {
                     actor = player.focusUnit;
-                    action = menuStateF;
+                    action = focusCommand;
                 }
 
                 int[] result = Combatant.getSkillEffects(actor, action);
                 // If result[0] is 1, targeting is skipped and the actor commits the defend code -4
                 // instead.
                 if (result[0] == 1) {
-                    battleState3 = 3;
-                    pendingSlot = 0;
+                    battleMenuState = 3;
+                    pendingOwnerIndex = 0;
                     actor.setBattleAction(-4);
                     // State 3 commits the chosen code, so the defend code is what it finds there.
-                    if (menuDepth == 0) menuStateE = -4; else menuStateF = -4;
+                    if (menuDepth == 0) playerCommand = -4; else focusCommand = -4;
                     return;
                 }
 
                 // A positive result[2] rejects the command with a message. Otherwise result[3]
                 // chooses the target step: 0 picks an enemy, 1 picks an ally, 2 picks an ally with
-                // hideBanner passed to findSlot, and 3 and 9 commit directly.
+                // looseTarget passed to findSlot, and 3 and 9 commit directly.
                 if (result[2] <= 0) {
                     pickTarget: {
                         switch(result[3]) {
                         case 0:
-                            battleState3 = 10;
-                            pendingSlot = 2;
+                            battleMenuState = 10;
+                            pendingOwnerIndex = 2;
                             break pickTarget;
                         case 1:
-                            battleState3 = 11;
-                            pendingSlot = 1;
+                            battleMenuState = 11;
+                            pendingOwnerIndex = 1;
                             break pickTarget;
                         case 2:
-                            battleState3 = 11;
-                            pendingSlot = 1;
-                            hideBanner = true;
+                            battleMenuState = 11;
+                            pendingOwnerIndex = 1;
+                            looseTarget = true;
                             break pickTarget;
                         case 3:
-                            battleState3 = 3;
-                            pendingSlot = 1;
-                            player.focusUnit.chooseTarget(player, player.slotIndex, pendingSlot);
+                            battleMenuState = 3;
+                            pendingOwnerIndex = 1;
+                            player.focusUnit.chooseTarget(player, player.slotIndex, pendingOwnerIndex);
                             break;
                         case 9:
-                            battleState3 = 3;
-                            pendingSlot = 0;
+                            battleMenuState = 3;
+                            pendingOwnerIndex = 0;
                         }
                     }
                 } else {
-                    chatText = "魔法不足！";
-                    battleState3 = 13;
+                    battleNotice = "魔法不足！";
+                    battleMenuState = 13;
                 }
                 break;
             }
         case 3:
             if (menuDepth == 0) {
-                player.setBattleAction(menuStateE);
-                if (menuStateE > 0) {
+                player.setBattleAction(playerCommand);
+                if (playerCommand > 0) {
                     // Element 3 of the skill vector must be an Integer. It is narrowed to short
                     // when stored into skillTable.
-                    Vector skill = Combatant.getSkill(menuStateE);
-                    Combatant.skillTable[labelAlignA][2] = (short)((Integer)skill.elementAt(3)).intValue();
+                    Vector skill = Combatant.getSkill(playerCommand);
+                    Combatant.skillTable[skillCursor][2] = (short)((Integer)skill.elementAt(3)).intValue();
                 }
 
                 // A faithful focus unit gets its own menu after the player's. Depth 1 restores the
                 // pet's saved cursors, and listTop 0 makes its list slide in again.
                 if (player.focusUnit != null && player.focusUnit.isFaithful()) {
-                    battleState3 = 14;
+                    battleMenuState = 14;
                     menuDepth = 1;
-                    menuAlign = savedIndex;
-                    labelAlignA = scrollStateB;
+                    commandCursor = focusMenuCursor;
+                    skillCursor = focusSkillCursor;
                     listTop = 0;
                 } else {
-                    battleState3 = 4;
+                    battleMenuState = 4;
                 }
             } else {
-                player.focusUnit.setBattleAction(menuStateF);
-                battleState3 = 4;
+                player.focusUnit.setBattleAction(focusCommand);
+                battleMenuState = 4;
             }
             break;
         case 4:
-            // encounterStep 0 is a local battle, which plays back at once. Otherwise the command
+            // battleId 0 is a local battle, which plays back at once. Otherwise the command
             // is sent and state 12 only serves chat keys.
-            if (encounterStep == 0) {
-                battleState3 = 6;
+            if (battleId == 0) {
+                battleMenuState = 6;
             } else {
                 // Owner codes are slot + 1, so slot 0 still gives a non-zero code and 0 can mean
                 // no owner. They are positive for targetSide 1 and negative for targetSide 2, with
@@ -6523,35 +6503,35 @@ mapReady = true;
                 }
 
                 // The turn is sent as scrollSpeed + 1, so the first round is sent as 1.
-                sendCommand(encounterStep, (short)(scrollSpeed + 1), group, ownerCode, focusGroup, focusOwnerCode);
-                battleState3 = 12;
+                sendCommand(battleId, (short)(scrollSpeed + 1), group, ownerCode, focusGroup, focusOwnerCode);
+                battleMenuState = 12;
             }
             break;
         case 5:
             if (isKeyDown(0, true)) {
-                --labelAlignA;
-                if (labelAlignA < 0) {
-                    labelAlignA = (byte)(rowValues.length - 1);
+                --skillCursor;
+                if (skillCursor < 0) {
+                    skillCursor = (byte)(rowValues.length - 1);
                 }
             } else if (isKeyDown(1, true)) {
-                ++labelAlignA;
-                if (labelAlignA == rowValues.length) {
-                    labelAlignA = 0;
+                ++skillCursor;
+                if (skillCursor == rowValues.length) {
+                    skillCursor = 0;
                 }
             } else if (isKeyDown(10, true)) {
-                battleState3 = 0;
+                battleMenuState = 0;
             } else if (isKeyDown(9, true) || isKeyDown(4, true)) {
                 if (menuDepth == 0) {
-                    scrollStateA = labelAlignA;
-                    menuStateE = rowValues[labelAlignA];
+                    playerSkillCursor = skillCursor;
+                    playerCommand = rowValues[skillCursor];
                 } else {
-                    scrollStateB = labelAlignA;
-                    menuStateF = rowValues[labelAlignA];
+                    focusSkillCursor = skillCursor;
+                    focusCommand = rowValues[skillCursor];
                 }
 
                 backupState();
-            } else if (battleState3 == 5 && isKeyDown(11, true) && menuDepth == 0) {
-                battleState3 = 8;
+            } else if (battleMenuState == 5 && isKeyDown(11, true) && menuDepth == 0) {
+                battleMenuState = 8;
                 buildHistoryRows();
             }
 
@@ -6570,13 +6550,13 @@ mapReady = true;
                         break stateSwitch;
                     }
 
-                    labelAlignA = (byte)index;
+                    skillCursor = (byte)index;
                     if (menuDepth == 0) {
-                        scrollStateA = labelAlignA;
-                        menuStateE = rowValues[labelAlignA];
+                        playerSkillCursor = skillCursor;
+                        playerCommand = rowValues[skillCursor];
                     } else {
-                        scrollStateB = labelAlignA;
-                        menuStateF = rowValues[labelAlignA];
+                        focusSkillCursor = skillCursor;
+                        focusCommand = rowValues[skillCursor];
                     }
 
                     backupState();
@@ -6588,48 +6568,48 @@ mapReady = true;
         case 6:
             // Once every queued action has played, the round resets: the menu cursors are
             // restored, the banner is allowed again, and the player's menu is reopened.
-            if (actionIndex == actionQueue2.size()) {
+            if (actionIndex == battleActions.size()) {
                 actionIndex = 0;
-                if (encounterStep == 0) {
+                if (battleId == 0) {
                     // The round counter advances locally only in a local battle. It is cleared
                     // when the battle ends.
                     ++scrollSpeed;
                 }
 
                 listTop = 0;
-                battleState3 = 1;
-                menuAlign = hasSave;
-                labelAlignA = scrollStateA;
-                hideBanner = false;
+                battleMenuState = 1;
+                commandCursor = playerMenuCursor;
+                skillCursor = playerSkillCursor;
+                looseTarget = false;
                 menuDepth = 0;
-                // A non-zero battleTimer ends the battle. A local battle reports the player's
+                // A non-zero battleResult ends the battle. A local battle reports the player's
                 // stats and takes its status from checkStatus, while a networked one uses
-                // battleTimer itself.
-                if (battleTimer != 0) {
+                // battleResult itself.
+                if (battleResult != 0) {
                     scrollSpeed = 0;
                     int status;
-                    if (encounterStep == 0) {
+                    if (battleId == 0) {
                         sendPlayerStats();
                         status = checkStatus();
                     } else {
-                        status = battleTimer;
+                        status = battleResult;
                     }
 
                     if (status == 1) {
                         if (!isPvpMode) {
-                            if (encounterStep == 0) {
-                                sprites[currentIndex].active = false;
-                                if (!sprites[currentIndex].enabled) {
+                            if (battleId == 0) {
+                                monsters[battleMonsterIndex].active = false;
+                                if (!monsters[battleMonsterIndex].enabled) {
                                     // captureTimes maps a sprite serial to variant * 1000. For
                                     // example, variant 4 stores 4000.
-                                    captureTimes.put(new Integer(sprites[currentIndex].serial), new Integer(sprites[currentIndex].variant * 1000));
+                                    captureTimes.put(new Integer(monsters[battleMonsterIndex].serial), new Integer(monsters[battleMonsterIndex].variant * 1000));
                                 }
                             } else {
-                                for(index = 0; index < sprites.length; ++index) {
-                                    if (sprites[index].serial == roundCount) {
-                                        sprites[index].active = false;
-                                        if (!sprites[index].enabled) {
-                                            captureTimes.put(new Integer(sprites[index].serial), new Integer(sprites[index].variant * 1000));
+                                for(index = 0; index < monsters.length; ++index) {
+                                    if (monsters[index].serial == defeatedSerial) {
+                                        monsters[index].active = false;
+                                        if (!monsters[index].enabled) {
+                                            captureTimes.put(new Integer(monsters[index].serial), new Integer(monsters[index].variant * 1000));
                                             break;
                                         }
                                     }
@@ -6637,7 +6617,7 @@ mapReady = true;
                             }
 
                             // Status 1 waits 3000 ms, but only outside PvP. Statuses 2 to 4 wait
-                            // 5000 ms, and any other status leaves waitMs as it is.
+                            // 5000 ms, and any other status leaves lastSlot as it is.
                             Combatant.lastSlot = 3000;
                         }
                     } else if (status == 2 || status == 3 || status == 4) {
@@ -6650,12 +6630,12 @@ mapReady = true;
                 }
             } else {
                 // Each queued entry holds actor side and slot in [0] and [1], and target side and
-                // slot in [2] and [3]. Side 1 is activeSlots, 0 and 2 are both allyUnits, 3 is
+                // slot in [2] and [3]. Side 1 is enemyUnits, 0 and 2 are both allyUnits, 3 is
                 // allyFrames and 4 is enemyFrames. Any other side code leaves the previous actor
                 // or a null target.
-                int[] action = (int[])actionQueue2.elementAt(actionIndex);
+                int[] action = (int[])battleActions.elementAt(actionIndex);
                 if (action[0] == 1) {
-                    activeCombatant = activeSlots[action[1]];
+                    activeCombatant = enemyUnits[action[1]];
                 } else if (action[0] == 0) {
                     activeCombatant = allyUnits[action[1]];
                 } else if (action[0] == 2) {
@@ -6668,7 +6648,7 @@ mapReady = true;
 
                 Combatant target = null;
                 if (action[2] == 1) {
-                    target = activeSlots[action[3]];
+                    target = enemyUnits[action[3]];
                 } else if (action[2] == 0) {
                     target = allyUnits[action[3]];
                 } else if (action[2] == 2) {
@@ -6754,7 +6734,7 @@ mapReady = true;
                     activeCombatant.addPending(Combatant.packAction((byte)3, (Object[])null));
                 }
 
-                battleState3 = 7;
+                battleMenuState = 7;
             }
             break;
         case 7:
@@ -6769,8 +6749,8 @@ mapReady = true;
                 }
             }
 
-            for(index = 0; index < activeSlots.length; ++index) {
-                if (activeSlots[index] != null && !activeSlots[index].runPending()) {
+            for(index = 0; index < enemyUnits.length; ++index) {
+                if (enemyUnits[index] != null && !enemyUnits[index].runPending()) {
                     allDone = false;
                 }
             }
@@ -6789,22 +6769,22 @@ mapReady = true;
 
             if (allDone) {
                 ++actionIndex;
-                battleState3 = 6;
+                battleMenuState = 6;
             }
             break;
         case 8:
             if (isKeyDown(0, true)) {
-                --labelAlignB;
-                if (labelAlignB < 0) {
-                    labelAlignB = (byte)(rowValues.length - 1);
+                --historyCursor;
+                if (historyCursor < 0) {
+                    historyCursor = (byte)(rowValues.length - 1);
                 }
             } else if (isKeyDown(1, true)) {
-                ++labelAlignB;
-                if (labelAlignB == rowValues.length) {
-                    labelAlignB = 0;
+                ++historyCursor;
+                if (historyCursor == rowValues.length) {
+                    historyCursor = 0;
                 }
             } else if (isKeyDown(10, true)) {
-                battleState3 = 5;
+                battleMenuState = 5;
                 if (menuDepth == 0) {
                     buildRankRows();
                 } else {
@@ -6812,9 +6792,9 @@ mapReady = true;
                 }
             } else if (isKeyDown(9, true) || isKeyDown(4, true)) {
                 if (menuDepth == 0) {
-                    menuStateE = rowValues[labelAlignB];
+                    playerCommand = rowValues[historyCursor];
                 } else {
-                    menuStateF = rowValues[labelAlignB];
+                    focusCommand = rowValues[historyCursor];
                 }
 
                 backupState();
@@ -6833,11 +6813,11 @@ mapReady = true;
                         break stateSwitch;
                     }
 
-                    labelAlignB = (byte)index;
+                    historyCursor = (byte)index;
                     if (menuDepth == 0) {
-                        menuStateE = rowValues[labelAlignB];
+                        playerCommand = rowValues[historyCursor];
                     } else {
-                        menuStateF = rowValues[labelAlignB];
+                        focusCommand = rowValues[historyCursor];
                     }
 
                     backupState();
@@ -6858,87 +6838,87 @@ mapReady = true;
                     itemCursor = 0;
                 }
             } else if (isKeyDown(10, true)) {
-                battleState3 = 0;
+                battleMenuState = 0;
             } else if (isKeyDown(9, true) || isKeyDown(4, true)) {
                 backupState();
             }
             break;
         case 10:
-            Combatant[] targets = activeSlots;
-            // activeSide 4 targets enemyFrames and any other value targets activeSlots. difficulty
+            Combatant[] targets = enemyUnits;
+            // activeSide 4 targets enemyFrames and any other value targets enemyUnits. targetSlot
             // is reused as the target cursor and is clamped when the row shrinks.
             if (activeSide == 4) {
                 targets = enemyFrames;
             }
 
-            if (difficulty >= targets.length) {
-                difficulty = 0;
+            if (targetSlot >= targets.length) {
+                targetSlot = 0;
             }
 
-            targets[difficulty].showName = true;
+            targets[targetSlot].showName = true;
             if (isKeyDown(0, true)) {
-                difficulty = findSlot(targets, difficulty, false, (byte)2);
+                targetSlot = findSlot(targets, targetSlot, false, (byte)2);
             } else if (isKeyDown(1, true)) {
-                difficulty = findSlot(targets, difficulty, false, (byte)1);
+                targetSlot = findSlot(targets, targetSlot, false, (byte)1);
             } else if (isKeyDown(3, true)) {
                 activeSide = 4;
-                // Switching rows falls back to activeSlots when findSlot returns -1 on
+                // Switching rows falls back to enemyUnits when findSlot returns -1 on
                 // enemyFrames.
-                if (findSlot(enemyFrames, difficulty, false, (byte)0) == -1) {
-                    difficulty = findSlot(activeSlots, difficulty, false, (byte)0);
+                if (findSlot(enemyFrames, targetSlot, false, (byte)0) == -1) {
+                    targetSlot = findSlot(enemyUnits, targetSlot, false, (byte)0);
                     activeSide = 1;
                 }
             } else if (isKeyDown(2, true)) {
                 activeSide = 1;
             } else if (isKeyDown(10, true)) {
                 // Cancel resets the cursor and returns to prevMenuState.
-                difficulty = 0;
-                battleState3 = prevMenuState;
+                targetSlot = 0;
+                battleMenuState = prevMenuState;
             } else if (isKeyDown(9, true) || isKeyDown(4, true) || isKeyDown(16, true) || onlyOneLeft) {
                 if (menuDepth == 0) {
                     // Capture checks: targets below level 11 always fail. Kind 1 needs a non-zero
                     // petType and kind 2 a non-zero petGrade. Both kinds also fail when the
                     // target's level is above the player's.
-                    if (menuStateE == -5) {
-                        if (targets[difficulty].level < 11) {
-                            chatText = "不能捕捉10级以内的宠物";
-                            battleState3 = 13;
+                    if (playerCommand == -5) {
+                        if (targets[targetSlot].level < 11) {
+                            battleNotice = "不能捕捉10级以内的宠物";
+                            battleMenuState = 13;
                             return;
                         }
 
-                        if (targets[difficulty].kind == 1) {
-                            if (targets[difficulty].petType == 0) {
-                                chatText = "目标不能捕捉";
-                                battleState3 = 13;
+                        if (targets[targetSlot].kind == 1) {
+                            if (targets[targetSlot].petType == 0) {
+                                battleNotice = "目标不能捕捉";
+                                battleMenuState = 13;
                                 return;
                             }
 
-                            if (targets[difficulty].level > player.level) {
-                                chatText = "不能捕捉等级高于自己的宠物";
-                                battleState3 = 13;
+                            if (targets[targetSlot].level > player.level) {
+                                battleNotice = "不能捕捉等级高于自己的宠物";
+                                battleMenuState = 13;
                                 return;
                             }
-                        } else if (targets[difficulty].kind == 2) {
-                            if (targets[difficulty].petGrade == 0) {
-                                chatText = "目标不能捕捉";
-                                battleState3 = 13;
+                        } else if (targets[targetSlot].kind == 2) {
+                            if (targets[targetSlot].petGrade == 0) {
+                                battleNotice = "目标不能捕捉";
+                                battleMenuState = 13;
                                 return;
                             }
 
-                            if (targets[difficulty].level > player.level) {
-                                chatText = "不能捕捉等级高于自己的宠物";
-                                battleState3 = 13;
+                            if (targets[targetSlot].level > player.level) {
+                                battleNotice = "不能捕捉等级高于自己的宠物";
+                                battleMenuState = 13;
                                 return;
                             }
                         }
                     }
 
-                    player.chooseTarget(targets[difficulty], difficulty, pendingSlot);
+                    player.chooseTarget(targets[targetSlot], targetSlot, pendingOwnerIndex);
                 } else {
-                    player.focusUnit.chooseTarget(targets[difficulty], difficulty, pendingSlot);
+                    player.focusUnit.chooseTarget(targets[targetSlot], targetSlot, pendingOwnerIndex);
                 }
 
-                battleState3 = 3;
+                battleMenuState = 3;
             }
             break;
         case 11:
@@ -6949,83 +6929,83 @@ mapReady = true;
                 targets = allyFrames;
             }
 
-            if (difficulty >= targets.length) {
-                difficulty = 0;
+            if (targetSlot >= targets.length) {
+                targetSlot = 0;
             }
 
-            targets[difficulty].showName = true;
+            targets[targetSlot].showName = true;
             if (isKeyDown(0, true)) {
-                difficulty = findSlot(targets, difficulty, hideBanner, (byte)2);
+                targetSlot = findSlot(targets, targetSlot, looseTarget, (byte)2);
             } else if (isKeyDown(1, true)) {
-                difficulty = findSlot(targets, difficulty, hideBanner, (byte)1);
+                targetSlot = findSlot(targets, targetSlot, looseTarget, (byte)1);
             } else if (isKeyDown(2, true)) {
                 activeSide = 3;
-                if (findSlot(allyFrames, difficulty, hideBanner, (byte)0) == -1) {
-                    difficulty = findSlot(allyUnits, difficulty, hideBanner, (byte)0);
+                if (findSlot(allyFrames, targetSlot, looseTarget, (byte)0) == -1) {
+                    targetSlot = findSlot(allyUnits, targetSlot, looseTarget, (byte)0);
                     activeSide = 0;
                 }
             } else if (isKeyDown(3, true)) {
                 activeSide = 0;
             } else if (isKeyDown(10, true)) {
-                difficulty = 0;
-                battleState3 = prevMenuState;
+                targetSlot = 0;
+                battleMenuState = prevMenuState;
             } else if (isKeyDown(9, true) || isKeyDown(4, true) || isKeyDown(16, true)) {
                 if (menuDepth == 0) {
-                    player.chooseTarget(targets[difficulty], difficulty, pendingSlot);
+                    player.chooseTarget(targets[targetSlot], targetSlot, pendingOwnerIndex);
                 } else {
-                    player.focusUnit.chooseTarget(targets[difficulty], difficulty, pendingSlot);
+                    player.focusUnit.chooseTarget(targets[targetSlot], targetSlot, pendingOwnerIndex);
                 }
 
-                battleState3 = 3;
+                battleMenuState = 3;
             }
             break;
         case 12:
             if (isKeyDown(11, true)) {
-                if (!dirty) {
+                if (!chatFormOpen) {
                     GameScreen2 chatScreen = new GameScreen2((byte)3);
                     chatScreen.showChatForm(false);
-                    dirty = true;
+                    chatFormOpen = true;
                 }
-            } else if (isKeyDown(21, true) && !dirty) {
+            } else if (isKeyDown(21, true) && !chatFormOpen) {
                 GameScreen2 chatScreen = new GameScreen2((byte)3);
                 chatScreen.showChatForm(true);
-                dirty = true;
+                chatFormOpen = true;
             }
             break;
         case 13:
             // The message stays up until it has finished, then the main menu is reset.
             if (anyKeyDown()) {
-                battleState3 = 0;
+                battleMenuState = 0;
                 clearKeys();
             }
             break;
         case 14:
             banner = null;
-            // The pet gets the same treatment: without fastMode in a networked battle it commits
+            // The pet gets the same treatment: without focusCanChoose in a networked battle it commits
             // defend (-4) without showing its menu.
-            if (encounterStep > 0 && !fastMode) {
-                battleState3 = 3;
-                pendingSlot = 0;
-                menuStateF = -4;
+            if (battleId > 0 && !focusCanChoose) {
+                battleMenuState = 3;
+                pendingOwnerIndex = 0;
+                focusCommand = -4;
             } else {
                 Vector options = new Vector();
-                // effectId is the same kind of mask for the pet menu: 1 attack, 2 skill and 32
+                // focusCommandMask is the same kind of mask for the pet menu: 1 attack, 2 skill and 32
                 // defend.
-                if ((effectId & 1) == 0) {
+                if ((focusCommandMask & 1) == 0) {
                     options.addElement("攻击");
                 }
 
-                if ((effectId & 2) == 0) {
+                if ((focusCommandMask & 2) == 0) {
                     options.addElement("技能");
                 }
 
-                if ((effectId & 32) == 0) {
+                if ((focusCommandMask & 32) == 0) {
                     options.addElement("防御");
                 }
 
                 menuItems = new String[options.size()];
                 options.copyInto(menuItems);
-                battleState3 = 16;
+                battleMenuState = 16;
             }
             break;
         case 15:
@@ -7034,14 +7014,14 @@ mapReady = true;
             listTop = (short)(listTop + 8);
             if (listTop >= 24) {
                 listTop = 24;
-                battleState3 = 0;
+                battleMenuState = 0;
             }
             break;
         case 16:
             listTop = (short)(listTop + 12);
             if (listTop >= 36) {
                 listTop = 36;
-                battleState3 = 0;
+                battleMenuState = 0;
             }
         }
 
@@ -7049,8 +7029,8 @@ mapReady = true;
 
   public static void readFormInput()
   {
-    // dirty is cleared even when the screen is not a Form or the title matches neither case.
-    if (dirty) {
+    // chatFormOpen is cleared even when the screen is not a Form or the title matches neither case.
+    if (chatFormOpen) {
       Displayable current;
       if (((current = display.getCurrent()) instanceof Form)) {
         Form form = (Form)current;
@@ -7059,33 +7039,33 @@ mapReady = true;
             // Expects a TextField at index 0 and a ChoiceGroup at index 1; any other layout throws
             // ClassCastException.
             String text = ((TextField)form.get(0)).getString().trim();
-            int sex = ((ChoiceGroup)form.get(1)).getSelectedIndex();
+            int choice = ((ChoiceGroup)form.get(1)).getSelectedIndex();
             chatInput = text;
-            chatChoiceIndex = sex;
+            chatChoiceIndex = choice;
           }
           else if (GameScreen2.title.equals("\u56de\u590d\u5bc6\u804a")) {
             String text = ((TextField)form.get(0)).getString().trim();
-            int sex = ((ChoiceGroup)form.get(1)).getSelectedIndex();
+            int choice = ((ChoiceGroup)form.get(1)).getSelectedIndex();
             chatInput = text;
-            chatChoiceIndex = sex;
+            chatChoiceIndex = choice;
           }
       }
-      dirty = false;
+      chatFormOpen = false;
     }
   }
 
-  public final void restart(int encounterIdx)
+  public final void restart(int newBattleId)
   {
     try
     {
       // Failures while stopping sound or sleeping are swallowed so the reset below still runs.
       stopSound();
-      if (dragging) {
+      if (bufferEnabled) {
         backBuffer = null;
         bufferReady = false;
-        // bufferWasLoaded keeps the flag before it is cleared.
-        prevTeamedAlt = dragging;
-        dragging = false;
+        // bufferWasEnabled keeps the flag before it is cleared.
+        bufferWasEnabled = bufferEnabled;
+        bufferEnabled = false;
         System.gc();
       }
       
@@ -7098,18 +7078,18 @@ mapReady = true;
       player.focusUnit.enterBattle((byte)2);
       player.focusUnit.setSlot((byte)2);
     }
-    battleState3 = 1;
-    difficulty = 0;
+    battleMenuState = 1;
+    targetSlot = 0;
     listTop = 0;
-    menuAlign = 0;
-    encounterStep = encounterIdx;
+    commandCursor = 0;
+    battleId = newBattleId;
     scrollSpeed = 0;
-    autoMode = true;
-    fastMode = true;
+    playerCanChoose = true;
+    focusCanChoose = true;
     // Each sprite is updated once straight away with the current frameTime.
-    if (sprites != null) {
-      for (int idx = 0; idx < sprites.length; idx++) {
-        sprites[idx].update(frameTime, this);
+    if (monsters != null) {
+      for (int idx = 0; idx < monsters.length; idx++) {
+        monsters[idx].update(frameTime, this);
       }
     }
   }
@@ -7119,9 +7099,7 @@ mapReady = true;
     Vector vector = new Vector();
     for (int idx = 0; idx < Combatant.itemList.size(); idx++) {
       Item entry = (Item)Combatant.itemList.elementAt(idx);
-      Item item = entry;
-      item = entry;
-      if ((item.equipped) && (item.type == 0)) {
+      if ((entry.equipped) && (entry.type == 0)) {
         vector.addElement(entry);
       }
     }
@@ -7141,13 +7119,13 @@ mapReady = true;
     }
     rowValues = new short[player.focusUnit.skillIds.length];
     rowLabels = new String[player.focusUnit.skillIds.length];
-    // With no skills the length is 0, so a non-negative labelAlignA always resets to 0.
-    if (labelAlignA >= rowValues.length) {
-      labelAlignA = 0;
+    // With no skills the length is 0, so a non-negative skillCursor always resets to 0.
+    if (skillCursor >= rowValues.length) {
+      skillCursor = 0;
     }
     for (int idx = 0; idx < player.focusUnit.skillIds.length; idx++) {
       short skillId = player.focusUnit.skillIds[idx];
-      rowValues[idx] = ((short)skillId);
+      rowValues[idx] = skillId;
       rowLabels[idx] = (idx + 1 + "." + Combatant.describeSkill(player.focusUnit, rowValues[idx], (byte)1, false));
       int width;
       // Labels already carry their number; the extra "9." and 5 px are slack. maxRowWidth only
@@ -7161,8 +7139,8 @@ mapReady = true;
   private static void buildRankRows() {
     rowValues = new short[Combatant.skillTable.length];
     rowLabels = new String[Combatant.skillTable.length];
-    if (labelAlignA >= rowValues.length) {
-      labelAlignA = 0;
+    if (skillCursor >= rowValues.length) {
+      skillCursor = 0;
     }
     for (int idx = 0; idx < Combatant.skillTable.length; idx++) {
       // Same value as row skillTable[idx][2]-1 of buildHistoryRows. For example, with [4]=20, [1]=5
@@ -7178,20 +7156,18 @@ mapReady = true;
   }
 
   private static void buildHistoryRows() {
-    // labelAlignA must be a valid skillTable row; buildRankRows resets it to 0 when it is out of
+    // skillCursor must be a valid skillTable row; buildRankRows resets it to 0 when it is out of
     // range.
-    short rowCount = Combatant.skillTable[labelAlignA][1];
-    short historyBase = Combatant.skillTable[labelAlignA][4];
+    short rowCount = Combatant.skillTable[skillCursor][1];
+    short historyBase = Combatant.skillTable[skillCursor][4];
     // History rows hold historyBase-rowCount+1 up to historyBase. With base 20 and 5 rows they are
-    // 16..20, and labelAlignB=2 points at 18.
-    labelAlignB = ((byte)(Combatant.skillTable[labelAlignA][2] - 1));
+    // 16..20, and historyCursor=2 points at 18.
+    historyCursor = ((byte)(Combatant.skillTable[skillCursor][2] - 1));
     rowValues = new short[rowCount];
     rowLabels = new String[rowCount];
     // Rows are filled from the last one down, counting the value back from historyBase.
     for (int idx = rowCount; idx > 0; idx--) {
-      short tmpIdx = historyBase;
-      short idxRef = tmpIdx;
-      rowValues[(idx - 1)] = idxRef;
+      rowValues[(idx - 1)] = historyBase;
       historyBase = ((short)(historyBase - 1));
       rowLabels[(idx - 1)] = (idx + "." + Combatant.describeSkill(player, rowValues[(idx - 1)], (byte)1, true));
       int width;
@@ -7201,14 +7177,14 @@ mapReady = true;
     }
   }
 
-  public static void drawMenu(Graphics g, Object[] items, int x, int y, int menuState, int mode)
+  public static void drawMenu(Graphics g, Object[] items, int x, int y, int selectedRow, int mode)
   {
-    // Null or empty lists draw nothing. The panel is always centred, with menuState used as the
+    // Null or empty lists draw nothing. The panel is always centred, with selectedRow used as the
     // selected row.
     if ((items == null) || (items.length <= 0)) {
       return;
     }
-    drawMenuPanel(g, items, -1, -1, menuState, false);
+    drawMenuPanel(g, items, -1, -1, selectedRow, false);
   }
 
   private static void drawMenuPanel(Graphics g, Object[] items, int preferredX, int preferredY, int selectedIndex, boolean compactMode)
@@ -7330,7 +7306,7 @@ mapReady = true;
       }
       if ((items[idx] instanceof String)) {
         drawOutlinedText(g, items[idx].toString(), x + 15, y + rowHeight * (idx - listScroll) + 3 +
-          (GameScreen2.lineHeight - GameScreen2.fontHeight) / 2, 20, 0, 16777215);
+          (GameScreen2.lineHeight - GameScreen2.fontHeight) / 2, Graphics.TOP | Graphics.LEFT, 0, 16777215);
       } else if ((items[idx] instanceof Item)) {
         Item entry;
         (entry = (Item)items[idx]).drawItem(g, x + 15, y + rowHeight * (idx - listScroll) + 3 +
@@ -7350,26 +7326,26 @@ mapReady = true;
   }
 
   public final byte checkStatus() {
-    int playerDead = 1;
-    int allyDead = 1;
-    for (int idx = 0; idx < activeSlots.length; idx++) {
-      if ((activeSlots[idx] != null) && (!activeSlots[idx].isOutOfFight())) {
-        playerDead = 0;
+    int enemiesDown = 1;
+    int alliesDown = 1;
+    for (int idx = 0; idx < enemyUnits.length; idx++) {
+      if ((enemyUnits[idx] != null) && (!enemyUnits[idx].isOutOfFight())) {
+        enemiesDown = 0;
         break;
       }
     }
     for (int idx = 0; idx < allyUnits.length; idx++) {
       if ((allyUnits[idx] != null) && (!allyUnits[idx].isKnockedOut())) {
-        allyDead = 0;
+        alliesDown = 0;
         break;
       }
     }
-    // Checked first, so when both sides are down the result is 1. An activeSlots array that is all
-    // null also counts as defeated. activeSlots must be non-null.
-    if (playerDead != 0) {
+    // Checked first, so when both sides are down the result is 1. An enemyUnits array that is all
+    // null also counts as defeated. enemyUnits must be non-null.
+    if (enemiesDown != 0) {
       return 1;
     }
-    if (allyDead != 0) {
+    if (alliesDown != 0) {
       return 2;
     }
     return 3;
@@ -7377,8 +7353,8 @@ mapReady = true;
 
   private static void backupState() {
     // A second call before restoring overwrites the saved state with 2.
-    prevMenuState = battleState3;
-    battleState3 = 2;
+    prevMenuState = battleMenuState;
+    battleMenuState = 2;
   }
 
   public static byte[] readStream(DataInputStream inputStream) {
@@ -7476,67 +7452,67 @@ mapReady = true;
 
   public static void sendRequest(byte requestType, int targetId)
   {
-    int opcode = -1;
-    String chatType = "";
+    int taskKind = -1;
+    String label = "";
     switch (requestType) {
     case 100: 
-      opcode = 8;
-      chatType = "\u8bad\u7ec3\u751f\u6d3b\u6280\u80fd";
+      taskKind = 8;
+      label = "\u8bad\u7ec3\u751f\u6d3b\u6280\u80fd";
       break;
     case 105: 
-      opcode = 9;
+      taskKind = 9;
       break;
     case 85: 
-      opcode = 30;
+      taskKind = 30;
       break;
     case 117: 
-      opcode = 26;
+      taskKind = 26;
       break;
     case 111: 
-      opcode = 27;
+      taskKind = 27;
       break;
     case 122: 
-      opcode = 28;
+      taskKind = 28;
       break;
     case 125: 
-      opcode = 29;
+      taskKind = 29;
       break;
     case 57: 
-      opcode = 45;
+      taskKind = 45;
       break;
     case 68: 
-      opcode = 44;
+      taskKind = 44;
       break;
     case -114: 
-      opcode = 39;
+      taskKind = 39;
     }
-    // Unlisted request types leave opcode at -1, so nothing is sent.
-    if (opcode > 0) {
-      sendMessage(opcode, targetId, chatType);
+    // Unlisted request types leave taskKind at -1, so nothing is sent.
+    if (taskKind > 0) {
+      startScriptTask(taskKind, targetId, label);
     }
   }
 
-  public static void sendMessage(int opcode, int targetId, String chatType) {
-    ItemTemplate task = new ItemTemplate(opcode, 3, 0);
+  public static void startScriptTask(int taskKind, int targetId, String label) {
+    ItemTemplate task = new ItemTemplate(taskKind, 3, 0);
     task.values[0] = targetId;
     task.values[1] = 0;
     task.values[2] = 0;
-    task.payload = new String[] { chatType };
+    task.payload = new String[] { label };
     int category;
     // The category request is sent only when actionQueue does not already hold that category; the
     // task itself is always queued.
     if (!actionQueue.hasTask(category = task.getScriptId(), false)) {
-      sendRequestC((short)category);
+      requestScript((short)category);
     }
     addTask(task);
   }
 
-  public static void sendSelect(int combatantIndex)
+  public static void queueBattle(int monsterIndex)
   {
-    // Only existing sprites are selectable. The index must lie within sprites.
-    if (sprites[combatantIndex] != null) {
+    // Only existing monsters are selectable. The index must lie within monsters.
+    if (monsters[monsterIndex] != null) {
       ItemTemplate task = new ItemTemplate(5, 1, 0);
-      task.values[0] = combatantIndex;
+      task.values[0] = monsterIndex;
       addTask(task);
     }
   }
@@ -7569,14 +7545,14 @@ mapReady = true;
     if (isPvpMode) {
       GameScreen.player.barsVisible = true;
     }
-    activeSlots = null;
+    enemyUnits = null;
     bufferReady = false;
     // -1 means no encounter; showNotify tests for it.
-    encounterStep = -1;
+    battleId = -1;
     rowValues = null;
     rowLabels = null;
     isPvpMode = false;
-    pageOffset = 0;
+    duelRequestId = 0;
   }
 
   protected final void hideNotify() {}
@@ -7584,7 +7560,7 @@ mapReady = true;
   protected final void showNotify()
   {
     // During an encounter, only the first queued task of type 32 is removed.
-    if (encounterStep != -1) {
+    if (battleId != -1) {
       for (int i = 0; i < messageQueue.size(); i++) {
         ItemTemplate task;
         if ((task = (ItemTemplate)messageQueue.elementAt(i)).type == 
@@ -7613,7 +7589,7 @@ mapReady = true;
    // When a refused try has cleared the session, a type 0 task fetches the map as a portal does.
    public static void reloadMap() {
       GameScreen2 scene = currentScene;
-      if (((scene.targetMapKey >> 4) & 0xFFF) == formatVersion) {
+      if (((scene.targetMapKey >> 4) & 0xFFF) == packageId) {
          currentMapKey = scene.targetMapKey;
          loadMap(scene.targetMapKey & 0xF, scene.spawnX, scene.spawnY, scene.spawnInTiles);
       } else {

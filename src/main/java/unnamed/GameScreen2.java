@@ -1275,13 +1275,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
               String[] tokens = splitHashes(arg, text);
               int index = Integer.parseInt(tokens[0]);
               int num = Integer.parseInt(tokens[1]);
-              GameScreen.slotBuffer[index] = (short)num;
+              GameScreen.settings[index] = (short)num;
             }
             break;
 
           case 87:
             GameScreen.applySettings();
-            GameScreen.sendSlotLevels();
+            GameScreen.sendSettings();
             break;
 
           case 89:
@@ -1492,7 +1492,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                     int chatId = Integer.parseInt(parts[0]);
                     // The first field comes from the canvas's chat index rather than from the
                     // arguments.
-                    packet.writeInt(GameScreen.chatIndex);
+                    packet.writeInt(GameScreen.teamId);
                     packet.writeInt(0);
                     packet.writeString("");
                     packet.writeInt(chatId);
@@ -2598,7 +2598,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * Maps a chosen command label to its action. Labels are compared by text against
      * commandLabels, so the order of that array decides which branch runs, and an unmatched label
      * does nothing. Most branches close the current scene with setScene(null) and send a message
-     * code through GameScreen.sendMessage.
+     * code through GameScreen.startScriptTask.
      */
     public final void handleCommand(String command) {
         if (command.equals("改变称号")) {
@@ -2609,14 +2609,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
         if (command.equals("地图开关")) {
             // Sets a new GameScreen2 built with 9 as the scene, then cycles GameScreen.prioritySetting 0, 1, 2, 0.
             GameScreen.setScene(new GameScreen2((byte) 9));
-            if (++GameScreen.prioritySetting > 2) {
-                GameScreen.prioritySetting = 0;
+            if (++GameScreen.playerDisplayMode > 2) {
+                GameScreen.playerDisplayMode = 0;
             }
             return;
         }
         if (command.equals(commandLabels[2])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(41, 0, "");
+            GameScreen.startScriptTask(41, 0, "");
             return;
         }
         if (command.equals(commandLabels[0])) {
@@ -2631,12 +2631,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
         }
         if (command.equals(commandLabels[5])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(10, 0, "");
+            GameScreen.startScriptTask(10, 0, "");
             return;
         }
         if (command.equals(commandLabels[6])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(11, 0, "");
+            GameScreen.startScriptTask(11, 0, "");
             return;
         }
         if (command.equals(commandLabels[13])) {
@@ -2648,33 +2648,33 @@ public final class GameScreen2 implements Runnable, CommandListener {
         }
         if (command.equals(commandLabels[9])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(34, 0, "");
+            GameScreen.startScriptTask(34, 0, "");
             return;
         }
         if (command.equals(commandLabels[21])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(43, 0, "");
+            GameScreen.startScriptTask(43, 0, "");
             return;
         }
         if (command.equals(commandLabels[10])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(16, 0, "");
+            GameScreen.startScriptTask(16, 0, "");
             return;
         }
         if (command.equals(commandLabels[19])) {
-            // GameScreen.dirty is set once the chat form opens, so a repeat request is ignored
+            // GameScreen.chatFormOpen is set once the chat form opens, so a repeat request is ignored
             // while it stays set. commandLabels[19] opens the channel form and commandLabels[20]
             // the contact form.
-            if (!GameScreen.dirty) {
+            if (!GameScreen.chatFormOpen) {
                 showChatForm(false);
-                GameScreen.dirty = true;
+                GameScreen.chatFormOpen = true;
             }
             return;
         }
         if (command.equals(commandLabels[20])) {
-            if (!GameScreen.dirty) {
+            if (!GameScreen.chatFormOpen) {
                 showChatForm(true);
-                GameScreen.dirty = true;
+                GameScreen.chatFormOpen = true;
             }
             return;
         }
@@ -2686,22 +2686,22 @@ public final class GameScreen2 implements Runnable, CommandListener {
         }
         if (command.equals(commandLabels[3])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(17, 0, "");
+            GameScreen.startScriptTask(17, 0, "");
             return;
         }
         if (command.equals(commandLabels[14])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(18, 0, "");
+            GameScreen.startScriptTask(18, 0, "");
             return;
         }
         if (command.equals(commandLabels[15])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(19, 0, "");
+            GameScreen.startScriptTask(19, 0, "");
             return;
         }
         if (command.equals(commandLabels[16])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(33, 0, "");
+            GameScreen.startScriptTask(33, 0, "");
             return;
         }
         if (command.equals(commandLabels[17])) {
@@ -2713,14 +2713,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
             return;
         }
         if (command.equals(commandLabels[18])) {
-            // The notice is built first, with the disbanded note added when GameScreen.disbanded
+            // The notice is built first, with the disbanded note added when GameScreen.isTeamLeader
             // is set. The branch then sends byte 2, drops the team, shows the notice, sets
             // Combatant.moveLock and closes the scene.
             String message = "您已经" + commandLabels[18];
-            if (GameScreen.disbanded) {
+            if (GameScreen.isTeamLeader) {
                 message = message + "，您的队伍已解散";
             }
-            GameScreen.sendRequestByte((byte) 2);
+            GameScreen.sendTeamState((byte) 2);
             GameScreen.resetTeam();
             GameScreen.showMessage(message, (byte) 0);
             Combatant.moveLock = true;
@@ -2729,30 +2729,30 @@ public final class GameScreen2 implements Runnable, CommandListener {
         }
         if (command.equals(commandLabels[8])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(24, 0, "");
+            GameScreen.startScriptTask(24, 0, "");
             return;
         }
         if (command.equals(commandLabels[7])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(35, 0, "");
+            GameScreen.startScriptTask(35, 0, "");
             return;
         }
         if (command.equals(commandLabels[11])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(38, 0, "");
+            GameScreen.startScriptTask(38, 0, "");
             return;
         }
         if (command.equals(commandLabels[12])) {
             GameScreen.setScene(null);
             // Sends the request for item 30024 only when the inventory does not already hold it.
             if (!GameScreen.actionQueue.hasTask(30024, false)) {
-                GameScreen.sendRequestC((short) 30024);
+                GameScreen.requestScript((short) 30024);
             }
             return;
         }
         if (command.equals(commandLabels[22])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(42, 0, "");
+            GameScreen.startScriptTask(42, 0, "");
             return;
         }
         if (command.equals(commandLabels[23])) {
@@ -2762,7 +2762,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
         }
         if (command.equals(commandLabels[24])) {
             GameScreen.setScene(null);
-            GameScreen.sendMessage(45, 0, "");
+            GameScreen.startScriptTask(45, 0, "");
             return;
         }
         if (command.equals(commandLabels[25])) {
@@ -3416,13 +3416,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 // moves to 3, which restarts at battleX and closes the screen.
                                 switch (battleState) {
                                     case 0:
-                                        lastRequestId = GameScreen.sendDrawableQuery(battleSlot);
+                                        lastRequestId = GameScreen.sendBattleRequest(battleSlot);
                                         battleState = -1;
                                         statusText = "正在请求战斗";
                                         break;
 
                                     case 2:
-                                        lastRequestId = GameScreen.sendMapQuery(battleX, battleY);
+                                        lastRequestId = GameScreen.sendBattleConfirm(battleX, battleY);
                                         battleState = 3;
                                         break;
 
@@ -3435,7 +3435,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                     // online does it reset the session. Either way the thread ends.
                                     case 4:
                                         statusText = "无法进入战斗";
-                                        GameScreen.sprites[battleSlot].active = false;
+                                        GameScreen.monsters[battleSlot].active = false;
                                         if (GameScreen.isOnline()) {
                                             resetSession();
                                         }
@@ -3455,7 +3455,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                             try {
                                 // targetMapKey packs the map index in bits 4..15 and a small value in
                                 // bits 0..3, so targetMapKey 0x1235 gives map index 0x123 and loads
-                                // with 5. When the index equals formatVersion the map loads here
+                                // with 5. When the index equals packageId the map loads here
                                 // and the screen closes; otherwise a map change is requested and
                                 // the player state is reset.
                                 // Entering a map, loaded or fetched, puts the player in session,
@@ -3465,17 +3465,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
                                 if (targetMapKey != -1) {
                                     mapIndex = (short) ((targetMapKey >> 4) & 0xFFF);
                                 }
-                                if (targetMapKey != -1 && mapIndex == GameScreen.formatVersion) {
-                                    GameScreen.formatVersion = mapIndex;
+                                if (targetMapKey != -1 && mapIndex == GameScreen.packageId) {
+                                    GameScreen.packageId = mapIndex;
                                     GameScreen.currentMapKey = targetMapKey;
                                     GameScreen.loadMap(targetMapKey & 0xF, spawnX, spawnY, spawnInTiles);
                                     GameScreen.setScene(null);
-                                    // After loading, a disbanded player re-enters the map at its
-                                    // position; under autoPlay the player's unit is moved only
+                                    // After loading, the team leader re-enters the map at its
+                                    // position; under inTeam the player's unit is moved only
                                     // when its range differs from the current map key.
-                                    if (GameScreen.disbanded) {
+                                    if (GameScreen.isTeamLeader) {
                                         GameScreen.moveActiveMembers(GameScreen.currentMapKey, GameScreen.player.posX, GameScreen.player.posY);
-                                    } else if (GameScreen.autoPlay) {
+                                    } else if (GameScreen.inTeam) {
                                         Unit unit = GameScreen.findTeamMember(GameScreen.player.tagId);
                                         if (unit.range != GameScreen.currentMapKey) {
                                             GameScreen.moveMember(unit, GameScreen.currentMapKey, GameScreen.player.posX, GameScreen.player.posY);
@@ -3529,8 +3529,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * for the groups, serverAddresses for each group's addresses and serverPriorities for each address's priority.
      * commandAction reads the fields of the form the user confirmed into statics such as account,
      * charName and fieldTexts, sets flowState and statusText on the instance, and hands the display back
-     * to GameScreen.instance. drawMinimap is a stateless draw call that reads the player, sprites and
-     * effects from GameScreen.
+     * to GameScreen.instance. drawMinimap is a stateless draw call that reads the player, monsters and
+     * npcs from GameScreen.
      */
 
    public static void loadConfig() {
@@ -3799,11 +3799,11 @@ public final class GameScreen2 implements Runnable, CommandListener {
       // A death notice is queued only for a live player outside PVP; the clearing below always
       // runs.
       if(GameScreen.player.isKnockedOut() && !GameScreen.isPvpMode) {
-         // Packs formatVersion into the high bits and the low four bits of packageRevision: 3 and
+         // Packs packageId into the high bits and the low four bits of packageLayer: 3 and
          // 18 give 48 | 2 = 50.
-         short location = (short)(GameScreen.formatVersion << 4 | GameScreen.packageRevision & 15);
-         byte hover = GameScreen.hoverIndex;
-         byte flag = GameScreen.mapFlag;
+         short location = (short)(GameScreen.packageId << 4 | GameScreen.packageLayer & 15);
+         byte hover = GameScreen.respawnX;
+         byte flag = GameScreen.respawnY;
          String message = "你已死亡, 稍后传送回复活点...";
          GameScreen.player.setState((byte)0);
          Combatant.movePoints = null;
@@ -3825,7 +3825,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
       // so the game canvas owns the display again.
       screen.resetState();
       GameScreen.setScene(null);
-      GameScreen.dragging = GameScreen.prevTeamedAlt;
+      GameScreen.bufferEnabled = GameScreen.bufferWasEnabled;
       GameScreen.effectSprite = null;
       GameScreen.npcSprite = null;
       Combatant.spriteCache[0] = null;
@@ -3967,7 +3967,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                GameScreen.chatChoiceIndex = selectedIndex;
             }
 
-            GameScreen.dirty = false;
+            GameScreen.chatFormOpen = false;
             this.form = null;
             GameScreen.setScene(null);
             GameScreen.display.setCurrent(GameScreen.instance);
@@ -3985,7 +3985,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
                GameScreen.chatInput = text;
             }
 
-            GameScreen.dirty = false;
+            GameScreen.chatFormOpen = false;
             this.form = null;
             GameScreen.setScene(null);
             GameScreen.display.setCurrent(GameScreen.instance);
@@ -3996,14 +3996,14 @@ public final class GameScreen2 implements Runnable, CommandListener {
    public static void drawMinimap(Graphics graphics) {
       int width;
       int height;
-      // Outside battle the drawn area is capped by GameScreen.selectedIndex and GameScreen.cameraY
+      // Outside battle the drawn area is capped by GameScreen.viewCols and GameScreen.viewRows
       // as well as the map size.
-      if(GameScreen.battleState == 0) {
-         width = Math.min(GameScreen.mapCols, GameScreen.selectedIndex);
-         height = Math.min(GameScreen.currentMapId, GameScreen.cameraY);
+      if(GameScreen.mapFormat == 0) {
+         width = Math.min(GameScreen.mapCols, GameScreen.viewCols);
+         height = Math.min(GameScreen.mapRows, GameScreen.viewRows);
       } else {
          width = GameScreen.mapCols;
-         height = GameScreen.currentMapId;
+         height = GameScreen.mapRows;
          // When tiles are wider than tall, x values are doubled so one column covers two pixels
          // and the map keeps its shape.
          if(GameScreen.tileWidth > GameScreen.tileHeight) {
@@ -4054,17 +4054,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
       // The player marker switches between black and white on each change of GameScreen.lastTime,
       // so it blinks.
       graphics.setColor(GameScreen.lastTime % 2L == 0L ? 0 : 16777215);
-      if(GameScreen.battleState == 0) {
+      if(GameScreen.mapFormat == 0) {
          graphics.fillRect(playerX + boxX - left, playerY + boxY - top, 3, 3);
-      } else if(GameScreen.battleState == 1) {
-         // In battleState 1 markers shift up and left so the 3x3 dot is centred on the position.
+      } else if(GameScreen.mapFormat == 1) {
+         // With mapFormat 1 markers shift up and left so the 3x3 dot is centred on the position.
          graphics.fillRect(playerX + boxX - left - 1, playerY + boxY - top - 2, 3, 3);
       }
 
-      for(int i = 0; i < GameScreen.sprites.length; ++i) {
+      for(int i = 0; i < GameScreen.monsters.length; ++i) {
          Unit unit;
-         // Only active sprites with a nonzero sightRange are drawn, all in red.
-         if((unit = GameScreen.sprites[i]).active && unit.sightRange != 0) {
+         // Only active monsters with a nonzero sightRange are drawn, all in red.
+         if((unit = GameScreen.monsters[i]).active && unit.sightRange != 0) {
             int x = unit.tileX + boxX;
             int y = unit.tileY + boxY;
             graphics.setColor(16711680);
@@ -4074,17 +4074,17 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
             x -= left;
             y -= top;
-            if(GameScreen.battleState == 0) {
+            if(GameScreen.mapFormat == 0) {
                graphics.fillRect(x, y, 3, 3);
-            } else if(GameScreen.battleState == 1) {
+            } else if(GameScreen.mapFormat == 1) {
                graphics.fillRect(x - 2, y - 2, 3, 3);
             }
          }
       }
 
-      for(int i = 0; i < GameScreen.effects.length; ++i) {
+      for(int i = 0; i < GameScreen.npcs.length; ++i) {
          Unit unit;
-         if((unit = GameScreen.effects[i]).active) {
+         if((unit = GameScreen.npcs[i]).active) {
             int x = unit.tileX + boxX;
             int y = unit.tileY + boxY;
             // The colour is picked by tier; a tier outside 0 to 3 keeps whatever colour was set
@@ -4112,9 +4112,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
             x -= left;
             y -= top;
-            if(GameScreen.battleState == 0) {
+            if(GameScreen.mapFormat == 0) {
                graphics.fillRect(x, y, 3, 3);
-            } else if(GameScreen.battleState == 1) {
+            } else if(GameScreen.mapFormat == 1) {
                graphics.fillRect(x - 2, y - 2, 3, 3);
             }
          }
@@ -4122,9 +4122,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 
       // The clip is reset to the full screen before the caption, which is drawn above the box.
       graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-      // Shows formText with the player's tile position, found by dividing the pixel position by
+      // Shows mapName with the player's tile position, found by dividing the pixel position by
       // the tile size and cutting to short.
-      String text = GameScreen.formText + " (" + (short)(GameScreen.player.posX / GameScreen.tileWidth) + " , " + (short)(GameScreen.player.posY / GameScreen.tileHeight) + ")";
+      String text = GameScreen.mapName + " (" + (short)(GameScreen.player.posX / GameScreen.tileWidth) + " , " + (short)(GameScreen.player.posY / GameScreen.tileHeight) + ")";
       int textWidth = font.stringWidth(text);
       graphics.setColor(16777215);
       graphics.setFont(font);
@@ -5309,7 +5309,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							// Kept in a try block so that a failure while restoring the battle
 							// still lets setScene(null) run below.
 							try {
-								if (GameScreen.encounterStep >= 0) {
+								if (GameScreen.battleId >= 0) {
 									restoreBattle();
 								}
 							} catch (Exception e) {
@@ -5357,15 +5357,15 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					}
 				case 39:
 					{
-						GameScreen.chatIndex = packet.readInt();
-						GameScreen.autoPlay = true;
-						GameScreen.disbanded = true;
-						GameScreen.battleState2 = 1;
-						GameScreen.teamInviteId = GameScreen.player.tagId;
+						GameScreen.teamId = packet.readInt();
+						GameScreen.inTeam = true;
+						GameScreen.isTeamLeader = true;
+						GameScreen.followMode = 1;
+						GameScreen.leaderId = GameScreen.player.tagId;
 						// The player has just created a team, so a leader entry (role 2, ready) is
 						// built from the player's own map, tile, pet, name, appearance and gender.
 						Unit leader = new Unit((byte) 1);
-						leader.serial = GameScreen.teamInviteId;
+						leader.serial = GameScreen.leaderId;
 						leader.selectable = true;
 						leader.layer = 2;
 						leader.range = GameScreen.currentMapKey;
@@ -5380,8 +5380,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					}
 				case 40:
 					{
-						GameScreen.chatIndex = packet.readInt();
-						GameScreen.teamInviteId = packet.readInt();
+						GameScreen.teamId = packet.readInt();
+						GameScreen.leaderId = packet.readInt();
 						String inviter = packet.readString();
 						packet.readInt();
 						// Prompt kind 23 holds the inviter text in texts[0] and 60000 in
@@ -5393,8 +5393,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						prompt.labels = GameScreen.wrapText(prompt.labels[0], 102, font);
 						// During a battle, if an equal prompt is already showing, the invite is
 						// answered at once with response 1 and no new prompt is shown.
-						if (GameScreen.encounterStep >= 0 && GameScreen.hasTaskAtOrAbove(prompt)) {
-							GameScreen.sendNameRequest((byte) 1, "");
+						if (GameScreen.battleId >= 0 && GameScreen.hasTaskAtOrAbove(prompt)) {
+							GameScreen.sendInviteAnswer((byte) 1, "");
 							continue;
 						}
 						GameScreen.addTask(prompt);
@@ -5420,7 +5420,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 					}
 				case 42:
 					{
-						GameScreen.chatIndex = packet.readInt();
+						GameScreen.teamId = packet.readInt();
 						byte count = packet.readByte();
 						// Entries are in team order: the first becomes leader with role 2 and the
 						// others get role 1.
@@ -5432,7 +5432,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							Unit member = new Unit((byte) 1);
 							// The player's own entry is skipped when the player leads, because
 							// command 39 already added it.
-							if (memberId != GameScreen.player.tagId || !GameScreen.disbanded) {
+							if (memberId != GameScreen.player.tagId || !GameScreen.isTeamLeader) {
 								if (nearby != null) {
 									// A copy failure is swallowed, which leaves the new member
 									// with default fields.
@@ -5457,7 +5457,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									}
 								}
 								if (n == 0) {
-									GameScreen.teamInviteId = memberId;
+									GameScreen.leaderId = memberId;
 									member.layer = 2;
 								} else {
 									member.layer = 1;
@@ -5486,7 +5486,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// Already in a team means this is a reply to a request; otherwise it is a
 						// fresh join and the player becomes a non-leading member with followMode
 						// 0.
-						if (GameScreen.autoPlay) {
+						if (GameScreen.inTeam) {
 							lastResponse = packet;
 							responseReady = true;
 							pendingRequests.remove(serial);
@@ -5495,9 +5495,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							}
 							continue;
 						}
-						GameScreen.autoPlay = true;
-						GameScreen.disbanded = false;
-						GameScreen.battleState2 = 0;
+						GameScreen.inTeam = true;
+						GameScreen.isTeamLeader = false;
+						GameScreen.followMode = 0;
 						continue;
 					}
 				case 43:
@@ -5517,9 +5517,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								// If the leader leaves, the team is disbanded; when the leader was
 								// on the same map and the player was following, the player first
 								// walks to the leader's tile.
-								if (member.serial == GameScreen.teamInviteId) {
+								if (member.serial == GameScreen.leaderId) {
 									notice = notice + "\uff0c\u60a8\u7684\u961f\u4f0d\u5df2\u89e3\u6563";
-									if (member.range == GameScreen.currentMapKey && GameScreen.battleState2 == 1) {
+									if (member.range == GameScreen.currentMapKey && GameScreen.followMode == 1) {
 										GameScreen.player.addMovePoint((short) member.posX, (short) member.posY);
 									}
 									GameScreen.resetTeam();
@@ -5550,7 +5550,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									// When the player stops being ready and the leader is on the
 									// same map, the follow target is dropped and the player walks
 									// to the leader's tile.
-									if ((leader = GameScreen.findTeamMember(GameScreen.teamInviteId)) != null
+									if ((leader = GameScreen.findTeamMember(GameScreen.leaderId)) != null
 											&& leader.range == GameScreen.currentMapKey && memberId == GameScreen.player.tagId) {
 										Combatant.movePoints = null;
 										GameScreen.player.addMovePoint((short) leader.posX, (short) leader.posY);
@@ -5559,10 +5559,10 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								}
 								if (memberId == GameScreen.player.tagId) {
 									if (action == 1) {
-										GameScreen.battleState2 = 1;
+										GameScreen.followMode = 1;
 										GameScreen.player.setState((byte) 5);
 									} else {
-										GameScreen.battleState2 = 0;
+										GameScreen.followMode = 0;
 										Combatant.moveLock = true;
 									}
 								}
@@ -5587,7 +5587,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						screen.battleY = packet.readInt();
 						byte count = packet.readByte();
 						GameScreen battle;
-						(battle = GameScreen.instance).activeSlots = new Combatant[3];
+						(battle = GameScreen.instance).enemyUnits = new Combatant[3];
 						for (int n = 0; n < count; n++) {
 							int x = packet.readInt();
 							int y = packet.readInt();
@@ -5607,22 +5607,22 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							byte petGrade = packet.readByte();
 							// Records beyond the slot arrays are still read in full so the
 							// following records stay aligned; only the storing is skipped.
-							if (n >= battle.activeSlots.length || n >= battle.enemyFrames.length) {
+							if (n >= battle.enemyUnits.length || n >= battle.enemyFrames.length) {
 								continue;
 							}
-							battle.activeSlots[n] = new Combatant(x, y, (short) figure, enemyName);
+							battle.enemyUnits[n] = new Combatant(x, y, (short) figure, enemyName);
 							// A lone enemy stands in row 2; otherwise enemy n in row n + 1, so three
 							// enemies stand in rows 1, 2 and 3, where each walks back after it acts.
-							battle.activeSlots[n].setSlot(count == 1 ? (byte) 2 : (byte) (n + 1));
-							battle.activeSlots[n].petType = grade;
-							battle.activeSlots[n].level = level;
-							battle.activeSlots[n].stats[4] = hp;
-							battle.activeSlots[n].stats[5] = mp;
+							battle.enemyUnits[n].setSlot(count == 1 ? (byte) 2 : (byte) (n + 1));
+							battle.enemyUnits[n].petType = grade;
+							battle.enemyUnits[n].level = level;
+							battle.enemyUnits[n].stats[4] = hp;
+							battle.enemyUnits[n].stats[5] = mp;
 							// A negative pet type means the enemy has no pet.
 							if (petType < 0) {
 								battle.enemyFrames[n] = null;
 							} else {
-								battle.enemyFrames[n] = new Combatant(battle.activeSlots[n], petType, petX, petY, petName);
+								battle.enemyFrames[n] = new Combatant(battle.enemyUnits[n], petType, petX, petY, petName);
 								battle.enemyFrames[n].petGrade = petGrade;
 								battle.enemyFrames[n].level = petLevel;
 								battle.enemyFrames[n].stats[4] = petHp;
@@ -5635,7 +5635,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						} else {
 							GameScreen.instance.allyFrames[0] = null;
 						}
-						GameScreen.battleTimer = 0;
+						GameScreen.battleResult = 0;
 						screen.battleState = 2;
 						continue;
 					}
@@ -5709,8 +5709,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								// The state int packs two values: the bits from 16 up go to the
 								// hero effect and the low 8 bits to status, so 0x00030005 gives
 								// effect 3 and status 5.
-								GameScreen.setMusicId((byte) (state >> 16));
-								GameScreen.autoMode = defending;
+								GameScreen.setPlayerCommandMask((byte) (state >> 16));
+								GameScreen.playerCanChoose = defending;
 							}
 							actor.actionState = state & 0xff;
 							byte petType = packet.readByte();
@@ -5749,8 +5749,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										pet.setSlot((byte) 3);
 									}
 									if (actor.tagId == GameScreen.player.tagId) {
-										GameScreen.setEffectId((byte) (petState >> 16));
-										GameScreen.fastMode = petDefending;
+										GameScreen.setFocusCommandMask((byte) (petState >> 16));
+										GameScreen.focusCanChoose = petDefending;
 									}
 									pet.actionState = petState & 0xff;
 								}
@@ -5771,7 +5771,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						}
 						GameScreen.instance.allyUnits = allies;
 						GameScreen.instance.allyFrames = allyPets;
-						GameScreen.battleTimer = 0;
+						GameScreen.battleResult = 0;
 						continue;
 					}
 				case 56:
@@ -5784,8 +5784,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// If the player is already fighting, the opponent is refused with a
 						// message and the waiting request is left as it is.
 						int opponent = packet.readInt();
-						if (GameScreen.encounterStep >= 0) {
-							GameScreen.sendTextCommand(opponent, "\u5bf9\u65b9\u6b63\u5728\u6218\u6597\u72b6\u6001");
+						if (GameScreen.battleId >= 0) {
+							GameScreen.sendDuelRefusal(opponent, "\u5bf9\u65b9\u6b63\u5728\u6218\u6597\u72b6\u6001");
 							continue;
 						}
 						lastResponse = packet;
@@ -5815,19 +5815,19 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						// Shown only outside battle, when no equal prompt is showing and the
 						// player is not a following team member; otherwise the request is refused
 						// to the id in values[4].
-						if (GameScreen.encounterStep < 0 && !GameScreen.hasTaskAtOrAbove(prompt)
-								&& (GameScreen.battleState2 != 1 || GameScreen.disbanded)) {
+						if (GameScreen.battleId < 0 && !GameScreen.hasTaskAtOrAbove(prompt)
+								&& (GameScreen.followMode != 1 || GameScreen.isTeamLeader)) {
 							GameScreen.addTask(prompt);
 							continue;
 						}
-						GameScreen.sendTextCommand(prompt.values[4], "\u6211\u6b63\u5fd9");
+						GameScreen.sendDuelRefusal(prompt.values[4], "\u6211\u6b63\u5fd9");
 						continue;
 					}
 				case 61:
 					{
 						// A running battle is aborted before the opponent id is stored and the
 						// waiter is released.
-						if (GameScreen.encounterStep >= 0) {
+						if (GameScreen.battleId >= 0) {
 							GameScreen.instance.resetState();
 						}
 						lastResponse = packet;
@@ -5854,13 +5854,13 @@ public final class GameScreen2 implements Runnable, CommandListener {
 						try {
 							GameScreen.stopSound();
 							// Frees memory for the battle: a loaded map image is dropped and
-							// mapLoaded is remembered in mapWasLoaded before it is cleared.
+							// bufferEnabled is remembered in bufferWasEnabled before it is cleared.
 							// Failures here are ignored so the battle data is still read.
-							if (GameScreen.dragging) {
+							if (GameScreen.bufferEnabled) {
 								GameScreen.backBuffer = null;
 								GameScreen.bufferReady = false;
-								GameScreen.prevTeamedAlt = GameScreen.dragging;
-								GameScreen.dragging = false;
+								GameScreen.bufferWasEnabled = GameScreen.bufferEnabled;
+								GameScreen.bufferEnabled = false;
 								System.gc();
 							} else {
 								GameScreen.releaseMapSprites();
@@ -5870,7 +5870,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 							GameScreen.loadUiSprites();
 							Thread.sleep(50L);
 						} catch (Exception e) {}
-						GameScreen.instance.activeSlots = new Combatant[3];
+						GameScreen.instance.enemyUnits = new Combatant[3];
 						GameScreen.instance.allyUnits = new Combatant[3];
 						GameScreen.opponentId = packet.readInt();
 						byte count;
@@ -5923,8 +5923,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 									int slot;
 									if (actorId == GameScreen.player.tagId) {
 										actor = GameScreen.player;
-										GameScreen.setMusicId((byte) (state >> 16));
-										GameScreen.autoMode = defending;
+										GameScreen.setPlayerCommandMask((byte) (state >> 16));
+										GameScreen.playerCanChoose = defending;
 										slot = 0;
 									} else {
 										// Other allies get a new actor made with the player's
@@ -5969,8 +5969,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 											pet.stats[4] = petHp;
 											pet.stats[5] = petMp;
 											if (actorId == GameScreen.player.tagId) {
-												GameScreen.setEffectId((byte) (petState >> 16));
-												GameScreen.fastMode = petDefending;
+												GameScreen.setFocusCommandMask((byte) (petState >> 16));
+												GameScreen.focusCanChoose = petDefending;
 											}
 											pet.actionState = petState & 0xff;
 										}
@@ -6000,9 +6000,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
 								} else {
 									int slot;
 									// Enemies fill the first empty slot from 0 upward.
-									if (GameScreen.instance.activeSlots[0] == null) {
+									if (GameScreen.instance.enemyUnits[0] == null) {
 										slot = 0;
-									} else if (GameScreen.instance.activeSlots[1] == null) {
+									} else if (GameScreen.instance.enemyUnits[1] == null) {
 										slot = 1;
 									} else {
 										slot = 2;
@@ -6021,7 +6021,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 										pet.stats[5] = petMp;
 										pet.actionState = petState & 0xff;
 									}
-									GameScreen.instance.activeSlots[slot] = enemy;
+									GameScreen.instance.enemyUnits[slot] = enemy;
 									GameScreen.instance.enemyFrames[slot] = pet;
 									if (pet != null) {
 										pet.enterBattle((byte) 3);
@@ -6173,7 +6173,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 				case 95:
 					// The server took the gathering start (op 95): the gathering task runs its
 					// progress from here.
-					GameScreen.busy = true;
+					GameScreen.gatherStarted = true;
 					continue;
 				case 94:
 					{
@@ -6304,7 +6304,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
 													owned.frame = 0;
 												}
 											}
-											if (GameScreen.encounterStep < 0) {
+											if (GameScreen.battleId < 0) {
 												GameScreen.player.rebuildStats();
 											}
 											break;
@@ -6935,7 +6935,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = Combatant.battleSlot;
             break;
          case 12:
-            result = GameScreen.mapEnabled?1:0;
+            result = GameScreen.throttlePulse?1:0;
             break;
          case 13:
             // Hour of the day from a count of seconds: for serverTime 90000, 90000 % 86400 is 3600
@@ -6994,7 +6994,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = ((Unit)GameScreen.drawableList.elementAt(sub)).showBar;
             break;
          case 38:
-            result = GameScreen.autoPlay && GameScreen.disbanded?1:0;
+            result = GameScreen.inTeam && GameScreen.isTeamLeader?1:0;
             break;
          case 41:
             result = GameScreen.playerStatusTable.size();
@@ -7099,7 +7099,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             result = GameScreen.fontSize;
             break;
          case 85:
-            result = GameScreen.slotBuffer[sub];
+            result = GameScreen.settings[sub];
             break;
          case 100:
             // Day of the week for serverTime in a fixed GMT+8 zone; serverTime is scaled by 1000
@@ -7471,7 +7471,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             GameScreen.instance.allyFrames[0] = GameScreen.player.focusUnit;
         }
         short turn = GameScreen.scrollSpeed;
-        GameScreen.instance.restart(GameScreen.encounterStep);
+        GameScreen.instance.restart(GameScreen.battleId);
         GameScreen.scrollSpeed = turn;
     }
 

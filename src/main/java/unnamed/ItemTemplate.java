@@ -56,7 +56,7 @@ public final class ItemTemplate {
 		if ((scriptId = ((packedInfo[itemTemplate.type] >> 16) & 0xffff)) != 0) {
 			GameScreen.actionQueue.rewind((short) scriptId, false);
 			GameScreen2.resetSession();
-			GameScreen.dragging = GameScreen.prevTeamedAlt;
+			GameScreen.bufferEnabled = GameScreen.bufferWasEnabled;
 		}
 	}
 

@@ -16,7 +16,7 @@ public final class Unit {
     public byte kind;
 
     /**
-     * 追到玩家时传给 sendSelect 的编号
+     * 追到玩家时传给 queueBattle 的编号
      */
     public int linkId;
 
@@ -51,7 +51,7 @@ public final class Unit {
     public byte direction;
 
     /**
-     * kind为1时与当前地图键比较;也是追击时触发 sendSelect 的距离
+     * kind为1时与当前地图键比较;也是追击时触发 queueBattle 的距离
      */
     public short range;
 
@@ -608,7 +608,7 @@ public final class Unit {
         if (kind == 2) {
             Sprite s = getSprite();
             int baseX = tileX * GameScreen.tileWidth - GameScreen.cameraX;
-            int baseY = (tileY + 1) * GameScreen.tileHeight - GameScreen.cameraY2;
+            int baseY = (tileY + 1) * GameScreen.tileHeight - GameScreen.cameraY;
 
             // The BOTTOM|LEFT anchor makes baseY the bottom edge of the unit's tile row.
             s.drawFrame(g, frame, baseX, baseY, Graphics.BOTTOM | Graphics.LEFT);
@@ -633,7 +633,7 @@ public final class Unit {
                 // update.
                 byte idx = Unit.frameCycles[rank - 1][cycleIndex];
                 int fx = tileX * GameScreen.tileWidth + s.frameWidth(0) / 2 - GameScreen.cameraX;
-                int fy = (tileY + 1) * GameScreen.tileHeight - GameScreen.cameraY2 - s.frameHeight(0);
+                int fy = (tileY + 1) * GameScreen.tileHeight - GameScreen.cameraY - s.frameHeight(0);
                 // The flag moves up by one text line when the name is shown, so the two do not
                 // overlap.
                 int yOff = nearby ? GameScreen2.fontHeight : 0;
@@ -648,12 +648,12 @@ public final class Unit {
 
         // 名字和标签
         if (kind == 1) {
-            int ny2 = posY - GameScreen.cameraY2 - this.sprite.frameHeight(0);
+            int ny2 = posY - GameScreen.cameraY - this.sprite.frameHeight(0);
             int fw = GameScreen2.font.stringWidth(name);
             int nx2 = posX - GameScreen.cameraX - (fw - this.sprite.frameWidth(0)) / 2;
-            // In prioritySetting 1 only the local player's name is drawn. In 2 only its
+            // In playerDisplayMode 1 only the local player's name is drawn. In 2 only its
             // sprite is drawn; see below.
-            if (GameScreen.prioritySetting != 1 || serial == localId) {
+            if (GameScreen.playerDisplayMode != 1 || serial == localId) {
                 g.setFont(GameScreen2.font);
                 g.setColor(serial == localId ? 0x000000 : labelColor);
 
@@ -697,8 +697,8 @@ public final class Unit {
         }
 
         // ---- 绘制精灵 ---
-        if ((kind == 1 && (GameScreen.prioritySetting != 2 || serial == localId)) || kind == 0) {
-            getSprite().drawFrame(g, frameNo, posX - GameScreen.cameraX, posY - GameScreen.cameraY2, Graphics.BOTTOM | Graphics.LEFT);
+        if ((kind == 1 && (GameScreen.playerDisplayMode != 2 || serial == localId)) || kind == 0) {
+            getSprite().drawFrame(g, frameNo, posX - GameScreen.cameraX, posY - GameScreen.cameraY, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -708,7 +708,7 @@ public final class Unit {
      * - kind为2:只推进旗标动画
      * - kind为0:推进帧动画
      * - kind为1:推进帧动画,并让伴随单位跟随
-     * - kind为0时玩家进入视野与区域则开始追击,追到则调用 sendSelect,离开区域则返回原位
+     * - kind为0时玩家进入视野与区域则开始追击,追到则调用 queueBattle,离开区域则返回原位
      * - 路径:沿路径点移动,到达终点时根据 pathLoop 处理
      * </p>
      */
@@ -766,7 +766,7 @@ public final class Unit {
                         centerX += this.getWidth();
                         if (centerX < 5) centerX = this.posX + this.getWidth() / 2 + this.getWidth();
                         centerY += this.getHeight() / 2;
-                        if (centerY - scene.cameraY2 > scene.screenHeight - 5)
+                        if (centerY - scene.cameraY > scene.screenHeight - 5)
                             centerY = this.posY - this.getHeight() / 2;
                         break;
                     case 2:
@@ -774,7 +774,7 @@ public final class Unit {
                         centerX -= this.getWidth();
                         if (centerX < 5) centerX = this.posX + this.getWidth() / 2 + this.getWidth();
                         centerY += this.getHeight() / 2;
-                        if (centerY - scene.cameraY2 > scene.screenHeight - 5)
+                        if (centerY - scene.cameraY > scene.screenHeight - 5)
                             centerY = this.posY - this.getHeight() / 2;
                         break;
                 }
@@ -800,7 +800,7 @@ public final class Unit {
         int distSq = dx * dx + dy * dy;
 
         // 玩家进入视野和区域时开始追击 (lockedSlot == -1 时才可能)
-        if (kind == 0 && Combatant.lastSlot == -1 && canEnterZone(playerX, playerY) && sightRange > 0 && distSq < (this.sightRange * this.sightRange) && state == 0 && (scene.battleState2 != 1 || scene.disbanded)) {
+        if (kind == 0 && Combatant.lastSlot == -1 && canEnterZone(playerX, playerY) && sightRange > 0 && distSq < (this.sightRange * this.sightRange) && state == 0 && (scene.followMode != 1 || scene.isTeamLeader)) {
             state = 1;
             // pivotX stores the center x, not posX.
             pivotX = this.posX + this.getWidth() / 2;
@@ -868,13 +868,13 @@ public final class Unit {
 
                     // An encounter in progress cancels the chase and teleports the unit back to
                     // the pivot, without walking.
-                    if (scene.encounterStep >= 0) {
+                    if (scene.battleId >= 0) {
                         state = 0;
                         posX = pivotX - getWidth() / 2;
                         posY = pivotY;
                     } else if (distSq <= (range * range)) {
                         try {
-                            scene.sendSelect(linkId);
+                            scene.queueBattle(linkId);
                             // State and position are reset only after the send succeeds. An
                             // IOException keeps state 1, so the send is retried next tick.
                             state = 0;
@@ -972,9 +972,9 @@ public final class Unit {
         // One-shot: spawnNotified must be cleared for the request to be sent again.
         if (!spawnNotified) {
             if (kind == 2) {
-                GameScreen.sendRequestB(spriteType, (short) 4);
+                GameScreen.requestDownload(spriteType, (short) 4);
             } else {
-                GameScreen.sendRequestB(typeId, (short) 3);
+                GameScreen.requestDownload(typeId, (short) 3);
             }
             spawnNotified = true;
         }

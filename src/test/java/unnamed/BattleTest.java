@@ -36,10 +36,10 @@ public class BattleTest
         Play.await("back on the map", () -> GameScreen.currentScene == null);
         // walking west into the zone once the wait after the bag is over, the slime sees the player
         Play.await("the wait after the bag is over", () -> Combatant.lastSlot == -1);
-        Play.walkUntil(Harness.LEFT, () -> GameScreen.encounterStep > 0);
-        Play.await("the slime touched the player", () -> GameScreen.encounterStep > 0);
+        Play.walkUntil(Harness.LEFT, () -> GameScreen.battleId > 0);
+        Play.await("the slime touched the player", () -> GameScreen.battleId > 0);
         Play.see("Slime");
-        Combatant foe = GameScreen.instance.activeSlots[0];
+        Combatant foe = GameScreen.instance.enemyUnits[0];
         int foeX = foe.x, foeY = foe.y;
         Play.battleMenu("攻击");
         Play.keys(Harness.FIRE);
@@ -50,7 +50,7 @@ public class BattleTest
         Play.keys('1');
         Play.await("op 51 attack and bite, reply 52", () -> game.battle.log().contains("round 1 action -1 target -1 pet "
                 + stubs.BattleStandIn.SKILL_BITE + " target -1"));
-        Play.await("the slime hit for 16 and bitten for 12", () -> GameScreen.instance.activeSlots[0].hp == 2);
+        Play.await("the slime hit for 16 and bitten for 12", () -> GameScreen.instance.enemyUnits[0].hp == 2);
         Play.await("the slime goes to hit the player", () -> foe.x > foeX + 40);
         Play.await("and walks back", () -> foe.x == foeX);
         assertEquals("to its own place", foeY, foe.y);
@@ -67,8 +67,8 @@ public class BattleTest
         Play.keys(Harness.isShown("1.Fire") ? '1' : '2');
         Play.battleMenu("防御");
         Play.keys(Harness.DOWN, Harness.FIRE); // the pet's cursor is still on 技能
-        Play.await("the fire ends the battle", () -> GameScreen.encounterStep == -1);
-        Unit slime = GameScreen.sprites[2];
+        Play.await("the fire ends the battle", () -> GameScreen.battleId == -1);
+        Unit slime = GameScreen.monsters[2];
         assertFalse("the defeated slime is away", slime.active);
         assertTrue(game.battle.log().contains("round 2 action " + stubs.BattleStandIn.SKILL_FIRE + " target -1 pet -4 target 0"));
         long won = System.currentTimeMillis();

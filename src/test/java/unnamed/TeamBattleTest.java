@@ -36,7 +36,7 @@ public class TeamBattleTest
         Play.see("独立行动");
 
         int battle = fight(lea, team);
-        Play.await("reply 46 unasked: Dee joins Lea's battle", () -> GameScreen.encounterStep == battle);
+        Play.await("reply 46 unasked: Dee joins Lea's battle", () -> GameScreen.battleId == battle);
         assertTrue(game.battle.log().contains("confirmed " + battle + " by " + dee.id));
         Play.see("Slime");
         Play.battleMenu("攻击");
@@ -50,7 +50,7 @@ public class TeamBattleTest
         lea.send(round(battle, 1, -4));
         // the stray sync (another battle id, hp 1) comes first and is not read; the round's reaches both
         GameScreen screen = GameScreen.instance;
-        Play.await("round 1 synced: Dee and her pet hit the slime, it hits Lea", () -> screen.activeSlots[0].hp == 4
+        Play.await("round 1 synced: Dee and her pet hit the slime, it hits Lea", () -> screen.enemyUnits[0].hp == 4
                 && screen.allyUnits[0].tagId == lea.id && screen.allyUnits[0].hp == 98
                 && screen.allyUnits[1] == GameScreen.player);
         lea.take(52); // the stray
@@ -60,21 +60,21 @@ public class TeamBattleTest
         lea.send(round(battle, 2, -2)); // Lea uses an item
         Play.await("Dee's client defends by itself",
                 () -> game.battle.log().contains("round 2 action -4 target 0 pet -4 target 0"));
-        assertFalse("no choice offered", GameScreen.autoMode);
+        assertFalse("no choice offered", GameScreen.playerCanChoose);
 
         // reply 50: the battle error, status 3, back to the map with the slime still there
         game.battle.abort("Dee", false);
         Play.see("战斗异常......");
-        Play.await("back on the map", () -> GameScreen.encounterStep == -1 && GameScreen.currentScene == null);
+        Play.await("back on the map", () -> GameScreen.battleId == -1 && GameScreen.currentScene == null);
         lea.take(50);
-        assertTrue(GameScreen.sprites[0].active);
+        assertTrue(GameScreen.monsters[0].active);
 
         // Lea fights the slime again and Dee joins; reply 61 ends that battle at once
         game.battle.forbidChoice = false;
         int again = fight(lea, team);
-        Play.await("Dee joins again", () -> GameScreen.encounterStep == again);
+        Play.await("Dee joins again", () -> GameScreen.battleId == again);
         game.battle.abort("Lea", true);
-        Play.await("reply 61 ends the battle", () -> GameScreen.encounterStep == -1);
+        Play.await("reply 61 ends the battle", () -> GameScreen.battleId == -1);
     }
 
     /** Lea's op 45 against the slime; the battle id of her reply 46. */
