@@ -1876,7 +1876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                talkRoleId = -1;
                GameScreen2.processPackets();
                // Slot 2 selects the third entry of messageTitles. It is raised while the player's
-               // item count equals a nonzero stepCount, and cleared as soon as that stops
+               // item count equals a nonzero bagCapacity, and cleared as soon as that stops
                // holding. A nonzero value is left as it is.
                if(player != null && Combatant.bagCapacity != 0 && player.countItems() == Combatant.bagCapacity) {
                   if(messageSlots[2] == 0) {
@@ -6291,7 +6291,7 @@ mapReady = true;
                         }
                     } else if (selected.equals("捕捉")) {
                         playerCommand = -5;
-                        // Capture is refused once the pet list has reached currentFloor entries.
+                        // Capture is refused once the pet list has reached maxPets entries.
                         if (Combatant.petList.size() == Combatant.maxPets) {
                             battleNotice = "宠物栏已满";
                             battleMenuState = 13;

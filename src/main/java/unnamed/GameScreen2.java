@@ -2607,7 +2607,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
             return;
         }
         if (command.equals("地图开关")) {
-            // Sets a new GameScreen2 built with 9 as the scene, then cycles GameScreen.prioritySetting 0, 1, 2, 0.
+            // Sets a new GameScreen2 built with 9 as the scene, then cycles GameScreen.playerDisplayMode 0, 1, 2, 0.
             GameScreen.setScene(new GameScreen2((byte) 9));
             if (++GameScreen.playerDisplayMode > 2) {
                 GameScreen.playerDisplayMode = 0;
@@ -4963,7 +4963,7 @@ public final class GameScreen2 implements Runnable, CommandListener {
      * instead set flowState and statusText on the current GameScreen2 and clear its worker field to move
      * that screen on. Error packets (command -1) are matched by serial against every waiting group at
      * once. Battle, team, chat and inventory packets rebuild the matching structures on
-     * GameScreen.battle, GameScreen and Combatant in place.
+     * GameScreen and Combatant in place.
      */
 
 	// Handles every packet waiting in the queue, by its command code.
