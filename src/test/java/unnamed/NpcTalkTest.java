@@ -30,8 +30,11 @@ public class NpcTalkTest
         // off the first NPC, then down to the one of mode 1
         Play.walkUntil(Harness.RIGHT, () -> GameScreen.player.posX >= 13 * 16);
         Play.await("walked up to the mode-1 NPC", () -> {
-            // kept left of x 213, where the cell east of him asks first (slow frames walk further)
-            Play.keys(GameScreen.player.posX > 212 ? Harness.LEFT : Harness.DOWN);
+            // down between x 208 (老村长's body stops the step down, a step back into his reach
+            // asks him: declined) and x 212, kept near row 18: further east the cell asks first
+            int x = GameScreen.player.posX, y = GameScreen.player.posY;
+            if (Harness.isShown("和老村长对话?")) Play.keys(Harness.SOFT2, Harness.RIGHT);
+            else Play.keys(x < 208 ? Harness.RIGHT : x > 212 && y > 255 ? Harness.LEFT : Harness.DOWN);
             return Harness.isShown("和说书人对话?");
         });
         Play.keys(Harness.FIRE);
