@@ -463,8 +463,8 @@ public final class Combatant {
                 int markWidth = GameScreen.effectSprite.frameWidth(markFrames[this.statusMark - 1]);
                 int markX = this.x + (this.getFrameWidth(0) - markWidth) / 2;
                 int markY = this.y - this.getFrameHeight(0) - 5;
-                // Bobs the mark 2 pixels up and down, switching every 3 ticks of lastTime.
-                if(GameScreen.lastTime / 3L % 2L == 0L) {
+                // Bobs the mark 2 pixels up and down, switching every 3 ticks of frameCount.
+                if(GameScreen.frameCount / 3L % 2L == 0L) {
                     markY += 2;
                 }
 
@@ -2748,8 +2748,8 @@ public final class Combatant {
         this.sprite.drawFrame(g, this.frameNo, this.posX - offsetX, this.posY - offsetY, Graphics.BOTTOM | Graphics.LEFT);
         if(GameScreen.isTeamLeader) {
             int iconTop = textY - (GameScreen2.font.getHeight() + 6);
-            // The icon bobs 2 pixels, switching every 3 ticks of lastTime.
-            int iconY = (int)(iconTop + (GameScreen.lastTime / 3L % 2L << 1));
+            // The icon bobs 2 pixels, switching every 3 ticks of frameCount.
+            int iconY = (int)(iconTop + (GameScreen.frameCount / 3L % 2L << 1));
             GameScreen2.drawIcon(g, (byte)3, textX + (textWidth - 6) / 2, iconY);
         }
     }

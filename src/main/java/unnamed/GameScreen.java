@@ -31,7 +31,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean repaintPending;
    public static long frameTime;
    private static short idleMs;
-   public static long lastTime;
+   public static long frameCount;
    public static EventManager actionQueue;
    public static Combatant player;
    public static Vector messageQueue = new Vector();
@@ -977,9 +977,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int unitTop = sideUnits[targetSlot].y - sideUnits[targetSlot].getFrameHeight(0);
 							short unitW = sideUnits[targetSlot].getFrameWidth(0);
 							short unitH = sideUnits[targetSlot].getFrameHeight(0);
-							// lastTime / 5 % 2 alternates between 0 and 1, so the pointer bobs by
+							// frameCount / 5 % 2 alternates between 0 and 1, so the pointer bobs by
 							// 5 pixels.
-							GameScreen2.drawIcon(g, (byte) 4, unitX + unitW + (int) (lastTime / 5L % 2L) * 5,
+							GameScreen2.drawIcon(g, (byte) 4, unitX + unitW + (int) (frameCount / 5L % 2L) * 5,
 									unitTop + (unitH - GameScreen2.getIcons().frameHeight(4)) / 2);
 							break;
 						}
@@ -998,7 +998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							short unitH = sideUnits[targetSlot].getFrameHeight(0);
 							// The pointer sits left of the unit and bobs leftward.
 							GameScreen2.drawIcon(g, (byte) 6,
-									unitX - GameScreen2.getIcons().frameWidth(6) - (int) (lastTime / 5L % 2L) * 5,
+									unitX - GameScreen2.getIcons().frameWidth(6) - (int) (frameCount / 5L % 2L) * 5,
 									unitTop + (unitH - GameScreen2.getIcons().frameHeight(6)) / 2);
 							break;
 						}
@@ -1397,7 +1397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								case 4: {
 									int cx = cellData[idx][1] * tileWidth - cameraX;
 									int cy = (cellData[idx][2] + 1) * tileHeight - cameraY;
-									int animFrame = (int) (lastTime / 5L % 2L);
+									int animFrame = (int) (frameCount / 5L % 2L);
 									int animX = cx + (tileWidth - cellSprite.frameWidth(animFrame)) / 2;
 									int animY = cy + (tileHeight - cellSprite.frameHeight(animFrame)) / 2;
 									cellSprite.drawFrame(g, animFrame, animX, animY, 36);
@@ -1406,7 +1406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								case 5: {
 									int nx = portals[idx][0] * tileWidth - cameraX - (portalSprite.frameWidth(0) - tileWidth) / 2;
 									int ny = portals[idx][1] * tileHeight - cameraY - (portalSprite.frameHeight(0) - tileHeight) / 2;
-									portalSprite.drawFrame(g, (int) (lastTime / 5L % 2L), nx, ny, 20);
+									portalSprite.drawFrame(g, (int) (frameCount / 5L % 2L), nx, ny, 20);
 									// The name label appears only when field 7 is 1. Its colour
 									// changes when field 2 shifted right by 4 differs from
 									// packageId. The box keeps 4 pixels of padding on each
@@ -2200,8 +2200,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                this.serviceRepaints();
             }
 
-            // lastTime counts frames, not milliseconds.
-            ++lastTime;
+            // frameCount counts frames, not milliseconds.
+            ++frameCount;
             frameTime = System.currentTimeMillis() - frameStart;
             // A lastSlot of -1 means no timer is running. Example: 200 with 50 ms frames counts
             // as 75 per frame, giving 125, then 50, then -25, and it is reset to -1 after three
@@ -3399,11 +3399,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (entry[0] == 4) {
                         lines[n] = "\u606d\u559c\u4f60\u5347\u7ea7\u4e86\uff01";
                         // blink the highlight every few frames
-                        if (lastTime / 5L % 2L != 0L) colors.put(new Integer(n), new Integer(16711680));
+                        if (frameCount / 5L % 2L != 0L) colors.put(new Integer(n), new Integer(16711680));
                         n++;
                     } else if (entry[0] == 19) {
                         lines[n] = "\u606d\u559c\u4f60\u7684\u5ba0\u7269\u5347\u7ea7\u4e86\uff01";
-                        if (lastTime / 5L % 2L != 0L) colors.put(new Integer(n), new Integer(16711680));
+                        if (frameCount / 5L % 2L != 0L) colors.put(new Integer(n), new Integer(16711680));
                         n++;
                     } else {
                         String text;
@@ -3461,7 +3461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (kind == 32) {
             String prompt = "\u6309\u4efb\u610f\u952e\u7ee7\u7eed";
-            for (int i = 0; i < lastTime / 6L % 4L; i++) {
+            for (int i = 0; i < frameCount / 6L % 4L; i++) {
                 prompt = prompt + ".";
             }
             GameScreen2.drawMenu(g, -1, -1, new String[]{prompt}, null, null, 4);
@@ -7267,8 +7267,8 @@ mapReady = true;
     int upArrowY = -1;
     int downArrowY = -1;
     if (listScroll > 0) {
-      // The arrows bob between offsets 0 and 5 px, switching every 5 units of lastTime.
-      int arrowAnim = (int)(lastTime / 5L) % 2 * 5;
+      // The arrows bob between offsets 0 and 5 px, switching every 5 units of frameCount.
+      int arrowAnim = (int)(frameCount / 5L) % 2 * 5;
       upArrowY = y + 4 + arrowAnim;
       // The panel widens by cursorSprite.frameWidth(0)+4 only once, even when both arrows show, and
       // is then re-centred.
@@ -7278,7 +7278,7 @@ mapReady = true;
       }
     }
     if (listScroll + maxVisible < items.length) {
-      int arrowAnim = (int)(lastTime / 5L) % 2 * 5;
+      int arrowAnim = (int)(frameCount / 5L) % 2 * 5;
       downArrowY = y + totalHeight - 4 - arrowAnim;
       if (upArrowY == -1) {
         width += cursorSprite.frameWidth(0) + 4;

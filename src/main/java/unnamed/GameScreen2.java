@@ -4051,9 +4051,9 @@ public final class GameScreen2 implements Runnable, CommandListener {
       int boxY = (GameScreen.screenHeight - boxHeight) / 2;
       graphics.drawRect(boxX - 1, boxY - 1, boxWidth + 1, boxHeight + 1);
       graphics.setClip(boxX, boxY, boxWidth, boxHeight);
-      // The player marker switches between black and white on each change of GameScreen.lastTime,
+      // The player marker switches between black and white on each change of GameScreen.frameCount,
       // so it blinks.
-      graphics.setColor(GameScreen.lastTime % 2L == 0L ? 0 : 16777215);
+      graphics.setColor(GameScreen.frameCount % 2L == 0L ? 0 : 16777215);
       if(GameScreen.mapFormat == 0) {
          graphics.fillRect(playerX + boxX - left, playerY + boxY - top, 3, 3);
       } else if(GameScreen.mapFormat == 1) {
@@ -4225,16 +4225,16 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		if ( nHeightOffset )
 		{
 			int x = GameScreen.screenWidth - 3 - GameScreen.cursorSprite.frameWidth( 0 );
-			// lastTime/5 % 2 flips between 0 and 1, so the arrow jumps 3 pixels every 5 ticks; the
+			// frameCount/5 % 2 flips between 0 and 1, so the arrow jumps 3 pixels every 5 ticks; the
 			// down arrow moves the opposite way.
-			int y = nListPos + 5 + ( int ) ( GameScreen.lastTime / 5L % 2L ) * 3;
+			int y = nListPos + 5 + ( int ) ( GameScreen.frameCount / 5L % 2L ) * 3;
 			GameScreen.cursorSprite.drawFrame( g, 0, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 
 		if ( nOffset )
 		{
 			int x = GameScreen.screenWidth - 3 - GameScreen.cursorSprite.frameWidth( 1 );
-			int y = GameScreen.screenHeight - GameScreen.cursorSprite.frameHeight( 1 ) - 5 - ( int ) ( GameScreen.lastTime / 5L % 2L ) * 3;
+			int y = GameScreen.screenHeight - GameScreen.cursorSprite.frameHeight( 1 ) - 5 - ( int ) ( GameScreen.frameCount / 5L % 2L ) * 3;
 			GameScreen.cursorSprite.drawFrame( g, 1, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 
@@ -4557,8 +4557,8 @@ public final class GameScreen2 implements Runnable, CommandListener {
 		g.setColor( 0xFF0000 );
 		g.drawRect( x + 2 + GameScreen2.digitWidth * GameScreen2.digitIndex, y + 10, GameScreen2.digitWidth + 2,
 				height - 20 );
-		drawIcon( g, ( byte ) 2, x + 4 + GameScreen2.digitWidth * GameScreen2.digitIndex, y + 2 + ( ( ( int ) ( GameScreen.lastTime / 5L % 2L ) ) << 1 ) );
-		drawIcon( g, ( byte ) 3, x + 4 + GameScreen2.digitWidth * GameScreen2.digitIndex, y + height - 10 + 2 + ( ( ( int ) ( 1L - GameScreen.lastTime / 5L % 2L ) ) << 1 ) );
+		drawIcon( g, ( byte ) 2, x + 4 + GameScreen2.digitWidth * GameScreen2.digitIndex, y + 2 + ( ( ( int ) ( GameScreen.frameCount / 5L % 2L ) ) << 1 ) );
+		drawIcon( g, ( byte ) 3, x + 4 + GameScreen2.digitWidth * GameScreen2.digitIndex, y + height - 10 + 2 + ( ( ( int ) ( 1L - GameScreen.frameCount / 5L % 2L ) ) << 1 ) );
 	}
 
 	/*
@@ -6778,12 +6778,12 @@ public final class GameScreen2 implements Runnable, CommandListener {
       drawIcon(graphics, (byte) 1,
           menuX + finalMenuWidth - getIcons().frameWidth(0) - 2,
           menuY + finalMenuHeight - getIcons().frameHeight(0) - 1);
-    // lastTime/5 % 2 shifted left by 2 gives 0 or 4, so frame 5 moves up by 4 pixels every other
+    // frameCount/5 % 2 shifted left by 2 gives 0 or 4, so frame 5 moves up by 4 pixels every other
     // step of 5 time units.
     if ((box_type & 0x4) != 0)
       drawIcon(graphics, (byte) 5, menuX + 2, menuY +
           finalMenuHeight - getIcons().frameHeight(5) - 1 -
-          ((int) (GameScreen.lastTime / 5L % 2L) << 2));
+          ((int) (GameScreen.frameCount / 5L % 2L) << 2));
   }
 
 	/**

@@ -690,8 +690,8 @@ public final class Unit {
             // showBar为1时在上方绘制跳动的图标
             if (showBar == 1 && serial != localId) {
                 ny2 -= GameScreen2.font.getHeight() + 6;
-                // Adds 0 or 2 pixels, alternating every 3 ticks of lastTime, so the icon bobs.
-                ny2 = (int) ((long) ny2 + ((GameScreen.lastTime / 3L % 2L) << 1));
+                // Adds 0 or 2 pixels, alternating every 3 ticks of frameCount, so the icon bobs.
+                ny2 = (int) ((long) ny2 + ((GameScreen.frameCount / 3L % 2L) << 1));
                 GameScreen2.drawIcon(g, (byte) 3, nx2 + (fw - 6) / 2, ny2);
             }
         }
@@ -732,7 +732,7 @@ public final class Unit {
         // ---- kind == 0:帧动画 ----
         if (kind == 0) {
             // Advances one frame every third tick.
-            if (scene.lastTime % 3 == 0) frame++;
+            if (scene.frameCount % 3 == 0) frame++;
             int frames = 0;
             Sprite s = getSprite();
             // Layouts 1 and 3 count one frame per pixels entry. Other layouts divide by 4.
