@@ -83,7 +83,7 @@ public final class BattleStandIn
         final int level, maxHp, maxMp, attack, defence;
         final boolean capturable;
         int hp, mp;
-        /** 0 fighting, 12 dead, 13 captured */
+        /** 0 fighting, 12 dead, 15 captured (off the field) */
         int state;
 
         Fighter(String name, int id, int level, int hp, int maxHp, int mp, int maxMp, int attack, int defence,
@@ -883,20 +883,21 @@ public final class BattleStandIn
             if (foe != null)
             {
                 boolean caught = foe.capturable && foe.level <= hero.level && foe.level >= 11 && !b.pvp;
+                // kind 2: "miss" when it fails; field 10 at 15 takes the caught monster off the field
                 int[] a = new int[16];
                 a[1] = k;
                 a[2] = 1;
                 a[3] = -target - 1;
                 a[4] = -5;
-                a[5] = 5;
+                a[5] = 2;
                 a[6] = 1;
                 a[7] = 1;
                 a[9] = caught ? 0 : 1;
-                a[10] = caught ? 13 : 0;
+                a[10] = caught ? 15 : 0;
                 actions.add(a);
                 if (caught)
                 {
-                    foe.state = 13;
+                    foe.state = 15;
                     caught(m.session, foe);
                 }
             }

@@ -8,9 +8,10 @@ import stubs.GameStandIn;
 
 /**
  * The rules a battle rests on, against the pack of Rat (5), Wolf (12) and Drake (30) with a level
- * 20 player and one pet slot: a skill refused for MP, capture refused below level 11, above the
- * player's level and with the pet slots full, a capture, a flight that ends the battle (status 4,
- * the monster stays), and a battle refused with reply 48.
+ * 29 player and one pet slot: a skill refused for MP, capture refused below level 11, above the
+ * player's level and with the pet slots full, a capture after which 攻击 passes over the captured
+ * monster and, with one enemy left, goes to it until the battle is won; once the pack is back, a
+ * flight that ends the battle (status 4, the monster stays), and a battle refused with reply 48.
  */
 public class BattleRulesTest
 {
@@ -21,7 +22,7 @@ public class BattleRulesTest
         GameStandIn game = Play.servers.game();
         game.addAccount("ann", "pw");
         GameStandIn.Role ann = game.addRole("ann", "Ann", 1);
-        ann.level = 20;
+        ann.level = 29;
         ann.petSlots = 1;
         stubs.BagStandIn.bag(ann).items.clear(); // the pet tab holds the captures alone
         ann.x = 7 * 16;
@@ -61,14 +62,52 @@ public class BattleRulesTest
         Play.see("宠物栏已满");
         Play.keys(Harness.FIRE);
 
-        // 逃跑: (5 + 30) / 2 is below 20, the flight works and the pack stays on the map
-        Play.keys(Harness.DOWN, Harness.FIRE);
+        // 攻击: the picker passes over the captured Wolf to the Rat, which falls after three hits;
+        // then the Drake stands alone and the picker confirms it by itself until the battle is won
+        Play.battleMenu("捕捉");
+        Play.keys(Harness.UP, Harness.UP, Harness.UP);
+        Combatant rat = GameScreen.instance.enemyUnits[0];
+        for (int round = 2; !game.battle.log().contains("end 1 status 1"); round++)
+        {
+            assertTrue("won in nine rounds", round < 11);
+            Play.battleMenu("捕捉");
+            Play.keys(Harness.FIRE);
+            if (!rat.isOutOfFight())
+            {
+                Play.see("Rat");
+                Play.keys(Harness.FIRE);
+            }
+            Play.battleMenu("防御");
+            Play.keys(Harness.FIRE);
+            String hit = "round " + round + " action -1 target " + (rat.isOutOfFight() ? "-3" : "-1");
+            Play.await(hit, () -> game.battle.log().toString().contains(hit));
+            Play.await("the next round or the end", () -> game.battle.log().contains("end 1 status 1")
+                    || Harness.isShown("捕捉") && GameScreen.battleId > 0);
+        }
+        assertFalse("the captured Wolf is not attacked", game.battle.log().toString().contains("action -1 target -2"));
+        Unit pack = GameScreen.monsters[1];
+        Play.await("the won pack is away", () -> GameScreen.battleId == -1 && !pack.active);
+
+        // 逃跑 once the pack is back: (5 + 12 + 30) / 3 is below 29, the flight works and the pack stays
+        long won = System.currentTimeMillis();
+        Play.await("the reward is read", () -> {
+            if (GameScreen.currentScene != null || GameScreen.messageQueue.size() > 0)
+            {
+                Play.keys(Harness.FIRE);
+            }
+            return GameScreen.currentScene == null && GameScreen.messageQueue.size() == 0;
+        });
+        while (GameScreen.battleId <= 0 && System.currentTimeMillis() - won < 45000)
+        {
+            Thread.sleep(100);
+        }
+        Play.battleMenu("捕捉");
+        Play.keys(Harness.UP, Harness.FIRE);
         Play.battleMenu("防御");
         Play.keys(Harness.FIRE);
         Play.see("逃跑成功");
         Play.await("back on the map", () -> GameScreen.battleId == -1);
-        assertTrue(game.battle.log().contains("end 1 status 4"));
-        Unit pack = GameScreen.monsters[1];
+        assertTrue(game.battle.log().contains("end 2 status 4"));
         assertTrue("a flight leaves the monster", pack.active);
 
         // another player fights the pack: reply 48 refuses, and the pack leaves this client's map
